@@ -1,0 +1,66 @@
+package com.tellenor.dahab;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Single-line actions dispatched on field {@code mode}:
+ * case 0 opens the dialer, the others call MainActivity helpers with the text.
+ */
+public final class ActivityActionRunnable2 implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final String text;
+
+    public ActivityActionRunnable2(MainActivity activity, String text, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        // Mode values are positional; renumbering any case changes which handler every existing
+        // caller reaches.
+        switch (mode) {
+            case 0: {
+                Activity context = activity;
+                String num = text;
+                // The number is appended unencoded after tel:, and any failure, such as no dialer
+                // app, is silently ignored.
+                try { context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(num)))); } catch (Exception ignored) {}
+                return;
+            }
+            case 1: MainActivity.postTextUpdate(activity, text); return;
+            case 2: MainActivity.applyPendingText(activity, text); return;
+            case 3: MainActivity.uploadMerchantMediaFor(activity, text); return;
+            case 4: MainActivity.onMediaActionSelected(activity, text); return;
+            case 5: MainActivity.showTextResult(activity, text); return;
+            case 6: MainActivity.showBusinessDetailsFor(activity, text); return;
+            case 7: MainActivity.handleTextResult(activity, text); return;
+            case 8: MainActivity.renderOfferFilterBar2(activity, text); return;
+            case 9: MainActivity.onTextLoaded(activity, text); return;
+            case 10: MainActivity.onTextReceived(activity, text); return;
+            case 11: MainActivity.onMerchantToMerchantCardFill(activity, text); return;
+            case 12: MainActivity.processTextValue(activity, text); return;
+            case 13: MainActivity.showMerchantPanelFor(activity, text); return;
+            case 14: MainActivity.onMerchantPanelSelect(activity, text); return;
+            case 15: MainActivity.onSupportBubbleClick(activity, text); return;
+            case 16: MainActivity.runScanCameraFrame(activity, text); return;
+            case 17: MainActivity.deliverText(activity, text); return;
+            case 18: MainActivity.runAnnouncementsSheet(activity, text); return;
+            case 19: MainActivity.consumeTextValue(activity, text); return;
+            case 20: MainActivity.invokeLoadTicketThread(activity, text); return;
+            case 21: MainActivity.onStringReady(activity, text); return;
+            case 22: MainActivity.applyStringResult(activity, text); return;
+            case 23: MainActivity.invokeRenderMerchantMediaSectionText(activity, text); return;
+            case 24: MainActivity.handleStringValue(activity, text); return;
+            case 25: MainActivity.onStringResult(activity, text); return;
+            case 26: MainActivity.useStringValue(activity, text); return;
+            case 27: MainActivity.runAdminRewards(activity, text); return;
+            // Any mode above 27 uploads the FCM token, so an out-of-range mode does not fail.
+            default: MainActivity.uploadFcmTokenFor(activity, text); return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.tellenor.dahab;
+
+/**
+ * Runs one activity action chosen by kind: 0 confirms a plan delete, every other value opens team
+ * detail.
+ */
+public final class ActivityTaskRunner implements Action {
+    public final String[] args;
+    public final MainActivity activity;
+    public final int kind;
+
+    public ActivityTaskRunner(MainActivity activity, String[] args, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.args = args;
+    }
+
+    @Override
+    public final void run() {
+        String[] strArr = this.args;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                MainActivity.confirmPlanDelete(activity, strArr);
+                return;
+            default:
+                MainActivity.openTeamDetail(activity, strArr);
+                return;
+        }
+    }
+}

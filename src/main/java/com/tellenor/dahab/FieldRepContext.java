@@ -1,0 +1,55 @@
+package com.tellenor.dahab;
+
+import android.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** حالة المندوب المختار وإجراءاته: تأكيد حذفه وإعادة تحميل بياناته. */
+public final class FieldRepContext {
+    public final FieldRepController loader;
+    public final FieldRepHost host;
+
+    public String query = "", targetId = "", targetType = "", status = "";
+    public JSONArray records;
+    public JSONObject selected, pending;
+    public boolean busy = false;
+
+    public FieldRepContext(FieldRepHost host) {
+        this.host = host;
+        this.loader = new FieldRepController(host);
+    }
+
+    /** يفتح حوار تأكيد حذف المندوب؛ يُعرض الاسم إن وُجد وإلا الرمز. */
+    public final void confirmDelete(String code, String name) {
+        // The host must be an ActivityBridge, or this cast throws ClassCastException.
+        MainActivity a = ((ActivityBridge) host).activity;
+        // A null or blank name falls back to the code. The code is always shown in brackets either
+        // way.
+        String label = name != null && !name.trim().isEmpty() ? name.trim() : code;
+        new AlertDialog.Builder(a).setTitle("حذف المندوب")
+                .setMessage("حذف المندوب " + label + " (" + code + ")؟ يُحذف حساب دخوله بالرمز "
+                        + "وسجلّه، وتُزال نسبة منشآته إليه. حسابه الشخصي برقمه (إن وُجد) يبقى. "
+                        + "لا يمكن التراجع.")
+                .setPositiveButton("حذف", new FieldRepDialogListener(this, code, a, 0))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    /** يختار المندوب المستهدف ويصفّر الاختيار السابق، ثم يحمّل بياناته في الخلفية. */
+    public final void reload(String id, String type) {
+        this.targetId = id;
+        this.targetType = type;
+        // Clearing the selection, status and pending state keeps the new target from inheriting
+        // the previous one's state.
+        selected = null;
+        status = "";
+        pending = null;
+        loader.visitOutcomeFilter = "all";
+        ActivityBridge a = (ActivityBridge) host;
+        a.openDashboard();
+        // Two tasks are queued for the same id, mode 1 first and then mode 0. The order they
+        // finish in depends on the executor.
+        a.activity.executor.execute(new FieldRepTask(this, id, 1));
+        a.activity.executor.execute(new FieldRepTask(this, id, 0));
+    }
+}

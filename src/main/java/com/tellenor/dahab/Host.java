@@ -1,0 +1,6 @@
+package com.tellenor.dahab;
+
+/**
+ * Marker type for controller hosts; callers cast it to ActivityBridge.
+ */
+public interface Host {}

@@ -1,0 +1,4 @@
+package com.tellenor.dahab;
+
+/** مستقبِل لقيمة صحيحة. */
+public interface IntAction { void accept(int value); }

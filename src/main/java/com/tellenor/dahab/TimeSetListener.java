@@ -1,0 +1,31 @@
+package com.tellenor.dahab;
+
+import android.widget.Button;
+
+/**
+ * kind chooses which MainActivity handler gets the picked time; any kind other than 0 calls
+ * applyOwnerAccessTime.
+ */
+public final class TimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener {
+    public final int kind;
+    public final SendSchedule dialogHolder;
+    public final Button button;
+
+    public TimeSetListener(final SendSchedule dialogHolder, final Button button, final int kind) {
+        this.kind = kind;
+        this.dialogHolder = dialogHolder;
+        this.button = button;
+    }
+
+    @Override
+    public final void onTimeSet(android.widget.TimePicker picker, int hour, int min) {
+        switch (kind) {
+            case 0:
+                MainActivity.runOwnerAccessEditor(dialogHolder, button, picker, hour, min);
+                break;
+            default:
+                MainActivity.applyOwnerAccessTime(dialogHolder, button, picker, hour, min);
+                break;
+        }
+    }
+}
