@@ -3,11 +3,11 @@ package com.tellenor.dahab;
 /**
  * A single dismiss listener whose meaning and target type depend on kind.
  */
-public final class DismissListener implements android.content.DialogInterface.OnDismissListener {
+public final class DismissListener2 implements android.content.DialogInterface.OnDismissListener {
     public final int kind;
     public final Object target;
 
-    public DismissListener(final int kind, final Object target) {
+    public DismissListener2(final int kind, final Object target) {
         this.kind = kind;
         this.target = target;
     }
