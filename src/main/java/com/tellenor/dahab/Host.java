@@ -1,6 +1,14 @@
 package com.tellenor.dahab;
 
+import org.json.JSONObject;
+
 /**
- * Marker type for controller hosts; callers cast it to ActivityBridge.
+ * What a controller calls in the app; ActivityBridge implements it over MainActivity.
  */
-public interface Host {}
+public interface Host {
+    JSONObject invokeFunction(String name, JSONObject payload) throws Exception;
+
+    String errorMessageFor(Exception e);
+
+    void openDashboard();
+}

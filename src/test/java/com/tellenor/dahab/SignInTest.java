@@ -1,0 +1,49 @@
+package com.tellenor.dahab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends AppTest {
+    @Test
+    public void customerSignsInAndReachesTheDashboard() throws Exception {
+        launch();
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "customer123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("أحمد سالم العلي"));
+        assertTrue(screen().contains("عميل"));
+        assertEquals("customer", activity.profile.optString("role"));
+        assertTrue(backend.tokens.containsKey(activity.session.token));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStays() throws Exception {
+        launch();
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "wrong-pass");
+        tap("دخول");
+        waitUntil(() -> screen().contains("البريد الإلكتروني أو كلمة المرور غير صحيحة."));
+        assertTrue(activity.session.token.isEmpty());
+        assertTrue(screen().contains("[كلمة المرور]") || screen().contains("wrong-pass"));
+    }
+
+    @Test
+    public void staffSignInOpensTheMerchantPanelSessionAndRefusesOtherAccounts() throws Exception {
+        launch();
+        tap("دخول موظفي المتجر");
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "customer123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("هذا الحساب ليس حساب موظف متجر."));
+        type("البريد الإلكتروني", "staff@dahab.test");
+        type("كلمة المرور", "staff123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("موظف متجر"));
+        assertEquals("staff", activity.profile.optString("role"));
+    }
+}
