@@ -101,14 +101,28 @@ public final class Backend {
         }
     }
 
+    /** The functions of one part of the app; answers null for a name it does not serve. */
+    interface Functions {
+        JSONObject call(Backend backend, String name, JSONObject data, JSONObject user) throws Exception;
+    }
+
+    private static final Functions[] AREAS = {
+        new ShellFunctions(), new AccountFunctions(), new CustomerFunctions(), new MerchantFunctions(),
+        new StaffFunctions(), new SupportFunctions()
+    };
+
     /** Runs one callable function for the signed-in user (null when the call carries no token). */
     JSONObject call(String name, JSONObject data, JSONObject user) throws Exception {
-        switch (name) {
-            case "signIn":
-                return signIn(data);
-            default:
-                throw new Fail("NOT_FOUND", "Unknown function " + name);
+        if ("signIn".equals(name)) {
+            return signIn(data);
         }
+        for (Functions area : AREAS) {
+            JSONObject result = area.call(this, name, data, user);
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new Fail("NOT_FOUND", "Unknown function " + name);
     }
 
     private JSONObject signIn(JSONObject data) throws Exception {

@@ -2,7 +2,7 @@ package app.support;
 
 import S0.p_2;
 import S0.u_2;
-import ui.AnimationEndAction;
+import app.appcheck.impl.AnimationEndAction;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -111,9 +111,9 @@ public final class TaskRunnable implements Runnable {
                 LinearLayout container = (LinearLayout) this.third;
                 // A null result leaves the earlier rep and its load time as they were.
                 if (myRep != null) {
-                    repController.myFieldRep = myRep;
-                    repController.myFieldRepLoadedAt = System.currentTimeMillis();
-                    repController.renderMyFieldRep(container);
+                    repController.repInfo = myRep;
+                    repController.lastRefreshMillis = System.currentTimeMillis();
+                    repController.buildRepSection(container);
                 }
                 return;
             case 4:
@@ -121,11 +121,11 @@ public final class TaskRunnable implements Runnable {
                 JSONArray chats = (JSONArray) this.third;
                 String repName = (String) this.second;
                 chatsController.visitsLoading = false;
-                chatsController.visitsData = chats;
+                chatsController.internalVisitsData = chats;
                 chatsController.visitsForRepName = repName;
                 // The dashboard is only redrawn when the chats tab is showing; the data is stored
                 // either way.
-                if ("chats".equals(chatsController.currentTab)) {
+                if ("chats".equals(chatsController.internalCurrentTab)) {
                     ((Host) chatsController.host).openDashboard();
                     return;
                 }
@@ -147,7 +147,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 visitsController.postsError = error;
                 // Only the visible visits tab causes a redraw.
-                if ("visits".equals(visitsController.currentTab)) {
+                if ("visits".equals(visitsController.internalCurrentTab)) {
                     ((Host) visitsController.host).openDashboard();
                     return;
                 }
@@ -174,8 +174,8 @@ public final class TaskRunnable implements Runnable {
                 JSONObject repData = (JSONObject) this.third;
                 // Data for another user is dropped, so a late reply cannot overwrite the current
                 // rep.
-                if (repUserId.equals(repContext.userId)) {
-                    repContext.myRep = repData;
+                if (repUserId.equals(repContext.targetId)) {
+                    repContext.pending = repData;
                     ((Host) repContext.host).openDashboard();
                     return;
                 }
@@ -202,8 +202,8 @@ public final class TaskRunnable implements Runnable {
                 FieldRepContext listContext = (FieldRepContext) this.first;
                 JSONArray reps = (JSONArray) this.third;
                 String listError = (String) this.second;
-                listContext.filebusy = false;
-                listContext.fileexist = reps;
+                listContext.busy = false;
+                listContext.records = reps;
                 // A list arriving clears the error; a missing list with no message gets the
                 // default text.
                 if (reps != null) {
@@ -211,7 +211,7 @@ public final class TaskRunnable implements Runnable {
                 } else if (listError.isEmpty()) {
                     listError = "\u062a\u0639\u0630\u0651\u0631 \u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0645\u0646\u062f\u0648\u0628\u064a\u0646.";
                 }
-                listContext.errorText = listError;
+                listContext.status = listError;
                 ((Host) listContext.host).openDashboard();
                 return;
             case 10:

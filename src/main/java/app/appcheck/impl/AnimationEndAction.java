@@ -32,7 +32,7 @@ import com.tellenor.dahab.ChatOutboxTask;
 import com.tellenor.dahab.FieldMediaRepository;
 import com.tellenor.dahab.MainActivity;
 import com.tellenor.dahab.TransactionLog;
-import com.tellenor.dahab.FieldOpsPanel;
+import com.tellenor.dahab.FieldRepController;
 import com.tellenor.dahab.UiHelper;
 import com.tellenor.dahab.ChatTask;
 import com.tellenor.dahab.DismissListener2;
@@ -230,7 +230,7 @@ public final class AnimationEndAction implements Runnable {
             // not caught.
             case 6: {
                 Callable callable = (Callable) this.receiver;
-                ResultFuture future = (CallableFuture) ((CrashlyticsBridge) this.payload).value;
+                ResultFuture future = (CallableFuture) ((CrashlyticsBridge) this.payload).getValue();
                 try {
                     future.set(callable.call());
                     return;
@@ -252,7 +252,7 @@ public final class AnimationEndAction implements Runnable {
                     ReportTransport transport = reportQueue.transport;
                     Priority priority = Priority.HIGHEST;
                     SendContext sendContext = ((SendContext) transport.transportContext).withPriority(priority);
-                    TransportRuntime.getInstance().d.a(sendContext, 1);
+                    TransportRuntime.getInstance().workScheduler.a(sendContext, 1);
                 }
                 catch (Exception ignored) {
                 }
@@ -280,7 +280,7 @@ public final class AnimationEndAction implements Runnable {
                     AttachmentViewer task = new AttachmentViewer(documentRequestDialog, file);
                     documentRequestDialog.pendingTask = task;
                     LinearLayout root = UiHelper.createCardLayout(mainActivity);
-                    root.addView(UiHelper.createTextView(mainActivity, task.target.title, 17, UiHelper.colorTextPrimary, true));
+                    root.addView(UiHelper.createTextView(mainActivity, task.target.displayName, 17, UiHelper.colorTextPrimary, true));
                     root.addView(task.container, UiHelper.createMarginParams(mainActivity, 10, 6));
                     root.addView(UiHelper.createTextButton(mainActivity, "إغلاق", new LoadAttachmentTask(task, 0)));
                     Dialog dlg = task.dialog;
@@ -435,7 +435,7 @@ public final class AnimationEndAction implements Runnable {
                     return;
                 }
                 File downloadedFile = (File) result.j;
-                Pattern namePattern = FieldMediaRepository.namePattern;
+                Pattern namePattern = FieldMediaRepository.whitespacePattern;
                 downloadedFile.delete();
                 downloadedFile.getParentFile().delete();
                 return;
@@ -459,7 +459,7 @@ public final class AnimationEndAction implements Runnable {
             // Clears the unread count on the cached rep info. A failed put is ignored. The section
             // is rebuilt only when a layout was passed.
             case 15: {
-                FieldOpsPanel fieldOpsPanel = (FieldOpsPanel) this.receiver;
+                FieldRepController fieldOpsPanel = (FieldRepController) this.receiver;
                 LinearLayout linearLayout = (LinearLayout) this.payload;
                 JSONObject repInfo = fieldOpsPanel.repInfo;
                 if (repInfo != null) {
@@ -498,20 +498,20 @@ public final class AnimationEndAction implements Runnable {
                 String range = (String) this.payload;
                 // Selecting the current range again does nothing. A new range resets paging to a
                 // fresh first page of 100 and reloads.
-                if (!range.equals(transactionLog.rangeKey)) {
-                    transactionLog.rangeKey = range;
+                if (!range.equals(transactionLog.selectedRange)) {
+                    transactionLog.selectedRange = range;
                     if ("custom".equals(range) && (transactionLog.customFrom <= 0L || transactionLog.customTo <= 0L)) {
                         // midnight of the current UTC+3 day, and 29 days before it
                         long dayStart = Math.floorDiv(System.currentTimeMillis() + 10800000L, 86400000L) * 86400000L;
                         transactionLog.customTo = dayStart - 10800000L;
                         transactionLog.customFrom = dayStart - 2516400000L;
                     }
-                    transactionLog.cachedResult = null;
-                    transactionLog.entries.clear();
-                    transactionLog.nextCursor = null;
+                    transactionLog.data = null;
+                    transactionLog.extraTransactions.clear();
+                    transactionLog.error = null;
                     transactionLog.pageSize = 100;
-                    transactionLog.updateRangeViews();
-                    transactionLog.load();
+                    transactionLog.renderRangeBar();
+                    transactionLog.reload();
                 }
                 return;
             }

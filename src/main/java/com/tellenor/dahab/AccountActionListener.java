@@ -35,13 +35,13 @@ public final class AccountActionListener implements View.OnClickListener {
             // Modes above 22, and negative modes, show the fullscreen image like mode 22 but also
             // give click feedback.
             default: {
-                ClickFeedback.perform(view);
-                ImageEncoder.showFullscreenImage(this.activity, this.referralCode);
+                RewardsUtils.clickFeedback(view);
+                ImageLoader.showFullscreenImage(this.activity, this.referralCode);
                 return;
             }
-            // Shows the same image as the default case, without ClickFeedback.
+            // Shows the same image as the default case, without click feedback.
             case 22: {
-                ImageEncoder.showFullscreenImage(this.activity, this.referralCode);
+                ImageLoader.showFullscreenImage(this.activity, this.referralCode);
                 return;
             }
             case 21: {
@@ -130,7 +130,7 @@ public final class AccountActionListener implements View.OnClickListener {
                 // encoding.
                 final Activity activity = this.activity;
                 final String referralCode = this.referralCode;
-                ClickFeedback.perform(view);
+                RewardsUtils.clickFeedback(view);
                 try {
                     activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:".concat(referralCode))));
                     return;
@@ -142,7 +142,7 @@ public final class AccountActionListener implements View.OnClickListener {
                 }
             }
             case 0: {
-                ClickFeedback.perform(view);
+                RewardsUtils.clickFeedback(view);
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 final String referralCode2 = this.referralCode;

@@ -3,13 +3,13 @@ package com.tellenor.dahab;
 import android.view.View;
 
 public final class ActionClickListener2 implements View.OnClickListener {
-    public final AccountController owner;
+    public final FieldRepContext owner;
     public final String firstArg;
     public final String secondArg;
     public final int mode;
 
 
-    public ActionClickListener2(AccountController owner, String firstArg, String secondArg, int mode) {
+    public ActionClickListener2(FieldRepContext owner, String firstArg, String secondArg, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.firstArg = firstArg;

@@ -7,7 +7,7 @@ import tasks.TaskCompleteListener;
  * One object serves as action, review-task listener and location callback; kind chooses the
  * MainActivity call in run and onComplete.
  */
-public final class AdminRewardsLoadTask implements Action, TaskCompleteListener, LocationResultCallback {
+public final class AdminRewardsLoadTask implements Action, TaskCompleteListener, LocationCallback {
     public final int kind;
     public final MainActivity activity;
 

@@ -107,6 +107,6 @@ public final class AttachmentViewer
         final MainActivity activity = this.host.activity;
         this.container.addView(UiFactory.createCaption(activity, "\u062c\u0627\u0631\u064d \u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u0645\u0644\u0641\u2026"));
         this.container.addView(UiFactory.createShimmer(activity, 36, 14), UiFactory.createMarginParams(activity, 8, 0));
-        ((ActivityBridge)this.host.host).activity.executor.execute(new AttachmentTask(this, 1));
+        ((ActivityBridge)this.host.host).activity.executor.execute(new LoadAttachmentTask(this, 1));
     }
 }

@@ -65,7 +65,7 @@ public final class BackgroundTask implements Runnable {
                             .append(": ");
                     String outcome = visit.optString("outcome", "");
                     String outcomeLabel = "زيارة لاحقة";
-                    String[][] outcomes = FieldRepController.VISIT_OUTCOMES;
+                    String[][] outcomes = FieldRepController.visitOutcomeLabels;
                     // Only the first three rows of VISIT_OUTCOMES are searched; an unknown outcome
                     // keeps the fallback label.
                     for (int j = 0; j < 3; j++) {
@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
         case 1: {
-                MerchantInsights self = (MerchantInsights) first;
+                DashboardStats self = (DashboardStats) first;
                 String endKey = (String) second;
                 Activity act = (Activity) third;
                 String errorMessage = (String) fourth;
@@ -104,7 +104,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
         case 2: {
-                MerchantLedger self = (MerchantLedger) first;
+                TransactionLog self = (TransactionLog) first;
                 JSONObject rangeSnapshot = (JSONObject) second;
                 String key = (String) third;
                 Activity activity = (Activity) fourth;
@@ -112,7 +112,7 @@ public final class BackgroundTask implements Runnable {
                 // Runs off the UI thread; both success and failure hand back to the UI thread with
                 // the same rid and range snapshot so the receiver can detect staleness.
                 try {
-                    com.google.android.gms.internal.measurement.I1_2 host = self.host;
+                    com.google.android.gms.internal.measurement.I1_2 host = self.parent;
                     JSONObject request = new JSONObject()
                             .put("fromMillis", rangeSnapshot.optLong("fromMillis"))
                             .put("toMillis", rangeSnapshot.optLong("toMillis"))
@@ -132,7 +132,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
         case 3: {
-                MerchantLedger self = (MerchantLedger) first;
+                TransactionLog self = (TransactionLog) first;
                 JSONObject rangeSnapshot = (JSONObject) second;
                 String key = (String) third;
                 JSONObject response = (JSONObject) fourth;
@@ -158,7 +158,7 @@ public final class BackgroundTask implements Runnable {
                     // Decodes only on a cache miss; decode errors are swallowed so done still
                     // runs.
                     if (ImageLoader.bitmapCache.get(key) == null) {
-                        Bitmap bmp = ImageLoader.decodeBitmap(px, path);
+                        Bitmap bmp = ImageLoader.downloadBitmap(px, path);
                         if (bmp != null) ImageLoader.bitmapCache.put(key, bmp);
                     }
                 } catch (Exception ignored) {
@@ -174,7 +174,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Builds the kind 2 fetch task; token is the request id later compared against requestId.
      */
-    public BackgroundTask(MerchantLedger self, JSONObject rangeSnapshot, String key, Activity activity, int token) {
+    public BackgroundTask(TransactionLog self, JSONObject rangeSnapshot, String key, Activity activity, int token) {
         kind = 2;
         this.first = self;
         this.second = rangeSnapshot;

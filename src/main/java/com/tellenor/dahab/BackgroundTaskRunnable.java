@@ -16,6 +16,8 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
+import views.InputTextReader;
+
 /**
  * Runs one of several tasks chosen by kind, with arguments held as untyped fields that run() casts
  * back per kind.
@@ -30,7 +32,7 @@ public final class BackgroundTaskRunnable implements Runnable {
     public final Object fifthArg;
     public final Object sixthArg;
 
-    public BackgroundTaskRunnable(FieldOpsPanel fieldOpsPanel, JSONObject jSONObject, String str, MainActivity activity, boolean[] zArr, TextView textView, Runnable runnable) {
+    public BackgroundTaskRunnable(FieldRepController fieldOpsPanel, JSONObject jSONObject, String str, MainActivity activity, boolean[] zArr, TextView textView, Runnable runnable) {
         this.kind = 1;
         this.firstArg = fieldOpsPanel;
         this.secondArg = jSONObject;
@@ -84,14 +86,14 @@ public final class BackgroundTaskRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                FieldOpsPanel panel = (FieldOpsPanel) this.firstArg;
+                FieldRepController panel = (FieldRepController) this.firstArg;
                 EditText primaryField = (EditText) this.secondArg;
                 EditText secondaryField = (EditText) this.thirdArg;
                 int[] requestCounter = (int[]) this.fourthArg;
                 TextView resultView = (TextView) this.fifthArg;
                 Dialog dialog = (Dialog) this.sixthArg;
-                String primaryText = AppHelpers.InputTextReader.read(primaryField);
-                String secondaryText = AppHelpers.InputTextReader.read(secondaryField);
+                String primaryText = InputTextReader.read(primaryField);
+                String secondaryText = InputTextReader.read(secondaryField);
                 // Each run bumps the counter so the lookup can tell whether it is still the latest one.
                 int requestId = ++requestCounter[0];
                 // Short input hides the result but still bumps the counter, so any lookup already
@@ -100,12 +102,12 @@ public final class BackgroundTaskRunnable implements Runnable {
                     resultView.setVisibility(View.GONE);
                 } else {
                     Executor executor = ((ActivityBridge) panel.host).activity.executor;
-                    executor.execute(new NameLookupTask(panel, primaryText, secondaryText, activity, requestId, requestCounter, dialog, resultView));
+                    executor.execute(new VisitCheckRunnable(panel, primaryText, secondaryText, activity, requestId, requestCounter, dialog, resultView));
                 }
                 return;
             }
             case 1:
-                FieldOpsPanel fieldOpsPanel = (FieldOpsPanel) this.firstArg;
+                FieldRepController fieldOpsPanel = (FieldRepController) this.firstArg;
                 JSONObject payload = (JSONObject) this.secondArg;
                 String note = (String) this.thirdArg;
                 boolean[] busyFlag = (boolean[]) this.fourthArg;
@@ -156,7 +158,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 }
                 // Both the error text and the result go to the UI thread, where one of them is
                 // used and the progress dialog is closed.
-                activity.runOnUiThread(new actions.Listener(errorText, resultBody, progressDialog, activity, 16));
+                activity.runOnUiThread(new Listener(errorText, resultBody, progressDialog, activity, 16));
                 return;
             }
             default:

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import callbacks.ConsumerAction;
+import ui.callbacks.ProfileIdentityJob;
 
 /**
  * Animated bar chart with the first value drawn rightmost. Bars scale to the largest value, and
@@ -21,7 +21,7 @@ public final class BarChartView extends View {
     public final Paint basePaint;
     public final RectF barRect;
     public float progress;
-    public ConsumerAction onSelect;
+    public ProfileIdentityJob onSelect;
 
     public BarChartView(Activity activity, int barColor) {
         super(activity);

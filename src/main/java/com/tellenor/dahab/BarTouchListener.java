@@ -3,7 +3,7 @@ package com.tellenor.dahab;
 import android.view.MotionEvent;
 import android.view.View;
 
-import callbacks.ConsumerAction;
+import ui.callbacks.ProfileIdentityJob;
 
 /**
  * Maps touch position to a bar index and notifies on change.
@@ -36,7 +36,7 @@ public final class BarTouchListener implements View.OnTouchListener {
         if (index != barChartView.selectedIndex) {
             barChartView.selectedIndex = index;
             RewardsUtils.vibrateTap(view);
-            ConsumerAction consumerAction = barChartView.onSelect;
+            ProfileIdentityJob consumerAction = barChartView.onSelect;
             if (consumerAction != null) {
                 consumerAction.accept(index);
             }

@@ -5,9 +5,9 @@ package com.tellenor.dahab;
  */
 public final class CallbackRunnable implements Runnable {
     public final int mode;
-    public final MerchantInsights target;
+    public final DashboardStats target;
 
-    public CallbackRunnable(MerchantInsights target, int mode) {
+    public CallbackRunnable(DashboardStats target, int mode) {
         this.mode = mode;
         this.target = target;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import dispatch.DispatchTask;
+import app.appcheck.impl.AnimationEndAction;
 
 /** مهام نافذة المحادثة بحسب الوضع: تحميل السجل، التمرير، التحديث، وإعادة ضبط الإدخال. */
 public final class ChatTask implements Runnable {
@@ -25,11 +25,11 @@ public final class ChatTask implements Runnable {
                 final DocumentRequestDialog chat = this.chat;
                 Activity activity = chat.activity;
                 try {
-                    ChatModel model = chat.model;
-                    ArrayList list = model.client.orderByField("", model.buildRepQuery("opsFieldChat", 200, "atMillis"));
-                    activity.runOnUiThread(new DispatchTask(chat, 12, list));
+                    FieldMediaRepository model = chat.model;
+                    ArrayList list = model.client.runQuery("", model.buildRepQuery("opsFieldChat", 200, "atMillis"));
+                    activity.runOnUiThread(new AnimationEndAction(chat, 12, list));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new ChatErrorTask(chat, e, 1));
+                    activity.runOnUiThread(new LoadErrorTask(chat, e, 1));
                 }
                 return;
             }
@@ -47,7 +47,7 @@ public final class ChatTask implements Runnable {
                 if (chat.isShowing()) {
                     chat.stateHolder = null;
                     chat.inputField.setText("");
-                    chat.inputMode = "text";
+                    chat.selectedType = "text";
                     chat.updateChips();
                     // Clears the sending indicator and re-enables input after the fields above are
                     // reset.
@@ -76,7 +76,7 @@ public final class ChatTask implements Runnable {
                 this.chat.refresh();
                 return;
             case 7:
-                this.chat.close();
+                this.chat.dismiss();
                 return;
             // Unlisted modes behave like mode 2 and load with true.
             default:

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class ChatThreadLoader implements Runnable {
     public final int id;
-    public final FieldOpsPanel panel;
+    public final FieldRepController panel;
     public final JSONObject threadJson;
     public final MainActivity activity;
     public final Dialog dialog;
@@ -23,7 +23,7 @@ public final class ChatThreadLoader implements Runnable {
     public final TextView messageView;
     public final ScrollView scrollView;
 
-    public ChatThreadLoader(FieldOpsPanel panel, JSONObject threadJson, MainActivity activity, Dialog dialog, LinearLayout layout, Runnable[] callbacks, boolean enabled, TextView messageView, ScrollView scrollView, int id)
+    public ChatThreadLoader(FieldRepController panel, JSONObject threadJson, MainActivity activity, Dialog dialog, LinearLayout layout, Runnable[] callbacks, boolean enabled, TextView messageView, ScrollView scrollView, int id)
     {
         this.id = id;
         this.panel = panel;
@@ -48,8 +48,8 @@ public final class ChatThreadLoader implements Runnable {
             case 1:
             default:
                 JSONObject json = this.threadJson;
-                FieldOpsPanel panel = this.panel;
-                FieldOpsHost host = panel.host;
+                FieldRepController panel = this.panel;
+                Host host = panel.host;
                 JSONObject data;
                 String error;
                 try {

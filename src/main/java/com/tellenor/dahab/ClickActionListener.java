@@ -89,7 +89,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
         case 4: {
-                AccountController self = (AccountController) second;
+                FieldRepContext self = (FieldRepContext) second;
                 String id = (String) first;
                 RewardsUtils.vibrateLight(clicked);
                 self.confirmDelete(self.targetId, id);
@@ -97,7 +97,7 @@ public final class ClickActionListener implements View.OnClickListener {
             }
         case 5: {
                 MainActivity self = (MainActivity) second;
-                OwnerMember member = (OwnerMember) first;
+                BranchRule member = (BranchRule) first;
                 MainActivity.ownerMemberRowAction(self, member, clicked);
                 return;
             }
@@ -120,7 +120,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
         case 9: {
-                MerchantLedger self = (MerchantLedger) second;
+                TransactionLog self = (TransactionLog) second;
                 String filterService = (String) first;
                 RewardsUtils.vibrateTap(clicked);
                 if (!filterService.equals(self.selectedFilter)) {
@@ -135,10 +135,10 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
         default: {
-                ScheduleStatsPanel owner = (ScheduleStatsPanel) second;
+                MerchantLoyalty owner = (MerchantLoyalty) second;
                 JSONObject customer = (JSONObject) first;
                 RewardsUtils.vibrateLight(clicked);
-                MainActivity activity = owner.owner.host;
+                MainActivity activity = owner.bridge.activity;
                 String name = customer.optString("customerName", "").trim();
                 OptionDialog gift = UiFactory.showDialog(activity, "gift",
                         "إرسال هدية" + (name.isEmpty() ? "" : " إلى " + name), null);

@@ -37,7 +37,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                     } else if (activity.ticketListVisible()) {
                         activity.loadMySupportTickets();
                     } else {
-                        activity.runAsync(new AdminRewardsLoadTask(activity, 11), new ActivityAction(activity, 25));
+                        activity.runAsync(new AdminRewardsLoadTask(activity, 11), new MainActivityTask(activity, 25));
                     }
                     return;
                 }

@@ -33,11 +33,11 @@ public final class CounterClickListener implements View.OnClickListener{
                 return;
             case 2:
                 RewardsUtils.clickFeedback(view);
-                this.owner.setMode(true);
+                this.owner.pickDate(true);
                 return;
             default:
                 RewardsUtils.clickFeedback(view);
-                this.owner.setMode(false);
+                this.owner.pickDate(false);
                 return;
         }
     }

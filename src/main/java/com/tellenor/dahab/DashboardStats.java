@@ -19,8 +19,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callbacks.ConsumerAction;
-import listeners.LocationTask;
+import ui.callbacks.ProfileIdentityJob;
+import callbacks.LocationTask;
 import tasks.LoadTask;
 import tasks.SessionTask;
 
@@ -49,7 +49,7 @@ public final class DashboardStats {
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
         FrameLayout refreshButton = new FrameLayout(activity);
         refreshButton.setBackground(UiFactory.createRipple(activity, UiFactory.createStrokedDrawable(activity, UiFactory.colorCard, UiFactory.colorGoldBorder, 999), 999));
-        refreshButton.addView(new PathIconView(UiFactory.colorGold, activity, "refresh"), new FrameLayout.LayoutParams(UiFactory.dp(activity, 20.0F), UiFactory.dp(activity, 20.0F), Gravity.CENTER));
+        refreshButton.addView(new IconView(UiFactory.colorGold, activity, "refresh"), new FrameLayout.LayoutParams(UiFactory.dp(activity, 20.0F), UiFactory.dp(activity, 20.0F), Gravity.CENTER));
         refreshButton.setContentDescription("تحديث");
         refreshButton.setOnClickListener(new HeaderClickListener(1, this));
         header.addView(refreshButton, new LinearLayout.LayoutParams(UiFactory.dp(activity, 44.0F), UiFactory.dp(activity, 44.0F)));
@@ -321,7 +321,7 @@ public final class DashboardStats {
         selectedDayLabel.setPadding(0, UiFactory.dp(activity, 2.0F), 0, UiFactory.dp(activity, 10.0F));
         card.addView(selectedDayLabel);
         final BarChartView chartView = new BarChartView(activity, metricMode == 0 ? UiFactory.colorGold : (metricMode == 1 ? UiFactory.colorBlue : UiFactory.colorTeal));
-        ConsumerAction showDayDetail = new ConsumerAction(this, selectedDayLabel, dayLabels, metricValues, 7);
+        ProfileIdentityJob showDayDetail = new ProfileIdentityJob(this, selectedDayLabel, dayLabels, metricValues, 7);
         chartView.values = metricValues;
         chartView.onSelect = showDayDetail;
         // The last entry is preselected and its detail is shown straight away below, so the label
@@ -354,7 +354,7 @@ public final class DashboardStats {
         card.addView(dayAxis);
         // Switching the metric goes through a ConsumerAction that gets this card, the activity and
         // the same series, so the chart can be rebuilt for the new mode without fetching again.
-        View metricSwitch = UiFactory.createSegmentedControl(activity, metricLabels, metricMode, new ConsumerAction(this, card, activity, series, 8));
+        View metricSwitch = UiFactory.createSegmentedControl(activity, metricLabels, metricMode, new ProfileIdentityJob(this, card, activity, series, 8));
         ((LinearLayout.LayoutParams) metricSwitch.getLayoutParams()).setMargins(0, UiFactory.dp(activity, 12.0F), 0, 0);
         card.addView(metricSwitch);
         TextView chartHint = UiFactory.createSmallText(activity, "اضغطوا على أي عمود لعرض أرقام ذلك اليوم.");
@@ -377,7 +377,7 @@ public final class DashboardStats {
         row.setPadding(0, UiFactory.dp(activity, 12.0F), 0, 0);
         LinearLayout labelRow = UiFactory.createHorizontalLayout(activity);
         if (completed) {
-            PathIconView checkIcon = new PathIconView(UiFactory.colorTeal, activity, "checkCircle");
+            IconView checkIcon = new IconView(UiFactory.colorTeal, activity, "checkCircle");
             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(UiFactory.dp(activity, 18.0F), UiFactory.dp(activity, 18.0F));
             checkParams.setMarginEnd(UiFactory.dp(activity, 6.0F));
             labelRow.addView(checkIcon, checkParams);
@@ -413,7 +413,7 @@ public final class DashboardStats {
         notice.setGravity(Gravity.TOP);
         notice.setPadding(UiFactory.dp(activity, 14.0F), UiFactory.dp(activity, 12.0F), UiFactory.dp(activity, 14.0F), UiFactory.dp(activity, 12.0F));
         notice.setBackground(UiFactory.createStrokedDrawable(activity, UiFactory.withAlpha(UiFactory.colorGold, 22), UiFactory.withAlpha(UiFactory.colorGold, 70), 14));
-        PathIconView icon = new PathIconView(UiFactory.colorGold, activity, iconPath);
+        IconView icon = new IconView(UiFactory.colorGold, activity, iconPath);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(UiFactory.dp(activity, 20.0F), UiFactory.dp(activity, 20.0F));
         iconParams.setMarginEnd(UiFactory.dp(activity, 10.0F));
         notice.addView(icon, iconParams);

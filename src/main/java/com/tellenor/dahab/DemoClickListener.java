@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class DemoClickListener implements View.OnClickListener {
     public final int mode;
-    public final FieldOpsPanel presenter;
+    public final FieldRepController presenter;
 
-    public DemoClickListener(FieldOpsPanel field, int n) {
+    public DemoClickListener(FieldRepController field, int n) {
         mode = n;
         this.presenter = field;
     }
@@ -17,13 +17,13 @@ public final class DemoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = mode;
         if (i != 0) {
-            FieldOpsPanel fieldOpsPanel = this.presenter;
+            FieldRepController fieldOpsPanel = this.presenter;
             fieldOpsPanel.getClass();
             RewardsUtils.vibrateLight(view);
             fieldOpsPanel.showNewVisitDialog();
             return;
         }
-        FieldOpsPanel fieldOpsPanel2 = this.presenter;
+        FieldRepController fieldOpsPanel2 = this.presenter;
         fieldOpsPanel2.getClass();
         RewardsUtils.vibrateLight(view);
         fieldOpsPanel2.openLink("https://loyalty.example/business-demo");

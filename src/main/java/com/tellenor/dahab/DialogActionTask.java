@@ -102,7 +102,7 @@ public final class DialogActionTask implements Runnable {
         default:
             String[] todayError = (String[]) slot2;
             Runnable[] upcomingErrorRef = (Runnable[]) slot5;
-            Banner banner = (Banner) slot4;
+            OptionDialog banner = (OptionDialog) slot4;
             LinearLayout todayContainer = (LinearLayout) slot1;
             String filter = (String) slot3;
             MainActivity.loadScheduleList(activity, todayError, upcomingErrorRef,
@@ -167,7 +167,7 @@ public final class DialogActionTask implements Runnable {
             MainActivity activity,
             String[] todayError,
             Runnable[] upcomingErrorRef,
-            Banner banner,
+            OptionDialog banner,
             LinearLayout todayContainer,
             String filter) {
         this.kind = 5;

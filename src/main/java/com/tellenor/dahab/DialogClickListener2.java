@@ -25,7 +25,7 @@ public final class DialogClickListener2 implements View.OnClickListener
     public final Object payload;
     public final Object callbacks;
 
-    public DialogClickListener2(FieldOpsPanel context, EditText editText, boolean[] sendingFlag, TextView statusView, JSONObject payload, MainActivity activity, Runnable[] callbacks)
+    public DialogClickListener2(FieldRepController context, EditText editText, boolean[] sendingFlag, TextView statusView, JSONObject payload, MainActivity activity, Runnable[] callbacks)
     {
         // This constructor always builds id 0, the visit-note close action with its panel, flag
         // array, status view and refresh callbacks.
@@ -61,13 +61,13 @@ public final class DialogClickListener2 implements View.OnClickListener
         switch (this.id)
         {
             case 0:
-                FieldOpsPanel panel = (FieldOpsPanel) this.context;
+                FieldRepController panel = (FieldRepController) this.context;
                 boolean[] sent = (boolean[]) this.sendingFlag;
                 TextView status = (TextView) this.statusView;
                 JSONObject closeBody = (JSONObject) this.payload;
                 Runnable[] refresh = (Runnable[]) this.callbacks;
                 EditText inputField = this.editText;
-                String visitNote = InputTextReader.readText(inputField);
+                String visitNote = InputTextReader.read(inputField);
                 // A blank note is ignored, and sent[0] blocks a second send while one is in
                 // flight; the task it starts owns resetting the flag.
                 if (!visitNote.isEmpty() && !sent[0])

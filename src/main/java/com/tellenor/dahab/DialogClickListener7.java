@@ -24,7 +24,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
         // needs EditText with String[], and other values need MainActivity with JSONArray[].
         switch (mode) {
             case 0:
-                MainActivity.onOwnerMemberChoice((MainActivity) target, (OwnerMember) payload, dialog, which);
+                MainActivity.onOwnerMemberChoice((MainActivity) target, (BranchRule) payload, dialog, which);
                 return;
             case 1:
                 MainActivity.pickBusinessCategoryChoice((EditText) target, (String[]) payload, dialog, which);

@@ -27,7 +27,7 @@ public final class DialogSaveTask implements Runnable{
     /**
      * Gift mode: context holds the server response, which is null when sending failed.
      */
-    public DialogSaveTask(ScheduleStatsPanel scheduleStatsPanel, boolean[] flags, TextView statusText, JSONObject response, TextView errorView, String errorMessage, JSONObject giftState, Banner banner, Activity activity) {        this.mode = 1;
+    public DialogSaveTask(MerchantLoyalty scheduleStatsPanel, boolean[] flags, TextView statusText, JSONObject response, TextView errorView, String errorMessage, JSONObject giftState, OptionDialog banner, Activity activity) {        this.mode = 1;
         this.owner = scheduleStatsPanel;
         this.flags = flags;
         this.statusText = statusText;
@@ -42,7 +42,7 @@ public final class DialogSaveTask implements Runnable{
     /**
      * Visit mode: errorMessage is null on success.
      */
-    public DialogSaveTask(FieldOpsPanel fieldOpsPanel, boolean[] flags, TextView statusText, String errorMessage, MainActivity mainActivity, Handler handler, BackgroundTaskRunnable backgroundTaskRunnable, Dialog dialog, String[] outcome) {        this.mode = 0;
+    public DialogSaveTask(FieldRepController fieldOpsPanel, boolean[] flags, TextView statusText, String errorMessage, MainActivity mainActivity, Handler handler, BackgroundTaskRunnable backgroundTaskRunnable, Dialog dialog, String[] outcome) {        this.mode = 0;
         this.owner = fieldOpsPanel;
         this.flags = flags;
         this.statusText = statusText;
@@ -79,18 +79,18 @@ public final class DialogSaveTask implements Runnable{
                 handler.removeCallbacks(backgroundTaskRunnable);
                 dialog.dismiss();
                 UiHelper.showSnackbar(activity, "حُفظت الزيارة ✓", false);
-                ((FieldOpsPanel) this.owner).visitOutcomeFilter = "later".equals(outcome[0]) ? "plan" : outcome[0];
-                ((FieldOpsPanel) this.owner).selectedBusiness = null;
-                ((FieldOpsPanel) this.owner).currentTab = "visits";
-                ((ActivityBridge) ((FieldOpsPanel) this.owner).host).openDashboard();
+                ((FieldRepController) this.owner).internalVisitOutcomeFilter = "later".equals(outcome[0]) ? "plan" : outcome[0];
+                ((FieldRepController) this.owner).internalSelectedBusiness = null;
+                ((FieldRepController) this.owner).internalCurrentTab = "visits";
+                ((ActivityBridge) ((FieldRepController) this.owner).host).openDashboard();
                 return;
             // Gift mode. A null response shows errorMessage inline and keeps the dialog open.
             default:
-                ScheduleStatsPanel scheduleStatsPanel = (ScheduleStatsPanel) this.owner;
+                MerchantLoyalty scheduleStatsPanel = (MerchantLoyalty) this.owner;
                 JSONObject response = (JSONObject) this.context;
                 TextView errorView = (TextView) this.view;
                 JSONObject giftState = (JSONObject) this.callback;
-                Banner banner = (Banner) this.dialog;
+                OptionDialog banner = (OptionDialog) this.dialog;
                 Activity hostActivity = (Activity) this.args;
                 ((boolean[]) this.flags)[0] = false;
                 ((TextView) this.statusText).setText("إرسال الهدية");

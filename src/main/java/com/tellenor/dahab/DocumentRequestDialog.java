@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import callbacks.ImageErrorCallback;
+import app.appcheck.impl.AnimationEndAction;
 import app.support.SortComparator;
 
 import java.text.SimpleDateFormat;
@@ -99,6 +99,8 @@ public final class DocumentRequestDialog {
   public boolean pendingRefresh;
   public String lastStatus;
   public boolean dismissible;
+  /** Library mode («مكتبتي»): files and guide instead of the chat. */
+  public boolean writable;
   public LinearLayout listContainer;
 
   public DocumentRequestDialog(
@@ -149,7 +151,7 @@ public final class DocumentRequestDialog {
         null,
         null,
         0,
-        new ImageErrorCallback(this, 10, file));
+        new AnimationEndAction(this, 10, file));
   }
 
   public final void load(boolean reload) {
@@ -160,7 +162,7 @@ public final class DocumentRequestDialog {
     rebuildList();
     // A shimmer is appended after the current list while the background task runs.
     listContainer.addView(UiHelper.createShimmer(activity, 54, 14));
-    activity.executor.execute(new RunnableTask(this, cached, reload));
+    activity.executor.execute(new SessionCore(this, cached, reload));
   }
 
   public final void refresh() {

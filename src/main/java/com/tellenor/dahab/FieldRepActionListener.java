@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import app.support.TaskRunnable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,12 +23,12 @@ public final class FieldRepActionListener implements Runnable {
         case 0:
             // State is cleared before openDashboard so the rebuilt dashboard does not reuse the
             // old value. Modes 0 and 7 are identical.
-            this.presenter.visitsData = null;
-            ((ActivityFieldRepHost) this.presenter.host).openDashboard();
+            this.presenter.internalVisitsData = null;
+            ((ActivityBridge) this.presenter.host).openDashboard();
             return;
         case 1:
-            this.presenter.selectedRepName = "";
-            ((ActivityFieldRepHost) this.presenter.host).openDashboard();
+            this.presenter.internalSelectedRepName = "";
+            ((ActivityBridge) this.presenter.host).openDashboard();
             return;
         case 2:
             this.presenter.showDeskDialog(false);
@@ -37,8 +38,8 @@ public final class FieldRepActionListener implements Runnable {
             return;
         case 4:
             FieldRepController fieldRepController = this.presenter;
-            fieldRepController.currentTab = "visits";
-            ((ActivityFieldRepHost) fieldRepController.host).openDashboard();
+            fieldRepController.internalCurrentTab = "visits";
+            ((ActivityBridge) fieldRepController.host).openDashboard();
             return;
         case 5:
             this.presenter.showNewVisitDialog();
@@ -50,32 +51,32 @@ public final class FieldRepActionListener implements Runnable {
             try {
                 // On any exception, result stays null and error holds the message. The mode 5 task
                 // receives both and must handle a null result.
-                result = ((ActivityFieldRepHost) fieldRepController2.host).invokeFunction("fieldRepVisits", new JSONObject());
+                result = ((ActivityBridge) fieldRepController2.host).invokeFunction("fieldRepVisits", new JSONObject());
             } catch (Exception e) {
-                error = ((ActivityFieldRepHost) fieldRepController2.host).errorMessageFor(e);
+                error = ((ActivityBridge) fieldRepController2.host).errorMessageFor(e);
                 result = null;
             }
-            ((ActivityFieldRepHost) fieldRepController2.host).activity.runOnUiThread(new ClickActions.TaskRunnable(fieldRepController2, result, error, 5));
+            ((ActivityBridge) fieldRepController2.host).activity.runOnUiThread(new TaskRunnable(fieldRepController2, result, error, 5));
             return;
         case 7:
-            this.presenter.visitsData = null;
-            ((ActivityFieldRepHost) this.presenter.host).openDashboard();
+            this.presenter.internalVisitsData = null;
+            ((ActivityBridge) this.presenter.host).openDashboard();
             return;
         case 8:
             FieldRepController fieldRepController3 = this.presenter;
             JSONArray chats = null;
             String error2 = "";
             try {
-                chats = ((ActivityFieldRepHost) fieldRepController3.host).invokeFunction("fieldRepChats", new JSONObject()).optJSONArray("chats");
+                chats = ((ActivityBridge) fieldRepController3.host).invokeFunction("fieldRepChats", new JSONObject()).optJSONArray("chats");
                 // A response without "chats" becomes an empty array, so only a failed call yields
                 // null. That case is always paired with a non-empty error2 from errorMessageFor.
                 if (chats == null) {
                     chats = new JSONArray();
                 }
             } catch (Exception exception) {
-                error2 = ((ActivityFieldRepHost) fieldRepController3.host).errorMessageFor(exception);
+                error2 = ((ActivityBridge) fieldRepController3.host).errorMessageFor(exception);
             }
-            ((ActivityFieldRepHost) fieldRepController3.host).activity.runOnUiThread(new ClickActions.TaskRunnable(fieldRepController3, chats, error2, 4));
+            ((ActivityBridge) fieldRepController3.host).activity.runOnUiThread(new TaskRunnable(fieldRepController3, chats, error2, 4));
             return;
         case 9:
             // This only drops the reference. The dialog itself is not dismissed here.
@@ -83,16 +84,16 @@ public final class FieldRepActionListener implements Runnable {
             return;
         case 10:
             FieldRepController fieldRepController4 = this.presenter;
-            fieldRepController4.selectedBusiness = null;
-            fieldRepController4.noteText = "";
-            ((ActivityFieldRepHost) fieldRepController4.host).openDashboard();
+            fieldRepController4.internalSelectedBusiness = null;
+            fieldRepController4.internalNoteText = "";
+            ((ActivityBridge) fieldRepController4.host).openDashboard();
             return;
         // Any mode other than 0 through 10 ends up here: it clears the note but keeps
         // selectedBusiness.
         default:
             FieldRepController fieldRepController5 = this.presenter;
-            fieldRepController5.noteText = "";
-            ((ActivityFieldRepHost) fieldRepController5.host).openDashboard();
+            fieldRepController5.internalNoteText = "";
+            ((ActivityBridge) fieldRepController5.host).openDashboard();
             return;
         }
     }

@@ -8,14 +8,18 @@ import org.json.JSONObject;
 /** حالة المندوب المختار وإجراءاته: تأكيد حذفه وإعادة تحميل بياناته. */
 public final class FieldRepContext {
     public final FieldRepController loader;
-    public final FieldRepHost host;
+    public final ActivityBridge host;
 
     public String query = "", targetId = "", targetType = "", status = "";
     public JSONArray records;
     public JSONObject selected, pending;
     public boolean busy = false;
+    /** بحث المندوبين: النص والحقل المبحوث فيه ونتائجه. */
+    public String searchText = "", searchScope = "";
+    public JSONArray searchResults;
+    public String searchError;
 
-    public FieldRepContext(FieldRepHost host) {
+    public FieldRepContext(ActivityBridge host) {
         this.host = host;
         this.loader = new FieldRepController(host);
     }
@@ -31,7 +35,7 @@ public final class FieldRepContext {
                 .setMessage("حذف المندوب " + label + " (" + code + ")؟ يُحذف حساب دخوله بالرمز "
                         + "وسجلّه، وتُزال نسبة منشآته إليه. حسابه الشخصي برقمه (إن وُجد) يبقى. "
                         + "لا يمكن التراجع.")
-                .setPositiveButton("حذف", new FieldRepDialogListener(this, code, a, 0))
+                .setPositiveButton("حذف", new OfferLimitListener(this, code, a, 0))
                 .setNegativeButton("إلغاء", null).show();
     }
 
@@ -44,12 +48,33 @@ public final class FieldRepContext {
         selected = null;
         status = "";
         pending = null;
-        loader.visitOutcomeFilter = "all";
+        loader.internalVisitOutcomeFilter = "all";
         ActivityBridge a = (ActivityBridge) host;
         a.openDashboard();
         // Two tasks are queued for the same id, mode 1 first and then mode 0. The order they
         // finish in depends on the executor.
         a.activity.executor.execute(new FieldRepTask(this, id, 1));
         a.activity.executor.execute(new FieldRepTask(this, id, 0));
+    }
+
+    /** يبحث في قائمة المندوبين المحمّلة؛ الحقل الفارغ يعني الاسم أو الرمز. */
+    public final void search(String text, String scope) {
+        searchText = text;
+        searchScope = scope;
+        searchResults = null;
+        searchError = null;
+        String needle = text.trim().toLowerCase();
+        if (records == null) {
+            searchError = "تعذّر تحميل المندوبين.";
+        } else if (!needle.isEmpty()) {
+            searchResults = new JSONArray();
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject rep = records.optJSONObject(i);
+                if (rep == null) continue;
+                String haystack = scope.isEmpty() ? rep.optString("name") + " " + rep.optString("code") : rep.optString(scope);
+                if (haystack.toLowerCase().contains(needle)) searchResults.put(rep);
+            }
+        }
+        host.openDashboard();
     }
 }

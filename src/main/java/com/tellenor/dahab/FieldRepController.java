@@ -40,11 +40,10 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import actions.ScreenTask;
+import app.appcheck.impl.AnimationEndAction;
 import callbacks.LocationTask;
 import model.CategoryEntry;
-import options.Listener;
-import session.SessionTask;
+import tasks.SessionTask;
 import app.support.SortComparator;
 import strings.StringUtil;
 
@@ -74,7 +73,7 @@ public final class FieldRepController {
         return dateFormat.format(new Date(System.currentTimeMillis() + 3 * 86400000L));
     }
 
-    public final Host host;
+    public final ActivityBridge host;
     /** حوار مكتب الميدان المفتوح حالياً، إن وُجد. */
     public DocumentRequestDialog deskDialog;
 
@@ -89,9 +88,13 @@ public final class FieldRepController {
     public JSONObject internalSelectedBusiness;
     /** بيانات المندوب المربوط: hasRep / repName / unread. */
     public JSONObject repInfo;
+    /** Chats tab (fieldRepChats) and visits tab (fieldRepVisits) load state. */
+    public boolean visitsLoading, postsLoading;
+    public String visitsForRepName = "", postsError = "";
+    public JSONObject postsData;
 
     public FieldRepController(Host host) {
-        this.host = host;
+        this.host = (ActivityBridge) host;
     }
 
     /** هل هذا المندوب هو "مكتب" مبيعات الميدان؟ */
@@ -207,13 +210,13 @@ public final class FieldRepController {
     public final void setDialogVisible(boolean visible) {
         DocumentRequestDialog current = deskDialog;
         if (current != null) {
-            current.visible = visible;
+            current.refreshEnabled = visible;
             // A pending refresh is cancelled whether the dialog is being shown or hidden, so a
             // hidden dialog is not left polling.
-            current.handler.removeCallbacks(current.refreshTask);
+            current.mainHandler.removeCallbacks(current.hideRunnable);
             // عند العودة إلى الواجهة تُحمَّل رسائل المكتب فوراً إن لم يكن تحميل جارياً.
             if (visible && current.isShowing() && !current.writable && !current.loading) {
-                current.loadMessages();
+                current.refresh();
             }
         }
     }
@@ -224,7 +227,7 @@ public final class FieldRepController {
 
     /** يبني بطاقة المندوب المربوط: اسمه وعدد الرسائل الجديدة وزر فتح المحادثة. */
     public final void buildRepSection(LinearLayout root) {
-        MainActivity activity = ((MainHost) host).activity;
+        MainActivity activity = ((ActivityBridge) host).activity;
         root.removeAllViews();
         // The root is cleared first, so without a linked rep the section is left empty.
         if (repInfo == null || !repInfo.optBoolean("hasRep")) {
@@ -248,7 +251,7 @@ public final class FieldRepController {
         caption.setPadding(0, dp(activity, 4), 0, dp(activity, 10));
         card.addView(caption);
         View chatButton = createButton(activity, "فتح المحادثة", "chat", 0);
-        chatButton.setOnClickListener(new TapListener(this, root));
+        chatButton.setOnClickListener(new ClickActionListener(this, root));
         card.addView(chatButton);
         root.addView(card);
     }
@@ -259,7 +262,7 @@ public final class FieldRepController {
         String repName = repInfo == null ? "" : repInfo.optString("repName", "");
         showChatDialog(null,
                 repName.isEmpty() ? "مندوبكم من نور" : "مندوبكم من نور: ".concat(repName),
-                new ScreenTask(this, 15, root));
+                new AnimationEndAction(this, 15, root));
     }
 
     /**
@@ -274,14 +277,14 @@ public final class FieldRepController {
         // Only one desk dialog exists at a time; any previous one is dismissed first.
         disposeDeskDialog();
         DocumentRequestDialog screen = new DocumentRequestDialog(
-                host, ((MainHost) host).activity.fieldDeskStore(desk.optString("code")), desk.optString("name"),
-                new ControllerTask(this, 9));
+                host, ((ActivityBridge) host).activity.fieldDeskStore(desk.optString("code")), desk.optString("name"),
+                new FieldRepActionListener(this, 9));
         deskDialog = screen;
         Activity activity = screen.activity;
         // The dialog is already stored in deskDialog at this point. On a finishing or destroyed
         // activity, the close callback still runs and no window is built.
         if (activity.isFinishing() || activity.isDestroyed()) {
-            screen.onClose.run();
+            screen.dismissAction.run();
             return;
         }
         screen.writable = writable;
@@ -297,46 +300,46 @@ public final class FieldRepController {
 
         LinearLayout bar = createHorizontalLayout(activity);
         bar.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 8));
-        bar.addView(createTextButton(activity, "رجوع", new DeskAction(screen, 7)));
+        bar.addView(createTextButton(activity, "رجوع", new ChatTask(screen, 7)));
         TextView titleView = createTextView(activity, writable ? "مكتبتي" : "مكتب الميدان", 18,
                 colorTextPrimary, true);
         titleView.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
         bar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
         if (writable) {
-            bar.addView(createTextButton(activity, "تحديث", new DeskAction(screen, 8)));
+            bar.addView(createTextButton(activity, "تحديث", new ChatTask(screen, 8)));
         }
         panel.addView(bar);
 
-        screen.scroll = new ScrollView(activity);
-        screen.scroll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        screen.content = createVerticalLayout(activity);
-        screen.content.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 12));
-        screen.scroll.addView(screen.content);
-        panel.addView(screen.scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.scrollView = new ScrollView(activity);
+        screen.scrollView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        screen.contentRow = createVerticalLayout(activity);
+        screen.contentRow.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 12));
+        screen.scrollView.addView(screen.contentRow);
+        panel.addView(screen.scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
 
         if (writable) {
-            screen.content.addView(createSectionHeader(activity, "الملفات المرسلة إليكم", null, null, null));
-            screen.receivedFiles = createVerticalLayout(activity);
-            screen.content.addView(screen.receivedFiles);
-            screen.content.addView(createSectionHeader(activity, "من دليل المندوب", null, null, null));
-            ViewGroup guideGroup = createTileGroup(activity);
-            for (GuideItem item : DocumentRequestDialog.guideItems) {
-                guideGroup.addView(screen.createGuideTile(item));
+            screen.contentRow.addView(createHeader(activity, "الملفات المرسلة إليكم", null, null, null));
+            screen.listContainer = createVerticalLayout(activity);
+            screen.contentRow.addView(screen.listContainer);
+            screen.contentRow.addView(createHeader(activity, "من دليل المندوب", null, null, null));
+            ViewGroup guideGroup = createDividedList(activity);
+            for (FieldMediaFile item : DocumentRequestDialog.guideFiles) {
+                guideGroup.addView(screen.createFileRow(item));
             }
-            screen.content.addView(guideGroup);
+            screen.contentRow.addView(guideGroup);
         } else {
             // شريط المواضيع + حقل الرسالة أسفل الحوار.
-            screen.composer = createVerticalLayout(activity);
-            screen.composer.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 12));
-            screen.composer.setBackgroundColor(colorBackground);
-            screen.composer.setVisibility(View.GONE);
+            screen.headerRow = createVerticalLayout(activity);
+            screen.headerRow.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 12));
+            screen.headerRow.setBackgroundColor(colorBackground);
+            screen.headerRow.setVisibility(View.GONE);
             HorizontalScrollView topicScroll = new HorizontalScrollView(activity);
             topicScroll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             topicScroll.setHorizontalScrollBarEnabled(false);
-            screen.topicRow = createHorizontalLayout(activity);
-            topicScroll.addView(screen.topicRow);
-            String[][] topics = DocumentRequestDialog.topics;
-            // Only the first six topics get chips, so DocumentRequestDialog.topics must hold at
+            screen.chipRow = createHorizontalLayout(activity);
+            topicScroll.addView(screen.chipRow);
+            String[][] topics = DocumentRequestDialog.requestTypes;
+            // Only the first six topics get chips, so DocumentRequestDialog.requestTypes must hold at
             // least six entries. Each entry is read as key at index 0 and label at index 1.
             for (int index = 0; index < 6; index++) {
                 String[] topic = topics[index];
@@ -347,39 +350,39 @@ public final class FieldRepController {
                 topicChip.setPadding(horizontalPadding, 0, horizontalPadding, 0);
                 LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
                 chipParams.setMarginEnd(dp(activity, 6));
-                screen.topicRow.addView(topicChip, chipParams);
-                topicChip.setOnClickListener(new TapListener(screen, 1, topic));
+                screen.chipRow.addView(topicChip, chipParams);
+                topicChip.setOnClickListener(new ClickActionListener(screen, 1, topic));
             }
-            screen.composer.addView(topicScroll, createMarginParams(activity, 0, 8));
+            screen.headerRow.addView(topicScroll, createMarginParams(activity, 0, 8));
             // Called after every chip has been added, so that renderTopics sees the full row.
-            screen.renderTopics();
+            screen.updateChips();
             screen.statusText = createSmallText(activity, "");
             screen.statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             screen.statusText.setVisibility(View.GONE);
-            screen.composer.addView(screen.statusText, createMarginParams(activity, 0, 6));
+            screen.headerRow.addView(screen.statusText, createMarginParams(activity, 0, 6));
             LinearLayout inputRow = createHorizontalLayout(activity);
             inputRow.setGravity(Gravity.BOTTOM);
-            screen.input = new EditText(activity);
-            screen.input.setHint("اكتبوا رسالة…");
-            screen.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            screen.input.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            screen.input.setTextColor(colorTextPrimary);
-            screen.input.setHintTextColor(colorTextMuted);
-            screen.input.setTextSize(15);
-            screen.input.setMaxLines(5);
-            screen.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
-            screen.input.setBackground(createStrokedDrawable(activity, colorCard, colorGoldBorder, 14));
+            screen.inputField = new EditText(activity);
+            screen.inputField.setHint("اكتبوا رسالة…");
+            screen.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            screen.inputField.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            screen.inputField.setTextColor(colorTextPrimary);
+            screen.inputField.setHintTextColor(colorTextMuted);
+            screen.inputField.setTextSize(15);
+            screen.inputField.setMaxLines(5);
+            screen.inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
+            screen.inputField.setBackground(createStrokedDrawable(activity, colorCard, colorGoldBorder, 14));
             int inputPadding = dp(activity, 10);
-            screen.input.setPadding(inputPadding, inputPadding, inputPadding, inputPadding);
-            screen.input.setMinHeight(dp(activity, 52));
+            screen.inputField.setPadding(inputPadding, inputPadding, inputPadding, inputPadding);
+            screen.inputField.setMinHeight(dp(activity, 52));
             LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, -2, 1);
             inputParams.setMarginEnd(dp(activity, 8));
-            inputRow.addView(screen.input, inputParams);
+            inputRow.addView(screen.inputField, inputParams);
             screen.sendButton = createButton(activity, "إرسال", null, 0);
             screen.sendButton.setOnClickListener(new ButtonListener(0, screen));
             inputRow.addView(screen.sendButton, new LinearLayout.LayoutParams(-2, -2));
-            screen.composer.addView(inputRow);
-            panel.addView(screen.composer);
+            screen.headerRow.addView(inputRow);
+            panel.addView(screen.headerRow);
         }
         screen.dialog.setContentView(scrim);
         screen.dialog.setOnDismissListener(new DismissListener2(0, screen));
@@ -398,11 +401,11 @@ public final class FieldRepController {
         // The library mode loads files and returns. The chat mode first shows a shimmer
         // placeholder in the content area, then loads messages.
         if (writable) {
-            screen.loadLibrary(true);
+            screen.load(true);
             return;
         }
-        screen.content.addView(createShimmer(activity, 64, 18));
-        screen.loadMessages();
+        screen.contentRow.addView(createShimmer(activity, 64, 18));
+        screen.refresh();
     }
 
     /** يفتح رابطاً خارجياً في متصفح الجهاز. */
@@ -410,10 +413,10 @@ public final class FieldRepController {
         // startActivity throws when no app can handle the link. That case, and a bad URL, end in a
         // toast instead of a crash.
         try {
-            MainActivity activity = ((MainHost) host).activity;
+            MainActivity activity = ((ActivityBridge) host).activity;
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception unavailable) {
-            ((MainHost) host).activity.toast("تعذّر فتح الرابط: لا يوجد متصفّح على هذا الهاتف.");
+            ((ActivityBridge) host).activity.toast("تعذّر فتح الرابط: لا يوجد متصفّح على هذا الهاتف.");
         }
     }
 
@@ -421,7 +424,7 @@ public final class FieldRepController {
      * يفتح محادثة في ملء الشاشة؛ إن وُجد businessKey أُرسل مع الرسائل لربطها بالمنشأة.
      */
     public final void showChatDialog(final String businessKey, String title, final Runnable onClose) {
-        final MainActivity activity = ((MainHost) host).activity;
+        final MainActivity activity = ((ActivityBridge) host).activity;
         // Only isFinishing is checked here, unlike showDeskDialog, which also checks isDestroyed.
         if (activity.isFinishing()) {
             return;
@@ -532,7 +535,7 @@ public final class FieldRepController {
      * موعد الزيارة اللاحقة، ملاحظة، وخيار حفظ الموقع الحالي.
      */
     public final void showNewVisitDialog() {
-        final MainActivity activity = ((MainHost) host).activity;
+        final MainActivity activity = ((ActivityBridge) host).activity;
         if (activity.isFinishing()) {
             return;
         }
@@ -646,7 +649,7 @@ public final class FieldRepController {
         final Handler duplicateHandler = new Handler(Looper.getMainLooper());
         // This counter is shared by the duplicate check across its runs.
         final int[] duplicateRequestSerial = {0};
-        final Runnable runDuplicateCheck = new BackgroundTaskRunnable(this,
+        final BackgroundTaskRunnable runDuplicateCheck = new BackgroundTaskRunnable(this,
                 nameInput, areaInput, duplicateRequestSerial, duplicateBanner, activity, dialog, 0);
         // A single watcher instance listens to both the name and area fields, so an edit to either
         // one reschedules the same check.
@@ -680,7 +683,7 @@ public final class FieldRepController {
      * يفتح منتقي تاريخ الزيارة اللاحقة بتوقيت دمشق، ويمنع الأيام الماضية.
      */
     public final void showDatePicker(String initialDay, final LocationTask callback) {
-        MainActivity activity = ((MainHost) host).activity;
+        MainActivity activity = ((ActivityBridge) host).activity;
         Calendar calendar = Calendar.getInstance(damascusZone);
         // An empty or malformed initialDay throws here and is ignored, so the picker opens on
         // today in Damascus time. Calendar months are zero-based, hence the minus one.
@@ -700,7 +703,7 @@ public final class FieldRepController {
     }
 
     public final void buildBusinessList(LinearLayout root, JSONObject actor) {
-        MainActivity activity = ((MainHost) host).activity;
+        MainActivity activity = ((ActivityBridge) host).activity;
         // A null actor or a missing "businesses" array yields an empty list, which ends in the
         // empty-state view.
         JSONArray rawBusinesses = actor == null ? null : actor.optJSONArray("businesses");
@@ -890,7 +893,7 @@ public final class FieldRepController {
      * في وضع المكتب (desk) تُضاف أزرار الاتصال وتغيير النتيجة والموعد.
      */
     public final void buildVisitList(LinearLayout root, JSONObject data, boolean desk) {
-        final MainActivity activity = ((MainHost) host).activity;
+        final MainActivity activity = ((ActivityBridge) host).activity;
         JSONObject counts = data == null ? null : data.optJSONObject("counts");
         // Missing counts are treated as an empty object, so every stat and filter label shows
         // zero.
@@ -1070,7 +1073,7 @@ public final class FieldRepController {
 
     /** حقل إدخال بنمط النماذج: إطار مستدير وحدّ أقصى للطول. */
     public final EditText createInputField(int inputType, int maxLength, String hint) {
-        MainActivity activity = ((MainHost) host).activity;
+        MainActivity activity = ((ActivityBridge) host).activity;
         EditText input = new EditText(activity);
         input.setHint(hint);
         input.setInputType(inputType);
@@ -1087,7 +1090,7 @@ public final class FieldRepController {
 
     /** زر صغير لشريط أوامر بطاقة الزيارة. */
     public final TextView createActionButton(String label, int style, Runnable action) {
-        MainActivity activity = ((MainHost) host).activity;
+        MainActivity activity = ((ActivityBridge) host).activity;
         TextView button = createButton(activity, label, null, style);
         button.setMinHeight(dp(activity, 40));
         button.setTextSize(14);
@@ -1102,7 +1105,7 @@ public final class FieldRepController {
     /** يعطّل الزر ويرسل الطلب في الخلفية. */
     public final void submitRequest(String endpoint, JSONObject body, boolean[] sending, TextView button,
             Runnable onDone) {
-        MainHost mainHost = (MainHost) host;
+        ActivityBridge mainHost = (ActivityBridge) host;
         MainActivity activity = mainHost.activity;
         // The flag is set and the button disabled on the calling thread before the background work
         // is queued, so a second tap cannot start a duplicate request.
@@ -1113,7 +1116,7 @@ public final class FieldRepController {
     }
 
     public final void sendDocumentRequest(String code, String title, String message) {
-        MainHost mainHost = (MainHost) host;
+        ActivityBridge mainHost = (ActivityBridge) host;
         MainActivity activity = mainHost.activity;
         // An empty code sends nothing. A null code is not handled here and would throw.
         if (code.isEmpty()) {

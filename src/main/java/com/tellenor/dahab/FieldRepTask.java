@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import app.support.TaskRunnable;
 import org.json.JSONObject;
 
 /**
@@ -11,13 +12,13 @@ public final class FieldRepTask implements Runnable {
      * Selects the branch in run(): 0 loads visits, any other value loads the workspace.
      */
     public final int mode;
-    public final AccountController controller;
+    public final FieldRepContext controller;
     public final String result;
 
     /**
  * Creates a new field rep task with the given data.
  */
-public FieldRepTask(AccountController controller, String result, int mode) {
+public FieldRepTask(FieldRepContext controller, String result, int mode) {
         this.mode = mode;
         this.controller = controller;
         this.result = result;
@@ -29,7 +30,7 @@ public FieldRepTask(AccountController controller, String result, int mode) {
             case 0: {
                 // load the field-rep visits for the code; failures yield an empty object
                 String key = result;
-                AccountController controller = this.controller;
+                FieldRepContext controller = this.controller;
                 Host host = controller.host;
                 JSONObject row = null;
                 try {
@@ -41,13 +42,13 @@ public FieldRepTask(AccountController controller, String result, int mode) {
                 // Shadows the field: from here on result is the JSON payload, while key still
                 // holds the code.
                 JSONObject result = row == null ? new JSONObject() : row;
-                ((ActivityBridge) host).activity.runOnUiThread(new ChatListeners.ChatRowListener(controller, key, result, 7));
+                ((ActivityBridge) host).activity.runOnUiThread(new TaskRunnable(controller, key, result, 7));
                 return;
             }
             default: {
                 // load the field-rep workspace for the code, passing any error message along
                 String code = result;
-                AccountController controller = this.controller;
+                FieldRepContext controller = this.controller;
                 Host host = controller.host;
                 JSONObject data = null;
 
@@ -62,7 +63,7 @@ public FieldRepTask(AccountController controller, String result, int mode) {
                 } catch (Exception e) {
                     error = ((ActivityBridge) host).errorMessageFor(e);
                 }
-                ((ActivityBridge) host).activity.runOnUiThread(new ListenerActions.Listener(controller, code, data, error, 3));
+                ((ActivityBridge) host).activity.runOnUiThread(new Listener(controller, code, data, error, 3));
                 return;
             }
         }

@@ -35,7 +35,7 @@ public final class ForwardingTextWatcher implements TextWatcher {
                 ((MultiTaskRunnable) task).run();
                 return;
             default:
-                ((actions.Listener) task).run();
+                ((Listener) task).run();
                 return;
         }
     }

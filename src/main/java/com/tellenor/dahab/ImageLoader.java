@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import app.appcheck.impl.AnimationEndAction;
+import app.support.TaskRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,7 +141,7 @@ public abstract class ImageLoader
         final Bitmap cached = (Bitmap)ImageLoader.bitmapCache.get(url);
         if (cached == null) {
             final String key = url;
-            final ImageCallbacks.ImageErrorCallback imageErrorCallback = new ImageCallbacks.ImageErrorCallback(url, 23, activity);
+            final AnimationEndAction imageErrorCallback = new AnimationEndAction(url, 23, activity);
             ImageLoader.executor.execute(new BackgroundTask(key, key, 1600, activity, imageErrorCallback));
             return;
         }
@@ -340,7 +342,7 @@ public abstract class ImageLoader
                 image.setImageBitmap(cached);
             }
             else {
-                final ImageListeners.ChatRowListener listener = new ImageListeners.ChatRowListener(imageName, image, cacheKey);
+                final TaskRunnable listener = new TaskRunnable(imageName, image, cacheKey);
                 // This must produce the same key as cacheKey, so that the loaded bitmap is stored
                 // where the next lookup will find it.
                 final String taskKey = (size >= 1600) ? imageName : (imageName + "@" + size);

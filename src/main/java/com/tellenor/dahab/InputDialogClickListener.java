@@ -21,7 +21,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
     public final Serializable extra;
     public final EditText field;
 
-    public InputDialogClickListener(FieldOpsPanel data, EditText field, JSONObject structGrab, boolean[] flag, TextView data2, Runnable[] extra) {
+    public InputDialogClickListener(FieldRepController data, EditText field, JSONObject structGrab, boolean[] flag, TextView data2, Runnable[] extra) {
         mode = 0;
         this.data = data;
         this.field = field;
@@ -44,10 +44,10 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (mode == 0) {
-            FieldOpsPanel panel = (FieldOpsPanel) data;
+            FieldRepController panel = (FieldRepController) data;
             // Only the first Runnable in the array is passed, read at click time so it may be set
             // after construction.
-            panel.submitInBackground(field.getText().toString().trim(), (JSONObject) structGrab, (boolean[]) flag, (TextView) data2, ((Runnable[]) extra)[0]);
+            panel.submitRequest(field.getText().toString().trim(), (JSONObject) structGrab, (boolean[]) flag, (TextView) data2, ((Runnable[]) extra)[0]);
         } else {
             MainActivity.onInputDialogConfirm((MainActivity) data, (String) structGrab, (String) flag, (String) data2, (String) extra, field, dialog, which);
         }

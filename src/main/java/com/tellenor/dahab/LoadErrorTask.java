@@ -30,7 +30,7 @@ public final class LoadErrorTask implements Runnable {
                 sheet.items.clear();
                 sheet.lastPayload = null;
                 sheet.listContainer.removeAllViews();
-                sheet.listContainer.addView(UiHelper.statusCard(sheet.activity, "warning",
+                sheet.listContainer.addView(UiHelper.createEmptyState(sheet.activity, "warning",
                     "تعذّر التحميل",
                     (error instanceof SecurityException)
                         ? "مكتب الميدان غير متاح لحسابكم في الوقت الحالي."
@@ -49,7 +49,7 @@ public final class LoadErrorTask implements Runnable {
                 sheet.lastStatus = null;
                 sheet.headerRow.setVisibility(View.GONE);
                 sheet.contentRow.removeAllViews();
-                sheet.contentRow.addView(UiHelper.statusCard(sheet.activity,
+                sheet.contentRow.addView(UiHelper.createEmptyState(sheet.activity,
                     "warning", "تعذّر التحميل",
                     (error instanceof SecurityException)
                         ? "مكتب الميدان غير متاح لحسابكم في الوقت الحالي."

@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import app.support.TaskRunnable;
 import android.location.Location;
 import android.os.Handler;
 
@@ -12,11 +13,11 @@ import java.util.function.Consumer;
 public final class LocationResultCallback implements Consumer {
     public final boolean[] completed;
     public final Handler handler;
-    public final ClickActions.TaskRunnable callback;
+    public final TaskRunnable callback;
     public final LocationCallback tracker;
     public final Location lastLocation;
 
-    public LocationResultCallback(boolean[] completed, Handler handler, ClickActions.TaskRunnable callback, LocationCallback tracker, Location lastLocation) {
+    public LocationResultCallback(boolean[] completed, Handler handler, TaskRunnable callback, LocationCallback tracker, Location lastLocation) {
         this.completed = completed;
         this.handler = handler;
         this.callback = callback;

@@ -1,6 +1,6 @@
 package com.tellenor.dahab;
 
-import loaders.LoadTask;
+import tasks.LoadTask;
 
 import org.json.JSONObject;
 
@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * thread tagged with requestId.
  */
 public final class LoyaltyRunnable implements Runnable{
-    public final ScheduleStatsPanel owner;
+    public final MerchantLoyalty owner;
     public final String period;
     public final int limit;
     public final int requestId;
 
-    public LoyaltyRunnable(ScheduleStatsPanel scheduleStatsPanel, String period, int limit, int requestId) {
+    public LoyaltyRunnable(MerchantLoyalty scheduleStatsPanel, String period, int limit, int requestId) {
         this.owner = scheduleStatsPanel;
         this.period = period;
         this.limit = limit;
@@ -25,8 +25,8 @@ public final class LoyaltyRunnable implements Runnable{
     public final void run() {
         String period = this.period;
         int limit = this.limit;
-        ScheduleStatsPanel scheduleStatsPanel = this.owner;
-        MainActivity mainActivity = scheduleStatsPanel.owner.activity;
+        MerchantLoyalty scheduleStatsPanel = this.owner;
+        MainActivity mainActivity = scheduleStatsPanel.bridge.activity;
         // Message stays empty on success; on failure result stays null.
         String message = "";
         JSONObject result = null;

@@ -33,6 +33,7 @@ import org.json.JSONObject;
  * calls and the steps that the dispatcher classes run.
  */
 public class MainActivity extends Activity {
+    // ---- 00-core ----
     /**
      * The one setting for every server the app reaches: the callable functions, the sign-in
      * service, the Firestore REST calls and the media files. A run points it at its own server.
@@ -283,4 +284,75 @@ public class MainActivity extends Activity {
             default: return "عميل";
         }
     }
+
+    // ---- 10-F1 ----
+
+
+    // ---- 20-F2 ----
+
+
+    // ---- 30-F3 ----
+
+
+    // ---- 40-A ----
+    // ---- A1 customer home ----
+
+    /** The customer's dashboard: name and role on top, then the wallet and the customer's sections. */
+    static void runDashboardPanel(MainActivity a) {
+        a.content.removeAllViews();
+        LinearLayout header = UiHelper.createCardLayout(a);
+        header.addView(UiHelper.createTextView(a, a.profile.optString("name"), 20, UiHelper.colorTextPrimary, true));
+        header.addView(UiHelper.createTextView(a, roleLabel(a.profile.optString("role")), 14, UiHelper.colorGold, false));
+        a.content.addView(header);
+    }
+
+    // ---- 50-M ----
+    // ---- M1 merchant panel -------------------------------------------------------------------
+
+    /** The merchant owner's or staff member's dashboard: name and role on top, then the panel. */
+    static void invokeShowMerchantPanel(MainActivity a) {
+        a.content.removeAllViews();
+        JSONObject p = a.profile == null ? new JSONObject() : a.profile;
+        LinearLayout header = UiHelper.createCardLayout(a);
+        header.addView(UiHelper.createTextView(a, p.optString("name"), 20, UiHelper.colorTextPrimary, true));
+        header.addView(UiHelper.createTextView(a, roleLabel(p.optString("role")), 14, UiHelper.colorGold, false));
+        a.content.addView(header);
+    }
+
+    // ---- 60-R ----
+    // ---- R1 field rep ------------------------------------------------------------------------
+
+    /** The field rep's own session (code and password sign-in); null when no rep is signed in. */
+    public Session fieldRep;
+    /** The signed-in rep's record (code, name, desk) as the sign-in answered it. */
+    public JSONObject fieldRepProfile;
+
+    /** The field rep dashboard: the rep's name and role on top, then the rep's tabs. */
+    static void runFieldRepPanel(MainActivity a) {
+        a.content.removeAllViews();
+        JSONObject rep = a.fieldRepProfile == null ? new JSONObject() : a.fieldRepProfile;
+        LinearLayout header = UiHelper.createCardLayout(a);
+        header.addView(UiHelper.createTextView(a, rep.optString("name"), 20, UiHelper.colorTextPrimary, true));
+        header.addView(UiHelper.createTextView(a, roleLabel("fieldRep"), 14, UiHelper.colorGold, false));
+        a.content.addView(header);
+    }
+
+    // ---- 70-D ----
+    // ---- D1 admin ----------------------------------------------------------------------------
+
+    /** The admin dashboard: the admin's name and role on top, then the admin tabs. */
+    static void runAdminPanel(MainActivity a) {
+        a.content.removeAllViews();
+        JSONObject me = a.profile == null ? new JSONObject() : a.profile;
+        LinearLayout header = UiHelper.createCardLayout(a);
+        header.addView(UiHelper.createTextView(a, me.optString("name"), 20, UiHelper.colorTextPrimary, true));
+        header.addView(UiHelper.createTextView(a, roleLabel("admin"), 14, UiHelper.colorGold, false));
+        a.content.addView(header);
+    }
+
+    // ---- 80-S ----
+
+
+    // ---- 90-IP ----
+
 }

@@ -94,7 +94,7 @@ public final class MerchantLoyalty {
         for (int i = 0; i < periodKeys.length; i++) {
             if (periodKeys[i].equals(period)) segment = i;
         }
-        View segmented = UiFactory.createSegmentedControl(a, periodLabels, segment, new E.LocationCallbackAdapter(12, this));
+        View segmented = UiFactory.createSegmentedControl(a, periodLabels, segment, new adapters.LocationCallbackAdapter(12, this));
         segmented.setLayoutParams(UiFactory.createMarginParams(a, 4, 8));
         c.addView(segmented);
 
@@ -175,7 +175,7 @@ public final class MerchantLoyalty {
                 // only if an earlier gift date is present.
                 if (customer.optBoolean("canGift")) {
                     View giftBtn = UiFactory.createButton(a, "إرسال هدية", "gift", 1);
-                    giftBtn.setOnClickListener(new KindClickListener(this, 10, customer));
+                    giftBtn.setOnClickListener(new ClickActionListener(this, 10, customer));
                     ViewGroup.MarginLayoutParams giftParams = UiFactory.createMarginParams(a, 0, 10);
                     giftParams.setMargins(UiFactory.dp(a, 14), 0, UiFactory.dp(a, 14), UiFactory.dp(a, 10));
                     rowWrap.addView(giftBtn, giftParams);

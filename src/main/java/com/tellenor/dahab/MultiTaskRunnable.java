@@ -79,7 +79,7 @@ public final class MultiTaskRunnable implements Runnable {
         this.fourthArg = fourthArg;
     }
 
-    public MultiTaskRunnable(FieldOpsPanel firstArg, String secondArg, String thirdArg, String fourthArg, MainActivity activity) {
+    public MultiTaskRunnable(FieldRepController firstArg, String secondArg, String thirdArg, String fourthArg, MainActivity activity) {
         this.taskKind = 2;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
@@ -101,7 +101,7 @@ public final class MultiTaskRunnable implements Runnable {
                 Runnable[] onSelected = (Runnable[]) this.thirdArg;
                 View laterHint = (TextView) this.fourthArg;
                 optionRow.removeAllViews();
-                String[][] outcomes = FieldOpsPanel.visitOutcomes;
+                String[][] outcomes = FieldRepController.visitOutcomeLabels;
                 // Exactly three outcomes are drawn, so FieldOpsPanel.visitOutcomes must hold at
                 // least three entries, each with a key and a label.
                 for (int index = 0; index < 3; index++) {
@@ -109,8 +109,8 @@ public final class MultiTaskRunnable implements Runnable {
                     String key = outcome[0];
                     String label = outcome[1];
                     boolean selected = key.equals(selectedOutcome[0]);
-                    OptionSelectAction action = new OptionSelectAction(selectedOutcome, key, onSelected, 0);
-                    optionRow.addView(UiHelper.createOptionChip(activity, label, selected, action));
+                    StringArrayRunnable action = new StringArrayRunnable(selectedOutcome, key, onSelected, 0);
+                    optionRow.addView(UiHelper.createChip(activity, label, selected, action));
                 }
                 // The hint shows only while the "later" outcome is selected, matching the save
                 // check that demands a next-visit day for it.
@@ -136,7 +136,7 @@ public final class MultiTaskRunnable implements Runnable {
             // Network call for a visit update; it posts its result back with runOnUiThread, so it
             // is meant to run off the UI thread.
             case 2: {
-                FieldOpsPanel panel = (FieldOpsPanel) this.firstArg;
+                FieldRepController panel = (FieldRepController) this.firstArg;
                 String visitId = (String) this.secondArg;
                 String outcome = (String) this.thirdArg;
                 String nextVisitDay = (String) this.fourthArg;
@@ -149,7 +149,7 @@ public final class MultiTaskRunnable implements Runnable {
                 } catch (Exception e) {
                     updateError = ((ActivityBridge) host).errorMessageFor(e);
                 }
-                activity.runOnUiThread(new VisitUpdateResult(panel, updateError, activity));
+                activity.runOnUiThread(new VisitUpdateTask(panel, updateError, activity));
                 return;
             }
             case 3:

@@ -42,7 +42,7 @@ public final class MultiTaskRunnable2 implements Runnable {
      * Mode 2 stores the labeled names in the view slot and the banner in the flags slot, matching
      * the casts in run.
      */
-    public MultiTaskRunnable2(MainActivity activity, LinearLayout holder, String[] data, Runnable[] listener, Banner flags, LinearLayout view2, String message, LabeledName[] view) {
+    public MultiTaskRunnable2(MainActivity activity, LinearLayout holder, String[] data, Runnable[] listener, OptionDialog flags, LinearLayout view2, String message, LabeledName[] view) {
         this.mode = 2;
         this.activity = activity;
         this.holder = holder;
@@ -89,7 +89,7 @@ public final class MultiTaskRunnable2 implements Runnable {
                     // not alter the captured object.
                     JSONObject a = new JSONObject(iv.toString());
                     a.put("text", chipText);
-                    bridge.callFunction("fieldRepChatSend", a);
+                    bridge.invokeFunction("fieldRepChatSend", a);
                     // A null reveal marks success; on failure it carries the host's error message
                     // for the UI task.
                     reveal = null;
@@ -104,18 +104,18 @@ public final class MultiTaskRunnable2 implements Runnable {
                 MainActivity.showMerchantPanelStep((MainActivity) this.activity, (EditText) this.view, (EditText) this.holder, (EditText) this.data, (long[]) this.message, (Button) this.flags, (int[]) this.view2, (Button) this.listener);
                 return;
             case 2:
-                MainActivity.onCategoryBusinessesClick((MainActivity) this.activity, (LinearLayout) this.holder, (String[]) this.data, (Runnable[]) this.listener, (Banner) this.flags, (LinearLayout) this.view2, (String) this.message, (LabeledName[]) this.view);
+                MainActivity.onCategoryBusinessesClick((MainActivity) this.activity, (LinearLayout) this.holder, (String[]) this.data, (Runnable[]) this.listener, (OptionDialog) this.flags, (LinearLayout) this.view2, (String) this.message, (LabeledName[]) this.view);
                 return;
             default:
-                ScheduleStatsPanel scheduleStatsPanel = (ScheduleStatsPanel) this.holder;
+                MerchantLoyalty scheduleStatsPanel = (MerchantLoyalty) this.holder;
                 JSONObject j = (JSONObject) this.data;
                 String prize = (String) this.message;
                 boolean[] aOut = (boolean[]) this.flags;
                 TextView vOut = (TextView) this.view2;
                 TextView statusView = (TextView) this.view;
-                Banner banner = (Banner) this.listener;
+                OptionDialog banner = (OptionDialog) this.listener;
                 JSONObject res = null; String err = "";
-                MainActivity main = scheduleStatsPanel.owner.activity;
+                MainActivity main = scheduleStatsPanel.bridge.activity;
                 try {
                     // A missing customerCode is sent as an empty string rather than being omitted.
                     res = main.callableResult(main.callFunction("merchantSendCustomerGift", new JSONObject().put("customerCode", j.optString("customerCode", "")).put("prize", prize)));
@@ -129,7 +129,7 @@ public final class MultiTaskRunnable2 implements Runnable {
                 // when the call failed.
                 final JSONObject r2 = res; final String e2 = err;
                 final boolean[] aF = aOut; final TextView vF = vOut;
-                final Banner bannerF = banner;
+                final OptionDialog bannerF = banner;
                 final TextView statusF = statusView;
                 this.activity.runOnUiThread(new DialogSaveTask(scheduleStatsPanel, aF, vF, r2, statusF, e2, j, bannerF, this.activity));
                 return;

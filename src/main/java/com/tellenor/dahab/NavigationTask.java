@@ -18,15 +18,15 @@ public final class NavigationTask implements Runnable {
         if (i != 0) {
             Host host = this.owner;
             if (i != 1) {
-                ((ActivityHost) host).activity.signOut();
+                ((ActivityBridge) host).activity.signOut();
                 return;
             } else {
-                ((ActivityHost) host).activity.showFieldRepPasswordDialog();
+                ((ActivityBridge) host).activity.showFieldRepPasswordDialog();
                 return;
             }
         }
         Host host2 = this.owner;
-        ActivityHost activityHost = (ActivityHost) host2;
+        ActivityBridge activityHost = (ActivityBridge) host2;
         MainActivity mainActivity = activityHost.activity;
         if (mainActivity.fieldRep != null) {
             // The token is cleared before the dashboard is shown and the session task queued on

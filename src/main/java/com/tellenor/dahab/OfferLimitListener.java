@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import app.support.TaskRunnable;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -47,13 +48,13 @@ public OfferLimitListener(Object payload, Serializable extra, KeyEvent.Callback 
         switch (kind) {
             case 0:
                 // hand the work off to the activity's executor
-                AccountController controller = (AccountController) payload;
+                FieldRepContext controller = (FieldRepContext) payload;
                 String newPassword = (String) extra;
                 MainActivity source = (MainActivity) target;
                 Executor executor = ((ActivityBridge) controller.host).activity.executor;
                 // Runs on the activity's executor instead of the dialog's click thread; any UI
                 // work has to be posted back.
-                executor.execute(new ChatListeners.ChatRowListener(controller, newPassword, source, 8));
+                executor.execute(new TaskRunnable(controller, newPassword, source, 8));
                 return;
             case 1:
                 MainActivity.invokeChooseOfferLimit((MainActivity) target, (int[]) payload, (String) extra, dialog, which);

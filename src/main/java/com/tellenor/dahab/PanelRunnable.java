@@ -16,7 +16,7 @@ public final class PanelRunnable implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.owner.refreshQueued = false;
+                this.owner.loadFailed = false;
                 this.owner.loadCurrentFilter();
                 return;
             default:

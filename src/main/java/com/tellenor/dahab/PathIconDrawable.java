@@ -24,7 +24,7 @@ public final class PathIconDrawable extends Drawable {
         String data = (String) UiFactory.icons.get(name);
         if (data == null) data = (String) UiFactory.icons.get("info");
         Path parsed;
-        try { parsed = m0.b_2.c(data); } catch (Exception ignored) { parsed = new Path(); }
+        try { parsed = svg.SvgPathParser.parse(data); } catch (Exception ignored) { parsed = new Path(); }
         path = parsed;
         size = sizePx;
         paint.setStyle(Paint.Style.STROKE);

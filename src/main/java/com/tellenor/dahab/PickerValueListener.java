@@ -1,13 +1,14 @@
 package com.tellenor.dahab;
 
+import app.support.TaskRunnable;
 import android.widget.NumberPicker;
 
 /** Single-line number picker listeners dispatched on field {@code mode}. */
 public final class PickerValueListener implements NumberPicker.OnValueChangeListener {
     public final int mode;
-    public final ChatRowListener owner;
+    public final TaskRunnable owner;
 
-    public PickerValueListener(ChatRowListener owner, int mode) {
+    public PickerValueListener(TaskRunnable owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

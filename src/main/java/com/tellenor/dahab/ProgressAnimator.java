@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.tellenor.dahab.ChatRowListener;
+import app.support.TaskRunnable;
 
 /**
  * Splash progress bar redrawn about every 16 ms until finished, then the overlay fades out.
@@ -64,7 +64,7 @@ public final class ProgressAnimator implements Runnable {
         // Rescheduling stops here; the fade's end action takes over.
         if (times[0] >= 0 && currentTimeMillis - times[0] >= 450) {
             overlay.animate().alpha(0.0f).setDuration(450)
-                .withEndAction(new ChatRowListener(this, parent, overlay, 22))
+                .withEndAction(new TaskRunnable(this, parent, overlay, 22))
                 .start();
             return;
         }

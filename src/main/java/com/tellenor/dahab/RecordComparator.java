@@ -16,7 +16,7 @@ public final class RecordComparator implements Comparator {
     public int compare(Object a, Object b) {
         switch (mode) {
             case 0: {
-                OwnerMember l = (OwnerMember) a; OwnerMember r = (OwnerMember) b; return l.label.compareTo(r.label);
+                BranchRule l = (BranchRule) a; BranchRule r = (BranchRule) b; return l.label.compareTo(r.label);
             }
             case 1: {
                 // Arguments are swapped so newer createdAt values sort first, giving descending

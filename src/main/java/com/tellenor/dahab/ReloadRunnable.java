@@ -6,9 +6,9 @@ package com.tellenor.dahab;
  */
 public final class ReloadRunnable implements Runnable{
     public final int mode;
-    public final ScheduleStatsPanel owner;
+    public final MerchantLoyalty owner;
 
-    public ReloadRunnable(ScheduleStatsPanel scheduleStatsPanel, int mode) {        this.mode = mode;
+    public ReloadRunnable(MerchantLoyalty scheduleStatsPanel, int mode) {        this.mode = mode;
         this.owner = scheduleStatsPanel;
     }
 
@@ -16,17 +16,17 @@ public final class ReloadRunnable implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                if (!((ScheduleStatsPanel) this.owner).loading) {
-                    ((ScheduleStatsPanel) this.owner).reload();
+                if (!((MerchantLoyalty) this.owner).loading) {
+                    ((MerchantLoyalty) this.owner).reload();
                     return;
                 }
                 return;
             case 1:
-                ((ScheduleStatsPanel) this.owner).reload();
+                ((MerchantLoyalty) this.owner).reload();
                 return;
             default:
-                ((ScheduleStatsPanel) this.owner).limit = 300;
-                ((ScheduleStatsPanel) this.owner).reload();
+                ((MerchantLoyalty) this.owner).limit = 300;
+                ((MerchantLoyalty) this.owner).reload();
                 return;
         }
     }

@@ -1,13 +1,13 @@
 package com.tellenor.dahab;
 
 public final class RemoveAgentTask implements Runnable {
-    public final AccountController owner;
+    public final FieldRepContext owner;
     public final String name;
     public final MainActivity activity;
     public final long percent;
 
 
-    public RemoveAgentTask(AccountController owner, String name, MainActivity activity, long percent) {
+    public RemoveAgentTask(FieldRepContext owner, String name, MainActivity activity, long percent) {
         this.owner = owner;
         this.name = name;
         this.activity = activity;
@@ -27,7 +27,7 @@ public final class RemoveAgentTask implements Runnable {
         UiFactory.showSnackbar(a, "حُذف المندوب ✓ (أُزيلت نسبة " + UiFactory.formatNumber(percent) + " منشأة)", false);
         // After a successful removal the selection, pending data and records are cleared before
         // returning to the dashboard, so it does not show the removed agent.
-        AccountController reflector = owner;
+        FieldRepContext reflector = owner;
         reflector.targetId = "";
         reflector.selected = null;
         reflector.pending = null;

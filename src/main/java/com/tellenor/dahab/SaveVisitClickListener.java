@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import views.InputTextReader;
+
 /**
  * Checks the visit form, builds the visit JSON and saves it, optionally after getting the device
  * location.
  */
 public final class SaveVisitClickListener implements View.OnClickListener {
-    public final FieldOpsPanel controller;
+    public final FieldRepController controller;
     public final boolean[] busyFlag;
     public final EditText nameField;
     public final MainActivity activity;
@@ -31,7 +33,7 @@ public final class SaveVisitClickListener implements View.OnClickListener {
     public final Dialog progressDialog;
     public final CheckBox locationCheckBox;
 
-    public SaveVisitClickListener(FieldOpsPanel controller, boolean[] busyFlag, EditText nameField, MainActivity activity,
+    public SaveVisitClickListener(FieldRepController controller, boolean[] busyFlag, EditText nameField, MainActivity activity,
             String[] outcomeValue, String[] nextVisitValue, String[] typeValue, EditText areaField, EditText contactField,
             EditText phoneField, EditText noteField, TextView statusView, Handler handler, BackgroundTaskRunnable loader,
             Dialog progressDialog, CheckBox locationCheckBox) {
@@ -64,7 +66,7 @@ public final class SaveVisitClickListener implements View.OnClickListener {
         if (this.busyFlag[0]) {
             return;
         }
-        String name = AppHelpers.InputTextReader.read(this.nameField);
+        String name = InputTextReader.read(this.nameField);
         // Names shorter than two trimmed characters are rejected before any other check.
         if (name.length() < 2) {
             UiHelper.showSnackbar(this.activity, "\u064a\u064f\u0631\u062c\u0649 \u0643\u062a\u0627\u0628\u0629 \u0627\u0633\u0645 \u0627\u0644\u0645\u0646\u0634\u0623\u0629.", true);
@@ -91,12 +93,12 @@ public final class SaveVisitClickListener implements View.OnClickListener {
         // Set busy only after all checks pass, so a rejected form can be submitted again.
         this.busyFlag[0] = true;
         this.statusView.setText("\u062c\u0627\u0631\u064d \u0627\u0644\u062d\u0641\u0638\u2026");
-        FieldOpsPanel fieldOpsPanel = this.controller;
-        SaveVisitTask saveTask = new SaveVisitTask(fieldOpsPanel, visit, this.activity, this.busyFlag, this.statusView, this.handler, this.loader, this.progressDialog, outcomeValue, 0);
+        FieldRepController fieldOpsPanel = this.controller;
+        VisitSaveTask saveTask = new VisitSaveTask(fieldOpsPanel, visit, this.activity, this.busyFlag, this.statusView, this.handler, this.loader, this.progressDialog, outcomeValue, 0);
         // With location ticked, the save runs from the location callback rather than right away.
         if (this.locationCheckBox.isChecked()) {
             Host host = fieldOpsPanel.host;
-            location.LocationTask task = new location.LocationTask(visit, 7, saveTask);
+            callbacks.LocationTask task = new callbacks.LocationTask(visit, 7, saveTask);
             ((ActivityBridge) host).activity.obtainDeviceLocation(true, new adapters.LocationCallbackAdapter(11, task));
             return;
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import handlers.LocationTask;
+import callbacks.LocationTask;
 
 /**
  * Follow-up date listener; mode 6 stores the date for a form, any other mode sends a later record
@@ -35,7 +35,7 @@ public final class ScheduledDateListener implements DatePickerDialog.OnDateSetLi
         default: {
                 FieldRepController self = (FieldRepController) state.owner;
                 String visitCode = (String) state.payload;
-                self.sendRecord(visitCode, "later", date);
+                self.sendDocumentRequest(visitCode, "later", date);
             }
         }
     }

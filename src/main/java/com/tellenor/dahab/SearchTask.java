@@ -78,7 +78,7 @@ public final class SearchTask implements Runnable {
                 }
                 // The view update runs on the UI thread, and the query is passed along with the
                 // message.
-                mainActivity.runOnUiThread(new ListenerActions.Listener(q, input1, statusView1, message, 14));
+                mainActivity.runOnUiThread(new Listener(q, input1, statusView1, message, 14));
                 return;
             } catch (Exception exc) {
                 return;

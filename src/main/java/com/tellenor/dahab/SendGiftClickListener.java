@@ -11,16 +11,16 @@ import org.json.JSONObject;
  * Validates the gift name and starts the send on the executor, unless a send is already running.
  */
 public final class SendGiftClickListener implements View.OnClickListener{
-    public final ScheduleStatsPanel owner;
+    public final MerchantLoyalty owner;
     public final boolean[] sending;
     public final EditText nameInput;
     public final TextView errorView;
     public final TextView statusView;
     public final JSONObject gift;
     public final Activity activity;
-    public final Banner banner;
+    public final OptionDialog banner;
 
-    public SendGiftClickListener(ScheduleStatsPanel scheduleStatsPanel, boolean[] sending, EditText nameInput, TextView errorView, TextView statusView, JSONObject gift, Activity activity, Banner banner) {
+    public SendGiftClickListener(MerchantLoyalty scheduleStatsPanel, boolean[] sending, EditText nameInput, TextView errorView, TextView statusView, JSONObject gift, Activity activity, OptionDialog banner) {
         this.owner = scheduleStatsPanel;
         this.sending = sending;
         this.nameInput = nameInput;
@@ -49,6 +49,6 @@ public final class SendGiftClickListener implements View.OnClickListener{
         this.sending[0] = true;
         this.statusView.setText("جارٍ الإرسال…");
         this.errorView.setVisibility(8);
-        this.owner.owner.activity.executor.execute(new WorkerTask(this.owner, this.gift, giftName, this.activity, this.sending, this.statusView, this.errorView, this.banner, 3));
+        this.owner.bridge.activity.executor.execute(new MultiTaskRunnable2(this.owner, this.gift, giftName, this.activity, this.sending, this.statusView, this.errorView, this.banner, 3));
     }
 }

@@ -63,10 +63,10 @@ public final class SessionCore implements Runnable {
             // end up last.
             sheet.rebuildList();
             if (items.isEmpty()) {
-                sheet.listContainer.addView(UiHelper.emptyText(act,
+                sheet.listContainer.addView(UiHelper.createSmallText(act,
                     "ستظهر هنا الملفات التي يرسلها إليكم فريق لامع."));
             } else if (sheet.lastPayload != null) {
-                sheet.listContainer.addView(UiHelper.linkButton(act,
+                sheet.listContainer.addView(UiHelper.createTextButton(act,
                     "عرض المزيد", new ChatTask(sheet, 5)));
             }
             return;
@@ -80,7 +80,7 @@ public final class SessionCore implements Runnable {
             // runOnUiThread.
             try {
                 final java.util.ArrayList<org.json.JSONObject> page =
-                    sheet.model.fetchPage(cursor);
+                    sheet.model.listMediaPage(cursor);
                 // Kind 0 with the same reset flag applies the page on the UI thread.
                 act.runOnUiThread(new SessionCore(0, sheet, page, reset));
             } catch (Exception ex) {

@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.tellenor.dahab.ChatRowListener;
+import app.support.TaskRunnable;
 
 /**
  * Delivers only the first location fix; the shared flag makes later updates no-ops and the timeout
@@ -14,10 +14,10 @@ import com.tellenor.dahab.ChatRowListener;
 public final class SingleLocationListener implements LocationListener {
     public final boolean[] fired;
     public final Handler handler;
-    public final ChatRowListener timeoutTask;
+    public final TaskRunnable timeoutTask;
     public final LocationCallback callback;
 
-    public SingleLocationListener(boolean[] fired, Handler handler, ChatRowListener timeoutTask, LocationCallback callback) {
+    public SingleLocationListener(boolean[] fired, Handler handler, TaskRunnable timeoutTask, LocationCallback callback) {
         this.fired = fired;
         this.handler = handler;
         this.timeoutTask = timeoutTask;

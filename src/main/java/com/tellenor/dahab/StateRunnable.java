@@ -3,7 +3,7 @@ package com.tellenor.dahab;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import results.ResultTask;
+import app.support.TaskRunnable;
 
 /**
  * Resets AccountController state and reopens the dashboard, or runs a search. The default mode
@@ -11,9 +11,9 @@ import results.ResultTask;
  */
 public final class StateRunnable implements Runnable{
     public final int mode;
-    public final AccountController state;
+    public final FieldRepContext state;
 
-    public StateRunnable(AccountController accountController, int mode) {        this.mode = mode;
+    public StateRunnable(FieldRepContext accountController, int mode) {        this.mode = mode;
         this.state = accountController;
     }
 
@@ -21,7 +21,7 @@ public final class StateRunnable implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.state.selection = null;
+                this.state.selected = null;
                 this.state.query = "";
                 ((ActivityBridge) this.state.host).openDashboard();
                 return;
@@ -39,7 +39,7 @@ public final class StateRunnable implements Runnable{
                 this.state.search(this.state.searchText, this.state.searchScope);
                 return;
             default:
-                AccountController accountController = this.state;
+                FieldRepContext accountController = this.state;
                 Host host = accountController.host;
                 JSONArray reps = null;
                 String error;
@@ -54,9 +54,9 @@ public final class StateRunnable implements Runnable{
                     error = "";
                 } catch (Exception e) {
                     // On failure reps stays null and error holds the message.
-                    error = ((ActivityBridge) host).errorMessage(e);
+                    error = ((ActivityBridge) host).errorMessageFor(e);
                 }
-                ((ActivityBridge) host).activity.runOnUiThread(new ResultTask(accountController, reps, error, 9));
+                ((ActivityBridge) host).activity.runOnUiThread(new TaskRunnable(accountController, reps, error, 9));
                 return;
         }
     }

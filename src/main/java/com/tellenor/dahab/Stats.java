@@ -7,4 +7,6 @@ public final class Stats {
     public int size, count;
     public double ratio;
     public long elapsedMillis, startMillis, endMillis, lastMillis;
+    /** Sort key for branch lists, larger first. */
+    public long total;
 }

@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import callbacks.LocationTask;
 // Field rep actions that take a string value, dispatched on mode.
 public final class StringActionRunnable implements Runnable {
     public final int mode;
@@ -19,16 +20,16 @@ public final class StringActionRunnable implements Runnable {
                 String v = value;
                 // Sets the filter before opening the dashboard so the dashboard reads the new
                 // value.
-                chat.visitOutcomeFilter = v;
+                chat.internalVisitOutcomeFilter = v;
                 chat.host.openDashboard();
                 return;
             }
             // Modes 1 and 2 differ only in the status string; the third argument is always empty.
-            case 1: chat.sendRecord(value, "agreed", ""); return;
-            case 2: chat.sendRecord(value, "refused", ""); return;
+            case 1: chat.sendDocumentRequest(value, "agreed", ""); return;
+            case 2: chat.sendDocumentRequest(value, "refused", ""); return;
             case 3: {
                 String v = value;
-                chat.businessActivityFilter = v;
+                chat.internalBusinessActivityFilter = v;
                 chat.host.openDashboard();
                 return;
             }

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 /** Live preview: on every change, re-render the template against the data and
  *  mirror the result into the preview TextView. */
 public final class TextFormatWatcher implements TextWatcher {
-    public final ScheduleStatsPanel formatter;
+    public final MerchantLoyalty formatter;
     public final TextView view;
     public final JSONObject data;
 
     /**
  * Creates a new text format watcher with the given data.
  */
-public TextFormatWatcher(ScheduleStatsPanel formatter,
+public TextFormatWatcher(MerchantLoyalty formatter,
                                TextView view, JSONObject data) {
         this.formatter = formatter;
         this.view = view;

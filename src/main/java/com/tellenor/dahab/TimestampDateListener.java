@@ -13,16 +13,16 @@ public final class TimestampDateListener implements DatePickerDialog.OnDateSetLi
 
     public final boolean isStart;
 
-    public final MerchantLedger owner;
+    public final TransactionLog owner;
 
-    public TimestampDateListener(MerchantLedger owner, boolean isStart) {
+    public TimestampDateListener(TransactionLog owner, boolean isStart) {
         this.owner = owner;
         this.isStart = isStart;
     }
 
     @Override
     public final void onDateSet(DatePicker picker, int year, int month, int day) {
-        Calendar startOfDay = Calendar.getInstance(MerchantLedger.gmtPlus3);
+        Calendar startOfDay = Calendar.getInstance(TransactionLog.gmtPlus3);
         // clear() drops the current time fields so the result is exactly the day's start.
         startOfDay.clear();
         startOfDay.set(year, month, day, 0, 0, 0);

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.internal.measurement.I1_2;
 
-import images.ImageErrorCallback;
-import location.LocationTask;
+import app.appcheck.impl.AnimationEndAction;
+import callbacks.LocationTask;
 import tasks.LoadTask;
 
 import java.text.DateFormat;
@@ -142,7 +142,7 @@ public final class TransactionLog {
         for (int i = 0; i < rangeKeys.length; i++) {
             final String key = rangeKeys[i];
             row.addView(UiHelper.createChip(activity, rangeLabels[i], key.equals(selectedRange),
-                    new ImageErrorCallback(this, 22, key)));
+                    new AnimationEndAction(this, 22, key)));
         }
         rangeBar.addView(UiHelper.createHorizontalScroll(activity, row));
         if ("custom".equals(selectedRange)) {

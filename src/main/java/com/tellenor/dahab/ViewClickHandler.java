@@ -12,8 +12,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import callbacks.DateFieldCallback;
-import events.Listener;
+import callbacks.LocationTask;
 
 /**
  * One click listener shared by several views; the mode picks the branch and fixes how the three
@@ -53,7 +52,7 @@ public final class ViewClickHandler implements View.OnClickListener {
     public final void onClick(View it) {
         switch (mode) {
             case 0: {
-                FieldOpsPanel panel = (FieldOpsPanel) host;
+                FieldRepController panel = (FieldRepController) host;
                 Activity activity = (MainActivity) data;
                 String code = (String) extra;
                 RewardsUtils.vibrateLight(it);
@@ -63,17 +62,17 @@ public final class ViewClickHandler implements View.OnClickListener {
                 if (systemService != null) {
                     systemService.setPrimaryClip(ClipData.newPlainText("Aurum field code", code));
                 }
-                ((ActivityHost) panel.host).activity.toast("\u0646\u064f\u0633\u062e \u2713");
+                ((ActivityBridge) panel.host).activity.toast("\u0646\u064f\u0633\u062e \u2713");
                 return;
             }
             case 1: {
-                FieldOpsPanel panel = (FieldOpsPanel) host;
+                FieldRepController panel = (FieldRepController) host;
                 String[] selectedDate = (String[]) data;
                 TextView label = (TextView) extra;
                 // The one-element array acts as a mutable holder; an empty stored date opens the
                 // picker on today.
-                panel.pickDate(selectedDate[0].isEmpty() ? FieldOpsPanel.today() : selectedDate[0],
-                        new DateFieldCallback(selectedDate, 6, label));
+                panel.showDatePicker(selectedDate[0].isEmpty() ? FieldRepController.todayKey() : selectedDate[0],
+                        new LocationTask(selectedDate, 6, label));
                 return;
             }
             case 2: {
@@ -109,7 +108,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 } catch (Exception e) {
                     // a missing or malformed stored date leaves today's date
                 }
-                DatePickerDialog dialog = new DatePickerDialog(activity, new DateSetListener(selectedDate, label, 1),
+                DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerListener(selectedDate, label, 1),
                         instance.get(1), instance.get(2), instance.get(5));
                 // Dates after the current moment cannot be picked.
                 dialog.getDatePicker().setMaxDate(System.currentTimeMillis());

@@ -89,7 +89,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 frame.setOnClickListener(null); label.setVisibility(View.GONE); bar.setVisibility(View.VISIBLE);
                 // The URL is passed twice and 1600 is a fixed size argument; close[0] is read at
                 // click time, so it must already be set.
-                ImageLoader.buildImageButtons.execute(new BackgroundTask(url, url, 1600, activity, close[0]));
+                ImageLoader.executor.execute(new BackgroundTask(url, url, 1600, activity, close[0]));
                 return;
             }
         }

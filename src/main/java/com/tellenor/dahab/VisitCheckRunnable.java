@@ -39,7 +39,7 @@ public final class VisitCheckRunnable implements Runnable {
             JSONObject p = new JSONObject().put("name", name).put("area", area);
             // A failed call or missing matches field leaves matches null, and the UI task still
             // runs with it.
-            matches = fieldRepController.host.callFunction("fieldVisitCheck", p).optJSONArray("matches");
+            matches = fieldRepController.host.invokeFunction("fieldVisitCheck", p).optJSONArray("matches");
         } catch (Exception ignored) {}
         // Built off the UI thread but executed on it, so dialog and view are touched only there.
         BackgroundTask r = new BackgroundTask(this.maxCount, this.ids, this.dialog, matches, this.view);

@@ -31,8 +31,8 @@ public final class VisitUpdateTask implements Runnable {
                 } else {
                     UiFactory.showSnackbar(act, "حُدّثت الزيارة ✓", false);
                     FieldRepController self = owner;
-                    self.selectedBusiness = null;
-                    ((FieldRepHost) self.host).openDashboard();
+                    self.internalSelectedBusiness = null;
+                    ((ActivityBridge) self.host).openDashboard();
                 }
                 return;
             }

@@ -1,0 +1,5 @@
+package com.tellenor.dahab;
+
+/** A support conversation handed between the support screens. */
+public final class Conversation {
+}

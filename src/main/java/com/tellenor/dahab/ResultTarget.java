@@ -1,0 +1,5 @@
+package com.tellenor.dahab;
+
+/** Where MainActivity.deliverResult hands a backend result. */
+public interface ResultTarget {
+}

@@ -1,0 +1,16 @@
+package common;
+
+/** Stands in for Play services' argument checks (Preconditions) that the App Check code calls. */
+public final class UiFactory {
+    private UiFactory() {}
+
+    public static <T> T checkNotNull(T value) {
+        if (value == null) throw new NullPointerException("null reference");
+        return value;
+    }
+
+    public static String checkNotEmpty(String value) {
+        if (value == null || value.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
+        return value;
+    }
+}
