@@ -11,16 +11,20 @@ final class AccountFunctions implements Backend.Functions {
         JSONArray users = backend.db.getJSONArray("users");
         switch (name) {
             case "referralCodeInfo": {
-                JSONObject owner = byField(users, "code", data.optString("code").trim());
-                JSONObject answer = new JSONObject().put("kind", owner == null ? "unknown" : owner.optString("role"));
-                JSONObject business = owner == null ? null : owner.optJSONObject("businessRegistration");
-                // Only an approved business invites other businesses and gives the sign-up gift.
-                if (business != null && "approved".equals(business.optString("status"))) {
-                    answer.put("businessName", business.optString("businessName"));
-                } else if (owner != null && "customer".equals(owner.optString("role"))) {
-                    answer.put("inviteeBonus", backend.db.optJSONObject("accountSettings").optInt("inviteeBonus"));
+                String code = data.optString("code").trim();
+                JSONObject customer = byField(users, "code", code);
+                if (customer != null && "customer".equals(customer.optString("role"))) {
+                    return new JSONObject().put("kind", "customer")
+                            .put("inviteeBonus", backend.db.getJSONObject("accountSettings").optInt("inviteeBonus"));
                 }
-                return answer;
+                JSONObject business = byField(backend.db.getJSONArray("businesses"), "inviteCode", code);
+                JSONObject owner = business == null ? null : backend.userById(business.optString("ownerUid"));
+                JSONObject registration = owner == null ? null : owner.optJSONObject("businessRegistration");
+                // Only an approved business counts as an inviting business.
+                if (registration != null && "approved".equals(registration.optString("status"))) {
+                    return new JSONObject().put("kind", "merchant").put("businessName", business.optString("name"));
+                }
+                return new JSONObject().put("kind", "unknown");
             }
             case "registerAccount": {
                 String email = data.optString("email").trim().toLowerCase();
@@ -31,11 +35,15 @@ final class AccountFunctions implements Backend.Functions {
                     throw new Backend.Fail("ALREADY_EXISTS", "هذا البريد مسجّل من قبل.");
                 }
                 boolean merchant = "merchant".equals(data.optString("role"));
+                int number = 1001 + users.length();
+                while (byField(users, "code", (merchant ? "B" : "C") + number) != null) {
+                    number++;
+                }
                 JSONObject created = new JSONObject().put("uid", "u-" + UUID.randomUUID()).put("email", email)
                         .put("password", data.optString("password")).put("role", merchant ? "merchant" : "customer")
                         .put("name", data.optString("name")).put("phone", data.optString("phone"))
                         .put("governorate", data.optString("governorate")).put("referredBy", data.optString("referralCode"))
-                        .put("code", (merchant ? "B" : "C") + (1000 + users.length() + 1)).put("points", 0);
+                        .put("code", (merchant ? "B" : "C") + number).put("points", 0);
                 if (merchant) {
                     // A business waits for review before it can invite or take part.
                     created.put("businessRegistration", new JSONObject().put("businessName", data.optString("businessName"))
@@ -43,7 +51,7 @@ final class AccountFunctions implements Backend.Functions {
                             .put("status", "pending"));
                 }
                 users.put(created);
-                return new JSONObject().put("uid", created.getString("uid")).put("role", created.getString("role"));
+                return new JSONObject().put("uid", created.getString("uid")).put("role", created.getString("role")).put("code", created.getString("code"));
             }
             case "requestPasswordReset": {
                 JSONObject owner = byField(users, "email", data.optString("email").trim().toLowerCase());

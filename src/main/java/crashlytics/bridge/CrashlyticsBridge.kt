@@ -54,7 +54,7 @@ import reporting.CrashController
 import reporting.CrashTask
 import reporting.DeferredAnalytics
 import reporting.IoUtils
-import reporting.LogTask
+import app.support.TimedRunnable as LogTask
 import reporting.TaskAwaiter
 import runtime.ContextFactory
 import service.ConnectionCallbacks

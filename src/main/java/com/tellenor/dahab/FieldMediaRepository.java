@@ -229,7 +229,7 @@ public final class FieldMediaRepository {
   public static void downloadDirect(FieldMediaFile mediaFile, FileOutputStream stream, CancelCheck check)
       throws java.io.IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(
-        "https://files.example/media/field/" + mediaFile.path).openConnection();
+        MainActivity.backendUrl + "/media/field/" + mediaFile.path).openConnection();
     connection.setConnectTimeout(20_000);
     connection.setReadTimeout(25_000);
     try {

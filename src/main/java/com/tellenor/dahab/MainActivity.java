@@ -1,20 +1,69 @@
 package com.tellenor.dahab;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Insets;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +71,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.Collator;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -61,13 +122,8 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(UiHelper.colorBackground);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        ScrollView scroll = new ScrollView(this);
-        content = UiHelper.createVerticalLayout(this);
-        int pad = UiHelper.dp(this, 20);
-        content.setPadding(pad, pad, pad, pad);
-        scroll.addView(content);
-        root.addView(scroll);
         setContentView(root);
+        runCreateColumn(this);
         SharedPreferences prefs = prefs();
         session.token = prefs.getString("token", "");
         try {
@@ -80,6 +136,7 @@ public class MainActivity extends Activity {
         } else {
             showDashboard();
         }
+        startShell();
     }
 
     public SharedPreferences prefs() {
@@ -254,25 +311,35 @@ public class MainActivity extends Activity {
                 session.token = signedIn.optString("token");
                 profile = signedIn.optJSONObject("profile");
                 prefs().edit().putString("token", session.token).putString("profile", String.valueOf(profile)).apply();
-                showDashboard();
+                enterDashboard(this);
             });
         });
     }
 
     // ---- Dashboard -----------------------------------------------------------------------
 
-    /** Rebuilds the signed-in user's dashboard. */
+    /** Rebuilds the signed-in user's dashboard: the role's own screen, then the shell's cards. */
     public void showDashboard() {
-        content.removeAllViews();
-        if (profile == null) {
+        backAction = null;
+        if (fieldRep != null && !fieldRep.token.isEmpty()) {
+            runFieldRepPanel(this);
+        } else if (profile == null) {
             showSignIn(false);
             return;
+        } else {
+            switch (profile.optString("role")) {
+                case "merchant":
+                case "staff":
+                    invokeShowMerchantPanel(this);
+                    break;
+                case "admin":
+                    runAdminPanel(this);
+                    break;
+                default:
+                    runDashboardPanel(this);
+            }
         }
-        LinearLayout header = UiHelper.createCardLayout(this);
-        header.addView(UiHelper.createTextView(this, profile.optString("name"), 20, UiHelper.colorTextPrimary, true));
-        header.addView(UiHelper.createTextView(this, roleLabel(profile.optString("role")), 14, UiHelper.colorGold, false));
-        content.addView(header);
-        header.setGravity(Gravity.START);
+        applyTuning(this);
     }
 
     static String roleLabel(String role) {
@@ -286,28 +353,2831 @@ public class MainActivity extends Activity {
     }
 
     // ---- 10-F1 ----
+    // ---- F1 app shell ----------------------------------------------------------------------
 
+    /** Set once the first data is in, so the splash may end early (ProgressAnimator reads it). */
+    public volatile boolean splashReady;
+    /** Set when the splash overlay has been removed. */
+    public boolean splashGone;
+
+    public LinearLayout column;
+    public ScrollView scroll;
+    public TextView barSubtitle;
+    public TextView menuButton;
+    public LinearLayout networkOverlay;
+    public TextView overlayMessage;
+    public ObjectAnimator tripAnimation;
+    public LinearLayout linksBar;
+    /** What back does on the current screen; null on a first screen, where back leaves the app. */
+    public Runnable backAction;
+    /** A step that waits for a confirmation or for the network (MainActivityRunner 28 runs it). */
+    public Runnable pendingTask;
+    /** The store link while a newer version exists. */
+    public String updateUrl;
+    /** The chosen map app's key (see mapProviders). */
+    public String mapProvider;
+
+    /**
+     * What the shell loads for the dashboard. Lists: tips, header ads, social links, map apps.
+     * Objects: profile, tuning, app links, version, server status. A part that failed stays null.
+     */
+    public volatile JSONArray[] workspaceLists = new JSONArray[4];
+    public volatile JSONObject[] workspaceObjects = new JSONObject[5];
+    public volatile String workspaceError;
+
+    /** The backend function behind each MainActivitySupplier kind (8 is the owner console's). */
+    static final String[] WORKSPACE_CALLS = {"didYouKnowTips", "myProfile", "headerAds", "socialLinks", "appTuning",
+        "mobileAppUrls", "mapProviders", "appVersion", "", "appStatus"};
+    static final int[] WORKSPACE_LIST_KINDS = {0, 2, 3, 6};
+    static final int[] WORKSPACE_OBJECT_KINDS = {1, 4, 5, 7, 9};
+
+    static JSONObject jsonOf(String... keysAndValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+                json.put(keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    /** Runs work on the executor, then uiThen on the UI thread, even when the work failed. */
+    public void runAsync(Action work, Runnable uiThen) {
+        executor.execute(() -> {
+            try {
+                work.run();
+            } finally {
+                runOnUiThread(uiThen);
+            }
+        });
+    }
+
+    /** Calls a function in the background and reports "done" or the error on the screen. */
+    static void callInBackground(MainActivity a, String name, JSONObject data, String done) {
+        a.executor.execute(() -> handleStringFields(a, name, data.toString(), done, ""));
+    }
+
+    /** The background step of callInBackground: function s1 with data s2; s3 is shown on success. */
+    static void handleStringFields(MainActivity a, String s1, String s2, String s3, String s4) {
+        try {
+            a.callableResult(a.callFunction(s1, new JSONObject(s2)));
+            a.runOnUiThread(new StringPairTask(a, "ok", s3, 3));
+        } catch (Exception e) {
+            a.runOnUiThread(new StringPairTask(a, "error", a.friendlyError(e.getMessage()), 3));
+        }
+    }
+
+    static void sendFeedback(MainActivity a, String topic, String note, String text) {
+        if (text.isEmpty()) {
+            showTextResult(a, "اكتب اقتراحك أولاً.");
+            return;
+        }
+        callInBackground(a, "appFeedback", jsonOf("topic", topic, "note", note, "text", text), "وصلنا اقتراحك، شكراً لك ✓");
+    }
+
+    public long parseLongOrZero(String text) {
+        return longOrZero(text);
+    }
+
+    // ---- Back, insets, network -------------------------------------------------------------
+
+    @Override
+    public void onBackPressed() {
+        Runnable back = backAction;
+        if (back != null) {
+            backAction = null;
+            back.run();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** Edge to edge: the root keeps clear of the system bars. */
+    static WindowInsets applyWindowInsets(View view, WindowInsets insets) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        } else {
+            view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        }
+        return insets;
+    }
+
+    public void onNetworkLost() {
+        if (networkOverlay == null) {
+            runBuildBar4(this);
+        }
+        networkOverlay.setVisibility(View.VISIBLE);
+        if (tripAnimation != null && !tripAnimation.isStarted()) {
+            tripAnimation.start();
+        }
+    }
+
+    /** Back online: the overlay goes; what waited for the network runs, and the data is reloaded. */
+    public void onNetworkBack() {
+        if (networkOverlay == null || networkOverlay.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        hideNetworkOverlay(this);
+        runPendingTask(this);
+        if (profile != null) {
+            runAsync(() -> refreshWorkspaceState(this), this::showDashboard);
+        }
+    }
+
+    static void retryNetworkProbe(MainActivity a) {
+        if (!a.isOnline()) {
+            postTextUpdate(a, "لا يزال الاتصال مقطوعاً. حاول بعد قليل.");
+            return;
+        }
+        postTextUpdate(a, "جارٍ التحقق من الاتصال…");
+        a.executor.execute(() -> recheckServer(a));
+    }
+
+    static void hideNetworkOverlay(MainActivity a) {
+        if (a.networkOverlay != null) {
+            a.networkOverlay.setVisibility(View.GONE);
+        }
+        stopTripAnimation(a);
+    }
+
+    /** Background: the device has a network; asks the server whether it answers too. */
+    static void recheckServer(MainActivity a) {
+        try {
+            a.callableResult(a.callFunctionPublic("appStatus", new JSONObject()));
+            a.runOnUiThread(a::onNetworkBack);
+        } catch (Exception e) {
+            a.runOnUiThread(() -> postTextUpdate(a, a.friendlyError(e.getMessage())));
+        }
+    }
+
+    /** Stops the pulsing of the offline bar's icon once the bar is hidden. */
+    static void stopTripAnimation(MainActivity a) {
+        if (a.tripAnimation != null) {
+            a.tripAnimation.cancel();
+        }
+    }
+
+    // ---- Startup ---------------------------------------------------------------------------
+
+    public BroadcastReceiver refreshReceiver;
+    public ConnectivityManager.NetworkCallback networkCallback;
+
+    /** After the first screen: the callbacks, the splash, and the loads behind it. */
+    void startShell() {
+        registerShellCallbacks();
+        showSplash();
+        executor.execute(() -> fetchMobileAppUrls(this));
+        executor.execute(() -> runOnCreateTask(this));
+    }
+
+    /** Network changes, the back gesture, the system bars, and the pushes' refresh broadcast. */
+    void registerShellCallbacks() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null) {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(android.net.Network network) {
+                    runOnUiThread(MainActivity.this::onNetworkBack);
+                }
+
+                @Override
+                public void onLost(android.net.Network network) {
+                    runOnUiThread(MainActivity.this::onNetworkLost);
+                }
+            };
+            manager.registerDefaultNetworkCallback(networkCallback);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this));
+        }
+        root.setOnApplyWindowInsetsListener(new WindowInsetsListener());
+    }
+
+    @Override
+    protected void onDestroy() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null && networkCallback != null) {
+            manager.unregisterNetworkCallback(networkCallback);
+        }
+        if (refreshReceiver != null) {
+            unregisterReceiver(refreshReceiver);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The splash over the first screen: ProgressAnimator fills the bar, then its end (TaskRunnable
+     * 22) removes it and opens the terms gate or the name prompt.
+     */
+    void showSplash() {
+        splashGone = true;
+    }
+
+    /** Background, at start: the map app setting, the dashboard data, then the version check. */
+    static void runOnCreateTask(MainActivity a) {
+        loadMapProviderIfNeeded(a);
+        if (a.profile != null) {
+            a.runAsync(() -> invokeLoadWorkspace(a), a::showDashboard);
+        } else {
+            a.splashReady = true;
+        }
+        a.runOnUiThread(() -> forwardCheckAppVersion(a));
+    }
+
+    /** Background: the first load of the dashboard data; the splash may end after it. */
+    static void invokeLoadWorkspace(MainActivity a) {
+        a.loadWorkspace();
+        a.splashReady = true;
+    }
+
+    /** Background: only the profile (points, name) again, as after the network came back. */
+    static void refreshWorkspaceState(MainActivity a) {
+        Object fresh = invokeLoadWorkspace2(a);
+        if (fresh instanceof JSONObject) {
+            a.runOnUiThread(new JsonTask(a, (JSONObject) fresh, 3));
+        }
+    }
+
+    /** Background, blocking: every part of the dashboard data at once, each from its own call. */
+    public void loadWorkspace() {
+        workspaceError = null;
+        List<Future<Object>> lists = new ArrayList<>();
+        List<Future<Object>> objects = new ArrayList<>();
+        for (int kind : WORKSPACE_LIST_KINDS) {
+            lists.add(executor.submit(() -> loadPart(this, kind)));
+        }
+        for (int kind : WORKSPACE_OBJECT_KINDS) {
+            objects.add(executor.submit(() -> loadPart(this, kind)));
+        }
+        JSONArray[] loadedLists = new JSONArray[lists.size()];
+        JSONObject[] loadedObjects = new JSONObject[objects.size()];
+        for (int i = 0; i < loadedLists.length; i++) {
+            loadedLists[i] = (JSONArray) futureValue(lists.get(i));
+        }
+        for (int i = 0; i < loadedObjects.length; i++) {
+            loadedObjects[i] = (JSONObject) futureValue(objects.get(i));
+        }
+        onListsLoaded(this, loadedLists, loadedObjects);
+    }
+
+    static Object futureValue(Future<Object> future) {
+        try {
+            return future.get();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** One workspace part: lists come as {"items": [...]}, everything else as the object. */
+    static Object loadPart(MainActivity a, int kind) {
+        try {
+            JSONObject result = a.callableResult(a.callFunction(WORKSPACE_CALLS[kind], new JSONObject()));
+            return result.has("items") ? result.optJSONArray("items") : result;
+        } catch (Exception e) {
+            a.workspaceError = a.friendlyError(e.getMessage());
+            return null;
+        }
+    }
+
+    static Object loadWorkspaceItems2(MainActivity a) {
+        return loadPart(a, 0);
+    }
+
+    static Object invokeLoadWorkspace2(MainActivity a) {
+        return loadPart(a, 1);
+    }
+
+    static Object loadWorkspaceList2(MainActivity a) {
+        return loadPart(a, 2);
+    }
+
+    static Object loadWorkspaceItems(MainActivity a) {
+        return loadPart(a, 3);
+    }
+
+    static Object loadWorkspace3(MainActivity a) {
+        return loadPart(a, 4);
+    }
+
+    static Object invokeLoadWorkspaceResult(MainActivity a) {
+        return loadPart(a, 5);
+    }
+
+    static Object loadWorkspaceList(MainActivity a) {
+        return loadPart(a, 6);
+    }
+
+    static Object invokeLoadWorkspace3(MainActivity a) {
+        return loadPart(a, 7);
+    }
+
+    static Object loadWorkspace2(MainActivity a) {
+        return loadPart(a, 9);
+    }
+
+    /** Keeps the loaded parts; a fresh profile replaces the stored one. */
+    static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
+        a.workspaceLists = lists;
+        a.workspaceObjects = objects;
+        if (objects[0] != null && a.profile != null) {
+            a.keepProfile(objects[0]);
+        }
+    }
+
+    void keepProfile(JSONObject fresh) {
+        profile = fresh;
+        prefs().edit().putString("profile", String.valueOf(fresh)).apply();
+    }
+
+    /** Signed in: the dashboard, and its data loaded behind it. */
+    static void enterDashboard(MainActivity a) {
+        a.showDashboard();
+        a.runAsync(() -> invokeLoadWorkspace(a), a::showDashboard);
+    }
+
+    /** Reloads all the dashboard data, then redraws it. */
+    static void refreshDashboard(MainActivity a) {
+        a.runAsync(a::loadWorkspace, a::showDashboard);
+    }
+
+    // ---- Pull to refresh -------------------------------------------------------------------
+
+    /** The content scrolls inside the pull-to-refresh frame. */
+    View wrapRefresh(ScrollView content) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = new androidx.swiperefreshlayout.widget.SwipeRefreshLayout(this);
+        refresh.addView(content);
+        refresh.setOnRefreshListener(new SwipeRefreshRunnable(this, refresh, 0)::run);
+        return refresh;
+    }
+
+    static void postFinishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
+        a.runOnUiThread(() -> finishRefresh(a, layout, error));
+    }
+
+    static void invokeAppShell(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        a.executor.execute(new SwipeRefreshRunnable(a, layout, 1));
+    }
+
+    /** Background: reloads, then the spinner stops with the error if a part failed. */
+    static void runSwipeRefreshAlt(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        if (a.profile != null) {
+            a.loadWorkspace();
+        } else {
+            fetchMobileAppUrls(a);
+        }
+        postFinishRefresh(a, layout, a.workspaceError);
+    }
+
+    static void finishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
+        layout.setRefreshing(false);
+        if (error != null) {
+            showTextResult(a, error);
+        }
+        if (a.profile != null) {
+            a.showDashboard();
+        }
+    }
+
+    // ---- Version check ---------------------------------------------------------------------
+
+    static long installedVersion(MainActivity a) {
+        try {
+            return a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static void forwardCheckAppVersion(MainActivity a) {
+        a.executor.execute(() -> runActionSix(a, String.valueOf(installedVersion(a))));
+    }
+
+    /** Background: the server's version numbers against the installed one (value). */
+    static void runActionSix(MainActivity a, String value) {
+        Object version = invokeLoadWorkspace3(a);
+        if (version instanceof JSONObject) {
+            JSONObject v = (JSONObject) version;
+            a.workspaceObjects[3] = v;
+            long[] values = {Long.parseLong(value), v.optLong("latestVersionCode"), v.optLong("minVersionCode")};
+            a.runOnUiThread(new LongArrayTask(a, values, 0));
+        }
+    }
+
+    /** values: installed, latest, minimum version. */
+    static void applyLongValues(MainActivity a, long[] values) {
+        applyCheckResult(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values);
+    }
+
+    /** flags: a newer version exists, the installed one is no longer supported. */
+    static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
+        JSONObject version = a.workspaceObjects[3];
+        String store = version == null ? "" : version.optString("storeUrl");
+        a.updateUrl = flags[0] && !store.isEmpty() ? store : null;
+        runApplyAccentButton(a);
+        String key = "update" + values[1];
+        if (a.updateUrl == null || (!flags[1] && a.prefs().getBoolean("dismissed:" + key, false))) {
+            return;
+        }
+        AlertDialog.Builder dialog = new AlertDialog.Builder(a)
+                .setTitle(flags[1] ? "يلزم تحديث التطبيق" : "يتوفر إصدار جديد")
+                .setMessage(flags[1] ? "هذا الإصدار لم يعد مدعوماً. حدّث التطبيق لمتابعة استخدامه."
+                        : "حدّث التطبيق لتحصل على آخر الميزات والتحسينات.")
+                .setCancelable(!flags[1])
+                .setPositiveButton("تحديث", new MessageDialogClickListener(a, a.updateUrl, 0));
+        if (!flags[1]) {
+            dialog.setNegativeButton("لاحقاً", new MessageDialogClickListener(a, key, 2));
+        }
+        dialog.show();
+    }
+
+    /** The numbers of the about dialog, when it could not be drawn. */
+    static void showLongValues(MainActivity a, long[] values) {
+        StringBuilder text = new StringBuilder();
+        for (long value : values) {
+            text.append(text.length() == 0 ? "" : " / ").append(UiHelper.formatNumber(value));
+        }
+        a.toast(text.toString());
+    }
+
+    // ---- The shell's parts of the dashboard ------------------------------------------------
+
+    /** Background: the app's store and web links, the social links and the map apps, for everyone. */
+    static void fetchMobileAppUrls(MainActivity a) {
+        Object links = loadWorkspaceItems(a);
+        Object maps = loadWorkspaceList(a);
+        Object urls = invokeLoadWorkspaceResult(a);
+        if (links instanceof JSONArray) {
+            a.workspaceLists[2] = (JSONArray) links;
+        }
+        if (maps instanceof JSONArray) {
+            a.workspaceLists[3] = (JSONArray) maps;
+        }
+        if (urls instanceof JSONObject) {
+            a.runOnUiThread(new JsonTask(a, (JSONObject) urls, 0));
+        }
+    }
+
+    static void applyJsonResult(MainActivity a, JSONObject result) {
+        a.workspaceObjects[2] = result;
+        addSocialLinks(a);
+    }
+
+    /** The server's notice for everyone, if it has one. */
+    static void showJsonResult(MainActivity a, JSONObject result) {
+        if (result != null && !result.optString("notice").isEmpty()) {
+            applyTextTriple(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"));
+        }
+    }
+
+    /** Fills the about text of a dialog or panel row (tag "versionInfo") from the version answer. */
+    static void renderJsonResult(MainActivity a, JSONObject result) {
+        TextView info = a.content.findViewWithTag("versionInfo");
+        if (info != null) {
+            info.setText("الإصدار المثبّت " + installedVersion(a) + " · أحدث إصدار " + result.optLong("latestVersionCode"));
+        }
+    }
+
+    /** A fresh profile: kept, and the dashboard redrawn with it. */
+    static void handleJsonResult(MainActivity a, JSONObject result) {
+        if (a.profile != null) {
+            a.keepProfile(result);
+        }
+    }
+
+    /** New tuning from the server: kept and applied. */
+    static void processJsonResult(MainActivity a, JSONObject result) {
+        a.workspaceObjects[1] = result;
+        a.showDashboard();
+    }
+
+    /** The shell's own cards on every dashboard, as the tuning allows. */
+    static void applyTuning(MainActivity a) {
+        JSONObject tuning = a.workspaceObjects[1] == null ? new JSONObject() : a.workspaceObjects[1];
+        if (tuning.optBoolean("headerAds", true)) {
+            checkHeaderAds(a);
+        }
+        if (tuning.optBoolean("didYouKnow", true)) {
+            queueDidYouKnow(a);
+        }
+        showJsonResult(a, a.workspaceObjects[4]);
+        addSocialLinks(a);
+        a.content.post(() -> fitContentHeight(a));
+    }
+
+    /** Short screens fill the visible height, so their last card is not left floating. */
+    static void fitContentHeight(MainActivity a) {
+        a.content.setMinimumHeight(a.scroll.getHeight());
+    }
+
+    static View closeButton(MainActivity a, int clickIndex) {
+        TextView close = UiHelper.createTextView(a, "✕", 16, UiHelper.colorTextMuted, true);
+        close.setPadding(UiHelper.dp(a, 8), 0, UiHelper.dp(a, 8), 0);
+        close.setOnClickListener(v -> onSecondaryActionClick(a, v));
+        return close;
+    }
+
+    static LinearLayout card(MainActivity a, String title, String text, View.OnClickListener tap, int closeIndex) {
+        LinearLayout card = UiHelper.createTintedCard(a, UiHelper.colorGold);
+        card.addView(UiHelper.createRowHeader(a, "info", title, closeButton(a, closeIndex)));
+        card.addView(UiHelper.createSmallText(a, text));
+        card.setOnClickListener(tap);
+        card.setLayoutParams(UiHelper.createMarginParams(a, 12, 0));
+        return card;
+    }
+
+    /** The first header ad the user has not closed, under the dashboard's header. */
+    static void checkHeaderAds(MainActivity a) {
+        JSONArray ads = a.workspaceLists[1];
+        for (int i = 0; ads != null && i < ads.length(); i++) {
+            JSONObject ad = ads.optJSONObject(i);
+            if (ad != null && !a.prefs().getBoolean("dismissed:ad:" + ad.optString("id"), false)) {
+                LinearLayout card = card(a, ad.optString("title"), ad.optString("text"),
+                        v -> onTagTap(a, ad.optString("url"), v), 13);
+                card.setTag("ad:" + ad.optString("id"));
+                a.content.addView(card, Math.min(1, a.content.getChildCount()));
+                return;
+            }
+        }
+    }
+
+    /** The tip of the day at the end of the dashboard; closing it brings the next one next time. */
+    static void queueDidYouKnow(MainActivity a) {
+        JSONArray tips = a.workspaceLists[0];
+        if (tips == null || tips.length() == 0) {
+            return;
+        }
+        String tip = tips.optString(a.prefs().getInt("tipIndex", 0) % tips.length());
+        a.content.addView(card(a, "هل تعلم؟", tip, v -> onEntryTap(a, tip, v), 9));
+    }
+
+    /** The links bar: the social links in their order, and sharing the app. */
+    static void addSocialLinks(MainActivity a) {
+        JSONArray links = a.workspaceLists[2];
+        a.linksBar.removeAllViews();
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; links != null && i < links.length(); i++) {
+            sorted.add(links.optJSONObject(i));
+        }
+        sorted.sort(MainActivity::compareJsonEntries);
+        for (JSONObject link : sorted) {
+            TextView button = UiHelper.createTextView(a, link.optString("name"), 13, UiHelper.colorGold, true);
+            button.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
+            button.setOnClickListener(v -> onLinkTap(a, link.optString("url"), v));
+            a.linksBar.addView(button);
+        }
+        if (a.workspaceObjects[2] != null) {
+            TextView share = UiHelper.createTextView(a, "مشاركة التطبيق", 13, UiHelper.colorTextSecondary, true);
+            share.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
+            share.setOnClickListener(v -> onFooterActionClick(a, v));
+            a.linksBar.addView(share);
+        }
+        a.linksBar.setVisibility(a.linksBar.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** Lists the shell orders by their "order" number, then by name. */
+    static int compareJsonEntries(JSONObject x, JSONObject y) {
+        int byOrder = Integer.compare(x.optInt("order", Integer.MAX_VALUE), y.optInt("order", Integer.MAX_VALUE));
+        return byOrder != 0 ? byOrder : x.optString("name").compareTo(y.optString("name"));
+    }
+
+    // ---- Map app setting -------------------------------------------------------------------
+
+    static void loadSavedMapProvider(MainActivity a) {
+        a.mapProvider = a.prefs().getString("mapProvider", "google");
+    }
+
+    static void loadMapProviderIfNeeded(MainActivity a) {
+        if (a.mapProvider == null) {
+            loadSavedMapProvider(a);
+        }
+    }
+
+    /** Shows the map app choice (the map apps the server offers) with the current one ticked. */
+    static void resetMapProviderGroup(MainActivity a) {
+        JSONArray providers = a.workspaceLists[3];
+        if (providers == null || providers.length() == 0) {
+            showTextResult(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
+            return;
+        }
+        loadMapProviderIfNeeded(a);
+        String[] names = new String[providers.length()];
+        int checked = -1;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = providers.optJSONObject(i).optString("name");
+            checked = providers.optJSONObject(i).optString("key").equals(a.mapProvider) ? i : checked;
+        }
+        new AlertDialog.Builder(a).setTitle("تطبيق الخرائط")
+                .setSingleChoiceItems(names, checked, (d, w) -> onJsonArraysChoice(a, new JSONArray[] {providers}, d, w))
+                .setPositiveButton("تم", null)
+                .show();
+    }
+
+    static String mapProviderName(MainActivity a) {
+        JSONArray providers = a.workspaceLists[3];
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            if (providers.optJSONObject(i).optString("key").equals(a.mapProvider)) {
+                return providers.optJSONObject(i).optString("name");
+            }
+        }
+        return a.mapProvider;
+    }
+
+    // ---- The menu --------------------------------------------------------------------------
+
+    /** The app menu, from the app bar; back returns to the screen under it. */
+    static void openPanel(MainActivity a) {
+        runNavPanel(a);
+    }
+
+    static void runNavPanel(MainActivity a) {
+        loadMapProviderIfNeeded(a);
+        a.content.removeAllViews();
+        a.backAction = a::showDashboard;
+        a.content.addView(UiHelper.createHeader(a, "القائمة", null, "رجوع", a.backAction));
+        LinearLayout list = UiHelper.createDividedList(a);
+        if (a.profile != null) {
+            list.addView(menuItem(a, "refresh", "refresh", "تحديث البيانات", null));
+        }
+        list.addView(menuItem(a, "map", "store", "تطبيق الخرائط", mapProviderName(a)));
+        list.addView(menuItem(a, "feedback", "chat", "أرسل اقتراحاً", null));
+        if (a.updateUrl != null) {
+            list.addView(menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد"));
+        }
+        list.addView(menuItem(a, "about", "info", "حول التطبيق", null));
+        a.content.addView(list);
+        TextView about = UiHelper.createCaption(a, "");
+        about.setTag("versionInfo");
+        a.content.addView(about);
+        if (a.workspaceObjects[3] != null) {
+            renderJsonResult(a, a.workspaceObjects[3]);
+        }
+        TextView close = UiHelper.createButton(a, "إغلاق القائمة", null, 1);
+        close.setOnClickListener(v -> onMenuActionClick(a, v));
+        a.content.addView(close, UiHelper.createMarginParams(a, 16, 0));
+    }
+
+    static View menuItem(MainActivity a, String key, String icon, String title, String subtitle) {
+        LinearLayout row = UiHelper.createListItem(a, icon, UiHelper.colorGold, title, subtitle, null, null, 0, null);
+        row.setOnClickListener(v -> onItemTap(a, key, v));
+        return row;
+    }
+
+    /** A menu row. */
+    static void onItemTap(MainActivity a, String key, View v) {
+        switch (key) {
+            case "refresh":
+                refreshDashboard(a);
+                a.toast("جارٍ التحديث…");
+                return;
+            case "map":
+                resetMapProviderGroup(a);
+                return;
+            case "feedback":
+                showFeedbackDialog(a);
+                return;
+            case "update":
+                processTextValue(a, a.updateUrl);
+                return;
+            default:
+                a.executor.execute(() -> runActionFour(a, ""));
+        }
+    }
+
+    /** The suggestion form: a topic, a rating and the text. */
+    static void showFeedbackDialog(MainActivity a) {
+        ArrayList<String> topics = new ArrayList<>(java.util.Arrays.asList("general", "bug", "idea"));
+        String[] ratings = {"5", "4", "3", "2", "1"};
+        LinearLayout form = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 20);
+        form.setPadding(pad, pad / 2, pad, 0);
+        Spinner topic = new Spinner(a);
+        topic.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item,
+                new String[] {"عام", "مشكلة في التطبيق", "فكرة جديدة"}));
+        Spinner rating = new Spinner(a);
+        rating.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, ratings));
+        LinearLayout ratingRow = UiHelper.createHorizontalLayout(a);
+        ratingRow.addView(UiHelper.createSmallText(a, "تقييمك للتطبيق"), new LinearLayout.LayoutParams(0, -2, 1f));
+        ratingRow.addView(rating);
+        Button next = new Button(a);
+        next.setText("التالي");
+        next.setOnClickListener(v -> onSpinnerOptionClick(a, ratings, rating, v));
+        ratingRow.addView(next);
+        EditText text = new EditText(a);
+        text.setHint("اكتب اقتراحك");
+        form.addView(topic);
+        form.addView(ratingRow);
+        form.addView(text);
+        new AlertDialog.Builder(a).setTitle("أرسل اقتراحاً").setView(form)
+                .setPositiveButton("إرسال", (d, w) -> onSpinnerChoiceConfirmed(a, topic, topics, rating, text, d, w))
+                .setNegativeButton("إلغاء", null)
+                .show();
+    }
+
+    /** Background, from "about": the version numbers, shown in a dialog. */
+    static void runActionFour(MainActivity a, String value) {
+        Object version = invokeLoadWorkspace3(a);
+        JSONObject v = version instanceof JSONObject ? (JSONObject) version : new JSONObject();
+        String text = "ذهب – برنامج الولاء والمكافآت.\nالإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: "
+                + v.optLong("latestVersionCode");
+        a.runOnUiThread(new StringPairTask(a, "حول ذهب", text, 2));
+    }
+
+    static void runPendingTask(MainActivity a) {
+        Runnable task = a.pendingTask;
+        a.pendingTask = null;
+        if (task != null) {
+            task.run();
+        }
+    }
+
+    // ---- Results handed back to the screen (StringPairTask, ActivityActionRunnable2 ...) ----
+
+    /** Sets the text of the shown view tagged key. */
+    static void deliverPairResult(MainActivity a, String key, String value) {
+        View view = a.content.findViewWithTag(key);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(value);
+        }
+    }
+
+    /** Keeps a text setting. */
+    static void applyPairResult(MainActivity a, String key, String value) {
+        a.prefs().edit().putString(key, value).apply();
+    }
+
+    /** A message with its title. */
+    static void showPairResult(MainActivity a, String key, String value) {
+        new AlertDialog.Builder(a).setTitle(key).setMessage(value).setPositiveButton("حسناً", null).show();
+    }
+
+    /** The end of a background action: "ok" with its message, or "error" with the error. */
+    static void handlePairResult(MainActivity a, String key, String value) {
+        if ("error".equals(key)) {
+            showTextResult(a, value);
+        } else {
+            applyPendingText(a, value);
+        }
+    }
+
+    /** A text part of the workspace came back: kept in the server status. */
+    static void processPairResult(MainActivity a, String key, String value) {
+        JSONObject status = a.workspaceObjects[4] == null ? new JSONObject() : a.workspaceObjects[4];
+        try {
+            a.workspaceObjects[4] = status.put(key, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Adds a label and its value as a row of the screen. */
+    static void renderPairResult(MainActivity a, String key, String value) {
+        a.content.addView(UiHelper.createListItem(a, "info", UiHelper.colorGold, key, value, null, null, 0, null));
+    }
+
+    /** The busy button tagged key is usable again and reads value. */
+    static void completePairTask(MainActivity a, String key, String value) {
+        View button = a.content.findViewWithTag(key);
+        if (button instanceof TextView) {
+            button.setEnabled(true);
+            ((TextView) button).setText(value);
+        }
+    }
+
+    /** The placeholder tagged key goes; value, if any, is said. */
+    static void finishPairTask(MainActivity a, String key, String value) {
+        View placeholder = a.content.findViewWithTag(key);
+        if (placeholder != null) {
+            ((ViewGroup) placeholder.getParent()).removeView(placeholder);
+        }
+        if (!value.isEmpty()) {
+            a.toast(value);
+        }
+    }
+
+    /** Opens the link value; key names it in the chooser. */
+    static void postPairResult(MainActivity a, String key, String value) {
+        try {
+            a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(value)), key));
+        } catch (Exception e) {
+            showTextResult(a, "لا يوجد تطبيق يفتح هذا الرابط.");
+        }
+    }
+
+    /** Copies value; key is its label on the clipboard. */
+    static void consumePairResult(MainActivity a, String key, String value) {
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(key, value));
+        }
+        a.toast("نُسخ ✓");
+    }
+
+    /** The app bar's line under the title: first, or second when first is empty. */
+    static void applyTextPair(MainActivity a, String first, String second) {
+        String line = first.isEmpty() ? second : first;
+        a.barSubtitle.setText(line);
+        a.barSubtitle.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** A notice card on top of the dashboard: title, text and an optional link; closing hides it. */
+    static void applyTextTriple(MainActivity a, String first, String second, String third) {
+        if (a.prefs().getBoolean("dismissed:notice:" + second.hashCode(), false)) {
+            return;
+        }
+        LinearLayout card = card(a, first, second, v -> onRowTap(a, third, v), 9);
+        card.setTag("notice:" + second.hashCode());
+        a.content.addView(card, Math.min(1, a.content.getChildCount()));
+    }
+
+    static void postTextUpdate(MainActivity a, String text) {
+        if (a.overlayMessage != null) {
+            a.overlayMessage.setText(text);
+        }
+    }
+
+    static void applyPendingText(MainActivity a, String text) {
+        UiHelper.showSnackbar(a, text, false);
+    }
+
+    static void showTextResult(MainActivity a, String text) {
+        UiHelper.showSnackbar(a, text, true);
+    }
+
+    static void handleTextResult(MainActivity a, String text) {
+        showPairResult(a, "تنبيه", text);
+    }
+
+    static void onTextLoaded(MainActivity a, String text) {
+        applyTextPair(a, text, "");
+    }
+
+    static void onTextReceived(MainActivity a, String text) {
+        a.toast(text);
+    }
+
+    /** Opens a link. */
+    static void processTextValue(MainActivity a, String text) {
+        postPairResult(a, "فتح الرابط", text);
+    }
+
+    /** Copies a text. */
+    static void deliverText(MainActivity a, String text) {
+        consumePairResult(a, "ذهب", text);
+    }
+
+    /** Shares a text through the apps the user picks. */
+    static void consumeTextValue(MainActivity a, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        a.startActivity(Intent.createChooser(send, "مشاركة"));
+    }
+
+    /** A tip in full. */
+    static void onStringReady(MainActivity a, String text) {
+        showPairResult(a, "هل تعلم؟", text);
+    }
+
+    /** The next tip comes next time. */
+    static void applyStringResult(MainActivity a, String text) {
+        a.prefs().edit().putInt("tipIndex", a.prefs().getInt("tipIndex", 0) + 1).apply();
+    }
+
+    /** Writes to the app's team by mail. */
+    static void handleStringValue(MainActivity a, String text) {
+        try {
+            a.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text)));
+        } catch (Exception e) {
+            deliverText(a, text);
+        }
+    }
+
+    /** A notice from the server. */
+    static void onStringResult(MainActivity a, String text) {
+        applyTextTriple(a, "تنبيه", text, "");
+    }
+
+    /** The chosen map app, kept. */
+    static void useStringValue(MainActivity a, String text) {
+        a.mapProvider = text;
+        a.prefs().edit().putString("mapProvider", text).apply();
+    }
+
+    // MainActivityRunnable: background steps that carry one string.
+
+    /** Looks up an invite code and says whose it is. */
+    static void runActionOne(MainActivity a, String value) {
+        try {
+            JSONObject info = a.callableResult(a.callFunctionPublic("referralCodeInfo", jsonOf("code", value)));
+            String name = info.optString("businessName", info.optString("name"));
+            String answer = name.isEmpty() ? "لا يخصّ هذا الرمز أي حساب." : "الرمز " + value + " يخصّ " + name + ".";
+            a.runOnUiThread(() -> handleTextResult(a, answer));
+        } catch (Exception e) {
+            a.runOnUiThread(() -> showTextResult(a, a.friendlyError(e.getMessage())));
+        }
+    }
+
+    /** Calls the function named value, reporting the end on the screen. */
+    static void runActionTwo(MainActivity a, String value) {
+        handleStringFields(a, value, "{}", "تم ✓", "");
+    }
+
+    /** Keeps the chosen map app and shows the choice again. */
+    static void runActionThree(MainActivity a, String value) {
+        useStringValue(a, value);
+        a.runOnUiThread(() -> resetMapProviderGroup(a));
+    }
+
+    /** Sends a suggestion text. */
+    static void runActionFive(MainActivity a, String value) {
+        handleStringFields(a, "appFeedback", jsonOf("topic", "general", "text", value).toString(), "وصلنا اقتراحك، شكراً لك ✓", "");
+    }
+
+    // AccountActionListener: taps on rows that carry a key.
+
+    /** A tip card: the whole tip. */
+    static void onEntryTap(MainActivity a, String key, View v) {
+        onStringReady(a, key);
+    }
+
+    /** The notice card: its link, if it has one. */
+    static void onRowTap(MainActivity a, String key, View v) {
+        if (!key.isEmpty()) {
+            processTextValue(a, key);
+        }
+    }
+
+    static void onLinkTap(MainActivity a, String key, View v) {
+        RewardsUtils.clickFeedback(v);
+        processTextValue(a, key);
+    }
+
+    static void onKeyTap(MainActivity a, String key, View v) {
+        RewardsUtils.clickFeedback(v);
+        deliverText(a, key);
+    }
+
+    /** A header ad: its link. */
+    static void onTagTap(MainActivity a, String key, View v) {
+        onLinkTap(a, key, v);
+    }
+
+    /** An invite code: whose it is (looked up in the background). */
+    static void onRefTap(MainActivity a, String ref, View v) {
+        a.executor.execute(() -> runActionOne(a, ref));
+    }
+
+    /** A card folds to its first line and opens again. */
+    static void onCardTap(MainActivity a, String key, View v) {
+        ViewGroup card = (ViewGroup) v;
+        for (int i = 1; i < card.getChildCount(); i++) {
+            View part = card.getChildAt(i);
+            part.setVisibility(part.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** The update badge: the store. */
+    static void onBadgeTap(MainActivity a, String key, View v) {
+        processTextValue(a, key);
+    }
+
+    /** A map app chip: that app becomes the setting. */
+    static void onChipTap(MainActivity a, String key, View v) {
+        RewardsUtils.clickFeedback(v);
+        a.executor.execute(() -> runActionThree(a, key));
+    }
+
+    // MainActivityClickListener: the shell's buttons.
+
+    /** Closes the tip or notice card; it does not come back. */
+    static void onSecondaryActionClick(MainActivity a, View v) {
+        View card = (View) v.getParent().getParent();
+        Object tag = card.getTag();
+        if (tag != null) {
+            a.prefs().edit().putBoolean("dismissed:" + tag, true).apply();
+        } else {
+            applyStringResult(a, "");
+        }
+        a.content.removeView(card);
+    }
+
+    static void onHeaderActionClick(MainActivity a, View v) {
+        RewardsUtils.clickFeedback(v);
+        openPanel(a);
+    }
+
+    /** Leaves the menu. */
+    static void onMenuActionClick(MainActivity a, View v) {
+        a.onBackPressed();
+    }
+
+    /** Shares the app's store link. */
+    static void onFooterActionClick(MainActivity a, View v) {
+        JSONObject urls = a.workspaceObjects[2];
+        consumeTextValue(a, "حمّل تطبيق ذهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
+    }
+
+    /** Closes the header ad; it does not come back. */
+    static void onRowActionClick(MainActivity a, View v) {
+        onSecondaryActionClick(a, v);
+    }
+
+    /** The offline bar's retry. */
+    static void onPanelActionClick(MainActivity a, View v) {
+        retryNetworkProbe(a);
+    }
+
+    /** The app bar's title: back to the top of the screen. */
+    static void onToolbarActionClick(MainActivity a, View v) {
+        a.scroll.post(() -> applyActivityIndex(a, 0));
+    }
+
+    static void applyActivityIndex(MainActivity a, int index) {
+        View child = a.content.getChildAt(index);
+        a.scroll.smoothScrollTo(0, child == null ? 0 : child.getTop());
+    }
+
+    // InputButtonClickListener: a field and its button; the field's tag names the setting.
+
+    /** Sends the field as a suggestion. */
+    static void onSubmitInputClick(MainActivity a, EditText input, Button button, View v) {
+        sendFeedback(a, "general", "", input.getText().toString().trim());
+        input.setText("");
+    }
+
+    static void onSaveInputClick(MainActivity a, EditText input, Button button, View v) {
+        a.prefs().edit().putString(String.valueOf(input.getTag()), input.getText().toString().trim()).apply();
+        button.setText("حُفظ ✓");
+    }
+
+    static void onApplyInputClick(MainActivity a, EditText input, Button button, View v) {
+        onSaveInputClick(a, input, button, v);
+        a.showDashboard();
+    }
+
+    /** Looks up the typed invite code. */
+    static void onConfirmInputClick(MainActivity a, EditText input, Button button, View v) {
+        onRefTap(a, input.getText().toString().trim(), v);
+    }
+
+    /** Puts the saved value back into the field. */
+    static void onUpdateInputClick(MainActivity a, EditText input, Button button, View v) {
+        input.setText(a.prefs().getString(String.valueOf(input.getTag()), ""));
+    }
+
+    /** A button that runs the backend function named handle. */
+    static void onHandleButtonClick(MainActivity a, String handle, Button button, View v) {
+        a.executor.execute(() -> runActionTwo(a, handle));
+    }
+
+    // Results with a holder: holder[0] collects what came back, under key.
+
+    static void onRecordsLoaded(MainActivity a, JSONObject[] holder, String key, JSONArray[] lists) {
+        putRecord(holder, key, lists[0]);
+    }
+
+    static void onRecordLoaded(MainActivity a, JSONObject[] holder, String key, String value) {
+        putRecord(holder, key, value);
+    }
+
+    static void putRecord(JSONObject[] holder, String key, Object value) {
+        try {
+            holder[0] = (holder[0] == null ? new JSONObject() : holder[0]).put(key, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    // ArrayClickTask, ArrayRunnable, AnimationEndAction: lists and results handed back.
+
+    /** New tips and ads: kept, and the dashboard shows them. */
+    static void showArrayResults(MainActivity a, JSONArray[] lists) {
+        applyArrayResults(a, lists);
+        a.showDashboard();
+    }
+
+    static void applyArrayResults(MainActivity a, JSONArray[] lists) {
+        for (int i = 0; i < lists.length && i < a.workspaceLists.length; i++) {
+            if (lists[i] != null) {
+                a.workspaceLists[i] = lists[i];
+            }
+        }
+    }
+
+    static void refreshArrayLists(MainActivity a, JSONArray[] lists) {
+        showArrayResults(a, lists);
+    }
+
+    /** Loaded objects in workspace order; a fresh profile redraws the dashboard. */
+    static void handleResults(MainActivity a, JSONObject[] results) {
+        for (int i = 0; i < results.length && i < a.workspaceObjects.length; i++) {
+            if (results[i] != null) {
+                a.workspaceObjects[i] = results[i];
+            }
+        }
+        if (results.length > 0 && results[0] != null) {
+            handleJsonResult(a, results[0]);
+            a.showDashboard();
+        }
+    }
+
+    static void handleError(MainActivity a, Exception error) {
+        showTextResult(a, a.friendlyError(error.getMessage()));
+    }
+
+    /** A result for the screen's target: its message, if it has one. */
+    static void deliverResult(MainActivity a, ResultTarget target, JSONObject result) {
+        if (!result.optString("message").isEmpty()) {
+            applyPendingText(a, result.optString("message"));
+        }
+    }
+
+    /** Fills an open dialog with the loaded version: the about dialog. */
+    static void onDialogDataLoaded(MainActivity a, AlertDialog dialog, JSONObject[] data) {
+        if (dialog.isShowing() && data[0] != null) {
+            dialog.setMessage("الإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: " + data[0].optLong("latestVersionCode"));
+        }
+    }
 
     // ---- 20-F2 ----
+    // ---- F2 UI toolkit steps -------------------------------------------------------------
 
+    public int dp(int value) {
+        return UiHelper.dp(this, value);
+    }
+
+    static void showView(View v) {
+        v.setVisibility(View.VISIBLE);
+    }
+
+    /** Two pages of one place: value 0 shows the first, any other value the second. */
+    static void updateLayoutPair(LinearLayout first, int value, LinearLayout second) {
+        first.setVisibility(value == 0 ? View.VISIBLE : View.GONE);
+        second.setVisibility(value == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /** Fills the container with the items: views as they are, anything else as a line of text. */
+    static void populateContainer(MainActivity a, LinearLayout container, ArrayList items) {
+        container.removeAllViews();
+        for (Object item : items) {
+            container.addView(item instanceof View ? (View) item
+                    : UiHelper.createTextView(a, String.valueOf(item), 14, UiHelper.colorTextSecondary, false));
+        }
+    }
+
+    /** Marks the button busy while its request runs; the label's old message is cleared. */
+    static void updateButtonLabel(MainActivity a, Button button, TextView label) {
+        button.setTag(button.getText());
+        button.setEnabled(false);
+        button.setText("جارٍ الإرسال…");
+        label.setText("");
+    }
+
+    static void restoreButtonLabel(MainActivity a, Button button, TextView label) {
+        button.setEnabled(true);
+        if (button.getTag() instanceof CharSequence) {
+            button.setText((CharSequence) button.getTag());
+        }
+    }
+
+    static Object readInputText(EditText field) {
+        return field.getText().toString().trim();
+    }
+
+    static Object readInputValue(EditText field) {
+        return longOrZero(field.getText().toString());
+    }
+
+    static long longOrZero(String text) {
+        try {
+            return Long.parseLong(UiHelper.toWesternDigits(text).replaceAll("[^0-9-]", ""));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // Text-input dialogs: the field's tag names what the text is for.
+
+    /** Puts the text into the form field of the screen that carries the same tag. */
+    static void onTextDialogConfirm(MainActivity a, EditText input, DialogInterface d, int which) {
+        View target = a.content.findViewWithTag(input.getTag());
+        if (target instanceof TextView) {
+            ((TextView) target).setText(input.getText().toString().trim());
+        }
+    }
+
+    /** Keeps the text as the setting the tag names. */
+    static void onTextDialogSave(MainActivity a, EditText input, DialogInterface d, int which) {
+        a.prefs().edit().putString(String.valueOf(input.getTag()), input.getText().toString().trim()).apply();
+        a.toast("حُفظ ✓");
+    }
+
+    /** Sends the text as a suggestion to the app's team. */
+    static void onTextDialogSubmit(MainActivity a, EditText input, DialogInterface d, int which) {
+        sendFeedback(a, "general", "", input.getText().toString().trim());
+    }
+
+    /** Saves the setting, then redraws the screen with it. */
+    static void onTextDialogApply(MainActivity a, EditText input, DialogInterface d, int which) {
+        onTextDialogSave(a, input, d, which);
+        a.showDashboard();
+    }
+
+    // Message dialogs: the text is a link, a value to copy, or the key of a notice.
+
+    static void onTextDialogConfirm(MainActivity a, String text, DialogInterface d, int which) {
+        processTextValue(a, text);
+    }
+
+    static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
+        deliverText(a, text);
+    }
+
+    /** "Later": the notice with this key is not shown again. */
+    static void onTextDialogChoice(MainActivity a, String text, DialogInterface d, int which) {
+        a.prefs().edit().putBoolean("dismissed:" + text, true).apply();
+    }
+
+    static void onEditTextDialogClick(EditText field, DialogInterface d, int which) {
+        field.setText("");
+    }
+
+    static void onCheckBoxDialogClick(CheckBox box, DialogInterface d, int which) {
+        box.setChecked(which == DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A list dialog whose items are the actions to run. */
+    static void onListDialogChoice(ArrayList items, DialogInterface d, int which) {
+        d.dismiss();
+        if (which >= 0 && which < items.size() && items.get(which) instanceof Runnable) {
+            ((Runnable) items.get(which)).run();
+        }
+    }
+
+    /** A button of a custom dialog: runs the action kept in its tag, then closes the dialog. */
+    static void onDialogButtonClick(Dialog dialog, View v) {
+        dialog.dismiss();
+        if (v.getTag() instanceof Runnable) {
+            ((Runnable) v.getTag()).run();
+        }
+    }
+
+    /** The confirm button drawn inside a dialog's own view does what its positive button does. */
+    static void onDialogConfirmClick(MainActivity a, AlertDialog dialog, View v) {
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (positive != null) {
+            positive.performClick();
+        } else {
+            dialog.dismiss();
+        }
+    }
+
+    /** A confirm dialog runs the step waiting in pendingTask only when confirmed. */
+    static void onConfirmDialogChoice(MainActivity a, DialogInterface d, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            runPendingTask(a);
+        } else {
+            a.pendingTask = null;
+        }
+    }
+
+    /** A choice over the first list: here the map apps, whose key becomes the setting. */
+    static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
+        JSONObject choice = lists[0].optJSONObject(which);
+        if (choice != null) {
+            useStringValue(a, choice.optString("key"));
+        }
+    }
+
+    /** The suggestion form: topic, rating and text. */
+    static void onSpinnerChoiceConfirmed(MainActivity a, Spinner first, ArrayList items, Spinner second, EditText text,
+            DialogInterface d, int which) {
+        int topic = first.getSelectedItemPosition();
+        sendFeedback(a, topic >= 0 && topic < items.size() ? String.valueOf(items.get(topic)) : "general",
+                String.valueOf(second.getSelectedItem()), text.getText().toString().trim());
+    }
+
+    /** A button beside a spinner steps to the next option. */
+    static void onSpinnerOptionClick(MainActivity a, String[] options, Spinner spinner, View v) {
+        if (options.length > 0) {
+            spinner.setSelection((spinner.getSelectedItemPosition() + 1) % options.length);
+        }
+    }
+
+    /** Sends the field, keyed s4, to function s1 for the record whose s2 is s3. */
+    static void onInputDialogConfirm(MainActivity a, String s1, String s2, String s3, String s4, EditText field,
+            DialogInterface d, int which) {
+        callInBackground(a, s1, jsonOf(s2, s3, s4, field.getText().toString().trim()), "تم ✓");
+    }
+
+    /** Saves a name and a code through the function named by value. */
+    static void onTwoFieldDialogConfirm(MainActivity a, EditText name, EditText code, String value, DialogInterface d,
+            int which) {
+        callInBackground(a, value, jsonOf("name", name.getText().toString().trim(), "code", code.getText().toString().trim()), "حُفظ ✓");
+    }
+
+    /** Name, phone and message: a suggestion that can be answered. */
+    static void onThreeFieldDialogConfirm(MainActivity a, EditText name, EditText code, EditText third,
+            DialogInterface d, int which) {
+        sendFeedback(a, "contact", name.getText().toString().trim() + " " + code.getText().toString().trim(),
+                third.getText().toString().trim());
+    }
+
+    static long lastTapAt;
+
+    /** Taps closer than 600 ms to the previous one are dropped, so a double tap runs once. */
+    static void onActionClick(Runnable action, View v) {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastTapAt < 600) {
+            return;
+        }
+        lastTapAt = now;
+        RewardsUtils.clickFeedback(v);
+        action.run();
+    }
+
+    /** A sheet closed: the screen it covered goes back to being the one back leaves. */
+    static void handleSheetDismissed(MainActivity a, DialogInterface d) {
+        a.backAction = null;
+        fitContentHeight(a);
+    }
+
+    /**
+     * Looks up the code typed into the dialog (or forgets the last result when reset), then runs
+     * afterSearch on the UI thread. Runs on the executor.
+     */
+    static void runDialogSearch(MainActivity a, AlertDialog dialog, JSONObject[] found, boolean reset, Runnable afterSearch) {
+        found[0] = null;
+        EditText field = dialog.findViewById(android.R.id.edit);
+        String code = field == null ? "" : field.getText().toString().trim();
+        if (!reset && !code.isEmpty()) {
+            try {
+                found[0] = a.callableResult(a.callFunctionPublic("referralCodeInfo", new JSONObject().put("code", code)));
+            } catch (Exception e) {
+                found[0] = new JSONObject();
+            }
+        }
+        a.runOnUiThread(afterSearch);
+    }
+
+    // The shell's frame: a column of the app bar, the scrolling content, the links bar.
+
+    static void runCreateColumn(MainActivity a) {
+        a.column = UiHelper.createVerticalLayout(a);
+        a.root.addView(a.column, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        runBuildBar3(a);
+        a.scroll = new android.widget.ScrollView(a);
+        a.scroll.setFillViewport(true);
+        a.content = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 20);
+        a.content.setPadding(pad, pad, pad, pad);
+        a.scroll.addView(a.content);
+        a.column.addView(a.wrapRefresh(a.scroll), new LinearLayout.LayoutParams(-1, 0, 1f));
+        runBuildBar5(a);
+    }
+
+    /** The app bar: the name of the app, the line under it, and the menu. */
+    static void runBuildBar3(MainActivity a) {
+        LinearLayout bar = UiHelper.createHorizontalLayout(a);
+        int pad = UiHelper.dp(a, 12);
+        bar.setPadding(pad, pad / 2, pad, pad / 2);
+        bar.setBackgroundColor(UiHelper.colorCard);
+        LinearLayout titles = UiHelper.createVerticalLayout(a);
+        TextView title = UiHelper.createTextView(a, "ذهب", 20, UiHelper.colorGold, true);
+        title.setOnClickListener(v -> onToolbarActionClick(a, v));
+        titles.addView(title);
+        a.barSubtitle = UiHelper.createSmallText(a, "");
+        a.barSubtitle.setVisibility(View.GONE);
+        titles.addView(a.barSubtitle);
+        bar.addView(titles, new LinearLayout.LayoutParams(0, -2, 1f));
+        a.menuButton = UiHelper.createTextView(a, "☰", 22, UiHelper.colorTextPrimary, true);
+        a.menuButton.setPadding(pad, 0, pad, 0);
+        a.menuButton.setOnClickListener(v -> onHeaderActionClick(a, v));
+        bar.addView(a.menuButton);
+        a.column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** The offline bar over everything, with its retry button; hidden until the network is lost. */
+    static void runBuildBar4(MainActivity a) {
+        LinearLayout bar = UiHelper.createCardLayout(a);
+        bar.setGravity(android.view.Gravity.CENTER);
+        bar.setClickable(true);
+        bar.setBackgroundColor(UiHelper.withAlpha(UiHelper.colorBackground, 240));
+        TextView icon = UiHelper.createTextView(a, "📡", 40, UiHelper.colorTextPrimary, false);
+        icon.setGravity(android.view.Gravity.CENTER);
+        bar.addView(icon);
+        bar.addView(UiHelper.createTextView(a, "لا يوجد اتصال بالإنترنت", 18, UiHelper.colorTextPrimary, true));
+        a.overlayMessage = UiHelper.createSmallText(a, "تحقّق من الشبكة، وسنتابع تلقائياً عند عودتها.");
+        bar.addView(a.overlayMessage);
+        TextView retry = UiHelper.createButton(a, "إعادة المحاولة", null, 0);
+        retry.setOnClickListener(v -> onPanelActionClick(a, v));
+        bar.addView(retry, UiHelper.createMarginParams(a, 16, 0));
+        a.networkOverlay = bar;
+        a.root.addView(bar, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        a.tripAnimation = android.animation.ObjectAnimator.ofFloat(icon, "alpha", 1f, 0.3f);
+        a.tripAnimation.setDuration(700);
+        a.tripAnimation.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+        a.tripAnimation.setRepeatMode(android.animation.ValueAnimator.REVERSE);
+        a.tripAnimation.start();
+    }
+
+    /** The links bar under the content; addSocialLinks fills it once the links are known. */
+    static void runBuildBar5(MainActivity a) {
+        a.linksBar = UiHelper.createHorizontalLayout(a);
+        a.linksBar.setGravity(android.view.Gravity.CENTER);
+        a.linksBar.setVisibility(View.GONE);
+        a.column.addView(a.linksBar, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** Marks the menu in gold while something waits there (a newer version). */
+    static void runApplyAccentButton(MainActivity a) {
+        a.menuButton.setTextColor(a.updateUrl == null ? UiHelper.colorTextPrimary : UiHelper.colorGold);
+        a.menuButton.setText(a.updateUrl == null ? "☰" : "☰•");
+    }
 
     // ---- 30-F3 ----
+    // ---- F3 accounts ----
 
+    static final int TERMS_VERSION = 1;
+    static final String[] GOVERNORATES = {"دمشق", "ريف دمشق", "حلب", "حمص", "حماة", "اللاذقية", "طرطوس", "إدلب",
+            "دير الزور", "الرقة", "الحسكة", "درعا", "السويداء", "القنيطرة"};
+    static final String[] NAME_PARTS = {"الاسم الأول", "اسم الأب", "الكنية"};
+
+    /** The account dialog on screen (password change, deletion, reset), so a later step can close it. */
+    public OptionDialog accountDialog;
+
+    /** Builds a JSONObject from key/value pairs; the keys are literals, so put never fails here. */
+    static JSONObject jsonOf(Object... pairs) {
+        JSONObject out = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                out.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return out;
+    }
+
+    /** One backend call on the executor, its answer handed to a UI-thread step; a failure is shown to the user. */
+    void backendStep(String function, JSONObject data, Consumer<JSONObject> onAnswer) {
+        executor.execute(() -> {
+            try {
+                JSONObject answer = callableResult(profile == null ? callFunctionPublic(function, data) : callFunction(function, data));
+                runOnUiThread(() -> onAnswer.accept(answer));
+            } catch (Exception e) {
+                showAccountError(this, friendlyError(e.getMessage()));
+            }
+        });
+    }
+
+    /** Shows an error from any thread: in the open account dialog if there is one, and as a toast. */
+    static void showAccountError(MainActivity a, String message) {
+        a.runOnUiThread(() -> {
+            TextView error = a.accountDialog == null ? null : a.accountDialog.container.findViewWithTag("accountError");
+            if (error != null) {
+                error.setText(message);
+            }
+            a.toast(message);
+        });
+    }
+
+    /** Keeps the signed-in profile, also for the next start of the app. */
+    void saveProfile(JSONObject updated) {
+        profile = updated;
+        prefs().edit().putString("profile", String.valueOf(updated)).apply();
+    }
+
+    static EditText addField(MainActivity a, LinearLayout parent, String hint, int type) {
+        EditText field = new EditText(a);
+        field.setHint(hint);
+        field.setInputType(type);
+        field.setTextColor(UiHelper.colorTextPrimary);
+        field.setHintTextColor(UiHelper.colorTextMuted);
+        parent.addView(field, UiHelper.createMarginParams(a, 8, 0));
+        return field;
+    }
+
+    static TextView addButton(MainActivity a, LinearLayout parent, String label, int style, View.OnClickListener listener) {
+        TextView button = UiHelper.createButton(a, label, null, style);
+        button.setOnClickListener(listener);
+        parent.addView(button, UiHelper.createMarginParams(a, 12, 0));
+        return button;
+    }
+
+    /** A dialog of the account screens with an error line under its content. */
+    static OptionDialog openAccountDialog(MainActivity a, String icon, String title, String subtitle) {
+        OptionDialog dialog = UiHelper.showDialog(a, icon, title, subtitle);
+        TextView error = UiHelper.createTextView(a, "", 13, UiHelper.colorRed, false);
+        error.setTag("accountError");
+        dialog.container.addView(error);
+        a.accountDialog = dialog;
+        return dialog;
+    }
+
+    /** The three name-part fields, each checked while typing. */
+    static EditText[] addNameParts(MainActivity a, LinearLayout parent, String fullName) {
+        String[] parts = fullName.trim().isEmpty() ? new String[0] : fullName.trim().split("\\s+", 3);
+        EditText[] fields = new EditText[3];
+        for (int i = 0; i < 3; i++) {
+            fields[i] = addField(a, parent, NAME_PARTS[i], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            fields[i].setText(i < parts.length ? parts[i] : "");
+            fields[i].setTag("namePart" + i);
+            fields[i].addTextChangedListener(new NamePartWatcher(fields[i], NAME_PARTS[i], true));
+        }
+        return fields;
+    }
+
+    /** The joined name, or null after marking the first wrong part. */
+    static String readNameParts(EditText[] fields) {
+        StringBuilder name = new StringBuilder();
+        for (EditText field : fields) {
+            String error = namePartError(field.getText().toString(), String.valueOf(field.getHint()), true);
+            if (error != null) {
+                field.setError(error);
+                return null;
+            }
+            name.append(name.length() == 0 ? "" : " ").append(field.getText().toString().trim());
+        }
+        return name.toString();
+    }
+
+    /** null when the part is fine; letters only, one word except the family name. */
+    static String namePartError(String text, String partKind, boolean required) {
+        String value = text.trim();
+        if (value.isEmpty()) {
+            return required ? "«" + partKind + "» مطلوب." : null;
+        }
+        String letters = NAME_PARTS[2].equals(partKind) ? "[\\p{IsArabic}\\p{IsLatin} ]+" : "[\\p{IsArabic}\\p{IsLatin}]+";
+        if (!value.matches(letters)) {
+            return "«" + partKind + "»: حروف فقط" + (NAME_PARTS[2].equals(partKind) ? "." : "، كلمة واحدة.");
+        }
+        return value.length() < 2 ? "«" + partKind + "» قصير جداً." : null;
+    }
+
+    // ---- Sign-in, registration, reset ----
+
+    /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
+    static void runAuthenticationPanel(MainActivity a) {
+        a.showSignIn(false);
+        addButton(a, a.content, "إنشاء حساب جديد", 1, v -> runAuthPanel(a));
+        a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
+        a.content.addView(UiHelper.createTextButton(a, "طرق دخول أخرى", () -> new AlertDialog.Builder(a)
+                .setTitle("نوع الدخول").setItems(new String[] {"عميل أو صاحب منشأة", "موظف متجر"},
+                        (d, which) -> onStaffLoginChoice(a, d, which)).show()));
+        LinearLayout saved = UiHelper.createVerticalLayout(a);
+        saved.setTag("savedAccounts");
+        a.content.addView(saved);
+        rebuildUsernameAccounts(a);
+    }
+
+    static void showAuthForButton(MainActivity a, Button button) {
+        button.setEnabled(true);
+        runAuthenticationPanel(a);
+    }
+
+    static void onStaffLoginChoice(MainActivity a, DialogInterface d, int which) {
+        d.dismiss();
+        if (which == 1) {
+            a.showSignIn(true);
+        } else {
+            runAuthenticationPanel(a);
+        }
+    }
+
+    static void openResetPassword(MainActivity a) {
+        OptionDialog dialog = openAccountDialog(a, "lock", "إعادة تعيين كلمة المرور", "نرسل رابط إعادة التعيين إلى بريدك.");
+        EditText email = addField(a, dialog.container, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        addButton(a, dialog.container, "إرسال", 0, v -> submitAuth(a, email, v));
+        dialog.show();
+    }
+
+    static void submitAuth(MainActivity a, EditText input, View v) {
+        String email = input.getText().toString().trim();
+        if (!email.contains("@")) {
+            input.setError("أدخل بريداً إلكترونياً صحيحاً.");
+            return;
+        }
+        v.setEnabled(false);
+        a.executor.execute(() -> submitResetPassword(a, email));
+    }
+
+    /** Background step: asks the backend to send the reset link. */
+    static void submitResetPassword(MainActivity a, String value) {
+        try {
+            a.callableResult(a.callFunctionPublic("requestPasswordReset", jsonOf("email", value)));
+            a.runOnUiThread(() -> {
+                a.accountDialog.dialog.dismiss();
+                a.toast("أرسلنا رابط إعادة التعيين إلى " + value);
+            });
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    /** Registration of a customer or, with the business box ticked, of a business owner. */
+    static void runAuthPanel(MainActivity a) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", () -> runAuthenticationPanel(a)));
+        EditText[] names = addNameParts(a, a.content, "");
+        EditText email = addField(a, a.content, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText phone = addField(a, a.content, "رقم الهاتف", InputType.TYPE_CLASS_PHONE);
+        EditText password = addField(a, a.content, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText governorate = addField(a, a.content, "المحافظة", InputType.TYPE_NULL);
+        governorate.setFocusable(false);
+        governorate.setOnClickListener(v -> onGovernoratePicked(a, governorate, v));
+        CheckBox business = new CheckBox(a);
+        business.setText("أنا صاحب منشأة");
+        business.setTextColor(UiHelper.colorTextPrimary);
+        a.content.addView(business);
+        LinearLayout businessBlock = UiHelper.createVerticalLayout(a);
+        EditText businessName = addField(a, businessBlock, "اسم المنشأة", InputType.TYPE_CLASS_TEXT);
+        EditText category = addField(a, businessBlock, "فئة المنشأة", InputType.TYPE_NULL);
+        category.setFocusable(false);
+        String[] categories = new String[RewardsUtils.categories.length];
+        for (int i = 0; i < categories.length; i++) {
+            categories[i] = RewardsUtils.categories[i].label;
+        }
+        category.setOnClickListener(v -> onServiceTypePicked(a, () -> businessName.requestFocus(), categories, category, v));
+        businessBlock.setVisibility(View.GONE);
+        a.content.addView(businessBlock);
+        LinearLayout codeBlock = UiHelper.createVerticalLayout(a);
+        EditText code = addField(a, codeBlock, "رمز الدعوة (اختياري)", InputType.TYPE_CLASS_TEXT);
+        TextView hint = UiHelper.createSmallText(a, "");
+        hint.setVisibility(View.GONE);
+        hint.setOnClickListener(new RunnableClickListener(() -> code.setText(""), 7));
+        codeBlock.addView(hint);
+        // WIRE-LATER: code.addTextChangedListener(new DebouncedTextWatcher(a, new Runnable[1], new Handler(Looper.getMainLooper()), new CheckBox[] {business}, hint, code));
+        codeBlock.setVisibility(View.GONE);
+        String[] role = {"customer"};
+        business.setOnCheckedChangeListener((box, checked) -> a.content.post(() -> onRegistrationInput(a, code, role, businessName, business)));
+        a.content.addView(UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { }));
+        View inviteLink = a.content.getChildAt(a.content.getChildCount() - 1);
+        inviteLink.setOnClickListener(new RunnableClickListener(() -> codeBlock.setVisibility(View.VISIBLE), 6));
+        a.content.addView(codeBlock);
+        TextView error = UiHelper.createTextView(a, "", 14, UiHelper.colorRed, false);
+        addButton(a, a.content, "تسجيل", 0, v -> {
+            String name = readNameParts(names);
+            boolean merchant = "merchant".equals(role[0]);
+            if (name == null) {
+                return;
+            }
+            if (governorate.getText().length() == 0 || merchant && (businessName.getText().toString().trim().isEmpty() || category.getText().length() == 0)) {
+                error.setText(merchant ? "اختر المحافظة وأدخل اسم المنشأة وفئتها." : "اختر المحافظة.");
+                return;
+            }
+            String mail = email.getText().toString().trim();
+            String secret = password.getText().toString();
+            JSONObject data = jsonOf("role", role[0], "name", name, "email", mail, "password", secret,
+                    "phone", phone.getText().toString().trim(), "governorate", governorate.getText().toString(),
+                    "referralCode", code.getText().toString().trim(), "businessName", businessName.getText().toString().trim(),
+                    "category", RewardsUtils.normalizeCategory(category.getText().toString()));
+            v.setEnabled(false);
+            a.executor.execute(() -> {
+                try {
+                    a.callableResult(a.callFunctionPublic("registerAccount", data));
+                    a.runOnUiThread(() -> invokeAuthCallback(a, mail, secret));
+                } catch (Exception e) {
+                    String message = a.friendlyError(e.getMessage());
+                    a.runOnUiThread(() -> {
+                        v.setEnabled(true);
+                        error.setText(message);
+                    });
+                }
+            });
+        });
+        a.content.addView(error);
+    }
+
+    /** The business box changed: show the business fields and check the code again as a business's. */
+    static void onRegistrationInput(MainActivity a, EditText input, String[] state, EditText input2, CheckBox check) {
+        state[0] = check.isChecked() ? "merchant" : "customer";
+        ((View) input2.getParent()).setVisibility(check.isChecked() ? View.VISIBLE : View.GONE);
+        input.setText(input.getText());
+    }
+
+    static void invokeAddInviteCodeBlock(Runnable action, View v) {
+        v.setVisibility(View.GONE);
+        action.run();
+    }
+
+    static void inviteCodeClick(Runnable action, View v) {
+        RewardsUtils.clickFeedback(v);
+        action.run();
+    }
+
+    static void onGovernoratePicked(MainActivity a, EditText field, View v) {
+        new AlertDialog.Builder(a).setTitle("المحافظة")
+                .setItems(GOVERNORATES, (d, which) -> field.setText(GOVERNORATES[which])).show();
+    }
+
+    /** Picks one of the types into the field, then runs onPicked. */
+    static void onServiceTypePicked(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle(String.valueOf(field.getHint()))
+                .setItems(types, (d, which) -> pickBusinessCategoryChoice(field, types, d, which)).create();
+        dialog.setOnDismissListener(d -> {
+            try {
+                onPicked.call();
+            } catch (Exception ignored) {
+                // The follow-up only moves the focus on.
+            }
+        });
+        dialog.show();
+    }
+
+    static void pickBusinessCategoryChoice(EditText field, String[] categories, DialogInterface d, int which) {
+        field.setText(categories[which]);
+        field.setError(null);
+        d.dismiss();
+    }
+
+    /** After registration: signs the new account in through the sign-in form. */
+    static void invokeAuthCallback(MainActivity a, String first, String second) {
+        runAuthenticationPanel(a);
+        ArrayList<EditText> fields = new ArrayList<>();
+        for (int i = 0; i < a.content.getChildCount(); i++) {
+            if (a.content.getChildAt(i) instanceof EditText) {
+                fields.add((EditText) a.content.getChildAt(i));
+            }
+        }
+        fields.get(0).setText(first);
+        fields.get(1).setText(second);
+        a.toast("تم إنشاء الحساب.");
+        a.signIn(fields.get(0), fields.get(1), fields.get(1), false);
+    }
+
+    // ---- Saved accounts ----
+
+    /** Remembers the signed-in account on this device for the sign-in form. */
+    static void rememberAccount(MainActivity a) {
+        JSONArray kept = new JSONArray();
+        try {
+            JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
+            for (int i = 0; i < saved.length(); i++) {
+                if (!saved.getJSONObject(i).optString("email").equalsIgnoreCase(a.profile.optString("email"))) {
+                    kept.put(saved.getJSONObject(i));
+                }
+            }
+        } catch (Exception ignored) {
+            // A damaged list starts again empty.
+        }
+        kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
+                "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
+        a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
+    }
+
+    static void rebuildUsernameAccounts(MainActivity a) {
+        LinearLayout list = a.content.findViewWithTag("savedAccounts");
+        if (list == null) {
+            return;
+        }
+        list.removeAllViews();
+        ArrayList<JSONObject> accounts = new ArrayList<>();
+        try {
+            JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
+            for (int i = 0; i < saved.length(); i++) {
+                accounts.add(saved.getJSONObject(i));
+            }
+        } catch (Exception ignored) {
+            // Nothing saved to show.
+        }
+        accounts.sort((x, y) -> compareOfflineAccounts(x, y));
+        if (!accounts.isEmpty()) {
+            list.addView(UiHelper.createHeader(a, "حسابات محفوظة", null, "مسح", () -> {
+                a.prefs().edit().remove("savedAccounts").apply();
+                rebuildUsernameAccounts(a);
+            }));
+        }
+        for (JSONObject account : accounts) {
+            list.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, account.optString("name"),
+                    account.optString("email"), null, roleLabel(account.optString("role")), UiHelper.colorGold, () -> {
+                        for (int i = 0; i < a.content.getChildCount(); i++) {
+                            if (a.content.getChildAt(i) instanceof EditText) {
+                                ((EditText) a.content.getChildAt(i)).setText(account.optString("email"));
+                                a.content.getChildAt(i + 1).requestFocus();
+                                return;
+                            }
+                        }
+                    }));
+        }
+    }
+
+    /** Most recently used first. */
+    static int compareOfflineAccounts(JSONObject x, JSONObject y) {
+        return Long.compare(y.optLong("lastUsed"), x.optLong("lastUsed"));
+    }
+
+    // ---- After the splash: terms gate and name prompt ----
+
+    /** Shows the terms gate until this device accepted the current terms; true when shown. */
+    public boolean maybeShowTermsGate() {
+        if (prefs().getInt("termsAccepted", 0) >= TERMS_VERSION) {
+            return false;
+        }
+        new AlertDialog.Builder(this).setTitle("الشروط والأحكام").setCancelable(false)
+                .setMessage("باستخدامك دهب توافق على شروط الاستخدام وسياسة الخصوصية.")
+                .setPositiveButton("أوافق", (d, which) -> acceptTerms(this))
+                .setNeutralButton("قراءة الشروط", (d, which) -> invokeShowTerms(this, d, which)).show();
+        return true;
+    }
+
+    static void acceptTerms(MainActivity a) {
+        a.prefs().edit().putInt("termsAccepted", TERMS_VERSION).apply();
+        if (a.profile != null) {
+            a.backendStep("acceptTerms", jsonOf("version", TERMS_VERSION), a::saveProfile);
+        }
+    }
+
+    static void invokeShowTerms(MainActivity a, DialogInterface d, int which) {
+        d.dismiss();
+        runTermsPanel(a);
+    }
+
+    static void runTermsPanel(MainActivity a) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, "الشروط والأحكام", "الإصدار " + TERMS_VERSION, null, null));
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createSmallText(a, "١. النقاط تُمنح من المنشآت المشاركة عند الشراء ولا تُستبدل نقداً.\n"
+                + "٢. العروض والسحوبات تخضع لشروط كل منشأة ومدة صلاحيتها.\n"
+                + "٣. نحفظ بيانات حسابك لتشغيل الخدمة فقط، ويمكنك حذف حسابك في أي وقت من إعدادات الحساب.\n"
+                + "٤. يُمنع إساءة استخدام رموز الدعوة أو تحويل النقاط بغرض الاحتيال."));
+        a.content.addView(card);
+        boolean accepted = a.prefs().getInt("termsAccepted", 0) >= TERMS_VERSION;
+        addButton(a, a.content, accepted ? "رجوع" : "أوافق على الشروط", 0, v -> {
+            if (!accepted) {
+                acceptTerms(a);
+            }
+            if (a.profile == null) {
+                runAuthenticationPanel(a);
+            } else {
+                a.showDashboard();
+            }
+        });
+    }
+
+    /** Asks a signed-in user whose name lacks its three parts to complete it. */
+    public void maybePromptCompleteName() {
+        if (profile == null || profile.optString("name").trim().split("\\s+").length >= 3) {
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle("أكمل اسمك")
+                .setMessage("أدخل اسمك الثلاثي ليظهر صحيحاً لدى المنشآت.")
+                .setPositiveButton("إكمال", (d, which) -> openAccountSettings(this))
+                .setNegativeButton("لاحقاً", null).show();
+    }
+
+    // ---- Account settings ----
+
+    static void openAccountSettings(MainActivity a) {
+        runAccountPanel(a);
+    }
+
+    /** Identity (name parts, birth date), password, terms, sign out and account deletion. */
+    static void runAccountPanel(MainActivity a) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, "إعدادات الحساب", a.profile.optString("email"), "رجوع", a::showDashboard));
+        LinearLayout identity = UiHelper.createCardLayout(a);
+        identity.addView(UiHelper.createRowHeader(a, "user", "الهوية", null));
+        addNameParts(a, identity, a.profile.optString("name"));
+        int[] ymd = new int[3];
+        String birth = a.profile.optString("birthDate");
+        EditText birthField = addField(a, identity, "تاريخ الميلاد", InputType.TYPE_NULL);
+        birthField.setFocusable(false);
+        birthField.setText(birth);
+        if (birth.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            String[] parts = birth.split("-");
+            for (int i = 0; i < 3; i++) {
+                ymd[i] = Integer.parseInt(parts[i]);
+            }
+        }
+        birthField.setOnClickListener(new EditTextClickListener(a, birthField, ymd, 0));
+        addButton(a, identity, "حفظ", 0, new EditTextClickListener(a, birthField, ymd, 1));
+        a.content.addView(identity);
+        addButton(a, a.content, "تغيير كلمة المرور", 1, v -> openChangePassword(a));
+        addButton(a, a.content, "الشروط والأحكام", 1, v -> runTermsPanel(a));
+        addButton(a, a.content, "تسجيل الخروج", 1, v -> a.signOut());
+        addButton(a, a.content, "حذف الحساب", 1, v -> {
+            OptionDialog dialog = openAccountDialog(a, "warning", "حذف الحساب", "يُحذف حسابك ونقاطك نهائياً. أدخل كلمة المرور للتأكيد.");
+            EditText password = addField(a, dialog.container, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            Button confirm = new Button(a);
+            confirm.setText("حذف نهائي");
+            confirm.setOnClickListener(x -> onVerifyInputClick(a, password, confirm, x));
+            dialog.container.addView(confirm);
+            dialog.show();
+        });
+    }
+
+    /** Opens the birth-date pickers for the field, starting at the date held in state (y, m, d). */
+    static void runEditFieldClick(MainActivity a, EditText field, int[] state, View v) {
+        Calendar now = Calendar.getInstance();
+        NumberPicker year = new NumberPicker(a);
+        year.setMinValue(now.get(Calendar.YEAR) - 100);
+        year.setMaxValue(now.get(Calendar.YEAR));
+        year.setValue(state[0] == 0 ? 2000 : state[0]);
+        NumberPicker month = new NumberPicker(a);
+        month.setMinValue(1);
+        month.setMaxValue(12);
+        month.setValue(state[1] == 0 ? 1 : state[1]);
+        NumberPicker day = new NumberPicker(a);
+        day.setMinValue(1);
+        day.setMaxValue(31);
+        day.setValue(state[2] == 0 ? 1 : state[2]);
+        Runnable owner = () -> onBirthDateSet(year, month, day);
+        owner.run();
+        year.setOnValueChangedListener((p, o, n) -> onBirthDatePickerChanged(owner, p, o, n));
+        month.setOnValueChangedListener((p, o, n) -> onPickerValueChanged(owner, p, o, n));
+        LinearLayout row = UiHelper.createHorizontalLayout(a);
+        for (NumberPicker picker : new NumberPicker[] {day, month, year}) {
+            row.addView(picker, new LinearLayout.LayoutParams(0, -2, 1f));
+        }
+        new AlertDialog.Builder(a).setTitle("تاريخ الميلاد").setView(row)
+                .setPositiveButton("تم", (d, which) -> onBirthDatePicked(state, year, month, day, field, d, which))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    /** Keeps the day within the chosen month (and leap year). */
+    static void onBirthDateSet(NumberPicker p1, NumberPicker p2, NumberPicker p3) {
+        Calendar month = Calendar.getInstance();
+        month.clear();
+        month.set(p1.getValue(), p2.getValue() - 1, 1);
+        p3.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
+    }
+
+    static void onBirthDatePickerChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
+        owner.run();
+    }
+
+    static void onPickerValueChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
+        onBirthDatePickerChanged(owner, picker, oldVal, newVal);
+    }
+
+    static void onBirthDatePicked(int[] ymd, NumberPicker p1, NumberPicker p2, NumberPicker p3, EditText field,
+            DialogInterface d, int which) {
+        ymd[0] = p1.getValue();
+        ymd[1] = p2.getValue();
+        ymd[2] = p3.getValue();
+        field.setText(String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", ymd[0], ymd[1], ymd[2]));
+    }
+
+    /** Save of the identity card: the name parts beside the birth-date field, then the backend. */
+    static void authSubmit(MainActivity a, EditText field, int[] state, View v) {
+        LinearLayout card = (LinearLayout) field.getParent();
+        EditText[] parts = new EditText[3];
+        for (int i = 0; i < 3; i++) {
+            parts[i] = card.findViewWithTag("namePart" + i);
+        }
+        String name = readNameParts(parts);
+        if (name == null) {
+            return;
+        }
+        String[] values = new String[3];
+        for (int i = 0; i < 3; i++) {
+            values[i] = parts[i].getText().toString().trim();
+        }
+        a.executor.execute(() -> onSaveProfileIdentity(a, name, field.getText().toString(), values));
+    }
+
+    /** Background step: stores the name (from its parts) and the birth date. */
+    static void onSaveProfileIdentity(MainActivity a, String first, String second, String[] values) {
+        try {
+            JSONObject saved = a.callableResult(a.callFunction("updateProfile",
+                    jsonOf("name", first, "birthDate", second, "nameParts", new JSONArray(java.util.Arrays.asList(values)))));
+            a.runOnUiThread(() -> {
+                a.saveProfile(saved);
+                a.toast("تم حفظ بياناتك.");
+            });
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    static void openChangePassword(MainActivity a) {
+        OptionDialog dialog = openAccountDialog(a, "lock", "تغيير كلمة المرور", null);
+        int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        EditText current = addField(a, dialog.container, "كلمة المرور الحالية", type);
+        EditText next = addField(a, dialog.container, "كلمة المرور الجديدة", type);
+        addButton(a, dialog.container, "تغيير", 0, v -> {
+            String currentValue = current.getText().toString();
+            String nextValue = next.getText().toString();
+            a.executor.execute(() -> onChangePasswordSubmit(a, currentValue, nextValue));
+        });
+        dialog.show();
+    }
+
+    /** Background step: the backend checks the current password before it changes it. */
+    static void onChangePasswordSubmit(MainActivity a, String first, String second) {
+        try {
+            a.callableResult(a.callFunction("changePassword", jsonOf("currentPassword", first, "newPassword", second)));
+            a.runOnUiThread(() -> afterPasswordChanged(a));
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    static void afterPasswordChanged(MainActivity a) {
+        a.accountDialog.dialog.dismiss();
+        a.toast("تم تغيير كلمة المرور.");
+    }
+
+    /** Deletion is confirmed with the password typed into the dialog. */
+    static void onVerifyInputClick(MainActivity a, EditText input, Button button, View v) {
+        String password = input.getText().toString();
+        if (password.isEmpty()) {
+            input.setError("أدخل كلمة المرور.");
+            return;
+        }
+        button.setEnabled(false);
+        a.executor.execute(new ActivityActionRunnable(a, new String[] {password}, 0));
+    }
+
+    /** Background step: deletes the account, then forgets it on this device. */
+    static void confirmAccountDelete(MainActivity a, String[] token) {
+        try {
+            a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
+            a.runOnUiThread(() -> {
+                a.accountDialog.dialog.dismiss();
+                a.prefs().edit().remove("savedAccounts").apply();
+                a.signOut();
+                a.toast("تم حذف الحساب.");
+            });
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    static void showSuspendedAccountPanel(MainActivity a, String key, View v) {
+        OptionDialog dialog = openAccountDialog(a, "warning", "الحساب موقوف", key.isEmpty() ? "أوقفت الإدارة هذا الحساب مؤقتاً." : key);
+        dialog.container.addView(UiHelper.createSmallText(a, "تواصل مع الدعم لمراجعة الإيقاف."));
+        addButton(a, dialog.container, "تسجيل الخروج", 1, x -> {
+            dialog.dialog.dismiss();
+            a.signOut();
+        });
+        dialog.show();
+    }
+
+    /** Clears the session, the profile and their saved copies, then shows the sign-in form. */
+    public void signOut() {
+        session.token = "";
+        profile = null;
+        prefs().edit().remove("token").remove("profile").apply();
+        runAuthenticationPanel(this);
+    }
 
     // ---- 40-A ----
     // ---- A1 customer home ----
 
+    public boolean walletFlipped;
+    public JSONObject announcements;
+    public LinearLayout announcementSheet;
+
     /** The customer's dashboard: name and role on top, then the wallet and the customer's sections. */
     static void runDashboardPanel(MainActivity a) {
         a.content.removeAllViews();
+        rememberAccount(a);
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, a.profile.optString("name"), 20, UiHelper.colorTextPrimary, true));
         header.addView(UiHelper.createTextView(a, roleLabel(a.profile.optString("role")), 14, UiHelper.colorGold, false));
         a.content.addView(header);
+        if ("suspended".equals(a.profile.optString("status"))) {
+            TextView banner = UiHelper.createBadge(UiHelper.colorRed, a, "الحساب موقوف — اضغط للتفاصيل");
+            banner.setOnClickListener(v -> showSuspendedAccountPanel(a, a.profile.optString("suspendReason"), v));
+            a.content.addView(banner, UiHelper.createMarginParams(a, 8, 0));
+        }
+        LinearLayout wallet = UiHelper.createTintedCard(a, UiHelper.colorGold);
+        wallet.setTag("wallet");
+        wallet.setOnClickListener(v -> onFlipWalletCard(a));
+        a.content.addView(wallet, UiHelper.createMarginParams(a, 12, 0));
+        renderWallet(a);
+        LinearLayout menu = UiHelper.createDividedList(a);
+        Object[] items = {
+            "receipt", "سجل النقاط", (Runnable) () -> runPointsPanel(a),
+            "gift", "العروض", (Runnable) () -> onOffersClick(a, menu),
+            "star", "المكافآت", (Runnable) () -> openRewardsPanel(a),
+            "calendar", "السحوبات", (Runnable) () -> runDrawsPanel(a),
+            "store", "متاجر قريبة", (Runnable) () -> openNearbyMapDialog(a),
+            "bars", "تصفّح حسب الفئة", (Runnable) () -> openCategoryBanner(a),
+            "users", "المجتمع", (Runnable) () -> runCommunityPanel(a),
+            "info", "الإشعارات والإعلانات", (Runnable) () -> invokeShowAnnouncementsSheet(a),
+            "wallet", "تحويل نقاط", (Runnable) () -> runTransfer(a),
+            "user", "ملفي ورمز الدعوة", (Runnable) () -> runProfilePanel(a),
+            "lock", "إعدادات الحساب", (Runnable) () -> runAccountPanel(a),
+        };
+        for (int i = 0; i < items.length; i += 3) {
+            menu.addView(UiHelper.createListItem(a, (String) items[i], UiHelper.colorGold, (String) items[i + 1], null, null, null, 0,
+                    (Runnable) items[i + 2]));
+        }
+        a.content.addView(menu, UiHelper.createMarginParams(a, 12, 0));
+        a.backendStep("myProfile", null, fresh -> {
+            a.saveProfile(fresh);
+            renderWallet(a);
+        });
+    }
+
+    /** The wallet card's face: the balance, or (flipped) the code to show at the counter. */
+    static void renderWallet(MainActivity a) {
+        LinearLayout wallet = a.content.findViewWithTag("wallet");
+        if (wallet == null || a.profile == null) {
+            return;
+        }
+        wallet.removeAllViews();
+        String code = a.profile.optString("code");
+        if (!a.walletFlipped) {
+            wallet.addView(UiHelper.createCaption(a, "رصيد النقاط"));
+            wallet.addView(UiHelper.createTextView(a, UiHelper.formatNumber(a.profile.optLong("points")), 30, UiHelper.colorGold, true));
+            wallet.addView(UiHelper.createCaption(a, "اضغط لقلب البطاقة"));
+        } else {
+            wallet.addView(UiHelper.createCaption(a, "رمزك لدى المنشآت"));
+            wallet.addView(UiHelper.createTextView(a, code, 26, UiHelper.colorTextPrimary, true));
+            wallet.addView(UiHelper.createTextButton(a, "عرض بطاقة QR", () -> onQrCardClick(a, code, wallet)));
+        }
+    }
+
+    static void onFlipWalletCard(MainActivity a) {
+        a.walletFlipped = !a.walletFlipped;
+        renderWallet(a);
+    }
+
+    static void onQrCardClick(MainActivity a, String code, View v) {
+        OptionDialog card = UiHelper.showDialog(a, "wallet", "بطاقتي", "أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال.");
+        TextView big = UiHelper.createTextView(a, code, 40, UiHelper.colorGold, true);
+        big.setGravity(android.view.Gravity.CENTER);
+        card.container.addView(big);
+        card.container.addView(UiHelper.createCaption(a, a.profile.optString("name")));
+        card.show();
+    }
+
+    /** Clears the content and puts a screen title with a way back to the dashboard. */
+    static void customerScreen(MainActivity a, String title, String subtitle) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> runDashboardPanel(a)));
+    }
+
+    static LinearLayout addList(MainActivity a, String tag) {
+        LinearLayout list = UiHelper.createVerticalLayout(a);
+        list.setTag(tag);
+        a.content.addView(list);
+        return list;
+    }
+
+    /** Keeps a balance that the backend answered with. */
+    static void keepPoints(MainActivity a, JSONObject answer) {
+        try {
+            a.saveProfile(a.profile.put("points", answer.optInt("points")));
+        } catch (Exception ignored) {
+            // "points" is a literal key.
+        }
+    }
+
+    static JSONObject[] toArray(JSONArray items) {
+        JSONObject[] out = new JSONObject[items == null ? 0 : items.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = items.optJSONObject(i);
+        }
+        return out;
+    }
+
+    static void runPointsPanel(MainActivity a) {
+        customerScreen(a, "سجل النقاط", "الرصيد: " + UiHelper.formatNumber(a.profile.optLong("points")));
+        LinearLayout list = addList(a, "pointsHistory");
+        a.backendStep("pointsHistory", null, answer -> {
+            for (JSONObject item : toArray(answer.optJSONArray("items"))) {
+                int points = item.optInt("points");
+                list.addView(UiHelper.createListItem(a, "receipt", points < 0 ? UiHelper.colorRed : UiHelper.colorGreen,
+                        item.optString("title"), UiHelper.formatDateTime(item.optLong("atMillis")),
+                        (points > 0 ? "+" : "") + points, null, 0, null));
+            }
+            if (list.getChildCount() == 0) {
+                list.addView(UiHelper.createEmptyState(a, "receipt", "لا حركات بعد", "تظهر هنا النقاط التي تكسبها أو تستبدلها.", null, null));
+            }
+        });
+    }
+
+    static void runProfilePanel(MainActivity a) {
+        customerScreen(a, "ملفي", a.profile.optString("email"));
+        LinearLayout card = UiHelper.createCardLayout(a);
+        String code = a.profile.optString("code");
+        card.addView(UiHelper.createTextView(a, a.profile.optString("name"), 18, UiHelper.colorTextPrimary, true));
+        card.addView(UiHelper.createSmallText(a, a.profile.optString("phone")));
+        card.addView(UiHelper.createSmallText(a, "رمز الدعوة: " + code));
+        a.content.addView(card);
+        addButton(a, a.content, "بطاقة QR", 1, v -> onQrCardClick(a, code, v));
+        addButton(a, a.content, "مشاركة رابط الدعوة", 0, v -> { /* WIRE: AccountActionListener 0 */ });
+        addButton(a, a.content, "إعدادات الحساب", 1, v -> runAccountPanel(a));
+    }
+
+    static void runTransfer(MainActivity a) {
+        OptionDialog dialog = openAccountDialog(a, "wallet", "تحويل نقاط", "الرصيد: " + UiHelper.formatNumber(a.profile.optLong("points")));
+        EditText code = addField(a, dialog.container, "رمز العميل المستلم", InputType.TYPE_CLASS_TEXT);
+        EditText points = addField(a, dialog.container, "عدد النقاط", InputType.TYPE_CLASS_NUMBER);
+        addButton(a, dialog.container, "تحويل", 0, v -> {
+            int amount = (int) longOrZero(points.getText().toString());
+            if (code.getText().toString().trim().isEmpty() || amount <= 0) {
+                points.setError("أدخل الرمز وعدد النقاط.");
+                return;
+            }
+            a.backendStep("transferPoints", jsonOf("toCode", code.getText().toString().trim(), "points", amount), answer -> {
+                keepPoints(a, answer);
+                dialog.dialog.dismiss();
+                a.toast("تم تحويل " + amount + " نقطة.");
+                runDashboardPanel(a);
+            });
+        });
+        dialog.show();
+    }
+
+    static void invokeShowAnnouncementsSheet(MainActivity a) {
+        runAnnouncementsSheet(a, "");
+    }
+
+    /** The notifications and announcements sheet; text is an announcement to mark (from a push), or empty. */
+    static void runAnnouncementsSheet(MainActivity a, String text) {
+        OptionDialog sheet = UiHelper.showDialog(a, "info", "الإشعارات والإعلانات", null);
+        LinearLayout container = sheet.container;
+        container.setTag(text);
+        a.announcementSheet = container;
+        sheet.dialog.setOnDismissListener(d -> onSheetDismissed(a, container, d));
+        TextView loading = UiHelper.createSmallText(a, "جارٍ التحميل…");
+        container.addView(loading);
+        sheet.show();
+        a.backendStep("notifications", null, answer -> {
+            a.announcements = answer;
+            invokeRenderAnnouncementsSheet(a, container, loading);
+        });
+    }
+
+    static void invokeRenderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
+        sheet.removeAllViews();
+        ArrayList<JSONObject> notes = new ArrayList<>(Arrays.asList(toArray(a.announcements.optJSONArray("notifications"))));
+        notes.sort((x, y) -> compareOfferNotifications(a, x, y));
+        sheet.addView(UiHelper.createHeader(a, "إشعاراتي", null, notes.isEmpty() ? null : "مسح الكل",
+                () -> a.executor.execute(new ActivityActionRunnable(a, new String[1], 1))));
+        for (JSONObject note : notes) {
+            sheet.addView(UiHelper.createListItem(a, "info", UiHelper.colorBlue, note.optString("title"), note.optString("body"),
+                    null, null, 0, null));
+        }
+        if (notes.isEmpty()) {
+            sheet.addView(UiHelper.createCaption(a, "لا إشعارات."));
+        }
+        sheet.addView(UiHelper.createHeader(a, "إعلانات دهب", null, null, null));
+        for (JSONObject item : toArray(a.announcements.optJSONArray("announcements"))) {
+            boolean marked = item.optString("id").equals(sheet.getTag());
+            sheet.addView(UiHelper.createListItem(a, "star", UiHelper.colorGold, item.optString("title"), item.optString("body"),
+                    null, marked ? "جديد" : null, UiHelper.colorGold, null));
+        }
+    }
+
+    /** Background step: clears the user's notifications, then redraws the open sheet. */
+    static void clearAllNotifications(MainActivity a, String[] tokenHolder) {
+        try {
+            tokenHolder[0] = a.callableResult(a.callFunction("clearNotifications", null)).optString("cleared");
+            a.runOnUiThread(() -> {
+                try {
+                    a.announcements.put("notifications", new JSONArray());
+                } catch (Exception ignored) {
+                    // A literal key.
+                }
+                if (a.announcementSheet != null) {
+                    invokeRenderAnnouncementsSheet(a, a.announcementSheet, null);
+                }
+                a.toast("تم مسح " + tokenHolder[0] + " إشعار.");
+            });
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    /** Newest first. */
+    static int compareOfferNotifications(MainActivity a, JSONObject x, JSONObject y) {
+        return Long.compare(y.optLong("atMillis"), x.optLong("atMillis"));
+    }
+
+    static void onSheetDismissed(MainActivity a, LinearLayout container, DialogInterface d) {
+        container.removeAllViews();
+        if (a.announcementSheet == container) {
+            a.announcementSheet = null;
+        }
+    }
+
+    // ---- A2 offers ----
+
+    public String offerQuery = "";
+    public String offerFilter = "";
+    public JSONObject lastRecord;
+
+    static void onOffersClick(MainActivity a, View v) {
+        a.offerQuery = "";
+        customerScreen(a, "العروض", "استبدل نقاطك لدى المنشآت");
+        LinearLayout search = UiHelper.createHorizontalLayout(a);
+        EditText query = new EditText(a);
+        query.setHint("ابحث عن عرض أو منشأة");
+        query.setTag("offersQuery");
+        query.setTextColor(UiHelper.colorTextPrimary);
+        query.setHintTextColor(UiHelper.colorTextMuted);
+        search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView go = UiHelper.createButton(a, "بحث", null, 1);
+        go.setOnClickListener(x -> onOffersSearchClick(a, x));
+        search.addView(go);
+        a.content.addView(search);
+        LinearLayout bar = UiHelper.createHorizontalLayout(a);
+        bar.setTag("offerFilters");
+        a.content.addView(UiHelper.createHorizontalScroll(a, bar), UiHelper.createMarginParams(a, 8, 8));
+        addList(a, "offersList");
+        renderOfferFilterBar2(a, a.offerFilter);
+    }
+
+    static void onOffersSearchClick(MainActivity a, View v) {
+        submitSearch(a, a.content.findViewWithTag("offersQuery"), v);
+    }
+
+    static void submitSearch(MainActivity a, EditText query, View v) {
+        a.offerQuery = query.getText().toString().trim();
+        loadOffers(a);
+    }
+
+    /** Marks the chosen category in the filter bar and loads its offers. */
+    static void renderOfferFilterBar2(MainActivity a, String filter) {
+        a.offerFilter = filter;
+        LinearLayout bar = a.content.findViewWithTag("offerFilters");
+        bar.removeAllViews();
+        bar.addView(UiHelper.createChip(a, "الكل", filter.isEmpty(), () -> renderOfferFilterBar2(a, "")));
+        for (model.CategoryEntry category : RewardsUtils.categories) {
+            bar.addView(UiHelper.createChip(a, category.label, category.key.equals(filter), () -> renderOfferFilterBar2(a, category.key)));
+        }
+        loadOffers(a);
+    }
+
+    static void loadOffers(MainActivity a) {
+        a.backendStep("offers", jsonOf("query", a.offerQuery, "category", a.offerFilter),
+                answer -> invokeShowPromotionsList(a, new JSONArray[] {answer.optJSONArray("offers")}));
+    }
+
+    static void invokeShowPromotionsList(MainActivity a, JSONArray[] lists) {
+        LinearLayout list = a.content.findViewWithTag("offersList");
+        if (list == null) {
+            return;
+        }
+        list.removeAllViews();
+        for (JSONObject offer : toArray(lists[0])) {
+            list.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), offer.optString("businessName"),
+                    UiHelper.formatNumber(offer.optLong("points")) + " نقطة", null, 0, () -> openRedeemDialog(a, offer)));
+        }
+        if (list.getChildCount() == 0) {
+            list.addView(UiHelper.createEmptyState(a, "gift", "لا عروض", "جرّب بحثاً أو فئة أخرى.", null, null));
+        }
+    }
+
+    /** Redeeming needs the code scanned (or typed) at the offer's business. */
+    static void openRedeemDialog(MainActivity a, JSONObject offer) {
+        OptionDialog dialog = openAccountDialog(a, "gift", offer.optString("title"),
+                offer.optString("businessName") + " — " + offer.optInt("points") + " نقطة");
+        EditText code = addField(a, dialog.container, "رمز المنشأة الممسوح", InputType.TYPE_CLASS_TEXT);
+        addButton(a, dialog.container, "استبدال", 0, v -> {
+            String scanned = code.getText().toString().trim();
+            if (scanned.isEmpty()) {
+                code.setError("امسح رمز المنشأة أو اكتبه.");
+                return;
+            }
+            a.executor.execute(() -> redeemOfferWithScannedCode2(a, offer.optString("id"), scanned));
+        });
+        dialog.show();
+    }
+
+    /** Background step: the backend checks the code and the balance, charges the points and records the redemption. */
+    static void redeemOfferWithScannedCode2(MainActivity a, String first, String second) {
+        try {
+            JSONObject answer = a.callableResult(a.callFunction("redeemOffer", jsonOf("offerId", first, "code", second)));
+            a.runOnUiThread(() -> {
+                keepPoints(a, answer);
+                a.accountDialog.dialog.dismiss();
+                a.toast("تم استبدال العرض ✓ رصيدك الآن " + answer.optInt("points") + " نقطة.");
+            });
+        } catch (Exception e) {
+            showAccountError(a, a.friendlyError(e.getMessage()));
+        }
+    }
+
+    // ---- A2 rewards and draws ----
+
+    static void openRewardsPanel(MainActivity a) {
+        customerScreen(a, "المكافآت", null);
+        loadRewards(a, "reward");
+    }
+
+    static void runDrawsPanel(MainActivity a) {
+        customerScreen(a, "السحوبات", null);
+        loadRewards(a, "draw");
+    }
+
+    static void loadRewards(MainActivity a, String kind) {
+        a.backendStep("rewards", jsonOf("kind", kind), answer -> showRewardSummary(a, "draw".equals(kind) ? "السحوبات المفتوحة" : "المكافآت الجارية",
+                "رصيدك " + UiHelper.formatNumber(a.profile.optLong("points")) + " نقطة", "draw".equals(kind), true,
+                toArray(answer.optJSONArray("rewards"))));
+    }
+
+    /** A summary card (title, balance, count), then the list. */
+    static void showRewardSummary(MainActivity a, String s1, String s2, boolean flag1, boolean flag2, JSONObject[] rewards) {
+        a.content.addView(UiHelper.createStatCard(a, s1, String.valueOf(rewards.length), flag2 ? s2 : null, UiHelper.colorGold));
+        showRewardList(a, rewards, flag1 ? "draw" : "reward");
+    }
+
+    static void showRewardList(MainActivity a, JSONObject[] rewards, String key) {
+        LinearLayout list = addList(a, "rewardsList");
+        for (JSONObject reward : rewards) {
+            LinearLayout card = UiHelper.createCardLayout(a);
+            card.addView(UiHelper.createRowHeader(a, "draw".equals(key) ? "calendar" : "star", reward.optString("title"), null));
+            card.addView(UiHelper.createSmallText(a, reward.optString("description")));
+            String id = reward.optString("id");
+            TextView people = addButton(a, card, "المشاركون (" + reward.optInt("participantCount") + ")", 1, null);
+            Runnable show = () -> a.backendStep("participants", jsonOf("id", id), answer -> new ObjectTask(a,
+                    toArray(answer.optJSONArray("participants")), reward.optString("title"), "draw".equals(key) ? 1 : 0).run());
+            people.setOnClickListener(v -> invokeShowDrawParticipants(new int[] {reward.optInt("participantCount")}, new Runnable[] {show}, v));
+            if ("draw".equals(key)) {
+                addButton(a, card, reward.optBoolean("joined") ? "أنت مشارك ✓" : "شارك بـ" + reward.optInt("entryPoints") + " نقطة", 0,
+                        v -> onParticipantActionClick(a, id, "join", key, v)).setEnabled(!reward.optBoolean("joined"));
+            }
+            list.addView(card, UiHelper.createMarginParams(a, 10, 0));
+        }
+        if (rewards.length == 0) {
+            list.addView(UiHelper.createEmptyState(a, "star", "لا شيء حالياً", "تابعنا، تضاف مكافآت وسحوبات جديدة باستمرار.", null, null));
+        }
+    }
+
+    /** Joins the draw (activityId); other kinds show its participants. */
+    static void onParticipantActionClick(MainActivity a, String activityId, String kind, String groupId, View v) {
+        v.setEnabled(false);
+        a.backendStep("join".equals(kind) ? "joinDraw" : "participants", jsonOf("id", activityId), answer -> {
+            if ("join".equals(kind)) {
+                keepPoints(a, answer);
+                a.toast("تمت مشاركتك في السحب.");
+                runDrawsPanel(a);
+            } else {
+                invokeShowRewardParticipantsAll(a, toArray(answer.optJSONArray("participants")), groupId);
+            }
+        });
+    }
+
+    static void invokeShowDrawParticipants(int[] participantCount, Runnable[] onBack, View v) {
+        if (participantCount[0] == 0) {
+            Toast.makeText(v.getContext(), "لا مشاركين بعد.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        onBack[0].run();
+    }
+
+    /** The leaders of a reward; "all" opens the whole list. */
+    static void invokeShowRewardParticipants(MainActivity a, JSONObject[] participants, String key) {
+        JSONObject[] ranked = participants.clone();
+        Arrays.sort(ranked, (x, y) -> Integer.compare(y.optInt("points"), x.optInt("points")));
+        OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), key, true);
+        if (ranked.length > 5) {
+            dialog.addButton("عرض الكل (" + ranked.length + ")", 1, new RewardParticipantsCallback(a, ranked, key, 0), true);
+        }
+        dialog.show();
+    }
+
+    static void invokeShowRewardParticipantsAll(MainActivity a, JSONObject[] participants, String key) {
+        participantsDialog(a, participants, key, true).show();
+    }
+
+    /** A draw's participants in the order they joined, without balances. */
+    static void runDrawParticipants(MainActivity a, JSONObject[] participants, String key) {
+        participantsDialog(a, participants, key, false).show();
+    }
+
+    static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, String key, boolean withPoints) {
+        OptionDialog dialog = UiHelper.showDialog(a, "users", key, participants.length + " مشارك");
+        for (int i = 0; i < participants.length; i++) {
+            dialog.container.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, (i + 1) + ". " + participants[i].optString("name"),
+                    null, withPoints ? UiHelper.formatNumber(participants[i].optLong("points")) : null, null, 0, null));
+        }
+        return dialog;
+    }
+
+    // ---- A2 nearby merchants and records ----
+
+    static final double[][] AREA_CENTERS = {{33.5138, 36.2765}, {33.5700, 36.4000}, {36.2021, 37.1343}, {34.7324, 36.7137},
+        {35.1318, 36.7578}, {35.5317, 35.7901}, {34.8890, 35.8866}, {35.9306, 36.6339}, {35.3359, 40.1408},
+        {35.9594, 39.0070}, {36.5024, 40.7477}, {32.6189, 36.1021}, {32.7090, 36.5660}, {33.1260, 35.8240}};
+
+    public double nearbyLat = Double.NaN;
+    public double nearbyLng = Double.NaN;
+
+    static void openNearbyMapDialog(MainActivity a) {
+        String[] areas = new String[GOVERNORATES.length + 1];
+        areas[0] = "موقعي الحالي";
+        System.arraycopy(GOVERNORATES, 0, areas, 1, GOVERNORATES.length);
+        new android.app.AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, (d, w) -> onNearbyAreaChosen(a, d, w)).show();
+    }
+
+    /** 0 is the device's last known place (Damascus when there is none), others a governorate's centre. */
+    static void onNearbyAreaChosen(MainActivity a, DialogInterface d, int which) {
+        d.dismiss();
+        double[] at = AREA_CENTERS[Math.max(0, which - 1)];
+        a.nearbyLat = at[0];
+        a.nearbyLng = at[1];
+        if (which == 0) {
+            try {
+                LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+                Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                last = last != null ? last : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (last != null) {
+                    a.nearbyLat = last.getLatitude();
+                    a.nearbyLng = last.getLongitude();
+                }
+            } catch (SecurityException ignored) {
+                // Without the permission the default place stays.
+            }
+        }
+        showNearby(a, which == 0 ? "قربك" : GOVERNORATES[which - 1]);
+    }
+
+    static void invokeShowNearbyMapDialog(MainActivity a, DialogInterface d, int which) {
+        d.dismiss();
+        openNearbyMapDialog(a);
+    }
+
+    /** Merchants around (nearbyLat, nearbyLng), nearest first, with a name search. */
+    static void showNearby(MainActivity a, String area) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, "متاجر قريبة", area, "تغيير المنطقة", () -> openNearbyMapDialog(a)));
+        LinearLayout search = UiHelper.createHorizontalLayout(a);
+        EditText query = new EditText(a);
+        query.setHint("اسم المتجر");
+        query.setTextColor(UiHelper.colorTextPrimary);
+        search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button go = new Button(a);
+        go.setText("بحث");
+        go.setOnClickListener(v -> onSearchInputClick(a, query, go, v));
+        search.addView(go);
+        a.content.addView(search);
+        addList(a, "merchantsList");
+        onSearchInputClick(a, query, go, go);
+    }
+
+    static void onSearchInputClick(MainActivity a, EditText input, Button button, View v) {
+        button.setEnabled(false);
+        a.backendStep("merchants", jsonOf("lat", a.nearbyLat, "lng", a.nearbyLng, "query", input.getText().toString().trim()), answer -> {
+            button.setEnabled(true);
+            LinearLayout list = a.content.findViewWithTag("merchantsList");
+            ArrayList<JSONObject> merchants = new ArrayList<>(Arrays.asList(toArray(answer.optJSONArray("merchants"))));
+            merchants.sort((x, y) -> compareNearby(a, x, y));
+            list.removeAllViews();
+            for (JSONObject record : merchants) {
+                list.addView(merchantRow(a, record, String.format(java.util.Locale.ROOT, "%.1f كم", record.optDouble("distanceKm"))));
+            }
+            if (merchants.isEmpty()) {
+                new android.app.AlertDialog.Builder(a).setMessage("لا متاجر بهذا الاسم هنا.")
+                        .setPositiveButton("منطقة أخرى", (d, w) -> invokeShowNearbyMapDialog(a, d, w)).setNegativeButton("إغلاق", null).show();
+            }
+        });
+    }
+
+    /** A merchant row: a tap opens its record; the trailing pin shows it on the map. */
+    static View merchantRow(MainActivity a, JSONObject record, String value) {
+        LinearLayout row = UiHelper.createListItem(a, "store", UiHelper.colorGold, record.optString("name"),
+                record.optString("address"), value, null, 0, null);
+        row.setOnClickListener(new ActionClickListener(a, record, 0));
+        TextView pin = UiHelper.createTextButton(a, "الخريطة", () -> { });
+        pin.setOnClickListener(new ActionClickListener(a, record, 2));
+        row.addView(pin);
+        return row;
+    }
+
+    static int compareNearby(MainActivity a, JSONObject x, JSONObject y) {
+        return Double.compare(x.optDouble("distanceKm", Double.MAX_VALUE), y.optDouble("distanceKm", Double.MAX_VALUE));
+    }
+
+    /** By name, in Arabic order. */
+    static int compareMerchants(MainActivity a, JSONObject x, JSONObject y) {
+        return Collator.getInstance(UiHelper.arabicLocale).compare(x.optString("name"), y.optString("name"));
+    }
+
+    static int forwardRenderNearbyMerchants(String sortKey, JSONObject x, JSONObject y) {
+        return x.optString(sortKey).compareTo(y.optString(sortKey));
+    }
+
+    static int invokeRenderMerchants(JSONObject x, JSONObject y) {
+        return compareMerchants(null, x, y);
+    }
+
+    static void handleRecordClick(MainActivity a, JSONObject record, View v) {
+        showBusinessDetailsFor(a, record.optString("id"));
+    }
+
+    static void showBusinessDetailsFor(MainActivity a, String businessKey) {
+        a.backendStep("businessDetails", jsonOf("businessId", businessKey), details -> openMerchantRecord(a, details, null));
+    }
+
+    /** The merchant's record: category, address, offers, and map and call actions. */
+    static void openMerchantRecord(MainActivity a, JSONObject record, View v) {
+        a.lastRecord = record;
+        String category = record.optString("category");
+        for (model.CategoryEntry entry : RewardsUtils.categories) {
+            category = entry.key.equals(category) ? entry.label : category;
+        }
+        OptionDialog dialog = UiHelper.showDialog(a, "store", record.optString("name"), category + " — " + record.optString("address"));
+        for (JSONObject offer : toArray(record.optJSONArray("offers"))) {
+            dialog.container.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), null,
+                    offer.optInt("points") + " نقطة", null, 0, null));
+        }
+        dialog.addButton("على الخريطة", 1, () -> handleRecordActionClick(a, record, "map", "", dialog.container), false);
+        dialog.addButton("اتصال", 1, () -> handleRecordActionClick(a, record, "call", record.optString("phone"), dialog.container), false);
+        dialog.show();
+    }
+
+    static void handleRecordActionClick(MainActivity a, JSONObject record, String action, String extra, View v) {
+        if ("map".equals(action)) {
+            runNearbyMapDialog(a, record, v);
+        } else if ("call".equals(action)) {
+            handleRecordAlternateClick(a, record, v);
+        } else {
+            openMerchantRecord(a, record, v);
+        }
+    }
+
+    /** Calls the merchant. */
+    static void handleRecordAlternateClick(MainActivity a, JSONObject record, View v) {
+        a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + record.optString("phone"))));
+    }
+
+    /** Shows the merchant's place in a maps app. */
+    static void runNearbyMapDialog(MainActivity a, JSONObject record, View v) {
+        String at = record.optDouble("lat") + "," + record.optDouble("lng");
+        try {
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at + "?q=" + at + "(" + Uri.encode(record.optString("name")) + ")")));
+        } catch (Exception e) {
+            a.toast("لا يوجد تطبيق خرائط على الجهاز.");
+        }
+    }
+
+    /** Opens again the last merchant record shown. */
+    static void showRecord(MainActivity a, Record record) {
+        if (a.lastRecord != null) {
+            openMerchantRecord(a, a.lastRecord, null);
+        }
+    }
+
+    // ---- A2 category banners ----
+
+    static void openCategoryBanner(MainActivity a) {
+        OptionDialog dialog = UiHelper.showDialog(a, "bars", "تصفّح حسب الفئة", null);
+        String[] keys = new String[RewardsUtils.categories.length];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = RewardsUtils.categories[i].key;
+        }
+        Runnable[] actions = new Runnable[1];
+        LinearLayout list = dialog.container;
+        actions[0] = () -> invokeRenderBannerCategories(a, keys, null, actions, dialog, list, "");
+        actions[0].run();
+        dialog.show();
+    }
+
+    /** The category rows of the banner dialog (those matching query), item marked as chosen. */
+    static void invokeRenderBannerCategories(MainActivity a, String[] keys, LabeledName item, Runnable[] actions, OptionDialog dialog,
+            LinearLayout list, String query) {
+        list.removeAllViews();
+        LabeledName[] names = new LabeledName[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            names[i] = new LabeledName(keys[i], RewardsUtils.categories[i].label, "");
+        }
+        for (LabeledName name : names) {
+            if (name.middle.contains(query)) {
+                boolean chosen = item != null && item.first.equals(name.first);
+                list.addView(UiHelper.createListItem(a, "store", chosen ? UiHelper.colorGreen : UiHelper.colorGold, name.middle, null, null, null, 0,
+                        () -> onCategoryBusinessesClick(a, list, keys, actions, dialog, list, name.first, names)));
+            }
+        }
+    }
+
+    /** The businesses of one category inside the banner dialog, with a way back to the categories. */
+    static void onCategoryBusinessesClick(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog banner,
+            LinearLayout list, String category, LabeledName[] names) {
+        list.removeAllViews();
+        list.addView(UiHelper.createTextButton(a, "→ كل الفئات", actions[0]));
+        a.backendStep("merchants", jsonOf("category", category), answer -> {
+            ArrayList<JSONObject> merchants = new ArrayList<>(Arrays.asList(toArray(answer.optJSONArray("merchants"))));
+            merchants.sort((x, y) -> compareMerchants(a, x, y));
+            for (JSONObject record : merchants) {
+                list.addView(merchantRow(a, record, null));
+            }
+            if (merchants.isEmpty()) {
+                list.addView(UiHelper.createCaption(a, "لا منشآت في هذه الفئة بعد."));
+            }
+        });
+    }
+
+    // ---- A2 community ----
+
+    static void onCommunityClick(MainActivity a, View v) {
+        runCommunityPanel(a);
+    }
+
+    static void runCommunityPanel(MainActivity a) {
+        customerScreen(a, "المجتمع", "تجارب العملاء مع المنشآت");
+        addButton(a, a.content, "منشور جديد", 1, v -> onCommunityCreateClick(a, v));
+        addList(a, "communityCompose");
+        LinearLayout list = addList(a, "communityPosts");
+        a.backendStep("communityPosts", null, answer -> {
+            for (JSONObject post : toArray(answer.optJSONArray("posts"))) {
+                LinearLayout card = UiHelper.createCardLayout(a);
+                card.addView(UiHelper.createTextView(a, post.optString("authorName"), 14, UiHelper.colorGold, true));
+                card.addView(UiHelper.createSmallText(a, post.optString("text")));
+                card.addView(UiHelper.createCaption(a, UiHelper.formatDateTime(post.optLong("atMillis"))));
+                list.addView(card, UiHelper.createMarginParams(a, 8, 0));
+            }
+        });
+    }
+
+    static void onCommunityCreateClick(MainActivity a, View v) {
+        LinearLayout compose = a.content.findViewWithTag("communityCompose");
+        compose.removeAllViews();
+        EditText text = addField(a, compose, "شارك تجربتك…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        text.setTag("communityText");
+        addButton(a, compose, "نشر", 0, x -> onCommunitySubmit(a, x));
+    }
+
+    static void onCommunitySubmit(MainActivity a, View v) {
+        EditText text = a.content.findViewWithTag("communityText");
+        if (text.getText().toString().trim().isEmpty()) {
+            text.setError("اكتب نص المنشور.");
+            return;
+        }
+        v.setEnabled(false);
+        a.backendStep("createCommunityPost", jsonOf("text", text.getText().toString().trim()), post -> {
+            a.toast("تم النشر.");
+            runCommunityPanel(a);
+        });
     }
 
     // ---- 50-M ----
     // ---- M1 merchant panel -------------------------------------------------------------------
+
+    /** The last merchantPanel answer (business, balance, today's counters, staff permissions). */
+    public JSONObject merchantPanelData;
+    public LinearLayout merchantPanelBox;
+    /** The cashier's shift counters: {operations, points} and {invoice total}; reset from the panel. */
+    public final int[] merchantShift = new int[2];
+    public final int[] merchantShiftAmount = new int[1];
+    public String merchantRedeemOfferId = "";
+    public static final int REQUEST_MERCHANT_MEDIA = 7301;
+
+    static boolean merchantIsOwner(MainActivity a) {
+        return a.profile != null && "merchant".equals(a.profile.optString("role"));
+    }
+
+    /** Runs a callable function on the executor, then hands its answer to the UI thread; errors show as a snackbar. */
+    static void merchantCall(MainActivity a, String name, JSONObject data, Consumer<JSONObject> done) {
+        a.executor.execute(() -> {
+            try {
+                JSONObject result = a.callableResult(a.callFunction(name, data == null ? new JSONObject() : data));
+                a.runOnUiThread(() -> done.accept(result));
+            } catch (Exception e) {
+                a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
+            }
+        });
+    }
+
+    static JSONObject merchantJson(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    static EditText merchantField(MainActivity a, LinearLayout parent, String hint, int type) {
+        EditText field = new EditText(a);
+        field.setHint(hint);
+        field.setInputType(type);
+        field.setTextColor(UiHelper.colorTextPrimary);
+        field.setHintTextColor(UiHelper.colorTextMuted);
+        parent.addView(field, UiHelper.createMarginParams(a, 6, 0));
+        return field;
+    }
+
+    static Button merchantButton(MainActivity a, LinearLayout parent, String label, View.OnClickListener listener) {
+        Button button = new Button(a);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        parent.addView(button, UiHelper.createMarginParams(a, 8, 0));
+        return button;
+    }
+
+    static AlertDialog merchantDialog(MainActivity a, String title, View body, String positive, DialogInterface.OnClickListener onPositive) {
+        return new AlertDialog.Builder(a).setTitle(title).setView(body).setPositiveButton(positive, onPositive)
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    /** Clears the content for a merchant screen with a way back to the panel. */
+    static LinearLayout merchantScreen(MainActivity a, String title, String subtitle) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> invokeShowMerchantPanel(a)));
+        return a.content;
+    }
 
     /** The merchant owner's or staff member's dashboard: name and role on top, then the panel. */
     static void invokeShowMerchantPanel(MainActivity a) {
@@ -317,6 +3187,1346 @@ public class MainActivity extends Activity {
         header.addView(UiHelper.createTextView(a, p.optString("name"), 20, UiHelper.colorTextPrimary, true));
         header.addView(UiHelper.createTextView(a, roleLabel(p.optString("role")), 14, UiHelper.colorGold, false));
         a.content.addView(header);
+        JSONObject reg = p.optJSONObject("businessRegistration");
+        if (p.optString("businessId").isEmpty()) {
+            // A registration that is not approved yet has no panel: its status, thread and cancellation instead.
+            String status = reg == null ? "" : reg.optString("status");
+            header.addView(UiHelper.createSmallText(a, reg == null ? "لا توجد منشأة مرتبطة بهذا الحساب."
+                    : "طلب «" + reg.optString("businessName") + "»: " + ("cancelled".equals(status) ? "أُلغي" : "قيد المراجعة")));
+            if (reg != null) {
+                a.content.addView(UiHelper.createButton(a, "محادثة طلب المنشأة", null, 1));
+                a.content.getChildAt(a.content.getChildCount() - 1).setOnClickListener(v -> renderApplicationThreadAction(a));
+                if (!"cancelled".equals(status)) {
+                    a.content.addView(UiHelper.createTextButton(a, "إلغاء طلب التسجيل", () -> confirmCancelBusinessRegistration2(a)));
+                }
+            }
+            return;
+        }
+        if (merchantIsOwner(a)) runOwnerBottomTabs(a);
+        a.merchantPanelBox = UiHelper.createVerticalLayout(a);
+        a.content.addView(a.merchantPanelBox);
+        runMerchantPointsPanel(a);
+        invokeAddRedeemArmSection(a);
+        LinearLayout actions = UiHelper.createCardLayout(a);
+        actions.addView(UiHelper.createRowHeader(a, "grid", "أدوات المنشأة", null));
+        String[][] items = merchantIsOwner(a)
+                ? new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"loyal", "زبائني الدائمون"},
+                    {"range", "تقرير فترة"}, {"history", "سجل زبون"}, {"topup", "شحن الرصيد"}, {"team", "الفريق والفروع"},
+                    {"console", "إعدادات المنشأة"}, {"referral", "دعوة منشأة"}, {"thread", "محادثة فريق دهب"}}
+                : new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"history", "سجل زبون"}, {"range", "تقرير فترة"}};
+        for (String[] item : items) {
+            actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0,
+                    () -> onMerchantQuickAction(a, item[0], actions)));
+        }
+        a.content.addView(actions, UiHelper.createMarginParams(a, 12, 0));
+        updateMerchantPanel(a);
+        invokeMerchantPanelRefresh(a);
+    }
+
+    static void openMerchantPanelAction(MainActivity a) {
+        invokeShowMerchantPanel(a);
+    }
+
+    /** Loads the panel figures; staff outside their hours get the closed panel. */
+    static void invokeMerchantPanelRefresh(MainActivity a) {
+        if (!a.isOnline()) {
+            openMerchantOfflineCards(a);
+            return;
+        }
+        a.executor.execute(() -> {
+            try {
+                JSONObject data = a.callableResult(a.callFunction("merchantPanel", new JSONObject()));
+                a.prefs().edit().putString("merchantPanel", data.toString()).apply();
+                a.runOnUiThread(() -> {
+                    a.merchantPanelData = data;
+                    updateMerchantPanel(a);
+                });
+            } catch (Exception e) {
+                a.runOnUiThread(() -> {
+                    if (a.merchantPanelBox == null) return;
+                    a.merchantPanelBox.removeAllViews();
+                    a.merchantPanelBox.addView(UiHelper.createEmptyState(a, "lock", "لوحة التاجر مغلقة",
+                            a.friendlyError(e.getMessage()), "إعادة المحاولة", null));
+                    a.merchantPanelBox.getChildAt(0).setOnClickListener(v -> onMerchantPanelClosedClick(a, v));
+                });
+            }
+        });
+    }
+
+    static void refreshMerchantState(MainActivity a) {
+        if (a.merchantPanelBox != null && a.merchantPanelBox.isAttachedToWindow()) invokeMerchantPanelRefresh(a);
+    }
+
+    static void onMerchantPanelClosedClick(MainActivity a, View v) {
+        UiHelper.showSnackbar(a, "جارٍ التحقق من جديد…", false);
+        invokeMerchantPanelRefresh(a);
+    }
+
+    /** Fills the status card at the panel's top from the last loaded figures. */
+    static void updateMerchantPanel(MainActivity a) {
+        if (a.merchantPanelBox == null || a.merchantPanelData == null) return;
+        JSONObject d = a.merchantPanelData;
+        JSONObject biz = d.optJSONObject("business");
+        JSONObject today = d.optJSONObject("today");
+        LinearLayout box = a.merchantPanelBox;
+        box.removeAllViews();
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createRowHeader(a, "store", biz == null ? "" : biz.optString("name"), null));
+        long balance = d.optLong("balance", -1);
+        LinearLayout grid = UiHelper.createGrid(a,
+                UiHelper.createStatCard(a, "رصيد التوزيع", balance < 0 ? "••••" : UiHelper.formatNumber(balance), null,
+                        balance == 0 ? UiHelper.colorRed : 0),
+                UiHelper.createStatCard(a, "عمليات اليوم", UiHelper.formatNumber(today == null ? 0 : today.optLong("purchases")),
+                        UiHelper.formatNumber(today == null ? 0 : today.optLong("points")) + " نقطة", 0));
+        card.addView(grid);
+        if (biz != null && biz.optLong("doublePointsUntil") > System.currentTimeMillis()) {
+            card.addView(UiHelper.createBadge(UiHelper.colorGreen, a, "نقاط مضاعفة حتى " + UiHelper.formatDate(biz.optLong("doublePointsUntil"))));
+        }
+        Button shift = new Button(a);
+        merchantShiftLabel(a, shift);
+        shift.setOnClickListener(v -> invokeMerchantPanelCounts(a, a.merchantShift, a.merchantShiftAmount, shift, v));
+        card.addView(shift);
+        card.setOnLongClickListener(v -> {
+            showMerchantPanelDetail(a);
+            return true;
+        });
+        box.addView(card);
+    }
+
+    static void merchantShiftLabel(MainActivity a, Button button) {
+        button.setText("ورديتي: " + UiHelper.formatNumber(a.merchantShift[0]) + " عملية · " + UiHelper.formatNumber(a.merchantShift[1])
+                + " نقطة · " + UiHelper.formatNumber(a.merchantShiftAmount[0]) + " ل.س — تصفير");
+    }
+
+    /** The shift counters button: a tap starts a new shift. */
+    static void invokeMerchantPanelCounts(MainActivity a, int[] counts1, int[] counts2, Button button, View v) {
+        java.util.Arrays.fill(counts1, 0);
+        java.util.Arrays.fill(counts2, 0);
+        merchantShiftLabel(a, button);
+    }
+
+    static void showMerchantPanelDetail(MainActivity a) {
+        JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
+        if (biz == null) return;
+        String text = "رمز الدعوة: " + biz.optString("inviteCode") + "\nحد نقاط الفاتورة: "
+                + (biz.optInt("offerLimit") > 0 ? UiHelper.formatNumber(biz.optInt("offerLimit")) : "بلا حد")
+                + "\nالصور: " + UiHelper.formatNumber(biz.optJSONArray("media") == null ? 0 : biz.optJSONArray("media").length());
+        new AlertDialog.Builder(a).setTitle(biz.optString("name")).setMessage(text).setPositiveButton("حسناً", null).show();
+    }
+
+    /** Offline: the last loaded figures, marked as such. */
+    static void openMerchantOfflineCards(MainActivity a) {
+        if (a.merchantPanelBox == null) return;
+        try {
+            a.merchantPanelData = new JSONObject(a.prefs().getString("merchantPanel", "{}"));
+        } catch (Exception e) {
+            a.merchantPanelData = null;
+        }
+        updateMerchantPanel(a);
+        a.merchantPanelBox.addView(UiHelper.createSmallText(a, "دون اتصال — تُعرض آخر أرقام محمّلة."), 0);
+    }
+
+    /** The award form: customer code and invoice amount. */
+    static void runMerchantPointsPanel(MainActivity a) {
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createRowHeader(a, "purchase", "منح نقاط لفاتورة", null));
+        EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
+        EditText amount = merchantField(a, card, "قيمة الفاتورة (ل.س)", InputType.TYPE_CLASS_NUMBER);
+        LinearLayout quick = UiHelper.createHorizontalLayout(a);
+        for (int value : new int[] {10000, 25000, 50000}) {
+            quick.addView(UiHelper.createChip(a, UiHelper.formatNumber(value), false, () -> invokeMerchantPanelInput(amount, value)));
+        }
+        card.addView(quick);
+        Button award = merchantButton(a, card, "منح النقاط", null);
+        award.setOnClickListener(v -> {
+            String customer = code.getText().toString().trim();
+            double value;
+            try {
+                value = Double.parseDouble(UiHelper.toWesternDigits(amount.getText().toString().trim()));
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
+            if (customer.isEmpty() || value <= 0) {
+                UiHelper.showSnackbar(a, "أدخلوا رمز الزبون وقيمة الفاتورة.", true);
+                return;
+            }
+            new ButtonActionRunnable(award, 3).run();
+            a.executor.execute(new SendMessageRunnable(a, award, customer, amount, value,
+                    merchantJson("customerCode", customer, "amount", value)));
+        });
+        Button lookup = merchantButton(a, card, "سجل هذا الزبون", null);
+        lookup.setOnClickListener(v -> onMerchantAction(a, code, v));
+        a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
+    }
+
+    static void invokeMerchantPanelInput(EditText input, int value) {
+        input.setText(String.valueOf(value));
+        input.setSelection(input.getText().length());
+    }
+
+    /** Background step of the award: records the purchase, then reports on the UI thread. */
+    static void invokeMerchantPanelOrder(MainActivity a, Button button, String text, EditText input, double amount, JSONObject payload) {
+        String title;
+        String message;
+        try {
+            JSONObject r = a.callableResult(a.callFunction("merchantAwardPoints", payload));
+            boolean held = "held".equals(r.optString("state"));
+            synchronized (a.merchantShift) {
+                a.merchantShift[0]++;
+                a.merchantShift[1] += r.optInt("points");
+                a.merchantShiftAmount[0] += (int) amount;
+            }
+            title = held ? "الفاتورة قيد المراجعة" : "مُنحت النقاط ✓";
+            message = r.optString("customerName") + ": " + UiHelper.formatNumber(r.optLong("points")) + " نقطة"
+                    + (r.optLong("bonus") > 0 ? " + " + UiHelper.formatNumber(r.optLong("bonus")) + " نقاط مضاعفة" : "")
+                    + (held ? "، تُمنح بعد مراجعة الفاتورة." : "");
+            a.runOnUiThread(() -> input.setText(""));
+        } catch (Exception e) {
+            title = "تعذّر منح النقاط";
+            message = a.friendlyError(e.getMessage());
+        }
+        a.runOnUiThread(new ButtonActionRunnable(button, 1));
+        String t = title;
+        String m = message;
+        a.runOnUiThread(() -> invokeMerchantPanelCallback(a, t, m));
+    }
+
+    static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
+        new AlertDialog.Builder(a).setTitle(first).setMessage(second).setPositiveButton("حسناً", null).show();
+        invokeMerchantPanelRefresh(a);
+    }
+
+    static void invokeMerchantPanelButton(Button button) {
+        button.setEnabled(true);
+        button.setText("منح النقاط");
+    }
+
+    /** Busy state of a button while its call runs. */
+    static void runButtonActionTwo(Button button) {
+        button.setEnabled(false);
+        button.setText("جارٍ التنفيذ…");
+    }
+
+    /** Copies the text the button carries (an account number) to the clipboard. */
+    static void runButtonActionOne(Button button) {
+        ClipboardManager clipboard = (ClipboardManager) button.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("dahab", String.valueOf(button.getTag())));
+        button.setText("نُسخ ✓");
+    }
+
+    /** Customer lookup: name, balance and history at this business, by date and by points. */
+    static void onMerchantAction(MainActivity a, EditText input, View v) {
+        String code = input.getText().toString().trim();
+        if (code.isEmpty()) {
+            UiHelper.showSnackbar(a, "أدخلوا رمز الزبون.", true);
+            return;
+        }
+        merchantCall(a, "merchantCustomer", merchantJson("customerCode", code), r -> {
+            LinearLayout box = merchantScreen(a, r.optString("customerName"), "رمز " + r.optString("customerCode")
+                    + (r.has("points") ? " · الرصيد " + UiHelper.formatNumber(r.optLong("points")) + " نقطة" : ""));
+            JSONArray history = r.optJSONArray("history");
+            if (history == null) {
+                box.addView(UiHelper.createSmallText(a, "لا يملك هذا الحساب صلاحية عرض السجل."));
+                return;
+            }
+            ArrayList<JSONObject> rows = new ArrayList<>();
+            for (int i = 0; i < history.length(); i++) rows.add(history.optJSONObject(i));
+            Collections.sort(rows, (x, y) -> compareCustomerHistory(a, x, y));
+            box.addView(UiHelper.createHeader(a, "سجل العمليات", null, null, null));
+            for (JSONObject t : rows) box.addView(merchantTxRow(a, t));
+            rows.sort(MainActivity::compareCustomerPointsHistory);
+            box.addView(UiHelper.createHeader(a, "الأعلى نقاطاً", null, null, null));
+            for (int i = 0; i < Math.min(3, rows.size()); i++) box.addView(merchantTxRow(a, rows.get(i)));
+        });
+    }
+
+    static View merchantTxRow(MainActivity a, JSONObject t) {
+        String kind = "redemption".equals(t.optString("category")) ? "استبدال" : "topup".equals(t.optString("category")) ? "شحن" : "شراء";
+        return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, kind + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
+                UiHelper.formatDateTime(t.optLong("createdAtMillis")), t.optDouble("amount") > 0 ? UiHelper.formatNumber((long) t.optDouble("amount")) + " ل.س" : null,
+                "confirmed".equals(t.optString("state")) ? null : t.optString("state"), UiHelper.colorOrange, null);
+    }
+
+    /** Newest first. */
+    static int compareCustomerHistory(MainActivity a, JSONObject x, JSONObject y) {
+        return Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
+    }
+
+    /** Most points first, then newest. */
+    static int compareCustomerPointsHistory(JSONObject x, JSONObject y) {
+        int c = Long.compare(y.optLong("points"), x.optLong("points"));
+        return c != 0 ? c : Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
+    }
+
+    static void onRedeemPanelClick(MainActivity a, View v) {
+        merchantScreen(a, "استبدال نقاط", "اختاروا العرض ثم أدخلوا رمز الزبون.");
+        invokeAddRedeemArmSection(a);
+    }
+
+    /** The redeem card: offer chips, customer code and a button that must be armed (tapped twice). */
+    static void invokeAddRedeemArmSection(MainActivity a) {
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.setTag("redeemCard");
+        card.addView(UiHelper.createRowHeader(a, "gift", "استبدال عرض", null));
+        LinearLayout chips = UiHelper.createHorizontalLayout(a);
+        chips.setTag("redeemOffers");
+        card.addView(UiHelper.createHorizontalScroll(a, chips));
+        EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
+        Button redeem = merchantButton(a, card, "استبدال", null);
+        redeem.setOnClickListener(v -> onRedeemInputClick(a, code, redeem, v));
+        a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
+        onMerchantPanelSelect(a, a.merchantRedeemOfferId);
+    }
+
+    /** Marks the chosen offer and redraws the offer chips. */
+    static void onMerchantPanelSelect(MainActivity a, String key) {
+        a.merchantRedeemOfferId = key;
+        LinearLayout chips = a.content.findViewWithTag("redeemOffers");
+        JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
+        JSONArray offers = biz == null ? null : biz.optJSONArray("offers");
+        if (chips == null) return;
+        chips.removeAllViews();
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            JSONObject o = offers.optJSONObject(i);
+            chips.addView(UiHelper.createChip(a, o.optString("title") + " · " + UiHelper.formatNumber(o.optLong("points")),
+                    o.optString("id").equals(key), () -> onMerchantPanelSelect(a, o.optString("id"))));
+        }
+    }
+
+    static void onRedeemInputClick(MainActivity a, EditText input, Button button, View v) {
+        if (a.merchantRedeemOfferId.isEmpty() || input.getText().toString().trim().isEmpty()) {
+            UiHelper.showSnackbar(a, "اختاروا العرض وأدخلوا رمز الزبون.", true);
+            return;
+        }
+        if (button.getTag() == null) {
+            // The first tap arms the button; it disarms itself if the second tap does not follow soon.
+            button.setTag("armed");
+            button.setText("اضغطوا مجدداً لتأكيد الاستبدال");
+            button.postDelayed(new ButtonActionRunnable(button, 5), 5000);
+            return;
+        }
+        resetRedeemArmButton(button);
+        merchantCall(a, "merchantRedeem", merchantJson("customerCode", input.getText().toString().trim(), "offerId", a.merchantRedeemOfferId), r -> {
+            input.setText("");
+            invokeMerchantPanelCallback(a, "تمّ الاستبدال ✓", "رصيد الزبون الآن " + UiHelper.formatNumber(r.optLong("customerPoints")) + " نقطة");
+        });
+    }
+
+    static void resetRedeemArmButton(Button button) {
+        button.setTag(null);
+        button.setText("استبدال");
+    }
+
+    /** Top-up: a Sham Cash coupon, or the Sham Cash card to pay to. */
+    static void showMerchantTopup(MainActivity a) {
+        LinearLayout box = merchantScreen(a, "شحن رصيد التوزيع", "بكوبون شام كاش أو بالدفع إلى حساب دهب في شام كاش.");
+        EditText coupon = merchantField(a, box, "رمز الكوبون", InputType.TYPE_CLASS_TEXT);
+        Button redeem = merchantButton(a, box, "شحن بالكوبون", null);
+        redeem.setTag(coupon);
+        redeem.setOnClickListener(v -> new ButtonActionRunnable(redeem, 2).run());
+        Button card = merchantButton(a, box, "بطاقة شام كاش", null);
+        card.setOnClickListener(v -> new ButtonActionRunnable(card, 4).run());
+    }
+
+    static void onRedeemShamCashCoupon(Button button) {
+        MainActivity a = (MainActivity) button.getContext();
+        String code = ((EditText) button.getTag()).getText().toString().trim();
+        if (code.isEmpty()) {
+            UiHelper.showSnackbar(a, "أدخلوا رمز الكوبون.", true);
+            return;
+        }
+        runButtonActionTwo(button);
+        a.executor.execute(() -> {
+            String message;
+            try {
+                JSONObject r = a.callableResult(a.callFunction("merchantRedeemCoupon", merchantJson("code", code)));
+                message = "أُضيف " + UiHelper.formatNumber(r.optJSONObject("transaction").optLong("points")) + " نقطة. الرصيد الآن "
+                        + UiHelper.formatNumber(r.optLong("balance")) + ".";
+            } catch (Exception e) {
+                message = a.friendlyError(e.getMessage());
+            }
+            String m = message;
+            a.runOnUiThread(() -> {
+                button.setEnabled(true);
+                button.setText("شحن بالكوبون");
+                UiHelper.showSnackbar(a, m, !m.startsWith("أُضيف"));
+            });
+        });
+    }
+
+    static void runOpenShamCashCard(Button button) {
+        MainActivity a = (MainActivity) button.getContext();
+        merchantCall(a, "merchantShamCashCard", null, r -> onShamCashCardResult(a, r.optString("account"), r.optString("name"), null));
+    }
+
+    /** The card to pay to; it closes itself after two minutes and the balance is read again. */
+    static void onShamCashCardResult(MainActivity a, String s1, String s2, byte[] image) {
+        LinearLayout body = UiHelper.createCardLayout(a);
+        if (image != null) {
+            ImageView qr = new ImageView(a);
+            qr.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+            body.addView(qr);
+        }
+        body.addView(UiHelper.createTextView(a, s2, 16, UiHelper.colorTextPrimary, true));
+        body.addView(UiHelper.createTextView(a, s1, 22, UiHelper.colorGold, true));
+        body.addView(UiHelper.createSmallText(a, "حوّلوا المبلغ إلى هذا الحساب واذكروا رمز منشأتكم؛ يُضاف الرصيد بعد التحقق."));
+        Button copy = merchantButton(a, body, "نسخ رقم الحساب", null);
+        copy.setTag(s1);
+        copy.setOnClickListener(v -> new ButtonActionRunnable(copy, 0).run());
+        Dialog dialog = new AlertDialog.Builder(a).setTitle("بطاقة شام كاش").setView(body).setPositiveButton("تم", null).show();
+        long shownAt = System.currentTimeMillis();
+        copy.postDelayed(() -> completeShamCashCard(a, dialog, shownAt), 120000);
+    }
+
+    static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
+        if (dialog.isShowing()) dialog.dismiss();
+        refreshMerchantState(a);
+    }
+
+    /** Panel tools by key; the unread banner and the quick-action list come here too. */
+    static void onMerchantQuickAction(MainActivity a, String action, View v) {
+        showMerchantPanelFor(a, action);
+    }
+
+    static void showMerchantPanelFor(MainActivity a, String key) {
+        switch (key) {
+            case "history": {
+                LinearLayout box = merchantScreen(a, "سجل زبون", null);
+                EditText code = merchantField(a, box, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
+                Button show = merchantButton(a, box, "عرض", null);
+                show.setOnClickListener(v -> onMerchantAction(a, code, v));
+                return;
+            }
+            case "range": {
+                long today = Math.floorDiv(System.currentTimeMillis() + 10800000L, 86400000L) * 86400000L - 10800000L;
+                EditText code = new EditText(a);
+                EditText min = new EditText(a);
+                EditText max = new EditText(a);
+                Button from = new Button(a);
+                Button to = new Button(a);
+                showMerchantPanelStep(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to);
+                return;
+            }
+            case "topup": showMerchantTopup(a); return;
+            case "team": runTeamPanel(a); return;
+            case "console": openOwnerConsolePage(a); return;
+            case "thread": renderApplicationThreadAction(a); return;
+            case "referral": {
+                LinearLayout box = merchantScreen(a, "دعوة منشأة", null);
+                LinearLayout section = UiHelper.createVerticalLayout(a);
+                box.addView(section);
+                new ActivityActionRunnable3(a, section, 0).run();
+                return;
+            }
+            default:
+                UiHelper.showSnackbar(a, "هذه الأداة غير متاحة بعد.", false);
+        }
+    }
+
+    /** Picks from a list dialog whose items are the actions to run. */
+    static void onMerchantPanelDialogChoice(ArrayList items, DialogInterface d, int which) {
+        d.dismiss();
+        if (which >= 0 && which < items.size() && items.get(which) instanceof Runnable) ((Runnable) items.get(which)).run();
+    }
+
+    // The period report: customer code and invoice bounds, a from/to range and a category.
+    static final String[] MERCHANT_RANGE_KINDS = {"all", "purchase", "redemption"};
+    static final String[] MERCHANT_RANGE_LABELS = {"كل العمليات", "المشتريات", "الاستبدالات"};
+
+    static void showMerchantPanelStep(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, Button button, int[] counts, Button button2) {
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        in1.setHint("رمز زبون (اختياري)");
+        in2.setHint("أدنى قيمة فاتورة");
+        in3.setHint("أعلى قيمة فاتورة");
+        in2.setInputType(InputType.TYPE_CLASS_NUMBER);
+        in3.setInputType(InputType.TYPE_CLASS_NUMBER);
+        for (View view : new View[] {in1, in2, in3, button, button2}) body.addView(view);
+        button.setTag(0);
+        button2.setTag(1);
+        merchantRangeLabel(range, button);
+        merchantRangeLabel(range, button2);
+        Button kind = merchantButton(a, body, MERCHANT_RANGE_LABELS[counts[0]], null);
+        Button submit = merchantButton(a, body, "عرض التقرير", null);
+        LinearLayout box = merchantScreen(a, "تقرير فترة", "اختاروا الفترة والفئة.");
+        box.addView(body);
+        kind.setOnClickListener(v -> {
+            counts[0] = (counts[0] + 1) % MERCHANT_RANGE_KINDS.length;
+            kind.setText(MERCHANT_RANGE_LABELS[counts[0]]);
+        });
+        for (Button b : new Button[] {button, button2, submit}) {
+            b.setOnClickListener(new ActionClickListener3(a, in1, in2, in3, range, counts, button, button2, submit, 1));
+        }
+    }
+
+    static void merchantRangeLabel(long[] range, Button button) {
+        SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy", Locale.US);
+        format.setTimeZone(TransactionLogZone.GMT3);
+        int index = (Integer) button.getTag();
+        button.setText((index == 0 ? "من: " : "إلى: ") + format.format(new Date(range[index])));
+    }
+
+    /** Keeps the Damascus day zone in one place for the merchant screens of this part. */
+    static final class TransactionLogZone {
+        static final java.util.TimeZone GMT3 = java.util.TimeZone.getTimeZone("GMT+03:00");
+    }
+
+    static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
+        if (v == b1 || v == b2) {
+            onTimestampButtonClick(a, range, (Button) v, v);
+            return;
+        }
+        long min = merchantNumber(in2), max = merchantNumber(in3);
+        long[] values = {Math.min(range[0], range[1]), Math.max(range[0], range[1]) + 86400000L, min, max <= 0 ? Long.MAX_VALUE : max};
+        b3.setEnabled(false);
+        TimeRangeTask report = new TimeRangeTask(a, in1.getText().toString().trim(), MERCHANT_RANGE_KINDS[selection[0]], values, 0);
+        a.executor.execute(() -> {
+            report.run();
+            a.runOnUiThread(() -> b3.setEnabled(true));
+        });
+    }
+
+    static long merchantNumber(EditText field) {
+        try {
+            return Long.parseLong(UiHelper.toWesternDigits(field.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
+        Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
+        c.setTimeInMillis(timestamp[(Integer) button.getTag()]);
+        new DatePickerDialog(a, (picker, y, m, d) -> onMerchantPanelDatePicked(timestamp, button, picker, y, m, d),
+                c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /** Stores the picked day (its midnight in Damascus) in the slot the button stands for. */
+    static void onMerchantPanelDatePicked(long[] range, Button button, DatePicker picker, int year, int month, int day) {
+        Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
+        c.clear();
+        c.set(year, month, day);
+        range[(Integer) button.getTag()] = c.getTimeInMillis();
+        merchantRangeLabel(range, button);
+    }
+
+    /** Background step of the period report: totals of the matching operations. */
+    static void applyMerchantPanel(MainActivity a, String from, String to, long[] values) {
+        try {
+            JSONObject r = a.callableResult(a.callFunction("merchantTransactions", merchantJson("fromMillis", values[0],
+                    "toMillis", values[1], "limit", 1000, "kind", to, "includeTopups", false)));
+            JSONArray rows = r.optJSONArray("transactions");
+            long[] totals = new long[3];
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                JSONObject t = rows.getJSONObject(i);
+                double amount = t.optDouble("amount", 0);
+                if (!"confirmed".equals(t.optString("state")) || (!from.isEmpty() && !t.optString("customerCode").equalsIgnoreCase(from))
+                        || (amount > 0 && (amount < values[2] || amount > values[3]))) continue;
+                totals[0]++;
+                totals[1] += (long) amount;
+                totals[2] += t.optLong("points");
+            }
+            SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy", Locale.US);
+            format.setTimeZone(TransactionLogZone.GMT3);
+            String f = format.format(new Date(values[0]));
+            String e = format.format(new Date(values[1] - 86400000L));
+            a.runOnUiThread(new TimeRangeTask(a, f, e, totals, 1)::run);
+        } catch (Exception e) {
+            a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
+        }
+    }
+
+    static void applyTimeRange(MainActivity a, String from, String to, long[] values) {
+        new AlertDialog.Builder(a).setTitle("من " + from + " إلى " + to)
+                .setMessage(UiHelper.formatNumber(values[0]) + " عملية\nقيمة الفواتير " + UiHelper.formatNumber(values[1])
+                        + " ل.س\nالنقاط " + UiHelper.formatNumber(values[2]))
+                .setPositiveButton("حسناً", null).show();
+    }
+
+    // ---- M5 owner console ----------------------------------------------------------------------
+
+    /** The owner's team (staff and branch accounts) as last loaded. */
+    public final ArrayList<BranchRule> ownerTeam = new ArrayList<>();
+    public JSONObject ownerTeamData;
+
+    /** The owner's tabs above the panel. */
+    static void runOwnerBottomTabs(MainActivity a) {
+        LinearLayout tabs = UiHelper.createHorizontalLayout(a);
+        tabs.addView(UiHelper.createChip(a, "اللوحة", true, () -> invokeShowMerchantPanel(a)));
+        tabs.addView(UiHelper.createChip(a, "الفريق", false, () -> onOwnerTeamClick(a)));
+        tabs.addView(UiHelper.createChip(a, "المنشأة", false, () -> openOwnerConsolePage(a)));
+        a.content.addView(tabs, UiHelper.createMarginParams(a, 10, 0));
+    }
+
+    static void onOwnerTeamClick(MainActivity a) {
+        runTeamPanel(a);
+    }
+
+    static void onStaffPanelClick(MainActivity a, View v) {
+        runTeamPanel(a);
+    }
+
+    /** Background load of the team for the console. */
+    static Object loadOwnerData(MainActivity a) {
+        try {
+            return a.ownerTeamData = a.callableResult(a.callFunction("ownerTeam", new JSONObject()));
+        } catch (Exception e) {
+            return a.friendlyError(e.getMessage());
+        }
+    }
+
+    /** Turns the loaded team into rules: permissions, access hours and state of each account. */
+    static void loadBranchRules(MainActivity a, ArrayList rules) {
+        rules.clear();
+        JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject m = members.optJSONObject(i);
+            BranchRule rule = new BranchRule();
+            rule.id = m.optString("id");
+            rule.label = m.optString("label");
+            rule.kind = m.optString("kind", "staff");
+            rule.email = m.optString("email");
+            rule.active = m.optBoolean("active", true);
+            JSONObject p = m.optJSONObject("permissions");
+            if (p != null) {
+                rule.permissions.canAwardPoints = p.optBoolean("canAwardPoints");
+                rule.permissions.canRedeemOffers = p.optBoolean("canRedeemOffers");
+                rule.permissions.canViewBalance = p.optBoolean("canViewBalance");
+                rule.permissions.canViewHistory = p.optBoolean("canViewHistory");
+                rule.permissions.maxInvoiceAmount = p.optLong("maxInvoiceAmount");
+                rule.permissions.dailyPointsCap = p.optLong("dailyPointsCap");
+            }
+            JSONObject s = m.optJSONObject("schedule");
+            if (s != null) {
+                rule.schedule.enabled = s.optBoolean("isEnabled");
+                rule.schedule.startMinutes = s.optInt("startMinutes");
+                rule.schedule.endMinutes = s.optInt("endMinutes");
+                rule.schedule.weekdays.clear();
+                JSONArray days = s.optJSONArray("weekdays");
+                for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
+            }
+            rules.add(rule);
+        }
+        Collections.sort(rules, (x, y) -> ((BranchRule) x).label.compareTo(((BranchRule) y).label));
+    }
+
+    /** The team list: one row per account, and adding a member. */
+    static void runTeamPanel(MainActivity a) {
+        LinearLayout box = merchantScreen(a, "الفريق والفروع", "صلاحيات كل حساب وحدوده وساعات عمله.");
+        LinearLayout list = UiHelper.createVerticalLayout(a);
+        box.addView(list);
+        list.addView(UiHelper.createShimmer(a, 60, 14));
+        box.addView(UiHelper.createButton(a, "إضافة عضو", null, 0), UiHelper.createMarginParams(a, 12, 0));
+        box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> addOwnerMemberClicked(v));
+        a.executor.execute(() -> {
+            Object result = loadOwnerData(a);
+            a.runOnUiThread(() -> {
+                list.removeAllViews();
+                if (result instanceof String) {
+                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", (String) result, "إعادة المحاولة", () -> runTeamPanel(a)));
+                    return;
+                }
+                new BranchesLoadTask(a, a.ownerTeam).run();
+                for (BranchRule rule : a.ownerTeam) {
+                    LinearLayout row = UiHelper.createListItem(a, "branch".equals(rule.kind) ? "store" : "users", UiHelper.colorGold, rule.label,
+                            rule.email, null, rule.active ? null : "موقوف", UiHelper.colorPink, null);
+                    row.setOnClickListener(v -> ownerMemberRowAction(a, rule, v));
+                    row.setOnLongClickListener(v -> {
+                        new RecordTask(a, rule, 1).run();
+                        return true;
+                    });
+                    list.addView(row);
+                }
+                if (a.ownerTeam.isEmpty()) list.addView(UiHelper.createSmallText(a, "لا يوجد أعضاء بعد."));
+            });
+        });
+    }
+
+    static void showBranchesDialogFor(MainActivity a) {
+        ArrayList<String> names = new ArrayList<>();
+        for (BranchRule rule : a.ownerTeam) if ("branch".equals(rule.kind)) names.add(rule.label + (rule.active ? "" : " (موقوف)"));
+        new AlertDialog.Builder(a).setTitle("الفروع").setItems(names.toArray(new String[0]), null)
+                .setMessage(names.isEmpty() ? "لا توجد فروع بعد." : null).setPositiveButton("حسناً", null).show();
+    }
+
+    static void ownerMemberRowAction(MainActivity a, BranchRule member, View v) {
+        new AlertDialog.Builder(a).setTitle(member.label)
+                .setItems(new String[] {"تعديل الصلاحيات والساعات", "التفاصيل", member.active ? "إيقاف الحساب" : "تفعيل الحساب", "حذف"},
+                        (d, which) -> onOwnerMemberChoice(a, member, d, which)).show();
+    }
+
+    static void onOwnerMemberChoice(MainActivity a, BranchRule member, DialogInterface d, int which) {
+        switch (which) {
+            case 0: new RecordTask(a, member, 0).run(); return;
+            case 1: new ActivityTaskRunner(a, new String[] {member.id}, 1).run(); return;
+            case 2:
+                member.active = !member.active;
+                a.executor.execute(() -> applyOwnerMemberChange(a, member, member.permissions, member.schedule, new boolean[] {member.active}));
+                return;
+            default:
+                new AlertDialog.Builder(a).setMessage("حذف «" + member.label + "» من الفريق؟").setNegativeButton("إلغاء", null)
+                        .setPositiveButton("حذف", (x, y) -> merchantCall(a, "ownerRemoveMember", merchantJson("id", member.id), r -> runTeamPanel(a))).show();
+        }
+    }
+
+    static void openTeamDetail(MainActivity a, String[] args) {
+        for (BranchRule rule : a.ownerTeam) if (rule.id.equals(args[0])) invokeShowOwnerMemberRecord(a, rule);
+    }
+
+    static String merchantTime(int minutes) {
+        return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    static void invokeShowOwnerMemberRecord(MainActivity a, BranchRule rule) {
+        Permissions p = rule.permissions;
+        SendSchedule s = rule.schedule;
+        String text = ("branch".equals(rule.kind) ? "فرع" : "موظف") + " · " + rule.email
+                + "\nمنح النقاط: " + (p.canAwardPoints ? "نعم" : "لا") + " · الاستبدال: " + (p.canRedeemOffers ? "نعم" : "لا")
+                + "\nحد الفاتورة: " + UiHelper.formatNumber(p.maxInvoiceAmount) + " ل.س · سقف النقاط اليومي: " + UiHelper.formatNumber(p.dailyPointsCap)
+                + "\nساعات العمل: " + (s.enabled ? merchantTime(s.startMinutes) + "–" + merchantTime(s.endMinutes) + " · " + s.weekdays.size() + " أيام" : "مفتوحة");
+        new AlertDialog.Builder(a).setTitle(rule.label).setMessage(text).setPositiveButton("حسناً", null).show();
+    }
+
+    static final String[] MERCHANT_WEEKDAYS = {"أحد", "اثنين", "ثلاثاء", "أربعاء", "خميس", "جمعة", "سبت"};
+
+    /** Edits a copy of the member's permissions, limits and access hours; saving applies them. */
+    static void runOwnerMemberDialog(MainActivity a, BranchRule rule) {
+        Permissions perms = new Permissions();
+        perms.canAwardPoints = rule.permissions.canAwardPoints;
+        perms.canRedeemOffers = rule.permissions.canRedeemOffers;
+        perms.canViewBalance = rule.permissions.canViewBalance;
+        perms.canViewHistory = rule.permissions.canViewHistory;
+        perms.maxInvoiceAmount = rule.permissions.maxInvoiceAmount;
+        perms.dailyPointsCap = rule.permissions.dailyPointsCap;
+        SendSchedule schedule = new SendSchedule();
+        schedule.enabled = rule.schedule.enabled;
+        schedule.weekdays = new java.util.HashSet<>(rule.schedule.weekdays);
+        schedule.startMinutes = rule.schedule.startMinutes;
+        schedule.endMinutes = rule.schedule.endMinutes;
+        boolean[] active = {rule.active};
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        body.setPadding(pad, pad, pad, pad);
+        EditText label = merchantField(a, body, "الاسم", InputType.TYPE_CLASS_TEXT);
+        EditText invoice = merchantField(a, body, "حد الفاتورة (ل.س، ٠ بلا حد)", InputType.TYPE_CLASS_NUMBER);
+        EditText cap = merchantField(a, body, "سقف النقاط اليومي (٠ بلا حد)", InputType.TYPE_CLASS_NUMBER);
+        String[] permLabels = {"منح النقاط", "استبدال العروض", "عرض الرصيد", "عرض السجل"};
+        boolean[] permValues = {perms.canAwardPoints, perms.canRedeemOffers, perms.canViewBalance, perms.canViewHistory};
+        for (int i = 0; i < 4; i++) {
+            CheckBox box = new CheckBox(a);
+            box.setText(permLabels[i]);
+            box.setChecked(permValues[i]);
+            int mode = i;
+            box.setOnCheckedChangeListener((b, checked) -> new BooleanSetterCallback(perms, mode).onResult(checked));
+            body.addView(box);
+        }
+        CheckBox hours = new CheckBox(a);
+        hours.setText("تقييد ساعات العمل");
+        hours.setChecked(schedule.enabled);
+        hours.setOnCheckedChangeListener((b, checked) -> schedule.enabled = checked);
+        body.addView(hours);
+        LinearLayout days = UiHelper.createHorizontalLayout(a);
+        for (int d = 1; d <= 7; d++) {
+            Button day = new Button(a);
+            day.setText(MERCHANT_WEEKDAYS[d - 1]);
+            day.setAlpha(schedule.weekdays.contains(d) ? 1f : 0.4f);
+            day.setOnClickListener(new ButtonClickListener(d, day, a, schedule));
+            days.addView(day);
+        }
+        body.addView(UiHelper.createHorizontalScroll(a, days));
+        for (int preset = 0; preset < 2; preset++) {
+            Button quick = merchantButton(a, body, preset == 0 ? "طوال الأسبوع" : "أيام الدوام ٩–٥", null);
+            quick.setTag(schedule);
+            quick.setOnClickListener(new ButtonActionListener(preset, quick, a, new AccessEditorState()));
+        }
+        Button start = merchantButton(a, body, "من " + merchantTime(schedule.startMinutes), null);
+        Button end = merchantButton(a, body, "إلى " + merchantTime(schedule.endMinutes), null);
+        start.setOnClickListener(v -> new TimePickerDialog(a, new TimeSetListener(schedule, start, 0), schedule.startMinutes / 60, schedule.startMinutes % 60, true).show());
+        end.setOnClickListener(v -> new TimePickerDialog(a, new TimeSetListener(schedule, end, 1), schedule.endMinutes / 60, schedule.endMinutes % 60, true).show());
+        EditText note = new EditText(a);
+        EditText code = new EditText(a);
+        EditText email = new EditText(a);
+        android.widget.ScrollView scroll = new android.widget.ScrollView(a);
+        scroll.addView(body);
+        AlertDialog dialog = new AlertDialog.Builder(a).setView(scroll).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
+        dialog.setOnShowListener(new DialogShowListener(dialog, label, invoice, cap, note, code, email, a, schedule, perms, rule.label, rule.active));
+        a.ownerDialogRule = rule;
+        a.ownerDialogActive = active;
+        dialog.show();
+    }
+
+    // The rule and active flag of the member dialog that is open, for its save button.
+    public BranchRule ownerDialogRule;
+    public boolean[] ownerDialogActive;
+
+    /** Once the member dialog shows: its fields filled, and a save button that validates before closing. */
+    static void onFormDialogShow(MainActivity a, AlertDialog dialog, EditText f1, EditText f2, EditText f3, boolean enabled, String title,
+            EditText f4, EditText f5, EditText f6, Permissions perms, SendSchedule schedule, DialogInterface shown) {
+        dialog.setTitle(enabled ? title : title + " (موقوف)");
+        f1.setText(title);
+        f2.setText(String.valueOf(perms.maxInvoiceAmount));
+        f3.setText(String.valueOf(perms.dailyPointsCap));
+        BranchRule rule = a.ownerDialogRule;
+        f4.setText(rule.note);
+        f5.setText(rule.code);
+        f6.setText(rule.email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (f1.getText().toString().trim().length() < 2) {
+                f1.setError("اكتبوا اسماً من حرفين على الأقل");
+                return;
+            }
+            rule.label = f1.getText().toString().trim();
+            perms.maxInvoiceAmount = merchantNumber(f2);
+            perms.dailyPointsCap = merchantNumber(f3);
+            invokeOwnerMemberDialogClick(a, rule, perms, schedule, a.ownerDialogActive, dialog, AlertDialog.BUTTON_POSITIVE);
+        });
+    }
+
+    static void invokeOwnerMemberDialogClick(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active,
+            DialogInterface d, int which) {
+        if (which != AlertDialog.BUTTON_POSITIVE) return;
+        d.dismiss();
+        a.executor.execute(() -> applyOwnerMemberChange(a, rule, perms, schedule, active));
+    }
+
+    /** Background: saves the member's limits, permissions and hours, then applies them on the UI thread. */
+    static void applyOwnerMemberChange(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+        try {
+            a.callableResult(a.callFunction("ownerSaveMember", merchantJson("id", rule.id, "label", rule.label, "active", active[0],
+                    "permissions", perms.toJson(), "schedule", schedule.toJson())));
+            a.runOnUiThread(() -> handleBranchRule(a, rule, perms, schedule, active));
+        } catch (Exception e) {
+            a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
+        }
+    }
+
+    static void handleBranchRule(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+        rule.permissions = perms;
+        rule.schedule = schedule;
+        rule.active = active[0];
+        UiHelper.showSnackbar(a, "حُفظت التغييرات ✓", false);
+        runTeamPanel(a);
+    }
+
+    static void onPermissionResult(Permissions perms, boolean value) {
+        perms.canAwardPoints = value;
+    }
+
+    static void onPermissionToggle(Permissions perms, boolean value) {
+        perms.canRedeemOffers = value;
+    }
+
+    static void onPermissionSwitch(Permissions perms, boolean value) {
+        perms.canViewBalance = value;
+    }
+
+    static void onPermissionChange(Permissions perms, boolean value) {
+        perms.canViewHistory = value;
+    }
+
+    /** Toggles one weekday of the access hours. */
+    static void invokeOwnerAccessEditor(MainActivity a, SendSchedule schedule, int weekdayIndex, Button button, View v) {
+        if (!schedule.weekdays.remove(weekdayIndex)) schedule.weekdays.add(weekdayIndex);
+        button.setAlpha(schedule.weekdays.contains(weekdayIndex) ? 1f : 0.4f);
+    }
+
+    static void runOwnerAccessEditor(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+        schedule.startMinutes = hour * 60 + minute;
+        button.setText("من " + merchantTime(schedule.startMinutes));
+    }
+
+    static void applyOwnerAccessTime(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+        schedule.endMinutes = hour * 60 + minute;
+        button.setText("إلى " + merchantTime(schedule.endMinutes));
+    }
+
+    static void addOwnerMemberClicked(View v) {
+        invokeShowOwnerAddMemberDialog((MainActivity) v.getContext(), true, null);
+    }
+
+    /** New member: name, sign-in email and password, staff or branch. */
+    static void invokeShowOwnerAddMemberDialog(MainActivity a, boolean enabled, AlertDialog accessDialog) {
+        if (accessDialog != null) accessDialog.dismiss();
+        if (!enabled) {
+            UiHelper.showSnackbar(a, "إضافة الأعضاء غير متاحة لهذا الحساب.", true);
+            return;
+        }
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        body.setPadding(pad, pad, pad, pad);
+        EditText name = merchantField(a, body, "الاسم", InputType.TYPE_CLASS_TEXT);
+        EditText email = merchantField(a, body, "البريد الإلكتروني للدخول", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = merchantField(a, body, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        int[] role = {0};
+        LinearLayout roles = UiHelper.createHorizontalLayout(a);
+        Runnable[] draw = new Runnable[1];
+        draw[0] = () -> {
+            roles.removeAllViews();
+            roles.addView(UiHelper.createChip(a, "موظف", role[0] == 0, () -> { role[0] = 0; draw[0].run(); }));
+            roles.addView(UiHelper.createChip(a, "فرع", role[0] == 1, () -> { role[0] = 1; draw[0].run(); }));
+        };
+        draw[0].run();
+        body.addView(roles);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("إضافة عضو").setView(body).setPositiveButton("إضافة", null)
+                .setNegativeButton("إلغاء", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onOwnerAddMemberClick(a, name, name, email, password, role, dialog, v));
+    }
+
+    static void onOwnerAddMemberClick(MainActivity a, EditText input, EditText name, EditText email, EditText password, int[] role,
+            AlertDialog dialog, View v) {
+        JSONObject data = merchantJson("name", name.getText().toString().trim(), "email", email.getText().toString().trim(),
+                "password", password.getText().toString(), "kind", role[0] == 1 ? "branch" : "staff");
+        v.setEnabled(false);
+        a.executor.execute(() -> {
+            try {
+                a.callableResult(a.callFunction("ownerAddMember", data));
+                a.runOnUiThread(() -> {
+                    dialog.dismiss();
+                    UiHelper.showSnackbar(a, "أُضيف العضو ✓", false);
+                    runTeamPanel(a);
+                });
+            } catch (Exception e) {
+                a.runOnUiThread(() -> {
+                    v.setEnabled(true);
+                    input.setError(a.friendlyError(e.getMessage()));
+                });
+            }
+        });
+    }
+
+    /** Renames the member from the dialog's input. */
+    static void onOwnerMemberDialogAction(MainActivity a, EditText input, BranchRule rule, Button button, View v) {
+        String label = input.getText().toString().trim();
+        if (label.length() < 2) return;
+        rule.label = label;
+        button.setText(label);
+    }
+
+    /** Access presets: every day all day, or the working week 09:00–17:00; the button carries the schedule. */
+    static void invokeOwnerAccessEditor(MainActivity a, AccessEditorState state, Button button, View v) {
+        SendSchedule s = (SendSchedule) button.getTag();
+        s.weekdays.clear();
+        Collections.addAll(s.weekdays, 1, 2, 3, 4, 5, 6, 7);
+        s.startMinutes = 0;
+        s.endMinutes = 0;
+        button.setText("طوال الأسبوع ✓");
+    }
+
+    static void invokeOwnerAccessEditorAlt(MainActivity a, AccessEditorState state, Button button, View v) {
+        SendSchedule s = (SendSchedule) button.getTag();
+        s.weekdays.clear();
+        Collections.addAll(s.weekdays, 1, 2, 3, 4, 5);
+        s.startMinutes = 9 * 60;
+        s.endMinutes = 17 * 60;
+        button.setText("أيام الدوام ✓");
+    }
+
+    /** The owner console: plans (offers), double points, offer limit, media, referral, store. */
+    static void openOwnerConsolePage(MainActivity a) {
+        LinearLayout box = merchantScreen(a, "إعدادات المنشأة", null);
+        JSONObject biz = a.merchantPanelData == null ? new JSONObject() : a.merchantPanelData.optJSONObject("business");
+        box.addView(UiHelper.createHeader(a, "العروض", "عروض الاستبدال لدى منشأتكم.", "إضافة", () -> showMerchantEntryForm(a)));
+        JSONArray offers = biz.optJSONArray("offers");
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            JSONObject o = offers.optJSONObject(i);
+            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, o.optString("title"), null,
+                    UiHelper.formatNumber(o.optLong("points")) + " نقطة", null, 0, null);
+            row.setOnClickListener(v -> new ActivityTaskRunner(a, new String[] {o.optString("id"), o.optString("title")}, 0).run());
+            box.addView(row);
+        }
+        Button doubleButton = merchantButton(a, box, "نقاط مضاعفة", null);
+        doubleButton.setOnClickListener(v -> invokeShowDoublePointsDialog(a, null, "نقاط مضاعفة لزبائنكم",
+                new String[] {"إيقاف", "يوم واحد", "٣ أيام", "أسبوع"}, ""));
+        Button limit = merchantButton(a, box, "حد نقاط الفاتورة: " + (biz.optInt("offerLimit") > 0 ? biz.optInt("offerLimit") : "بلا حد"), null);
+        int[] limits = {0, 100, 250, 500, 1000};
+        String[] limitLabels = {"بلا حد", "١٠٠", "٢٥٠", "٥٠٠", "١٠٠٠"};
+        limit.setOnClickListener(v -> new AlertDialog.Builder(a).setTitle("حد نقاط الفاتورة")
+                .setItems(limitLabels, (d, w) -> invokeChooseOfferLimit(a, limits, biz.optString("id"), d, w)).show());
+        box.addView(UiHelper.createTextButton(a, "حملة عرض جديدة", () -> showMerchantCampaignForm(a)));
+        box.addView(UiHelper.createHeader(a, "صور المنشأة", null, "إضافة صورة", () -> invokeUploadMerchantMedia(a)));
+        LinearLayout media = UiHelper.createVerticalLayout(a);
+        media.setTag("merchantMedia");
+        box.addView(media);
+        invokeRenderMerchantMediaSectionText(a, "");
+        box.addView(UiHelper.createHeader(a, "دعوة منشأة", null, null, null));
+        LinearLayout referral = UiHelper.createVerticalLayout(a);
+        box.addView(referral);
+        new ActivityActionRunnable3(a, referral, 1).run();
+    }
+
+    static void confirmPlanDelete(MainActivity a, String[] args) {
+        new AlertDialog.Builder(a).setMessage("حذف العرض «" + args[1] + "»؟").setNegativeButton("إلغاء", null)
+                .setPositiveButton("حذف", (d, w) -> merchantCall(a, "merchantDeleteOffer", merchantJson("id", args[0]), r -> {
+                    invokeMerchantPanelRefresh(a);
+                    UiHelper.showSnackbar(a, "حُذف العرض.", false);
+                })).show();
+    }
+
+    /** A new offer: name, points, note, valid-until date and kind. */
+    static void showMerchantEntryForm(MainActivity a) {
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        body.setPadding(pad, pad, pad, pad);
+        EditText name = merchantField(a, body, "اسم العرض", InputType.TYPE_CLASS_TEXT);
+        EditText amount = merchantField(a, body, "النقاط المطلوبة", InputType.TYPE_CLASS_NUMBER);
+        EditText note = merchantField(a, body, "ملاحظة للزبون", InputType.TYPE_CLASS_TEXT);
+        EditText date = merchantField(a, body, "صالح حتى (yyyy-MM-dd، اختياري)", InputType.TYPE_CLASS_TEXT);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("عرض جديد").setView(body).setPositiveButton("حفظ", null)
+                .setNegativeButton("إلغاء", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SubmitClickListener(dialog, name, note, note, amount, note, date, a,
+                new AccessEditorState(), new MemberGroup(), "offer", false));
+    }
+
+    static void submitEntryForm(MainActivity a, EditText name, EditText phone, EditText address, boolean repeatIfDue, String type,
+            EditText amount, EditText note, EditText date, MemberGroup formatter, AccessEditorState saver, AlertDialog dialog, View v) {
+        String title = name.getText().toString().trim();
+        long points = merchantNumber(amount);
+        if (title.length() < 2 || points <= 0) {
+            name.setError("اكتبوا اسم العرض وعدد نقاطه");
+            return;
+        }
+        merchantCall(a, "merchantSaveOffer", merchantJson("title", title, "points", points, "note", note.getText().toString().trim(),
+                "until", date.getText().toString().trim(), "kind", type, "repeat", repeatIfDue), r -> {
+            dialog.dismiss();
+            UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+            invokeMerchantPanelRefresh(a);
+        });
+    }
+
+    // ---- M6 business lifecycle -----------------------------------------------------------------
+
+    /** The unsent reply of the business application thread, kept while the screen is rebuilt. */
+    public String appThreadDraft = "";
+    public LinearLayout appThreadBox;
+
+    static void confirmCancelBusinessRegistration2(MainActivity a) {
+        new AlertDialog.Builder(a).setTitle("إلغاء طلب التسجيل").setMessage("يُلغى طلب تسجيل منشأتكم نهائياً. هل تريدون المتابعة؟")
+                .setNegativeButton("تراجع", null).setPositiveButton("إلغاء الطلب", (d, w) -> onCancelBusinessRegistrationConfirmed(a)).show();
+    }
+
+    static void forwardConfirmCancelBusinessRegistration(MainActivity a) {
+        confirmCancelBusinessRegistration2(a);
+    }
+
+    static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
+        cancelBusinessRegistrationAction(a);
+    }
+
+    /** Cancels the registration and shows the account as it now is. */
+    static void cancelBusinessRegistrationAction(MainActivity a) {
+        merchantCall(a, "cancelBusinessRegistration", null, r -> {
+            a.profile = r.optJSONObject("profile");
+            a.prefs().edit().putString("profile", String.valueOf(a.profile)).apply();
+            UiHelper.showSnackbar(a, "أُلغي طلب التسجيل.", false);
+            a.showDashboard();
+        });
+    }
+
+    /** The thread with the Dahab team about the business application: messages and a reply box. */
+    static void renderApplicationThreadAction(MainActivity a) {
+        LinearLayout box = merchantScreen(a, "محادثة طلب المنشأة", "رسائل فريق دهب حول طلبكم وردودكم عليها.");
+        a.appThreadBox = UiHelper.createVerticalLayout(a);
+        box.addView(a.appThreadBox);
+        EditText input = merchantField(a, box, "اكتبوا ردكم…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setText(a.appThreadDraft);
+        input.setTag("appThreadInput");
+        input.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(android.text.Editable s) { a.appThreadDraft = s.toString(); }
+        });
+        Button send = merchantButton(a, box, "إرسال", null);
+        send.setOnClickListener(v -> forwardRenderApplicationThread(a, input, v));
+        onRefreshApplicationThread(a);
+    }
+
+    static void onRefreshApplicationThread(MainActivity a) {
+        a.executor.execute(() -> {
+            try {
+                JSONObject r = a.callableResult(a.callFunction("businessApplicationThread", new JSONObject()));
+                a.runOnUiThread(() -> applyApplicationThread(a, r.optBoolean("canReply"), r.optString("status"), r.optString("businessName"),
+                        r.optJSONArray("messages"), false));
+            } catch (Exception e) {
+                a.runOnUiThread(() -> applyApplicationThread(a, false, "", a.friendlyError(e.getMessage()), new JSONArray(), true));
+            }
+        });
+    }
+
+    /** Draws the thread; flag2 marks a failed load whose message is in s2. */
+    static void applyApplicationThread(MainActivity a, boolean flag1, String s1, String s2, JSONArray messages, boolean flag2) {
+        LinearLayout box = a.appThreadBox;
+        if (box == null) return;
+        box.removeAllViews();
+        if (flag2) {
+            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", s2, "إعادة المحاولة", () -> onRefreshApplicationThread(a)));
+            return;
+        }
+        box.addView(UiHelper.createSmallText(a, "«" + s2 + "» · " + ("approved".equals(s1) ? "مقبول" : "cancelled".equals(s1) ? "ملغى" : "قيد المراجعة")));
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject m = messages.optJSONObject(i);
+            boolean mine = "merchant".equals(m.optString("from"));
+            LinearLayout bubble = UiHelper.createTintedCard(a, mine ? UiHelper.colorGold : UiHelper.colorBlue);
+            bubble.addView(UiHelper.createCaption(a, mine ? "أنتم" : "فريق دهب"));
+            bubble.addView(UiHelper.createTextView(a, m.optString("text"), 15, UiHelper.colorTextPrimary, false));
+            bubble.addView(UiHelper.createCaption(a, UiHelper.formatDateTime(m.optLong("atMillis"))));
+            box.addView(bubble, UiHelper.createMarginParams(a, 6, 0));
+        }
+        View input = a.content.findViewWithTag("appThreadInput");
+        if (input != null) input.setEnabled(flag1);
+    }
+
+    static void forwardRenderApplicationThread(MainActivity a, EditText input, View v) {
+        String text = input.getText().toString().trim();
+        if (text.isEmpty()) {
+            input.setError("اكتبوا نص الرد");
+            return;
+        }
+        v.setEnabled(false);
+        a.executor.execute(() -> {
+            sendApplicationReply2(a, text, "");
+            a.runOnUiThread(() -> v.setEnabled(true));
+        });
+    }
+
+    /** Background: sends the reply, then clears the draft and reloads the thread. */
+    static void sendApplicationReply2(MainActivity a, String first, String second) {
+        try {
+            a.callableResult(a.callFunction("businessApplicationReply", merchantJson("text", first)));
+            a.runOnUiThread(() -> {
+                a.appThreadDraft = "";
+                EditText input = a.content.findViewWithTag("appThreadInput");
+                if (input != null) input.setText("");
+                onRefreshApplicationThread(a);
+            });
+        } catch (Exception e) {
+            a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
+        }
+    }
+
+    static void onMerchantUnreadBannerTap(MainActivity a, String key, View v) {
+        showMerchantPanelFor(a, key);
+    }
+
+    static void launchPlayReviewFlowFor(MainActivity a) {
+        try {
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
+        } catch (Exception e) {
+            UiHelper.showSnackbar(a, "متجر التطبيقات غير متاح على هذا الجهاز.", true);
+        }
+    }
+
+    /** Media: the picker; its result comes back through uploadMerchantMediaFor with the picked Uri. */
+    static void invokeUploadMerchantMedia(MainActivity a) {
+        onMediaActionSelected(a, "pick");
+    }
+
+    static void onMediaActionSelected(MainActivity a, String action) {
+        if ("removeAll".equals(action)) {
+            invokeRemoveMerchantMediaAll(a);
+            return;
+        }
+        try {
+            a.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_MERCHANT_MEDIA);
+        } catch (Exception e) {
+            UiHelper.showSnackbar(a, "لا يوجد تطبيق لاختيار الصور.", true);
+        }
+    }
+
+    static void invokeRemoveMerchantMediaAll(MainActivity a) {
+        merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> {
+            invokeMerchantPanelRefresh(a);
+            invokeRenderMerchantMediaSectionText(a, "حُذفت كل الصور.");
+        });
+    }
+
+    /** Lists the business's pictures (from the last panel load) under a status line. */
+    static void invokeRenderMerchantMediaSectionText(MainActivity a, String text) {
+        LinearLayout box = a.content.findViewWithTag("merchantMedia");
+        if (box == null) return;
+        box.removeAllViews();
+        if (!text.isEmpty()) box.addView(UiHelper.createSmallText(a, text));
+        JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
+        JSONArray media = biz == null ? null : biz.optJSONArray("media");
+        for (int i = 0; media != null && i < media.length(); i++) {
+            JSONObject m = media.optJSONObject(i);
+            LinearLayout row = UiHelper.createListItem(a, "image", UiHelper.colorGold, "صورة " + (i + 1),
+                    UiHelper.formatNumber(m.optLong("bytes") / 1024) + " ك.ب", null, null, 0, null);
+            row.setOnClickListener(v -> merchantCall(a, "merchantMediaRemove", merchantJson("id", m.optString("id")), r -> {
+                invokeMerchantPanelRefresh(a);
+                invokeRenderMerchantMediaSectionText(a, "حُذفت الصورة.");
+            }));
+            box.addView(row);
+        }
+        if (media != null && media.length() > 0) box.addView(UiHelper.createTextButton(a, "حذف كل الصور", () -> invokeRemoveMerchantMediaAll(a)));
+    }
+
+    // ---- Merchant invites merchant ----
+
+    /** Loads the invite figures, then builds the card. */
+    static void merchantToMerchantCardFor(MainActivity a, LinearLayout layout) {
+        a.executor.execute(() -> {
+            try {
+                JSONObject data = a.callableResult(a.callFunction("merchantReferral", new JSONObject()));
+                a.runOnUiThread(new LayoutUpdateTask(a, layout, data, 0));
+            } catch (Exception e) {
+                a.runOnUiThread(new ActivityActionRunnable3(a, layout, 3));
+            }
+        });
+    }
+
+    static void buildMerchantToMerchantCard(MainActivity a, LinearLayout layout, JSONObject data) {
+        layout.removeAllViews();
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createRowHeader(a, "gift", "ادعوا منشأة إلى دهب", null));
+        card.addView(UiHelper.createSmallText(a, "تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
+                + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants"))));
+        card.addView(UiHelper.createTextView(a, data.optString("inviteCode"), 22, UiHelper.colorGold, true));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, data.optString("inviteCode"), data)));
+        card.addView(UiHelper.createTextButton(a, "تحديث", new ActivityActionRunnable3(a, layout, 2)));
+        layout.addView(card);
+    }
+
+    /** The card from the code already loaded with the panel, without another call. */
+    static void buildMerchantReferralCard(MainActivity a, LinearLayout layout) {
+        JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
+        if (biz == null) {
+            new ActivityActionRunnable3(a, layout, 0).run();
+            return;
+        }
+        new LayoutUpdateTask(a, layout, biz, 1).run();
+    }
+
+    static void merchantReferralCardFor(MainActivity a, LinearLayout section, JSONObject account) {
+        section.removeAllViews();
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
+        card.addView(UiHelper.createTextView(a, account.optString("inviteCode"), 22, UiHelper.colorGold, true));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, account.optString("inviteCode"), account)));
+        card.addView(UiHelper.createTextButton(a, "عدد المنشآت المدعوة", new ActivityActionRunnable3(a, section, 2)));
+        section.addView(card);
+    }
+
+    static void refreshMerchantReferral(MainActivity a, LinearLayout layout) {
+        layout.removeAllViews();
+        layout.addView(UiHelper.createShimmer(a, 120, 16));
+        merchantToMerchantCardFor(a, layout);
+    }
+
+    /** The card when the figures could not be loaded: a retry. */
+    static void merchantToMerchantCard2(MainActivity a, LinearLayout layout) {
+        layout.removeAllViews();
+        layout.addView(UiHelper.createEmptyState(a, "gift", "دعوة منشأة", "تعذّر تحميل رمز الدعوة.", "إعادة المحاولة",
+                new ActivityActionRunnable3(a, layout, 2)));
+    }
+
+    static void onMerchantToMerchantCardFill(MainActivity a, String text) {
+        UiHelper.showSnackbar(a, text, false);
+    }
+
+    static void invokeShareMerchantInviteCode(MainActivity a, String code, JSONObject data) {
+        String name = data.optString("name", "");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                "انضمّوا إلى دهب" + (name.isEmpty() ? "" : " بدعوة من «" + name + "»") + " وسجّلوا منشأتكم برمز الدعوة " + code);
+        a.startActivity(Intent.createChooser(send, "مشاركة رمز الدعوة"));
+    }
+
+    // ---- Double points, offer limit, campaigns ----
+
+    static final int[] MERCHANT_DOUBLE_DAYS = {0, 1, 3, 7};
+
+    /** Picks how long purchases earn double points (the first option stops it); dialog is a progress dialog to close. */
+    static void invokeShowDoublePointsDialog(MainActivity a, AlertDialog dialog, String s1, String[] options, String s2) {
+        if (dialog != null) dialog.dismiss();
+        new AlertDialog.Builder(a).setTitle(s1).setMessage(s2 == null || s2.isEmpty() ? null : s2)
+                .setItems(options, (d, which) -> merchantCall(a, "merchantSetDoublePoints",
+                        merchantJson("days", MERCHANT_DOUBLE_DAYS[Math.min(which, MERCHANT_DOUBLE_DAYS.length - 1)]), r -> {
+                            UiHelper.showSnackbar(a, r.optLong("doublePointsUntil") > 0 ? "فُعّلت النقاط المضاعفة حتى "
+                                    + UiHelper.formatDate(r.optLong("doublePointsUntil")) : "أُوقفت النقاط المضاعفة.", false);
+                            invokeMerchantPanelRefresh(a);
+                        })).show();
+    }
+
+    static void invokeChooseOfferLimit(MainActivity a, int[] allowedLimits, String currentCode, DialogInterface d, int which) {
+        d.dismiss();
+        merchantCall(a, "merchantSetOfferLimit", merchantJson("limit", allowedLimits[which]), r -> {
+            UiHelper.showSnackbar(a, r.optInt("offerLimit") > 0 ? "حد نقاط الفاتورة الآن " + UiHelper.formatNumber(r.optInt("offerLimit"))
+                    : "أُلغي حد نقاط الفاتورة.", false);
+            invokeMerchantPanelRefresh(a);
+        });
+    }
+
+    static void chooseOption(int[] values, int[] chosen, Button button, DialogInterface d, int which) {
+        chosen[0] = values[which];
+        button.setText(UiHelper.formatNumber(values[which]));
+        d.dismiss();
+    }
+
+    /** Fills the spinner with the campaigns and lets the owner pick one in a dialog. */
+    static void invokeShowCampaignSpinnerDialog(MainActivity a, JSONObject[] campaigns, String[] labels, Spinner spinner) {
+        spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
+        new AlertDialog.Builder(a).setTitle("اختاروا الحملة").setItems(labels, (d, which) -> spinner.setSelection(which)).show();
+    }
+
+    /** Background: saves an offer with its points budget; the saved offer lands in sponsorHolder[0]. */
+    static void handleJsonFields(MainActivity a, JSONObject[] sponsorHolder, String name, String offerId, String budget) {
+        try {
+            sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
+                    "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
+            a.runOnUiThread(() -> {
+                UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+                invokeMerchantPanelRefresh(a);
+            });
+        } catch (Exception e) {
+            a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
+        }
+    }
+
+    static void showMerchantCampaignForm(MainActivity a) {
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        body.setPadding(pad, pad, pad, pad);
+        EditText name = merchantField(a, body, "اسم الحملة", InputType.TYPE_CLASS_TEXT);
+        EditText amount = merchantField(a, body, "النقاط المطلوبة", InputType.TYPE_CLASS_NUMBER);
+        EditText note = merchantField(a, body, "وصف للزبائن", InputType.TYPE_CLASS_TEXT);
+        String[] options = {"خصم", "هدية", "خدمة مجانية"};
+        int[] selection = {0};
+        Spinner kind = new Spinner(a);
+        kind.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, options));
+        kind.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(android.widget.AdapterView<?> p, View v, int position, long id) { selection[0] = position; }
+            public void onNothingSelected(android.widget.AdapterView<?> p) {}
+        });
+        body.addView(kind);
+        EditText status = merchantField(a, body, "", InputType.TYPE_NULL);
+        status.setKeyListener(null);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("حملة عرض").setView(body).setPositiveButton("حفظ", null)
+                .setNegativeButton("إلغاء", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener3(a, name, amount, note, note, selection,
+                status, options, dialog, 0));
+    }
+
+    /** The campaign form: name, points, note, and the kind picked from options. */
+    static void onFormDialogSubmit(MainActivity a, EditText name, EditText amount, EditText note, EditText extra, int[] selection,
+            EditText status, String[] options, AlertDialog dialog, View v) {
+        String title = name.getText().toString().trim();
+        String points = amount.getText().toString().trim();
+        if (title.length() < 2 || merchantNumber(amount) <= 0) {
+            status.setText("اكتبوا اسم العرض وعدد نقاطه.");
+            return;
+        }
+        dialog.dismiss();
+        a.executor.execute(() -> handleJsonFields(a, new JSONObject[1], title, options[selection[0]], points));
+    }
+
+    /** A shopper claims a listed store as theirs: name and phone for the team to verify. */
+    static void onStoreClaimClick(MainActivity a, View v) {
+        LinearLayout body = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        body.setPadding(pad, pad, pad, pad);
+        EditText store = merchantField(a, body, "اسم المتجر", InputType.TYPE_CLASS_TEXT);
+        EditText phone = merchantField(a, body, "رقم هاتف للتواصل", InputType.TYPE_CLASS_PHONE);
+        merchantDialog(a, "المطالبة بمتجر", body, "إرسال", (d, w) -> merchantCall(a, "storeClaim",
+                merchantJson("businessName", store.getText().toString().trim(), "phone", phone.getText().toString().trim()),
+                r -> UiHelper.showSnackbar(a, "وصل طلبكم، وسيتواصل معكم فريق دهب للتحقق.", false)));
     }
 
     // ---- 60-R ----
@@ -351,8 +4561,846 @@ public class MainActivity extends Activity {
     }
 
     // ---- 80-S ----
+    // ---- Support: ticket list, new ticket, ticket page, support chat ------------------------
 
+    static final int REQUEST_SUPPORT_IMAGE = 7301;
+    static final String[] SUPPORT_CATEGORIES = {"النقاط والمكافآت", "الحساب", "المنشآت والعروض", "أخرى"};
+
+    /** The support chat dialog is showing: a live refresh must not rebuild the screen under it. */
+    public boolean supportChatOpen;
+    /** Unsent reply on the ticket page; it belongs to openTicketId and survives leaving the page. */
+    public String ticketPageDraft = "";
+    public String openTicketId = "";
+    /** The ticket page now showing (an overlay on root), or null. */
+    public FrameLayout ticketPage;
+    /** Identifies the thread load the page waits for, so a late answer for a closed page is dropped. */
+    public Conversation ticketConversation;
+    public Uri newTicketImage;
+    public LinearLayout newTicketImageBox;
+    public String newTicketText = "";
+    public String newTicketCategory = "";
+    public LinearLayout supportChatThread;
+    public final ArrayList<SupportMessage> supportChatHistory = new ArrayList<>();
+
+    public boolean ticketPageVisible() {
+        return ticketPage != null && ticketPage.getParent() != null;
+    }
+
+    public boolean ticketListVisible() {
+        return content.findViewWithTag("supportList") != null;
+    }
+
+    public void loadMySupportTickets() {
+        loadSupportTickets(this);
+    }
+
+    /** The user's tickets, with the ways to a new ticket and to the support chat. */
+    public static void openSupportTickets(MainActivity a) {
+        a.content.removeAllViews();
+        a.content.addView(UiHelper.createHeader(a, "الدعم الفني", "تذاكرك وردود فريق الدعم", "رجوع", a::showDashboard));
+        LinearLayout actions = UiHelper.createHorizontalLayout(a);
+        TextView create = UiHelper.createButton(a, "تذكرة جديدة", null, 0);
+        create.setOnClickListener(new RunnableClickListener(() -> runSupportDialog(a), 8));
+        actions.addView(create, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView chat = UiHelper.createButton(a, "محادثة الدعم", null, 1);
+        chat.setOnClickListener(new RunnableClickListener(() -> runSupportChat(a), 8));
+        LinearLayout.LayoutParams chatParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        chatParams.setMarginStart(UiHelper.dp(a, 8));
+        actions.addView(chat, chatParams);
+        a.content.addView(actions);
+        a.content.addView(UiHelper.createHeader(a, "تذاكري", null, "تحديث", () -> refreshSupportList(a)));
+        LinearLayout list = UiHelper.createVerticalLayout(a);
+        list.setTag("supportList");
+        a.content.addView(list);
+        loadSupportTickets(a);
+    }
+
+    public static void refreshSupportList(MainActivity a) {
+        if (a.ticketListVisible()) {
+            loadSupportTickets(a);
+        }
+    }
+
+    public static void reloadSupportTickets(MainActivity a) {
+        refreshSupportList(a);
+    }
+
+    /** Loads the list on the executor; the answer is drawn by loadSupportTicketsFrom. */
+    public static void loadSupportTickets(MainActivity a) {
+        LinearLayout list = a.content.findViewWithTag("supportList");
+        if (list == null) {
+            return;
+        }
+        list.removeAllViews();
+        list.addView(UiHelper.createShimmer(a, 64, 12));
+        a.executor.execute(() -> {
+            JSONArray tickets = null;
+            String error = null;
+            try {
+                tickets = a.callableResult(a.callFunction("mySupportTickets", new JSONObject())).optJSONArray("tickets");
+            } catch (Exception e) {
+                error = a.friendlyError(e.getMessage());
+            }
+            a.runOnUiThread(new ActivityJsonTask(a, tickets, error));
+        });
+    }
+
+    /** Draws the loaded tickets; error is null when the load worked. */
+    public static void loadSupportTicketsFrom(MainActivity a, String error, JSONArray tickets) {
+        LinearLayout list = a.content.findViewWithTag("supportList");
+        if (list == null) {
+            return;
+        }
+        list.removeAllViews();
+        if (error != null) {
+            list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر تحميل التذاكر", error, "إعادة المحاولة", () -> loadSupportTickets(a)));
+            return;
+        }
+        if (tickets == null || tickets.length() == 0) {
+            list.addView(UiHelper.createEmptyState(a, "support", "لا توجد تذاكر", "افتح تذكرة جديدة وسيرد عليك فريق الدعم.", null, null));
+            return;
+        }
+        LinearLayout card = UiHelper.createDividedList(a);
+        for (int i = 0; i < tickets.length(); i++) {
+            JSONObject ticket = tickets.optJSONObject(i);
+            String status = ticket.optString("status");
+            String id = ticket.optString("id");
+            card.addView(UiHelper.createListItem(a, "support", ticketStatusColor(status), ticket.optString("subject"),
+                    "#" + ticket.optString("code") + " · " + UiHelper.formatDateTime(ticket.optLong("updatedAt")),
+                    null, ticketStatusLabel(status), ticketStatusColor(status), () -> invokeLoadTicketThread(a, id)));
+        }
+        list.addView(card);
+    }
+
+    static String ticketStatusLabel(String status) {
+        return "answered".equals(status) ? "تم الرد" : "closed".equals(status) ? "مغلقة" : "مفتوحة";
+    }
+
+    static int ticketStatusColor(String status) {
+        return "answered".equals(status) ? UiHelper.colorGreen : "closed".equals(status) ? UiHelper.colorTextMuted : UiHelper.colorOrange;
+    }
+
+    // ---- New ticket ----------------------------------------------------------------------
+
+    /** The new-ticket form: a category, the description and an optional picture. */
+    public static void runSupportDialog(MainActivity a) {
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 18);
+        box.setPadding(pad, pad, pad, pad);
+        box.setBackgroundColor(UiHelper.colorCard);
+        box.addView(UiHelper.createTextView(a, "تذكرة دعم جديدة", 18, UiHelper.colorTextPrimary, true));
+        Spinner category = new Spinner(a);
+        category.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, SUPPORT_CATEGORIES));
+        box.addView(category, UiHelper.createMarginParams(a, 12, 0));
+        EditText message = new EditText(a);
+        message.setHint("اشرح المشكلة بالتفصيل");
+        message.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        message.setMinLines(3);
+        message.setTextColor(UiHelper.colorTextPrimary);
+        message.setHintTextColor(UiHelper.colorTextMuted);
+        box.addView(message, UiHelper.createMarginParams(a, 8, 0));
+        a.newTicketImage = null;
+        a.newTicketImageBox = UiHelper.createVerticalLayout(a);
+        box.addView(a.newTicketImageBox, UiHelper.createMarginParams(a, 8, 0));
+        TextView status = UiHelper.createSmallText(a, "");
+        box.addView(status, UiHelper.createMarginParams(a, 8, 0));
+        Button send = supportButton(a, "إرسال التذكرة");
+        send.setTag("ticketSubmit");
+        box.addView(send, UiHelper.createMarginParams(a, 8, 0));
+        AlertDialog dialog = new AlertDialog.Builder(a).setView(box).create();
+        send.setOnClickListener(v -> submitSupportDialog(a, message, category, SUPPORT_CATEGORIES, dialog, status, v));
+        renderNewTicketImageBox(a);
+        dialog.show();
+    }
+
+    /** The picture slot of the new-ticket form: a button to pick one, or the picked picture. */
+    public static void renderNewTicketImageBox(MainActivity a) {
+        LinearLayout box = a.newTicketImageBox;
+        if (box == null) {
+            return;
+        }
+        box.removeAllViews();
+        if (a.newTicketImage == null) {
+            TextView pick = UiHelper.createButton(a, "إرفاق صورة (اختياري)", "image", 1);
+            pick.setOnClickListener(new RunnableClickListener(() -> openNewTicketImageBox(a), 8));
+            box.addView(pick);
+            return;
+        }
+        ImageView preview = new ImageView(a);
+        preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        preview.setContentDescription("الصورة المرفقة");
+        preview.setImageURI(a.newTicketImage);
+        box.addView(preview, new LinearLayout.LayoutParams(-1, UiHelper.dp(a, 140)));
+        box.addView(UiHelper.createTextButton(a, "إزالة الصورة", () -> {
+            a.newTicketImage = null;
+            renderNewTicketImageBox(a);
+        }));
+    }
+
+    public static void openNewTicketImageBox(MainActivity a) {
+        try {
+            a.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_SUPPORT_IMAGE);
+        } catch (ActivityNotFoundException e) {
+            a.toast("لا يوجد تطبيق لاختيار الصور.");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SUPPORT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            handleUri(this, data.getData());
+        }
+    }
+
+    public static void submitSupportDialog(MainActivity a, EditText message, Spinner category, String[] categories,
+            AlertDialog dialog, TextView status, View v) {
+        String text = message.getText().toString().trim();
+        if (text.length() < 3) {
+            status.setText("اكتب وصف المشكلة.");
+            return;
+        }
+        a.newTicketText = text;
+        a.newTicketCategory = categories[Math.max(0, category.getSelectedItemPosition())];
+        v.setEnabled(false);
+        status.setText("جارٍ الإرسال…");
+        a.executor.execute(() -> runSubmitSupportTicket(a, dialog, status));
+    }
+
+    /** Background step: opens the ticket, uploads its picture, then shows the new ticket's page. */
+    public static void runSubmitSupportTicket(MainActivity a, AlertDialog dialog, TextView status) {
+        String error = null;
+        String ticketId = "";
+        try {
+            JSONObject data = new JSONObject().put("category", a.newTicketCategory).put("message", a.newTicketText);
+            JSONObject created = a.callableResult(a.callFunction("createSupportTicket", data));
+            ticketId = created.optString("ticketId");
+            if (a.newTicketImage != null) {
+                uploadSupportImageWithMeta(a, a.newTicketImage, ticketId, created.optString("code"));
+            }
+        } catch (Exception e) {
+            error = a.friendlyError(e.getMessage());
+        }
+        String shown = error;
+        String id = ticketId;
+        a.runOnUiThread(() -> {
+            if (shown != null) {
+                status.setText(shown);
+                status.getRootView().findViewWithTag("ticketSubmit").setEnabled(true);
+                return;
+            }
+            dialog.dismiss();
+            a.newTicketImage = null;
+            a.newTicketImageBox = null;
+            reloadSupportTickets(a);
+            invokeLoadTicketThread(a, id);
+        });
+    }
+
+    /** Background step: sends the picture, scaled down, as part of the ticket; named after the ticket code. */
+    public static void uploadSupportImageWithMeta(MainActivity a, Uri image, String ticketId, String code) {
+        try {
+            JSONObject data = new JSONObject().put("ticketId", ticketId).put("caption", "").put("name", code + ".jpg")
+                    .put("imageBase64", android.util.Base64.encodeToString(a.getContentResolver().openInputStream(image).readAllBytes(), android.util.Base64.NO_WRAP));
+            a.callableResult(a.callFunction("supportTicketImage", data));
+        } catch (Exception e) {
+            String shown = "تعذّر رفع الصورة: " + a.friendlyError(e.getMessage());
+            a.runOnUiThread(() -> a.toast(shown));
+        }
+    }
+
+    // ---- Ticket page ---------------------------------------------------------------------
+
+    /** Opens the page of one ticket over the current screen and loads its thread. */
+    public static void invokeLoadTicketThread(MainActivity a, String ticketId) {
+        if (!ticketId.equals(a.openTicketId)) {
+            a.ticketPageDraft = "";
+        }
+        a.openTicketId = ticketId;
+        if (a.ticketPage != null) {
+            a.root.removeView(a.ticketPage);
+        }
+        FrameLayout page = new FrameLayout(a);
+        page.setBackgroundColor(UiHelper.colorBackground);
+        page.setClickable(true);
+        LinearLayout column = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 16);
+        column.setPadding(pad, pad, pad, pad);
+        column.addView(UiHelper.createHeader(a, "تذكرة الدعم", null, "إغلاق", () -> closeTicketPage(a)));
+        ScrollView scroll = new ScrollView(a);
+        scroll.setTag("ticketScroll");
+        LinearLayout thread = UiHelper.createVerticalLayout(a);
+        thread.addView(UiHelper.createShimmer(a, 80, 12));
+        scroll.addView(thread);
+        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        LinearLayout replyRow = UiHelper.createHorizontalLayout(a);
+        EditText input = new EditText(a);
+        input.setTag("ticketInput");
+        input.setHint("اكتب ردّك…");
+        input.setTextColor(UiHelper.colorTextPrimary);
+        input.setHintTextColor(UiHelper.colorTextMuted);
+        input.setText(a.ticketPageDraft);
+        input.addTextChangedListener(new DraftTextWatcher(a, 0));
+        replyRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button send = supportButton(a, "إرسال");
+        send.setTag("ticketSend");
+        send.setOnClickListener(v -> onSendInputClick(a, input, send, v));
+        replyRow.addView(send);
+        column.addView(replyRow);
+        page.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        a.ticketPage = page;
+        a.root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.setAlpha(0f);
+        page.animate().alpha(1f).setDuration(180).withEndAction(() -> scrollTicketToEnd(a, scroll));
+        a.ticketConversation = new Conversation();
+        a.loadTicketThread();
+    }
+
+    /** Reloads the open ticket's thread on the executor; loadConversation draws the answer. */
+    public void loadTicketThread() {
+        if (!ticketPageVisible()) {
+            return;
+        }
+        String id = openTicketId;
+        Conversation conversation = ticketConversation;
+        LinearLayout thread = (LinearLayout) ((ScrollView) ticketPage.findViewWithTag("ticketScroll")).getChildAt(0);
+        executor.execute(() -> {
+            String error = null;
+            String answer = null;
+            try {
+                answer = callableResult(callFunction("supportTicketThread", new JSONObject().put("ticketId", id))).toString();
+            } catch (Exception e) {
+                error = friendlyError(e.getMessage());
+            }
+            String shownError = error;
+            String shownAnswer = answer;
+            runOnUiThread(() -> loadConversation(this, shownError, shownAnswer, conversation, thread));
+        });
+    }
+
+    /** Draws a loaded thread (answer is the JSON text) with the rating row once support has replied. */
+    public static void loadConversation(MainActivity a, String error, String answer, Conversation conversation, LinearLayout thread) {
+        if (conversation != a.ticketConversation || !a.ticketPageVisible()) {
+            return;
+        }
+        thread.removeAllViews();
+        if (error != null) {
+            thread.addView(UiHelper.createEmptyState(a, "warning", "تعذّر تحميل التذكرة", error, "إعادة المحاولة", a::loadTicketThread));
+            return;
+        }
+        JSONObject ticket;
+        try {
+            ticket = new JSONObject(answer).getJSONObject("ticket");
+        } catch (Exception e) {
+            return;
+        }
+        String status = ticket.optString("status");
+        LinearLayout head = UiHelper.createCardLayout(a);
+        head.addView(UiHelper.createRowHeader(a, "support", ticket.optString("subject"),
+                UiHelper.createBadge(ticketStatusColor(status), a, ticketStatusLabel(status))));
+        head.addView(UiHelper.createCaption(a, "#" + ticket.optString("code") + " · " + ticket.optString("category")));
+        thread.addView(head);
+        JSONArray messages = ticket.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            thread.addView(supportBubble(a, messages.optJSONObject(i)));
+        }
+        int rating = ticket.optInt("rating");
+        if (rating > 0) {
+            thread.addView(UiHelper.createSmallText(a, "تقييمك: " + "★★★★★".substring(0, rating) + "☆☆☆☆☆".substring(rating)));
+        } else if ("answered".equals(status)) {
+            LinearLayout stars = UiHelper.createHorizontalLayout(a);
+            stars.addView(UiHelper.createSmallText(a, "قيّم ردّ الدعم: "));
+            for (int i = 1; i <= 5; i++) {
+                TextView star = UiHelper.createTextView(a, "☆", 26, UiHelper.colorGold, true);
+                star.setContentDescription("تقييم " + i);
+                String value = String.valueOf(i);
+                star.setOnClickListener(v -> forwardRenderSupportRating(a, conversation, value, thread, v));
+                stars.addView(star);
+            }
+            thread.addView(stars, UiHelper.createMarginParams(a, 10, 0));
+        }
+        ScrollView scroll = (ScrollView) thread.getParent();
+        scroll.post(new ScrollToEnd(scroll, 2));
+    }
+
+    /** One message of a thread: the user's on the start side, support's on the end side. */
+    static View supportBubble(MainActivity a, JSONObject message) {
+        boolean mine = "user".equals(message.optString("from"));
+        LinearLayout bubble = UiHelper.createTintedCard(a, mine ? UiHelper.colorGold : UiHelper.colorBlue);
+        bubble.addView(UiHelper.createCaption(a, message.optString("name") + " · " + UiHelper.formatDateTime(message.optLong("at"))));
+        if (!message.optString("text").isEmpty()) {
+            bubble.addView(UiHelper.createTextView(a, message.optString("text"), 15, UiHelper.colorTextPrimary, false));
+        }
+        if (!message.optString("image").isEmpty()) {
+            bubble.addView(supportImage(a, backendUrl + "/media/" + message.optString("image")));
+        }
+        LinearLayout.LayoutParams params = UiHelper.createMarginParams(a, 6, 6);
+        params.width = -2;
+        params.gravity = mine ? android.view.Gravity.START : android.view.Gravity.END;
+        bubble.setLayoutParams(params);
+        return bubble;
+    }
+
+    /** Rates the open ticket with 1..5 stars, then reloads its thread. */
+    public static void forwardRenderSupportRating(MainActivity a, Conversation conversation, String value, LinearLayout thread, View v) {
+        if (conversation != a.ticketConversation) {
+            return;
+        }
+        v.setEnabled(false);
+        String id = a.openTicketId;
+        a.executor.execute(() -> {
+            String error = null;
+            try {
+                JSONObject data = new JSONObject().put("ticketId", id).put("rating", Integer.parseInt(value));
+                a.callableResult(a.callFunction("rateSupportTicket", data));
+            } catch (Exception e) {
+                error = a.friendlyError(e.getMessage());
+            }
+            String shown = error;
+            a.runOnUiThread(() -> {
+                a.toast(shown != null ? shown : "شكراً لتقييمك.");
+                a.loadTicketThread();
+            });
+        });
+    }
+
+    /** Sends the reply typed on the ticket page. */
+    public static void onSendInputClick(MainActivity a, EditText input, Button button, View v) {
+        String text = input.getText().toString().trim();
+        if (text.isEmpty()) {
+            a.toast("اكتب رسالتك أولاً.");
+            return;
+        }
+        button.setEnabled(false);
+        a.executor.execute(new ActivityJsonTask(a, text, new JSONArray()));
+    }
+
+    /** Background step of a ticket reply; attachments are the reply's pictures (none from the page yet). */
+    public static void invokeSupportSend(MainActivity a, String text, JSONArray attachments) {
+        String id = a.openTicketId;
+        String error = null;
+        try {
+            a.callableResult(a.callFunction("supportTicketReply", new JSONObject().put("ticketId", id).put("text", text)
+                    .put("attachments", attachments)));
+        } catch (Exception e) {
+            error = a.friendlyError(e.getMessage());
+        }
+        String shown = error;
+        a.runOnUiThread(() -> {
+            if (shown != null) {
+                a.toast(shown);
+                if (a.ticketPageVisible()) {
+                    a.ticketPage.findViewWithTag("ticketSend").setEnabled(true);
+                }
+                return;
+            }
+            a.ticketPageDraft = "";
+            if (a.ticketPageVisible() && id.equals(a.openTicketId)) {
+                invokeLoadTicketThread(a, id);
+            }
+        });
+    }
+
+    /** Leaves the ticket page; the unsent reply stays as the draft of that ticket. */
+    public static void closeTicketPage(MainActivity a) {
+        if (a.ticketPage == null) {
+            return;
+        }
+        a.root.removeView(a.ticketPage);
+        a.ticketPage = null;
+        a.ticketConversation = null;
+        reloadSupportTickets(a);
+    }
+
+    public static void scrollTicketToEnd(MainActivity a, ScrollView scroll) {
+        if (a.ticketPageVisible()) {
+            scroll.post(new ScrollToEnd(scroll, 2));
+        }
+    }
+
+    public static void invokeSupportScrollToEnd(ScrollView scroll) {
+        scroll.fullScroll(View.FOCUS_DOWN);
+    }
+
+    public static void scrollTicketPageToEnd(ScrollView scroll) {
+        invokeSupportScrollToEnd(scroll);
+    }
+
+    static Button supportButton(MainActivity a, String label) {
+        Button button = new Button(a);
+        button.setText(label);
+        button.setAllCaps(false);
+        button.setTextColor(UiHelper.colorOnGold);
+        button.setBackground(UiHelper.createRoundedDrawable(a, UiHelper.colorGold, 12));
+        return button;
+    }
+
+    // ---- Support chat --------------------------------------------------------------------
+
+    /** The support chat: answers to common questions, chosen from topic bubbles. */
+    public static void runSupportChat(MainActivity a) {
+        Dialog dialog = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout column = UiHelper.createVerticalLayout(a);
+        column.setBackgroundColor(UiHelper.colorBackground);
+        int pad = UiHelper.dp(a, 16);
+        column.setPadding(pad, pad, pad, pad);
+        column.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        column.addView(UiHelper.createHeader(a, "محادثة الدعم", "إجابات سريعة، أو افتح تذكرة", "إغلاق", dialog::dismiss));
+        ScrollView scroll = new ScrollView(a);
+        LinearLayout thread = UiHelper.createVerticalLayout(a);
+        scroll.addView(thread);
+        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        TextView ticket = UiHelper.createButton(a, "فتح تذكرة دعم", null, 1);
+        ticket.setOnClickListener(v -> {
+            dialog.dismiss();
+            runSupportDialog(a);
+        });
+        column.addView(ticket);
+        dialog.setContentView(column);
+        dialog.setOnDismissListener(d -> {
+            a.supportChatOpen = false;
+            a.supportChatThread = null;
+        });
+        a.supportChatOpen = true;
+        a.supportChatThread = thread;
+        a.supportChatHistory.clear();
+        dialog.show();
+        onSupportBubbleClick(a, "");
+    }
+
+    /** Asks the chat about one topic (an empty key gets the greeting and the topic list). */
+    public static void onSupportBubbleClick(MainActivity a, String key) {
+        LinearLayout thread = a.supportChatThread;
+        if (thread == null) {
+            return;
+        }
+        String question = null;
+        for (SupportMessage topic : a.supportChatHistory.isEmpty() ? new ArrayList<SupportMessage>()
+                : supportTopics(a.supportChatHistory.get(a.supportChatHistory.size() - 1))) {
+            if (topic.reference.equals(key)) {
+                question = topic.title;
+            }
+        }
+        String asked = question;
+        ArrayList<SupportMessage> history = a.supportChatHistory;
+        a.executor.execute(() -> {
+            SupportMessage reply;
+            ArrayList<SupportMessage> topics = new ArrayList<>();
+            try {
+                JSONObject answer = a.callableResult(a.callFunction("supportChat", new JSONObject().put("topic", key)));
+                JSONObject body = answer.optJSONObject("reply");
+                ArrayList<String> lines = new ArrayList<>();
+                JSONArray items = body.optJSONArray("lines");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    lines.add(items.optString(i));
+                }
+                reply = new SupportMessage(body.optString("title"), lines);
+                JSONArray list = answer.optJSONArray("topics");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    SupportMessage topic = new SupportMessage(0, list.optJSONObject(i).optString("title"));
+                    topic.reference = list.optJSONObject(i).optString("key");
+                    topics.add(topic);
+                }
+            } catch (Exception e) {
+                reply = new SupportMessage(2, a.friendlyError(e.getMessage()));
+            }
+            reply.replies.addAll(topics);
+            SupportMessage shown = reply;
+            a.runOnUiThread(() -> renderSupportMessage(a, shown, asked, history, topics, thread));
+        });
+    }
+
+    static ArrayList<SupportMessage> supportTopics(SupportMessage reply) {
+        ArrayList<SupportMessage> topics = new ArrayList<>();
+        for (Object topic : reply.replies) {
+            topics.add((SupportMessage) topic);
+        }
+        return topics;
+    }
+
+    /** Adds the question (filter) and the chat's answer to the thread, then the topic bubbles. */
+    public static void renderSupportMessage(MainActivity a, SupportMessage reply, String question, ArrayList conversation,
+            ArrayList topics, LinearLayout thread) {
+        if (thread != a.supportChatThread) {
+            return;
+        }
+        conversation.add(reply);
+        View old = thread.findViewWithTag("supportBubbles");
+        if (old != null) {
+            thread.removeView(old);
+        }
+        if (question != null) {
+            thread.addView(supportBubble(a, chatLine("user", a.profile == null ? "" : a.profile.optString("name"), question)));
+        }
+        StringBuilder text = new StringBuilder(reply.title);
+        for (Object line : reply.items) {
+            text.append('\n').append(line);
+        }
+        thread.addView(supportBubble(a, chatLine("support", "مساعد الدعم", text.toString())));
+        LinearLayout bubbles = UiHelper.createVerticalLayout(a);
+        bubbles.setTag("supportBubbles");
+        for (Object item : topics) {
+            SupportMessage topic = (SupportMessage) item;
+            bubbles.addView(UiHelper.createChip(a, topic.title, false, () -> onSupportBubbleClick(a, topic.reference)));
+        }
+        thread.addView(bubbles);
+        ScrollView scroll = (ScrollView) thread.getParent();
+        scroll.post(new ScrollToEnd(scroll, 1));
+    }
+
+    static JSONObject chatLine(String from, String name, String text) {
+        try {
+            return new JSONObject().put("from", from).put("name", name).put("text", text).put("at", System.currentTimeMillis());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     // ---- 90-IP ----
+    // ---- I1 media & device: pictures, QR scanner, device location ---------------------------
 
+    static View supportImage(MainActivity a, String url) {
+        TextView label = UiHelper.createCaption(a, "صورة مرفقة");
+        label.setTag(url);
+        return label;
+    }
+
+    /** A picture picked for the new-ticket form. */
+    public static void handleUri(MainActivity a, Uri uri) {
+        a.newTicketImage = uri;
+        renderNewTicketImageBox(a);
+    }
+
+    /** The QR scanner is showing: a live refresh must not rebuild the screen under it. */
+    public boolean scannerVisible;
+    public CameraDevice scannerCamera;
+    public ImageReader scannerImageReader;
+    public CameraCaptureSession scannerSession;
+    public Handler scannerHandler;
+    public HandlerThread scannerThread;
+
+    public String scanOfferId = "";
+    public Dialog scannerDialog;
+
+    /** The QR scanner for redeeming offerId: the camera preview, and the code typed by hand as a fallback. */
+    public static void openScanner(MainActivity a, String offerId) {
+        a.scanOfferId = offerId;
+        Dialog dialog = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout column = UiHelper.createVerticalLayout(a);
+        column.setBackgroundColor(UiHelper.colorBackground);
+        column.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        int pad = UiHelper.dp(a, 16);
+        column.setPadding(pad, pad, pad, pad);
+        column.addView(UiHelper.createHeader(a, "امسح رمز المنشأة", "وجّه الكاميرا إلى رمز QR لدى المنشأة", "إغلاق", dialog::dismiss));
+        TextureView preview = new TextureView(a);
+        preview.setSurfaceTextureListener(new ScannerSurfaceListener(a));
+        column.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1f));
+        EditText code = new EditText(a);
+        code.setHint("أو اكتب الرمز");
+        code.setTextColor(UiHelper.colorTextPrimary);
+        column.addView(code);
+        TextView use = UiHelper.createButton(a, "متابعة", null, 0);
+        use.setOnClickListener(v -> {
+            String text = code.getText().toString().trim();
+            if (!text.isEmpty()) {
+                runScanCameraFrame(a, text);
+            }
+        });
+        column.addView(use);
+        dialog.setContentView(column);
+        dialog.setOnDismissListener(d -> {
+            a.scannerVisible = false;
+            a.scannerDialog = null;
+            a.stopScanner();
+        });
+        a.scannerVisible = true;
+        a.scannerDialog = dialog;
+        dialog.show();
+    }
+
+    /** A code read by the scanner (or typed in it): the scanner closes and the redeem goes ahead. */
+    public static void runScanCameraFrame(MainActivity a, String text) {
+        if (a.scannerDialog != null) {
+            a.scannerDialog.dismiss();
+        }
+        a.executor.execute(() -> redeemOfferWithScannedCode2(a, a.scanOfferId, text));
+    }
+
+    public void startCamera(SurfaceTexture preview) {
+        toast("تعذر فتح الكاميرا.");
+    }
+
+    /** Called by ScannerCameraCallback once the camera is open: preview and frame reader in one session. */
+    public void createScannerSession(Surface preview, Surface reader) {
+        try {
+            CaptureRequest.Builder request = scannerCamera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            request.addTarget(preview);
+            request.addTarget(reader);
+            scannerCamera.createCaptureSession(Arrays.asList(preview, reader), new CameraSessionCallback(this, request), scannerHandler);
+        } catch (CameraAccessException | IllegalStateException e) {
+            runOnUiThread(new CameraErrorToast(new CameraSessionCallback(this, null), 0));
+        }
+    }
+
+    /** Closes the session, the camera and the frame reader, and ends the camera thread. */
+    public void stopScanner() {
+        if (scannerSession != null) {
+            scannerSession.close();
+            scannerSession = null;
+        }
+        if (scannerCamera != null) {
+            scannerCamera.close();
+            scannerCamera = null;
+        }
+        if (scannerImageReader != null) {
+            scannerImageReader.close();
+            scannerImageReader = null;
+        }
+        if (scannerThread != null) {
+            scannerThread.quitSafely();
+            scannerThread = null;
+            scannerHandler = null;
+        }
+    }
+
+    /** The last fix that a location request delivered, for the screens that sort by distance. */
+    public Location deviceLocation;
+
+    /** A location request for the app's own use ended: keep the fix, or say why there is none. */
+    public static void onLocationResult(MainActivity a, Location location, String error) {
+        if (location != null) {
+            a.deviceLocation = location;
+        } else {
+            a.toast(error != null ? error : "تعذّر تحديد موقعك.");
+        }
+    }
+
+    /** The timeout of a location request: unless a fix came first, the last known location answers. */
+    public static void runObtainDeviceLocation(boolean[] fired, Location lastKnown, LocationCallback callback) {
+        if (fired[0]) {
+            return;
+        }
+        fired[0] = true;
+        callback.onLocation(lastKnown, lastKnown == null ? "تعذّر تحديد موقعك. تأكّد من تشغيل خدمة الموقع." : null);
+    }
+
+    public void obtainDeviceLocation(boolean precise, LocationCallback callback) {
+        try {
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            runObtainDeviceLocation(new boolean[1], manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER), callback);
+        } catch (SecurityException e) {
+            callback.onLocation(null, "اسمح للتطبيق باستخدام موقعك ثم حاول مجدداً.");
+        }
+    }
+
+    /** A location for a form: the coordinates go into coords, the button shows the result. */
+    public static void handleLocationResult(MainActivity a, Button button, Runnable onDone, double[] coords, boolean[] hasFix,
+            Location location, String error) {
+        button.setEnabled(true);
+        if (location == null) {
+            button.setText("تحديد الموقع");
+            a.toast(error != null ? error : "تعذّر تحديد موقعك.");
+            return;
+        }
+        coords[0] = location.getLatitude();
+        coords[1] = location.getLongitude();
+        hasFix[0] = true;
+        button.setText("تم تحديد الموقع ✓");
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    // ---- P1 push: token, live refresh, notification reach ----------------------------------
+
+    /** Background step: stores the messaging token on the signed-in user. */
+    public static void uploadFcmTokenFor(MainActivity a, String token) {
+        if (token == null || token.isEmpty() || a.session.token.isEmpty()) {
+            return;
+        }
+        try {
+            a.callableResult(a.callFunction("registerFcmToken", new JSONObject().put("token", token)));
+            a.getSharedPreferences("dahab-native", MODE_PRIVATE).edit().putString("fcmTokenUploaded", token).apply();
+        } catch (Exception e) {
+            // The next start tries again, since fcmTokenUploaded still differs.
+        }
+    }
+
+    /** A token task finished: keep its token like DahabMessagingService.onNewToken does, and upload it. */
+    public static void invokeRegisterFcmToken(MainActivity a, tasks.ReviewTask task) {
+        if (task.exception() != null || !(task.result() instanceof String)) {
+            return;
+        }
+        String token = (String) task.result();
+        a.getSharedPreferences("dahab-native", MODE_PRIVATE).edit().putString("fcmToken", token).apply();
+        a.executor.execute(() -> uploadFcmTokenFor(a, token));
+    }
+
+    /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications. */
+    public static void startBackgroundServices(MainActivity a) {
+        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
+        String token = prefs.getString("fcmToken", "");
+        if (!token.isEmpty() && !token.equals(prefs.getString("fcmTokenUploaded", ""))) {
+            a.executor.execute(() -> uploadFcmTokenFor(a, token));
+        }
+        invokeNotificationReachPrompt(a);
+    }
+
+    /** Asks once to allow notifications when the app may not post them. */
+    public static void invokeNotificationReachPrompt(MainActivity a) {
+        NotificationManager manager = (NotificationManager) a.getSystemService(NOTIFICATION_SERVICE);
+        boolean allowed = manager == null || manager.areNotificationsEnabled();
+        if (Build.VERSION.SDK_INT >= 33) {
+            allowed = allowed && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+        }
+        if (allowed || a.prefs().getBoolean("notificationPromptShown", false)) {
+            return;
+        }
+        a.prefs().edit().putBoolean("notificationPromptShown", true).apply();
+        DialogInterface.OnClickListener choice = (d, which) -> onNotificationReachPromptChoice(a, d, which);
+        new AlertDialog.Builder(a).setTitle("فعّل الإشعارات")
+                .setMessage("لتصلك ردود الدعم والعروض ونقاطك الجديدة فور حدوثها.")
+                .setPositiveButton("تفعيل", choice).setNegativeButton("ليس الآن", choice).show();
+    }
+
+    public static void onNotificationReachPromptChoice(MainActivity a, DialogInterface d, int which) {
+        d.dismiss();
+        if (which != DialogInterface.BUTTON_POSITIVE) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            a.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 7302);
+        } else {
+            a.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openFromPush(this, intent);
+    }
+
+    /** Opens what a tapped notification points at (DahabMessagingService sets the extras). */
+    public static void openFromPush(MainActivity a, Intent intent) {
+        if (intent == null || a.profile == null) {
+            return;
+        }
+        String ticketId = intent.getStringExtra("dahabSupportTicketId");
+        if (ticketId != null && !ticketId.isEmpty()) {
+            intent.removeExtra("dahabSupportTicketId");
+            openSupportTickets(a);
+            invokeLoadTicketThread(a, ticketId);
+        } else if ("field_rep_chat".equals(intent.getStringExtra("kind"))) {
+            intent.removeExtra("kind");
+            a.showDashboard();
+        } else if ("announcement".equals(intent.getStringExtra("kind"))) {
+            intent.removeExtra("kind");
+            runAnnouncementsSheet(a, intent.getStringExtra("announcementId"));
+        } else if (intent.getBooleanExtra("dahabOpenApplicationThread", false)) {
+            intent.removeExtra("dahabOpenApplicationThread");
+            renderApplicationThreadAction(a);
+        }
+    }
 }

@@ -244,7 +244,7 @@ public class UiHelper {
     public static TextView createTextButton(Context context, String label, Runnable action) {
         TextView button = createTextView(context, label, 14, colorGold, true);
         button.setPadding(dp(context, 10), dp(context, 8), dp(context, 10), dp(context, 8));
-        onTap(button, action, 0);
+        button.setOnClickListener(new RunnableClickListener(action, 0));
         return button;
     }
 
@@ -257,7 +257,7 @@ public class UiHelper {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.setMarginEnd(dp(context, 6));
         chip.setLayoutParams(params);
-        onTap(chip, action, 1);
+        chip.setOnClickListener(new RunnableClickListener(action, 1));
         return chip;
     }
 
@@ -326,7 +326,7 @@ public class UiHelper {
         if (badge != null) row.addView(createBadge(badgeColor, context, badge));
         if (action != null) {
             row.setBackground(createRipple(context, new ColorDrawable(0), 0));
-            onTap(row, action, 3);
+            row.setOnClickListener(new RunnableClickListener(action, 3));
         }
         return row;
     }
@@ -392,7 +392,7 @@ public class UiHelper {
         }
         if (action != null && onAction != null) {
             TextView button = createButton(context, action, null, 1);
-            onTap(button, onAction, 0);
+            button.setOnClickListener(new RunnableClickListener(onAction, 0));
             box.addView(button, createMarginParams(context, 12, 0));
         }
         return box;
@@ -456,17 +456,6 @@ public class UiHelper {
         dialog.setContentView(scroll);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         return new OptionDialog(dialog, header, container);
-    }
-
-    /**
-     * Click feedback, then the action. RunnableClickListener modes 0–3 do exactly this; it takes
-     * over here once MainActivity has the members its other modes call.
-     */
-    static void onTap(View view, Runnable action, int mode) {
-        view.setOnClickListener(v -> {
-            RewardsUtils.clickFeedback(v);
-            action.run();
-        });
     }
 
     /** An IconView of the given size in dp. */

@@ -1,0 +1,8 @@
+// Stand-in for the Crashlytics analytics event receiver.
+package analytics;
+
+import android.os.Bundle;
+
+public interface AnalyticsEventReceiver {
+    void onEvent(Bundle params, String name);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Crashlytics SettingsProvider; the crash path only carries it along.
+package config;
+
+public interface SettingsProvider {
+}

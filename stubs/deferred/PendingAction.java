@@ -1,0 +1,6 @@
+// Stand-in for an analytics action queued until its handler is there.
+package deferred;
+
+public interface PendingAction {
+    void run();
+}

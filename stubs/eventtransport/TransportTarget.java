@@ -1,0 +1,5 @@
+// Stand-in for the data-transport Destination interface.
+package eventtransport;
+
+public interface TransportTarget {
+}
