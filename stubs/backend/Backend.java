@@ -66,12 +66,12 @@ public final class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestURI().getPath().matches("/(v1|media)/.*")) {
-            StaffFunctions.serve(this, exchange);
-            return;
-        }
         if (exchange.getRequestURI().getPath().startsWith("/media/") && !exchange.getRequestURI().getPath().startsWith("/media/field/")) {
             SupportFunctions.serveMedia(this, exchange);
+            return;
+        }
+        if (exchange.getRequestURI().getPath().matches("/(v1|media)/.*")) {
+            StaffFunctions.serve(this, exchange);
             return;
         }
         int status = 200;

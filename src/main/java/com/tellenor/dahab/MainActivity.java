@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
 
     /** Calls a function in the background and reports "done" or the error on the screen. */
     static void callInBackground(MainActivity a, String name, JSONObject data, String done) {
-        a.executor.execute(() -> handleStringFields(a, name, data.toString(), done, ""));
+        a.executor.execute(new ActionTask(a, name, data.toString(), done, "", 0)::run);
     }
 
     /** The background step of callInBackground: function s1 with data s2; s3 is shown on success. */
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
         hideNetworkOverlay(this);
         runPendingTask(this);
         if (profile != null) {
-            runAsync(() -> refreshWorkspaceState(this), this::showDashboard);
+            runAsync(() -> refreshWorkspaceState(this), new MainActivityTask(this, 26));
         }
     }
 
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
             return;
         }
         postTextUpdate(a, "جارٍ التحقق من الاتصال…");
-        a.executor.execute(() -> recheckServer(a));
+        a.executor.execute(new MainActivityTask(a, 2));
     }
 
     static void hideNetworkOverlay(MainActivity a) {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
     static void recheckServer(MainActivity a) {
         try {
             a.callableResult(a.callFunctionPublic("appStatus", new JSONObject()));
-            a.runOnUiThread(a::onNetworkBack);
+            a.runOnUiThread(new MainActivityTask(a, 27));
         } catch (Exception e) {
             a.runOnUiThread(() -> postTextUpdate(a, a.friendlyError(e.getMessage())));
         }
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
     void startShell() {
         registerShellCallbacks();
         showSplash();
-        executor.execute(() -> fetchMobileAppUrls(this));
+        executor.execute(new MainActivityTask(this, 7));
         executor.execute(() -> runOnCreateTask(this));
     }
 
@@ -538,17 +538,7 @@ public class MainActivity extends Activity {
     void registerShellCallbacks() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
-            networkCallback = new ConnectivityManager.NetworkCallback() {
-                @Override
-                public void onAvailable(android.net.Network network) {
-                    runOnUiThread(MainActivity.this::onNetworkBack);
-                }
-
-                @Override
-                public void onLost(android.net.Network network) {
-                    runOnUiThread(MainActivity.this::onNetworkLost);
-                }
-            };
+            networkCallback = new NetworkStateCallback(this);
             manager.registerDefaultNetworkCallback(networkCallback);
         }
         if (Build.VERSION.SDK_INT >= 33) {
@@ -581,7 +571,7 @@ public class MainActivity extends Activity {
     static void runOnCreateTask(MainActivity a) {
         loadMapProviderIfNeeded(a);
         if (a.profile != null) {
-            a.runAsync(() -> invokeLoadWorkspace(a), a::showDashboard);
+            a.runAsync(() -> invokeLoadWorkspace(a), new MainActivityTask(a, 25));
         } else {
             a.splashReady = true;
         }
@@ -608,10 +598,10 @@ public class MainActivity extends Activity {
         List<Future<Object>> lists = new ArrayList<>();
         List<Future<Object>> objects = new ArrayList<>();
         for (int kind : WORKSPACE_LIST_KINDS) {
-            lists.add(executor.submit(() -> loadPart(this, kind)));
+            lists.add(executor.submit((Callable<Object>) new MainActivitySupplier(this, kind)));
         }
         for (int kind : WORKSPACE_OBJECT_KINDS) {
-            objects.add(executor.submit(() -> loadPart(this, kind)));
+            objects.add(executor.submit((Callable<Object>) new MainActivitySupplier(this, kind)));
         }
         JSONArray[] loadedLists = new JSONArray[lists.size()];
         JSONObject[] loadedObjects = new JSONObject[objects.size()];
@@ -696,12 +686,12 @@ public class MainActivity extends Activity {
     /** Signed in: the dashboard, and its data loaded behind it. */
     static void enterDashboard(MainActivity a) {
         a.showDashboard();
-        a.runAsync(() -> invokeLoadWorkspace(a), a::showDashboard);
+        a.runAsync(() -> invokeLoadWorkspace(a), new MainActivityTask(a, 25));
     }
 
     /** Reloads all the dashboard data, then redraws it. */
     static void refreshDashboard(MainActivity a) {
-        a.runAsync(a::loadWorkspace, a::showDashboard);
+        a.runAsync(a::loadWorkspace, new MainActivityTask(a, 26));
     }
 
     // ---- Pull to refresh -------------------------------------------------------------------
@@ -753,7 +743,7 @@ public class MainActivity extends Activity {
     }
 
     static void forwardCheckAppVersion(MainActivity a) {
-        a.executor.execute(() -> runActionSix(a, String.valueOf(installedVersion(a))));
+        a.executor.execute(new MainActivityRunnable(a, String.valueOf(installedVersion(a)), 6)::run);
     }
 
     /** Background: the server's version numbers against the installed one (value). */
@@ -865,7 +855,7 @@ public class MainActivity extends Activity {
         }
         showJsonResult(a, a.workspaceObjects[4]);
         addSocialLinks(a);
-        a.content.post(() -> fitContentHeight(a));
+        a.content.post(new MainActivityTask(a, 11));
     }
 
     /** Short screens fill the visible height, so their last card is not left floating. */
@@ -971,7 +961,7 @@ public class MainActivity extends Activity {
             checked = providers.optJSONObject(i).optString("key").equals(a.mapProvider) ? i : checked;
         }
         new AlertDialog.Builder(a).setTitle("تطبيق الخرائط")
-                .setSingleChoiceItems(names, checked, (d, w) -> onJsonArraysChoice(a, new JSONArray[] {providers}, d, w))
+                .setSingleChoiceItems(names, checked, new DialogClickListener7(a, new JSONArray[] {providers}, 2))
                 .setPositiveButton("تم", null)
                 .show();
     }
@@ -996,7 +986,7 @@ public class MainActivity extends Activity {
     static void runNavPanel(MainActivity a) {
         loadMapProviderIfNeeded(a);
         a.content.removeAllViews();
-        a.backAction = a::showDashboard;
+        a.backAction = new MainActivityTask(a, 25);
         a.content.addView(UiHelper.createHeader(a, "القائمة", null, "رجوع", a.backAction));
         LinearLayout list = UiHelper.createDividedList(a);
         if (a.profile != null) {
@@ -1043,7 +1033,7 @@ public class MainActivity extends Activity {
                 processTextValue(a, a.updateUrl);
                 return;
             default:
-                a.executor.execute(() -> runActionFour(a, ""));
+                a.executor.execute(new MainActivityRunnable(a, "", 4)::run);
         }
     }
 
@@ -1287,7 +1277,7 @@ public class MainActivity extends Activity {
     /** Keeps the chosen map app and shows the choice again. */
     static void runActionThree(MainActivity a, String value) {
         useStringValue(a, value);
-        a.runOnUiThread(() -> resetMapProviderGroup(a));
+        a.runOnUiThread(new MainActivityTask(a, 20));
     }
 
     /** Sends a suggestion text. */
@@ -1326,7 +1316,7 @@ public class MainActivity extends Activity {
 
     /** An invite code: whose it is (looked up in the background). */
     static void onRefTap(MainActivity a, String ref, View v) {
-        a.executor.execute(() -> runActionOne(a, ref));
+        a.executor.execute(new MainActivityRunnable(a, ref, 1)::run);
     }
 
     /** A card folds to its first line and opens again. */
@@ -1346,7 +1336,7 @@ public class MainActivity extends Activity {
     /** A map app chip: that app becomes the setting. */
     static void onChipTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
-        a.executor.execute(() -> runActionThree(a, key));
+        a.executor.execute(new MainActivityRunnable(a, key, 3)::run);
     }
 
     // MainActivityClickListener: the shell's buttons.
@@ -1391,7 +1381,7 @@ public class MainActivity extends Activity {
 
     /** The app bar's title: back to the top of the screen. */
     static void onToolbarActionClick(MainActivity a, View v) {
-        a.scroll.post(() -> applyActivityIndex(a, 0));
+        a.scroll.post(new ViewActionRunnable(a, 0, 1));
     }
 
     static void applyActivityIndex(MainActivity a, int index) {
@@ -1429,7 +1419,7 @@ public class MainActivity extends Activity {
 
     /** A button that runs the backend function named handle. */
     static void onHandleButtonClick(MainActivity a, String handle, Button button, View v) {
-        a.executor.execute(() -> runActionTwo(a, handle));
+        a.executor.execute(new MainActivityRunnable(a, handle, 2)::run);
     }
 
     // Results with a holder: holder[0] collects what came back, under key.
@@ -4653,7 +4643,7 @@ public class MainActivity extends Activity {
         }
         list.removeAllViews();
         if (error != null) {
-            list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر تحميل التذاكر", error, "إعادة المحاولة", () -> loadSupportTickets(a)));
+            list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر تحميل التذاكر", error, "إعادة المحاولة", new MainActivityTask(a, 3)));
             return;
         }
         if (tickets == null || tickets.length() == 0) {
@@ -4722,7 +4712,7 @@ public class MainActivity extends Activity {
         box.removeAllViews();
         if (a.newTicketImage == null) {
             TextView pick = UiHelper.createButton(a, "إرفاق صورة (اختياري)", "image", 1);
-            pick.setOnClickListener(new RunnableClickListener(() -> openNewTicketImageBox(a), 8));
+            pick.setOnClickListener(new RunnableClickListener(new MainActivityTask(a, 14), 8));
             box.addView(pick);
             return;
         }
@@ -4792,7 +4782,7 @@ public class MainActivity extends Activity {
             dialog.dismiss();
             a.newTicketImage = null;
             a.newTicketImageBox = null;
-            reloadSupportTickets(a);
+            new MainActivityTask(a, 15).run();
             invokeLoadTicketThread(a, id);
         });
     }
@@ -4826,7 +4816,7 @@ public class MainActivity extends Activity {
         LinearLayout column = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 16);
         column.setPadding(pad, pad, pad, pad);
-        column.addView(UiHelper.createHeader(a, "تذكرة الدعم", null, "إغلاق", () -> closeTicketPage(a)));
+        column.addView(UiHelper.createHeader(a, "تذكرة الدعم", null, "إغلاق", new MainActivityTask(a, 18)));
         ScrollView scroll = new ScrollView(a);
         scroll.setTag("ticketScroll");
         LinearLayout thread = UiHelper.createVerticalLayout(a);
@@ -4844,7 +4834,7 @@ public class MainActivity extends Activity {
         replyRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
         Button send = supportButton(a, "إرسال");
         send.setTag("ticketSend");
-        send.setOnClickListener(v -> onSendInputClick(a, input, send, v));
+        send.setOnClickListener(new InputButtonClickListener(a, input, send, 2));
         replyRow.addView(send);
         column.addView(replyRow);
         page.addView(column, new FrameLayout.LayoutParams(-1, -1));
@@ -4914,7 +4904,7 @@ public class MainActivity extends Activity {
                 TextView star = UiHelper.createTextView(a, "☆", 26, UiHelper.colorGold, true);
                 star.setContentDescription("تقييم " + i);
                 String value = String.valueOf(i);
-                star.setOnClickListener(v -> forwardRenderSupportRating(a, conversation, value, thread, v));
+                star.setOnClickListener(new ClickRouter(a, conversation, value, thread, 3));
                 stars.addView(star);
             }
             thread.addView(stars, UiHelper.createMarginParams(a, 10, 0));
@@ -5009,7 +4999,7 @@ public class MainActivity extends Activity {
         a.root.removeView(a.ticketPage);
         a.ticketPage = null;
         a.ticketConversation = null;
-        reloadSupportTickets(a);
+        new MainActivityTask(a, 15).run();
     }
 
     public static void scrollTicketToEnd(MainActivity a, ScrollView scroll) {
@@ -5357,7 +5347,7 @@ public class MainActivity extends Activity {
             return;
         }
         a.prefs().edit().putBoolean("notificationPromptShown", true).apply();
-        DialogInterface.OnClickListener choice = (d, which) -> onNotificationReachPromptChoice(a, d, which);
+        DialogClickListener5 choice = new DialogClickListener5(a, 2);
         new AlertDialog.Builder(a).setTitle("فعّل الإشعارات")
                 .setMessage("لتصلك ردود الدعم والعروض ونقاطك الجديدة فور حدوثها.")
                 .setPositiveButton("تفعيل", choice).setNegativeButton("ليس الآن", choice).show();
@@ -5394,7 +5384,7 @@ public class MainActivity extends Activity {
             invokeLoadTicketThread(a, ticketId);
         } else if ("field_rep_chat".equals(intent.getStringExtra("kind"))) {
             intent.removeExtra("kind");
-            a.showDashboard();
+            new MainActivityTask(a, 25).run();
         } else if ("announcement".equals(intent.getStringExtra("kind"))) {
             intent.removeExtra("kind");
             runAnnouncementsSheet(a, intent.getStringExtra("announcementId"));
