@@ -39,7 +39,7 @@ public final class Listener implements Runnable {
                 row.removeAllViews();
                 for (CategoryEntry entry : RewardsUtils.categories) {
                     String key = (String) entry.key;
-                    row.addView(UiHelper.createOptionChip(activity, (String) entry.label, key.equals(selected[0]),
+                    row.addView(UiHelper.createChip(activity, (String) entry.label, key.equals(selected[0]),
                             new StringArrayRunnable(selected, key, self, 0)));
                 }
                 return;

@@ -64,6 +64,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
+import app.appcheck.impl.AnimationEndAction;
+import app.support.SdkCompat;
+import app.support.TaskRunnable;
+import firestore.FirestoreRestClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,6 +92,8 @@ import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import tasks.ReviewTask;
+import ui.callbacks.ProfileIdentityJob;
 
 /**
  * The app's only activity: it builds every screen in code and holds the session, the backend
@@ -190,7 +196,7 @@ public class MainActivity extends Activity {
         return result == null ? new JSONObject() : result;
     }
 
-    static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         for (int n; (n = in.read(chunk)) > 0; ) {
@@ -342,7 +348,7 @@ public class MainActivity extends Activity {
         applyTuning(this);
     }
 
-    static String roleLabel(String role) {
+    public static String roleLabel(String role) {
         switch (role) {
             case "merchant": return "صاحب متجر";
             case "staff": return "موظف متجر";
@@ -386,12 +392,12 @@ public class MainActivity extends Activity {
     public volatile String workspaceError;
 
     /** The backend function behind each MainActivitySupplier kind (8 is the owner console's). */
-    static final String[] WORKSPACE_CALLS = {"didYouKnowTips", "myProfile", "headerAds", "socialLinks", "appTuning",
+    public static final String[] WORKSPACE_CALLS = {"didYouKnowTips", "myProfile", "headerAds", "socialLinks", "appTuning",
         "mobileAppUrls", "mapProviders", "appVersion", "", "appStatus"};
-    static final int[] WORKSPACE_LIST_KINDS = {0, 2, 3, 6};
-    static final int[] WORKSPACE_OBJECT_KINDS = {1, 4, 5, 7, 9};
+    public static final int[] WORKSPACE_LIST_KINDS = {0, 2, 3, 6};
+    public static final int[] WORKSPACE_OBJECT_KINDS = {1, 4, 5, 7, 9};
 
-    static JSONObject jsonOf(String... keysAndValues) {
+    public static JSONObject jsonOf(String... keysAndValues) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
@@ -415,12 +421,12 @@ public class MainActivity extends Activity {
     }
 
     /** Calls a function in the background and reports "done" or the error on the screen. */
-    static void callInBackground(MainActivity a, String name, JSONObject data, String done) {
+    public static void callInBackground(MainActivity a, String name, JSONObject data, String done) {
         a.executor.execute(new ActionTask(a, name, data.toString(), done, "", 0)::run);
     }
 
     /** The background step of callInBackground: function s1 with data s2; s3 is shown on success. */
-    static void handleStringFields(MainActivity a, String s1, String s2, String s3, String s4) {
+    public static void handleStringFields(MainActivity a, String s1, String s2, String s3, String s4) {
         try {
             a.callableResult(a.callFunction(s1, new JSONObject(s2)));
             a.runOnUiThread(new StringPairTask(a, "ok", s3, 3));
@@ -429,7 +435,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void sendFeedback(MainActivity a, String topic, String note, String text) {
+    public static void sendFeedback(MainActivity a, String topic, String note, String text) {
         if (text.isEmpty()) {
             showTextResult(a, "اكتب اقتراحك أولاً.");
             return;
@@ -455,7 +461,7 @@ public class MainActivity extends Activity {
     }
 
     /** Edge to edge: the root keeps clear of the system bars. */
-    static WindowInsets applyWindowInsets(View view, WindowInsets insets) {
+    public static WindowInsets applyWindowInsets(View view, WindowInsets insets) {
         if (Build.VERSION.SDK_INT >= 30) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -484,11 +490,11 @@ public class MainActivity extends Activity {
         hideNetworkOverlay(this);
         runPendingTask(this);
         if (profile != null) {
-            runAsync(() -> refreshWorkspaceState(this), new MainActivityTask(this, 26));
+            runAsync(new AdminRewardsLoadTask(this, 3), new MainActivityTask(this, 26));
         }
     }
 
-    static void retryNetworkProbe(MainActivity a) {
+    public static void retryNetworkProbe(MainActivity a) {
         if (!a.isOnline()) {
             postTextUpdate(a, "لا يزال الاتصال مقطوعاً. حاول بعد قليل.");
             return;
@@ -497,7 +503,7 @@ public class MainActivity extends Activity {
         a.executor.execute(new MainActivityTask(a, 2));
     }
 
-    static void hideNetworkOverlay(MainActivity a) {
+    public static void hideNetworkOverlay(MainActivity a) {
         if (a.networkOverlay != null) {
             a.networkOverlay.setVisibility(View.GONE);
         }
@@ -505,17 +511,17 @@ public class MainActivity extends Activity {
     }
 
     /** Background: the device has a network; asks the server whether it answers too. */
-    static void recheckServer(MainActivity a) {
+    public static void recheckServer(MainActivity a) {
         try {
             a.callableResult(a.callFunctionPublic("appStatus", new JSONObject()));
             a.runOnUiThread(new MainActivityTask(a, 27));
         } catch (Exception e) {
-            a.runOnUiThread(() -> postTextUpdate(a, a.friendlyError(e.getMessage())));
+            a.runOnUiThread(new ActivityActionRunnable2(a, a.friendlyError(e.getMessage()), 1));
         }
     }
 
     /** Stops the pulsing of the offline bar's icon once the bar is hidden. */
-    static void stopTripAnimation(MainActivity a) {
+    public static void stopTripAnimation(MainActivity a) {
         if (a.tripAnimation != null) {
             a.tripAnimation.cancel();
         }
@@ -531,7 +537,7 @@ public class MainActivity extends Activity {
         registerShellCallbacks();
         showSplash();
         executor.execute(new MainActivityTask(this, 7));
-        executor.execute(() -> runOnCreateTask(this));
+        executor.execute(new AdminRewardsLoadTask(this, 9)::run);
     }
 
     /** Network changes, the back gesture, the system bars, and the pushes' refresh broadcast. */
@@ -545,6 +551,13 @@ public class MainActivity extends Activity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this));
         }
         root.setOnApplyWindowInsetsListener(new WindowInsetsListener());
+        refreshReceiver = new ConnectivityReceiver(this);
+        IntentFilter refresh = new IntentFilter("com.tellenor.dahab.REMOTE_UPDATE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(refreshReceiver, refresh, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(refreshReceiver, refresh);
+        }
     }
 
     @Override
@@ -564,28 +577,49 @@ public class MainActivity extends Activity {
      * 22) removes it and opens the terms gate or the name prompt.
      */
     void showSplash() {
-        splashGone = true;
+        FrameLayout overlay = new FrameLayout(this);
+        overlay.setBackgroundColor(UiHelper.colorBackground);
+        overlay.setClickable(true);
+        LinearLayout middle = UiHelper.createVerticalLayout(this);
+        middle.setGravity(Gravity.CENTER_HORIZONTAL);
+        middle.addView(UiHelper.createTextView(this, "ذهب", 40, UiHelper.colorGold, true));
+        int width = UiHelper.dp(this, 200);
+        int height = UiHelper.dp(this, 8);
+        FrameLayout track = new FrameLayout(this);
+        track.setBackground(UiHelper.createRoundedDrawable(this, UiHelper.colorCard, 4));
+        View bar = new View(this);
+        bar.setBackground(UiHelper.createRoundedDrawable(this, UiHelper.colorGold, 4));
+        track.addView(bar, new FrameLayout.LayoutParams(height, -1));
+        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(width, height);
+        trackParams.topMargin = UiHelper.dp(this, 24);
+        middle.addView(track, trackParams);
+        TextView label = UiHelper.createSmallText(this, "0%");
+        middle.addView(label);
+        overlay.addView(middle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.post(new ProgressAnimator(this, System.currentTimeMillis(), new long[] {-1}, new float[1], bar, height, width,
+                label, overlay, root));
     }
 
     /** Background, at start: the map app setting, the dashboard data, then the version check. */
-    static void runOnCreateTask(MainActivity a) {
+    public static void runOnCreateTask(MainActivity a) {
         loadMapProviderIfNeeded(a);
         if (a.profile != null) {
-            a.runAsync(() -> invokeLoadWorkspace(a), new MainActivityTask(a, 25));
+            a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
         } else {
             a.splashReady = true;
         }
-        a.runOnUiThread(() -> forwardCheckAppVersion(a));
+        a.runOnUiThread(new MainTask(a, 0));
     }
 
     /** Background: the first load of the dashboard data; the splash may end after it. */
-    static void invokeLoadWorkspace(MainActivity a) {
+    public static void invokeLoadWorkspace(MainActivity a) {
         a.loadWorkspace();
         a.splashReady = true;
     }
 
     /** Background: only the profile (points, name) again, as after the network came back. */
-    static void refreshWorkspaceState(MainActivity a) {
+    public static void refreshWorkspaceState(MainActivity a) {
         Object fresh = invokeLoadWorkspace2(a);
         if (fresh instanceof JSONObject) {
             a.runOnUiThread(new JsonTask(a, (JSONObject) fresh, 3));
@@ -614,7 +648,7 @@ public class MainActivity extends Activity {
         onListsLoaded(this, loadedLists, loadedObjects);
     }
 
-    static Object futureValue(Future<Object> future) {
+    public static Object futureValue(Future<Object> future) {
         try {
             return future.get();
         } catch (Exception e) {
@@ -623,7 +657,7 @@ public class MainActivity extends Activity {
     }
 
     /** One workspace part: lists come as {"items": [...]}, everything else as the object. */
-    static Object loadPart(MainActivity a, int kind) {
+    public static Object loadPart(MainActivity a, int kind) {
         try {
             JSONObject result = a.callableResult(a.callFunction(WORKSPACE_CALLS[kind], new JSONObject()));
             return result.has("items") ? result.optJSONArray("items") : result;
@@ -633,44 +667,44 @@ public class MainActivity extends Activity {
         }
     }
 
-    static Object loadWorkspaceItems2(MainActivity a) {
+    public static Object loadWorkspaceItems2(MainActivity a) {
         return loadPart(a, 0);
     }
 
-    static Object invokeLoadWorkspace2(MainActivity a) {
+    public static Object invokeLoadWorkspace2(MainActivity a) {
         return loadPart(a, 1);
     }
 
-    static Object loadWorkspaceList2(MainActivity a) {
+    public static Object loadWorkspaceList2(MainActivity a) {
         return loadPart(a, 2);
     }
 
-    static Object loadWorkspaceItems(MainActivity a) {
+    public static Object loadWorkspaceItems(MainActivity a) {
         return loadPart(a, 3);
     }
 
-    static Object loadWorkspace3(MainActivity a) {
+    public static Object loadWorkspace3(MainActivity a) {
         return loadPart(a, 4);
     }
 
-    static Object invokeLoadWorkspaceResult(MainActivity a) {
+    public static Object invokeLoadWorkspaceResult(MainActivity a) {
         return loadPart(a, 5);
     }
 
-    static Object loadWorkspaceList(MainActivity a) {
+    public static Object loadWorkspaceList(MainActivity a) {
         return loadPart(a, 6);
     }
 
-    static Object invokeLoadWorkspace3(MainActivity a) {
+    public static Object invokeLoadWorkspace3(MainActivity a) {
         return loadPart(a, 7);
     }
 
-    static Object loadWorkspace2(MainActivity a) {
+    public static Object loadWorkspace2(MainActivity a) {
         return loadPart(a, 9);
     }
 
     /** Keeps the loaded parts; a fresh profile replaces the stored one. */
-    static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
+    public static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
         a.workspaceLists = lists;
         a.workspaceObjects = objects;
         if (objects[0] != null && a.profile != null) {
@@ -684,14 +718,14 @@ public class MainActivity extends Activity {
     }
 
     /** Signed in: the dashboard, and its data loaded behind it. */
-    static void enterDashboard(MainActivity a) {
+    public static void enterDashboard(MainActivity a) {
         a.showDashboard();
-        a.runAsync(() -> invokeLoadWorkspace(a), new MainActivityTask(a, 25));
+        a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
     }
 
     /** Reloads all the dashboard data, then redraws it. */
-    static void refreshDashboard(MainActivity a) {
-        a.runAsync(a::loadWorkspace, new MainActivityTask(a, 26));
+    public static void refreshDashboard(MainActivity a) {
+        a.runAsync(new AdminRewardsLoadTask(a, 6), new MainActivityTask(a, 26));
     }
 
     // ---- Pull to refresh -------------------------------------------------------------------
@@ -704,16 +738,16 @@ public class MainActivity extends Activity {
         return refresh;
     }
 
-    static void postFinishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
-        a.runOnUiThread(() -> finishRefresh(a, layout, error));
+    public static void postFinishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
+        a.runOnUiThread(new app.support.TaskRunnable(a, layout, error, 17));
     }
 
-    static void invokeAppShell(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+    public static void invokeAppShell(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
         a.executor.execute(new SwipeRefreshRunnable(a, layout, 1));
     }
 
     /** Background: reloads, then the spinner stops with the error if a part failed. */
-    static void runSwipeRefreshAlt(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+    public static void runSwipeRefreshAlt(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
         if (a.profile != null) {
             a.loadWorkspace();
         } else {
@@ -722,7 +756,7 @@ public class MainActivity extends Activity {
         postFinishRefresh(a, layout, a.workspaceError);
     }
 
-    static void finishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
+    public static void finishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
         layout.setRefreshing(false);
         if (error != null) {
             showTextResult(a, error);
@@ -734,7 +768,7 @@ public class MainActivity extends Activity {
 
     // ---- Version check ---------------------------------------------------------------------
 
-    static long installedVersion(MainActivity a) {
+    public static long installedVersion(MainActivity a) {
         try {
             return a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode();
         } catch (Exception e) {
@@ -742,12 +776,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void forwardCheckAppVersion(MainActivity a) {
+    public static void forwardCheckAppVersion(MainActivity a) {
         a.executor.execute(new MainActivityRunnable(a, String.valueOf(installedVersion(a)), 6)::run);
     }
 
     /** Background: the server's version numbers against the installed one (value). */
-    static void runActionSix(MainActivity a, String value) {
+    public static void runActionSix(MainActivity a, String value) {
         Object version = invokeLoadWorkspace3(a);
         if (version instanceof JSONObject) {
             JSONObject v = (JSONObject) version;
@@ -758,12 +792,12 @@ public class MainActivity extends Activity {
     }
 
     /** values: installed, latest, minimum version. */
-    static void applyLongValues(MainActivity a, long[] values) {
+    public static void applyLongValues(MainActivity a, long[] values) {
         applyCheckResult(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values);
     }
 
     /** flags: a newer version exists, the installed one is no longer supported. */
-    static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
+    public static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
         JSONObject version = a.workspaceObjects[3];
         String store = version == null ? "" : version.optString("storeUrl");
         a.updateUrl = flags[0] && !store.isEmpty() ? store : null;
@@ -785,7 +819,7 @@ public class MainActivity extends Activity {
     }
 
     /** The numbers of the about dialog, when it could not be drawn. */
-    static void showLongValues(MainActivity a, long[] values) {
+    public static void showLongValues(MainActivity a, long[] values) {
         StringBuilder text = new StringBuilder();
         for (long value : values) {
             text.append(text.length() == 0 ? "" : " / ").append(UiHelper.formatNumber(value));
@@ -796,7 +830,7 @@ public class MainActivity extends Activity {
     // ---- The shell's parts of the dashboard ------------------------------------------------
 
     /** Background: the app's store and web links, the social links and the map apps, for everyone. */
-    static void fetchMobileAppUrls(MainActivity a) {
+    public static void fetchMobileAppUrls(MainActivity a) {
         Object links = loadWorkspaceItems(a);
         Object maps = loadWorkspaceList(a);
         Object urls = invokeLoadWorkspaceResult(a);
@@ -811,20 +845,20 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void applyJsonResult(MainActivity a, JSONObject result) {
+    public static void applyJsonResult(MainActivity a, JSONObject result) {
         a.workspaceObjects[2] = result;
         addSocialLinks(a);
     }
 
     /** The server's notice for everyone, if it has one. */
-    static void showJsonResult(MainActivity a, JSONObject result) {
+    public static void showJsonResult(MainActivity a, JSONObject result) {
         if (result != null && !result.optString("notice").isEmpty()) {
             applyTextTriple(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"));
         }
     }
 
     /** Fills the about text of a dialog or panel row (tag "versionInfo") from the version answer. */
-    static void renderJsonResult(MainActivity a, JSONObject result) {
+    public static void renderJsonResult(MainActivity a, JSONObject result) {
         TextView info = a.content.findViewWithTag("versionInfo");
         if (info != null) {
             info.setText("الإصدار المثبّت " + installedVersion(a) + " · أحدث إصدار " + result.optLong("latestVersionCode"));
@@ -832,20 +866,20 @@ public class MainActivity extends Activity {
     }
 
     /** A fresh profile: kept, and the dashboard redrawn with it. */
-    static void handleJsonResult(MainActivity a, JSONObject result) {
+    public static void handleJsonResult(MainActivity a, JSONObject result) {
         if (a.profile != null) {
             a.keepProfile(result);
         }
     }
 
     /** New tuning from the server: kept and applied. */
-    static void processJsonResult(MainActivity a, JSONObject result) {
+    public static void processJsonResult(MainActivity a, JSONObject result) {
         a.workspaceObjects[1] = result;
         a.showDashboard();
     }
 
     /** The shell's own cards on every dashboard, as the tuning allows. */
-    static void applyTuning(MainActivity a) {
+    public static void applyTuning(MainActivity a) {
         JSONObject tuning = a.workspaceObjects[1] == null ? new JSONObject() : a.workspaceObjects[1];
         if (tuning.optBoolean("headerAds", true)) {
             checkHeaderAds(a);
@@ -859,18 +893,18 @@ public class MainActivity extends Activity {
     }
 
     /** Short screens fill the visible height, so their last card is not left floating. */
-    static void fitContentHeight(MainActivity a) {
+    public static void fitContentHeight(MainActivity a) {
         a.content.setMinimumHeight(a.scroll.getHeight());
     }
 
-    static View closeButton(MainActivity a, int clickIndex) {
+    public static View closeButton(MainActivity a, int clickIndex) {
         TextView close = UiHelper.createTextView(a, "✕", 16, UiHelper.colorTextMuted, true);
         close.setPadding(UiHelper.dp(a, 8), 0, UiHelper.dp(a, 8), 0);
-        close.setOnClickListener(v -> onSecondaryActionClick(a, v));
+        close.setOnClickListener(new MainActivityClickListener(a, clickIndex));
         return close;
     }
 
-    static LinearLayout card(MainActivity a, String title, String text, View.OnClickListener tap, int closeIndex) {
+    public static LinearLayout card(MainActivity a, String title, String text, View.OnClickListener tap, int closeIndex) {
         LinearLayout card = UiHelper.createTintedCard(a, UiHelper.colorGold);
         card.addView(UiHelper.createRowHeader(a, "info", title, closeButton(a, closeIndex)));
         card.addView(UiHelper.createSmallText(a, text));
@@ -880,13 +914,13 @@ public class MainActivity extends Activity {
     }
 
     /** The first header ad the user has not closed, under the dashboard's header. */
-    static void checkHeaderAds(MainActivity a) {
+    public static void checkHeaderAds(MainActivity a) {
         JSONArray ads = a.workspaceLists[1];
         for (int i = 0; ads != null && i < ads.length(); i++) {
             JSONObject ad = ads.optJSONObject(i);
             if (ad != null && !a.prefs().getBoolean("dismissed:ad:" + ad.optString("id"), false)) {
                 LinearLayout card = card(a, ad.optString("title"), ad.optString("text"),
-                        v -> onTagTap(a, ad.optString("url"), v), 13);
+                        new AccountActionListener(a, ad.optString("url"), 12), 13);
                 card.setTag("ad:" + ad.optString("id"));
                 a.content.addView(card, Math.min(1, a.content.getChildCount()));
                 return;
@@ -895,17 +929,17 @@ public class MainActivity extends Activity {
     }
 
     /** The tip of the day at the end of the dashboard; closing it brings the next one next time. */
-    static void queueDidYouKnow(MainActivity a) {
+    public static void queueDidYouKnow(MainActivity a) {
         JSONArray tips = a.workspaceLists[0];
         if (tips == null || tips.length() == 0) {
             return;
         }
         String tip = tips.optString(a.prefs().getInt("tipIndex", 0) % tips.length());
-        a.content.addView(card(a, "هل تعلم؟", tip, v -> onEntryTap(a, tip, v), 9));
+        a.content.addView(card(a, "هل تعلم؟", tip, new AccountActionListener(a, tip, 4), 9));
     }
 
     /** The links bar: the social links in their order, and sharing the app. */
-    static void addSocialLinks(MainActivity a) {
+    public static void addSocialLinks(MainActivity a) {
         JSONArray links = a.workspaceLists[2];
         a.linksBar.removeAllViews();
         List<JSONObject> sorted = new ArrayList<>();
@@ -916,38 +950,38 @@ public class MainActivity extends Activity {
         for (JSONObject link : sorted) {
             TextView button = UiHelper.createTextView(a, link.optString("name"), 13, UiHelper.colorGold, true);
             button.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
-            button.setOnClickListener(v -> onLinkTap(a, link.optString("url"), v));
+            button.setOnClickListener(new AccountActionListener(a, link.optString("url"), 8));
             a.linksBar.addView(button);
         }
         if (a.workspaceObjects[2] != null) {
             TextView share = UiHelper.createTextView(a, "مشاركة التطبيق", 13, UiHelper.colorTextSecondary, true);
             share.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
-            share.setOnClickListener(v -> onFooterActionClick(a, v));
+            share.setOnClickListener(new MainActivityClickListener(a, 12));
             a.linksBar.addView(share);
         }
         a.linksBar.setVisibility(a.linksBar.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /** Lists the shell orders by their "order" number, then by name. */
-    static int compareJsonEntries(JSONObject x, JSONObject y) {
+    public static int compareJsonEntries(JSONObject x, JSONObject y) {
         int byOrder = Integer.compare(x.optInt("order", Integer.MAX_VALUE), y.optInt("order", Integer.MAX_VALUE));
         return byOrder != 0 ? byOrder : x.optString("name").compareTo(y.optString("name"));
     }
 
     // ---- Map app setting -------------------------------------------------------------------
 
-    static void loadSavedMapProvider(MainActivity a) {
+    public static void loadSavedMapProvider(MainActivity a) {
         a.mapProvider = a.prefs().getString("mapProvider", "google");
     }
 
-    static void loadMapProviderIfNeeded(MainActivity a) {
+    public static void loadMapProviderIfNeeded(MainActivity a) {
         if (a.mapProvider == null) {
             loadSavedMapProvider(a);
         }
     }
 
     /** Shows the map app choice (the map apps the server offers) with the current one ticked. */
-    static void resetMapProviderGroup(MainActivity a) {
+    public static void resetMapProviderGroup(MainActivity a) {
         JSONArray providers = a.workspaceLists[3];
         if (providers == null || providers.length() == 0) {
             showTextResult(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
@@ -966,7 +1000,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    static String mapProviderName(MainActivity a) {
+    public static String mapProviderName(MainActivity a) {
         JSONArray providers = a.workspaceLists[3];
         for (int i = 0; providers != null && i < providers.length(); i++) {
             if (providers.optJSONObject(i).optString("key").equals(a.mapProvider)) {
@@ -979,11 +1013,11 @@ public class MainActivity extends Activity {
     // ---- The menu --------------------------------------------------------------------------
 
     /** The app menu, from the app bar; back returns to the screen under it. */
-    static void openPanel(MainActivity a) {
+    public static void openPanel(MainActivity a) {
         runNavPanel(a);
     }
 
-    static void runNavPanel(MainActivity a) {
+    public static void runNavPanel(MainActivity a) {
         loadMapProviderIfNeeded(a);
         a.content.removeAllViews();
         a.backAction = new MainActivityTask(a, 25);
@@ -1006,18 +1040,18 @@ public class MainActivity extends Activity {
             renderJsonResult(a, a.workspaceObjects[3]);
         }
         TextView close = UiHelper.createButton(a, "إغلاق القائمة", null, 1);
-        close.setOnClickListener(v -> onMenuActionClick(a, v));
+        close.setOnClickListener(new MainActivityClickListener(a, 11));
         a.content.addView(close, UiHelper.createMarginParams(a, 16, 0));
     }
 
-    static View menuItem(MainActivity a, String key, String icon, String title, String subtitle) {
+    public static View menuItem(MainActivity a, String key, String icon, String title, String subtitle) {
         LinearLayout row = UiHelper.createListItem(a, icon, UiHelper.colorGold, title, subtitle, null, null, 0, null);
-        row.setOnClickListener(v -> onItemTap(a, key, v));
+        row.setOnClickListener(new AccountActionListener(a, key, 2));
         return row;
     }
 
     /** A menu row. */
-    static void onItemTap(MainActivity a, String key, View v) {
+    public static void onItemTap(MainActivity a, String key, View v) {
         switch (key) {
             case "refresh":
                 refreshDashboard(a);
@@ -1038,7 +1072,7 @@ public class MainActivity extends Activity {
     }
 
     /** The suggestion form: a topic, a rating and the text. */
-    static void showFeedbackDialog(MainActivity a) {
+    public static void showFeedbackDialog(MainActivity a) {
         ArrayList<String> topics = new ArrayList<>(java.util.Arrays.asList("general", "bug", "idea"));
         String[] ratings = {"5", "4", "3", "2", "1"};
         LinearLayout form = UiHelper.createVerticalLayout(a);
@@ -1054,7 +1088,7 @@ public class MainActivity extends Activity {
         ratingRow.addView(rating);
         Button next = new Button(a);
         next.setText("التالي");
-        next.setOnClickListener(v -> onSpinnerOptionClick(a, ratings, rating, v));
+        next.setOnClickListener(new ViewClickHandler(a, ratings, rating, 6));
         ratingRow.addView(next);
         EditText text = new EditText(a);
         text.setHint("اكتب اقتراحك");
@@ -1062,13 +1096,13 @@ public class MainActivity extends Activity {
         form.addView(ratingRow);
         form.addView(text);
         new AlertDialog.Builder(a).setTitle("أرسل اقتراحاً").setView(form)
-                .setPositiveButton("إرسال", (d, w) -> onSpinnerChoiceConfirmed(a, topic, topics, rating, text, d, w))
+                .setPositiveButton("إرسال", new DialogChoiceListener(a, topic, topics, rating, text))
                 .setNegativeButton("إلغاء", null)
                 .show();
     }
 
     /** Background, from "about": the version numbers, shown in a dialog. */
-    static void runActionFour(MainActivity a, String value) {
+    public static void runActionFour(MainActivity a, String value) {
         Object version = invokeLoadWorkspace3(a);
         JSONObject v = version instanceof JSONObject ? (JSONObject) version : new JSONObject();
         String text = "ذهب – برنامج الولاء والمكافآت.\nالإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: "
@@ -1076,7 +1110,7 @@ public class MainActivity extends Activity {
         a.runOnUiThread(new StringPairTask(a, "حول ذهب", text, 2));
     }
 
-    static void runPendingTask(MainActivity a) {
+    public static void runPendingTask(MainActivity a) {
         Runnable task = a.pendingTask;
         a.pendingTask = null;
         if (task != null) {
@@ -1087,7 +1121,7 @@ public class MainActivity extends Activity {
     // ---- Results handed back to the screen (StringPairTask, ActivityActionRunnable2 ...) ----
 
     /** Sets the text of the shown view tagged key. */
-    static void deliverPairResult(MainActivity a, String key, String value) {
+    public static void deliverPairResult(MainActivity a, String key, String value) {
         View view = a.content.findViewWithTag(key);
         if (view instanceof TextView) {
             ((TextView) view).setText(value);
@@ -1095,17 +1129,17 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps a text setting. */
-    static void applyPairResult(MainActivity a, String key, String value) {
+    public static void applyPairResult(MainActivity a, String key, String value) {
         a.prefs().edit().putString(key, value).apply();
     }
 
     /** A message with its title. */
-    static void showPairResult(MainActivity a, String key, String value) {
+    public static void showPairResult(MainActivity a, String key, String value) {
         new AlertDialog.Builder(a).setTitle(key).setMessage(value).setPositiveButton("حسناً", null).show();
     }
 
     /** The end of a background action: "ok" with its message, or "error" with the error. */
-    static void handlePairResult(MainActivity a, String key, String value) {
+    public static void handlePairResult(MainActivity a, String key, String value) {
         if ("error".equals(key)) {
             showTextResult(a, value);
         } else {
@@ -1114,7 +1148,7 @@ public class MainActivity extends Activity {
     }
 
     /** A text part of the workspace came back: kept in the server status. */
-    static void processPairResult(MainActivity a, String key, String value) {
+    public static void processPairResult(MainActivity a, String key, String value) {
         JSONObject status = a.workspaceObjects[4] == null ? new JSONObject() : a.workspaceObjects[4];
         try {
             a.workspaceObjects[4] = status.put(key, value);
@@ -1124,12 +1158,12 @@ public class MainActivity extends Activity {
     }
 
     /** Adds a label and its value as a row of the screen. */
-    static void renderPairResult(MainActivity a, String key, String value) {
+    public static void renderPairResult(MainActivity a, String key, String value) {
         a.content.addView(UiHelper.createListItem(a, "info", UiHelper.colorGold, key, value, null, null, 0, null));
     }
 
     /** The busy button tagged key is usable again and reads value. */
-    static void completePairTask(MainActivity a, String key, String value) {
+    public static void completePairTask(MainActivity a, String key, String value) {
         View button = a.content.findViewWithTag(key);
         if (button instanceof TextView) {
             button.setEnabled(true);
@@ -1138,7 +1172,7 @@ public class MainActivity extends Activity {
     }
 
     /** The placeholder tagged key goes; value, if any, is said. */
-    static void finishPairTask(MainActivity a, String key, String value) {
+    public static void finishPairTask(MainActivity a, String key, String value) {
         View placeholder = a.content.findViewWithTag(key);
         if (placeholder != null) {
             ((ViewGroup) placeholder.getParent()).removeView(placeholder);
@@ -1149,7 +1183,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the link value; key names it in the chooser. */
-    static void postPairResult(MainActivity a, String key, String value) {
+    public static void postPairResult(MainActivity a, String key, String value) {
         try {
             a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(value)), key));
         } catch (Exception e) {
@@ -1158,7 +1192,7 @@ public class MainActivity extends Activity {
     }
 
     /** Copies value; key is its label on the clipboard. */
-    static void consumePairResult(MainActivity a, String key, String value) {
+    public static void consumePairResult(MainActivity a, String key, String value) {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(key, value));
@@ -1167,76 +1201,76 @@ public class MainActivity extends Activity {
     }
 
     /** The app bar's line under the title: first, or second when first is empty. */
-    static void applyTextPair(MainActivity a, String first, String second) {
+    public static void applyTextPair(MainActivity a, String first, String second) {
         String line = first.isEmpty() ? second : first;
         a.barSubtitle.setText(line);
         a.barSubtitle.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** A notice card on top of the dashboard: title, text and an optional link; closing hides it. */
-    static void applyTextTriple(MainActivity a, String first, String second, String third) {
+    public static void applyTextTriple(MainActivity a, String first, String second, String third) {
         if (a.prefs().getBoolean("dismissed:notice:" + second.hashCode(), false)) {
             return;
         }
-        LinearLayout card = card(a, first, second, v -> onRowTap(a, third, v), 9);
+        LinearLayout card = card(a, first, second, new AccountActionListener(a, third, 5), 9);
         card.setTag("notice:" + second.hashCode());
         a.content.addView(card, Math.min(1, a.content.getChildCount()));
     }
 
-    static void postTextUpdate(MainActivity a, String text) {
+    public static void postTextUpdate(MainActivity a, String text) {
         if (a.overlayMessage != null) {
             a.overlayMessage.setText(text);
         }
     }
 
-    static void applyPendingText(MainActivity a, String text) {
+    public static void applyPendingText(MainActivity a, String text) {
         UiHelper.showSnackbar(a, text, false);
     }
 
-    static void showTextResult(MainActivity a, String text) {
+    public static void showTextResult(MainActivity a, String text) {
         UiHelper.showSnackbar(a, text, true);
     }
 
-    static void handleTextResult(MainActivity a, String text) {
+    public static void handleTextResult(MainActivity a, String text) {
         showPairResult(a, "تنبيه", text);
     }
 
-    static void onTextLoaded(MainActivity a, String text) {
+    public static void onTextLoaded(MainActivity a, String text) {
         applyTextPair(a, text, "");
     }
 
-    static void onTextReceived(MainActivity a, String text) {
+    public static void onTextReceived(MainActivity a, String text) {
         a.toast(text);
     }
 
     /** Opens a link. */
-    static void processTextValue(MainActivity a, String text) {
+    public static void processTextValue(MainActivity a, String text) {
         postPairResult(a, "فتح الرابط", text);
     }
 
     /** Copies a text. */
-    static void deliverText(MainActivity a, String text) {
+    public static void deliverText(MainActivity a, String text) {
         consumePairResult(a, "ذهب", text);
     }
 
     /** Shares a text through the apps the user picks. */
-    static void consumeTextValue(MainActivity a, String text) {
+    public static void consumeTextValue(MainActivity a, String text) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         a.startActivity(Intent.createChooser(send, "مشاركة"));
     }
 
     /** A tip in full. */
-    static void onStringReady(MainActivity a, String text) {
+    public static void onStringReady(MainActivity a, String text) {
         showPairResult(a, "هل تعلم؟", text);
     }
 
     /** The next tip comes next time. */
-    static void applyStringResult(MainActivity a, String text) {
+    public static void applyStringResult(MainActivity a, String text) {
         a.prefs().edit().putInt("tipIndex", a.prefs().getInt("tipIndex", 0) + 1).apply();
     }
 
     /** Writes to the app's team by mail. */
-    static void handleStringValue(MainActivity a, String text) {
+    public static void handleStringValue(MainActivity a, String text) {
         try {
             a.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text)));
         } catch (Exception e) {
@@ -1245,12 +1279,12 @@ public class MainActivity extends Activity {
     }
 
     /** A notice from the server. */
-    static void onStringResult(MainActivity a, String text) {
+    public static void onStringResult(MainActivity a, String text) {
         applyTextTriple(a, "تنبيه", text, "");
     }
 
     /** The chosen map app, kept. */
-    static void useStringValue(MainActivity a, String text) {
+    public static void useStringValue(MainActivity a, String text) {
         a.mapProvider = text;
         a.prefs().edit().putString("mapProvider", text).apply();
     }
@@ -1258,69 +1292,69 @@ public class MainActivity extends Activity {
     // MainActivityRunnable: background steps that carry one string.
 
     /** Looks up an invite code and says whose it is. */
-    static void runActionOne(MainActivity a, String value) {
+    public static void runActionOne(MainActivity a, String value) {
         try {
             JSONObject info = a.callableResult(a.callFunctionPublic("referralCodeInfo", jsonOf("code", value)));
             String name = info.optString("businessName", info.optString("name"));
             String answer = name.isEmpty() ? "لا يخصّ هذا الرمز أي حساب." : "الرمز " + value + " يخصّ " + name + ".";
-            a.runOnUiThread(() -> handleTextResult(a, answer));
+            a.runOnUiThread(new ActivityActionRunnable2(a, answer, 7));
         } catch (Exception e) {
-            a.runOnUiThread(() -> showTextResult(a, a.friendlyError(e.getMessage())));
+            a.runOnUiThread(new ActivityActionRunnable2(a, a.friendlyError(e.getMessage()), 5));
         }
     }
 
     /** Calls the function named value, reporting the end on the screen. */
-    static void runActionTwo(MainActivity a, String value) {
+    public static void runActionTwo(MainActivity a, String value) {
         handleStringFields(a, value, "{}", "تم ✓", "");
     }
 
     /** Keeps the chosen map app and shows the choice again. */
-    static void runActionThree(MainActivity a, String value) {
+    public static void runActionThree(MainActivity a, String value) {
         useStringValue(a, value);
         a.runOnUiThread(new MainActivityTask(a, 20));
     }
 
     /** Sends a suggestion text. */
-    static void runActionFive(MainActivity a, String value) {
+    public static void runActionFive(MainActivity a, String value) {
         handleStringFields(a, "appFeedback", jsonOf("topic", "general", "text", value).toString(), "وصلنا اقتراحك، شكراً لك ✓", "");
     }
 
     // AccountActionListener: taps on rows that carry a key.
 
     /** A tip card: the whole tip. */
-    static void onEntryTap(MainActivity a, String key, View v) {
+    public static void onEntryTap(MainActivity a, String key, View v) {
         onStringReady(a, key);
     }
 
     /** The notice card: its link, if it has one. */
-    static void onRowTap(MainActivity a, String key, View v) {
+    public static void onRowTap(MainActivity a, String key, View v) {
         if (!key.isEmpty()) {
             processTextValue(a, key);
         }
     }
 
-    static void onLinkTap(MainActivity a, String key, View v) {
+    public static void onLinkTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
         processTextValue(a, key);
     }
 
-    static void onKeyTap(MainActivity a, String key, View v) {
+    public static void onKeyTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
         deliverText(a, key);
     }
 
     /** A header ad: its link. */
-    static void onTagTap(MainActivity a, String key, View v) {
+    public static void onTagTap(MainActivity a, String key, View v) {
         onLinkTap(a, key, v);
     }
 
     /** An invite code: whose it is (looked up in the background). */
-    static void onRefTap(MainActivity a, String ref, View v) {
+    public static void onRefTap(MainActivity a, String ref, View v) {
         a.executor.execute(new MainActivityRunnable(a, ref, 1)::run);
     }
 
     /** A card folds to its first line and opens again. */
-    static void onCardTap(MainActivity a, String key, View v) {
+    public static void onCardTap(MainActivity a, String key, View v) {
         ViewGroup card = (ViewGroup) v;
         for (int i = 1; i < card.getChildCount(); i++) {
             View part = card.getChildAt(i);
@@ -1329,12 +1363,12 @@ public class MainActivity extends Activity {
     }
 
     /** The update badge: the store. */
-    static void onBadgeTap(MainActivity a, String key, View v) {
+    public static void onBadgeTap(MainActivity a, String key, View v) {
         processTextValue(a, key);
     }
 
     /** A map app chip: that app becomes the setting. */
-    static void onChipTap(MainActivity a, String key, View v) {
+    public static void onChipTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
         a.executor.execute(new MainActivityRunnable(a, key, 3)::run);
     }
@@ -1342,7 +1376,7 @@ public class MainActivity extends Activity {
     // MainActivityClickListener: the shell's buttons.
 
     /** Closes the tip or notice card; it does not come back. */
-    static void onSecondaryActionClick(MainActivity a, View v) {
+    public static void onSecondaryActionClick(MainActivity a, View v) {
         View card = (View) v.getParent().getParent();
         Object tag = card.getTag();
         if (tag != null) {
@@ -1353,38 +1387,38 @@ public class MainActivity extends Activity {
         a.content.removeView(card);
     }
 
-    static void onHeaderActionClick(MainActivity a, View v) {
+    public static void onHeaderActionClick(MainActivity a, View v) {
         RewardsUtils.clickFeedback(v);
         openPanel(a);
     }
 
     /** Leaves the menu. */
-    static void onMenuActionClick(MainActivity a, View v) {
+    public static void onMenuActionClick(MainActivity a, View v) {
         a.onBackPressed();
     }
 
     /** Shares the app's store link. */
-    static void onFooterActionClick(MainActivity a, View v) {
+    public static void onFooterActionClick(MainActivity a, View v) {
         JSONObject urls = a.workspaceObjects[2];
         consumeTextValue(a, "حمّل تطبيق ذهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
     }
 
     /** Closes the header ad; it does not come back. */
-    static void onRowActionClick(MainActivity a, View v) {
+    public static void onRowActionClick(MainActivity a, View v) {
         onSecondaryActionClick(a, v);
     }
 
     /** The offline bar's retry. */
-    static void onPanelActionClick(MainActivity a, View v) {
+    public static void onPanelActionClick(MainActivity a, View v) {
         retryNetworkProbe(a);
     }
 
     /** The app bar's title: back to the top of the screen. */
-    static void onToolbarActionClick(MainActivity a, View v) {
+    public static void onToolbarActionClick(MainActivity a, View v) {
         a.scroll.post(new ViewActionRunnable(a, 0, 1));
     }
 
-    static void applyActivityIndex(MainActivity a, int index) {
+    public static void applyActivityIndex(MainActivity a, int index) {
         View child = a.content.getChildAt(index);
         a.scroll.smoothScrollTo(0, child == null ? 0 : child.getTop());
     }
@@ -1392,47 +1426,47 @@ public class MainActivity extends Activity {
     // InputButtonClickListener: a field and its button; the field's tag names the setting.
 
     /** Sends the field as a suggestion. */
-    static void onSubmitInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onSubmitInputClick(MainActivity a, EditText input, Button button, View v) {
         sendFeedback(a, "general", "", input.getText().toString().trim());
         input.setText("");
     }
 
-    static void onSaveInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onSaveInputClick(MainActivity a, EditText input, Button button, View v) {
         a.prefs().edit().putString(String.valueOf(input.getTag()), input.getText().toString().trim()).apply();
         button.setText("حُفظ ✓");
     }
 
-    static void onApplyInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onApplyInputClick(MainActivity a, EditText input, Button button, View v) {
         onSaveInputClick(a, input, button, v);
         a.showDashboard();
     }
 
     /** Looks up the typed invite code. */
-    static void onConfirmInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onConfirmInputClick(MainActivity a, EditText input, Button button, View v) {
         onRefTap(a, input.getText().toString().trim(), v);
     }
 
     /** Puts the saved value back into the field. */
-    static void onUpdateInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onUpdateInputClick(MainActivity a, EditText input, Button button, View v) {
         input.setText(a.prefs().getString(String.valueOf(input.getTag()), ""));
     }
 
     /** A button that runs the backend function named handle. */
-    static void onHandleButtonClick(MainActivity a, String handle, Button button, View v) {
+    public static void onHandleButtonClick(MainActivity a, String handle, Button button, View v) {
         a.executor.execute(new MainActivityRunnable(a, handle, 2)::run);
     }
 
     // Results with a holder: holder[0] collects what came back, under key.
 
-    static void onRecordsLoaded(MainActivity a, JSONObject[] holder, String key, JSONArray[] lists) {
+    public static void onRecordsLoaded(MainActivity a, JSONObject[] holder, String key, JSONArray[] lists) {
         putRecord(holder, key, lists[0]);
     }
 
-    static void onRecordLoaded(MainActivity a, JSONObject[] holder, String key, String value) {
+    public static void onRecordLoaded(MainActivity a, JSONObject[] holder, String key, String value) {
         putRecord(holder, key, value);
     }
 
-    static void putRecord(JSONObject[] holder, String key, Object value) {
+    public static void putRecord(JSONObject[] holder, String key, Object value) {
         try {
             holder[0] = (holder[0] == null ? new JSONObject() : holder[0]).put(key, value);
         } catch (Exception e) {
@@ -1443,12 +1477,12 @@ public class MainActivity extends Activity {
     // ArrayClickTask, ArrayRunnable, AnimationEndAction: lists and results handed back.
 
     /** New tips and ads: kept, and the dashboard shows them. */
-    static void showArrayResults(MainActivity a, JSONArray[] lists) {
+    public static void showArrayResults(MainActivity a, JSONArray[] lists) {
         applyArrayResults(a, lists);
         a.showDashboard();
     }
 
-    static void applyArrayResults(MainActivity a, JSONArray[] lists) {
+    public static void applyArrayResults(MainActivity a, JSONArray[] lists) {
         for (int i = 0; i < lists.length && i < a.workspaceLists.length; i++) {
             if (lists[i] != null) {
                 a.workspaceLists[i] = lists[i];
@@ -1456,12 +1490,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void refreshArrayLists(MainActivity a, JSONArray[] lists) {
+    public static void refreshArrayLists(MainActivity a, JSONArray[] lists) {
         showArrayResults(a, lists);
     }
 
     /** Loaded objects in workspace order; a fresh profile redraws the dashboard. */
-    static void handleResults(MainActivity a, JSONObject[] results) {
+    public static void handleResults(MainActivity a, JSONObject[] results) {
         for (int i = 0; i < results.length && i < a.workspaceObjects.length; i++) {
             if (results[i] != null) {
                 a.workspaceObjects[i] = results[i];
@@ -1473,19 +1507,19 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void handleError(MainActivity a, Exception error) {
+    public static void handleError(MainActivity a, Exception error) {
         showTextResult(a, a.friendlyError(error.getMessage()));
     }
 
     /** A result for the screen's target: its message, if it has one. */
-    static void deliverResult(MainActivity a, ResultTarget target, JSONObject result) {
+    public static void deliverResult(MainActivity a, ResultTarget target, JSONObject result) {
         if (!result.optString("message").isEmpty()) {
             applyPendingText(a, result.optString("message"));
         }
     }
 
     /** Fills an open dialog with the loaded version: the about dialog. */
-    static void onDialogDataLoaded(MainActivity a, AlertDialog dialog, JSONObject[] data) {
+    public static void onDialogDataLoaded(MainActivity a, AlertDialog dialog, JSONObject[] data) {
         if (dialog.isShowing() && data[0] != null) {
             dialog.setMessage("الإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: " + data[0].optLong("latestVersionCode"));
         }
@@ -1498,18 +1532,18 @@ public class MainActivity extends Activity {
         return UiHelper.dp(this, value);
     }
 
-    static void showView(View v) {
+    public static void showView(View v) {
         v.setVisibility(View.VISIBLE);
     }
 
     /** Two pages of one place: value 0 shows the first, any other value the second. */
-    static void updateLayoutPair(LinearLayout first, int value, LinearLayout second) {
+    public static void updateLayoutPair(LinearLayout first, int value, LinearLayout second) {
         first.setVisibility(value == 0 ? View.VISIBLE : View.GONE);
         second.setVisibility(value == 0 ? View.GONE : View.VISIBLE);
     }
 
     /** Fills the container with the items: views as they are, anything else as a line of text. */
-    static void populateContainer(MainActivity a, LinearLayout container, ArrayList items) {
+    public static void populateContainer(MainActivity a, LinearLayout container, ArrayList items) {
         container.removeAllViews();
         for (Object item : items) {
             container.addView(item instanceof View ? (View) item
@@ -1518,29 +1552,29 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the button busy while its request runs; the label's old message is cleared. */
-    static void updateButtonLabel(MainActivity a, Button button, TextView label) {
+    public static void updateButtonLabel(MainActivity a, Button button, TextView label) {
         button.setTag(button.getText());
         button.setEnabled(false);
         button.setText("جارٍ الإرسال…");
         label.setText("");
     }
 
-    static void restoreButtonLabel(MainActivity a, Button button, TextView label) {
+    public static void restoreButtonLabel(MainActivity a, Button button, TextView label) {
         button.setEnabled(true);
         if (button.getTag() instanceof CharSequence) {
             button.setText((CharSequence) button.getTag());
         }
     }
 
-    static Object readInputText(EditText field) {
+    public static Object readInputText(EditText field) {
         return field.getText().toString().trim();
     }
 
-    static Object readInputValue(EditText field) {
+    public static Object readInputValue(EditText field) {
         return longOrZero(field.getText().toString());
     }
 
-    static long longOrZero(String text) {
+    public static long longOrZero(String text) {
         try {
             return Long.parseLong(UiHelper.toWesternDigits(text).replaceAll("[^0-9-]", ""));
         } catch (Exception e) {
@@ -1551,7 +1585,7 @@ public class MainActivity extends Activity {
     // Text-input dialogs: the field's tag names what the text is for.
 
     /** Puts the text into the form field of the screen that carries the same tag. */
-    static void onTextDialogConfirm(MainActivity a, EditText input, DialogInterface d, int which) {
+    public static void onTextDialogConfirm(MainActivity a, EditText input, DialogInterface d, int which) {
         View target = a.content.findViewWithTag(input.getTag());
         if (target instanceof TextView) {
             ((TextView) target).setText(input.getText().toString().trim());
@@ -1559,47 +1593,47 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps the text as the setting the tag names. */
-    static void onTextDialogSave(MainActivity a, EditText input, DialogInterface d, int which) {
+    public static void onTextDialogSave(MainActivity a, EditText input, DialogInterface d, int which) {
         a.prefs().edit().putString(String.valueOf(input.getTag()), input.getText().toString().trim()).apply();
         a.toast("حُفظ ✓");
     }
 
     /** Sends the text as a suggestion to the app's team. */
-    static void onTextDialogSubmit(MainActivity a, EditText input, DialogInterface d, int which) {
+    public static void onTextDialogSubmit(MainActivity a, EditText input, DialogInterface d, int which) {
         sendFeedback(a, "general", "", input.getText().toString().trim());
     }
 
     /** Saves the setting, then redraws the screen with it. */
-    static void onTextDialogApply(MainActivity a, EditText input, DialogInterface d, int which) {
+    public static void onTextDialogApply(MainActivity a, EditText input, DialogInterface d, int which) {
         onTextDialogSave(a, input, d, which);
         a.showDashboard();
     }
 
     // Message dialogs: the text is a link, a value to copy, or the key of a notice.
 
-    static void onTextDialogConfirm(MainActivity a, String text, DialogInterface d, int which) {
+    public static void onTextDialogConfirm(MainActivity a, String text, DialogInterface d, int which) {
         processTextValue(a, text);
     }
 
-    static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
+    public static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
         deliverText(a, text);
     }
 
     /** "Later": the notice with this key is not shown again. */
-    static void onTextDialogChoice(MainActivity a, String text, DialogInterface d, int which) {
+    public static void onTextDialogChoice(MainActivity a, String text, DialogInterface d, int which) {
         a.prefs().edit().putBoolean("dismissed:" + text, true).apply();
     }
 
-    static void onEditTextDialogClick(EditText field, DialogInterface d, int which) {
+    public static void onEditTextDialogClick(EditText field, DialogInterface d, int which) {
         field.setText("");
     }
 
-    static void onCheckBoxDialogClick(CheckBox box, DialogInterface d, int which) {
+    public static void onCheckBoxDialogClick(CheckBox box, DialogInterface d, int which) {
         box.setChecked(which == DialogInterface.BUTTON_POSITIVE);
     }
 
     /** A list dialog whose items are the actions to run. */
-    static void onListDialogChoice(ArrayList items, DialogInterface d, int which) {
+    public static void onListDialogChoice(ArrayList items, DialogInterface d, int which) {
         d.dismiss();
         if (which >= 0 && which < items.size() && items.get(which) instanceof Runnable) {
             ((Runnable) items.get(which)).run();
@@ -1607,7 +1641,7 @@ public class MainActivity extends Activity {
     }
 
     /** A button of a custom dialog: runs the action kept in its tag, then closes the dialog. */
-    static void onDialogButtonClick(Dialog dialog, View v) {
+    public static void onDialogButtonClick(Dialog dialog, View v) {
         dialog.dismiss();
         if (v.getTag() instanceof Runnable) {
             ((Runnable) v.getTag()).run();
@@ -1615,7 +1649,7 @@ public class MainActivity extends Activity {
     }
 
     /** The confirm button drawn inside a dialog's own view does what its positive button does. */
-    static void onDialogConfirmClick(MainActivity a, AlertDialog dialog, View v) {
+    public static void onDialogConfirmClick(MainActivity a, AlertDialog dialog, View v) {
         Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positive != null) {
             positive.performClick();
@@ -1625,7 +1659,7 @@ public class MainActivity extends Activity {
     }
 
     /** A confirm dialog runs the step waiting in pendingTask only when confirmed. */
-    static void onConfirmDialogChoice(MainActivity a, DialogInterface d, int which) {
+    public static void onConfirmDialogChoice(MainActivity a, DialogInterface d, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             runPendingTask(a);
         } else {
@@ -1634,7 +1668,7 @@ public class MainActivity extends Activity {
     }
 
     /** A choice over the first list: here the map apps, whose key becomes the setting. */
-    static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
+    public static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
         JSONObject choice = lists[0].optJSONObject(which);
         if (choice != null) {
             useStringValue(a, choice.optString("key"));
@@ -1642,7 +1676,7 @@ public class MainActivity extends Activity {
     }
 
     /** The suggestion form: topic, rating and text. */
-    static void onSpinnerChoiceConfirmed(MainActivity a, Spinner first, ArrayList items, Spinner second, EditText text,
+    public static void onSpinnerChoiceConfirmed(MainActivity a, Spinner first, ArrayList items, Spinner second, EditText text,
             DialogInterface d, int which) {
         int topic = first.getSelectedItemPosition();
         sendFeedback(a, topic >= 0 && topic < items.size() ? String.valueOf(items.get(topic)) : "general",
@@ -1650,35 +1684,35 @@ public class MainActivity extends Activity {
     }
 
     /** A button beside a spinner steps to the next option. */
-    static void onSpinnerOptionClick(MainActivity a, String[] options, Spinner spinner, View v) {
+    public static void onSpinnerOptionClick(MainActivity a, String[] options, Spinner spinner, View v) {
         if (options.length > 0) {
             spinner.setSelection((spinner.getSelectedItemPosition() + 1) % options.length);
         }
     }
 
     /** Sends the field, keyed s4, to function s1 for the record whose s2 is s3. */
-    static void onInputDialogConfirm(MainActivity a, String s1, String s2, String s3, String s4, EditText field,
+    public static void onInputDialogConfirm(MainActivity a, String s1, String s2, String s3, String s4, EditText field,
             DialogInterface d, int which) {
         callInBackground(a, s1, jsonOf(s2, s3, s4, field.getText().toString().trim()), "تم ✓");
     }
 
     /** Saves a name and a code through the function named by value. */
-    static void onTwoFieldDialogConfirm(MainActivity a, EditText name, EditText code, String value, DialogInterface d,
+    public static void onTwoFieldDialogConfirm(MainActivity a, EditText name, EditText code, String value, DialogInterface d,
             int which) {
         callInBackground(a, value, jsonOf("name", name.getText().toString().trim(), "code", code.getText().toString().trim()), "حُفظ ✓");
     }
 
     /** Name, phone and message: a suggestion that can be answered. */
-    static void onThreeFieldDialogConfirm(MainActivity a, EditText name, EditText code, EditText third,
+    public static void onThreeFieldDialogConfirm(MainActivity a, EditText name, EditText code, EditText third,
             DialogInterface d, int which) {
         sendFeedback(a, "contact", name.getText().toString().trim() + " " + code.getText().toString().trim(),
                 third.getText().toString().trim());
     }
 
-    static long lastTapAt;
+    public static long lastTapAt;
 
     /** Taps closer than 600 ms to the previous one are dropped, so a double tap runs once. */
-    static void onActionClick(Runnable action, View v) {
+    public static void onActionClick(Runnable action, View v) {
         long now = SystemClock.uptimeMillis();
         if (now - lastTapAt < 600) {
             return;
@@ -1689,7 +1723,7 @@ public class MainActivity extends Activity {
     }
 
     /** A sheet closed: the screen it covered goes back to being the one back leaves. */
-    static void handleSheetDismissed(MainActivity a, DialogInterface d) {
+    public static void handleSheetDismissed(MainActivity a, DialogInterface d) {
         a.backAction = null;
         fitContentHeight(a);
     }
@@ -1698,7 +1732,7 @@ public class MainActivity extends Activity {
      * Looks up the code typed into the dialog (or forgets the last result when reset), then runs
      * afterSearch on the UI thread. Runs on the executor.
      */
-    static void runDialogSearch(MainActivity a, AlertDialog dialog, JSONObject[] found, boolean reset, Runnable afterSearch) {
+    public static void runDialogSearch(MainActivity a, AlertDialog dialog, JSONObject[] found, boolean reset, Runnable afterSearch) {
         found[0] = null;
         EditText field = dialog.findViewById(android.R.id.edit);
         String code = field == null ? "" : field.getText().toString().trim();
@@ -1714,7 +1748,7 @@ public class MainActivity extends Activity {
 
     // The shell's frame: a column of the app bar, the scrolling content, the links bar.
 
-    static void runCreateColumn(MainActivity a) {
+    public static void runCreateColumn(MainActivity a) {
         a.column = UiHelper.createVerticalLayout(a);
         a.root.addView(a.column, new android.widget.FrameLayout.LayoutParams(-1, -1));
         runBuildBar3(a);
@@ -1729,14 +1763,14 @@ public class MainActivity extends Activity {
     }
 
     /** The app bar: the name of the app, the line under it, and the menu. */
-    static void runBuildBar3(MainActivity a) {
+    public static void runBuildBar3(MainActivity a) {
         LinearLayout bar = UiHelper.createHorizontalLayout(a);
         int pad = UiHelper.dp(a, 12);
         bar.setPadding(pad, pad / 2, pad, pad / 2);
         bar.setBackgroundColor(UiHelper.colorCard);
         LinearLayout titles = UiHelper.createVerticalLayout(a);
         TextView title = UiHelper.createTextView(a, "ذهب", 20, UiHelper.colorGold, true);
-        title.setOnClickListener(v -> onToolbarActionClick(a, v));
+        title.setOnClickListener(new MainActivityClickListener(a, 15));
         titles.addView(title);
         a.barSubtitle = UiHelper.createSmallText(a, "");
         a.barSubtitle.setVisibility(View.GONE);
@@ -1744,13 +1778,13 @@ public class MainActivity extends Activity {
         bar.addView(titles, new LinearLayout.LayoutParams(0, -2, 1f));
         a.menuButton = UiHelper.createTextView(a, "☰", 22, UiHelper.colorTextPrimary, true);
         a.menuButton.setPadding(pad, 0, pad, 0);
-        a.menuButton.setOnClickListener(v -> onHeaderActionClick(a, v));
+        a.menuButton.setOnClickListener(new MainActivityClickListener(a, 10));
         bar.addView(a.menuButton);
         a.column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
     }
 
     /** The offline bar over everything, with its retry button; hidden until the network is lost. */
-    static void runBuildBar4(MainActivity a) {
+    public static void runBuildBar4(MainActivity a) {
         LinearLayout bar = UiHelper.createCardLayout(a);
         bar.setGravity(android.view.Gravity.CENTER);
         bar.setClickable(true);
@@ -1762,7 +1796,7 @@ public class MainActivity extends Activity {
         a.overlayMessage = UiHelper.createSmallText(a, "تحقّق من الشبكة، وسنتابع تلقائياً عند عودتها.");
         bar.addView(a.overlayMessage);
         TextView retry = UiHelper.createButton(a, "إعادة المحاولة", null, 0);
-        retry.setOnClickListener(v -> onPanelActionClick(a, v));
+        retry.setOnClickListener(new MainActivityClickListener(a, 14));
         bar.addView(retry, UiHelper.createMarginParams(a, 16, 0));
         a.networkOverlay = bar;
         a.root.addView(bar, new android.widget.FrameLayout.LayoutParams(-1, -1));
@@ -1774,7 +1808,7 @@ public class MainActivity extends Activity {
     }
 
     /** The links bar under the content; addSocialLinks fills it once the links are known. */
-    static void runBuildBar5(MainActivity a) {
+    public static void runBuildBar5(MainActivity a) {
         a.linksBar = UiHelper.createHorizontalLayout(a);
         a.linksBar.setGravity(android.view.Gravity.CENTER);
         a.linksBar.setVisibility(View.GONE);
@@ -1782,7 +1816,7 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the menu in gold while something waits there (a newer version). */
-    static void runApplyAccentButton(MainActivity a) {
+    public static void runApplyAccentButton(MainActivity a) {
         a.menuButton.setTextColor(a.updateUrl == null ? UiHelper.colorTextPrimary : UiHelper.colorGold);
         a.menuButton.setText(a.updateUrl == null ? "☰" : "☰•");
     }
@@ -1790,16 +1824,16 @@ public class MainActivity extends Activity {
     // ---- 30-F3 ----
     // ---- F3 accounts ----
 
-    static final int TERMS_VERSION = 1;
-    static final String[] GOVERNORATES = {"دمشق", "ريف دمشق", "حلب", "حمص", "حماة", "اللاذقية", "طرطوس", "إدلب",
+    public static final int TERMS_VERSION = 1;
+    public static final String[] GOVERNORATES = {"دمشق", "ريف دمشق", "حلب", "حمص", "حماة", "اللاذقية", "طرطوس", "إدلب",
             "دير الزور", "الرقة", "الحسكة", "درعا", "السويداء", "القنيطرة"};
-    static final String[] NAME_PARTS = {"الاسم الأول", "اسم الأب", "الكنية"};
+    public static final String[] NAME_PARTS = {"الاسم الأول", "اسم الأب", "الكنية"};
 
     /** The account dialog on screen (password change, deletion, reset), so a later step can close it. */
     public OptionDialog accountDialog;
 
     /** Builds a JSONObject from key/value pairs; the keys are literals, so put never fails here. */
-    static JSONObject jsonOf(Object... pairs) {
+    public static JSONObject jsonOf(Object... pairs) {
         JSONObject out = new JSONObject();
         try {
             for (int i = 0; i < pairs.length; i += 2) {
@@ -1824,7 +1858,7 @@ public class MainActivity extends Activity {
     }
 
     /** Shows an error from any thread: in the open account dialog if there is one, and as a toast. */
-    static void showAccountError(MainActivity a, String message) {
+    public static void showAccountError(MainActivity a, String message) {
         a.runOnUiThread(() -> {
             TextView error = a.accountDialog == null ? null : a.accountDialog.container.findViewWithTag("accountError");
             if (error != null) {
@@ -1840,7 +1874,7 @@ public class MainActivity extends Activity {
         prefs().edit().putString("profile", String.valueOf(updated)).apply();
     }
 
-    static EditText addField(MainActivity a, LinearLayout parent, String hint, int type) {
+    public static EditText addField(MainActivity a, LinearLayout parent, String hint, int type) {
         EditText field = new EditText(a);
         field.setHint(hint);
         field.setInputType(type);
@@ -1850,7 +1884,7 @@ public class MainActivity extends Activity {
         return field;
     }
 
-    static TextView addButton(MainActivity a, LinearLayout parent, String label, int style, View.OnClickListener listener) {
+    public static TextView addButton(MainActivity a, LinearLayout parent, String label, int style, View.OnClickListener listener) {
         TextView button = UiHelper.createButton(a, label, null, style);
         button.setOnClickListener(listener);
         parent.addView(button, UiHelper.createMarginParams(a, 12, 0));
@@ -1858,7 +1892,7 @@ public class MainActivity extends Activity {
     }
 
     /** A dialog of the account screens with an error line under its content. */
-    static OptionDialog openAccountDialog(MainActivity a, String icon, String title, String subtitle) {
+    public static OptionDialog openAccountDialog(MainActivity a, String icon, String title, String subtitle) {
         OptionDialog dialog = UiHelper.showDialog(a, icon, title, subtitle);
         TextView error = UiHelper.createTextView(a, "", 13, UiHelper.colorRed, false);
         error.setTag("accountError");
@@ -1868,7 +1902,7 @@ public class MainActivity extends Activity {
     }
 
     /** The three name-part fields, each checked while typing. */
-    static EditText[] addNameParts(MainActivity a, LinearLayout parent, String fullName) {
+    public static EditText[] addNameParts(MainActivity a, LinearLayout parent, String fullName) {
         String[] parts = fullName.trim().isEmpty() ? new String[0] : fullName.trim().split("\\s+", 3);
         EditText[] fields = new EditText[3];
         for (int i = 0; i < 3; i++) {
@@ -1881,7 +1915,7 @@ public class MainActivity extends Activity {
     }
 
     /** The joined name, or null after marking the first wrong part. */
-    static String readNameParts(EditText[] fields) {
+    public static String readNameParts(EditText[] fields) {
         StringBuilder name = new StringBuilder();
         for (EditText field : fields) {
             String error = namePartError(field.getText().toString(), String.valueOf(field.getHint()), true);
@@ -1895,7 +1929,7 @@ public class MainActivity extends Activity {
     }
 
     /** null when the part is fine; letters only, one word except the family name. */
-    static String namePartError(String text, String partKind, boolean required) {
+    public static String namePartError(String text, String partKind, boolean required) {
         String value = text.trim();
         if (value.isEmpty()) {
             return required ? "«" + partKind + "» مطلوب." : null;
@@ -1910,7 +1944,7 @@ public class MainActivity extends Activity {
     // ---- Sign-in, registration, reset ----
 
     /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
-    static void runAuthenticationPanel(MainActivity a) {
+    public static void runAuthenticationPanel(MainActivity a) {
         a.showSignIn(false);
         addButton(a, a.content, "إنشاء حساب جديد", 1, v -> runAuthPanel(a));
         a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
@@ -1923,12 +1957,12 @@ public class MainActivity extends Activity {
         rebuildUsernameAccounts(a);
     }
 
-    static void showAuthForButton(MainActivity a, Button button) {
+    public static void showAuthForButton(MainActivity a, Button button) {
         button.setEnabled(true);
         runAuthenticationPanel(a);
     }
 
-    static void onStaffLoginChoice(MainActivity a, DialogInterface d, int which) {
+    public static void onStaffLoginChoice(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         if (which == 1) {
             a.showSignIn(true);
@@ -1937,14 +1971,14 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void openResetPassword(MainActivity a) {
+    public static void openResetPassword(MainActivity a) {
         OptionDialog dialog = openAccountDialog(a, "lock", "إعادة تعيين كلمة المرور", "نرسل رابط إعادة التعيين إلى بريدك.");
         EditText email = addField(a, dialog.container, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         addButton(a, dialog.container, "إرسال", 0, v -> submitAuth(a, email, v));
         dialog.show();
     }
 
-    static void submitAuth(MainActivity a, EditText input, View v) {
+    public static void submitAuth(MainActivity a, EditText input, View v) {
         String email = input.getText().toString().trim();
         if (!email.contains("@")) {
             input.setError("أدخل بريداً إلكترونياً صحيحاً.");
@@ -1955,7 +1989,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: asks the backend to send the reset link. */
-    static void submitResetPassword(MainActivity a, String value) {
+    public static void submitResetPassword(MainActivity a, String value) {
         try {
             a.callableResult(a.callFunctionPublic("requestPasswordReset", jsonOf("email", value)));
             a.runOnUiThread(() -> {
@@ -1968,7 +2002,7 @@ public class MainActivity extends Activity {
     }
 
     /** Registration of a customer or, with the business box ticked, of a business owner. */
-    static void runAuthPanel(MainActivity a) {
+    public static void runAuthPanel(MainActivity a) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", () -> runAuthenticationPanel(a)));
         EditText[] names = addNameParts(a, a.content, "");
@@ -2042,29 +2076,29 @@ public class MainActivity extends Activity {
     }
 
     /** The business box changed: show the business fields and check the code again as a business's. */
-    static void onRegistrationInput(MainActivity a, EditText input, String[] state, EditText input2, CheckBox check) {
+    public static void onRegistrationInput(MainActivity a, EditText input, String[] state, EditText input2, CheckBox check) {
         state[0] = check.isChecked() ? "merchant" : "customer";
         ((View) input2.getParent()).setVisibility(check.isChecked() ? View.VISIBLE : View.GONE);
         input.setText(input.getText());
     }
 
-    static void invokeAddInviteCodeBlock(Runnable action, View v) {
+    public static void invokeAddInviteCodeBlock(Runnable action, View v) {
         v.setVisibility(View.GONE);
         action.run();
     }
 
-    static void inviteCodeClick(Runnable action, View v) {
+    public static void inviteCodeClick(Runnable action, View v) {
         RewardsUtils.clickFeedback(v);
         action.run();
     }
 
-    static void onGovernoratePicked(MainActivity a, EditText field, View v) {
+    public static void onGovernoratePicked(MainActivity a, EditText field, View v) {
         new AlertDialog.Builder(a).setTitle("المحافظة")
                 .setItems(GOVERNORATES, (d, which) -> field.setText(GOVERNORATES[which])).show();
     }
 
     /** Picks one of the types into the field, then runs onPicked. */
-    static void onServiceTypePicked(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
+    public static void onServiceTypePicked(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(String.valueOf(field.getHint()))
                 .setItems(types, (d, which) -> pickBusinessCategoryChoice(field, types, d, which)).create();
         dialog.setOnDismissListener(d -> {
@@ -2077,14 +2111,14 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    static void pickBusinessCategoryChoice(EditText field, String[] categories, DialogInterface d, int which) {
+    public static void pickBusinessCategoryChoice(EditText field, String[] categories, DialogInterface d, int which) {
         field.setText(categories[which]);
         field.setError(null);
         d.dismiss();
     }
 
     /** After registration: signs the new account in through the sign-in form. */
-    static void invokeAuthCallback(MainActivity a, String first, String second) {
+    public static void invokeAuthCallback(MainActivity a, String first, String second) {
         runAuthenticationPanel(a);
         ArrayList<EditText> fields = new ArrayList<>();
         for (int i = 0; i < a.content.getChildCount(); i++) {
@@ -2101,7 +2135,7 @@ public class MainActivity extends Activity {
     // ---- Saved accounts ----
 
     /** Remembers the signed-in account on this device for the sign-in form. */
-    static void rememberAccount(MainActivity a) {
+    public static void rememberAccount(MainActivity a) {
         JSONArray kept = new JSONArray();
         try {
             JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
@@ -2118,7 +2152,7 @@ public class MainActivity extends Activity {
         a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
     }
 
-    static void rebuildUsernameAccounts(MainActivity a) {
+    public static void rebuildUsernameAccounts(MainActivity a) {
         LinearLayout list = a.content.findViewWithTag("savedAccounts");
         if (list == null) {
             return;
@@ -2155,7 +2189,7 @@ public class MainActivity extends Activity {
     }
 
     /** Most recently used first. */
-    static int compareOfflineAccounts(JSONObject x, JSONObject y) {
+    public static int compareOfflineAccounts(JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("lastUsed"), x.optLong("lastUsed"));
     }
 
@@ -2173,19 +2207,19 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    static void acceptTerms(MainActivity a) {
+    public static void acceptTerms(MainActivity a) {
         a.prefs().edit().putInt("termsAccepted", TERMS_VERSION).apply();
         if (a.profile != null) {
             a.backendStep("acceptTerms", jsonOf("version", TERMS_VERSION), a::saveProfile);
         }
     }
 
-    static void invokeShowTerms(MainActivity a, DialogInterface d, int which) {
+    public static void invokeShowTerms(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         runTermsPanel(a);
     }
 
-    static void runTermsPanel(MainActivity a) {
+    public static void runTermsPanel(MainActivity a) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "الشروط والأحكام", "الإصدار " + TERMS_VERSION, null, null));
         LinearLayout card = UiHelper.createCardLayout(a);
@@ -2220,12 +2254,12 @@ public class MainActivity extends Activity {
 
     // ---- Account settings ----
 
-    static void openAccountSettings(MainActivity a) {
+    public static void openAccountSettings(MainActivity a) {
         runAccountPanel(a);
     }
 
     /** Identity (name parts, birth date), password, terms, sign out and account deletion. */
-    static void runAccountPanel(MainActivity a) {
+    public static void runAccountPanel(MainActivity a) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "إعدادات الحساب", a.profile.optString("email"), "رجوع", a::showDashboard));
         LinearLayout identity = UiHelper.createCardLayout(a);
@@ -2260,7 +2294,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the birth-date pickers for the field, starting at the date held in state (y, m, d). */
-    static void runEditFieldClick(MainActivity a, EditText field, int[] state, View v) {
+    public static void runEditFieldClick(MainActivity a, EditText field, int[] state, View v) {
         Calendar now = Calendar.getInstance();
         NumberPicker year = new NumberPicker(a);
         year.setMinValue(now.get(Calendar.YEAR) - 100);
@@ -2288,22 +2322,22 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps the day within the chosen month (and leap year). */
-    static void onBirthDateSet(NumberPicker p1, NumberPicker p2, NumberPicker p3) {
+    public static void onBirthDateSet(NumberPicker p1, NumberPicker p2, NumberPicker p3) {
         Calendar month = Calendar.getInstance();
         month.clear();
         month.set(p1.getValue(), p2.getValue() - 1, 1);
         p3.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
-    static void onBirthDatePickerChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
+    public static void onBirthDatePickerChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
         owner.run();
     }
 
-    static void onPickerValueChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
+    public static void onPickerValueChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
         onBirthDatePickerChanged(owner, picker, oldVal, newVal);
     }
 
-    static void onBirthDatePicked(int[] ymd, NumberPicker p1, NumberPicker p2, NumberPicker p3, EditText field,
+    public static void onBirthDatePicked(int[] ymd, NumberPicker p1, NumberPicker p2, NumberPicker p3, EditText field,
             DialogInterface d, int which) {
         ymd[0] = p1.getValue();
         ymd[1] = p2.getValue();
@@ -2312,7 +2346,7 @@ public class MainActivity extends Activity {
     }
 
     /** Save of the identity card: the name parts beside the birth-date field, then the backend. */
-    static void authSubmit(MainActivity a, EditText field, int[] state, View v) {
+    public static void authSubmit(MainActivity a, EditText field, int[] state, View v) {
         LinearLayout card = (LinearLayout) field.getParent();
         EditText[] parts = new EditText[3];
         for (int i = 0; i < 3; i++) {
@@ -2330,7 +2364,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: stores the name (from its parts) and the birth date. */
-    static void onSaveProfileIdentity(MainActivity a, String first, String second, String[] values) {
+    public static void onSaveProfileIdentity(MainActivity a, String first, String second, String[] values) {
         try {
             JSONObject saved = a.callableResult(a.callFunction("updateProfile",
                     jsonOf("name", first, "birthDate", second, "nameParts", new JSONArray(java.util.Arrays.asList(values)))));
@@ -2343,7 +2377,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void openChangePassword(MainActivity a) {
+    public static void openChangePassword(MainActivity a) {
         OptionDialog dialog = openAccountDialog(a, "lock", "تغيير كلمة المرور", null);
         int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         EditText current = addField(a, dialog.container, "كلمة المرور الحالية", type);
@@ -2357,7 +2391,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: the backend checks the current password before it changes it. */
-    static void onChangePasswordSubmit(MainActivity a, String first, String second) {
+    public static void onChangePasswordSubmit(MainActivity a, String first, String second) {
         try {
             a.callableResult(a.callFunction("changePassword", jsonOf("currentPassword", first, "newPassword", second)));
             a.runOnUiThread(() -> afterPasswordChanged(a));
@@ -2366,13 +2400,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void afterPasswordChanged(MainActivity a) {
+    public static void afterPasswordChanged(MainActivity a) {
         a.accountDialog.dialog.dismiss();
         a.toast("تم تغيير كلمة المرور.");
     }
 
     /** Deletion is confirmed with the password typed into the dialog. */
-    static void onVerifyInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onVerifyInputClick(MainActivity a, EditText input, Button button, View v) {
         String password = input.getText().toString();
         if (password.isEmpty()) {
             input.setError("أدخل كلمة المرور.");
@@ -2383,7 +2417,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: deletes the account, then forgets it on this device. */
-    static void confirmAccountDelete(MainActivity a, String[] token) {
+    public static void confirmAccountDelete(MainActivity a, String[] token) {
         try {
             a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
             a.runOnUiThread(() -> {
@@ -2397,7 +2431,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void showSuspendedAccountPanel(MainActivity a, String key, View v) {
+    public static void showSuspendedAccountPanel(MainActivity a, String key, View v) {
         OptionDialog dialog = openAccountDialog(a, "warning", "الحساب موقوف", key.isEmpty() ? "أوقفت الإدارة هذا الحساب مؤقتاً." : key);
         dialog.container.addView(UiHelper.createSmallText(a, "تواصل مع الدعم لمراجعة الإيقاف."));
         addButton(a, dialog.container, "تسجيل الخروج", 1, x -> {
@@ -2423,7 +2457,7 @@ public class MainActivity extends Activity {
     public LinearLayout announcementSheet;
 
     /** The customer's dashboard: name and role on top, then the wallet and the customer's sections. */
-    static void runDashboardPanel(MainActivity a) {
+    public static void runDashboardPanel(MainActivity a) {
         a.content.removeAllViews();
         rememberAccount(a);
         LinearLayout header = UiHelper.createCardLayout(a);
@@ -2466,7 +2500,7 @@ public class MainActivity extends Activity {
     }
 
     /** The wallet card's face: the balance, or (flipped) the code to show at the counter. */
-    static void renderWallet(MainActivity a) {
+    public static void renderWallet(MainActivity a) {
         LinearLayout wallet = a.content.findViewWithTag("wallet");
         if (wallet == null || a.profile == null) {
             return;
@@ -2484,12 +2518,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void onFlipWalletCard(MainActivity a) {
+    public static void onFlipWalletCard(MainActivity a) {
         a.walletFlipped = !a.walletFlipped;
         renderWallet(a);
     }
 
-    static void onQrCardClick(MainActivity a, String code, View v) {
+    public static void onQrCardClick(MainActivity a, String code, View v) {
         OptionDialog card = UiHelper.showDialog(a, "wallet", "بطاقتي", "أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال.");
         TextView big = UiHelper.createTextView(a, code, 40, UiHelper.colorGold, true);
         big.setGravity(android.view.Gravity.CENTER);
@@ -2499,12 +2533,12 @@ public class MainActivity extends Activity {
     }
 
     /** Clears the content and puts a screen title with a way back to the dashboard. */
-    static void customerScreen(MainActivity a, String title, String subtitle) {
+    public static void customerScreen(MainActivity a, String title, String subtitle) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> runDashboardPanel(a)));
     }
 
-    static LinearLayout addList(MainActivity a, String tag) {
+    public static LinearLayout addList(MainActivity a, String tag) {
         LinearLayout list = UiHelper.createVerticalLayout(a);
         list.setTag(tag);
         a.content.addView(list);
@@ -2512,7 +2546,7 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps a balance that the backend answered with. */
-    static void keepPoints(MainActivity a, JSONObject answer) {
+    public static void keepPoints(MainActivity a, JSONObject answer) {
         try {
             a.saveProfile(a.profile.put("points", answer.optInt("points")));
         } catch (Exception ignored) {
@@ -2520,7 +2554,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static JSONObject[] toArray(JSONArray items) {
+    public static JSONObject[] toArray(JSONArray items) {
         JSONObject[] out = new JSONObject[items == null ? 0 : items.length()];
         for (int i = 0; i < out.length; i++) {
             out[i] = items.optJSONObject(i);
@@ -2528,7 +2562,7 @@ public class MainActivity extends Activity {
         return out;
     }
 
-    static void runPointsPanel(MainActivity a) {
+    public static void runPointsPanel(MainActivity a) {
         customerScreen(a, "سجل النقاط", "الرصيد: " + UiHelper.formatNumber(a.profile.optLong("points")));
         LinearLayout list = addList(a, "pointsHistory");
         a.backendStep("pointsHistory", null, answer -> {
@@ -2544,7 +2578,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void runProfilePanel(MainActivity a) {
+    public static void runProfilePanel(MainActivity a) {
         customerScreen(a, "ملفي", a.profile.optString("email"));
         LinearLayout card = UiHelper.createCardLayout(a);
         String code = a.profile.optString("code");
@@ -2553,11 +2587,11 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createSmallText(a, "رمز الدعوة: " + code));
         a.content.addView(card);
         addButton(a, a.content, "بطاقة QR", 1, v -> onQrCardClick(a, code, v));
-        addButton(a, a.content, "مشاركة رابط الدعوة", 0, v -> { /* WIRE: AccountActionListener 0 */ });
+        addButton(a, a.content, "مشاركة رابط الدعوة", 0, new AccountActionListener(a, code));
         addButton(a, a.content, "إعدادات الحساب", 1, v -> runAccountPanel(a));
     }
 
-    static void runTransfer(MainActivity a) {
+    public static void runTransfer(MainActivity a) {
         OptionDialog dialog = openAccountDialog(a, "wallet", "تحويل نقاط", "الرصيد: " + UiHelper.formatNumber(a.profile.optLong("points")));
         EditText code = addField(a, dialog.container, "رمز العميل المستلم", InputType.TYPE_CLASS_TEXT);
         EditText points = addField(a, dialog.container, "عدد النقاط", InputType.TYPE_CLASS_NUMBER);
@@ -2577,17 +2611,17 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    static void invokeShowAnnouncementsSheet(MainActivity a) {
+    public static void invokeShowAnnouncementsSheet(MainActivity a) {
         runAnnouncementsSheet(a, "");
     }
 
     /** The notifications and announcements sheet; text is an announcement to mark (from a push), or empty. */
-    static void runAnnouncementsSheet(MainActivity a, String text) {
+    public static void runAnnouncementsSheet(MainActivity a, String text) {
         OptionDialog sheet = UiHelper.showDialog(a, "info", "الإشعارات والإعلانات", null);
         LinearLayout container = sheet.container;
         container.setTag(text);
         a.announcementSheet = container;
-        sheet.dialog.setOnDismissListener(d -> onSheetDismissed(a, container, d));
+        sheet.dialog.setOnDismissListener(new DismissListener(a, 1, container));
         TextView loading = UiHelper.createSmallText(a, "جارٍ التحميل…");
         container.addView(loading);
         sheet.show();
@@ -2597,7 +2631,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void invokeRenderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
+    public static void invokeRenderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
         sheet.removeAllViews();
         ArrayList<JSONObject> notes = new ArrayList<>(Arrays.asList(toArray(a.announcements.optJSONArray("notifications"))));
         notes.sort((x, y) -> compareOfferNotifications(a, x, y));
@@ -2619,7 +2653,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: clears the user's notifications, then redraws the open sheet. */
-    static void clearAllNotifications(MainActivity a, String[] tokenHolder) {
+    public static void clearAllNotifications(MainActivity a, String[] tokenHolder) {
         try {
             tokenHolder[0] = a.callableResult(a.callFunction("clearNotifications", null)).optString("cleared");
             a.runOnUiThread(() -> {
@@ -2639,11 +2673,11 @@ public class MainActivity extends Activity {
     }
 
     /** Newest first. */
-    static int compareOfferNotifications(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareOfferNotifications(MainActivity a, JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("atMillis"), x.optLong("atMillis"));
     }
 
-    static void onSheetDismissed(MainActivity a, LinearLayout container, DialogInterface d) {
+    public static void onSheetDismissed(MainActivity a, LinearLayout container, DialogInterface d) {
         container.removeAllViews();
         if (a.announcementSheet == container) {
             a.announcementSheet = null;
@@ -2656,7 +2690,7 @@ public class MainActivity extends Activity {
     public String offerFilter = "";
     public JSONObject lastRecord;
 
-    static void onOffersClick(MainActivity a, View v) {
+    public static void onOffersClick(MainActivity a, View v) {
         a.offerQuery = "";
         customerScreen(a, "العروض", "استبدل نقاطك لدى المنشآت");
         LinearLayout search = UiHelper.createHorizontalLayout(a);
@@ -2677,17 +2711,17 @@ public class MainActivity extends Activity {
         renderOfferFilterBar2(a, a.offerFilter);
     }
 
-    static void onOffersSearchClick(MainActivity a, View v) {
+    public static void onOffersSearchClick(MainActivity a, View v) {
         submitSearch(a, a.content.findViewWithTag("offersQuery"), v);
     }
 
-    static void submitSearch(MainActivity a, EditText query, View v) {
+    public static void submitSearch(MainActivity a, EditText query, View v) {
         a.offerQuery = query.getText().toString().trim();
         loadOffers(a);
     }
 
     /** Marks the chosen category in the filter bar and loads its offers. */
-    static void renderOfferFilterBar2(MainActivity a, String filter) {
+    public static void renderOfferFilterBar2(MainActivity a, String filter) {
         a.offerFilter = filter;
         LinearLayout bar = a.content.findViewWithTag("offerFilters");
         bar.removeAllViews();
@@ -2698,12 +2732,12 @@ public class MainActivity extends Activity {
         loadOffers(a);
     }
 
-    static void loadOffers(MainActivity a) {
+    public static void loadOffers(MainActivity a) {
         a.backendStep("offers", jsonOf("query", a.offerQuery, "category", a.offerFilter),
                 answer -> invokeShowPromotionsList(a, new JSONArray[] {answer.optJSONArray("offers")}));
     }
 
-    static void invokeShowPromotionsList(MainActivity a, JSONArray[] lists) {
+    public static void invokeShowPromotionsList(MainActivity a, JSONArray[] lists) {
         LinearLayout list = a.content.findViewWithTag("offersList");
         if (list == null) {
             return;
@@ -2719,7 +2753,7 @@ public class MainActivity extends Activity {
     }
 
     /** Redeeming needs the code scanned (or typed) at the offer's business. */
-    static void openRedeemDialog(MainActivity a, JSONObject offer) {
+    public static void openRedeemDialog(MainActivity a, JSONObject offer) {
         OptionDialog dialog = openAccountDialog(a, "gift", offer.optString("title"),
                 offer.optString("businessName") + " — " + offer.optInt("points") + " نقطة");
         EditText code = addField(a, dialog.container, "رمز المنشأة الممسوح", InputType.TYPE_CLASS_TEXT);
@@ -2735,7 +2769,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: the backend checks the code and the balance, charges the points and records the redemption. */
-    static void redeemOfferWithScannedCode2(MainActivity a, String first, String second) {
+    public static void redeemOfferWithScannedCode2(MainActivity a, String first, String second) {
         try {
             JSONObject answer = a.callableResult(a.callFunction("redeemOffer", jsonOf("offerId", first, "code", second)));
             a.runOnUiThread(() -> {
@@ -2750,29 +2784,29 @@ public class MainActivity extends Activity {
 
     // ---- A2 rewards and draws ----
 
-    static void openRewardsPanel(MainActivity a) {
+    public static void openRewardsPanel(MainActivity a) {
         customerScreen(a, "المكافآت", null);
         loadRewards(a, "reward");
     }
 
-    static void runDrawsPanel(MainActivity a) {
+    public static void runDrawsPanel(MainActivity a) {
         customerScreen(a, "السحوبات", null);
         loadRewards(a, "draw");
     }
 
-    static void loadRewards(MainActivity a, String kind) {
+    public static void loadRewards(MainActivity a, String kind) {
         a.backendStep("rewards", jsonOf("kind", kind), answer -> showRewardSummary(a, "draw".equals(kind) ? "السحوبات المفتوحة" : "المكافآت الجارية",
                 "رصيدك " + UiHelper.formatNumber(a.profile.optLong("points")) + " نقطة", "draw".equals(kind), true,
                 toArray(answer.optJSONArray("rewards"))));
     }
 
     /** A summary card (title, balance, count), then the list. */
-    static void showRewardSummary(MainActivity a, String s1, String s2, boolean flag1, boolean flag2, JSONObject[] rewards) {
+    public static void showRewardSummary(MainActivity a, String s1, String s2, boolean flag1, boolean flag2, JSONObject[] rewards) {
         a.content.addView(UiHelper.createStatCard(a, s1, String.valueOf(rewards.length), flag2 ? s2 : null, UiHelper.colorGold));
         showRewardList(a, rewards, flag1 ? "draw" : "reward");
     }
 
-    static void showRewardList(MainActivity a, JSONObject[] rewards, String key) {
+    public static void showRewardList(MainActivity a, JSONObject[] rewards, String key) {
         LinearLayout list = addList(a, "rewardsList");
         for (JSONObject reward : rewards) {
             LinearLayout card = UiHelper.createCardLayout(a);
@@ -2795,7 +2829,7 @@ public class MainActivity extends Activity {
     }
 
     /** Joins the draw (activityId); other kinds show its participants. */
-    static void onParticipantActionClick(MainActivity a, String activityId, String kind, String groupId, View v) {
+    public static void onParticipantActionClick(MainActivity a, String activityId, String kind, String groupId, View v) {
         v.setEnabled(false);
         a.backendStep("join".equals(kind) ? "joinDraw" : "participants", jsonOf("id", activityId), answer -> {
             if ("join".equals(kind)) {
@@ -2808,7 +2842,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void invokeShowDrawParticipants(int[] participantCount, Runnable[] onBack, View v) {
+    public static void invokeShowDrawParticipants(int[] participantCount, Runnable[] onBack, View v) {
         if (participantCount[0] == 0) {
             Toast.makeText(v.getContext(), "لا مشاركين بعد.", Toast.LENGTH_SHORT).show();
             return;
@@ -2817,7 +2851,7 @@ public class MainActivity extends Activity {
     }
 
     /** The leaders of a reward; "all" opens the whole list. */
-    static void invokeShowRewardParticipants(MainActivity a, JSONObject[] participants, String key) {
+    public static void invokeShowRewardParticipants(MainActivity a, JSONObject[] participants, String key) {
         JSONObject[] ranked = participants.clone();
         Arrays.sort(ranked, (x, y) -> Integer.compare(y.optInt("points"), x.optInt("points")));
         OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), key, true);
@@ -2827,16 +2861,16 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    static void invokeShowRewardParticipantsAll(MainActivity a, JSONObject[] participants, String key) {
+    public static void invokeShowRewardParticipantsAll(MainActivity a, JSONObject[] participants, String key) {
         participantsDialog(a, participants, key, true).show();
     }
 
     /** A draw's participants in the order they joined, without balances. */
-    static void runDrawParticipants(MainActivity a, JSONObject[] participants, String key) {
+    public static void runDrawParticipants(MainActivity a, JSONObject[] participants, String key) {
         participantsDialog(a, participants, key, false).show();
     }
 
-    static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, String key, boolean withPoints) {
+    public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, String key, boolean withPoints) {
         OptionDialog dialog = UiHelper.showDialog(a, "users", key, participants.length + " مشارك");
         for (int i = 0; i < participants.length; i++) {
             dialog.container.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, (i + 1) + ". " + participants[i].optString("name"),
@@ -2847,22 +2881,22 @@ public class MainActivity extends Activity {
 
     // ---- A2 nearby merchants and records ----
 
-    static final double[][] AREA_CENTERS = {{33.5138, 36.2765}, {33.5700, 36.4000}, {36.2021, 37.1343}, {34.7324, 36.7137},
+    public static final double[][] AREA_CENTERS = {{33.5138, 36.2765}, {33.5700, 36.4000}, {36.2021, 37.1343}, {34.7324, 36.7137},
         {35.1318, 36.7578}, {35.5317, 35.7901}, {34.8890, 35.8866}, {35.9306, 36.6339}, {35.3359, 40.1408},
         {35.9594, 39.0070}, {36.5024, 40.7477}, {32.6189, 36.1021}, {32.7090, 36.5660}, {33.1260, 35.8240}};
 
     public double nearbyLat = Double.NaN;
     public double nearbyLng = Double.NaN;
 
-    static void openNearbyMapDialog(MainActivity a) {
+    public static void openNearbyMapDialog(MainActivity a) {
         String[] areas = new String[GOVERNORATES.length + 1];
         areas[0] = "موقعي الحالي";
         System.arraycopy(GOVERNORATES, 0, areas, 1, GOVERNORATES.length);
-        new android.app.AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, (d, w) -> onNearbyAreaChosen(a, d, w)).show();
+        new android.app.AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, new DialogClickListener5(a, 0)).show();
     }
 
     /** 0 is the device's last known place (Damascus when there is none), others a governorate's centre. */
-    static void onNearbyAreaChosen(MainActivity a, DialogInterface d, int which) {
+    public static void onNearbyAreaChosen(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         double[] at = AREA_CENTERS[Math.max(0, which - 1)];
         a.nearbyLat = at[0];
@@ -2883,13 +2917,13 @@ public class MainActivity extends Activity {
         showNearby(a, which == 0 ? "قربك" : GOVERNORATES[which - 1]);
     }
 
-    static void invokeShowNearbyMapDialog(MainActivity a, DialogInterface d, int which) {
+    public static void invokeShowNearbyMapDialog(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         openNearbyMapDialog(a);
     }
 
     /** Merchants around (nearbyLat, nearbyLng), nearest first, with a name search. */
-    static void showNearby(MainActivity a, String area) {
+    public static void showNearby(MainActivity a, String area) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "متاجر قريبة", area, "تغيير المنطقة", () -> openNearbyMapDialog(a)));
         LinearLayout search = UiHelper.createHorizontalLayout(a);
@@ -2906,26 +2940,26 @@ public class MainActivity extends Activity {
         onSearchInputClick(a, query, go, go);
     }
 
-    static void onSearchInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onSearchInputClick(MainActivity a, EditText input, Button button, View v) {
         button.setEnabled(false);
         a.backendStep("merchants", jsonOf("lat", a.nearbyLat, "lng", a.nearbyLng, "query", input.getText().toString().trim()), answer -> {
             button.setEnabled(true);
             LinearLayout list = a.content.findViewWithTag("merchantsList");
             ArrayList<JSONObject> merchants = new ArrayList<>(Arrays.asList(toArray(answer.optJSONArray("merchants"))));
-            merchants.sort((x, y) -> compareNearby(a, x, y));
+            merchants.sort(new DistanceComparator(0, a));
             list.removeAllViews();
             for (JSONObject record : merchants) {
                 list.addView(merchantRow(a, record, String.format(java.util.Locale.ROOT, "%.1f كم", record.optDouble("distanceKm"))));
             }
             if (merchants.isEmpty()) {
                 new android.app.AlertDialog.Builder(a).setMessage("لا متاجر بهذا الاسم هنا.")
-                        .setPositiveButton("منطقة أخرى", (d, w) -> invokeShowNearbyMapDialog(a, d, w)).setNegativeButton("إغلاق", null).show();
+                        .setPositiveButton("منطقة أخرى", new DialogClickListener5(a, 4)).setNegativeButton("إغلاق", null).show();
             }
         });
     }
 
     /** A merchant row: a tap opens its record; the trailing pin shows it on the map. */
-    static View merchantRow(MainActivity a, JSONObject record, String value) {
+    public static View merchantRow(MainActivity a, JSONObject record, String value) {
         LinearLayout row = UiHelper.createListItem(a, "store", UiHelper.colorGold, record.optString("name"),
                 record.optString("address"), value, null, 0, null);
         row.setOnClickListener(new ActionClickListener(a, record, 0));
@@ -2935,33 +2969,33 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    static int compareNearby(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareNearby(MainActivity a, JSONObject x, JSONObject y) {
         return Double.compare(x.optDouble("distanceKm", Double.MAX_VALUE), y.optDouble("distanceKm", Double.MAX_VALUE));
     }
 
     /** By name, in Arabic order. */
-    static int compareMerchants(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareMerchants(MainActivity a, JSONObject x, JSONObject y) {
         return Collator.getInstance(UiHelper.arabicLocale).compare(x.optString("name"), y.optString("name"));
     }
 
-    static int forwardRenderNearbyMerchants(String sortKey, JSONObject x, JSONObject y) {
+    public static int forwardRenderNearbyMerchants(String sortKey, JSONObject x, JSONObject y) {
         return x.optString(sortKey).compareTo(y.optString(sortKey));
     }
 
-    static int invokeRenderMerchants(JSONObject x, JSONObject y) {
+    public static int invokeRenderMerchants(JSONObject x, JSONObject y) {
         return compareMerchants(null, x, y);
     }
 
-    static void handleRecordClick(MainActivity a, JSONObject record, View v) {
+    public static void handleRecordClick(MainActivity a, JSONObject record, View v) {
         showBusinessDetailsFor(a, record.optString("id"));
     }
 
-    static void showBusinessDetailsFor(MainActivity a, String businessKey) {
+    public static void showBusinessDetailsFor(MainActivity a, String businessKey) {
         a.backendStep("businessDetails", jsonOf("businessId", businessKey), details -> openMerchantRecord(a, details, null));
     }
 
     /** The merchant's record: category, address, offers, and map and call actions. */
-    static void openMerchantRecord(MainActivity a, JSONObject record, View v) {
+    public static void openMerchantRecord(MainActivity a, JSONObject record, View v) {
         a.lastRecord = record;
         String category = record.optString("category");
         for (model.CategoryEntry entry : RewardsUtils.categories) {
@@ -2977,7 +3011,7 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    static void handleRecordActionClick(MainActivity a, JSONObject record, String action, String extra, View v) {
+    public static void handleRecordActionClick(MainActivity a, JSONObject record, String action, String extra, View v) {
         if ("map".equals(action)) {
             runNearbyMapDialog(a, record, v);
         } else if ("call".equals(action)) {
@@ -2988,12 +3022,12 @@ public class MainActivity extends Activity {
     }
 
     /** Calls the merchant. */
-    static void handleRecordAlternateClick(MainActivity a, JSONObject record, View v) {
-        a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + record.optString("phone"))));
+    public static void handleRecordAlternateClick(MainActivity a, JSONObject record, View v) {
+        new AccountActionListener(a, record.optString("phone"), 1).onClick(v);
     }
 
     /** Shows the merchant's place in a maps app. */
-    static void runNearbyMapDialog(MainActivity a, JSONObject record, View v) {
+    public static void runNearbyMapDialog(MainActivity a, JSONObject record, View v) {
         String at = record.optDouble("lat") + "," + record.optDouble("lng");
         try {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at + "?q=" + at + "(" + Uri.encode(record.optString("name")) + ")")));
@@ -3003,7 +3037,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens again the last merchant record shown. */
-    static void showRecord(MainActivity a, Record record) {
+    public static void showRecord(MainActivity a, Record record) {
         if (a.lastRecord != null) {
             openMerchantRecord(a, a.lastRecord, null);
         }
@@ -3011,7 +3045,7 @@ public class MainActivity extends Activity {
 
     // ---- A2 category banners ----
 
-    static void openCategoryBanner(MainActivity a) {
+    public static void openCategoryBanner(MainActivity a) {
         OptionDialog dialog = UiHelper.showDialog(a, "bars", "تصفّح حسب الفئة", null);
         String[] keys = new String[RewardsUtils.categories.length];
         for (int i = 0; i < keys.length; i++) {
@@ -3019,13 +3053,13 @@ public class MainActivity extends Activity {
         }
         Runnable[] actions = new Runnable[1];
         LinearLayout list = dialog.container;
-        actions[0] = () -> invokeRenderBannerCategories(a, keys, null, actions, dialog, list, "");
+        actions[0] = new BackgroundTaskRunnable(a, keys, null, actions, dialog, list, "");
         actions[0].run();
         dialog.show();
     }
 
     /** The category rows of the banner dialog (those matching query), item marked as chosen. */
-    static void invokeRenderBannerCategories(MainActivity a, String[] keys, LabeledName item, Runnable[] actions, OptionDialog dialog,
+    public static void invokeRenderBannerCategories(MainActivity a, String[] keys, LabeledName item, Runnable[] actions, OptionDialog dialog,
             LinearLayout list, String query) {
         list.removeAllViews();
         LabeledName[] names = new LabeledName[keys.length];
@@ -3036,19 +3070,19 @@ public class MainActivity extends Activity {
             if (name.middle.contains(query)) {
                 boolean chosen = item != null && item.first.equals(name.first);
                 list.addView(UiHelper.createListItem(a, "store", chosen ? UiHelper.colorGreen : UiHelper.colorGold, name.middle, null, null, null, 0,
-                        () -> onCategoryBusinessesClick(a, list, keys, actions, dialog, list, name.first, names)));
+                        new MultiTaskRunnable2(a, list, keys, actions, dialog, list, name.first, names)));
             }
         }
     }
 
     /** The businesses of one category inside the banner dialog, with a way back to the categories. */
-    static void onCategoryBusinessesClick(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog banner,
+    public static void onCategoryBusinessesClick(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog banner,
             LinearLayout list, String category, LabeledName[] names) {
         list.removeAllViews();
         list.addView(UiHelper.createTextButton(a, "→ كل الفئات", actions[0]));
         a.backendStep("merchants", jsonOf("category", category), answer -> {
             ArrayList<JSONObject> merchants = new ArrayList<>(Arrays.asList(toArray(answer.optJSONArray("merchants"))));
-            merchants.sort((x, y) -> compareMerchants(a, x, y));
+            merchants.sort(new DistanceComparator(1, a));
             for (JSONObject record : merchants) {
                 list.addView(merchantRow(a, record, null));
             }
@@ -3060,13 +3094,13 @@ public class MainActivity extends Activity {
 
     // ---- A2 community ----
 
-    static void onCommunityClick(MainActivity a, View v) {
+    public static void onCommunityClick(MainActivity a, View v) {
         runCommunityPanel(a);
     }
 
-    static void runCommunityPanel(MainActivity a) {
+    public static void runCommunityPanel(MainActivity a) {
         customerScreen(a, "المجتمع", "تجارب العملاء مع المنشآت");
-        addButton(a, a.content, "منشور جديد", 1, v -> onCommunityCreateClick(a, v));
+        addButton(a, a.content, "منشور جديد", 1, new MainActivityClickListener(a, 5));
         addList(a, "communityCompose");
         LinearLayout list = addList(a, "communityPosts");
         a.backendStep("communityPosts", null, answer -> {
@@ -3080,15 +3114,15 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void onCommunityCreateClick(MainActivity a, View v) {
+    public static void onCommunityCreateClick(MainActivity a, View v) {
         LinearLayout compose = a.content.findViewWithTag("communityCompose");
         compose.removeAllViews();
         EditText text = addField(a, compose, "شارك تجربتك…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         text.setTag("communityText");
-        addButton(a, compose, "نشر", 0, x -> onCommunitySubmit(a, x));
+        addButton(a, compose, "نشر", 0, new MainActivityClickListener(a, 16));
     }
 
-    static void onCommunitySubmit(MainActivity a, View v) {
+    public static void onCommunitySubmit(MainActivity a, View v) {
         EditText text = a.content.findViewWithTag("communityText");
         if (text.getText().toString().trim().isEmpty()) {
             text.setError("اكتب نص المنشور.");
@@ -3111,14 +3145,14 @@ public class MainActivity extends Activity {
     public final int[] merchantShift = new int[2];
     public final int[] merchantShiftAmount = new int[1];
     public String merchantRedeemOfferId = "";
-    public static final int REQUEST_MERCHANT_MEDIA = 7301;
+    public static final int REQUEST_MERCHANT_MEDIA = 7302;
 
-    static boolean merchantIsOwner(MainActivity a) {
+    public static boolean merchantIsOwner(MainActivity a) {
         return a.profile != null && "merchant".equals(a.profile.optString("role"));
     }
 
     /** Runs a callable function on the executor, then hands its answer to the UI thread; errors show as a snackbar. */
-    static void merchantCall(MainActivity a, String name, JSONObject data, Consumer<JSONObject> done) {
+    public static void merchantCall(MainActivity a, String name, JSONObject data, Consumer<JSONObject> done) {
         a.executor.execute(() -> {
             try {
                 JSONObject result = a.callableResult(a.callFunction(name, data == null ? new JSONObject() : data));
@@ -3129,7 +3163,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static JSONObject merchantJson(Object... pairs) {
+    public static JSONObject merchantJson(Object... pairs) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
@@ -3139,7 +3173,7 @@ public class MainActivity extends Activity {
         return json;
     }
 
-    static EditText merchantField(MainActivity a, LinearLayout parent, String hint, int type) {
+    public static EditText merchantField(MainActivity a, LinearLayout parent, String hint, int type) {
         EditText field = new EditText(a);
         field.setHint(hint);
         field.setInputType(type);
@@ -3149,7 +3183,7 @@ public class MainActivity extends Activity {
         return field;
     }
 
-    static Button merchantButton(MainActivity a, LinearLayout parent, String label, View.OnClickListener listener) {
+    public static Button merchantButton(MainActivity a, LinearLayout parent, String label, View.OnClickListener listener) {
         Button button = new Button(a);
         button.setText(label);
         button.setOnClickListener(listener);
@@ -3157,20 +3191,20 @@ public class MainActivity extends Activity {
         return button;
     }
 
-    static AlertDialog merchantDialog(MainActivity a, String title, View body, String positive, DialogInterface.OnClickListener onPositive) {
+    public static AlertDialog merchantDialog(MainActivity a, String title, View body, String positive, DialogInterface.OnClickListener onPositive) {
         return new AlertDialog.Builder(a).setTitle(title).setView(body).setPositiveButton(positive, onPositive)
                 .setNegativeButton("إلغاء", null).show();
     }
 
     /** Clears the content for a merchant screen with a way back to the panel. */
-    static LinearLayout merchantScreen(MainActivity a, String title, String subtitle) {
+    public static LinearLayout merchantScreen(MainActivity a, String title, String subtitle) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> invokeShowMerchantPanel(a)));
         return a.content;
     }
 
     /** The merchant owner's or staff member's dashboard: name and role on top, then the panel. */
-    static void invokeShowMerchantPanel(MainActivity a) {
+    public static void invokeShowMerchantPanel(MainActivity a) {
         a.content.removeAllViews();
         JSONObject p = a.profile == null ? new JSONObject() : a.profile;
         LinearLayout header = UiHelper.createCardLayout(a);
@@ -3213,12 +3247,12 @@ public class MainActivity extends Activity {
         invokeMerchantPanelRefresh(a);
     }
 
-    static void openMerchantPanelAction(MainActivity a) {
+    public static void openMerchantPanelAction(MainActivity a) {
         invokeShowMerchantPanel(a);
     }
 
     /** Loads the panel figures; staff outside their hours get the closed panel. */
-    static void invokeMerchantPanelRefresh(MainActivity a) {
+    public static void invokeMerchantPanelRefresh(MainActivity a) {
         if (!a.isOnline()) {
             openMerchantOfflineCards(a);
             return;
@@ -3243,17 +3277,17 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void refreshMerchantState(MainActivity a) {
+    public static void refreshMerchantState(MainActivity a) {
         if (a.merchantPanelBox != null && a.merchantPanelBox.isAttachedToWindow()) invokeMerchantPanelRefresh(a);
     }
 
-    static void onMerchantPanelClosedClick(MainActivity a, View v) {
+    public static void onMerchantPanelClosedClick(MainActivity a, View v) {
         UiHelper.showSnackbar(a, "جارٍ التحقق من جديد…", false);
         invokeMerchantPanelRefresh(a);
     }
 
     /** Fills the status card at the panel's top from the last loaded figures. */
-    static void updateMerchantPanel(MainActivity a) {
+    public static void updateMerchantPanel(MainActivity a) {
         if (a.merchantPanelBox == null || a.merchantPanelData == null) return;
         JSONObject d = a.merchantPanelData;
         JSONObject biz = d.optJSONObject("business");
@@ -3283,19 +3317,19 @@ public class MainActivity extends Activity {
         box.addView(card);
     }
 
-    static void merchantShiftLabel(MainActivity a, Button button) {
+    public static void merchantShiftLabel(MainActivity a, Button button) {
         button.setText("ورديتي: " + UiHelper.formatNumber(a.merchantShift[0]) + " عملية · " + UiHelper.formatNumber(a.merchantShift[1])
                 + " نقطة · " + UiHelper.formatNumber(a.merchantShiftAmount[0]) + " ل.س — تصفير");
     }
 
     /** The shift counters button: a tap starts a new shift. */
-    static void invokeMerchantPanelCounts(MainActivity a, int[] counts1, int[] counts2, Button button, View v) {
+    public static void invokeMerchantPanelCounts(MainActivity a, int[] counts1, int[] counts2, Button button, View v) {
         java.util.Arrays.fill(counts1, 0);
         java.util.Arrays.fill(counts2, 0);
         merchantShiftLabel(a, button);
     }
 
-    static void showMerchantPanelDetail(MainActivity a) {
+    public static void showMerchantPanelDetail(MainActivity a) {
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
         if (biz == null) return;
         String text = "رمز الدعوة: " + biz.optString("inviteCode") + "\nحد نقاط الفاتورة: "
@@ -3305,7 +3339,7 @@ public class MainActivity extends Activity {
     }
 
     /** Offline: the last loaded figures, marked as such. */
-    static void openMerchantOfflineCards(MainActivity a) {
+    public static void openMerchantOfflineCards(MainActivity a) {
         if (a.merchantPanelBox == null) return;
         try {
             a.merchantPanelData = new JSONObject(a.prefs().getString("merchantPanel", "{}"));
@@ -3317,7 +3351,7 @@ public class MainActivity extends Activity {
     }
 
     /** The award form: customer code and invoice amount. */
-    static void runMerchantPointsPanel(MainActivity a) {
+    public static void runMerchantPointsPanel(MainActivity a) {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "purchase", "منح نقاط لفاتورة", null));
         EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
@@ -3349,13 +3383,13 @@ public class MainActivity extends Activity {
         a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
     }
 
-    static void invokeMerchantPanelInput(EditText input, int value) {
+    public static void invokeMerchantPanelInput(EditText input, int value) {
         input.setText(String.valueOf(value));
         input.setSelection(input.getText().length());
     }
 
     /** Background step of the award: records the purchase, then reports on the UI thread. */
-    static void invokeMerchantPanelOrder(MainActivity a, Button button, String text, EditText input, double amount, JSONObject payload) {
+    public static void invokeMerchantPanelOrder(MainActivity a, Button button, String text, EditText input, double amount, JSONObject payload) {
         String title;
         String message;
         try {
@@ -3381,31 +3415,31 @@ public class MainActivity extends Activity {
         a.runOnUiThread(() -> invokeMerchantPanelCallback(a, t, m));
     }
 
-    static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
+    public static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
         new AlertDialog.Builder(a).setTitle(first).setMessage(second).setPositiveButton("حسناً", null).show();
         invokeMerchantPanelRefresh(a);
     }
 
-    static void invokeMerchantPanelButton(Button button) {
+    public static void invokeMerchantPanelButton(Button button) {
         button.setEnabled(true);
         button.setText("منح النقاط");
     }
 
     /** Busy state of a button while its call runs. */
-    static void runButtonActionTwo(Button button) {
+    public static void runButtonActionTwo(Button button) {
         button.setEnabled(false);
         button.setText("جارٍ التنفيذ…");
     }
 
     /** Copies the text the button carries (an account number) to the clipboard. */
-    static void runButtonActionOne(Button button) {
+    public static void runButtonActionOne(Button button) {
         ClipboardManager clipboard = (ClipboardManager) button.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("dahab", String.valueOf(button.getTag())));
         button.setText("نُسخ ✓");
     }
 
     /** Customer lookup: name, balance and history at this business, by date and by points. */
-    static void onMerchantAction(MainActivity a, EditText input, View v) {
+    public static void onMerchantAction(MainActivity a, EditText input, View v) {
         String code = input.getText().toString().trim();
         if (code.isEmpty()) {
             UiHelper.showSnackbar(a, "أدخلوا رمز الزبون.", true);
@@ -3430,7 +3464,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static View merchantTxRow(MainActivity a, JSONObject t) {
+    public static View merchantTxRow(MainActivity a, JSONObject t) {
         String kind = "redemption".equals(t.optString("category")) ? "استبدال" : "topup".equals(t.optString("category")) ? "شحن" : "شراء";
         return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, kind + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
                 UiHelper.formatDateTime(t.optLong("createdAtMillis")), t.optDouble("amount") > 0 ? UiHelper.formatNumber((long) t.optDouble("amount")) + " ل.س" : null,
@@ -3438,23 +3472,23 @@ public class MainActivity extends Activity {
     }
 
     /** Newest first. */
-    static int compareCustomerHistory(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareCustomerHistory(MainActivity a, JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
     }
 
     /** Most points first, then newest. */
-    static int compareCustomerPointsHistory(JSONObject x, JSONObject y) {
+    public static int compareCustomerPointsHistory(JSONObject x, JSONObject y) {
         int c = Long.compare(y.optLong("points"), x.optLong("points"));
         return c != 0 ? c : Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
     }
 
-    static void onRedeemPanelClick(MainActivity a, View v) {
+    public static void onRedeemPanelClick(MainActivity a, View v) {
         merchantScreen(a, "استبدال نقاط", "اختاروا العرض ثم أدخلوا رمز الزبون.");
         invokeAddRedeemArmSection(a);
     }
 
     /** The redeem card: offer chips, customer code and a button that must be armed (tapped twice). */
-    static void invokeAddRedeemArmSection(MainActivity a) {
+    public static void invokeAddRedeemArmSection(MainActivity a) {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.setTag("redeemCard");
         card.addView(UiHelper.createRowHeader(a, "gift", "استبدال عرض", null));
@@ -3469,7 +3503,7 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the chosen offer and redraws the offer chips. */
-    static void onMerchantPanelSelect(MainActivity a, String key) {
+    public static void onMerchantPanelSelect(MainActivity a, String key) {
         a.merchantRedeemOfferId = key;
         LinearLayout chips = a.content.findViewWithTag("redeemOffers");
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
@@ -3483,7 +3517,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void onRedeemInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onRedeemInputClick(MainActivity a, EditText input, Button button, View v) {
         if (a.merchantRedeemOfferId.isEmpty() || input.getText().toString().trim().isEmpty()) {
             UiHelper.showSnackbar(a, "اختاروا العرض وأدخلوا رمز الزبون.", true);
             return;
@@ -3502,13 +3536,13 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void resetRedeemArmButton(Button button) {
+    public static void resetRedeemArmButton(Button button) {
         button.setTag(null);
         button.setText("استبدال");
     }
 
     /** Top-up: a Sham Cash coupon, or the Sham Cash card to pay to. */
-    static void showMerchantTopup(MainActivity a) {
+    public static void showMerchantTopup(MainActivity a) {
         LinearLayout box = merchantScreen(a, "شحن رصيد التوزيع", "بكوبون شام كاش أو بالدفع إلى حساب دهب في شام كاش.");
         EditText coupon = merchantField(a, box, "رمز الكوبون", InputType.TYPE_CLASS_TEXT);
         Button redeem = merchantButton(a, box, "شحن بالكوبون", null);
@@ -3518,7 +3552,7 @@ public class MainActivity extends Activity {
         card.setOnClickListener(v -> new ButtonActionRunnable(card, 4).run());
     }
 
-    static void onRedeemShamCashCoupon(Button button) {
+    public static void onRedeemShamCashCoupon(Button button) {
         MainActivity a = (MainActivity) button.getContext();
         String code = ((EditText) button.getTag()).getText().toString().trim();
         if (code.isEmpty()) {
@@ -3544,13 +3578,13 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void runOpenShamCashCard(Button button) {
+    public static void runOpenShamCashCard(Button button) {
         MainActivity a = (MainActivity) button.getContext();
         merchantCall(a, "merchantShamCashCard", null, r -> onShamCashCardResult(a, r.optString("account"), r.optString("name"), null));
     }
 
     /** The card to pay to; it closes itself after two minutes and the balance is read again. */
-    static void onShamCashCardResult(MainActivity a, String s1, String s2, byte[] image) {
+    public static void onShamCashCardResult(MainActivity a, String s1, String s2, byte[] image) {
         LinearLayout body = UiHelper.createCardLayout(a);
         if (image != null) {
             ImageView qr = new ImageView(a);
@@ -3568,17 +3602,17 @@ public class MainActivity extends Activity {
         copy.postDelayed(() -> completeShamCashCard(a, dialog, shownAt), 120000);
     }
 
-    static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
+    public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
         if (dialog.isShowing()) dialog.dismiss();
         refreshMerchantState(a);
     }
 
     /** Panel tools by key; the unread banner and the quick-action list come here too. */
-    static void onMerchantQuickAction(MainActivity a, String action, View v) {
+    public static void onMerchantQuickAction(MainActivity a, String action, View v) {
         showMerchantPanelFor(a, action);
     }
 
-    static void showMerchantPanelFor(MainActivity a, String key) {
+    public static void showMerchantPanelFor(MainActivity a, String key) {
         switch (key) {
             case "history": {
                 LinearLayout box = merchantScreen(a, "سجل زبون", null);
@@ -3614,16 +3648,16 @@ public class MainActivity extends Activity {
     }
 
     /** Picks from a list dialog whose items are the actions to run. */
-    static void onMerchantPanelDialogChoice(ArrayList items, DialogInterface d, int which) {
+    public static void onMerchantPanelDialogChoice(ArrayList items, DialogInterface d, int which) {
         d.dismiss();
         if (which >= 0 && which < items.size() && items.get(which) instanceof Runnable) ((Runnable) items.get(which)).run();
     }
 
     // The period report: customer code and invoice bounds, a from/to range and a category.
-    static final String[] MERCHANT_RANGE_KINDS = {"all", "purchase", "redemption"};
-    static final String[] MERCHANT_RANGE_LABELS = {"كل العمليات", "المشتريات", "الاستبدالات"};
+    public static final String[] MERCHANT_RANGE_KINDS = {"all", "purchase", "redemption"};
+    public static final String[] MERCHANT_RANGE_LABELS = {"كل العمليات", "المشتريات", "الاستبدالات"};
 
-    static void showMerchantPanelStep(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, Button button, int[] counts, Button button2) {
+    public static void showMerchantPanelStep(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, Button button, int[] counts, Button button2) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
         in1.setHint("رمز زبون (اختياري)");
         in2.setHint("أدنى قيمة فاتورة");
@@ -3648,7 +3682,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void merchantRangeLabel(long[] range, Button button) {
+    public static void merchantRangeLabel(long[] range, Button button) {
         SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy", Locale.US);
         format.setTimeZone(TransactionLogZone.GMT3);
         int index = (Integer) button.getTag();
@@ -3656,11 +3690,11 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps the Damascus day zone in one place for the merchant screens of this part. */
-    static final class TransactionLogZone {
+    public static final class TransactionLogZone {
         static final java.util.TimeZone GMT3 = java.util.TimeZone.getTimeZone("GMT+03:00");
     }
 
-    static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
+    public static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
         if (v == b1 || v == b2) {
             onTimestampButtonClick(a, range, (Button) v, v);
             return;
@@ -3675,7 +3709,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static long merchantNumber(EditText field) {
+    public static long merchantNumber(EditText field) {
         try {
             return Long.parseLong(UiHelper.toWesternDigits(field.getText().toString().trim()));
         } catch (NumberFormatException e) {
@@ -3683,7 +3717,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
+    public static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
         c.setTimeInMillis(timestamp[(Integer) button.getTag()]);
         new DatePickerDialog(a, (picker, y, m, d) -> onMerchantPanelDatePicked(timestamp, button, picker, y, m, d),
@@ -3691,7 +3725,7 @@ public class MainActivity extends Activity {
     }
 
     /** Stores the picked day (its midnight in Damascus) in the slot the button stands for. */
-    static void onMerchantPanelDatePicked(long[] range, Button button, DatePicker picker, int year, int month, int day) {
+    public static void onMerchantPanelDatePicked(long[] range, Button button, DatePicker picker, int year, int month, int day) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
         c.clear();
         c.set(year, month, day);
@@ -3700,7 +3734,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step of the period report: totals of the matching operations. */
-    static void applyMerchantPanel(MainActivity a, String from, String to, long[] values) {
+    public static void applyMerchantPanel(MainActivity a, String from, String to, long[] values) {
         try {
             JSONObject r = a.callableResult(a.callFunction("merchantTransactions", merchantJson("fromMillis", values[0],
                     "toMillis", values[1], "limit", 1000, "kind", to, "includeTopups", false)));
@@ -3725,7 +3759,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void applyTimeRange(MainActivity a, String from, String to, long[] values) {
+    public static void applyTimeRange(MainActivity a, String from, String to, long[] values) {
         new AlertDialog.Builder(a).setTitle("من " + from + " إلى " + to)
                 .setMessage(UiHelper.formatNumber(values[0]) + " عملية\nقيمة الفواتير " + UiHelper.formatNumber(values[1])
                         + " ل.س\nالنقاط " + UiHelper.formatNumber(values[2]))
@@ -3739,7 +3773,7 @@ public class MainActivity extends Activity {
     public JSONObject ownerTeamData;
 
     /** The owner's tabs above the panel. */
-    static void runOwnerBottomTabs(MainActivity a) {
+    public static void runOwnerBottomTabs(MainActivity a) {
         LinearLayout tabs = UiHelper.createHorizontalLayout(a);
         tabs.addView(UiHelper.createChip(a, "اللوحة", true, () -> invokeShowMerchantPanel(a)));
         tabs.addView(UiHelper.createChip(a, "الفريق", false, () -> onOwnerTeamClick(a)));
@@ -3747,16 +3781,16 @@ public class MainActivity extends Activity {
         a.content.addView(tabs, UiHelper.createMarginParams(a, 10, 0));
     }
 
-    static void onOwnerTeamClick(MainActivity a) {
+    public static void onOwnerTeamClick(MainActivity a) {
         runTeamPanel(a);
     }
 
-    static void onStaffPanelClick(MainActivity a, View v) {
+    public static void onStaffPanelClick(MainActivity a, View v) {
         runTeamPanel(a);
     }
 
     /** Background load of the team for the console. */
-    static Object loadOwnerData(MainActivity a) {
+    public static Object loadOwnerData(MainActivity a) {
         try {
             return a.ownerTeamData = a.callableResult(a.callFunction("ownerTeam", new JSONObject()));
         } catch (Exception e) {
@@ -3765,7 +3799,7 @@ public class MainActivity extends Activity {
     }
 
     /** Turns the loaded team into rules: permissions, access hours and state of each account. */
-    static void loadBranchRules(MainActivity a, ArrayList rules) {
+    public static void loadBranchRules(MainActivity a, ArrayList rules) {
         rules.clear();
         JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
@@ -3800,7 +3834,7 @@ public class MainActivity extends Activity {
     }
 
     /** The team list: one row per account, and adding a member. */
-    static void runTeamPanel(MainActivity a) {
+    public static void runTeamPanel(MainActivity a) {
         LinearLayout box = merchantScreen(a, "الفريق والفروع", "صلاحيات كل حساب وحدوده وساعات عمله.");
         LinearLayout list = UiHelper.createVerticalLayout(a);
         box.addView(list);
@@ -3831,20 +3865,20 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void showBranchesDialogFor(MainActivity a) {
+    public static void showBranchesDialogFor(MainActivity a) {
         ArrayList<String> names = new ArrayList<>();
         for (BranchRule rule : a.ownerTeam) if ("branch".equals(rule.kind)) names.add(rule.label + (rule.active ? "" : " (موقوف)"));
         new AlertDialog.Builder(a).setTitle("الفروع").setItems(names.toArray(new String[0]), null)
                 .setMessage(names.isEmpty() ? "لا توجد فروع بعد." : null).setPositiveButton("حسناً", null).show();
     }
 
-    static void ownerMemberRowAction(MainActivity a, BranchRule member, View v) {
+    public static void ownerMemberRowAction(MainActivity a, BranchRule member, View v) {
         new AlertDialog.Builder(a).setTitle(member.label)
                 .setItems(new String[] {"تعديل الصلاحيات والساعات", "التفاصيل", member.active ? "إيقاف الحساب" : "تفعيل الحساب", "حذف"},
                         (d, which) -> onOwnerMemberChoice(a, member, d, which)).show();
     }
 
-    static void onOwnerMemberChoice(MainActivity a, BranchRule member, DialogInterface d, int which) {
+    public static void onOwnerMemberChoice(MainActivity a, BranchRule member, DialogInterface d, int which) {
         switch (which) {
             case 0: new RecordTask(a, member, 0).run(); return;
             case 1: new ActivityTaskRunner(a, new String[] {member.id}, 1).run(); return;
@@ -3858,15 +3892,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void openTeamDetail(MainActivity a, String[] args) {
+    public static void openTeamDetail(MainActivity a, String[] args) {
         for (BranchRule rule : a.ownerTeam) if (rule.id.equals(args[0])) invokeShowOwnerMemberRecord(a, rule);
     }
 
-    static String merchantTime(int minutes) {
+    public static String merchantTime(int minutes) {
         return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
-    static void invokeShowOwnerMemberRecord(MainActivity a, BranchRule rule) {
+    public static void invokeShowOwnerMemberRecord(MainActivity a, BranchRule rule) {
         Permissions p = rule.permissions;
         SendSchedule s = rule.schedule;
         String text = ("branch".equals(rule.kind) ? "فرع" : "موظف") + " · " + rule.email
@@ -3876,10 +3910,10 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(a).setTitle(rule.label).setMessage(text).setPositiveButton("حسناً", null).show();
     }
 
-    static final String[] MERCHANT_WEEKDAYS = {"أحد", "اثنين", "ثلاثاء", "أربعاء", "خميس", "جمعة", "سبت"};
+    public static final String[] MERCHANT_WEEKDAYS = {"أحد", "اثنين", "ثلاثاء", "أربعاء", "خميس", "جمعة", "سبت"};
 
     /** Edits a copy of the member's permissions, limits and access hours; saving applies them. */
-    static void runOwnerMemberDialog(MainActivity a, BranchRule rule) {
+    public static void runOwnerMemberDialog(MainActivity a, BranchRule rule) {
         Permissions perms = new Permissions();
         perms.canAwardPoints = rule.permissions.canAwardPoints;
         perms.canRedeemOffers = rule.permissions.canRedeemOffers;
@@ -3949,7 +3983,7 @@ public class MainActivity extends Activity {
     public boolean[] ownerDialogActive;
 
     /** Once the member dialog shows: its fields filled, and a save button that validates before closing. */
-    static void onFormDialogShow(MainActivity a, AlertDialog dialog, EditText f1, EditText f2, EditText f3, boolean enabled, String title,
+    public static void onFormDialogShow(MainActivity a, AlertDialog dialog, EditText f1, EditText f2, EditText f3, boolean enabled, String title,
             EditText f4, EditText f5, EditText f6, Permissions perms, SendSchedule schedule, DialogInterface shown) {
         dialog.setTitle(enabled ? title : title + " (موقوف)");
         f1.setText(title);
@@ -3971,7 +4005,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void invokeOwnerMemberDialogClick(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active,
+    public static void invokeOwnerMemberDialogClick(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active,
             DialogInterface d, int which) {
         if (which != AlertDialog.BUTTON_POSITIVE) return;
         d.dismiss();
@@ -3979,7 +4013,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: saves the member's limits, permissions and hours, then applies them on the UI thread. */
-    static void applyOwnerMemberChange(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+    public static void applyOwnerMemberChange(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
         try {
             a.callableResult(a.callFunction("ownerSaveMember", merchantJson("id", rule.id, "label", rule.label, "active", active[0],
                     "permissions", perms.toJson(), "schedule", schedule.toJson())));
@@ -3989,7 +4023,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void handleBranchRule(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+    public static void handleBranchRule(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
         rule.permissions = perms;
         rule.schedule = schedule;
         rule.active = active[0];
@@ -3997,44 +4031,44 @@ public class MainActivity extends Activity {
         runTeamPanel(a);
     }
 
-    static void onPermissionResult(Permissions perms, boolean value) {
+    public static void onPermissionResult(Permissions perms, boolean value) {
         perms.canAwardPoints = value;
     }
 
-    static void onPermissionToggle(Permissions perms, boolean value) {
+    public static void onPermissionToggle(Permissions perms, boolean value) {
         perms.canRedeemOffers = value;
     }
 
-    static void onPermissionSwitch(Permissions perms, boolean value) {
+    public static void onPermissionSwitch(Permissions perms, boolean value) {
         perms.canViewBalance = value;
     }
 
-    static void onPermissionChange(Permissions perms, boolean value) {
+    public static void onPermissionChange(Permissions perms, boolean value) {
         perms.canViewHistory = value;
     }
 
     /** Toggles one weekday of the access hours. */
-    static void invokeOwnerAccessEditor(MainActivity a, SendSchedule schedule, int weekdayIndex, Button button, View v) {
+    public static void invokeOwnerAccessEditor(MainActivity a, SendSchedule schedule, int weekdayIndex, Button button, View v) {
         if (!schedule.weekdays.remove(weekdayIndex)) schedule.weekdays.add(weekdayIndex);
         button.setAlpha(schedule.weekdays.contains(weekdayIndex) ? 1f : 0.4f);
     }
 
-    static void runOwnerAccessEditor(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+    public static void runOwnerAccessEditor(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
         schedule.startMinutes = hour * 60 + minute;
         button.setText("من " + merchantTime(schedule.startMinutes));
     }
 
-    static void applyOwnerAccessTime(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+    public static void applyOwnerAccessTime(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
         schedule.endMinutes = hour * 60 + minute;
         button.setText("إلى " + merchantTime(schedule.endMinutes));
     }
 
-    static void addOwnerMemberClicked(View v) {
+    public static void addOwnerMemberClicked(View v) {
         invokeShowOwnerAddMemberDialog((MainActivity) v.getContext(), true, null);
     }
 
     /** New member: name, sign-in email and password, staff or branch. */
-    static void invokeShowOwnerAddMemberDialog(MainActivity a, boolean enabled, AlertDialog accessDialog) {
+    public static void invokeShowOwnerAddMemberDialog(MainActivity a, boolean enabled, AlertDialog accessDialog) {
         if (accessDialog != null) accessDialog.dismiss();
         if (!enabled) {
             UiHelper.showSnackbar(a, "إضافة الأعضاء غير متاحة لهذا الحساب.", true);
@@ -4061,7 +4095,7 @@ public class MainActivity extends Activity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onOwnerAddMemberClick(a, name, name, email, password, role, dialog, v));
     }
 
-    static void onOwnerAddMemberClick(MainActivity a, EditText input, EditText name, EditText email, EditText password, int[] role,
+    public static void onOwnerAddMemberClick(MainActivity a, EditText input, EditText name, EditText email, EditText password, int[] role,
             AlertDialog dialog, View v) {
         JSONObject data = merchantJson("name", name.getText().toString().trim(), "email", email.getText().toString().trim(),
                 "password", password.getText().toString(), "kind", role[0] == 1 ? "branch" : "staff");
@@ -4084,7 +4118,7 @@ public class MainActivity extends Activity {
     }
 
     /** Renames the member from the dialog's input. */
-    static void onOwnerMemberDialogAction(MainActivity a, EditText input, BranchRule rule, Button button, View v) {
+    public static void onOwnerMemberDialogAction(MainActivity a, EditText input, BranchRule rule, Button button, View v) {
         String label = input.getText().toString().trim();
         if (label.length() < 2) return;
         rule.label = label;
@@ -4092,7 +4126,7 @@ public class MainActivity extends Activity {
     }
 
     /** Access presets: every day all day, or the working week 09:00–17:00; the button carries the schedule. */
-    static void invokeOwnerAccessEditor(MainActivity a, AccessEditorState state, Button button, View v) {
+    public static void invokeOwnerAccessEditor(MainActivity a, AccessEditorState state, Button button, View v) {
         SendSchedule s = (SendSchedule) button.getTag();
         s.weekdays.clear();
         Collections.addAll(s.weekdays, 1, 2, 3, 4, 5, 6, 7);
@@ -4101,7 +4135,7 @@ public class MainActivity extends Activity {
         button.setText("طوال الأسبوع ✓");
     }
 
-    static void invokeOwnerAccessEditorAlt(MainActivity a, AccessEditorState state, Button button, View v) {
+    public static void invokeOwnerAccessEditorAlt(MainActivity a, AccessEditorState state, Button button, View v) {
         SendSchedule s = (SendSchedule) button.getTag();
         s.weekdays.clear();
         Collections.addAll(s.weekdays, 1, 2, 3, 4, 5);
@@ -4111,7 +4145,7 @@ public class MainActivity extends Activity {
     }
 
     /** The owner console: plans (offers), double points, offer limit, media, referral, store. */
-    static void openOwnerConsolePage(MainActivity a) {
+    public static void openOwnerConsolePage(MainActivity a) {
         LinearLayout box = merchantScreen(a, "إعدادات المنشأة", null);
         JSONObject biz = a.merchantPanelData == null ? new JSONObject() : a.merchantPanelData.optJSONObject("business");
         box.addView(UiHelper.createHeader(a, "العروض", "عروض الاستبدال لدى منشأتكم.", "إضافة", () -> showMerchantEntryForm(a)));
@@ -4143,7 +4177,7 @@ public class MainActivity extends Activity {
         new ActivityActionRunnable3(a, referral, 1).run();
     }
 
-    static void confirmPlanDelete(MainActivity a, String[] args) {
+    public static void confirmPlanDelete(MainActivity a, String[] args) {
         new AlertDialog.Builder(a).setMessage("حذف العرض «" + args[1] + "»؟").setNegativeButton("إلغاء", null)
                 .setPositiveButton("حذف", (d, w) -> merchantCall(a, "merchantDeleteOffer", merchantJson("id", args[0]), r -> {
                     invokeMerchantPanelRefresh(a);
@@ -4152,7 +4186,7 @@ public class MainActivity extends Activity {
     }
 
     /** A new offer: name, points, note, valid-until date and kind. */
-    static void showMerchantEntryForm(MainActivity a) {
+    public static void showMerchantEntryForm(MainActivity a) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 16);
         body.setPadding(pad, pad, pad, pad);
@@ -4166,7 +4200,7 @@ public class MainActivity extends Activity {
                 new AccessEditorState(), new MemberGroup(), "offer", false));
     }
 
-    static void submitEntryForm(MainActivity a, EditText name, EditText phone, EditText address, boolean repeatIfDue, String type,
+    public static void submitEntryForm(MainActivity a, EditText name, EditText phone, EditText address, boolean repeatIfDue, String type,
             EditText amount, EditText note, EditText date, MemberGroup formatter, AccessEditorState saver, AlertDialog dialog, View v) {
         String title = name.getText().toString().trim();
         long points = merchantNumber(amount);
@@ -4188,21 +4222,21 @@ public class MainActivity extends Activity {
     public String appThreadDraft = "";
     public LinearLayout appThreadBox;
 
-    static void confirmCancelBusinessRegistration2(MainActivity a) {
+    public static void confirmCancelBusinessRegistration2(MainActivity a) {
         new AlertDialog.Builder(a).setTitle("إلغاء طلب التسجيل").setMessage("يُلغى طلب تسجيل منشأتكم نهائياً. هل تريدون المتابعة؟")
                 .setNegativeButton("تراجع", null).setPositiveButton("إلغاء الطلب", (d, w) -> onCancelBusinessRegistrationConfirmed(a)).show();
     }
 
-    static void forwardConfirmCancelBusinessRegistration(MainActivity a) {
+    public static void forwardConfirmCancelBusinessRegistration(MainActivity a) {
         confirmCancelBusinessRegistration2(a);
     }
 
-    static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
+    public static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
         cancelBusinessRegistrationAction(a);
     }
 
     /** Cancels the registration and shows the account as it now is. */
-    static void cancelBusinessRegistrationAction(MainActivity a) {
+    public static void cancelBusinessRegistrationAction(MainActivity a) {
         merchantCall(a, "cancelBusinessRegistration", null, r -> {
             a.profile = r.optJSONObject("profile");
             a.prefs().edit().putString("profile", String.valueOf(a.profile)).apply();
@@ -4212,7 +4246,7 @@ public class MainActivity extends Activity {
     }
 
     /** The thread with the Dahab team about the business application: messages and a reply box. */
-    static void renderApplicationThreadAction(MainActivity a) {
+    public static void renderApplicationThreadAction(MainActivity a) {
         LinearLayout box = merchantScreen(a, "محادثة طلب المنشأة", "رسائل فريق دهب حول طلبكم وردودكم عليها.");
         a.appThreadBox = UiHelper.createVerticalLayout(a);
         box.addView(a.appThreadBox);
@@ -4229,7 +4263,7 @@ public class MainActivity extends Activity {
         onRefreshApplicationThread(a);
     }
 
-    static void onRefreshApplicationThread(MainActivity a) {
+    public static void onRefreshApplicationThread(MainActivity a) {
         a.executor.execute(() -> {
             try {
                 JSONObject r = a.callableResult(a.callFunction("businessApplicationThread", new JSONObject()));
@@ -4242,7 +4276,7 @@ public class MainActivity extends Activity {
     }
 
     /** Draws the thread; flag2 marks a failed load whose message is in s2. */
-    static void applyApplicationThread(MainActivity a, boolean flag1, String s1, String s2, JSONArray messages, boolean flag2) {
+    public static void applyApplicationThread(MainActivity a, boolean flag1, String s1, String s2, JSONArray messages, boolean flag2) {
         LinearLayout box = a.appThreadBox;
         if (box == null) return;
         box.removeAllViews();
@@ -4264,7 +4298,7 @@ public class MainActivity extends Activity {
         if (input != null) input.setEnabled(flag1);
     }
 
-    static void forwardRenderApplicationThread(MainActivity a, EditText input, View v) {
+    public static void forwardRenderApplicationThread(MainActivity a, EditText input, View v) {
         String text = input.getText().toString().trim();
         if (text.isEmpty()) {
             input.setError("اكتبوا نص الرد");
@@ -4278,7 +4312,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: sends the reply, then clears the draft and reloads the thread. */
-    static void sendApplicationReply2(MainActivity a, String first, String second) {
+    public static void sendApplicationReply2(MainActivity a, String first, String second) {
         try {
             a.callableResult(a.callFunction("businessApplicationReply", merchantJson("text", first)));
             a.runOnUiThread(() -> {
@@ -4292,11 +4326,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void onMerchantUnreadBannerTap(MainActivity a, String key, View v) {
+    public static void onMerchantUnreadBannerTap(MainActivity a, String key, View v) {
         showMerchantPanelFor(a, key);
     }
 
-    static void launchPlayReviewFlowFor(MainActivity a) {
+    public static void launchPlayReviewFlowFor(MainActivity a) {
         try {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
         } catch (Exception e) {
@@ -4305,11 +4339,11 @@ public class MainActivity extends Activity {
     }
 
     /** Media: the picker; its result comes back through uploadMerchantMediaFor with the picked Uri. */
-    static void invokeUploadMerchantMedia(MainActivity a) {
+    public static void invokeUploadMerchantMedia(MainActivity a) {
         onMediaActionSelected(a, "pick");
     }
 
-    static void onMediaActionSelected(MainActivity a, String action) {
+    public static void onMediaActionSelected(MainActivity a, String action) {
         if ("removeAll".equals(action)) {
             invokeRemoveMerchantMediaAll(a);
             return;
@@ -4321,7 +4355,20 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void invokeRemoveMerchantMediaAll(MainActivity a) {
+    /** Background step (ActivityActionRunnable2 3): the picked image, scaled and encoded, is uploaded. */
+    public static void uploadMerchantMediaFor(MainActivity a, String uri) {
+        try {
+            String image = ImageLoader.encodeImageToBase64(a, Uri.parse(uri), 1280, 85);
+            merchantCall(a, "merchantMediaUpload", merchantJson("image", image), r -> {
+                invokeMerchantPanelRefresh(a);
+                invokeRenderMerchantMediaSectionText(a, "أُضيفت الصورة ✓");
+            });
+        } catch (Exception e) {
+            a.runOnUiThread(() -> UiHelper.showSnackbar(a, "تعذّر قراءة الصورة المختارة.", true));
+        }
+    }
+
+    public static void invokeRemoveMerchantMediaAll(MainActivity a) {
         merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> {
             invokeMerchantPanelRefresh(a);
             invokeRenderMerchantMediaSectionText(a, "حُذفت كل الصور.");
@@ -4329,7 +4376,7 @@ public class MainActivity extends Activity {
     }
 
     /** Lists the business's pictures (from the last panel load) under a status line. */
-    static void invokeRenderMerchantMediaSectionText(MainActivity a, String text) {
+    public static void invokeRenderMerchantMediaSectionText(MainActivity a, String text) {
         LinearLayout box = a.content.findViewWithTag("merchantMedia");
         if (box == null) return;
         box.removeAllViews();
@@ -4352,7 +4399,7 @@ public class MainActivity extends Activity {
     // ---- Merchant invites merchant ----
 
     /** Loads the invite figures, then builds the card. */
-    static void merchantToMerchantCardFor(MainActivity a, LinearLayout layout) {
+    public static void merchantToMerchantCardFor(MainActivity a, LinearLayout layout) {
         a.executor.execute(() -> {
             try {
                 JSONObject data = a.callableResult(a.callFunction("merchantReferral", new JSONObject()));
@@ -4363,7 +4410,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void buildMerchantToMerchantCard(MainActivity a, LinearLayout layout, JSONObject data) {
+    public static void buildMerchantToMerchantCard(MainActivity a, LinearLayout layout, JSONObject data) {
         layout.removeAllViews();
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "ادعوا منشأة إلى دهب", null));
@@ -4376,7 +4423,7 @@ public class MainActivity extends Activity {
     }
 
     /** The card from the code already loaded with the panel, without another call. */
-    static void buildMerchantReferralCard(MainActivity a, LinearLayout layout) {
+    public static void buildMerchantReferralCard(MainActivity a, LinearLayout layout) {
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
         if (biz == null) {
             new ActivityActionRunnable3(a, layout, 0).run();
@@ -4385,7 +4432,7 @@ public class MainActivity extends Activity {
         new LayoutUpdateTask(a, layout, biz, 1).run();
     }
 
-    static void merchantReferralCardFor(MainActivity a, LinearLayout section, JSONObject account) {
+    public static void merchantReferralCardFor(MainActivity a, LinearLayout section, JSONObject account) {
         section.removeAllViews();
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
@@ -4395,24 +4442,52 @@ public class MainActivity extends Activity {
         section.addView(card);
     }
 
-    static void refreshMerchantReferral(MainActivity a, LinearLayout layout) {
+    public static void refreshMerchantReferral(MainActivity a, LinearLayout layout) {
         layout.removeAllViews();
         layout.addView(UiHelper.createShimmer(a, 120, 16));
         merchantToMerchantCardFor(a, layout);
     }
 
     /** The card when the figures could not be loaded: a retry. */
-    static void merchantToMerchantCard2(MainActivity a, LinearLayout layout) {
+    public static void merchantToMerchantCard2(MainActivity a, LinearLayout layout) {
         layout.removeAllViews();
         layout.addView(UiHelper.createEmptyState(a, "gift", "دعوة منشأة", "تعذّر تحميل رمز الدعوة.", "إعادة المحاولة",
                 new ActivityActionRunnable3(a, layout, 2)));
     }
 
-    static void onMerchantToMerchantCardFill(MainActivity a, String text) {
+    public static void onMerchantToMerchantCardFill(MainActivity a, String text) {
         UiHelper.showSnackbar(a, text, false);
     }
 
-    static void invokeShareMerchantInviteCode(MainActivity a, String code, JSONObject data) {
+    /** The invite button of the performance dashboard (SessionTask 6): shares the business's code. */
+    public static void shareMerchantInviteCode(MainActivity a) {
+        JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
+        if (biz == null || biz.optString("inviteCode").isEmpty()) {
+            UiHelper.showSnackbar(a, "رمز الدعوة غير متاح بعد.", true);
+            return;
+        }
+        invokeShareMerchantInviteCode(a, biz.optString("inviteCode"), biz);
+    }
+
+    /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
+    public static void forwardLaunchPlayReviewFlow(MainActivity a, ReviewTask task) {
+        if (task.exception() == null) {
+            launchPlayReviewFlowFor(a);
+        }
+    }
+
+    /** A selection button (ViewClickListener 0): toggles the choice, shows its amount and runs the follow-up. */
+    public static void updateMerchantSelection(MainActivity a, Button button, TextView label, Listener then,
+            double[] amounts, boolean[] selected, View v) {
+        selected[0] = !selected[0];
+        button.setSelected(selected[0]);
+        label.setText(selected[0] ? UiHelper.formatNumber(Math.round(amounts[0])) : "");
+        if (then != null) {
+            then.run();
+        }
+    }
+
+    public static void invokeShareMerchantInviteCode(MainActivity a, String code, JSONObject data) {
         String name = data.optString("name", "");
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
                 "انضمّوا إلى دهب" + (name.isEmpty() ? "" : " بدعوة من «" + name + "»") + " وسجّلوا منشأتكم برمز الدعوة " + code);
@@ -4421,10 +4496,10 @@ public class MainActivity extends Activity {
 
     // ---- Double points, offer limit, campaigns ----
 
-    static final int[] MERCHANT_DOUBLE_DAYS = {0, 1, 3, 7};
+    public static final int[] MERCHANT_DOUBLE_DAYS = {0, 1, 3, 7};
 
     /** Picks how long purchases earn double points (the first option stops it); dialog is a progress dialog to close. */
-    static void invokeShowDoublePointsDialog(MainActivity a, AlertDialog dialog, String s1, String[] options, String s2) {
+    public static void invokeShowDoublePointsDialog(MainActivity a, AlertDialog dialog, String s1, String[] options, String s2) {
         if (dialog != null) dialog.dismiss();
         new AlertDialog.Builder(a).setTitle(s1).setMessage(s2 == null || s2.isEmpty() ? null : s2)
                 .setItems(options, (d, which) -> merchantCall(a, "merchantSetDoublePoints",
@@ -4435,7 +4510,7 @@ public class MainActivity extends Activity {
                         })).show();
     }
 
-    static void invokeChooseOfferLimit(MainActivity a, int[] allowedLimits, String currentCode, DialogInterface d, int which) {
+    public static void invokeChooseOfferLimit(MainActivity a, int[] allowedLimits, String currentCode, DialogInterface d, int which) {
         d.dismiss();
         merchantCall(a, "merchantSetOfferLimit", merchantJson("limit", allowedLimits[which]), r -> {
             UiHelper.showSnackbar(a, r.optInt("offerLimit") > 0 ? "حد نقاط الفاتورة الآن " + UiHelper.formatNumber(r.optInt("offerLimit"))
@@ -4444,20 +4519,20 @@ public class MainActivity extends Activity {
         });
     }
 
-    static void chooseOption(int[] values, int[] chosen, Button button, DialogInterface d, int which) {
+    public static void chooseOption(int[] values, int[] chosen, Button button, DialogInterface d, int which) {
         chosen[0] = values[which];
         button.setText(UiHelper.formatNumber(values[which]));
         d.dismiss();
     }
 
     /** Fills the spinner with the campaigns and lets the owner pick one in a dialog. */
-    static void invokeShowCampaignSpinnerDialog(MainActivity a, JSONObject[] campaigns, String[] labels, Spinner spinner) {
+    public static void invokeShowCampaignSpinnerDialog(MainActivity a, JSONObject[] campaigns, String[] labels, Spinner spinner) {
         spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
         new AlertDialog.Builder(a).setTitle("اختاروا الحملة").setItems(labels, (d, which) -> spinner.setSelection(which)).show();
     }
 
     /** Background: saves an offer with its points budget; the saved offer lands in sponsorHolder[0]. */
-    static void handleJsonFields(MainActivity a, JSONObject[] sponsorHolder, String name, String offerId, String budget) {
+    public static void handleJsonFields(MainActivity a, JSONObject[] sponsorHolder, String name, String offerId, String budget) {
         try {
             sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
                     "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
@@ -4470,7 +4545,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    static void showMerchantCampaignForm(MainActivity a) {
+    public static void showMerchantCampaignForm(MainActivity a) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 16);
         body.setPadding(pad, pad, pad, pad);
@@ -4495,7 +4570,7 @@ public class MainActivity extends Activity {
     }
 
     /** The campaign form: name, points, note, and the kind picked from options. */
-    static void onFormDialogSubmit(MainActivity a, EditText name, EditText amount, EditText note, EditText extra, int[] selection,
+    public static void onFormDialogSubmit(MainActivity a, EditText name, EditText amount, EditText note, EditText extra, int[] selection,
             EditText status, String[] options, AlertDialog dialog, View v) {
         String title = name.getText().toString().trim();
         String points = amount.getText().toString().trim();
@@ -4508,7 +4583,7 @@ public class MainActivity extends Activity {
     }
 
     /** A shopper claims a listed store as theirs: name and phone for the team to verify. */
-    static void onStoreClaimClick(MainActivity a, View v) {
+    public static void onStoreClaimClick(MainActivity a, View v) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 16);
         body.setPadding(pad, pad, pad, pad);
@@ -4524,37 +4599,777 @@ public class MainActivity extends Activity {
 
     /** The field rep's own session (code and password sign-in); null when no rep is signed in. */
     public Session fieldRep;
-    /** The signed-in rep's record (code, name, desk) as the sign-in answered it. */
+    /** The signed-in rep's record (uid, code, name, desk) as the sign-in answered it. */
     public JSONObject fieldRepProfile;
+    /** The rep dashboard's state; the business owner's linked-rep card uses it too. */
+    public FieldRepController fieldRepPanel;
+    // The data object each rep tab last drew: drawing it again means it is shown already, so it reloads.
+    final Object[] fieldRepShown = new Object[3];
 
-    /** The field rep dashboard: the rep's name and role on top, then the rep's tabs. */
-    static void runFieldRepPanel(MainActivity a) {
+    public static FieldRepController fieldRepPanel(MainActivity a) {
+        if (a.fieldRepPanel == null) a.fieldRepPanel = new FieldRepController(new ActivityBridge(a));
+        return a.fieldRepPanel;
+    }
+
+    public static EditText dialogField(MainActivity a, LinearLayout box, String hint, int type) {
+        EditText field = new EditText(a);
+        field.setHint(hint);
+        field.setInputType(type);
+        box.addView(field);
+        return field;
+    }
+
+    /** The rep sign-in: rep code and password. */
+    public static void showFieldRepLogin(MainActivity a) {
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 20);
+        box.setPadding(pad, pad / 2, pad, 0);
+        EditText code = dialogField(a, box, "رمز المندوب", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        EditText password = dialogField(a, box, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(a).setTitle("دخول المندوبين").setView(box)
+                .setPositiveButton("دخول", new DialogClickListener(a, code, password, 1))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    public static void runFieldRepLoginDialog(MainActivity a, EditText first, EditText second, DialogInterface d, int which) {
+        String code = first.getText().toString().trim();
+        String password = second.getText().toString();
+        if (code.isEmpty() || password.isEmpty()) {
+            UiHelper.showSnackbar(a, "أدخل رمز المندوب وكلمة المرور.", true);
+            return;
+        }
+        a.executor.execute(() -> {
+            String error = null;
+            JSONObject result = null;
+            try {
+                result = a.callableResult(a.callFunctionPublic("fieldRepSignIn",
+                        new JSONObject().put("code", code).put("password", password)));
+            } catch (Exception e) {
+                error = a.friendlyError(e.getMessage());
+            }
+            a.runOnUiThread(new StringTripleTask(a, error, result == null ? null : result.optString("token"),
+                    result == null ? null : String.valueOf(result.optJSONObject("rep")), 0));
+        });
+    }
+
+    /** UI step after a rep sign-in (token and rep given) or a password change (both null). */
+    public static void runFieldRepPasswordDialog(MainActivity a, String error, String token, String rep) {
+        if (error != null) {
+            UiHelper.showSnackbar(a, error, true);
+            return;
+        }
+        if (token == null) {
+            UiHelper.showSnackbar(a, "غُيّرت كلمة المرور ✓", false);
+            return;
+        }
+        a.fieldRep = new Session();
+        a.fieldRep.token = token;
+        try {
+            a.fieldRepProfile = new JSONObject(rep);
+        } catch (Exception e) {
+            a.fieldRepProfile = new JSONObject();
+        }
+        fieldRepPanel(a).reset();
+        java.util.Arrays.fill(a.fieldRepShown, null);
+        a.prefs().edit().putString("repToken", token).putString("repProfile", rep).apply();
+        a.showDashboard();
+        // A rep given a first password by the admin sets their own before working.
+        if (a.fieldRepProfile.optBoolean("mustChangePassword")) a.showFieldRepPasswordDialog();
+    }
+
+    public void showFieldRepPasswordDialog() {
+        LinearLayout box = UiHelper.createVerticalLayout(this);
+        int pad = UiHelper.dp(this, 20);
+        box.setPadding(pad, pad / 2, pad, 0);
+        int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        EditText first = dialogField(this, box, "كلمة المرور الجديدة", type);
+        EditText second = dialogField(this, box, "تأكيد كلمة المرور", type);
+        new AlertDialog.Builder(this).setTitle("كلمة مرور المندوب").setView(box)
+                .setPositiveButton("حفظ", new DialogClickListener(this, first, second, 0))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    public static void invokeShowFieldRepPasswordDialog(MainActivity a, EditText first, EditText second, DialogInterface d, int which) {
+        String password = first.getText().toString();
+        if (password.length() < 8 || !password.equals(second.getText().toString())) {
+            UiHelper.showSnackbar(a, password.length() < 8 ? "كلمة المرور 8 أحرف على الأقل." : "كلمتا المرور غير متطابقتين.", true);
+            return;
+        }
+        a.executor.execute(() -> {
+            String error = null;
+            try {
+                a.callableResult(a.callFunction("fieldRepChangePassword", new JSONObject().put("password", password)));
+            } catch (Exception e) {
+                error = a.friendlyError(e.getMessage());
+            }
+            a.runOnUiThread(new StringTripleTask(a, error, null, null, 0));
+        });
+    }
+
+    /** Background end of the rep session: its saved sign-in is forgotten. */
+    public static void leaveFieldRepSession(MainActivity a) {
+        a.prefs().edit().remove("repToken").remove("repProfile").commit();
+        a.runOnUiThread(() -> {
+            a.fieldRep = null;
+            a.fieldRepProfile = null;
+            if (a.fieldRepPanel != null) a.fieldRepPanel.reset();
+        });
+    }
+
+    public static void fieldRepTabSelect(FieldRepController ctrl, String key, MainActivity a) {
+        ctrl.internalCurrentTab = key;
+        a.showDashboard();
+    }
+
+    /** The field rep dashboard: the rep's name and role on top, then the tabs. */
+    public static void runFieldRepPanel(MainActivity a) {
+        FieldRepController ctrl = fieldRepPanel(a);
+        ActivityBridge bridge = (ActivityBridge) ctrl.host;
         a.content.removeAllViews();
         JSONObject rep = a.fieldRepProfile == null ? new JSONObject() : a.fieldRepProfile;
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, rep.optString("name"), 20, UiHelper.colorTextPrimary, true));
-        header.addView(UiHelper.createTextView(a, roleLabel("fieldRep"), 14, UiHelper.colorGold, false));
+        header.addView(UiHelper.createTextView(a, roleLabel("fieldRep") + " · " + rep.optString("code"), 14, UiHelper.colorGold, false));
+        LinearLayout actions = UiHelper.createHorizontalLayout(a);
+        actions.addView(UiHelper.createTextButton(a, "كلمة المرور", new NavigationTask(bridge, 1)));
+        actions.addView(UiHelper.createTextButton(a, "خروج المندوب", new NavigationTask(bridge, 0)));
+        header.addView(actions);
         a.content.addView(header);
+
+        String[][] tabs = {{"home", "منشآتي"}, {"visits", "الزيارات"}, {"chats", "المحادثات"}};
+        LinearLayout tabRow = UiHelper.createHorizontalLayout(a);
+        for (String[] tab : tabs) {
+            tabRow.addView(UiHelper.createChip(a, tab[1], tab[0].equals(ctrl.internalCurrentTab), new VisitUpdateTask(a, ctrl, tab[0])));
+        }
+        a.content.addView(UiHelper.createHorizontalScroll(a, tabRow));
+        LinearLayout tools = UiHelper.createHorizontalLayout(a);
+        TextView newVisit = UiHelper.createButton(a, "زيارة جديدة", "plus", 0);
+        newVisit.setOnClickListener(new DemoClickListener(ctrl, 1));
+        tools.addView(newVisit);
+        if (rep.optBoolean("desk")) {
+            tools.addView(UiHelper.createTextButton(a, "مكتب الميدان", new FieldRepActionListener(ctrl, 2)));
+            tools.addView(UiHelper.createTextButton(a, "مكتبتي", new FieldRepActionListener(ctrl, 3)));
+        }
+        a.content.addView(tools, UiHelper.createMarginParams(a, 8, 8));
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        a.content.addView(box);
+
+        if ("visits".equals(ctrl.internalCurrentTab)) {
+            if (fieldRepTabData(a, 1, ctrl.postsData, ctrl.postsLoading, ctrl.postsError, box, new FieldRepActionListener(ctrl, 6))) {
+                ctrl.postsLoading = true;
+            }
+            if (ctrl.postsData != null) ctrl.buildVisitList(box, ctrl.postsData, true);
+        } else if ("chats".equals(ctrl.internalCurrentTab)) {
+            if (fieldRepTabData(a, 2, ctrl.internalVisitsData, ctrl.visitsLoading, ctrl.visitsForRepName, box, new FieldRepActionListener(ctrl, 8))) {
+                ctrl.visitsLoading = true;
+            }
+            fieldRepChatList(a, ctrl, box);
+        } else {
+            if (fieldRepTabData(a, 0, ctrl.internalDashboardData, ctrl.internalRefreshing, "", box, () -> {
+                JSONObject data = null;
+                try {
+                    data = a.callableResult(a.callFunction("fieldRepWorkspace", new JSONObject()));
+                } catch (Exception ignored) {
+                    // An empty workspace stands for a failed load; the home tab offers the retry.
+                }
+                JSONObject loaded = data == null ? new JSONObject() : data;
+                a.runOnUiThread(() -> {
+                    ctrl.internalRefreshing = false;
+                    ctrl.internalDashboardData = loaded;
+                    a.showDashboard();
+                });
+            })) {
+                ctrl.internalRefreshing = true;
+            }
+            if (ctrl.internalDashboardData != null) ctrl.buildBusinessList(box, ctrl.internalDashboardData);
+            TextView demo = UiHelper.createButton(a, "عرض دهب للمنشآت", "play", 1);
+            demo.setOnClickListener(new DemoClickListener(ctrl, 0));
+            a.content.addView(demo, UiHelper.createMarginParams(a, 12, 0));
+        }
+    }
+
+    /**
+     * Loads a rep tab's data when it is missing or was shown already (so each visit to the tab
+     * shows fresh data), and shows the shimmer or the load error; true when a load was started.
+     */
+    public static boolean fieldRepTabData(MainActivity a, int slot, Object data, boolean loading, String error,
+            LinearLayout box, Runnable load) {
+        if (loading) {
+            if (data == null) box.addView(UiHelper.createShimmer(a, 64, 18));
+            return false;
+        }
+        if (data == null && error != null && !error.isEmpty()) {
+            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", error, "إعادة المحاولة",
+                    () -> a.executor.execute(load)));
+            return false;
+        }
+        if (data != null && data != a.fieldRepShown[slot]) {
+            a.fieldRepShown[slot] = data;
+            return false;
+        }
+        if (data == null) box.addView(UiHelper.createShimmer(a, 64, 18));
+        a.executor.execute(load);
+        return true;
+    }
+
+    /** The rep's chats with their businesses; a row opens the chat. */
+    public static void fieldRepChatList(MainActivity a, FieldRepController ctrl, LinearLayout box) {
+        JSONArray chats = ctrl.internalVisitsData;
+        if (chats == null) return;
+        if (chats.length() == 0) {
+            box.addView(UiHelper.createEmptyState(a, "chat", "لا محادثات بعد.", null, null, null));
+            return;
+        }
+        LinearLayout list = UiHelper.createDividedList(a);
+        for (int i = 0; i < chats.length(); i++) {
+            JSONObject chat = chats.optJSONObject(i);
+            long unread = chat.optLong("unread");
+            list.addView(UiHelper.createListItem(a, "chat", UiHelper.colorGold, chat.optString("name"), chat.optString("last"),
+                    null, unread > 0 ? UiHelper.formatNumber(unread) + " جديدة" : null, UiHelper.colorGold,
+                    new TaskRunnable(ctrl, (Object) chat.optString("businessKey"), (Object) chat.optString("name"), 2)));
+        }
+        box.addView(list);
+    }
+
+    /** The field desk's store: the rep's chat and library over Firestore REST with the rep's token. */
+    public FieldMediaRepository fieldDeskStore(String repCode) {
+        String token = fieldRep == null ? "" : fieldRep.token;
+        String uid = fieldRepProfile == null ? "" : fieldRepProfile.optString("uid");
+        return new FieldMediaRepository(uid, repCode, new FirestoreRestClient("dahab", token));
+    }
+
+    /** A visit's new outcome chosen in a small dialog: the spinner's outcome, the date field for "later". */
+    public static void submitVisitDialog(MainActivity a, String[] errors, Spinner spinner, EditText input, String code, AlertDialog dialog) {
+        String outcome = FieldRepController.visitOutcomeLabels[Math.max(0, spinner.getSelectedItemPosition())][0];
+        String day = input.getText().toString().trim();
+        if ("later".equals(outcome) && !day.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            errors[0] = "يُرجى تحديد موعد الزيارة اللاحقة.";
+            UiHelper.showSnackbar(a, errors[0], true);
+            return;
+        }
+        errors[0] = null;
+        dialog.dismiss();
+        fieldRepPanel(a).sendDocumentRequest(code, outcome, "later".equals(outcome) ? day : "");
+    }
+
+    /** Fills the container with the rep's visits of one outcome ("due": the follow-ups due today). */
+    public static void loadScheduleList(MainActivity a, String[] todayError, Runnable[] retryRef, OptionDialog banner,
+            LinearLayout todayContainer, String filter) {
+        a.executor.execute(() -> {
+            JSONObject data = null;
+            try {
+                data = a.callableResult(a.callFunction("fieldRepVisits", new JSONObject()));
+                todayError[0] = null;
+            } catch (Exception e) {
+                todayError[0] = a.friendlyError(e.getMessage());
+            }
+            JSONArray visits = data == null ? new JSONArray() : data.optJSONArray("visits");
+            a.runOnUiThread(() -> {
+                todayContainer.removeAllViews();
+                if (todayError[0] != null) {
+                    todayContainer.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", todayError[0], "إعادة المحاولة", retryRef[0]));
+                    return;
+                }
+                String today = FieldRepController.todayKey();
+                for (int i = 0; visits != null && i < visits.length(); i++) {
+                    JSONObject visit = visits.optJSONObject(i);
+                    boolean due = FieldRepController.isVisitDue(today, visit);
+                    if ("due".equals(filter) ? due : filter.equals(visit.optString("outcome"))) {
+                        todayContainer.addView(UiHelper.createSmallText(a, visit.optString("name") + " · " + visit.optString("nextVisitDay")));
+                    }
+                }
+            });
+        });
     }
 
     // ---- 70-D ----
     // ---- D1 admin ----------------------------------------------------------------------------
 
+    public String adminTab = "accounts", adminQuery = "", adminRole = "", adminError = "";
+    public JSONArray adminAccounts, adminRewards;
+    /** The open account: {account, transactions}; null shows the list. */
+    public JSONObject adminDetail;
+    public int adminLimit = 20;
+    public FieldRepContext adminReps;
+
+    public static FieldRepContext adminReps(MainActivity a) {
+        if (a.adminReps == null) a.adminReps = new FieldRepContext(new ActivityBridge(a));
+        return a.adminReps;
+    }
+
+    /** Runs an admin call off the UI thread, then the UI step with its answer or shows its error. */
+    public static void adminCall(MainActivity a, String name, JSONObject data, java.util.function.Consumer<JSONObject> then) {
+        a.executor.execute(() -> {
+            JSONObject result = null;
+            String error = null;
+            try {
+                result = a.callableResult(a.callFunction(name, data));
+            } catch (Exception e) {
+                error = a.friendlyError(e.getMessage());
+            }
+            JSONObject answer = result;
+            String shown = error;
+            a.runOnUiThread(() -> {
+                if (shown != null) UiHelper.showSnackbar(a, shown, true);
+                else then.accept(answer);
+            });
+        });
+    }
+
+    public static JSONObject json(Object... pairs) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
+        } catch (Exception ignored) {
+            // Keys are literals, so put cannot fail here.
+        }
+        return o;
+    }
+
     /** The admin dashboard: the admin's name and role on top, then the admin tabs. */
-    static void runAdminPanel(MainActivity a) {
+    public static void runAdminPanel(MainActivity a) {
         a.content.removeAllViews();
         JSONObject me = a.profile == null ? new JSONObject() : a.profile;
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, me.optString("name"), 20, UiHelper.colorTextPrimary, true));
         header.addView(UiHelper.createTextView(a, roleLabel("admin"), 14, UiHelper.colorGold, false));
+        header.addView(UiHelper.createTextButton(a, "تحديث", new MainActivityRunner(a, 25)));
         a.content.addView(header);
+        String[][] tabs = {{"accounts", "الحسابات"}, {"fieldReps", "المندوبون"}, {"rewards", "الجوائز"}, {"campaigns", "الإشعارات"}};
+        LinearLayout tabRow = UiHelper.createHorizontalLayout(a);
+        for (String[] tab : tabs) {
+            AccountActionListener open = new AccountActionListener(a, tab[0], 7);
+            tabRow.addView(UiHelper.createChip(a, tab[1], tab[0].equals(a.adminTab), () -> open.onClick(tabRow)));
+        }
+        a.content.addView(UiHelper.createHorizontalScroll(a, tabRow));
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        a.content.addView(box);
+        switch (a.adminTab) {
+            case "fieldReps": adminFieldRepsTab(a, box); break;
+            case "rewards": adminRewardsTab(a, box); break;
+            case "campaigns":
+                TextView queue = UiHelper.createButton(a, "حملة إشعارات جديدة", "bell", 0);
+                queue.setOnClickListener(v -> showCampaignDialog(a));
+                box.addView(queue);
+                break;
+            default:
+                if (a.adminDetail != null) adminAccountDetail(a, box);
+                else adminAccountsTab(a, box);
+        }
+    }
+
+    public static void runAdminPanel(MainActivity a, String section, View v) {
+        a.adminTab = section;
+        a.adminDetail = null;
+        runAdminPanel(a);
+    }
+
+    public static void invokeShowAdminPanel(MainActivity a, String section, View v) {
+        runAdminPanel(a, section, v);
+    }
+
+    public static void showAdminPanelTab(MainActivity a, String tab, View v) {
+        runAdminPanel(a, tab, v);
+    }
+
+    public static void showAdminPanelAction(MainActivity a) {
+        runAdminPanel(a);
+    }
+
+    public static void onAdminPanelClick(MainActivity a, View v) {
+        runAdminPanel(a);
+    }
+
+    public static void runAdminRender(MainActivity a) {
+        runAdminPanel(a);
+    }
+
+    public static void runAdminPanelUsers(MainActivity a) {
+        runAdminPanel(a, "accounts", null);
+    }
+
+    public static void runMerchantAdminPanel(MainActivity a) {
+        a.adminRole = "merchant";
+        runAdminReload(a);
+    }
+
+    /** Drops the open tab's data so that drawing it loads it again. */
+    public static void runAdminReload(MainActivity a) {
+        if ("fieldReps".equals(a.adminTab)) adminReps(a).records = null;
+        else if ("rewards".equals(a.adminTab)) a.adminRewards = null;
+        else a.adminAccounts = null;
+        a.adminError = "";
+        runAdminPanel(a);
+    }
+
+    /** Drops every admin list and the open account, then draws the panel afresh. */
+    public static void runAdminRefresh(MainActivity a) {
+        a.adminDetail = null;
+        a.adminAccounts = null;
+        a.adminRewards = null;
+        adminReps(a).records = null;
+        runAdminReload(a);
+    }
+
+    public static void runAdminUpdate(MainActivity a) {
+        if (a.adminDetail != null) invokeShowAccountDetail(a, a.adminDetail.optJSONObject("account").optString("uid"), null);
+        else runAdminReload(a);
+    }
+
+    public static void runAdminClose(MainActivity a) {
+        a.adminDetail = null;
+        runAdminPanel(a);
+    }
+
+    public static void runAdminWarn(MainActivity a) {
+        UiHelper.showSnackbar(a, "تغيير حالة حساب أو عكس عملية يُسجَّل باسمك في السجل الرسمي.", true);
+    }
+
+    /** Loads every admin list in the background, then draws the panel. */
+    public static void runAdminSync(MainActivity a) {
+        a.executor.execute(() -> {
+            invokeLoadOwnerConsoleData(a);
+            a.runOnUiThread(new MainActivityRunner(a, 13));
+        });
+    }
+
+    /** Blocking load of the admin's accounts and rewards (runs off the UI thread). */
+    public static void invokeLoadOwnerConsoleData(MainActivity a) {
+        try {
+            a.adminAccounts = a.callableResult(a.callFunction("adminAccounts", json("query", a.adminQuery))).optJSONArray("accounts");
+            a.adminRewards = a.callableResult(a.callFunction("adminRewards", new JSONObject())).optJSONArray("rewards");
+            a.adminError = "";
+        } catch (Exception e) {
+            a.adminError = a.friendlyError(e.getMessage());
+        }
+        adminReps(a).records = null;
+    }
+
+    public static void adminAccountsTab(MainActivity a, LinearLayout box) {
+        EditText search = new EditText(a);
+        search.setHint("بحث بالاسم أو البريد أو الرمز");
+        search.setText(a.adminQuery);
+        box.addView(search);
+        box.addView(UiHelper.createTextButton(a, "بحث", () -> {
+            a.adminQuery = search.getText().toString().trim();
+            runAdminReload(a);
+        }));
+        if (a.adminAccounts == null) {
+            if (!a.adminError.isEmpty()) {
+                box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", a.adminError, "إعادة المحاولة", new MainActivityRunner(a, 10)));
+                return;
+            }
+            box.addView(UiHelper.createShimmer(a, 64, 18));
+            runAdminSync(a);
+            return;
+        }
+        LinearLayout list = UiHelper.createDividedList(a);
+        int shown = 0;
+        for (int i = 0; i < a.adminAccounts.length(); i++) {
+            JSONObject account = a.adminAccounts.optJSONObject(i);
+            if (!a.adminRole.isEmpty() && !a.adminRole.equals(account.optString("role"))) continue;
+            if (shown++ == a.adminLimit) break;
+            AccountActionListener open = new AccountActionListener(a, account.optString("uid"), 19);
+            LinearLayout row = UiHelper.createListItem(a, "user", UiHelper.colorGold, account.optString("name"),
+                    roleLabel(account.optString("role")) + " · " + account.optString("email"), null,
+                    "active".equals(account.optString("status")) ? null : account.optString("status"), UiHelper.colorRed, null);
+            row.setOnClickListener(open);
+            list.addView(row);
+        }
+        box.addView(list);
+        if (shown > a.adminLimit) {
+            TextView more = UiHelper.createTextButton(a, "المزيد", null);
+            more.setOnClickListener(new AccountActionListener(a, "accounts", 21));
+            box.addView(more);
+        }
+    }
+
+    public static void onAdminMoreLinkTap(MainActivity a, String key, View v) {
+        a.adminLimit += 20;
+        runAdminPanel(a);
+    }
+
+    public static void invokeAccountDetailClick(MainActivity a, String userId, View v) {
+        invokeShowAccountDetail(a, userId, v);
+    }
+
+    public static void invokeShowAccountDetail(MainActivity a, String userId, View v) {
+        adminCall(a, "adminAccountDetail", json("uid", userId), detail -> {
+            a.adminDetail = detail;
+            a.adminTab = "accounts";
+            runAdminPanel(a);
+        });
+    }
+
+    /** One account: its record, status, actions and transactions. */
+    public static void adminAccountDetail(MainActivity a, LinearLayout box) {
+        JSONObject account = a.adminDetail.optJSONObject("account");
+        String uid = account.optString("uid");
+        box.addView(UiHelper.createTextButton(a, "رجوع", new MainActivityRunner(a, 16)));
+        LinearLayout card = UiHelper.createCardLayout(a);
+        card.addView(UiHelper.createTextView(a, account.optString("name"), 18, UiHelper.colorTextPrimary, true));
+        card.addView(UiHelper.createSmallText(a, roleLabel(account.optString("role")) + " · " + account.optString("email")
+                + " · " + account.optString("phone")));
+        card.addView(UiHelper.createSmallText(a, "الحالة: " + account.optString("status") + " · النقاط: "
+                + UiHelper.formatNumber(account.optLong("points"))));
+        LinearLayout actions = UiHelper.createHorizontalLayout(a);
+        actions.addView(UiHelper.createTextButton(a, "تغيير الحالة", new AdminActionTask(a, uid, account.optString("status"), account.optString("name"), 0)::run));
+        actions.addView(UiHelper.createTextButton(a, "إعادة تعيين كلمة المرور", new AdminActionTask(a, uid, account.optString("name"), "", 1)::run));
+        actions.addView(UiHelper.createTextButton(a, "السجل الرسمي", () -> RewardsUtils.showStatementDialog(new ActivityBridge(a),
+                "merchant".equals(account.optString("role")) ? "business" : "user",
+                "merchant".equals(account.optString("role")) ? account.optString("businessId") : uid, account.optString("name"))));
+        card.addView(UiHelper.createHorizontalScroll(a, actions));
+        box.addView(card);
+        JSONArray transactions = a.adminDetail.optJSONArray("transactions");
+        for (int i = 0; transactions != null && i < transactions.length(); i++) {
+            JSONObject tx = transactions.optJSONObject(i);
+            String state = tx.optString("state", "confirmed");
+            LinearLayout row = UiHelper.createCardLayout(a);
+            row.addView(UiHelper.createTextView(a, tx.optString("kind") + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
+                    + tx.optString("customerName"), 15, UiHelper.colorTextPrimary, true));
+            row.addView(UiHelper.createSmallText(a, "الحالة: " + state));
+            if (!"reversed".equals(state) && !"rejected".equals(state)) {
+                row.addView(UiHelper.createTextButton(a, "عكس العملية", new AdminActionTask(a, tx.optString("id"), uid, "", 2)::run));
+            }
+            box.addView(row);
+        }
+    }
+
+    /** The status change of an account: the action, a reference and the statement the admin writes. */
+    public static void invokeSubmitMerchantStatus(MainActivity a, String uid, String status, String name) {
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        Button action = new Button(a);
+        TextView label = UiHelper.createSmallText(a, "active".equals(status) ? "suspend" : "activate");
+        action.setText(adminActionLabel(label.getText().toString()));
+        action.setOnClickListener(new ViewClickHandler(a, action, label, 5));
+        box.addView(action);
+        EditText reference = new EditText(a);
+        reference.setHint("رقم المرجع (اختياري)");
+        box.addView(reference);
+        EditText statement = new EditText(a);
+        statement.setHint("سبب الإجراء");
+        box.addView(statement);
+        JSONObject account = a.adminDetail == null ? json("uid", uid) : a.adminDetail.optJSONObject("account");
+        new AlertDialog.Builder(a).setTitle("حالة حساب " + name).setView(box)
+                .setPositiveButton("تنفيذ", (d, w) -> new DialogActionTask(a, label.getText().toString(),
+                        reference.getText().toString().trim(), account, statement.getText().toString().trim(),
+                        new AccountStatusConfirm()).run())
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    public static String adminActionLabel(String action) {
+        return "suspend".equals(action) ? "إيقاف مؤقت" : "disable".equals(action) ? "تعطيل" : "تفعيل";
+    }
+
+    /** Steps the chosen status action: suspend, disable, activate. */
+    public static void onStatusButtonClick(MainActivity a, Button button, TextView label, View v) {
+        String next = "suspend".equals(label.getText().toString()) ? "disable" : "disable".equals(label.getText().toString()) ? "activate" : "suspend";
+        label.setText(next);
+        button.setText(adminActionLabel(next));
+    }
+
+    public static void submitAccountStatusChange(MainActivity a, String action, String ref, JSONObject account, String statement,
+            AccountStatusConfirm confirm) {
+        String uid = account.optString("uid");
+        adminCall(a, "adminSetAccountStatus", json("uid", uid, "action", action, "reference", ref, "statement", statement), r -> {
+            UiHelper.showSnackbar(a, "غُيّرت حالة الحساب ✓", false);
+            a.adminAccounts = null;
+            invokeShowAccountDetail(a, uid, null);
+        });
+    }
+
+    public static void runResetPasswordDialog(MainActivity a, String uid, String name, String unused) {
+        new AlertDialog.Builder(a).setTitle("إعادة تعيين كلمة المرور").setMessage("تُنشأ كلمة مرور جديدة لحساب " + name + ".")
+                .setPositiveButton("متابعة", (d, w) -> adminCall(a, "adminResetPassword", json("uid", uid), r ->
+                        new AlertDialog.Builder(a).setTitle("كلمة المرور الجديدة").setMessage(r.optString("password"))
+                                .setPositiveButton("تم", null).show()))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    public static void reverseTransactionFromAdminPanel(MainActivity a, String txId, String uid, String unused) {
+        EditText reason = new EditText(a);
+        reason.setHint("سبب العكس");
+        new AlertDialog.Builder(a).setTitle("عكس العملية").setView(reason)
+                .setPositiveButton("عكس", (d, w) -> adminCall(a, "adminReverseTransaction",
+                        json("id", txId, "reason", reason.getText().toString().trim()), r -> {
+                            UiHelper.showSnackbar(a, "عُكست العملية ✓", false);
+                            invokeShowAccountDetail(a, uid, null);
+                        }))
+                .setNegativeButton("إلغاء", null).show();
+    }
+
+    /** A generic admin call: the function, the record it is about and the admin's note. */
+    public static void submitAdminAction(MainActivity a, String function, String id, String note) {
+        adminCall(a, function, json("id", id, "uid", id, "note", note), r -> {
+            UiHelper.showSnackbar(a, "تم ✓", false);
+            runAdminUpdate(a);
+        });
+    }
+
+    /** Prints the official record of one subject for a period ending on the day, as the record dialog does. */
+    public static void openOfficialRecord(MainActivity a, String subject, String key, String period, String day) {
+        int index = java.util.Arrays.asList(RewardsUtils.periodKeys).indexOf(period);
+        new DialogChoiceListener(new ActivityBridge(a), subject, key, new int[] {Math.max(0, index)}, new String[] {day}, 3)
+                .onClick(null, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    public static void adminRewardsTab(MainActivity a, LinearLayout box) {
+        if (a.adminRewards == null) {
+            box.addView(UiHelper.createShimmer(a, 64, 18));
+            adminCall(a, "adminRewards", new JSONObject(), r -> {
+                a.adminRewards = r.optJSONArray("rewards") == null ? new JSONArray() : r.optJSONArray("rewards");
+                runAdminPanel(a);
+            });
+            return;
+        }
+        if (a.adminRewards.length() == 0) box.addView(UiHelper.createEmptyState(a, "gift", "لا جوائز بعد.", null, null, null));
+        for (int i = 0; i < a.adminRewards.length(); i++) {
+            JSONObject reward = a.adminRewards.optJSONObject(i);
+            String status = reward.optString("status", "active");
+            if (!a.adminQuery.isEmpty() && "rewards".equals(a.adminTab) && !status.equals(a.adminQuery)) continue;
+            LinearLayout card = UiHelper.createCardLayout(a);
+            card.addView(UiHelper.createTextView(a, reward.optString("title", reward.optString("name")), 16, UiHelper.colorTextPrimary, true));
+            card.addView(UiHelper.createSmallText(a, "الحالة: " + status));
+            String next = "active".equals(status) ? "paused" : "active";
+            card.addView(UiHelper.createTextButton(a, "active".equals(status) ? "إيقاف" : "تفعيل",
+                    new StringPairTask2(a, reward.optString("id"), next, 4)::run));
+            box.addView(card);
+        }
+    }
+
+    public static void onRewardStatusChanged(MainActivity a, String rewardId, String status) {
+        adminCall(a, "adminSetRewardStatus", json("id", rewardId, "status", status), r -> {
+            a.adminRewards = null;
+            runAdminPanel(a);
+        });
+    }
+
+    /** Opens the rewards tab, showing only the rewards of the given status (empty for all). */
+    public static void runAdminRewards(MainActivity a, String key) {
+        a.adminTab = "rewards";
+        a.adminQuery = key == null ? "" : key;
+        a.adminRewards = null;
+        runAdminPanel(a);
+    }
+
+    public static void adminFieldRepsTab(MainActivity a, LinearLayout box) {
+        FieldRepContext ctx = adminReps(a);
+        if (!ctx.targetId.isEmpty()) {
+            box.addView(UiHelper.createTextButton(a, "رجوع", () -> {
+                ctx.targetId = "";
+                ctx.selected = null;
+                ctx.pending = null;
+                a.showDashboard();
+            }));
+            if (ctx.selected == null) {
+                box.addView(ctx.status.isEmpty() ? UiHelper.createShimmer(a, 64, 18)
+                        : UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", ctx.status, null, null));
+                return;
+            }
+            JSONObject rep = ctx.selected.optJSONObject("rep");
+            LinearLayout card = UiHelper.createCardLayout(a);
+            card.addView(UiHelper.createTextView(a, rep.optString("name") + " (" + rep.optString("code") + ")", 18, UiHelper.colorTextPrimary, true));
+            TextView delete = UiHelper.createButton(a, "حذف المندوب", "trash", 1);
+            delete.setOnClickListener(new ClickActionListener(ctx, 4, rep.optString("name")));
+            card.addView(delete);
+            box.addView(card);
+            ctx.loader.buildBusinessList(box, ctx.selected);
+            if (ctx.pending != null) ctx.loader.buildVisitList(box, ctx.pending, false);
+            return;
+        }
+        EditText search = new EditText(a);
+        search.setHint("ابحث باسم المندوب أو رمزه");
+        search.setText(ctx.searchText);
+        box.addView(search);
+        LinearLayout row = UiHelper.createHorizontalLayout(a);
+        row.addView(UiHelper.createTextButton(a, "بحث", () -> ctx.search(search.getText().toString(), "")));
+        row.addView(UiHelper.createTextButton(a, "مسح", new StateRunnable(ctx, 2)));
+        box.addView(row);
+        if (ctx.records == null) {
+            if (!ctx.status.isEmpty() && !ctx.busy) {
+                box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", ctx.status, null, null));
+            } else {
+                box.addView(UiHelper.createShimmer(a, 64, 18));
+            }
+            if (!ctx.busy) {
+                ctx.busy = true;
+                a.executor.execute(new StateRunnable(ctx, 4));
+            }
+            return;
+        }
+        if (ctx.searchError != null) box.addView(UiHelper.createSmallText(a, ctx.searchError));
+        JSONArray reps = ctx.searchResults != null ? ctx.searchResults : ctx.records;
+        if (reps.length() == 0) box.addView(UiHelper.createEmptyState(a, "user", "لا مندوبين هنا.", null, null, null));
+        for (int i = 0; i < reps.length(); i++) {
+            JSONObject rep = reps.optJSONObject(i);
+            LinearLayout card = UiHelper.createCardLayout(a);
+            TextView name = UiHelper.createTextView(a, rep.optString("name") + " (" + rep.optString("code") + ")", 16, UiHelper.colorTextPrimary, true);
+            name.setOnClickListener(new ActionClickListener2(ctx, rep.optString("code"), "rep", 0));
+            card.addView(name);
+            card.addView(UiHelper.createSmallText(a, "المنشآت: " + UiHelper.formatNumber(rep.optLong("businesses"))
+                    + (rep.optBoolean("desk") ? " · مكتب الميدان" : "")));
+            TextView delete = UiHelper.createTextButton(a, "حذف", null);
+            delete.setOnClickListener(new ActionClickListener2(ctx, rep.optString("code"), rep.optString("name"), 1));
+            card.addView(delete);
+            box.addView(card);
+        }
+    }
+
+    public static void showCampaignDialog(MainActivity a) {
+        String[] labels = {"الجميع", "العملاء", "أصحاب المتاجر", "موظفو المتاجر"};
+        String[] options = {"all", "customer", "merchant", "staff"};
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        EditText title = new EditText(a);
+        title.setHint("عنوان الإشعار");
+        box.addView(title);
+        Spinner target = new Spinner(a);
+        target.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
+        box.addView(target);
+        EditText message = new EditText(a);
+        message.setHint("نص الإشعار");
+        box.addView(message);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("حملة إشعارات").setView(box)
+                .setPositiveButton("إضافة إلى الطابور", null).setNegativeButton("إلغاء", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                new DialogClickListener2(a, title, labels, target, options, message, dialog, 2));
+    }
+
+    public static void confirmCampaignDialog(MainActivity a, EditText input, String[] targetLabels, Spinner targetSpinner,
+            String[] targetOptions, EditText message, AlertDialog dialog, View v) {
+        String text = message.getText().toString().trim();
+        if (text.length() < 5) {
+            message.setError("اكتب نص الإشعار.");
+            return;
+        }
+        int index = Math.max(0, targetSpinner.getSelectedItemPosition());
+        adminCall(a, "adminQueueCampaign", json("title", input.getText().toString().trim(), "target", targetOptions[index], "message", text), r -> {
+            dialog.dismiss();
+            UiHelper.showSnackbar(a, "أُضيفت الحملة إلى الطابور ✓ (" + targetLabels[index] + ": "
+                    + UiHelper.formatNumber(r.optLong("recipients")) + ")", false);
+        });
+    }
+
+    /** Hands a business to a rep with a note: the rep code typed, the business key in titleRef[0]. */
+    public static void submitNoteForm(MainActivity a, EditText assignee, String[] titleRef, EditText note, TextView error, TextView save) {
+        String code = assignee.getText().toString().trim().toUpperCase(java.util.Locale.ROOT);
+        if (code.isEmpty()) {
+            error.setText("اكتب رمز المندوب.");
+            return;
+        }
+        save.setEnabled(false);
+        adminCall(a, "adminAssignFieldRep", json("code", code, "businessKey", titleRef[0], "note", note.getText().toString().trim()), r -> {
+            save.setEnabled(true);
+            error.setText("");
+            UiHelper.showSnackbar(a, "أُسندت المنشأة إلى المندوب ✓", false);
+            adminReps(a).records = null;
+        });
     }
 
     // ---- 80-S ----
     // ---- Support: ticket list, new ticket, ticket page, support chat ------------------------
 
-    static final int REQUEST_SUPPORT_IMAGE = 7301;
-    static final String[] SUPPORT_CATEGORIES = {"النقاط والمكافآت", "الحساب", "المنشآت والعروض", "أخرى"};
+    public static final int REQUEST_SUPPORT_IMAGE = 7301;
+    public static final String[] SUPPORT_CATEGORIES = {"النقاط والمكافآت", "الحساب", "المنشآت والعروض", "أخرى"};
 
     /** The support chat dialog is showing: a live refresh must not rebuild the screen under it. */
     public boolean supportChatOpen;
@@ -4590,15 +5405,15 @@ public class MainActivity extends Activity {
         a.content.addView(UiHelper.createHeader(a, "الدعم الفني", "تذاكرك وردود فريق الدعم", "رجوع", a::showDashboard));
         LinearLayout actions = UiHelper.createHorizontalLayout(a);
         TextView create = UiHelper.createButton(a, "تذكرة جديدة", null, 0);
-        create.setOnClickListener(new RunnableClickListener(() -> runSupportDialog(a), 8));
+        create.setOnClickListener(new RunnableClickListener(new MainTask(a, 18), 8));
         actions.addView(create, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView chat = UiHelper.createButton(a, "محادثة الدعم", null, 1);
-        chat.setOnClickListener(new RunnableClickListener(() -> runSupportChat(a), 8));
+        chat.setOnClickListener(new RunnableClickListener(new MainTask(a, 24), 8));
         LinearLayout.LayoutParams chatParams = new LinearLayout.LayoutParams(0, -2, 1f);
         chatParams.setMarginStart(UiHelper.dp(a, 8));
         actions.addView(chat, chatParams);
         a.content.addView(actions);
-        a.content.addView(UiHelper.createHeader(a, "تذاكري", null, "تحديث", () -> refreshSupportList(a)));
+        a.content.addView(UiHelper.createHeader(a, "تذاكري", null, "تحديث", new MainTask(a, 3)));
         LinearLayout list = UiHelper.createVerticalLayout(a);
         list.setTag("supportList");
         a.content.addView(list);
@@ -4657,16 +5472,16 @@ public class MainActivity extends Activity {
             String id = ticket.optString("id");
             card.addView(UiHelper.createListItem(a, "support", ticketStatusColor(status), ticket.optString("subject"),
                     "#" + ticket.optString("code") + " · " + UiHelper.formatDateTime(ticket.optLong("updatedAt")),
-                    null, ticketStatusLabel(status), ticketStatusColor(status), () -> invokeLoadTicketThread(a, id)));
+                    null, ticketStatusLabel(status), ticketStatusColor(status), new ActivityActionRunnable2(a, id, 20)));
         }
         list.addView(card);
     }
 
-    static String ticketStatusLabel(String status) {
+    public static String ticketStatusLabel(String status) {
         return "answered".equals(status) ? "تم الرد" : "closed".equals(status) ? "مغلقة" : "مفتوحة";
     }
 
-    static int ticketStatusColor(String status) {
+    public static int ticketStatusColor(String status) {
         return "answered".equals(status) ? UiHelper.colorGreen : "closed".equals(status) ? UiHelper.colorTextMuted : UiHelper.colorOrange;
     }
 
@@ -4698,7 +5513,7 @@ public class MainActivity extends Activity {
         send.setTag("ticketSubmit");
         box.addView(send, UiHelper.createMarginParams(a, 8, 0));
         AlertDialog dialog = new AlertDialog.Builder(a).setView(box).create();
-        send.setOnClickListener(v -> submitSupportDialog(a, message, category, SUPPORT_CATEGORIES, dialog, status, v));
+        send.setOnClickListener(new ViewClickListener(a, message, category, SUPPORT_CATEGORIES, dialog, status));
         renderNewTicketImageBox(a);
         dialog.show();
     }
@@ -4739,7 +5554,9 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SUPPORT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            handleUri(this, data.getData());
+            new AnimationEndAction(this, 16, data.getData()).run();
+        } else if (requestCode == REQUEST_MERCHANT_MEDIA && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            executor.execute(new ActivityActionRunnable2(this, data.getData().toString(), 3));
         }
     }
 
@@ -4754,7 +5571,7 @@ public class MainActivity extends Activity {
         a.newTicketCategory = categories[Math.max(0, category.getSelectedItemPosition())];
         v.setEnabled(false);
         status.setText("جارٍ الإرسال…");
-        a.executor.execute(() -> runSubmitSupportTicket(a, dialog, status));
+        a.executor.execute(new TaskRunnable(a, dialog, status, 21));
     }
 
     /** Background step: opens the ticket, uploads its picture, then shows the new ticket's page. */
@@ -4766,7 +5583,7 @@ public class MainActivity extends Activity {
             JSONObject created = a.callableResult(a.callFunction("createSupportTicket", data));
             ticketId = created.optString("ticketId");
             if (a.newTicketImage != null) {
-                uploadSupportImageWithMeta(a, a.newTicketImage, ticketId, created.optString("code"));
+                new ProfileIdentityJob(a, a.newTicketImage, ticketId, created.optString("code"), 4).run();
             }
         } catch (Exception e) {
             error = a.friendlyError(e.getMessage());
@@ -4783,7 +5600,7 @@ public class MainActivity extends Activity {
             a.newTicketImage = null;
             a.newTicketImageBox = null;
             new MainActivityTask(a, 15).run();
-            invokeLoadTicketThread(a, id);
+            new ActivityActionRunnable2(a, id, 20).run();
         });
     }
 
@@ -4791,7 +5608,7 @@ public class MainActivity extends Activity {
     public static void uploadSupportImageWithMeta(MainActivity a, Uri image, String ticketId, String code) {
         try {
             JSONObject data = new JSONObject().put("ticketId", ticketId).put("caption", "").put("name", code + ".jpg")
-                    .put("imageBase64", android.util.Base64.encodeToString(a.getContentResolver().openInputStream(image).readAllBytes(), android.util.Base64.NO_WRAP));
+                    .put("imageBase64", ImageLoader.encodeImageToBase64(a, image, 1280, 85));
             a.callableResult(a.callFunction("supportTicketImage", data));
         } catch (Exception e) {
             String shown = "تعذّر رفع الصورة: " + a.friendlyError(e.getMessage());
@@ -4841,7 +5658,7 @@ public class MainActivity extends Activity {
         a.ticketPage = page;
         a.root.addView(page, new FrameLayout.LayoutParams(-1, -1));
         page.setAlpha(0f);
-        page.animate().alpha(1f).setDuration(180).withEndAction(() -> scrollTicketToEnd(a, scroll));
+        page.animate().alpha(1f).setDuration(180).withEndAction(new AnimationEndAction(a, 21, scroll));
         a.ticketConversation = new Conversation();
         a.loadTicketThread();
     }
@@ -4864,7 +5681,7 @@ public class MainActivity extends Activity {
             }
             String shownError = error;
             String shownAnswer = answer;
-            runOnUiThread(() -> loadConversation(this, shownError, shownAnswer, conversation, thread));
+            runOnUiThread(new MultiTaskRunnable(this, shownError, shownAnswer, conversation, thread));
         });
     }
 
@@ -4914,7 +5731,7 @@ public class MainActivity extends Activity {
     }
 
     /** One message of a thread: the user's on the start side, support's on the end side. */
-    static View supportBubble(MainActivity a, JSONObject message) {
+    public static View supportBubble(MainActivity a, JSONObject message) {
         boolean mine = "user".equals(message.optString("from"));
         LinearLayout bubble = UiHelper.createTintedCard(a, mine ? UiHelper.colorGold : UiHelper.colorBlue);
         bubble.addView(UiHelper.createCaption(a, message.optString("name") + " · " + UiHelper.formatDateTime(message.optLong("at"))));
@@ -5016,7 +5833,7 @@ public class MainActivity extends Activity {
         invokeSupportScrollToEnd(scroll);
     }
 
-    static Button supportButton(MainActivity a, String label) {
+    public static Button supportButton(MainActivity a, String label) {
         Button button = new Button(a);
         button.setText(label);
         button.setAllCaps(false);
@@ -5043,7 +5860,7 @@ public class MainActivity extends Activity {
         TextView ticket = UiHelper.createButton(a, "فتح تذكرة دعم", null, 1);
         ticket.setOnClickListener(v -> {
             dialog.dismiss();
-            runSupportDialog(a);
+            new MainTask(a, 18).run();
         });
         column.addView(ticket);
         dialog.setContentView(column);
@@ -5096,11 +5913,11 @@ public class MainActivity extends Activity {
             }
             reply.replies.addAll(topics);
             SupportMessage shown = reply;
-            a.runOnUiThread(() -> renderSupportMessage(a, shown, asked, history, topics, thread));
+            a.runOnUiThread(new DialogActionTask(a, shown, asked, history, topics, thread));
         });
     }
 
-    static ArrayList<SupportMessage> supportTopics(SupportMessage reply) {
+    public static ArrayList<SupportMessage> supportTopics(SupportMessage reply) {
         ArrayList<SupportMessage> topics = new ArrayList<>();
         for (Object topic : reply.replies) {
             topics.add((SupportMessage) topic);
@@ -5131,14 +5948,14 @@ public class MainActivity extends Activity {
         bubbles.setTag("supportBubbles");
         for (Object item : topics) {
             SupportMessage topic = (SupportMessage) item;
-            bubbles.addView(UiHelper.createChip(a, topic.title, false, () -> onSupportBubbleClick(a, topic.reference)));
+            bubbles.addView(UiHelper.createChip(a, topic.title, false, new ActivityActionRunnable2(a, topic.reference, 15)));
         }
         thread.addView(bubbles);
         ScrollView scroll = (ScrollView) thread.getParent();
         scroll.post(new ScrollToEnd(scroll, 1));
     }
 
-    static JSONObject chatLine(String from, String name, String text) {
+    public static JSONObject chatLine(String from, String name, String text) {
         try {
             return new JSONObject().put("from", from).put("name", name).put("text", text).put("at", System.currentTimeMillis());
         } catch (Exception e) {
@@ -5149,10 +5966,39 @@ public class MainActivity extends Activity {
     // ---- 90-IP ----
     // ---- I1 media & device: pictures, QR scanner, device location ---------------------------
 
-    static View supportImage(MainActivity a, String url) {
-        TextView label = UiHelper.createCaption(a, "صورة مرفقة");
-        label.setTag(url);
-        return label;
+    /** A picture of a message: shown in place with a fallback text and a retry when it fails; a tap opens it full screen. */
+    public static View supportImage(MainActivity a, String url) {
+        FrameLayout frame = new FrameLayout(a);
+        frame.setBackground(UiHelper.createRoundedDrawable(a, UiHelper.colorSurface, 12));
+        ImageView image = new ImageView(a);
+        image.setTag(url);
+        image.setContentDescription("صورة مرفقة");
+        frame.addView(image, new FrameLayout.LayoutParams(-1, UiHelper.dp(a, 160)));
+        ProgressBar bar = new ProgressBar(a);
+        frame.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        TextView fallback = UiHelper.createSmallText(a, "تعذّر تحميل الصورة. اضغط لإعادة المحاولة.");
+        fallback.setVisibility(View.GONE);
+        frame.addView(fallback, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        Runnable[] done = new Runnable[1];
+        done[0] = new BackgroundTaskRunnable(url, image, bar, fallback, a, frame, done);
+        ImageLoader.executor.execute(new BackgroundTask(url, url, 1600, a, done[0]));
+        return frame;
+    }
+
+    /** A downloaded picture for the views that wait for url; a tap opens it full screen. */
+    public static void onBitmapLoaded(MainActivity a, String url, Bitmap bitmap) {
+        View view = a.root.findViewWithTag(url);
+        if (view instanceof ImageView && bitmap != null) {
+            ((ImageView) view).setImageBitmap(bitmap);
+            view.setOnClickListener(new ClickActionListener(a, 7, bitmap));
+        }
+    }
+
+    /** Shows a picture that is already in memory in the full-screen viewer. */
+    public static void onBitmapClick(MainActivity a, Bitmap bitmap, View v) {
+        String key = "bitmap:" + System.identityHashCode(bitmap);
+        ImageLoader.bitmapCache.put(key, bitmap);
+        ImageLoader.showFullscreenImage(a, key);
     }
 
     /** A picture picked for the new-ticket form. */
@@ -5193,7 +6039,7 @@ public class MainActivity extends Activity {
         use.setOnClickListener(v -> {
             String text = code.getText().toString().trim();
             if (!text.isEmpty()) {
-                runScanCameraFrame(a, text);
+                new ActivityActionRunnable2(a, text, 16).run();
             }
         });
         column.addView(use);
@@ -5213,11 +6059,36 @@ public class MainActivity extends Activity {
         if (a.scannerDialog != null) {
             a.scannerDialog.dismiss();
         }
-        a.executor.execute(() -> redeemOfferWithScannedCode2(a, a.scanOfferId, text));
+        a.executor.execute(new StringPairTask2(a, a.scanOfferId, text, 5)::run);
     }
 
+    /** Opens the back camera for the preview; frames go to scannerImageReader on the camera thread. */
     public void startCamera(SurfaceTexture preview) {
-        toast("تعذر فتح الكاميرا.");
+        CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
+        try {
+            String[] ids = manager.getCameraIdList();
+            if (ids.length == 0) {
+                toast("لا توجد كاميرا على هذا الجهاز.");
+                return;
+            }
+            scannerThread = new HandlerThread("scanner");
+            scannerThread.start();
+            scannerHandler = new Handler(scannerThread.getLooper());
+            scannerImageReader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2);
+            scannerImageReader.setOnImageAvailableListener(reader -> {
+                Image frame = reader.acquireLatestImage();
+                if (frame != null) {
+                    frame.close();
+                }
+            }, scannerHandler);
+            preview.setDefaultBufferSize(1280, 720);
+            manager.openCamera(ids[0], new ScannerCameraCallback(this, new Surface(preview)), scannerHandler);
+        } catch (SecurityException e) {
+            requestPermissions(new String[] {"android.permission.CAMERA"}, 7303);
+            toast("اسمح باستخدام الكاميرا لمسح الرمز.");
+        } catch (CameraAccessException e) {
+            toast("تعذر فتح الكاميرا.");
+        }
     }
 
     /** Called by ScannerCameraCallback once the camera is open: preview and frame reader in one session. */
@@ -5274,12 +6145,50 @@ public class MainActivity extends Activity {
         callback.onLocation(lastKnown, lastKnown == null ? "تعذّر تحديد موقعك. تأكّد من تشغيل خدمة الموقع." : null);
     }
 
+    /** One location fix for callback; after 15 s without one the last known location answers. */
     public void obtainDeviceLocation(boolean precise, LocationCallback callback) {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        boolean[] fired = new boolean[1];
         try {
-            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            runObtainDeviceLocation(new boolean[1], manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER), callback);
+            String provider = precise && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+            Location lastKnown = manager.getLastKnownLocation(provider);
+            Handler handler = new Handler(getMainLooper());
+            TaskRunnable timeout = new TaskRunnable(fired, lastKnown, callback, 18);
+            handler.postDelayed(timeout, 15000);
+            if (Build.VERSION.SDK_INT >= 30) {
+                SdkCompat.requestCurrentLocation(manager, provider, getMainExecutor(),
+                        new LocationResultCallback(fired, handler, timeout, callback, lastKnown));
+            } else {
+                manager.requestSingleUpdate(provider, new SingleLocationListener(fired, handler, timeout, callback), getMainLooper());
+            }
         } catch (SecurityException e) {
+            requestPermissions(new String[] {"android.permission.ACCESS_FINE_LOCATION"}, 7304);
             callback.onLocation(null, "اسمح للتطبيق باستخدام موقعك ثم حاول مجدداً.");
+        }
+    }
+
+    /** A current-location answer (API 30+): without a fix the timeout answers at once with the last known. */
+    public static void onLocationResult(boolean[] completed, Handler handler, TaskRunnable timeout, LocationCallback callback,
+            Location lastKnown, Location fix) {
+        if (completed[0]) {
+            return;
+        }
+        handler.removeCallbacks(timeout);
+        if (fix == null) {
+            timeout.run();
+            return;
+        }
+        completed[0] = true;
+        callback.onLocation(fix, null);
+    }
+
+    /** The "use these coordinates" tap of a form: only a captured location goes on to the listener. */
+    public static void onCoordinatesClick(double[] coords, boolean[] hasCoords, Listener listener, View v) {
+        if (hasCoords[0]) {
+            listener.run();
+        } else {
+            UiHelper.showSnackbar((Activity) v.getContext(), "حدّد الموقع أولاً.", true);
         }
     }
 
@@ -5323,17 +6232,28 @@ public class MainActivity extends Activity {
         }
         String token = (String) task.result();
         a.getSharedPreferences("dahab-native", MODE_PRIVATE).edit().putString("fcmToken", token).apply();
-        a.executor.execute(() -> uploadFcmTokenFor(a, token));
+        a.executor.execute(new ActivityActionRunnable2(a, token, 28));
     }
+
+    public ConnectivityReceiver remoteUpdateReceiver;
 
     /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications. */
     public static void startBackgroundServices(MainActivity a) {
         android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
         String token = prefs.getString("fcmToken", "");
         if (!token.isEmpty() && !token.equals(prefs.getString("fcmTokenUploaded", ""))) {
-            a.executor.execute(() -> uploadFcmTokenFor(a, token));
+            a.executor.execute(new ActivityActionRunnable2(a, token, 28));
         }
-        invokeNotificationReachPrompt(a);
+        if (a.remoteUpdateReceiver == null) {
+            a.remoteUpdateReceiver = new ConnectivityReceiver(a);
+            IntentFilter filter = new IntentFilter("com.tellenor.dahab.REMOTE_UPDATE");
+            if (Build.VERSION.SDK_INT >= 33) {
+                a.registerReceiver(a.remoteUpdateReceiver, filter, RECEIVER_NOT_EXPORTED);
+            } else {
+                a.registerReceiver(a.remoteUpdateReceiver, filter);
+            }
+        }
+        new MainTask(a, -1).run();
     }
 
     /** Asks once to allow notifications when the app may not post them. */
@@ -5380,17 +6300,17 @@ public class MainActivity extends Activity {
         String ticketId = intent.getStringExtra("dahabSupportTicketId");
         if (ticketId != null && !ticketId.isEmpty()) {
             intent.removeExtra("dahabSupportTicketId");
-            openSupportTickets(a);
-            invokeLoadTicketThread(a, ticketId);
+            new MainTask(a, 27).run();
+            new ActivityActionRunnable2(a, ticketId, 20).run();
         } else if ("field_rep_chat".equals(intent.getStringExtra("kind"))) {
             intent.removeExtra("kind");
             new MainActivityTask(a, 25).run();
         } else if ("announcement".equals(intent.getStringExtra("kind"))) {
             intent.removeExtra("kind");
-            runAnnouncementsSheet(a, intent.getStringExtra("announcementId"));
+            new ActivityActionRunnable2(a, intent.getStringExtra("announcementId"), 18).run();
         } else if (intent.getBooleanExtra("dahabOpenApplicationThread", false)) {
             intent.removeExtra("dahabOpenApplicationThread");
-            renderApplicationThreadAction(a);
+            new MainTask(a, 12).run();
         }
     }
 }
