@@ -138,9 +138,10 @@ public class MainActivity extends Activity {
             profile = null;
         }
         if (profile == null) {
-            showSignIn(false);
+            runAuthenticationPanel(this);
         } else {
-            showDashboard();
+            enterDashboard(this);
+            openFromPush(this, getIntent());
         }
         startShell();
     }
@@ -153,7 +154,8 @@ public class MainActivity extends Activity {
 
     /** Starts a signed-in callable function call; callableResult waits for it. */
     public Object callFunction(String name, JSONObject data) throws Exception {
-        return startCall(name, data, session.token);
+        // A signed-in field rep calls with the rep's own session.
+        return startCall(name, data, fieldRep != null && !fieldRep.token.isEmpty() ? fieldRep.token : session.token);
     }
 
     /** Starts a call that needs no signed-in user, such as the referral-code lookup. */
@@ -258,9 +260,11 @@ public class MainActivity extends Activity {
         TextView error = UiHelper.createTextView(this, "", 14, UiHelper.colorRed, false);
         error.setTag("authError");
         content.addView(error, fieldParams());
-        TextView other = UiHelper.createButton(this, staff ? "دخول العملاء والتجار" : "دخول موظفي المتجر", null, 1);
-        other.setOnClickListener(v -> showSignIn(!staff));
-        content.addView(other, fieldParams());
+        if (staff) {
+            TextView other = UiHelper.createButton(this, "دخول العملاء والتجار", null, 1);
+            other.setOnClickListener(v -> runAuthenticationPanel(this));
+            content.addView(other, fieldParams());
+        }
     }
 
     private EditText input(String hint, int type) {
@@ -720,6 +724,7 @@ public class MainActivity extends Activity {
     /** Signed in: the dashboard, and its data loaded behind it. */
     public static void enterDashboard(MainActivity a) {
         a.showDashboard();
+        new MainActivityTask(a, 13).run();
         a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
     }
 
@@ -1949,8 +1954,8 @@ public class MainActivity extends Activity {
         addButton(a, a.content, "إنشاء حساب جديد", 1, v -> runAuthPanel(a));
         a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
         a.content.addView(UiHelper.createTextButton(a, "طرق دخول أخرى", () -> new AlertDialog.Builder(a)
-                .setTitle("نوع الدخول").setItems(new String[] {"عميل أو صاحب منشأة", "موظف متجر"},
-                        (d, which) -> onStaffLoginChoice(a, d, which)).show()));
+                .setTitle("نوع الدخول").setItems(new String[] {"عميل أو صاحب منشأة", "موظف متجر", "مندوب ميداني"},
+                        new DialogClickListener5(a, 3)).show()));
         LinearLayout saved = UiHelper.createVerticalLayout(a);
         saved.setTag("savedAccounts");
         a.content.addView(saved);
@@ -1966,6 +1971,8 @@ public class MainActivity extends Activity {
         d.dismiss();
         if (which == 1) {
             a.showSignIn(true);
+        } else if (which == 2) {
+            new MainTask(a, 15).run();
         } else {
             runAuthenticationPanel(a);
         }
@@ -6235,23 +6242,13 @@ public class MainActivity extends Activity {
         a.executor.execute(new ActivityActionRunnable2(a, token, 28));
     }
 
-    public ConnectivityReceiver remoteUpdateReceiver;
-
-    /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications. */
+    /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications
+     * (the refresh broadcast's receiver is registered by the shell at start). */
     public static void startBackgroundServices(MainActivity a) {
         android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
         String token = prefs.getString("fcmToken", "");
         if (!token.isEmpty() && !token.equals(prefs.getString("fcmTokenUploaded", ""))) {
             a.executor.execute(new ActivityActionRunnable2(a, token, 28));
-        }
-        if (a.remoteUpdateReceiver == null) {
-            a.remoteUpdateReceiver = new ConnectivityReceiver(a);
-            IntentFilter filter = new IntentFilter("com.tellenor.dahab.REMOTE_UPDATE");
-            if (Build.VERSION.SDK_INT >= 33) {
-                a.registerReceiver(a.remoteUpdateReceiver, filter, RECEIVER_NOT_EXPORTED);
-            } else {
-                a.registerReceiver(a.remoteUpdateReceiver, filter);
-            }
         }
         new MainTask(a, -1).run();
     }

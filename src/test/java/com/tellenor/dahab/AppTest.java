@@ -2,12 +2,15 @@ package com.tellenor.dahab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import backend.Backend;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -15,6 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stand-in backend and the app, and drives the screen the way a user does. */
 public abstract class AppTest {
@@ -33,17 +38,19 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    public MainActivity launch() {
+    /** Starts the app and lets its splash run out. */
+    public MainActivity launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        waitUntil(() -> activity.splashGone);
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, while background calls finish. */
+    /** Runs the main looper, its clock moving on, until the condition holds, while background calls finish. */
     public void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -54,8 +61,23 @@ public abstract class AppTest {
         }
     }
 
+    /** What a user sees: the activity's window, under the dialog on top if one shows. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(0, dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
     public String screen() {
-        return screenText(activity.getWindow().getDecorView());
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) {
+            out.append(screenText(root));
+        }
+        return out.toString();
     }
 
     /** The text of every shown TextView under the view, hints of empty fields in brackets. */
@@ -85,10 +107,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Every shown view of the type under the activity's window, in screen order. */
+    /** Every shown view of the type, the top window's first, in screen order. */
     public <T extends View> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), type, found);
+        for (View root : windows()) {
+            find(root, type, found);
+        }
         return found;
     }
 
@@ -130,5 +154,19 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("nothing to tap: " + label + " in " + screen());
+    }
+
+    /** Picks an item of the list dialog on top. */
+    public void choose(String item) {
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        CharSequence[] items = dialog.getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (item.contentEquals(items[i])) {
+                dialog.clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
     }
 }

@@ -35,7 +35,8 @@ public class SignInTest extends AppTest {
     @Test
     public void staffSignInOpensTheMerchantPanelSessionAndRefusesOtherAccounts() throws Exception {
         launch();
-        tap("دخول موظفي المتجر");
+        tap("طرق دخول أخرى");
+        choose("موظف متجر");
         type("البريد الإلكتروني", "customer@dahab.test");
         type("كلمة المرور", "customer123");
         tap("دخول");

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,7 +31,8 @@ public class Start {
     public void start() throws Exception {
         Backend backend = Backend.start(0);
         MainActivity.backendUrl = backend.url();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest app = new AppTest() {};
+        MainActivity activity = app.launch();
         View screen = activity.getWindow().getDecorView();
         System.out.println(AppTest.screenText(screen));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
