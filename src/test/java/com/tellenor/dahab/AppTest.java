@@ -169,4 +169,17 @@ public abstract class AppTest {
         }
         throw new AssertionError("no item " + item);
     }
+
+    /** Starts the app, accepts the terms and signs in through the form; returns on the dashboard. */
+    public MainActivity signIn(String email, String password) throws InterruptedException {
+        launch();
+        if (screen().contains("أوافق")) {
+            tap("أوافق");
+        }
+        type("البريد الإلكتروني", email);
+        type("كلمة المرور", password);
+        tap("دخول");
+        waitUntil(() -> activity.profile != null);
+        return activity;
+    }
 }

@@ -11,10 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SignInTest extends AppTest {
     @Test
     public void customerSignsInAndReachesTheDashboard() throws Exception {
-        launch();
-        type("البريد الإلكتروني", "customer@dahab.test");
-        type("كلمة المرور", "customer123");
-        tap("دخول");
+        signIn("customer@dahab.test", "customer123");
         waitUntil(() -> screen().contains("أحمد سالم العلي"));
         assertTrue(screen().contains("عميل"));
         assertEquals("customer", activity.profile.optString("role"));
