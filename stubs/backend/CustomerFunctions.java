@@ -14,9 +14,6 @@ final class CustomerFunctions implements Backend.Functions {
         JSONObject db = backend.db;
         long now = System.currentTimeMillis();
         switch (name) {
-            case "myProfile":
-                AccountFunctions.signedIn(user);
-                return Backend.publicProfile(user);
             case "pointsHistory":
                 AccountFunctions.signedIn(user);
                 return new JSONObject().put("items", newestFirst(mine(db.getJSONArray("pointsHistory"), user)));

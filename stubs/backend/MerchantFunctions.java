@@ -17,13 +17,13 @@ import org.json.JSONObject;
 final class MerchantFunctions implements Backend.Functions {
     static final long DAY = 86400000L;
     static final TimeZone ZONE = TimeZone.getTimeZone("GMT+03:00");
-    // Gift rules the loyal-customer screen shows and the gift call enforces.
     static final java.util.Set<String> NAMES = new HashSet<>(java.util.Arrays.asList("storeClaim", "businessApplicationThread",
             "businessApplicationReply", "cancelBusinessRegistration", "merchantPanel", "merchantAwardPoints", "merchantCustomer",
             "merchantRedeem", "merchantTransactions", "merchantInsights", "merchantLoyalCustomers", "merchantSendCustomerGift",
             "merchantShamCashCard", "merchantRedeemCoupon", "merchantSetDoublePoints", "merchantSetOfferLimit", "merchantSaveOffer",
             "merchantDeleteOffer", "merchantMediaRemove", "merchantMediaUpload", "merchantReferral", "ownerTeam", "ownerAddMember",
             "ownerSaveMember", "ownerRemoveMember"));
+    // Gift rules the loyal-customer screen shows and the gift call enforces.
     static final int GIFT_MIN_PURCHASES = 2, GIFT_GAP_DAYS = 30, GIFT_PER_DAY = 10, PRIZE_MIN = 3, PRIZE_MAX = 80;
 
     @Override
@@ -67,11 +67,9 @@ final class MerchantFunctions implements Backend.Functions {
                         points += t.optLong("points");
                     }
                 }
-                JSONObject perms = member == null ? null : member.optJSONObject("permissions");
-                boolean seeBalance = perms == null || perms.optBoolean("canViewBalance");
                 return new JSONObject().put("business", info).put("isOwner", member == null)
-                        .put("permissions", perms == null ? new JSONObject() : perms)
-                        .put("balance", seeBalance ? available(db, biz) : -1)
+                        .put("permissions", member == null ? new JSONObject() : member.getJSONObject("permissions"))
+                        .put("balance", may(member, "canViewBalance") ? available(db, biz) : -1)
                         .put("today", new JSONObject().put("purchases", count).put("points", points));
             }
             case "merchantAwardPoints":
@@ -82,15 +80,14 @@ final class MerchantFunctions implements Backend.Functions {
                 JSONArray history = new JSONArray();
                 for (JSONObject t : txs(db, biz)) if (code.equals(normalize(t.optString("customerCode")))) history.put(t);
                 if (customer == null && history.length() == 0) throw new Backend.Fail("NOT_FOUND", "لا يوجد زبون بهذا الرمز.");
-                JSONObject perms = member == null ? null : member.optJSONObject("permissions");
                 JSONObject answer = new JSONObject().put("customerCode", code)
                         .put("customerName", customer != null ? customer.optString("name") : history.getJSONObject(0).optString("customerName"));
-                if (customer != null && (perms == null || perms.optBoolean("canViewBalance"))) answer.put("points", customer.optLong("points"));
-                if (perms == null || perms.optBoolean("canViewHistory")) answer.put("history", history);
+                if (customer != null && may(member, "canViewBalance")) answer.put("points", customer.optLong("points"));
+                if (may(member, "canViewHistory")) answer.put("history", history);
                 return answer;
             }
             case "merchantRedeem": {
-                if (member != null && !member.getJSONObject("permissions").optBoolean("canRedeemOffers")) {
+                if (!may(member, "canRedeemOffers")) {
                     throw new Backend.Fail("PERMISSION_DENIED", "لا يملك هذا الحساب صلاحية الاستبدال.");
                 }
                 JSONObject offer = null;
@@ -310,6 +307,11 @@ final class MerchantFunctions implements Backend.Functions {
         return m;
     }
 
+    /** The owner (no team entry) may do everything; a staff member what its permissions allow. */
+    static boolean may(JSONObject member, String permission) throws Exception {
+        return member == null || member.getJSONObject("permissions").optBoolean(permission);
+    }
+
     /** Same rule as the app's BranchRule.isAllowedAt, in Damascus time. */
     static boolean allowedNow(JSONObject m) {
         if (!m.optBoolean("active", true)) return false;
@@ -388,7 +390,7 @@ final class MerchantFunctions implements Backend.Functions {
         if (biz.optInt("offerLimit") > 0) points = Math.min(points, biz.optInt("offerLimit"));
         if (member != null) {
             JSONObject p = member.getJSONObject("permissions");
-            if (!p.optBoolean("canAwardPoints")) throw new Backend.Fail("PERMISSION_DENIED", "لا يملك هذا الحساب صلاحية منح النقاط.");
+            if (!may(member, "canAwardPoints")) throw new Backend.Fail("PERMISSION_DENIED", "لا يملك هذا الحساب صلاحية منح النقاط.");
             if (p.optLong("maxInvoiceAmount") > 0 && amount > p.optLong("maxInvoiceAmount")) {
                 throw new Backend.Fail("PERMISSION_DENIED", "قيمة الفاتورة أعلى من الحد المسموح لهذا الحساب.");
             }
@@ -513,13 +515,13 @@ final class MerchantFunctions implements Backend.Functions {
             if (purchases.get(code) > 1) returning++;
         }
         JSONArray days = new JSONArray();
-        java.text.SimpleDateFormat label = new java.text.SimpleDateFormat("d/M", java.util.Locale.US);
+        java.text.SimpleDateFormat label = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
         label.setTimeZone(ZONE);
         for (int i = 0; i < 14; i++) {
             days.put(new JSONObject().put("day", label.format(new java.util.Date(today - (13 - i) * DAY + 3600000L)))
                     .put("amountSum", series[i][0]).put("transactions", series[i][1]).put("newCustomers", series[i][2]));
         }
-        boolean canView = member == null || member.getJSONObject("permissions").optBoolean("canViewBalance");
+        boolean canView = may(member, "canViewBalance");
         return new JSONObject()
                 .put("transactions", new JSONObject().put("count", count).put("amountSum", sales).put("avgInvoice", count == 0 ? 0 : sales / count)
                         .put("heldNow", heldNow))

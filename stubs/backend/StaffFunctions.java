@@ -394,13 +394,11 @@ final class StaffFunctions implements Backend.Functions {
                 if (tx == null) throw new Backend.Fail("NOT_FOUND", "العملية غير موجودة.");
                 String state = tx.optString("state", "confirmed");
                 if ("reversed".equals(state) || "rejected".equals(state)) throw new Backend.Fail("FAILED_PRECONDITION", "هذه العملية لا تُعكس.");
-                // The customer's points and the business balance go back to what they were before it.
+                // The customer's points go back; the business balance drops a reversed row by itself.
                 long points = tx.optLong("points");
                 long customerDelta = "award".equals(tx.optString("kind")) ? -points : "redemption".equals(tx.optString("kind")) ? points : 0;
                 JSONObject customer = find(list(db, "users"), "code", tx.optString("customerCode", "-"));
                 if (customer != null) customer.put("points", customer.optLong("points") + customerDelta);
-                JSONObject business = find(list(db, "businesses"), "id", tx.optString("businessId", "-"));
-                if (business != null && business.has("balance")) business.put("balance", business.optLong("balance") - tx.optLong("merchantDelta"));
                 tx.put("state", "reversed").put("reverseReason", data.optString("reason").trim());
                 return new JSONObject().put("state", "reversed");
             }
@@ -472,11 +470,10 @@ final class StaffFunctions implements Backend.Functions {
         return Backend.publicProfile(u).put("status", u.optString("status", "active"));
     }
 
-    /** The stored transactions, each given an id the first time the admin reads them. */
+    /** The stored transactions as the merchant side keeps them (seed rows expanded, each with an id and a time). */
     static ArrayList<JSONObject> transactions(JSONObject db) throws Exception {
-        ArrayList<JSONObject> all = list(db, "transactions");
-        for (int i = 0; i < all.size(); i++) if (!all.get(i).has("id")) all.get(i).put("id", "tx-" + (i + 1));
-        return all;
+        MerchantFunctions.prepare(db);
+        return list(db, "transactions");
     }
 
     static long millis(JSONObject tx) {

@@ -9,7 +9,7 @@ import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class SupportFunctions implements Backend.Functions {
+public final class SupportFunctions implements Backend.Functions {
     @Override
     public JSONObject call(Backend backend, String name, JSONObject data, JSONObject user) throws Exception {
         switch (name) {
@@ -128,7 +128,7 @@ final class SupportFunctions implements Backend.Functions {
     }
 
     /** The support team's answer on a ticket: the stand-in's support side. */
-    static JSONObject agentReply(Backend backend, String ticketId, String text) throws Exception {
+    public static JSONObject agentReply(Backend backend, String ticketId, String text) throws Exception {
         synchronized (backend) {
             JSONObject ticket = AccountFunctions.byField(tickets(backend), "id", ticketId);
             if (ticket == null) {
@@ -161,7 +161,7 @@ final class SupportFunctions implements Backend.Functions {
         return backend.db.getJSONArray("supportTickets");
     }
 
-    static JSONObject media(Backend backend) {
+    public static JSONObject media(Backend backend) {
         try {
             if (!backend.db.has("media")) {
                 backend.db.put("media", new JSONObject());

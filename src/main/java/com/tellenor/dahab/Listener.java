@@ -77,6 +77,8 @@ public final class Listener implements Runnable {
                 WebView page = new WebView(activity);
                 page.setWebViewClient(new PageLoadClient(new boolean[1], progress, activity,
                         record.optString("title", "السجل الرسمي"), record.optString("reference", "")));
+                // In the window (1 px, out of sight) the page runs the print step it posts when loaded.
+                activity.root.addView(page, 0, new LinearLayout.LayoutParams(1, 1));
                 page.loadDataWithBaseURL(null, record.optString("html"), "text/html", "utf-8", null);
                 return;
             }

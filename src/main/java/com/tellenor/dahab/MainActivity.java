@@ -125,6 +125,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        firebase.FirebaseApp.initializeApp(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(UiHelper.colorBackground);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -609,7 +610,7 @@ public class MainActivity extends Activity {
     public static void runOnCreateTask(MainActivity a) {
         loadMapProviderIfNeeded(a);
         if (a.profile != null) {
-            a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
+            a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
         } else {
             a.splashReady = true;
         }
@@ -725,7 +726,18 @@ public class MainActivity extends Activity {
     public static void enterDashboard(MainActivity a) {
         a.showDashboard();
         new MainActivityTask(a, 13).run();
-        a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
+        a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
+    }
+
+    /** Redraws the dashboard with the loaded data, unless the user has meanwhile opened another screen. */
+    public static Runnable redrawIfStillShown(MainActivity a) {
+        View shown = a.content.getChildAt(0);
+        Runnable redraw = new MainActivityTask(a, 25);
+        return () -> {
+            if (a.content.getChildAt(0) == shown) {
+                redraw.run();
+            }
+        };
     }
 
     /** Reloads all the dashboard data, then redraws it. */
@@ -1037,6 +1049,10 @@ public class MainActivity extends Activity {
             list.addView(menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد"));
         }
         list.addView(menuItem(a, "about", "info", "حول التطبيق", null));
+        if (a.profile != null) {
+            list.addView(menuItem(a, "account", "lock", "إعدادات الحساب", null));
+            list.addView(menuItem(a, "signOut", "user", "تسجيل الخروج", null));
+        }
         a.content.addView(list);
         TextView about = UiHelper.createCaption(a, "");
         about.setTag("versionInfo");
@@ -1070,6 +1086,12 @@ public class MainActivity extends Activity {
                 return;
             case "update":
                 processTextValue(a, a.updateUrl);
+                return;
+            case "account":
+                new MainTask(a, 20).run();
+                return;
+            case "signOut":
+                new NavigationTask(new ActivityBridge(a), 2).run();
                 return;
             default:
                 a.executor.execute(new MainActivityRunnable(a, "", 4)::run);
@@ -1862,12 +1884,15 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Shows an error from any thread: in the open account dialog if there is one, and as a toast. */
+    /** Shows an error from any thread: in the open account dialog if there is one (its buttons usable again), and as a toast. */
     public static void showAccountError(MainActivity a, String message) {
         a.runOnUiThread(() -> {
             TextView error = a.accountDialog == null ? null : a.accountDialog.container.findViewWithTag("accountError");
             if (error != null) {
                 error.setText(message);
+                for (int i = 0; i < a.accountDialog.container.getChildCount(); i++) {
+                    a.accountDialog.container.getChildAt(i).setEnabled(true);
+                }
             }
             a.toast(message);
         });
@@ -1951,7 +1976,7 @@ public class MainActivity extends Activity {
     /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
     public static void runAuthenticationPanel(MainActivity a) {
         a.showSignIn(false);
-        addButton(a, a.content, "إنشاء حساب جديد", 1, v -> runAuthPanel(a));
+        addButton(a, a.content, "إنشاء حساب جديد", 1, v -> new MainActivityRunner(a, 3).run());
         a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
         a.content.addView(UiHelper.createTextButton(a, "طرق دخول أخرى", () -> new AlertDialog.Builder(a)
                 .setTitle("نوع الدخول").setItems(new String[] {"عميل أو صاحب منشأة", "موظف متجر", "مندوب ميداني"},
@@ -1981,7 +2006,7 @@ public class MainActivity extends Activity {
     public static void openResetPassword(MainActivity a) {
         OptionDialog dialog = openAccountDialog(a, "lock", "إعادة تعيين كلمة المرور", "نرسل رابط إعادة التعيين إلى بريدك.");
         EditText email = addField(a, dialog.container, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        addButton(a, dialog.container, "إرسال", 0, v -> submitAuth(a, email, v));
+        addButton(a, dialog.container, "إرسال", 0, new ButtonClick(a, email, 3));
         dialog.show();
     }
 
@@ -1992,7 +2017,7 @@ public class MainActivity extends Activity {
             return;
         }
         v.setEnabled(false);
-        a.executor.execute(() -> submitResetPassword(a, email));
+        a.executor.execute(new MainActivityRunnable(a, email, 0)::run);
     }
 
     /** Background step: asks the backend to send the reset link. */
@@ -2018,7 +2043,7 @@ public class MainActivity extends Activity {
         EditText password = addField(a, a.content, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText governorate = addField(a, a.content, "المحافظة", InputType.TYPE_NULL);
         governorate.setFocusable(false);
-        governorate.setOnClickListener(v -> onGovernoratePicked(a, governorate, v));
+        governorate.setOnClickListener(new ButtonClick(a, governorate, 0));
         CheckBox business = new CheckBox(a);
         business.setText("أنا صاحب منشأة");
         business.setTextColor(UiHelper.colorTextPrimary);
@@ -2031,7 +2056,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < categories.length; i++) {
             categories[i] = RewardsUtils.categories[i].label;
         }
-        category.setOnClickListener(v -> onServiceTypePicked(a, () -> businessName.requestFocus(), categories, category, v));
+        category.setOnClickListener(new ClickRouter(a, (Callable<Boolean>) businessName::requestFocus, categories, category, 5));
         businessBlock.setVisibility(View.GONE);
         a.content.addView(businessBlock);
         LinearLayout codeBlock = UiHelper.createVerticalLayout(a);
@@ -2040,10 +2065,10 @@ public class MainActivity extends Activity {
         hint.setVisibility(View.GONE);
         hint.setOnClickListener(new RunnableClickListener(() -> code.setText(""), 7));
         codeBlock.addView(hint);
-        // WIRE-LATER: code.addTextChangedListener(new DebouncedTextWatcher(a, new Runnable[1], new Handler(Looper.getMainLooper()), new CheckBox[] {business}, hint, code));
+        code.addTextChangedListener(new DebouncedTextWatcher(a, new Runnable[1], new Handler(Looper.getMainLooper()), new CheckBox[] {business}, hint, code));
         codeBlock.setVisibility(View.GONE);
         String[] role = {"customer"};
-        business.setOnCheckedChangeListener((box, checked) -> a.content.post(() -> onRegistrationInput(a, code, role, businessName, business)));
+        business.setOnCheckedChangeListener((box, checked) -> a.content.post(new MultiTaskRunnable(a, code, role, businessName, business, 6)));
         a.content.addView(UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { }));
         View inviteLink = a.content.getChildAt(a.content.getChildCount() - 1);
         inviteLink.setOnClickListener(new RunnableClickListener(() -> codeBlock.setVisibility(View.VISIBLE), 6));
@@ -2069,7 +2094,7 @@ public class MainActivity extends Activity {
             a.executor.execute(() -> {
                 try {
                     a.callableResult(a.callFunctionPublic("registerAccount", data));
-                    a.runOnUiThread(() -> invokeAuthCallback(a, mail, secret));
+                    a.runOnUiThread(new StringPairTask2(a, mail, secret, 1)::run);
                 } catch (Exception e) {
                     String message = a.friendlyError(e.getMessage());
                     a.runOnUiThread(() -> {
@@ -2107,7 +2132,7 @@ public class MainActivity extends Activity {
     /** Picks one of the types into the field, then runs onPicked. */
     public static void onServiceTypePicked(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(String.valueOf(field.getHint()))
-                .setItems(types, (d, which) -> pickBusinessCategoryChoice(field, types, d, which)).create();
+                .setItems(types, new DialogClickListener7(field, types, 1)).create();
         dialog.setOnDismissListener(d -> {
             try {
                 onPicked.call();
@@ -2174,7 +2199,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
             // Nothing saved to show.
         }
-        accounts.sort((x, y) -> compareOfflineAccounts(x, y));
+        accounts.sort(new app.support.SortComparator(11));
         if (!accounts.isEmpty()) {
             list.addView(UiHelper.createHeader(a, "حسابات محفوظة", null, "مسح", () -> {
                 a.prefs().edit().remove("savedAccounts").apply();
@@ -2210,7 +2235,7 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("الشروط والأحكام").setCancelable(false)
                 .setMessage("باستخدامك دهب توافق على شروط الاستخدام وسياسة الخصوصية.")
                 .setPositiveButton("أوافق", (d, which) -> acceptTerms(this))
-                .setNeutralButton("قراءة الشروط", (d, which) -> invokeShowTerms(this, d, which)).show();
+                .setNeutralButton("قراءة الشروط", new DialogClickListener5(this, 1)).show();
         return true;
     }
 
@@ -2286,15 +2311,15 @@ public class MainActivity extends Activity {
         birthField.setOnClickListener(new EditTextClickListener(a, birthField, ymd, 0));
         addButton(a, identity, "حفظ", 0, new EditTextClickListener(a, birthField, ymd, 1));
         a.content.addView(identity);
-        addButton(a, a.content, "تغيير كلمة المرور", 1, v -> openChangePassword(a));
-        addButton(a, a.content, "الشروط والأحكام", 1, v -> runTermsPanel(a));
+        addButton(a, a.content, "تغيير كلمة المرور", 1, v -> new MainActivityTask(a, 4).run());
+        addButton(a, a.content, "الشروط والأحكام", 1, v -> new MainActivityRunner(a, 26).run());
         addButton(a, a.content, "تسجيل الخروج", 1, v -> a.signOut());
         addButton(a, a.content, "حذف الحساب", 1, v -> {
             OptionDialog dialog = openAccountDialog(a, "warning", "حذف الحساب", "يُحذف حسابك ونقاطك نهائياً. أدخل كلمة المرور للتأكيد.");
             EditText password = addField(a, dialog.container, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             Button confirm = new Button(a);
             confirm.setText("حذف نهائي");
-            confirm.setOnClickListener(x -> onVerifyInputClick(a, password, confirm, x));
+            confirm.setOnClickListener(new InputButtonClickListener(a, password, confirm, 6));
             dialog.container.addView(confirm);
             dialog.show();
         });
@@ -2315,16 +2340,16 @@ public class MainActivity extends Activity {
         day.setMinValue(1);
         day.setMaxValue(31);
         day.setValue(state[2] == 0 ? 1 : state[2]);
-        Runnable owner = () -> onBirthDateSet(year, month, day);
+        app.support.TaskRunnable owner = new app.support.TaskRunnable(year, month, day, 19);
         owner.run();
-        year.setOnValueChangedListener((p, o, n) -> onBirthDatePickerChanged(owner, p, o, n));
-        month.setOnValueChangedListener((p, o, n) -> onPickerValueChanged(owner, p, o, n));
+        year.setOnValueChangedListener(new PickerValueListener(owner, 0));
+        month.setOnValueChangedListener(new PickerValueListener(owner, 1));
         LinearLayout row = UiHelper.createHorizontalLayout(a);
         for (NumberPicker picker : new NumberPicker[] {day, month, year}) {
             row.addView(picker, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         new AlertDialog.Builder(a).setTitle("تاريخ الميلاد").setView(row)
-                .setPositiveButton("تم", (d, which) -> onBirthDatePicked(state, year, month, day, field, d, which))
+                .setPositiveButton("تم", new DialogChoiceListener(state, year, month, day, field, 2))
                 .setNegativeButton("إلغاء", null).show();
     }
 
@@ -2367,7 +2392,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             values[i] = parts[i].getText().toString().trim();
         }
-        a.executor.execute(() -> onSaveProfileIdentity(a, name, field.getText().toString(), values));
+        a.executor.execute(new ui.callbacks.ProfileIdentityJob(a, values, name, field.getText().toString(), 3)::run);
     }
 
     /** Background step: stores the name (from its parts) and the birth date. */
@@ -2392,7 +2417,7 @@ public class MainActivity extends Activity {
         addButton(a, dialog.container, "تغيير", 0, v -> {
             String currentValue = current.getText().toString();
             String nextValue = next.getText().toString();
-            a.executor.execute(() -> onChangePasswordSubmit(a, currentValue, nextValue));
+            a.executor.execute(new StringPairTask2(a, currentValue, nextValue, 6)::run);
         });
         dialog.show();
     }
@@ -2401,7 +2426,7 @@ public class MainActivity extends Activity {
     public static void onChangePasswordSubmit(MainActivity a, String first, String second) {
         try {
             a.callableResult(a.callFunction("changePassword", jsonOf("currentPassword", first, "newPassword", second)));
-            a.runOnUiThread(() -> afterPasswordChanged(a));
+            a.runOnUiThread(new MainActivityTask(a, 8));
         } catch (Exception e) {
             showAccountError(a, a.friendlyError(e.getMessage()));
         }
@@ -2478,22 +2503,23 @@ public class MainActivity extends Activity {
         }
         LinearLayout wallet = UiHelper.createTintedCard(a, UiHelper.colorGold);
         wallet.setTag("wallet");
-        wallet.setOnClickListener(v -> onFlipWalletCard(a));
+        wallet.setOnClickListener(v -> new MainTask(a, 19).run());
         a.content.addView(wallet, UiHelper.createMarginParams(a, 12, 0));
         renderWallet(a);
         LinearLayout menu = UiHelper.createDividedList(a);
         Object[] items = {
-            "receipt", "سجل النقاط", (Runnable) () -> runPointsPanel(a),
+            "receipt", "سجل النقاط", new MainActivityRunner(a, 5),
             "gift", "العروض", (Runnable) () -> onOffersClick(a, menu),
-            "star", "المكافآت", (Runnable) () -> openRewardsPanel(a),
-            "calendar", "السحوبات", (Runnable) () -> runDrawsPanel(a),
-            "store", "متاجر قريبة", (Runnable) () -> openNearbyMapDialog(a),
+            "star", "المكافآت", new MainTask(a, 4),
+            "calendar", "السحوبات", new MainActivityRunner(a, 15),
+            "store", "متاجر قريبة", new MainTask(a, 5),
             "bars", "تصفّح حسب الفئة", (Runnable) () -> openCategoryBanner(a),
-            "users", "المجتمع", (Runnable) () -> runCommunityPanel(a),
+            "users", "المجتمع", new MainActivityRunner(a, 17),
             "info", "الإشعارات والإعلانات", (Runnable) () -> invokeShowAnnouncementsSheet(a),
-            "wallet", "تحويل نقاط", (Runnable) () -> runTransfer(a),
-            "user", "ملفي ورمز الدعوة", (Runnable) () -> runProfilePanel(a),
-            "lock", "إعدادات الحساب", (Runnable) () -> runAccountPanel(a),
+            "wallet", "تحويل نقاط", new MainActivityTask(a, 17),
+            "user", "ملفي ورمز الدعوة", new MainActivityRunner(a, 6),
+            "lock", "إعدادات الحساب", new MainActivityRunner(a, 7),
+            "chat", "الدعم", new MainTask(a, 27),
         };
         for (int i = 0; i < items.length; i += 3) {
             menu.addView(UiHelper.createListItem(a, (String) items[i], UiHelper.colorGold, (String) items[i + 1], null, null, null, 0,
@@ -2521,7 +2547,9 @@ public class MainActivity extends Activity {
         } else {
             wallet.addView(UiHelper.createCaption(a, "رمزك لدى المنشآت"));
             wallet.addView(UiHelper.createTextView(a, code, 26, UiHelper.colorTextPrimary, true));
-            wallet.addView(UiHelper.createTextButton(a, "عرض بطاقة QR", () -> onQrCardClick(a, code, wallet)));
+            TextView qr = UiHelper.createTextButton(a, "عرض بطاقة QR", null);
+            qr.setOnClickListener(new AccountActionListener(a, code, 17));
+            wallet.addView(qr);
         }
     }
 
@@ -2593,9 +2621,9 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createSmallText(a, a.profile.optString("phone")));
         card.addView(UiHelper.createSmallText(a, "رمز الدعوة: " + code));
         a.content.addView(card);
-        addButton(a, a.content, "بطاقة QR", 1, v -> onQrCardClick(a, code, v));
+        addButton(a, a.content, "بطاقة QR", 1, new AccountActionListener(a, code, 17));
         addButton(a, a.content, "مشاركة رابط الدعوة", 0, new AccountActionListener(a, code));
-        addButton(a, a.content, "إعدادات الحساب", 1, v -> runAccountPanel(a));
+        addButton(a, a.content, "إعدادات الحساب", 1, v -> new MainTask(a, 20).run());
     }
 
     public static void runTransfer(MainActivity a) {
@@ -2732,16 +2760,16 @@ public class MainActivity extends Activity {
         a.offerFilter = filter;
         LinearLayout bar = a.content.findViewWithTag("offerFilters");
         bar.removeAllViews();
-        bar.addView(UiHelper.createChip(a, "الكل", filter.isEmpty(), () -> renderOfferFilterBar2(a, "")));
+        bar.addView(UiHelper.createChip(a, "الكل", filter.isEmpty(), new ActivityActionRunnable2(a, "", 8)));
         for (model.CategoryEntry category : RewardsUtils.categories) {
-            bar.addView(UiHelper.createChip(a, category.label, category.key.equals(filter), () -> renderOfferFilterBar2(a, category.key)));
+            bar.addView(UiHelper.createChip(a, category.label, category.key.equals(filter), new ActivityActionRunnable2(a, category.key, 8)));
         }
         loadOffers(a);
     }
 
     public static void loadOffers(MainActivity a) {
         a.backendStep("offers", jsonOf("query", a.offerQuery, "category", a.offerFilter),
-                answer -> invokeShowPromotionsList(a, new JSONArray[] {answer.optJSONArray("offers")}));
+                answer -> new ArrayRunnable(a, new JSONArray[] {answer.optJSONArray("offers")}, 0).run());
     }
 
     public static void invokeShowPromotionsList(MainActivity a, JSONArray[] lists) {
@@ -2770,8 +2798,9 @@ public class MainActivity extends Activity {
                 code.setError("امسح رمز المنشأة أو اكتبه.");
                 return;
             }
-            a.executor.execute(() -> redeemOfferWithScannedCode2(a, offer.optString("id"), scanned));
+            a.executor.execute(new StringPairTask2(a, offer.optString("id"), scanned, 5)::run);
         });
+        addButton(a, dialog.container, "مسح الرمز", 1, v -> openScanner(a, offer.optString("id")));
         dialog.show();
     }
 
@@ -2823,10 +2852,10 @@ public class MainActivity extends Activity {
             TextView people = addButton(a, card, "المشاركون (" + reward.optInt("participantCount") + ")", 1, null);
             Runnable show = () -> a.backendStep("participants", jsonOf("id", id), answer -> new ObjectTask(a,
                     toArray(answer.optJSONArray("participants")), reward.optString("title"), "draw".equals(key) ? 1 : 0).run());
-            people.setOnClickListener(v -> invokeShowDrawParticipants(new int[] {reward.optInt("participantCount")}, new Runnable[] {show}, v));
+            people.setOnClickListener(new ClickActionListener(new int[] {reward.optInt("participantCount")}, 6, new Runnable[] {show}));
             if ("draw".equals(key)) {
                 addButton(a, card, reward.optBoolean("joined") ? "أنت مشارك ✓" : "شارك بـ" + reward.optInt("entryPoints") + " نقطة", 0,
-                        v -> onParticipantActionClick(a, id, "join", key, v)).setEnabled(!reward.optBoolean("joined"));
+                        new ClickRouter((Object) a, id, "join", key, 1)).setEnabled(!reward.optBoolean("joined"));
             }
             list.addView(card, UiHelper.createMarginParams(a, 10, 0));
         }
@@ -2940,7 +2969,7 @@ public class MainActivity extends Activity {
         search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
         Button go = new Button(a);
         go.setText("بحث");
-        go.setOnClickListener(v -> onSearchInputClick(a, query, go, v));
+        go.setOnClickListener(new InputButtonClickListener(a, query, go, 4));
         search.addView(go);
         a.content.addView(search);
         addList(a, "merchantsList");
@@ -3013,8 +3042,10 @@ public class MainActivity extends Activity {
             dialog.container.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), null,
                     offer.optInt("points") + " نقطة", null, 0, null));
         }
-        dialog.addButton("على الخريطة", 1, () -> handleRecordActionClick(a, record, "map", "", dialog.container), false);
-        dialog.addButton("اتصال", 1, () -> handleRecordActionClick(a, record, "call", record.optString("phone"), dialog.container), false);
+        dialog.addButton("على الخريطة", 1, null, false);
+        dialog.container.getChildAt(dialog.container.getChildCount() - 1).setOnClickListener(new ClickRouter(a, record, "map", "", 0));
+        dialog.addButton("اتصال", 1, null, false);
+        dialog.container.getChildAt(dialog.container.getChildCount() - 1).setOnClickListener(new ClickRouter(a, record, "call", record.optString("phone"), 0));
         dialog.show();
     }
 
@@ -3225,29 +3256,37 @@ public class MainActivity extends Activity {
             header.addView(UiHelper.createSmallText(a, reg == null ? "لا توجد منشأة مرتبطة بهذا الحساب."
                     : "طلب «" + reg.optString("businessName") + "»: " + ("cancelled".equals(status) ? "أُلغي" : "قيد المراجعة")));
             if (reg != null) {
-                a.content.addView(UiHelper.createButton(a, "محادثة طلب المنشأة", null, 1));
-                a.content.getChildAt(a.content.getChildCount() - 1).setOnClickListener(v -> renderApplicationThreadAction(a));
+                a.content.addView(UiHelper.createTextButton(a, "محادثة طلب المنشأة", new MainTask(a, 12)));
                 if (!"cancelled".equals(status)) {
-                    a.content.addView(UiHelper.createTextButton(a, "إلغاء طلب التسجيل", () -> confirmCancelBusinessRegistration2(a)));
+                    a.content.addView(UiHelper.createTextButton(a, "إلغاء طلب التسجيل", new MainTask(a, 7)));
                 }
             }
+            a.content.addView(UiHelper.createButton(a, "المطالبة بمتجر مدرج", null, 1));
+            a.content.getChildAt(a.content.getChildCount() - 1).setOnClickListener(new MainActivityClickListener(a, 3));
             return;
         }
-        if (merchantIsOwner(a)) runOwnerBottomTabs(a);
+        if (merchantIsOwner(a)) new MainTask(a, 2).run();
         a.merchantPanelBox = UiHelper.createVerticalLayout(a);
         a.content.addView(a.merchantPanelBox);
+        if (merchantIsOwner(a)) {
+            // The owner's linked field rep: its card fills this box once myFieldRep answers.
+            LinearLayout rep = UiHelper.createVerticalLayout(a);
+            a.content.addView(rep);
+            a.executor.execute(new app.support.TaskRunnable(fieldRepPanel(a), a, rep, 6));
+        }
         runMerchantPointsPanel(a);
         invokeAddRedeemArmSection(a);
         LinearLayout actions = UiHelper.createCardLayout(a);
         actions.addView(UiHelper.createRowHeader(a, "grid", "أدوات المنشأة", null));
         String[][] items = merchantIsOwner(a)
-                ? new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"loyal", "زبائني الدائمون"},
+                ? new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"loyal", "زبائني الدائمون"}, {"redeem", "استبدال نقاط"},
                     {"range", "تقرير فترة"}, {"history", "سجل زبون"}, {"topup", "شحن الرصيد"}, {"team", "الفريق والفروع"},
                     {"console", "إعدادات المنشأة"}, {"referral", "دعوة منشأة"}, {"thread", "محادثة فريق دهب"}}
-                : new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"history", "سجل زبون"}, {"range", "تقرير فترة"}};
+                : new String[][] {{"log", "سجل العمليات"}, {"stats", "أداء المنشأة"}, {"redeem", "استبدال نقاط"}, {"history", "سجل زبون"},
+                    {"range", "تقرير فترة"}};
         for (String[] item : items) {
-            actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0,
-                    () -> onMerchantQuickAction(a, item[0], actions)));
+            View.OnClickListener open = item[0].equals("redeem") ? new MainActivityClickListener(a, 6) : new AccountActionListener(a, item[0], 9);
+            actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0, () -> open.onClick(actions)));
         }
         a.content.addView(actions, UiHelper.createMarginParams(a, 12, 0));
         updateMerchantPanel(a);
@@ -3278,7 +3317,7 @@ public class MainActivity extends Activity {
                     a.merchantPanelBox.removeAllViews();
                     a.merchantPanelBox.addView(UiHelper.createEmptyState(a, "lock", "لوحة التاجر مغلقة",
                             a.friendlyError(e.getMessage()), "إعادة المحاولة", null));
-                    a.merchantPanelBox.getChildAt(0).setOnClickListener(v -> onMerchantPanelClosedClick(a, v));
+                    a.merchantPanelBox.getChildAt(0).setOnClickListener(new MainActivityClickListener(a, 0));
                 });
             }
         });
@@ -3315,10 +3354,10 @@ public class MainActivity extends Activity {
         }
         Button shift = new Button(a);
         merchantShiftLabel(a, shift);
-        shift.setOnClickListener(v -> invokeMerchantPanelCounts(a, a.merchantShift, a.merchantShiftAmount, shift, v));
+        shift.setOnClickListener(new ClickRouter(a, a.merchantShift, a.merchantShiftAmount, shift, 2));
         card.addView(shift);
         card.setOnLongClickListener(v -> {
-            showMerchantPanelDetail(a);
+            new MainTask(a, 26).run();
             return true;
         });
         box.addView(card);
@@ -3365,7 +3404,7 @@ public class MainActivity extends Activity {
         EditText amount = merchantField(a, card, "قيمة الفاتورة (ل.س)", InputType.TYPE_CLASS_NUMBER);
         LinearLayout quick = UiHelper.createHorizontalLayout(a);
         for (int value : new int[] {10000, 25000, 50000}) {
-            quick.addView(UiHelper.createChip(a, UiHelper.formatNumber(value), false, () -> invokeMerchantPanelInput(amount, value)));
+            quick.addView(UiHelper.createChip(a, UiHelper.formatNumber(value), false, new ViewActionRunnable(amount, value, 0)));
         }
         card.addView(quick);
         Button award = merchantButton(a, card, "منح النقاط", null);
@@ -3386,7 +3425,7 @@ public class MainActivity extends Activity {
                     merchantJson("customerCode", customer, "amount", value)));
         });
         Button lookup = merchantButton(a, card, "سجل هذا الزبون", null);
-        lookup.setOnClickListener(v -> onMerchantAction(a, code, v));
+        lookup.setOnClickListener(new ButtonClick(a, code, 2));
         a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
     }
 
@@ -3417,9 +3456,7 @@ public class MainActivity extends Activity {
             message = a.friendlyError(e.getMessage());
         }
         a.runOnUiThread(new ButtonActionRunnable(button, 1));
-        String t = title;
-        String m = message;
-        a.runOnUiThread(() -> invokeMerchantPanelCallback(a, t, m));
+        a.runOnUiThread(new StringPairTask2(a, title, message, 0)::run);
     }
 
     public static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
@@ -3606,7 +3643,7 @@ public class MainActivity extends Activity {
         copy.setOnClickListener(v -> new ButtonActionRunnable(copy, 0).run());
         Dialog dialog = new AlertDialog.Builder(a).setTitle("بطاقة شام كاش").setView(body).setPositiveButton("تم", null).show();
         long shownAt = System.currentTimeMillis();
-        copy.postDelayed(() -> completeShamCashCard(a, dialog, shownAt), 120000);
+        copy.postDelayed(new app.support.TimedRunnable(a, dialog, shownAt), 120000);
     }
 
     public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
@@ -3625,7 +3662,7 @@ public class MainActivity extends Activity {
                 LinearLayout box = merchantScreen(a, "سجل زبون", null);
                 EditText code = merchantField(a, box, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
                 Button show = merchantButton(a, box, "عرض", null);
-                show.setOnClickListener(v -> onMerchantAction(a, code, v));
+                show.setOnClickListener(new ButtonClick(a, code, 2));
                 return;
             }
             case "range": {
@@ -3636,6 +3673,15 @@ public class MainActivity extends Activity {
                 Button from = new Button(a);
                 Button to = new Button(a);
                 showMerchantPanelStep(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to);
+                return;
+            }
+            case "log": new TransactionLog(new com.google.android.gms.internal.measurement.I1_2(a.profile.optString("businessId"), 0, a), "").showDialog(); return;
+            case "stats": merchantScreen(a, "أداء المنشأة", null).addView(new DashboardStats(new ActivityBridge(a)).createView()); return;
+            case "loyal": {
+                MerchantLoyalty loyalty = new MerchantLoyalty(new ActivityBridge(a));
+                loyalty.container = UiHelper.createVerticalLayout(a);
+                merchantScreen(a, "زبائني الدائمون", null).addView(loyalty.container);
+                loyalty.reload();
                 return;
             }
             case "topup": showMerchantTopup(a); return;
@@ -3782,9 +3828,9 @@ public class MainActivity extends Activity {
     /** The owner's tabs above the panel. */
     public static void runOwnerBottomTabs(MainActivity a) {
         LinearLayout tabs = UiHelper.createHorizontalLayout(a);
-        tabs.addView(UiHelper.createChip(a, "اللوحة", true, () -> invokeShowMerchantPanel(a)));
-        tabs.addView(UiHelper.createChip(a, "الفريق", false, () -> onOwnerTeamClick(a)));
-        tabs.addView(UiHelper.createChip(a, "المنشأة", false, () -> openOwnerConsolePage(a)));
+        tabs.addView(UiHelper.createChip(a, "اللوحة", true, new MainTask(a, 23)));
+        tabs.addView(UiHelper.createChip(a, "الفريق", false, new MainActivityRunner(a, 11)));
+        tabs.addView(UiHelper.createChip(a, "المنشأة", false, new MainTask(a, 13)));
         a.content.addView(tabs, UiHelper.createMarginParams(a, 10, 0));
     }
 
@@ -3847,7 +3893,7 @@ public class MainActivity extends Activity {
         box.addView(list);
         list.addView(UiHelper.createShimmer(a, 60, 14));
         box.addView(UiHelper.createButton(a, "إضافة عضو", null, 0), UiHelper.createMarginParams(a, 12, 0));
-        box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> addOwnerMemberClicked(v));
+        box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> new ViewTask(v, 1).run());
         a.executor.execute(() -> {
             Object result = loadOwnerData(a);
             a.runOnUiThread(() -> {
@@ -3882,7 +3928,7 @@ public class MainActivity extends Activity {
     public static void ownerMemberRowAction(MainActivity a, BranchRule member, View v) {
         new AlertDialog.Builder(a).setTitle(member.label)
                 .setItems(new String[] {"تعديل الصلاحيات والساعات", "التفاصيل", member.active ? "إيقاف الحساب" : "تفعيل الحساب", "حذف"},
-                        (d, which) -> onOwnerMemberChoice(a, member, d, which)).show();
+                        new DialogClickListener7(a, member, 0)).show();
     }
 
     public static void onOwnerMemberChoice(MainActivity a, BranchRule member, DialogInterface d, int which) {
@@ -3891,7 +3937,7 @@ public class MainActivity extends Activity {
             case 1: new ActivityTaskRunner(a, new String[] {member.id}, 1).run(); return;
             case 2:
                 member.active = !member.active;
-                a.executor.execute(() -> applyOwnerMemberChange(a, member, member.permissions, member.schedule, new boolean[] {member.active}));
+                a.executor.execute(new MultiTaskRunnable(a, member, member.permissions, member.schedule, new boolean[] {member.active}, 4));
                 return;
             default:
                 new AlertDialog.Builder(a).setMessage("حذف «" + member.label + "» من الفريق؟").setNegativeButton("إلغاء", null)
@@ -4008,7 +4054,7 @@ public class MainActivity extends Activity {
             rule.label = f1.getText().toString().trim();
             perms.maxInvoiceAmount = merchantNumber(f2);
             perms.dailyPointsCap = merchantNumber(f3);
-            invokeOwnerMemberDialogClick(a, rule, perms, schedule, a.ownerDialogActive, dialog, AlertDialog.BUTTON_POSITIVE);
+            new DialogChoiceListener(a, rule, perms, schedule, a.ownerDialogActive, 1).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
         });
     }
 
@@ -4016,7 +4062,7 @@ public class MainActivity extends Activity {
             DialogInterface d, int which) {
         if (which != AlertDialog.BUTTON_POSITIVE) return;
         d.dismiss();
-        a.executor.execute(() -> applyOwnerMemberChange(a, rule, perms, schedule, active));
+        a.executor.execute(new MultiTaskRunnable(a, rule, perms, schedule, active, 4));
     }
 
     /** Background: saves the member's limits, permissions and hours, then applies them on the UI thread. */
@@ -4024,7 +4070,7 @@ public class MainActivity extends Activity {
         try {
             a.callableResult(a.callFunction("ownerSaveMember", merchantJson("id", rule.id, "label", rule.label, "active", active[0],
                     "permissions", perms.toJson(), "schedule", schedule.toJson())));
-            a.runOnUiThread(() -> handleBranchRule(a, rule, perms, schedule, active));
+            a.runOnUiThread(new ActionTask(a, rule, perms, schedule, active, 2)::run);
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
         }
@@ -4099,7 +4145,7 @@ public class MainActivity extends Activity {
         body.addView(roles);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("إضافة عضو").setView(body).setPositiveButton("إضافة", null)
                 .setNegativeButton("إلغاء", null).show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onOwnerAddMemberClick(a, name, name, email, password, role, dialog, v));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener2(a, name, name, email, password, role, dialog, 1));
     }
 
     public static void onOwnerAddMemberClick(MainActivity a, EditText input, EditText name, EditText email, EditText password, int[] role,
@@ -4165,15 +4211,15 @@ public class MainActivity extends Activity {
             box.addView(row);
         }
         Button doubleButton = merchantButton(a, box, "نقاط مضاعفة", null);
-        doubleButton.setOnClickListener(v -> invokeShowDoublePointsDialog(a, null, "نقاط مضاعفة لزبائنكم",
-                new String[] {"إيقاف", "يوم واحد", "٣ أيام", "أسبوع"}, ""));
+        doubleButton.setOnClickListener(v -> new MultiTaskRunnable(a, null, "نقاط مضاعفة لزبائنكم",
+                new String[] {"إيقاف", "يوم واحد", "٣ أيام", "أسبوع"}, "").run());
         Button limit = merchantButton(a, box, "حد نقاط الفاتورة: " + (biz.optInt("offerLimit") > 0 ? biz.optInt("offerLimit") : "بلا حد"), null);
         int[] limits = {0, 100, 250, 500, 1000};
         String[] limitLabels = {"بلا حد", "١٠٠", "٢٥٠", "٥٠٠", "١٠٠٠"};
         limit.setOnClickListener(v -> new AlertDialog.Builder(a).setTitle("حد نقاط الفاتورة")
-                .setItems(limitLabels, (d, w) -> invokeChooseOfferLimit(a, limits, biz.optString("id"), d, w)).show());
+                .setItems(limitLabels, new OfferLimitListener(a, limits, biz.optString("id"))).show());
         box.addView(UiHelper.createTextButton(a, "حملة عرض جديدة", () -> showMerchantCampaignForm(a)));
-        box.addView(UiHelper.createHeader(a, "صور المنشأة", null, "إضافة صورة", () -> invokeUploadMerchantMedia(a)));
+        box.addView(UiHelper.createHeader(a, "صور المنشأة", null, "إضافة صورة", new MainTask(a, 8)));
         LinearLayout media = UiHelper.createVerticalLayout(a);
         media.setTag("merchantMedia");
         box.addView(media);
@@ -4231,7 +4277,7 @@ public class MainActivity extends Activity {
 
     public static void confirmCancelBusinessRegistration2(MainActivity a) {
         new AlertDialog.Builder(a).setTitle("إلغاء طلب التسجيل").setMessage("يُلغى طلب تسجيل منشأتكم نهائياً. هل تريدون المتابعة؟")
-                .setNegativeButton("تراجع", null).setPositiveButton("إلغاء الطلب", (d, w) -> onCancelBusinessRegistrationConfirmed(a)).show();
+                .setNegativeButton("تراجع", null).setPositiveButton("إلغاء الطلب", (d, w) -> new AdminRewardsLoadTask(a, 1).run()).show();
     }
 
     public static void forwardConfirmCancelBusinessRegistration(MainActivity a) {
@@ -4260,13 +4306,9 @@ public class MainActivity extends Activity {
         EditText input = merchantField(a, box, "اكتبوا ردكم…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setText(a.appThreadDraft);
         input.setTag("appThreadInput");
-        input.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(android.text.Editable s) { a.appThreadDraft = s.toString(); }
-        });
+        input.addTextChangedListener(new DraftTextWatcher(a, 1));
         Button send = merchantButton(a, box, "إرسال", null);
-        send.setOnClickListener(v -> forwardRenderApplicationThread(a, input, v));
+        send.setOnClickListener(new ButtonClick(a, input, 1));
         onRefreshApplicationThread(a);
     }
 
@@ -4274,7 +4316,7 @@ public class MainActivity extends Activity {
         a.executor.execute(() -> {
             try {
                 JSONObject r = a.callableResult(a.callFunction("businessApplicationThread", new JSONObject()));
-                a.runOnUiThread(() -> applyApplicationThread(a, r.optBoolean("canReply"), r.optString("status"), r.optString("businessName"),
+                a.runOnUiThread(new NetworkTask(a, r.optBoolean("canReply"), r.optString("status"), r.optString("businessName"),
                         r.optJSONArray("messages"), false));
             } catch (Exception e) {
                 a.runOnUiThread(() -> applyApplicationThread(a, false, "", a.friendlyError(e.getMessage()), new JSONArray(), true));
@@ -4288,7 +4330,7 @@ public class MainActivity extends Activity {
         if (box == null) return;
         box.removeAllViews();
         if (flag2) {
-            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", s2, "إعادة المحاولة", () -> onRefreshApplicationThread(a)));
+            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", s2, "إعادة المحاولة", new MainTask(a, 10)));
             return;
         }
         box.addView(UiHelper.createSmallText(a, "«" + s2 + "» · " + ("approved".equals(s1) ? "مقبول" : "cancelled".equals(s1) ? "ملغى" : "قيد المراجعة")));
@@ -4313,7 +4355,7 @@ public class MainActivity extends Activity {
         }
         v.setEnabled(false);
         a.executor.execute(() -> {
-            sendApplicationReply2(a, text, "");
+            new StringPairTask2(a, text, "", 2).run();
             a.runOnUiThread(() -> v.setEnabled(true));
         });
     }
@@ -4366,19 +4408,21 @@ public class MainActivity extends Activity {
     public static void uploadMerchantMediaFor(MainActivity a, String uri) {
         try {
             String image = ImageLoader.encodeImageToBase64(a, Uri.parse(uri), 1280, 85);
-            merchantCall(a, "merchantMediaUpload", merchantJson("image", image), r -> {
-                invokeMerchantPanelRefresh(a);
-                invokeRenderMerchantMediaSectionText(a, "أُضيفت الصورة ✓");
-            });
+            merchantCall(a, "merchantMediaUpload", merchantJson("image", image), r -> merchantMediaReload(a, "أُضيفت الصورة ✓"));
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, "تعذّر قراءة الصورة المختارة.", true));
         }
     }
 
     public static void invokeRemoveMerchantMediaAll(MainActivity a) {
-        merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> {
-            invokeMerchantPanelRefresh(a);
-            invokeRenderMerchantMediaSectionText(a, "حُذفت كل الصور.");
+        merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> merchantMediaReload(a, "حُذفت كل الصور."));
+    }
+
+    /** The media list is drawn from the panel figures, so they are loaded again before it is redrawn. */
+    public static void merchantMediaReload(MainActivity a, String text) {
+        merchantCall(a, "merchantPanel", null, d -> {
+            a.merchantPanelData = d;
+            new ActivityActionRunnable2(a, text, 23).run();
         });
     }
 
@@ -4394,13 +4438,11 @@ public class MainActivity extends Activity {
             JSONObject m = media.optJSONObject(i);
             LinearLayout row = UiHelper.createListItem(a, "image", UiHelper.colorGold, "صورة " + (i + 1),
                     UiHelper.formatNumber(m.optLong("bytes") / 1024) + " ك.ب", null, null, 0, null);
-            row.setOnClickListener(v -> merchantCall(a, "merchantMediaRemove", merchantJson("id", m.optString("id")), r -> {
-                invokeMerchantPanelRefresh(a);
-                invokeRenderMerchantMediaSectionText(a, "حُذفت الصورة.");
-            }));
+            row.setOnClickListener(v -> merchantCall(a, "merchantMediaRemove", merchantJson("id", m.optString("id")),
+                    r -> merchantMediaReload(a, "حُذفت الصورة.")));
             box.addView(row);
         }
-        if (media != null && media.length() > 0) box.addView(UiHelper.createTextButton(a, "حذف كل الصور", () -> invokeRemoveMerchantMediaAll(a)));
+        if (media != null && media.length() > 0) box.addView(UiHelper.createTextButton(a, "حذف كل الصور", new MainTask(a, 16)));
     }
 
     // ---- Merchant invites merchant ----
@@ -4586,7 +4628,7 @@ public class MainActivity extends Activity {
             return;
         }
         dialog.dismiss();
-        a.executor.execute(() -> handleJsonFields(a, new JSONObject[1], title, options[selection[0]], points));
+        a.executor.execute(new ActionTask(a, new JSONObject[1], title, options[selection[0]], points)::run);
     }
 
     /** A shopper claims a listed store as theirs: name and phone for the team to verify. */
@@ -5034,10 +5076,7 @@ public class MainActivity extends Activity {
 
     /** Loads every admin list in the background, then draws the panel. */
     public static void runAdminSync(MainActivity a) {
-        a.executor.execute(() -> {
-            invokeLoadOwnerConsoleData(a);
-            a.runOnUiThread(new MainActivityRunner(a, 13));
-        });
+        a.runAsync(new AdminRewardsLoadTask(a, 2), new MainActivityRunner(a, 13));
     }
 
     /** Blocking load of the admin's accounts and rewards (runs off the UI thread). */
@@ -5122,9 +5161,10 @@ public class MainActivity extends Activity {
         LinearLayout actions = UiHelper.createHorizontalLayout(a);
         actions.addView(UiHelper.createTextButton(a, "تغيير الحالة", new AdminActionTask(a, uid, account.optString("status"), account.optString("name"), 0)::run));
         actions.addView(UiHelper.createTextButton(a, "إعادة تعيين كلمة المرور", new AdminActionTask(a, uid, account.optString("name"), "", 1)::run));
-        actions.addView(UiHelper.createTextButton(a, "السجل الرسمي", () -> RewardsUtils.showStatementDialog(new ActivityBridge(a),
-                "merchant".equals(account.optString("role")) ? "business" : "user",
-                "merchant".equals(account.optString("role")) ? account.optString("businessId") : uid, account.optString("name"))));
+        TextView record = UiHelper.createTextButton(a, "السجل الرسمي", null);
+        record.setOnClickListener(new ClickRouter(new ActivityBridge(a), "merchant".equals(account.optString("role")) ? "business" : "user",
+                "merchant".equals(account.optString("role")) ? account.optString("businessId") : uid, account.optString("name"), 6));
+        actions.addView(record);
         card.addView(UiHelper.createHorizontalScroll(a, actions));
         box.addView(card);
         JSONArray transactions = a.adminDetail.optJSONArray("transactions");
@@ -6069,6 +6109,22 @@ public class MainActivity extends Activity {
         a.executor.execute(new StringPairTask2(a, a.scanOfferId, text, 5)::run);
     }
 
+    /** A camera frame (its luminance plane): a QR code read in it goes on like a typed code, once. */
+    public static void onScanFrame(MainActivity a, byte[] luma, int rowStride, int width, int height) {
+        try {
+            String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
+                            luma, rowStride, height, 0, 0, width, height, false)))).getText();
+            a.runOnUiThread(() -> {
+                if (a.scannerVisible) {
+                    new ActivityActionRunnable2(a, text, 16).run();
+                }
+            });
+        } catch (com.google.zxing.ReaderException e) {
+            // No code in this frame: the next one is tried.
+        }
+    }
+
     /** Opens the back camera for the preview; frames go to scannerImageReader on the camera thread. */
     public void startCamera(SurfaceTexture preview) {
         CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
@@ -6085,7 +6141,13 @@ public class MainActivity extends Activity {
             scannerImageReader.setOnImageAvailableListener(reader -> {
                 Image frame = reader.acquireLatestImage();
                 if (frame != null) {
+                    Image.Plane luma = frame.getPlanes()[0];
+                    byte[] bytes = new byte[luma.getBuffer().remaining()];
+                    luma.getBuffer().get(bytes);
+                    int width = frame.getWidth();
+                    int height = frame.getHeight();
                     frame.close();
+                    onScanFrame(this, bytes, luma.getRowStride(), width, height);
                 }
             }, scannerHandler);
             preview.setDefaultBufferSize(1280, 720);

@@ -1,8 +1,10 @@
 package com.tellenor.dahab;
 
+import android.app.AlertDialog;
 import android.view.HapticFeedbackConstants;
 import android.view.SoundEffectConstants;
 import android.view.View;
+import android.widget.Button;
 import java.util.Locale;
 import model.CategoryEntry;
 import org.json.JSONObject;
@@ -56,10 +58,18 @@ public final class RewardsUtils {
         return record.optLong("createdAtMillis");
     }
 
-    /**
-     * The admin's official-record dialog for one user (period, day, then DialogChoiceListener kind 3).
-     * It needs DialogChoiceListener and ViewClickHandler, which do not compile yet.
-     */
+    /** The admin's official-record dialog for one user: the period, the day it ends on, then the print. */
     public static void showStatementDialog(Host host, String userType, String userId, String label) {
+        MainActivity a = ((ActivityBridge) host).activity;
+        int[] period = {0};
+        String[] day = {FieldRepController.todayKey()};
+        Button dayButton = new Button(a);
+        dayButton.setText(day[0]);
+        dayButton.setOnClickListener(new ViewClickHandler(a, day, dayButton, 7));
+        new AlertDialog.Builder(a).setTitle("السجل الرسمي: " + label)
+                .setSingleChoiceItems(new String[] {"يوم", "شهر", "سنة"}, 0, (d, which) -> period[0] = which)
+                .setView(dayButton)
+                .setPositiveButton("طباعة", new DialogChoiceListener(host, userType, userId, period, day, 3))
+                .setNegativeButton("إلغاء", null).show();
     }
 }

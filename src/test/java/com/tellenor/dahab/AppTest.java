@@ -182,4 +182,40 @@ public abstract class AppTest {
         waitUntil(() -> activity.profile != null);
         return activity;
     }
+
+    /** Taps the first shown view labelled label that comes after the text anchor (e.g. a button of one card). */
+    public void tapAfter(String anchor, String label) {
+        boolean seen = false;
+        for (TextView view : views(TextView.class)) {
+            if (seen && label.contentEquals(view.getText()) && !(view instanceof EditText)) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            seen |= anchor.contentEquals(view.getText());
+        }
+        throw new AssertionError("nothing to tap: " + label + " after " + anchor + " in " + screen());
+    }
+
+    /** Closes the activity and starts the app again from what it saved; returns after the splash. */
+    public MainActivity restart() throws InterruptedException {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Taps the row (or card) that holds the shown text label: its nearest ancestor that takes clicks. */
+    public void tapRow(String label) {
+        for (TextView view : views(TextView.class)) {
+            if (label.contentEquals(view.getText())) {
+                View row = view;
+                while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                    row = (View) row.getParent();
+                }
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + screen());
+    }
 }

@@ -44,4 +44,19 @@ public class SignInTest extends AppTest {
         waitUntil(() -> screen().contains("موظف متجر"));
         assertEquals("staff", activity.profile.optString("role"));
     }
+
+    @Test
+    public void ownerAndAdminLandOnTheirOwnDashboards() throws Exception {
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("محمود خالد الحسن") && screen().contains("صاحب متجر"));
+        assertTrue(activity.merchantPanelBox != null && activity.merchantPanelBox.isShown());
+        tap("☰");
+        tapRow("تسجيل الخروج");
+        assertTrue(activity.session.token.isEmpty());
+        type("البريد الإلكتروني", "admin@dahab.test");
+        type("كلمة المرور", "admin123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("إدارة ذهب") && screen().contains("مدير النظام"));
+        assertEquals("admin", activity.profile.optString("role"));
+    }
 }

@@ -1,0 +1,112 @@
+package com.tellenor.dahab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MerchantInsightsTest extends AppTest {
+    static final long DAY = 86400000L;
+
+    /** Stores a confirmed purchase of the business, days old. */
+    void purchase(String code, String name, double daysAgo) throws Exception {
+        backend.db.getJSONArray("transactions").put(new JSONObject().put("id", "t-" + code + daysAgo).put("businessId", "b-1")
+                .put("kind", "award").put("category", "purchase").put("customerName", name).put("customerCode", code).put("amount", 10000)
+                .put("points", 100).put("merchantDelta", -100).put("state", "confirmed")
+                .put("createdAtMillis", System.currentTimeMillis() - (long) (daysAgo * DAY)));
+    }
+
+    void open(String tool) throws Exception {
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("عمليات اليوم"));
+        tapRow(tool);
+    }
+
+    @Test
+    public void dashboardShowsEachRangeFromTheStoredOperations() throws Exception {
+        open("أداء المنشأة");
+        waitUntil(() -> screen().contains("العمليات المؤكّدة"));
+        purchase("C5005", "قديم", 10);
+        String shown = screen();
+        assertTrue(shown, shown.contains("العمليات المؤكّدة\n132\n1 قيد المراجعة الآن"));
+        assertTrue(shown.contains("المبيعات (ل.س)\n1,620,000\nمتوسط الفاتورة 12,272 ل.س"));
+        assertTrue(shown.contains("النقاط الممنوحة\n16,200\nاستُبدل عندكم 500 نقطة"));
+        assertTrue(shown.contains("رصيد التوزيع\n9,300\n"));
+        tap("اليوم");
+        waitUntil(() -> screen().contains("الأرقام عن اليوم"));
+        assertTrue(screen().contains("العمليات المؤكّدة\n0\n"));
+        tap("30 يوماً");
+        waitUntil(() -> screen().contains("العمليات المؤكّدة\n133\n"));
+        // The chart: today is picked first; a tap on another bar shows that day.
+        BarChartView chart = views(BarChartView.class).get(0);
+        SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMM", UiHelper.arabicLocale);
+        day.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+        assertTrue(screen().contains(day.format(System.currentTimeMillis()) + " · 0 ل.س"));
+        float x = chart.getWidth() * 10.5f / 14;
+        chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 5, 0));
+        assertTrue(screen().contains(day.format(System.currentTimeMillis() - 10 * DAY) + " · 10,000 ل.س"));
+        tap("العمليات");
+        assertTrue(screen().contains("133 عملية\n"));
+        tap("زبائن جدد");
+        assertTrue(screen().contains("3 زبون جديد\n"));
+    }
+
+    @Test
+    public void aFailedDashboardLoadOffersARetryThatWorks() throws Exception {
+        open("أداء المنشأة");
+        waitUntil(() -> screen().contains("العمليات المؤكّدة"));
+        JSONObject owner = backend.db.getJSONArray("users").getJSONObject(1);
+        owner.put("businessId", "gone");
+        tap("اليوم");
+        waitUntil(() -> screen().contains("تعذّر التحميل"));
+        assertTrue(screen().contains("هذا الحساب غير مرتبط بمنشأة."));
+        owner.put("businessId", "b-1");
+        tap("إعادة المحاولة");
+        waitUntil(() -> screen().contains("الأرقام عن اليوم"));
+    }
+
+    @Test
+    public void loyalCustomersByPeriodWithShowMore() throws Exception {
+        for (int i = 0; i < 102; i++) purchase("C6" + (100 + i), "زبون " + i, 60);
+        open("زبائني الدائمون");
+        waitUntil(() -> screen().contains("زبائن اشتروا\n2\n"));
+        assertTrue(screen().contains("1. ليلى حسن") && screen().contains("130 عملية شراء") && screen().contains("عمليتا شراء"));
+        tap("٩٠ يوماً");
+        waitUntil(() -> screen().contains("زبائن اشتروا\n104\n"));
+        assertTrue(screen().contains("يُعرض أكثر 100 زبوناً تعاملاً من أصل 104."));
+        tap("عرض المزيد");
+        waitUntil(() -> screen().contains("104. زبون"));
+        assertFalse(screen().contains("عرض المزيد"));
+    }
+
+    @Test
+    public void aGiftShowsItsTextRefusesAShortPrizeAndWaitsForTheNextDate() throws Exception {
+        open("زبائني الدائمون");
+        waitUntil(() -> screen().contains("2. أحمد سالم العلي"));
+        tapAfter("2. أحمد سالم العلي", "إرسال هدية");
+        assertTrue(screen().contains("إرسال هدية إلى أحمد سالم العلي"));
+        type("مثال: وجبة مجانية لشخصين", "قه");
+        assertTrue(screen().contains("مبروك! اختارتكم «مطعم الذهب» تقديراً لكم بوصفكم من أكثر زبائنها تعاملاً معها (عمليتا شراء)، وتقدّم لكم: قه."));
+        tap("إرسال الهدية");
+        assertTrue(screen().contains("يُرجى كتابة اسم الهدية."));
+        type("مثال: وجبة مجانية لشخصين", "قهوة مجانية");
+        tap("إرسال الهدية");
+        waitUntil(() -> screen().contains("أُرسلت الهدية، وستظهر للزبون في «الإشعارات»."));
+        JSONArray notes = backend.db.getJSONArray("notifications");
+        assertEquals("قهوة مجانية", notes.getJSONObject(notes.length() - 1).getString("body"));
+        tap("تحديث");
+        waitUntil(() -> screen().contains("تحديث") && screen().contains("أُرسلت هدية في"));
+        assertEquals(1, screen().split("إرسال هدية\n", -1).length - 1);
+    }
+}
