@@ -100,7 +100,7 @@ import ui.callbacks.ProfileIdentityJob;
  * calls and the steps that the dispatcher classes run.
  */
 public class MainActivity extends Activity {
-    // ---- 00-core ----
+    // ==== Session, backend calls and sign-in ====
     /**
      * The one setting for every server the app reaches: the callable functions, the sign-in
      * service, the Firestore REST calls and the media files. A run points it at its own server.
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- 10-F1 ----
+    // ==== App shell ====
     // ---- F1 app shell ----------------------------------------------------------------------
 
     /** Set once the first data is in, so the splash may end early (ProgressAnimator reads it). */
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- 20-F2 ----
+    // ==== Dialog and view steps ====
     // ---- F2 UI toolkit steps -------------------------------------------------------------
 
     public int dp(int value) {
@@ -1848,7 +1848,7 @@ public class MainActivity extends Activity {
         a.menuButton.setText(a.updateUrl == null ? "☰" : "☰•");
     }
 
-    // ---- 30-F3 ----
+    // ==== Accounts ====
     // ---- F3 accounts ----
 
     public static final int TERMS_VERSION = 1;
@@ -2481,7 +2481,7 @@ public class MainActivity extends Activity {
         runAuthenticationPanel(this);
     }
 
-    // ---- 40-A ----
+    // ==== Customer home and discovery ====
     // ---- A1 customer home ----
 
     public boolean walletFlipped;
@@ -3173,7 +3173,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- 50-M ----
+    // ==== Merchant panel, owner console and business lifecycle ====
     // ---- M1 merchant panel -------------------------------------------------------------------
 
     /** The last merchantPanel answer (business, balance, today's counters, staff permissions). */
@@ -4643,7 +4643,7 @@ public class MainActivity extends Activity {
                 r -> UiHelper.showSnackbar(a, "وصل طلبكم، وسيتواصل معكم فريق دهب للتحقق.", false)));
     }
 
-    // ---- 60-R ----
+    // ==== Field reps and the field desk ====
     // ---- R1 field rep ------------------------------------------------------------------------
 
     /** The field rep's own session (code and password sign-in); null when no rep is signed in. */
@@ -4931,7 +4931,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- 70-D ----
+    // ==== Admin ====
     // ---- D1 admin ----------------------------------------------------------------------------
 
     public String adminTab = "accounts", adminQuery = "", adminRole = "", adminError = "";
@@ -5412,7 +5412,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- 80-S ----
+    // ==== Support ====
     // ---- Support: ticket list, new ticket, ticket page, support chat ------------------------
 
     public static final int REQUEST_SUPPORT_IMAGE = 7301;
@@ -6010,7 +6010,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- 90-IP ----
+    // ==== Media, device and push ====
     // ---- I1 media & device: pictures, QR scanner, device location ---------------------------
 
     /** A picture of a message: shown in place with a fallback text and a retry when it fails; a tap opens it full screen. */
