@@ -193,4 +193,38 @@ public class SdkTest extends AppTest {
         assertTrue(consent.toString().startsWith("1" + ConsentSource.TCF.code));
         assertEquals(1 + ConsentType.values().length, consent.toString().length());
     }
+
+    @Test
+    public void analyticsEventRecordsAndFrozenPreferenceEdits() throws Exception {
+        Bundle params = new Bundle();
+        params.putLong("value", 250);
+        ChatOutboxTask record = ChatOutboxTask.fromRequest(
+                new measurement.EventParcel("purchase", new measurement.EventParams(params), "app", 42L));
+        assertTrue(record.toString().startsWith("origin=app,name=purchase,params=Bundle"));
+        ((Bundle) record.params).putLong("value", 1);
+        measurement.EventParcel back = record.toRequest();
+        assertEquals("purchase", back.name);
+        assertEquals(42L, back.timeMillis);
+        assertEquals(250, params.getLong("value"));
+        assertEquals(1, back.params.toBundle().getLong("value"));
+
+        // A store update hands the block unfrozen preferences and freezes what it returns.
+        datastore.coroutines.PreferencesState start = new datastore.coroutines.PreferencesState(new java.util.HashMap<>(), false);
+        boolean[] frozenInBlock = {true};
+        Object updated = new CrashlyticsBridge(0, new store.BackingStore(start)).updateData((prefs, step) -> {
+            frozenInBlock[0] = prefs.getFrozen().get();
+            return prefs;
+        }, new kotlin.coroutines.Continuation<Object>() {
+            @Override
+            public kotlin.coroutines.CoroutineContext getContext() {
+                return kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+            }
+        });
+        assertFalse(frozenInBlock[0]);
+        assertTrue(((datastore.coroutines.PreferencesState) updated).getFrozen().get());
+    }
 }
