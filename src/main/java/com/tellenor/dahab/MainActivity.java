@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
     /** The sign-in form; staff sign in through the same form in the merchant panel mode. */
     public void showSignIn(boolean staff) {
         content.removeAllViews();
-        content.addView(UiHelper.createTextView(this, "ذهب", 30, UiHelper.colorGold, true));
+        content.addView(UiHelper.createTextView(this, "دهب", 30, UiHelper.colorGold, true));
         content.addView(UiHelper.createTextView(this,
                 staff ? "دخول موظفي المتجر إلى لوحة التاجر" : "تسجيل الدخول", 18, UiHelper.colorTextPrimary, true));
         EditText email = input("البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
         overlay.setClickable(true);
         LinearLayout middle = UiHelper.createVerticalLayout(this);
         middle.setGravity(Gravity.CENTER_HORIZONTAL);
-        middle.addView(UiHelper.createTextView(this, "ذهب", 40, UiHelper.colorGold, true));
+        middle.addView(UiHelper.createTextView(this, "دهب", 40, UiHelper.colorGold, true));
         int width = UiHelper.dp(this, 200);
         int height = UiHelper.dp(this, 8);
         FrameLayout track = new FrameLayout(this);
@@ -1132,9 +1132,9 @@ public class MainActivity extends Activity {
     public static void runActionFour(MainActivity a, String value) {
         Object version = invokeLoadWorkspace3(a);
         JSONObject v = version instanceof JSONObject ? (JSONObject) version : new JSONObject();
-        String text = "ذهب – برنامج الولاء والمكافآت.\nالإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: "
+        String text = "دهب – برنامج الولاء والمكافآت.\nالإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: "
                 + v.optLong("latestVersionCode");
-        a.runOnUiThread(new StringPairTask(a, "حول ذهب", text, 2));
+        a.runOnUiThread(new StringPairTask(a, "حول دهب", text, 2));
     }
 
     public static void runPendingTask(MainActivity a) {
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity {
 
     /** Copies a text. */
     public static void deliverText(MainActivity a, String text) {
-        consumePairResult(a, "ذهب", text);
+        consumePairResult(a, "دهب", text);
     }
 
     /** Shares a text through the apps the user picks. */
@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity {
     /** Shares the app's store link. */
     public static void onFooterActionClick(MainActivity a, View v) {
         JSONObject urls = a.workspaceObjects[2];
-        consumeTextValue(a, "حمّل تطبيق ذهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
+        consumeTextValue(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
     }
 
     /** Closes the header ad; it does not come back. */
@@ -1796,7 +1796,7 @@ public class MainActivity extends Activity {
         bar.setPadding(pad, pad / 2, pad, pad / 2);
         bar.setBackgroundColor(UiHelper.colorCard);
         LinearLayout titles = UiHelper.createVerticalLayout(a);
-        TextView title = UiHelper.createTextView(a, "ذهب", 20, UiHelper.colorGold, true);
+        TextView title = UiHelper.createTextView(a, "دهب", 20, UiHelper.colorGold, true);
         title.setOnClickListener(new MainActivityClickListener(a, 15));
         titles.addView(title);
         a.barSubtitle = UiHelper.createSmallText(a, "");

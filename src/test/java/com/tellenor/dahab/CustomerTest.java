@@ -22,7 +22,7 @@ public class CustomerTest extends AppTest {
         assertTrue(screen().contains("رمزك لدى المنشآت"));
         tap("عرض بطاقة QR");
         assertTrue(screen().contains("أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال."));
-        assertTrue(screen().indexOf("C1001") < screen().indexOf("ذهب"));
+        assertTrue(screen().indexOf("C1001") < screen().indexOf("دهب"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class Start {
         AppTest app = new AppTest() {};
         MainActivity activity = app.launch();
         View screen = activity.getWindow().getDecorView();
-        System.out.println(AppTest.screenText(screen));
+        System.out.println(app.screen());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
