@@ -34,7 +34,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        // The app's background steps end before the next test, so none posts into its looper.
+        if (activity != null) {
+            activity.executor.shutdownNow();
+            activity.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         backend.stop();
     }
 
