@@ -2,7 +2,6 @@ package firestore;
 
 import com.tellenor.dahab.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,7 +69,8 @@ public final class FirestoreRestClient {
                 }
             }
             int status = connection.getResponseCode();
-            String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String text = in == null ? "" : MainActivity.readAll(in);
             if (status < 400) return text;
             String message = "HTTP " + status;
             try {
@@ -81,17 +81,6 @@ public final class FirestoreRestClient {
             throw new Exception(message);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    public static String read(InputStream in) throws java.io.IOException {
-        if (in == null) return "";
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) bytes.write(buffer, 0, n);
-            return bytes.toString("UTF-8");
         }
     }
 

@@ -223,4 +223,25 @@ public abstract class AppTest {
         }
         throw new AssertionError("no row " + label + " in " + screen());
     }
+
+    /** Starts the app and submits the seeded staff member's merchant panel sign-in. */
+    public void signInAsStaff() throws InterruptedException {
+        launch();
+        tap("طرق دخول أخرى");
+        choose("موظف متجر");
+        type("البريد الإلكتروني", "staff@dahab.test");
+        type("كلمة المرور", "staff123");
+        tap("دخول");
+    }
+
+    /** Awards points for an invoice and waits for the answer dialog; returns its text and closes it. */
+    String award(String code, String amount) throws Exception {
+        type("رمز دهب للزبون", code);
+        type("قيمة الفاتورة (ل.س)", amount);
+        tap("منح النقاط");
+        waitUntil(() -> screen().contains("حسناً"));
+        String shown = screen();
+        tap("حسناً");
+        return shown;
+    }
 }

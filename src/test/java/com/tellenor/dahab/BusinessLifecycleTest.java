@@ -28,16 +28,6 @@ public class BusinessLifecycleTest extends AppTest {
         waitUntil(() -> screen().contains("عمليات اليوم"));
     }
 
-    String award(String amount) throws Exception {
-        type("رمز دهب للزبون", "C1001");
-        type("قيمة الفاتورة (ل.س)", amount);
-        tap("منح النقاط");
-        waitUntil(() -> screen().contains("حسناً"));
-        String shown = screen();
-        tap("حسناً");
-        return shown;
-    }
-
     @Test
     public void applicantReadsTheReviewThreadRepliesAndCancels() throws Exception {
         signIn("applicant@dahab.test", "applicant123");
@@ -119,14 +109,14 @@ public class BusinessLifecycleTest extends AppTest {
         waitUntil(() -> screen().contains("فُعّلت النقاط المضاعفة حتى"));
         tap("رجوع");
         waitUntil(() -> screen().contains("عمليات اليوم"));
-        assertTrue(award("25000").contains("250 نقطة + 250 نقاط مضاعفة"));
+        assertTrue(award("C1001", "25000").contains("250 نقطة + 250 نقاط مضاعفة"));
         tap("المنشأة");
         tap("حد نقاط الفاتورة: بلا حد");
         choose("١٠٠");
         waitUntil(() -> screen().contains("حد نقاط الفاتورة الآن 100"));
         tap("رجوع");
         waitUntil(() -> screen().contains("عمليات اليوم"));
-        assertTrue(award("25000").contains("100 نقطة + 100 نقاط مضاعفة"));
+        assertTrue(award("C1001", "25000").contains("100 نقطة + 100 نقاط مضاعفة"));
         JSONArray users = backend.db.getJSONArray("users");
         assertEquals(1500 + 500 + 200, users.getJSONObject(0).getLong("points"));
     }

@@ -26,17 +26,6 @@ public class MerchantPanelTest extends AppTest {
         waitUntil(() -> screen().contains("عمليات اليوم"));
     }
 
-    /** Awards points for an invoice and waits for the answer dialog; returns its text and closes it. */
-    String award(String code, String amount) throws Exception {
-        type("رمز دهب للزبون", code);
-        type("قيمة الفاتورة (ل.س)", amount);
-        tap("منح النقاط");
-        waitUntil(() -> screen().contains("حسناً"));
-        String shown = screen();
-        tap("حسناً");
-        return shown;
-    }
-
     @Test
     public void ownerAwardsPointsForAPurchase() throws Exception {
         owner();
@@ -58,12 +47,7 @@ public class MerchantPanelTest extends AppTest {
 
     @Test
     public void staffPurchaseOverItsInvoiceCapOrPointsCapIsRefused() throws Exception {
-        launch();
-        tap("طرق دخول أخرى");
-        choose("موظف متجر");
-        type("البريد الإلكتروني", "staff@dahab.test");
-        type("كلمة المرور", "staff123");
-        tap("دخول");
+        signInAsStaff();
         waitUntil(() -> screen().contains("عمليات اليوم"));
         assertTrue(award("C1001", "150000").contains("قيمة الفاتورة أعلى من الحد المسموح لهذا الحساب."));
         assertTrue(award("C1001", "100000").contains("مُنحت النقاط ✓"));

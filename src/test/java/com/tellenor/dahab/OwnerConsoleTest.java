@@ -70,12 +70,7 @@ public class OwnerConsoleTest extends AppTest {
         JSONArray days = new JSONArray();
         for (int d = 1; d <= 7; d++) if (d != today) days.put(d);
         team().getJSONObject("u-staff").getJSONObject("schedule").put("weekdays", days);
-        launch();
-        tap("طرق دخول أخرى");
-        choose("موظف متجر");
-        type("البريد الإلكتروني", "staff@dahab.test");
-        type("كلمة المرور", "staff123");
-        tap("دخول");
+        signInAsStaff();
         waitUntil(() -> screen().contains("لوحة التاجر مغلقة"));
         assertTrue(screen().contains("حسابكم موقوف أو خارج ساعات العمل المسموحة."));
         // Back inside its hours, the retry opens the panel.
