@@ -565,6 +565,19 @@ public class MainActivity extends Activity {
         }
     }
 
+    // The field desk stops polling while the app is in the background and reloads on return.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (fieldRepPanel != null) fieldRepPanel.setDialogVisible(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fieldRepPanel != null) fieldRepPanel.setDialogVisible(true);
+    }
+
     @Override
     protected void onDestroy() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -4654,6 +4667,8 @@ public class MainActivity extends Activity {
     public FieldRepController fieldRepPanel;
     // The data object each rep tab last drew: drawing it again means it is shown already, so it reloads.
     final Object[] fieldRepShown = new Object[3];
+    // The home tab's last load error, shown with its retry while no workspace is loaded.
+    public String fieldRepHomeError = "";
 
     public static FieldRepController fieldRepPanel(MainActivity a) {
         if (a.fieldRepPanel == null) a.fieldRepPanel = new FieldRepController(new ActivityBridge(a));
@@ -4814,17 +4829,20 @@ public class MainActivity extends Activity {
             }
             fieldRepChatList(a, ctrl, box);
         } else {
-            if (fieldRepTabData(a, 0, ctrl.internalDashboardData, ctrl.internalRefreshing, "", box, () -> {
+            if (fieldRepTabData(a, 0, ctrl.internalDashboardData, ctrl.internalRefreshing, a.fieldRepHomeError, box, () -> {
                 JSONObject data = null;
+                String error = "";
                 try {
                     data = a.callableResult(a.callFunction("fieldRepWorkspace", new JSONObject()));
-                } catch (Exception ignored) {
-                    // An empty workspace stands for a failed load; the home tab offers the retry.
+                } catch (Exception e) {
+                    error = a.friendlyError(e.getMessage());
                 }
-                JSONObject loaded = data == null ? new JSONObject() : data;
+                JSONObject loaded = data;
+                String shown = error;
                 a.runOnUiThread(() -> {
                     ctrl.internalRefreshing = false;
                     ctrl.internalDashboardData = loaded;
+                    a.fieldRepHomeError = shown;
                     a.showDashboard();
                 });
             })) {
