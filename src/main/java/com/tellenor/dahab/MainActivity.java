@@ -5032,11 +5032,12 @@ public class MainActivity extends Activity {
     }
 
     public static void invokeShowAdminPanel(MainActivity a, String section, View v) {
-        runAdminPanel(a, section, v);
+        new AccountActionListener(a, section, 6).onClick(v);
     }
 
     public static void showAdminPanelTab(MainActivity a, String tab, View v) {
-        runAdminPanel(a, tab, v);
+        if ("accounts".equals(tab)) new MainActivityRunner(a, 27).run();
+        else new AccountActionListener(a, tab, 3).onClick(v);
     }
 
     public static void showAdminPanelAction(MainActivity a) {
@@ -5066,7 +5067,7 @@ public class MainActivity extends Activity {
         else if ("rewards".equals(a.adminTab)) a.adminRewards = null;
         else a.adminAccounts = null;
         a.adminError = "";
-        runAdminPanel(a);
+        new MainActivityRunner(a, 8).run();
     }
 
     /** Drops every admin list and the open account, then draws the panel afresh. */
@@ -5085,7 +5086,7 @@ public class MainActivity extends Activity {
 
     public static void runAdminClose(MainActivity a) {
         a.adminDetail = null;
-        runAdminPanel(a);
+        new MainActivityRunner(a, 8).run();
     }
 
     public static void runAdminWarn(MainActivity a) {
@@ -5154,7 +5155,7 @@ public class MainActivity extends Activity {
     }
 
     public static void invokeAccountDetailClick(MainActivity a, String userId, View v) {
-        invokeShowAccountDetail(a, userId, v);
+        new AccountActionListener(a, userId, 20).onClick(v);
     }
 
     public static void invokeShowAccountDetail(MainActivity a, String userId, View v) {
@@ -5322,9 +5323,8 @@ public class MainActivity extends Activity {
         if (!ctx.targetId.isEmpty()) {
             box.addView(UiHelper.createTextButton(a, "رجوع", () -> {
                 ctx.targetId = "";
-                ctx.selected = null;
                 ctx.pending = null;
-                a.showDashboard();
+                new StateRunnable(ctx, 0).run();
             }));
             if (ctx.selected == null) {
                 box.addView(ctx.status.isEmpty() ? UiHelper.createShimmer(a, 64, 18)
@@ -5347,7 +5347,10 @@ public class MainActivity extends Activity {
         search.setText(ctx.searchText);
         box.addView(search);
         LinearLayout row = UiHelper.createHorizontalLayout(a);
-        row.addView(UiHelper.createTextButton(a, "بحث", () -> ctx.search(search.getText().toString(), "")));
+        row.addView(UiHelper.createTextButton(a, "بحث", () -> {
+            ctx.searchText = search.getText().toString();
+            new StateRunnable(ctx, 3).run();
+        }));
         row.addView(UiHelper.createTextButton(a, "مسح", new StateRunnable(ctx, 2)));
         box.addView(row);
         if (ctx.records == null) {
@@ -5579,7 +5582,7 @@ public class MainActivity extends Activity {
         box.addView(send, UiHelper.createMarginParams(a, 8, 0));
         AlertDialog dialog = new AlertDialog.Builder(a).setView(box).create();
         send.setOnClickListener(new ViewClickListener(a, message, category, SUPPORT_CATEGORIES, dialog, status));
-        renderNewTicketImageBox(a);
+        new MainActivityTask(a, 16).run();
         dialog.show();
     }
 
@@ -5603,7 +5606,7 @@ public class MainActivity extends Activity {
         box.addView(preview, new LinearLayout.LayoutParams(-1, UiHelper.dp(a, 140)));
         box.addView(UiHelper.createTextButton(a, "إزالة الصورة", () -> {
             a.newTicketImage = null;
-            renderNewTicketImageBox(a);
+            new MainActivityTask(a, 16).run();
         }));
     }
 
