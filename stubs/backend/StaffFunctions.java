@@ -315,6 +315,43 @@ final class StaffFunctions implements Backend.Functions {
         if (owner != null) {
             view.put("ownerFirstName", owner.optString("name").split(" ")[0]).put("ownerPhone", owner.optString("phone"));
         }
+        // Purchases: the business's award rows that still count (neither rejected nor reversed).
+        long now = System.currentTimeMillis(), last = 0;
+        int week = 0, month = 0;
+        for (JSONObject tx : transactions(db)) {
+            if (!b.optString("key").equals(tx.optString("businessId")) || !"purchase".equals(tx.optString("category"))
+                    || !MerchantFunctions.counted(tx)) continue;
+            long at = millis(tx);
+            if (at >= now - 7 * DAY) week++;
+            if (at >= now - 30 * DAY) month++;
+            last = Math.max(last, at);
+        }
+        // Customers it brought: accounts that signed up with its invite code; "bought": those with a purchase that counts.
+        JSONObject business = find(list(db, "businesses"), "id", b.optString("key"));
+        String invite = business == null ? "" : business.optString("inviteCode");
+        int invited = 0, bought = 0;
+        for (JSONObject u : list(db, "users")) {
+            if (invite.isEmpty() || !invite.equalsIgnoreCase(u.optString("referredBy"))) continue;
+            invited++;
+            for (JSONObject tx : transactions(db)) {
+                if ("purchase".equals(tx.optString("category")) && MerchantFunctions.counted(tx) && (u.optString("uid").equals(tx.optString("customerUid"))
+                        || !u.optString("code").isEmpty() && u.optString("code").equals(tx.optString("customerCode")))) {
+                    bought++;
+                    break;
+                }
+            }
+        }
+        // Open tickets: the owner's support tickets not yet closed; the latest one named.
+        int open = 0;
+        JSONObject latest = null;
+        for (JSONObject t : list(db, "supportTickets")) {
+            if (owner == null || !owner.optString("uid").equals(t.optString("uid")) || "closed".equals(t.optString("status"))) continue;
+            open++;
+            if (latest == null || t.optLong("createdAt") > latest.optLong("createdAt")) latest = t;
+        }
+        view.put("purchases7", week).put("purchases30", month).put("lastPurchaseAtMillis", last)
+                .put("customersInvited", invited).put("customersBought", bought)
+                .put("openTickets", open).put("latestTicket", latest == null ? "" : latest.optString("subject"));
         return view;
     }
 
@@ -412,20 +449,27 @@ final class StaffFunctions implements Backend.Functions {
                 long end = format.parse(day.isEmpty() ? today() : day).getTime() + DAY;
                 JSONObject u = "business".equals(data.optString("subject")) ? null : userOf(backend, new JSONObject().put("uid", data.optString("key")));
                 StringBuilder rows = new StringBuilder();
-                long total = 0;
+                // Totals per kind of the rows that count (neither rejected nor reversed); awards first.
+                java.util.LinkedHashMap<String, Long> totals = new java.util.LinkedHashMap<>();
+                totals.put("award", 0L);
                 for (JSONObject tx : transactions(db)) {
                     long at = millis(tx);
                     boolean mine = u == null ? data.optString("key").equals(tx.optString("businessId")) : concerns(tx, u);
                     if (!mine || at >= end || at < end - span * DAY) continue;
-                    total += tx.optLong("points");
+                    if (MerchantFunctions.counted(tx)) totals.merge(tx.optString("kind"), tx.optLong("points"), Long::sum);
                     rows.append("<tr><td>").append(format.format(new Date(at))).append("</td><td>").append(tx.optString("kind"))
                             .append("</td><td>").append(tx.optLong("points")).append("</td><td>").append(tx.optString("state", "confirmed")).append("</td></tr>");
                 }
-                String title = "السجل الرسمي: " + (u == null ? data.optString("key") : u.optString("name"));
+                JSONObject business = u == null ? find(list(db, "businesses"), "id", data.optString("key")) : null;
+                String title = "السجل الرسمي: " + (u != null ? u.optString("name") : business != null ? business.optString("name") : data.optString("key"));
+                StringBuilder total = new StringBuilder("<p>مجموع النقاط الممنوحة: " + totals.remove("award") + "</p>");
+                for (java.util.Map.Entry<String, Long> kind : totals.entrySet()) {
+                    total.append("<p>مجموع ").append(kind.getKey()).append(": ").append(kind.getValue()).append("</p>");
+                }
                 String reference = "REC-" + Math.abs((data.toString() + System.nanoTime()).hashCode());
                 String html = "<html dir=\"rtl\"><body><h2>" + title + "</h2><p>المرجع " + reference + " · " + period + " حتى " + day
                         + "</p><table border=\"1\"><tr><th>اليوم</th><th>النوع</th><th>النقاط</th><th>الحالة</th></tr>" + rows
-                        + "</table><p>مجموع النقاط: " + total + "</p></body></html>";
+                        + "</table>" + total + "</body></html>";
                 return new JSONObject().put("html", html).put("title", title).put("reference", reference);
             }
             case "adminRewards": {
