@@ -439,6 +439,17 @@ final class StaffFunctions implements Backend.Functions {
                 tx.put("state", "reversed").put("reverseReason", data.optString("reason").trim());
                 return new JSONObject().put("state", "reversed");
             }
+            case "adminApproveTransaction": {
+                admin(user);
+                JSONObject tx = find(transactions(db), "id", data.optString("id"));
+                if (tx == null) throw new Backend.Fail("NOT_FOUND", "العملية غير موجودة.");
+                if (!"held".equals(tx.optString("state"))) throw new Backend.Fail("FAILED_PRECONDITION", "هذه الفاتورة ليست قيد المراجعة.");
+                // The reserved points reach the customer on approval.
+                JSONObject customer = find(list(db, "users"), "code", tx.optString("customerCode", "-"));
+                if (customer != null) customer.put("points", customer.optLong("points") + tx.optLong("points"));
+                tx.put("state", "confirmed").put("reviewNote", data.optString("note").trim());
+                return new JSONObject().put("state", "confirmed");
+            }
             case "adminOfficialRecord": {
                 admin(user);
                 String day = data.optString("day");

@@ -5000,7 +5000,7 @@ public class MainActivity extends Activity {
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, me.optString("name"), 20, UiHelper.colorTextPrimary, true));
         header.addView(UiHelper.createTextView(a, roleLabel("admin"), 14, UiHelper.colorGold, false));
-        header.addView(UiHelper.createTextButton(a, "تحديث", new MainActivityRunner(a, 25)));
+        header.addView(UiHelper.createTextButton(a, "تحديث", new MainActivityRunner(a, 9)));
         a.content.addView(header);
         String[][] tabs = {{"accounts", "الحسابات"}, {"fieldReps", "المندوبون"}, {"rewards", "الجوائز"}, {"campaigns", "الإشعارات"}};
         LinearLayout tabRow = UiHelper.createHorizontalLayout(a);
@@ -5026,6 +5026,11 @@ public class MainActivity extends Activity {
     }
 
     public static void runAdminPanel(MainActivity a, String section, View v) {
+        // The query is the accounts search or the rewards status filter: it does not follow to another tab.
+        if (!section.equals(a.adminTab) && !a.adminQuery.isEmpty()) {
+            a.adminQuery = "";
+            a.adminAccounts = null;
+        }
         a.adminTab = section;
         a.adminDetail = null;
         runAdminPanel(a);
@@ -5119,13 +5124,20 @@ public class MainActivity extends Activity {
             a.adminQuery = search.getText().toString().trim();
             runAdminReload(a);
         }));
+        LinearLayout roles = UiHelper.createHorizontalLayout(a);
+        roles.addView(UiHelper.createChip(a, "كل الحسابات", a.adminRole.isEmpty(), () -> {
+            a.adminRole = "";
+            runAdminReload(a);
+        }));
+        roles.addView(UiHelper.createChip(a, "أصحاب المتاجر فقط", !a.adminRole.isEmpty(), new MainActivityRunner(a, 18)));
+        box.addView(roles);
         if (a.adminAccounts == null) {
             if (!a.adminError.isEmpty()) {
                 box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", a.adminError, "إعادة المحاولة", new MainActivityRunner(a, 10)));
                 return;
             }
             box.addView(UiHelper.createShimmer(a, 64, 18));
-            runAdminSync(a);
+            new MainActivityRunner(a, 25).run();
             return;
         }
         LinearLayout list = UiHelper.createDividedList(a);
@@ -5184,11 +5196,18 @@ public class MainActivity extends Activity {
         record.setOnClickListener(new ClickRouter(new ActivityBridge(a), "merchant".equals(account.optString("role")) ? "business" : "user",
                 "merchant".equals(account.optString("role")) ? account.optString("businessId") : uid, account.optString("name"), 6));
         actions.addView(record);
+        // The shortcut prints today's record without the period dialog.
+        actions.addView(UiHelper.createTextButton(a, "سجل اليوم", new MultiTaskRunnable(a,
+                "merchant".equals(account.optString("role")) ? "business" : "user",
+                "merchant".equals(account.optString("role")) ? account.optString("businessId") : uid, "day", FieldRepController.todayKey(), 3)));
         card.addView(UiHelper.createHorizontalScroll(a, actions));
         box.addView(card);
-        JSONArray transactions = a.adminDetail.optJSONArray("transactions");
-        for (int i = 0; transactions != null && i < transactions.length(); i++) {
-            JSONObject tx = transactions.optJSONObject(i);
+        JSONArray found = a.adminDetail.optJSONArray("transactions");
+        java.util.ArrayList<Object> transactions = new java.util.ArrayList<>();
+        for (int i = 0; found != null && i < found.length(); i++) transactions.add(found.optJSONObject(i));
+        transactions.sort(new RecordComparator(1));
+        for (int i = 0; i < transactions.size(); i++) {
+            JSONObject tx = (JSONObject) transactions.get(i);
             String state = tx.optString("state", "confirmed");
             LinearLayout row = UiHelper.createCardLayout(a);
             row.addView(UiHelper.createTextView(a, tx.optString("kind") + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
@@ -5197,12 +5216,17 @@ public class MainActivity extends Activity {
             if (!"reversed".equals(state) && !"rejected".equals(state)) {
                 row.addView(UiHelper.createTextButton(a, "عكس العملية", new AdminActionTask(a, tx.optString("id"), uid, "", 2)::run));
             }
+            // A held invoice waits for the admin's review; approving it gives the customer the points.
+            if ("held".equals(state)) {
+                row.addView(UiHelper.createTextButton(a, "اعتماد الفاتورة", new AdminActionTask(a, "adminApproveTransaction", tx.optString("id"), "", 3)::run));
+            }
             box.addView(row);
         }
     }
 
     /** The status change of an account: the action, a reference and the statement the admin writes. */
     public static void invokeSubmitMerchantStatus(MainActivity a, String uid, String status, String name) {
+        new MainActivityRunner(a, 19).run();
         LinearLayout box = UiHelper.createVerticalLayout(a);
         Button action = new Button(a);
         TextView label = UiHelper.createSmallText(a, "active".equals(status) ? "suspend" : "activate");
@@ -5240,7 +5264,7 @@ public class MainActivity extends Activity {
         adminCall(a, "adminSetAccountStatus", json("uid", uid, "action", action, "reference", ref, "statement", statement), r -> {
             UiHelper.showSnackbar(a, "غُيّرت حالة الحساب ✓", false);
             a.adminAccounts = null;
-            invokeShowAccountDetail(a, uid, null);
+            new MainActivityRunner(a, 12).run();
         });
     }
 
@@ -5253,13 +5277,14 @@ public class MainActivity extends Activity {
     }
 
     public static void reverseTransactionFromAdminPanel(MainActivity a, String txId, String uid, String unused) {
+        new MainActivityRunner(a, 19).run();
         EditText reason = new EditText(a);
         reason.setHint("سبب العكس");
         new AlertDialog.Builder(a).setTitle("عكس العملية").setView(reason)
                 .setPositiveButton("عكس", (d, w) -> adminCall(a, "adminReverseTransaction",
                         json("id", txId, "reason", reason.getText().toString().trim()), r -> {
                             UiHelper.showSnackbar(a, "عُكست العملية ✓", false);
-                            invokeShowAccountDetail(a, uid, null);
+                            new MainActivityRunner(a, 12).run();
                         }))
                 .setNegativeButton("إلغاء", null).show();
     }
@@ -5268,7 +5293,7 @@ public class MainActivity extends Activity {
     public static void submitAdminAction(MainActivity a, String function, String id, String note) {
         adminCall(a, function, json("id", id, "uid", id, "note", note), r -> {
             UiHelper.showSnackbar(a, "تم ✓", false);
-            runAdminUpdate(a);
+            new MainActivityRunner(a, 12).run();
         });
     }
 
@@ -5288,6 +5313,12 @@ public class MainActivity extends Activity {
             });
             return;
         }
+        LinearLayout statuses = UiHelper.createHorizontalLayout(a);
+        String[][] filters = {{"", "الكل"}, {"active", "المفعّلة"}, {"paused", "الموقوفة"}};
+        for (String[] filter : filters) {
+            statuses.addView(UiHelper.createChip(a, filter[1], filter[0].equals(a.adminQuery), new ActivityActionRunnable2(a, filter[0], 27)));
+        }
+        box.addView(statuses);
         if (a.adminRewards.length() == 0) box.addView(UiHelper.createEmptyState(a, "gift", "لا جوائز بعد.", null, null, null));
         for (int i = 0; i < a.adminRewards.length(); i++) {
             JSONObject reward = a.adminRewards.optJSONObject(i);
@@ -5339,6 +5370,7 @@ public class MainActivity extends Activity {
             card.addView(delete);
             box.addView(card);
             ctx.loader.buildBusinessList(box, ctx.selected);
+            adminAssignForm(a, ctx, box);
             if (ctx.pending != null) ctx.loader.buildVisitList(box, ctx.pending, false);
             return;
         }
@@ -5417,6 +5449,38 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The opened rep's businesses: one is picked (the loader's selected business), then handed to a rep by code. */
+    public static void adminAssignForm(MainActivity a, FieldRepContext ctx, LinearLayout box) {
+        JSONArray businesses = ctx.selected.optJSONArray("businesses");
+        if (businesses == null || businesses.length() == 0) return;
+        box.addView(UiHelper.createSmallText(a, "إسناد منشأة إلى مندوب آخر"));
+        LinearLayout chips = UiHelper.createHorizontalLayout(a);
+        JSONObject selected = ctx.loader.internalSelectedBusiness, picked = null;
+        for (int i = 0; i < businesses.length(); i++) {
+            JSONObject business = businesses.optJSONObject(i);
+            boolean on = selected != null && selected.optString("key").equals(business.optString("key"));
+            if (on) picked = business;
+            chips.addView(UiHelper.createChip(a, business.optString("name"), on, () -> {
+                        ctx.loader.internalSelectedBusiness = business;
+                        a.showDashboard();
+                    }));
+        }
+        box.addView(UiHelper.createHorizontalScroll(a, chips));
+        if (picked == null) return;
+        LinearLayout form = UiHelper.createCardLayout(a);
+        EditText assignee = dialogField(a, form, "رمز المندوب الجديد", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        EditText note = dialogField(a, form, "ملاحظة للمندوب (اختياري)", InputType.TYPE_CLASS_TEXT);
+        TextView error = UiHelper.createTextView(a, "", 14, UiHelper.colorRed, true);
+        form.addView(error);
+        LinearLayout buttons = UiHelper.createHorizontalLayout(a);
+        TextView save = UiHelper.createButton(a, "إسناد", "check", 0);
+        save.setOnClickListener(new RunnableClickListener(new DialogActionTask(a, assignee, new String[] {picked.optString("key")}, note, error, save), 0));
+        buttons.addView(save);
+        buttons.addView(UiHelper.createTextButton(a, "إلغاء", new FieldRepActionListener(ctx.loader, 10)));
+        form.addView(buttons);
+        box.addView(form);
+    }
+
     /** Hands a business to a rep with a note: the rep code typed, the business key in titleRef[0]. */
     public static void submitNoteForm(MainActivity a, EditText assignee, String[] titleRef, EditText note, TextView error, TextView save) {
         String code = assignee.getText().toString().trim().toUpperCase(java.util.Locale.ROOT);
@@ -5425,11 +5489,26 @@ public class MainActivity extends Activity {
             return;
         }
         save.setEnabled(false);
-        adminCall(a, "adminAssignFieldRep", json("code", code, "businessKey", titleRef[0], "note", note.getText().toString().trim()), r -> {
-            save.setEnabled(true);
-            error.setText("");
-            UiHelper.showSnackbar(a, "أُسندت المنشأة إلى المندوب ✓", false);
-            adminReps(a).records = null;
+        String text = note.getText().toString().trim();
+        a.executor.execute(() -> {
+            String failure = null;
+            try {
+                a.callableResult(a.callFunction("adminAssignFieldRep", json("code", code, "businessKey", titleRef[0], "note", text)));
+            } catch (Exception e) {
+                failure = a.friendlyError(e.getMessage());
+            }
+            String shown = failure;
+            a.runOnUiThread(() -> {
+                // A refusal leaves the form usable, its reason shown under the fields.
+                save.setEnabled(true);
+                error.setText(shown == null ? "" : shown);
+                if (shown != null) return;
+                UiHelper.showSnackbar(a, "أُسندت المنشأة إلى المندوب ✓", false);
+                FieldRepContext ctx = adminReps(a);
+                ctx.records = null;
+                ctx.loader.internalSelectedBusiness = null;
+                ctx.reload(ctx.targetId, ctx.targetType);
+            });
         });
     }
 
