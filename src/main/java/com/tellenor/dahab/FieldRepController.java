@@ -880,6 +880,10 @@ public final class FieldRepController {
                 }
                 card.addView(ownerRow);
             }
+            // The field guide's page for this business, opened by its code.
+            TextView guide = createTextButton(activity, "دليل الميدان", null);
+            guide.setOnClickListener(new ClickActionListener(this, 3, business.optString("key")));
+            card.addView(guide);
             root.addView(card);
             visible++;
         }

@@ -4793,7 +4793,10 @@ public class MainActivity extends Activity {
         JSONObject rep = a.fieldRepProfile == null ? new JSONObject() : a.fieldRepProfile;
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, rep.optString("name"), 20, UiHelper.colorTextPrimary, true));
-        header.addView(UiHelper.createTextView(a, roleLabel("fieldRep") + " · " + rep.optString("code"), 14, UiHelper.colorGold, false));
+        TextView code = UiHelper.createTextView(a, roleLabel("fieldRep") + " · " + rep.optString("code"), 14, UiHelper.colorGold, false);
+        // A tap copies the rep's code, to give it to a business.
+        code.setOnClickListener(new ViewClickHandler(ctrl, a, rep.optString("code"), 0));
+        header.addView(code);
         LinearLayout actions = UiHelper.createHorizontalLayout(a);
         actions.addView(UiHelper.createTextButton(a, "كلمة المرور", new NavigationTask(bridge, 1)));
         actions.addView(UiHelper.createTextButton(a, "خروج المندوب", new NavigationTask(bridge, 0)));
@@ -4848,6 +4851,11 @@ public class MainActivity extends Activity {
             })) {
                 ctrl.internalRefreshing = true;
             }
+            // The rep's visits of one outcome, or the follow-ups due today, each in a dialog.
+            LinearLayout schedules = UiHelper.createHorizontalLayout(a);
+            String[][] lists = {{"due", "مواعيد اليوم"}, {"later", "الزيارات اللاحقة"}, {"agreed", "زيارات وافقت"}, {"refused", "زيارات لم توافق"}};
+            for (String[] list : lists) schedules.addView(UiHelper.createTextButton(a, list[1], () -> showScheduleDialog(a, list[0], list[1])));
+            box.addView(UiHelper.createHorizontalScroll(a, schedules));
             if (ctrl.internalDashboardData != null) ctrl.buildBusinessList(box, ctrl.internalDashboardData);
             TextView demo = UiHelper.createButton(a, "عرض دهب للمنشآت", "play", 1);
             demo.setOnClickListener(new DemoClickListener(ctrl, 0));
@@ -4919,6 +4927,38 @@ public class MainActivity extends Activity {
         fieldRepPanel(a).sendDocumentRequest(code, outcome, "later".equals(outcome) ? day : "");
     }
 
+    /** A visit's outcome changed in a small dialog: the outcome, and the day of the next visit for "later". */
+    public static void showVisitDialog(MainActivity a, String id, String day) {
+        LinearLayout box = UiHelper.createVerticalLayout(a);
+        int pad = UiHelper.dp(a, 20);
+        box.setPadding(pad, pad / 2, pad, 0);
+        String[] labels = new String[FieldRepController.visitOutcomeLabels.length];
+        for (int i = 0; i < labels.length; i++) labels[i] = FieldRepController.visitOutcomeLabels[i][1];
+        Spinner outcome = new Spinner(a);
+        outcome.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
+        box.addView(outcome);
+        EditText next = dialogField(a, box, "موعد الزيارة اللاحقة (YYYY-MM-DD)", InputType.TYPE_CLASS_DATETIME);
+        next.setText(day);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("نتيجة الزيارة").setView(box)
+                .setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                new RunnableClickListener(new DialogActionTask(a, new String[1], outcome, next, id, dialog), 0));
+    }
+
+    /** The rep's visits of one outcome ("due": the follow-ups due today) in a dialog; a visit opens its outcome dialog. */
+    public static void showScheduleDialog(MainActivity a, String filter, String title) {
+        OptionDialog dialog = UiHelper.showDialog(a, "calendar", title, null);
+        LinearLayout list = UiHelper.createVerticalLayout(a);
+        list.addView(UiHelper.createShimmer(a, 64, 18));
+        dialog.header.addView(list);
+        Runnable[] retry = new Runnable[1];
+        retry[0] = new DialogActionTask(a, new String[1], retry, dialog, list, filter);
+        retry[0].run();
+        dialog.addButton("كل الزيارات", 0, new FieldRepActionListener(fieldRepPanel(a), 4), true);
+        dialog.addButton("إغلاق", 1, null, true);
+        dialog.show();
+    }
+
     /** Fills the container with the rep's visits of one outcome ("due": the follow-ups due today). */
     public static void loadScheduleList(MainActivity a, String[] todayError, Runnable[] retryRef, OptionDialog banner,
             LinearLayout todayContainer, String filter) {
@@ -4942,7 +4982,10 @@ public class MainActivity extends Activity {
                     JSONObject visit = visits.optJSONObject(i);
                     boolean due = FieldRepController.isVisitDue(today, visit);
                     if ("due".equals(filter) ? due : filter.equals(visit.optString("outcome"))) {
-                        todayContainer.addView(UiHelper.createSmallText(a, visit.optString("name") + " · " + visit.optString("nextVisitDay")));
+                        TextView line = UiHelper.createSmallText(a, visit.optString("name") + " · " + visit.optString("nextVisitDay"));
+                        String id = visit.optString("id"), day = visit.optString("nextVisitDay");
+                        line.setOnClickListener(v -> showVisitDialog(a, id, day));
+                        todayContainer.addView(line);
                     }
                 }
             });
