@@ -166,4 +166,66 @@ public class AdminTest extends AppTest {
         assertEquals("queued", campaigns.getJSONObject(0).getString("status"));
         assertEquals("all", campaigns.getJSONObject(0).getString("target"));
     }
+
+    @Test
+    public void aBusinessIsAssignedToAnotherRep() throws Exception {
+        signIn("admin@dahab.test", "admin123");
+        tap("المندوبون");
+        waitUntil(() -> screen().contains("رامي المندوب (FR101)"));
+        tap("رامي المندوب (FR101)");
+        waitUntil(() -> screen().contains("إسناد منشأة إلى مندوب آخر"));
+        tapAfter("إسناد منشأة إلى مندوب آخر", "بقالة النور");
+        type("رمز المندوب الجديد", "FR999");
+        tap("إسناد");
+        waitUntil(() -> screen().contains("المنشأة أو المندوب غير موجود."));
+        assertTrue(views(android.widget.TextView.class).stream().filter(v -> "إسناد".contentEquals(v.getText())).findFirst().get().isEnabled());
+        type("رمز المندوب الجديد", "fr102");
+        tap("إسناد");
+        waitUntil(() -> screen().contains("رامي المندوب (FR101)") && !screen().contains("بقالة النور"));
+        tap("رجوع");
+        waitUntil(() -> screen().contains("سليم الحلبي (FR102)"));
+        tap("سليم الحلبي (FR102)");
+        waitUntil(() -> screen().contains("حلويات السلام") && screen().contains("بقالة النور"));
+    }
+
+    @Test
+    @Config(shadows = LoadingWebView.class)
+    public void merchantsOnlyHeldInvoiceApprovedAndTodaysRecord() throws Exception {
+        signIn("admin@dahab.test", "admin123");
+        waitUntil(() -> screen().contains("أحمد سالم العلي"));
+        tap("أصحاب المتاجر فقط");
+        waitUntil(() -> screen().contains("محمود خالد الحسن") && !screen().contains("أحمد سالم العلي"));
+        tapRow("محمود خالد الحسن");
+        waitUntil(() -> screen().contains("اعتماد الفاتورة"));
+        tap("اعتماد الفاتورة");
+        waitUntil(() -> !screen().contains("اعتماد الفاتورة") && screen().contains("محمود خالد الحسن"));
+        tap("سجل اليوم");
+        waitUntil(() -> screen().contains("صدر السجل الرسمي ✓ (المرجع REC-"));
+        // Today's awards that count: neither rejected nor reversed.
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(FieldRepController.damascusZone);
+        long start = day.parse(FieldRepController.todayKey()).getTime(), awarded = 0;
+        JSONArray all = backend.db.getJSONArray("transactions");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject t = all.getJSONObject(i);
+            if ("b-1".equals(t.optString("businessId")) && "award".equals(t.optString("kind")) && t.optLong("createdAtMillis") >= start
+                    && !t.optString("state").matches("rejected|reversed")) awarded += t.optLong("points");
+        }
+        assertTrue(LoadingWebView.html.contains("<h2>السجل الرسمي: مطعم الذهب</h2>"));
+        assertTrue(LoadingWebView.html.contains("مجموع النقاط الممنوحة: " + awarded + "</p>"));
+    }
+
+    @Test
+    public void rewardsFilterByStatusStaysInItsTab() throws Exception {
+        signIn("admin@dahab.test", "admin123");
+        tap("الجوائز");
+        waitUntil(() -> screen().contains("عميل الشهر"));
+        tapAfter("عميل الشهر", "إيقاف");
+        waitUntil(() -> screen().contains("الحالة: paused"));
+        tap("المفعّلة");
+        waitUntil(() -> screen().contains("سحب الجمعة") && !screen().contains("عميل الشهر"));
+        tap("الحسابات");
+        waitUntil(() -> screen().contains("أحمد سالم العلي"));
+        assertEquals("", field("بحث بالاسم أو البريد أو الرمز").getText().toString());
+    }
 }

@@ -106,4 +106,17 @@ public class FieldDeskTest extends AppTest {
         waitUntil(() -> screen().contains("هذا الملف غير متاح لحسابكم في الوقت الحالي."));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void deskStopsPollingWhilePausedAndReloadsOnResume() throws Exception {
+        openDesk("مكتب الميدان");
+        waitUntil(() -> screen().contains("شكراً، وصل."));
+        controller.pause();
+        assertTrue(!activity.fieldRepPanel.deskDialog.refreshEnabled);
+        backend.db.getJSONObject("field").getJSONArray("deskChat").put(new JSONObject().put("id", "d-3").put("repCode", "FR101")
+                .put("from", "team").put("byName", "مكتب الميدان").put("says", "وصلت الملصقات.").put("kind", "text")
+                .put("atMillis", System.currentTimeMillis()));
+        controller.resume();
+        waitUntil(() -> screen().contains("وصلت الملصقات."));
+    }
 }

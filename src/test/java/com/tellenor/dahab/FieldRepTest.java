@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,5 +170,43 @@ public class FieldRepTest extends AppTest {
         waitUntil(() -> screen().contains("أهلاً بكم، أمرّ غداً إن شاء الله."));
         tap("رجوع");
         waitUntil(() -> screen().contains("مندوبكم من نور: رامي المندوب") && !screen().contains("1 جديدة"));
+    }
+
+    @Test
+    public void homeTabShowsARefusedSessionWithItsRetry() throws Exception {
+        repSignIn("FR101", "rep12345");
+        waitUntil(() -> screen().contains("صيدلية الشفاء"));
+        // The last purchase that counts (the held invoice) was a day ago.
+        assertTrue(screen().contains("آخر عملية: أمس"));
+        backend.tokens.clear();
+        tap("الزيارات");
+        waitUntil(() -> screen().contains("سجّل دخول المندوب من جديد."));
+        tap("منشآتي");
+        waitUntil(() -> screen().contains("سجّل دخول المندوب من جديد.") && screen().contains("إعادة المحاولة"));
+        assertFalse(screen().contains("لا توجد منشآت هنا بعد."));
+    }
+
+    @Test
+    public void dueVisitsListOpensTheOutcomeDialog() throws Exception {
+        repSignIn("FR101", "rep12345");
+        waitUntil(() -> screen().contains("صيدلية الشفاء"));
+        tap("مواعيد اليوم");
+        waitUntil(() -> screen().contains("فرن الأمل · 2024-01-10"));
+        assertFalse(screen().contains("ملابس الربيع"));
+        tap("فرن الأمل · 2024-01-10");
+        views(Spinner.class).get(0).setSelection(1);
+        tap("حفظ");
+        waitUntil(() -> "refused".equals(visit("فرن الأمل").optString("outcome")));
+    }
+
+    @Test
+    public void repCopiesItsCodeAndOpensABusinessFieldGuide() throws Exception {
+        repSignIn("FR101", "rep12345");
+        waitUntil(() -> screen().contains("صيدلية الشفاء"));
+        tap("مندوب ميداني · FR101");
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("FR101", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        tapAfter("مطعم الذهب", "دليل الميدان");
+        assertEquals("https://app.example/field-guide?code=b-1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
