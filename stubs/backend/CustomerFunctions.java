@@ -174,16 +174,18 @@ final class CustomerFunctions implements Backend.Functions {
         }
     }
 
-    /** Every business's offers, each with its business's id, name and category. */
+    /** Every business's offers, each with its business's id, name, category and first picture. */
     private static List<JSONObject> allOffers(JSONObject db) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         JSONArray businesses = db.getJSONArray("businesses");
         for (int i = 0; i < businesses.length(); i++) {
             JSONObject business = businesses.getJSONObject(i);
             JSONArray offers = business.optJSONArray("offers");
+            JSONArray media = business.optJSONArray("media");
             for (int j = 0; offers != null && j < offers.length(); j++) {
                 out.add(new JSONObject(offers.getJSONObject(j).toString()).put("businessId", business.getString("id"))
-                        .put("businessName", business.optString("name")).put("category", business.optString("category")));
+                        .put("businessName", business.optString("name")).put("category", business.optString("category"))
+                        .put("image", media != null && media.length() > 0 ? media.getJSONObject(0).optString("url") : ""));
             }
         }
         return out;

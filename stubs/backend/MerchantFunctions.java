@@ -184,6 +184,8 @@ final class MerchantFunctions implements Backend.Functions {
                 JSONObject media = new JSONObject().put("id", id).put("kind", data.optString("kind", "photo"))
                         .put("url", "/media/merchant/" + id).put("bytes", image.length() * 3 / 4);
                 biz.getJSONArray("media").put(media);
+                // The file itself is served at its url (GET /media/merchant/<id>).
+                SupportFunctions.media(backend).put("merchant/" + id, image);
                 return media;
             }
             case "merchantReferral": {

@@ -2779,8 +2779,18 @@ public class MainActivity extends Activity {
         }
         list.removeAllViews();
         for (JSONObject offer : toArray(lists[0])) {
-            list.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), offer.optString("businessName"),
-                    UiHelper.formatNumber(offer.optLong("points")) + " نقطة", null, 0, () -> openRedeemDialog(a, offer)));
+            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), offer.optString("businessName"),
+                    UiHelper.formatNumber(offer.optLong("points")) + " نقطة", null, 0, () -> openRedeemDialog(a, offer));
+            list.addView(row);
+            if (!offer.optString("image").isEmpty()) {
+                // The offer's picture covers the row's icon once downloaded; it waits under its url (TaskRunnable 10).
+                String url = backendUrl + offer.optString("image");
+                ImageView picture = new ImageView(a);
+                picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                picture.setTag(url);
+                ((FrameLayout) row.getChildAt(0)).addView(picture, new FrameLayout.LayoutParams(-1, -1));
+                ImageLoader.executor.execute(() -> loadListPicture(a, url));
+            }
         }
         if (list.getChildCount() == 0) {
             list.addView(UiHelper.createEmptyState(a, "gift", "لا عروض", "جرّب بحثاً أو فئة أخرى.", null, null));
@@ -2999,6 +3009,12 @@ public class MainActivity extends Activity {
         LinearLayout row = UiHelper.createListItem(a, "store", UiHelper.colorGold, record.optString("name"),
                 record.optString("address"), value, null, 0, null);
         row.setOnClickListener(new ActionClickListener(a, record, 0));
+        JSONArray media = record.optJSONArray("media");
+        if (media != null && media.length() > 0) {
+            // The business's first picture in place of its icon.
+            ((FrameLayout) row.getChildAt(0)).addView(ImageLoader.createImageView(a, backendUrl + media.optJSONObject(0).optString("url"), 0f, 12, 160, false),
+                    new FrameLayout.LayoutParams(-1, -1));
+        }
         TextView pin = UiHelper.createTextButton(a, "الخريطة", () -> { });
         pin.setOnClickListener(new ActionClickListener(a, record, 2));
         row.addView(pin);
@@ -3041,6 +3057,10 @@ public class MainActivity extends Activity {
         for (JSONObject offer : toArray(record.optJSONArray("offers"))) {
             dialog.container.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), null,
                     offer.optInt("points") + " نقطة", null, 0, null));
+        }
+        for (JSONObject picture : toArray(record.optJSONArray("media"))) {
+            dialog.container.addView(ImageLoader.createImageView(a, backendUrl + picture.optString("url"), 0.5f, 12, 800, true),
+                    UiHelper.createMarginParams(a, 8, 0));
         }
         dialog.addButton("على الخريطة", 1, null, false);
         dialog.container.getChildAt(dialog.container.getChildCount() - 1).setOnClickListener(new ClickRouter(a, record, "map", "", 0));
@@ -3092,6 +3112,19 @@ public class MainActivity extends Activity {
         Runnable[] actions = new Runnable[1];
         LinearLayout list = dialog.container;
         actions[0] = new BackgroundTaskRunnable(a, keys, null, actions, dialog, list, "");
+        EditText query = addField(a, dialog.header, "ابحث عن فئة", InputType.TYPE_CLASS_TEXT);
+        query.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) { }
+
+            /** The rows again for the typed text, the category chosen last still marked. */
+            public void afterTextChanged(android.text.Editable text) {
+                actions[0] = new BackgroundTaskRunnable(a, keys, (LabeledName) ((BackgroundTaskRunnable) actions[0]).secondArg, actions, dialog, list,
+                        text.toString().trim());
+                actions[0].run();
+            }
+        });
         actions[0].run();
         dialog.show();
     }
@@ -3117,6 +3150,12 @@ public class MainActivity extends Activity {
     public static void onCategoryBusinessesClick(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog banner,
             LinearLayout list, String category, LabeledName[] names) {
         list.removeAllViews();
+        // The way back marks this category as chosen and keeps the typed query.
+        for (LabeledName name : names) {
+            if (name.first.equals(category)) {
+                actions[0] = new BackgroundTaskRunnable(a, keys, name, actions, banner, list, (String) ((BackgroundTaskRunnable) actions[0]).sixthArg);
+            }
+        }
         list.addView(UiHelper.createTextButton(a, "→ كل الفئات", actions[0]));
         a.backendStep("merchants", jsonOf("category", category), answer -> {
             ArrayList<JSONObject> merchants = new ArrayList<>(Arrays.asList(toArray(answer.optJSONArray("merchants"))));
@@ -6038,6 +6077,17 @@ public class MainActivity extends Activity {
         if (view instanceof ImageView && bitmap != null) {
             ((ImageView) view).setImageBitmap(bitmap);
             view.setOnClickListener(new ClickActionListener(a, 7, bitmap));
+            // Filled: the next download of the same url (another offer of that business) fills the next view waiting for it.
+            view.setTag(null);
+        }
+    }
+
+    /** Background step: a list picture is downloaded, then handed to the view waiting for its url. */
+    public static void loadListPicture(MainActivity a, String url) {
+        try {
+            a.runOnUiThread(new TaskRunnable(a, ImageLoader.downloadBitmap(200, url), url, 10));
+        } catch (IOException e) {
+            // A picture that cannot be had leaves the row's icon.
         }
     }
 
