@@ -137,6 +137,37 @@ public class MediaTest extends AppTest {
         assertFalse(screen().contains(FALLBACK));
     }
 
+    /** The shown pictures of type that have loaded, those of a dialog first. */
+    <T extends ImageView> List<T> loaded(Class<T> type) {
+        List<T> found = views(type);
+        found.removeIf(view -> view.getDrawable() == null);
+        return found;
+    }
+
+    @Test
+    public void businessPicturesShowInOfferRowsMerchantRowsAndTheRecord() throws Exception {
+        backend.db.put("media", new JSONObject());
+        storePicture("merchant/m-1");
+        backend.db.getJSONArray("businesses").getJSONObject(0).getJSONArray("media")
+                .put(new JSONObject().put("id", "m-1").put("kind", "photo").put("url", "/media/merchant/m-1"));
+        signIn("customer@dahab.test", "customer123");
+        tapRow("العروض");
+        waitUntil(() -> loaded(ImageView.class).size() == 1);
+        loaded(ImageView.class).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("صورة مرفقة", views(ImageView.class).get(0).getContentDescription());
+        tap("إغلاق");
+        tap("رجوع");
+        tapRow("متاجر قريبة");
+        choose("دمشق");
+        waitUntil(() -> screen().contains("مطعم الذهب") && loaded(AsyncImageView.class).size() == 1);
+        tapRow("مطعم الذهب");
+        waitUntil(() -> loaded(AsyncImageView.class).size() == 2);
+        loaded(AsyncImageView.class).get(0).performClick();
+        // The full-size picture is downloaded first.
+        waitUntil(() -> "صورة مرفقة".contentEquals(views(ImageView.class).get(0).getContentDescription()));
+    }
+
     /** From the dashboard to the scanner of the first offer's redeem dialog. */
     TextureView openScanner() throws InterruptedException {
         signIn("customer@dahab.test", "customer123");

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,6 +126,25 @@ public class OffersTest extends AppTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0933000002", dial.getDataString());
+    }
+
+    @Test
+    public void theCategoryBannerFiltersByTheTypedTextAndMarksTheChosenCategory() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("تصفّح حسب الفئة");
+        assertTrue(screen().contains("مقهى") && screen().contains("صيدلية"));
+        type("ابحث عن فئة", "مط");
+        assertTrue(screen().contains("مطعم") && !screen().contains("مقهى") && !screen().contains("صيدلية"));
+        tapRow("مطعم");
+        waitUntil(() -> screen().contains("مطعم الذهب"));
+        tap("→ كل الفئات");
+        assertFalse(screen().contains("مقهى"));
+        type("ابحث عن فئة", "");
+        for (String label : new String[] {"مطعم", "مقهى"}) {
+            View row = views(TextView.class).stream().filter(t -> label.contentEquals(t.getText())).findFirst().get();
+            IconView mark = (IconView) ((ViewGroup) ((ViewGroup) row.getParent().getParent()).getChildAt(0)).getChildAt(0);
+            assertEquals(label.equals("مطعم") ? UiHelper.colorGreen : UiHelper.colorGold, mark.paint.getColor());
+        }
     }
 
     @Test
