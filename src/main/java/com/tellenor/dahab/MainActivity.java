@@ -2619,7 +2619,10 @@ public class MainActivity extends Activity {
         String code = a.profile.optString("code");
         card.addView(UiHelper.createTextView(a, a.profile.optString("name"), 18, UiHelper.colorTextPrimary, true));
         card.addView(UiHelper.createSmallText(a, a.profile.optString("phone")));
-        card.addView(UiHelper.createSmallText(a, "رمز الدعوة: " + code));
+        TextView invite = UiHelper.createSmallText(a, "رمز الدعوة: " + code);
+        // A tap on the code copies it.
+        invite.setOnClickListener(new AccountActionListener(a, code, 11));
+        card.addView(invite);
         a.content.addView(card);
         addButton(a, a.content, "بطاقة QR", 1, new AccountActionListener(a, code, 17));
         addButton(a, a.content, "مشاركة رابط الدعوة", 0, new AccountActionListener(a, code));

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest extends AppTest {
@@ -48,6 +51,16 @@ public class CustomerTest extends AppTest {
         assertFalse(screen().contains("نقاط جديدة"));
         assertTrue(screen().contains("أهلاً بكم في دهب"));
         assertEquals(0, backend.db.getJSONArray("notifications").length());
+    }
+
+    @Test
+    public void tappingTheInviteCodeCopiesIt() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("ملفي ورمز الدعوة");
+        tap("رمز الدعوة: C1001");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("C1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("نُسخ ✓", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
