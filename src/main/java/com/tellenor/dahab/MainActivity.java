@@ -2498,7 +2498,7 @@ public class MainActivity extends Activity {
         a.content.addView(header);
         if ("suspended".equals(a.profile.optString("status"))) {
             TextView banner = UiHelper.createBadge(UiHelper.colorRed, a, "الحساب موقوف — اضغط للتفاصيل");
-            banner.setOnClickListener(v -> showSuspendedAccountPanel(a, a.profile.optString("suspendReason"), v));
+            banner.setOnClickListener(new AccountActionListener(a, a.profile.optString("suspendReason"), 10));
             a.content.addView(banner, UiHelper.createMarginParams(a, 8, 0));
         }
         LinearLayout wallet = UiHelper.createTintedCard(a, UiHelper.colorGold);
@@ -2509,13 +2509,13 @@ public class MainActivity extends Activity {
         LinearLayout menu = UiHelper.createDividedList(a);
         Object[] items = {
             "receipt", "سجل النقاط", new MainActivityRunner(a, 5),
-            "gift", "العروض", (Runnable) () -> onOffersClick(a, menu),
+            "gift", "العروض", (Runnable) () -> new MainActivityClickListener(a, 7).onClick(menu),
             "star", "المكافآت", new MainTask(a, 4),
             "calendar", "السحوبات", new MainActivityRunner(a, 15),
             "store", "متاجر قريبة", new MainTask(a, 5),
             "bars", "تصفّح حسب الفئة", (Runnable) () -> openCategoryBanner(a),
             "users", "المجتمع", new MainActivityRunner(a, 17),
-            "info", "الإشعارات والإعلانات", (Runnable) () -> invokeShowAnnouncementsSheet(a),
+            "info", "الإشعارات والإعلانات", (Runnable) new AdminRewardsLoadTask(a, 7)::run,
             "wallet", "تحويل نقاط", new MainActivityTask(a, 17),
             "user", "ملفي ورمز الدعوة", new MainActivityRunner(a, 6),
             "lock", "إعدادات الحساب", new MainActivityRunner(a, 7),
@@ -2560,6 +2560,10 @@ public class MainActivity extends Activity {
 
     public static void onQrCardClick(MainActivity a, String code, View v) {
         OptionDialog card = UiHelper.showDialog(a, "wallet", "بطاقتي", "أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال.");
+        byte[] png = qrPng(code);
+        ImageView qr = new ImageView(a);
+        qr.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
+        card.container.addView(qr, new LinearLayout.LayoutParams(-1, UiHelper.dp(a, 220)));
         TextView big = UiHelper.createTextView(a, code, 40, UiHelper.colorGold, true);
         big.setGravity(android.view.Gravity.CENTER);
         card.container.addView(big);
@@ -2570,7 +2574,7 @@ public class MainActivity extends Activity {
     /** Clears the content and puts a screen title with a way back to the dashboard. */
     public static void customerScreen(MainActivity a, String title, String subtitle) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> runDashboardPanel(a)));
+        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", new MainActivityRunner(a, 1)));
     }
 
     public static LinearLayout addList(MainActivity a, String tag) {
@@ -2640,7 +2644,7 @@ public class MainActivity extends Activity {
                 keepPoints(a, answer);
                 dialog.dialog.dismiss();
                 a.toast("تم تحويل " + amount + " نقطة.");
-                runDashboardPanel(a);
+                a.showDashboard();
             });
         });
         dialog.show();
@@ -2662,14 +2666,14 @@ public class MainActivity extends Activity {
         sheet.show();
         a.backendStep("notifications", null, answer -> {
             a.announcements = answer;
-            invokeRenderAnnouncementsSheet(a, container, loading);
+            new TaskRunnable(a, container, loading, 15).run();
         });
     }
 
     public static void invokeRenderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
         sheet.removeAllViews();
         ArrayList<JSONObject> notes = new ArrayList<>(Arrays.asList(toArray(a.announcements.optJSONArray("notifications"))));
-        notes.sort((x, y) -> compareOfferNotifications(a, x, y));
+        notes.sort(new DistanceComparator(3, a));
         sheet.addView(UiHelper.createHeader(a, "إشعاراتي", null, notes.isEmpty() ? null : "مسح الكل",
                 () -> a.executor.execute(new ActivityActionRunnable(a, new String[1], 1))));
         for (JSONObject note : notes) {
@@ -2698,7 +2702,7 @@ public class MainActivity extends Activity {
                     // A literal key.
                 }
                 if (a.announcementSheet != null) {
-                    invokeRenderAnnouncementsSheet(a, a.announcementSheet, null);
+                    new TaskRunnable(a, a.announcementSheet, (View) null, 15).run();
                 }
                 a.toast("تم مسح " + tokenHolder[0] + " إشعار.");
             });
@@ -2736,7 +2740,7 @@ public class MainActivity extends Activity {
         query.setHintTextColor(UiHelper.colorTextMuted);
         search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView go = UiHelper.createButton(a, "بحث", null, 1);
-        go.setOnClickListener(x -> onOffersSearchClick(a, x));
+        go.setOnClickListener(new MainActivityClickListener(a, 8));
         search.addView(go);
         a.content.addView(search);
         LinearLayout bar = UiHelper.createHorizontalLayout(a);
@@ -2747,7 +2751,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onOffersSearchClick(MainActivity a, View v) {
-        submitSearch(a, a.content.findViewWithTag("offersQuery"), v);
+        new ButtonClick(a, a.content.findViewWithTag("offersQuery"), 4).onClick(v);
     }
 
     public static void submitSearch(MainActivity a, EditText query, View v) {
@@ -2831,9 +2835,9 @@ public class MainActivity extends Activity {
     }
 
     public static void loadRewards(MainActivity a, String kind) {
-        a.backendStep("rewards", jsonOf("kind", kind), answer -> showRewardSummary(a, "draw".equals(kind) ? "السحوبات المفتوحة" : "المكافآت الجارية",
+        a.backendStep("rewards", jsonOf("kind", kind), answer -> new NetworkTask(a, "draw".equals(kind) ? "السحوبات المفتوحة" : "المكافآت الجارية",
                 "رصيدك " + UiHelper.formatNumber(a.profile.optLong("points")) + " نقطة", "draw".equals(kind), true,
-                toArray(answer.optJSONArray("rewards"))));
+                toArray(answer.optJSONArray("rewards"))).run());
     }
 
     /** A summary card (title, balance, count), then the list. */
@@ -2890,7 +2894,7 @@ public class MainActivity extends Activity {
     public static void invokeShowRewardParticipants(MainActivity a, JSONObject[] participants, String key) {
         JSONObject[] ranked = participants.clone();
         Arrays.sort(ranked, (x, y) -> Integer.compare(y.optInt("points"), x.optInt("points")));
-        OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), key, true);
+        OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), ranked.length, key, true);
         if (ranked.length > 5) {
             dialog.addButton("عرض الكل (" + ranked.length + ")", 1, new RewardParticipantsCallback(a, ranked, key, 0), true);
         }
@@ -2898,16 +2902,17 @@ public class MainActivity extends Activity {
     }
 
     public static void invokeShowRewardParticipantsAll(MainActivity a, JSONObject[] participants, String key) {
-        participantsDialog(a, participants, key, true).show();
+        participantsDialog(a, participants, participants.length, key, true).show();
     }
 
     /** A draw's participants in the order they joined, without balances. */
     public static void runDrawParticipants(MainActivity a, JSONObject[] participants, String key) {
-        participantsDialog(a, participants, key, false).show();
+        participantsDialog(a, participants, participants.length, key, false).show();
     }
 
-    public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, String key, boolean withPoints) {
-        OptionDialog dialog = UiHelper.showDialog(a, "users", key, participants.length + " مشارك");
+    /** The listed participants of a reward that has count of them in all. */
+    public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, int count, String key, boolean withPoints) {
+        OptionDialog dialog = UiHelper.showDialog(a, "users", key, count + " مشارك");
         for (int i = 0; i < participants.length; i++) {
             dialog.container.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, (i + 1) + ". " + participants[i].optString("name"),
                     null, withPoints ? UiHelper.formatNumber(participants[i].optLong("points")) : null, null, 0, null));
@@ -3023,11 +3028,11 @@ public class MainActivity extends Activity {
     }
 
     public static void handleRecordClick(MainActivity a, JSONObject record, View v) {
-        showBusinessDetailsFor(a, record.optString("id"));
+        new ActivityActionRunnable2(a, record.optString("id"), 6).run();
     }
 
     public static void showBusinessDetailsFor(MainActivity a, String businessKey) {
-        a.backendStep("businessDetails", jsonOf("businessId", businessKey), details -> openMerchantRecord(a, details, null));
+        a.backendStep("businessDetails", jsonOf("businessId", businessKey), details -> new ActionClickListener(a, details, 1).onClick(null));
     }
 
     /** The merchant's record: category, address, offers, and map and call actions. */
@@ -3053,9 +3058,9 @@ public class MainActivity extends Activity {
         if ("map".equals(action)) {
             runNearbyMapDialog(a, record, v);
         } else if ("call".equals(action)) {
-            handleRecordAlternateClick(a, record, v);
+            new ActionClickListener(a, record, 3).onClick(v);
         } else {
-            openMerchantRecord(a, record, v);
+            new ActionClickListener(a, record, 1).onClick(v);
         }
     }
 
@@ -3169,7 +3174,7 @@ public class MainActivity extends Activity {
         v.setEnabled(false);
         a.backendStep("createCommunityPost", jsonOf("text", text.getText().toString().trim()), post -> {
             a.toast("تم النشر.");
-            runCommunityPanel(a);
+            new MainActivityClickListener(a, 4).onClick(v);
         });
     }
 
@@ -3624,7 +3629,8 @@ public class MainActivity extends Activity {
 
     public static void runOpenShamCashCard(Button button) {
         MainActivity a = (MainActivity) button.getContext();
-        merchantCall(a, "merchantShamCashCard", null, r -> onShamCashCardResult(a, r.optString("account"), r.optString("name"), null));
+        merchantCall(a, "merchantShamCashCard", null,
+                r -> new ProfileIdentityJob(a, r.optString("account"), r.optString("name"), qrPng(r.optString("account")), 5).run());
     }
 
     /** The card to pay to; it closes itself after two minutes and the balance is read again. */
@@ -6048,10 +6054,27 @@ public class MainActivity extends Activity {
         ImageLoader.showFullscreenImage(a, key);
     }
 
+    /** The QR code of text as a PNG picture, drawn by zxing's QR writer, for the cards that show a code to scan. */
+    public static byte[] qrPng(String text) {
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
+                    com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+            int[] pixels = new int[400 * 400];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = matrix.get(i % 400, i / 400) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            return png.toByteArray();
+        } catch (com.google.zxing.WriterException e) {
+            return null;
+        }
+    }
+
     /** A picture picked for the new-ticket form. */
     public static void handleUri(MainActivity a, Uri uri) {
         a.newTicketImage = uri;
-        renderNewTicketImageBox(a);
+        new MainActivityTask(a, 16).run();
     }
 
     /** The QR scanner is showing: a live refresh must not rebuild the screen under it. */
@@ -6117,6 +6140,8 @@ public class MainActivity extends Activity {
                             luma, rowStride, height, 0, 0, width, height, false)))).getText();
             a.runOnUiThread(() -> {
                 if (a.scannerVisible) {
+                    // The first code read ends the scan here, before the dialog's dismiss runs, so later frames do nothing.
+                    a.scannerVisible = false;
                     new ActivityActionRunnable2(a, text, 16).run();
                 }
             });
