@@ -77,6 +77,8 @@ final class CustomerFunctions implements Backend.Functions {
                         .put("offerId", offer.getString("id")).put("businessId", business.getString("id"))
                         .put("points", cost).put("atMillis", now);
                 db.getJSONArray("redemptions").put(redemption);
+                // The business sees the redemption in its transaction log and dashboard, as when it redeems at the counter.
+                MerchantFunctions.record(db, business, user, user, "redemption", 0, cost, cost, "confirmed").put("offerTitle", offer.optString("title"));
                 return new JSONObject().put("points", user.optInt("points")).put("redemption", redemption);
             }
             case "rewards": {

@@ -3069,11 +3069,24 @@ public class MainActivity extends Activity {
         new AccountActionListener(a, record.optString("phone"), 1).onClick(v);
     }
 
-    /** Shows the merchant's place in a maps app. */
+    /** Shows the merchant's place in the map app chosen in the menu: its own link, the plain geo: link for the default (Google). */
     public static void runNearbyMapDialog(MainActivity a, JSONObject record, View v) {
         String at = record.optDouble("lat") + "," + record.optDouble("lng");
+        new MainActivityTask(a, 22).run();
+        String link;
+        switch (a.mapProvider) {
+            case "osm":
+                link = "https://www.openstreetmap.org/?mlat=" + record.optDouble("lat") + "&mlon=" + record.optDouble("lng") + "#map=17/"
+                        + record.optDouble("lat") + "/" + record.optDouble("lng");
+                break;
+            case "waze":
+                link = "https://waze.com/ul?ll=" + at + "&navigate=yes";
+                break;
+            default:
+                link = "geo:" + at + "?q=" + at + "(" + Uri.encode(record.optString("name")) + ")";
+        }
         try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at + "?q=" + at + "(" + Uri.encode(record.optString("name")) + ")")));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (Exception e) {
             a.toast("لا يوجد تطبيق خرائط على الجهاز.");
         }
