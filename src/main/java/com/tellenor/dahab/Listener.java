@@ -53,6 +53,11 @@ public final class Listener implements Runnable {
                 context.host.openDashboard();
                 return;
             }
+            case 17: {
+                // Nearby merchants from the device's fix in the coordinates (fourth).
+                MainActivity.onNearbyFix((MainActivity) first, (EditText) second, (android.widget.Button) third, (double[]) fourth);
+                return;
+            }
             case 14: {
                 EditText input = (EditText) second;
                 TextView status = (TextView) third;

@@ -2933,27 +2933,20 @@ public class MainActivity extends Activity {
         String[] areas = new String[GOVERNORATES.length + 1];
         areas[0] = "موقعي الحالي";
         System.arraycopy(GOVERNORATES, 0, areas, 1, GOVERNORATES.length);
+        // The device's place is asked for (with the permission) while an area is chosen.
+        a.obtainDeviceLocation(true, new AdminRewardsLoadTask(a, 11));
         new android.app.AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, new DialogClickListener5(a, 0)).show();
     }
 
-    /** 0 is the device's last known place (Damascus when there is none), others a governorate's centre. */
+    /** 0 is the device's place (unknown until a fix came), others a governorate's centre. */
     public static void onNearbyAreaChosen(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         double[] at = AREA_CENTERS[Math.max(0, which - 1)];
         a.nearbyLat = at[0];
         a.nearbyLng = at[1];
         if (which == 0) {
-            try {
-                LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-                Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                last = last != null ? last : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                if (last != null) {
-                    a.nearbyLat = last.getLatitude();
-                    a.nearbyLng = last.getLongitude();
-                }
-            } catch (SecurityException ignored) {
-                // Without the permission the default place stays.
-            }
+            a.nearbyLat = a.deviceLocation != null ? a.deviceLocation.getLatitude() : Double.NaN;
+            a.nearbyLng = a.deviceLocation != null ? a.deviceLocation.getLongitude() : Double.NaN;
         }
         showNearby(a, which == 0 ? "قربك" : GOVERNORATES[which - 1]);
     }
@@ -2978,6 +2971,29 @@ public class MainActivity extends Activity {
         search.addView(go);
         a.content.addView(search);
         addList(a, "merchantsList");
+        if (Double.isNaN(a.nearbyLat)) {
+            // Near me without a fix: the button asks the device again; a search waits for the place.
+            double[] coords = new double[2];
+            boolean[] hasFix = new boolean[1];
+            Listener nearMe = new Listener(a, query, go, coords, 17);
+            go.setOnClickListener(new ViewClickHandler(coords, hasFix, nearMe, 3));
+            Button locate = new Button(a);
+            locate.setText("جارٍ تحديد موقعك…");
+            locate.setOnClickListener(v -> {
+                locate.setEnabled(false);
+                a.obtainDeviceLocation(true, new ActionTask(a, locate, nearMe, coords, hasFix, 1));
+            });
+            a.content.addView(locate, a.content.getChildCount() - 1);
+            locate.performClick();
+            return;
+        }
+        onSearchInputClick(a, query, go, go);
+    }
+
+    /** The device's place came (or a search with it): the merchants around it. */
+    public static void onNearbyFix(MainActivity a, EditText query, Button go, double[] coords) {
+        a.nearbyLat = coords[0];
+        a.nearbyLng = coords[1];
         onSearchInputClick(a, query, go, go);
     }
 
@@ -6100,6 +6116,7 @@ public class MainActivity extends Activity {
 
     public String scanOfferId = "";
     public Dialog scannerDialog;
+    public TextureView scannerPreview;
 
     /** The QR scanner for redeeming offerId: the camera preview, and the code typed by hand as a fallback. */
     public static void openScanner(MainActivity a, String offerId) {
@@ -6113,6 +6130,7 @@ public class MainActivity extends Activity {
         column.addView(UiHelper.createHeader(a, "امسح رمز المنشأة", "وجّه الكاميرا إلى رمز QR لدى المنشأة", "إغلاق", dialog::dismiss));
         TextureView preview = new TextureView(a);
         preview.setSurfaceTextureListener(new ScannerSurfaceListener(a));
+        a.scannerPreview = preview;
         column.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1f));
         EditText code = new EditText(a);
         code.setHint("أو اكتب الرمز");
@@ -6195,6 +6213,17 @@ public class MainActivity extends Activity {
             toast("اسمح باستخدام الكاميرا لمسح الرمز.");
         } catch (CameraAccessException e) {
             toast("تعذر فتح الكاميرا.");
+        }
+    }
+
+    /** The camera allowed while the scanner shows: its preview starts on the surface that asked for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 7303 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && scannerVisible
+                && scannerPreview.isAvailable()) {
+            stopScanner();
+            startCamera(scannerPreview.getSurfaceTexture());
         }
     }
 
