@@ -135,6 +135,20 @@ public abstract class AppTest {
         }
     }
 
+    /** The text of the QR code that the first picture shown holds. */
+    public String qrShown() throws Exception {
+        for (android.widget.ImageView view : views(android.widget.ImageView.class)) {
+            if (view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+                int[] pixels = new int[b.getWidth() * b.getHeight()];
+                b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+                return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                        new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+            }
+        }
+        return null;
+    }
+
     /** The field whose hint is the given text. */
     public EditText field(String hint) {
         for (EditText field : views(EditText.class)) {

@@ -11,10 +11,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest extends AppTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void walletFlipsToTheCodeAndItsQrCard() throws Exception {
         signIn("customer@dahab.test", "customer123");
         waitUntil(() -> screen().contains("1,500"));
@@ -23,6 +25,7 @@ public class CustomerTest extends AppTest {
         tap("عرض بطاقة QR");
         assertTrue(screen().contains("أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال."));
         assertTrue(screen().indexOf("C1001") < screen().indexOf("دهب"));
+        assertEquals("C1001", qrShown());
     }
 
     @Test
@@ -86,6 +89,8 @@ public class CustomerTest extends AppTest {
         type("عدد النقاط", "200");
         tap("تحويل");
         waitUntil(() -> screen().contains("1,300") && !screen().contains("رمز العميل المستلم"));
+        // Back on the whole dashboard, its ad card included.
+        waitUntil(() -> screen().contains("أسبوع النقاط المضاعفة"));
         assertEquals(240, friend.getInt("points"));
         JSONArray users = backend.db.getJSONArray("users");
         assertEquals(1300, users.getJSONObject(0).getInt("points"));

@@ -163,11 +163,26 @@ public class MediaTest extends AppTest {
                 luma[y * 300 + x] = (byte) (qr.get(x, y) ? 0 : 255);
             }
         }
+        // Two frames decoded back to back: only the first redeems.
+        MainActivity.onScanFrame(activity, luma, 300, 300, 300);
         MainActivity.onScanFrame(activity, luma, 300, 300, 300);
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("تم استبدال العرض"));
         assertFalse(activity.scannerVisible);
         assertNull(activity.scannerCamera);
         assertEquals(1000, activity.profile.optInt("points"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backend.db.getJSONArray("redemptions").length());
+    }
+
+    @Test
+    public void grantedCameraStartsTheWaitingPreview() throws Exception {
+        shadowOf((CameraManager) activity().getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        TextureView preview = openScanner();
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        activity.onRequestPermissionsResult(7303, new String[] {android.Manifest.permission.CAMERA}, new int[] {0});
+        waitUntil(() -> activity.scannerSession != null);
     }
 
     android.app.Application activity() {

@@ -77,6 +77,7 @@ public class MerchantPanelTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void shamCashCouponTopsUpOnceAndTheCardShowsTheAccount() throws Exception {
         owner();
         tapRow("شحن الرصيد");
@@ -90,6 +91,7 @@ public class MerchantPanelTest extends AppTest {
         tap("بطاقة شام كاش");
         waitUntil(() -> screen().contains("0933999000"));
         assertTrue(screen().contains("شركة دهب للخدمات"));
+        assertEquals("0933999000", qrShown());
         tap("نسخ رقم الحساب");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("0933999000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -72,6 +72,12 @@ public class OffersTest extends AppTest {
         assertEquals("b-2", redemption.getString("businessId"));
         assertEquals(150, redemption.getInt("points"));
         assertEquals(1350, activity.profile.getInt("points"));
+        // The business's transaction log has it too.
+        JSONArray log = backend.db.getJSONArray("transactions");
+        JSONObject t = log.getJSONObject(log.length() - 1);
+        assertEquals("redemption", t.getString("kind"));
+        assertEquals("b-2", t.getString("businessId"));
+        assertEquals(150, t.getInt("points"));
     }
 
     @Test
@@ -94,6 +100,56 @@ public class OffersTest extends AppTest {
         tap("المشاركون (1)");
         waitUntil(() -> screen().contains("1. أحمد سالم العلي"));
         assertFalse(screen().contains("1. أحمد سالم العلي\n1,400"));
+    }
+
+    @Test
+    public void topFiveOfARewardSayHowManyTakePart() throws Exception {
+        JSONArray people = backend.db.getJSONArray("rewards").getJSONObject(0).getJSONArray("participants");
+        for (int i = 2; i <= 7; i++) {
+            backend.db.getJSONArray("users").put(new JSONObject().put("uid", "u-" + i).put("role", "customer").put("name", "عميل " + i));
+            people.put("u-" + i);
+        }
+        signIn("customer@dahab.test", "customer123");
+        tapRow("المكافآت");
+        waitUntil(() -> screen().contains("عميل الشهر"));
+        tap("المشاركون (7)");
+        waitUntil(() -> screen().contains("عرض الكل (7)"));
+        assertTrue(screen().contains("7 مشارك"));
+    }
+
+    @Test
+    public void theChosenMapAppShowsTheMerchant() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tap("☰");
+        tapRow("تطبيق الخرائط");
+        choose("Waze");
+        tap("تم");
+        tap("إغلاق القائمة");
+        tapRow("متاجر قريبة");
+        choose("حلب");
+        waitUntil(() -> screen().contains("مطعم الذهب"));
+        tapRow("مطعم الذهب");
+        waitUntil(() -> screen().contains(MEAL));
+        tap("على الخريطة");
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://waze.com/ul?ll="));
+    }
+
+    @Test
+    public void nearbyWithoutTheLocationSaysSoUntilAFix() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("متاجر قريبة");
+        choose("موقعي الحالي");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertTrue(screen().contains("تحديد الموقع"));
+        tap("بحث");
+        assertTrue(screen().contains("حدّد الموقع أولاً."));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap("تحديد الموقع");
+        shadowOf(manager).simulateLocation(MediaTest.location(33.5001, 36.3001));
+        waitUntil(() -> screen().contains("0.0 كم"));
+        assertTrue(screen().contains("تم تحديد الموقع ✓"));
     }
 
     @Test
