@@ -2992,6 +2992,9 @@ public class MainActivity extends Activity {
 
     /** The device's place came (or a search with it): the merchants around it. */
     public static void onNearbyFix(MainActivity a, EditText query, Button go, double[] coords) {
+        if (!query.isAttachedToWindow()) {
+            return; // The fix came after the user left the screen.
+        }
         a.nearbyLat = coords[0];
         a.nearbyLng = coords[1];
         onSearchInputClick(a, query, go, go);
