@@ -62,7 +62,7 @@ final class MerchantFunctions implements Backend.Functions {
                 long todayStart = dayStart(System.currentTimeMillis());
                 long count = 0, points = 0;
                 for (JSONObject t : txs(db, biz)) {
-                    if ("award".equals(t.optString("kind")) && counted(t) && t.optLong("createdAtMillis") >= todayStart) {
+                    if ("award".equals(t.optString("kind")) && "confirmed".equals(t.optString("state")) && t.optLong("createdAtMillis") >= todayStart) {
                         count++;
                         points += t.optLong("points");
                     }
@@ -436,10 +436,12 @@ final class MerchantFunctions implements Backend.Functions {
             counts.merge(cat, 1, Integer::sum);
             boolean ok = counted(t);
             if ("purchase".equals(cat)) {
-                if ("held".equals(t.optString("state"))) s.merge("held", 1L, Long::sum);
+                // Held points are not given until the review, as the dashboard counts them.
+                boolean held = "held".equals(t.optString("state"));
+                if (held) s.merge("held", 1L, Long::sum);
                 if (!ok) {
                     s.merge("cancelled", 1L, Long::sum);
-                } else {
+                } else if (!held) {
                     s.merge("awards", 1L, Long::sum);
                     s.merge("sales", (long) t.optDouble("amount"), Long::sum);
                     s.merge("pointsGiven", t.optLong("points"), Long::sum);
@@ -549,7 +551,8 @@ final class MerchantFunctions implements Backend.Functions {
             String code = normalize(t.optString("customerCode"));
             JSONObject row = rows.get(code);
             if (row == null) {
-                rows.put(code, row = new JSONObject().put("customerCode", code).put("customerName", t.optString("customerName"))
+                // Only the first name is shown, as the list's footer says.
+                rows.put(code, row = new JSONObject().put("customerCode", code).put("customerName", t.optString("customerName").trim().split("\\s+")[0])
                         .put("lastAtMillis", t.optLong("createdAtMillis")));
                 days.put(code, new HashSet<>());
             }
@@ -601,7 +604,8 @@ final class MerchantFunctions implements Backend.Functions {
         boolean open = !"cancelled".equals(reg.optString("status"));
         if (name.equals("businessApplicationReply")) {
             String text = data.optString("text").trim();
-            if (text.isEmpty() || !open) throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا نص الرد.");
+            if (!open) throw new Backend.Fail("FAILED_PRECONDITION", "أُلغي طلب تسجيل المنشأة، فلا يُقبل الرد عليه.");
+            if (text.isEmpty()) throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا نص الرد.");
             thread.put(new JSONObject().put("from", "merchant").put("text", text).put("atMillis", System.currentTimeMillis()));
         } else if (name.equals("cancelBusinessRegistration")) {
             if ("approved".equals(reg.optString("status"))) {

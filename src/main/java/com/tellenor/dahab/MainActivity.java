@@ -3441,7 +3441,8 @@ public class MainActivity extends Activity {
         try {
             JSONObject r = a.callableResult(a.callFunction("merchantAwardPoints", payload));
             boolean held = "held".equals(r.optString("state"));
-            synchronized (a.merchantShift) {
+            // A held invoice gives its points only after the review, so the shift does not count it yet.
+            if (!held) synchronized (a.merchantShift) {
                 a.merchantShift[0]++;
                 a.merchantShift[1] += r.optInt("points");
                 a.merchantShiftAmount[0] += (int) amount;
