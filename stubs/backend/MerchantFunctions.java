@@ -165,7 +165,8 @@ final class MerchantFunctions implements Backend.Functions {
                     throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا اسم العرض وعدد نقاطه.");
                 }
                 JSONObject offer = new JSONObject().put("id", "o-" + UUID.randomUUID()).put("title", data.optString("title").trim())
-                        .put("points", data.optLong("points")).put("note", data.optString("note"));
+                        .put("points", data.optLong("points")).put("note", data.optString("note"))
+                        .put("until", data.optString("until")).put("kind", data.optString("kind"));
                 biz.getJSONArray("offers").put(offer);
                 return offer;
             }

@@ -3237,7 +3237,7 @@ public class MainActivity extends Activity {
     /** Clears the content for a merchant screen with a way back to the panel. */
     public static LinearLayout merchantScreen(MainActivity a, String title, String subtitle) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> invokeShowMerchantPanel(a)));
+        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", new MainTask(a, 22)));
         return a.content;
     }
 
@@ -3274,8 +3274,8 @@ public class MainActivity extends Activity {
             a.content.addView(rep);
             a.executor.execute(new app.support.TaskRunnable(fieldRepPanel(a), a, rep, 6));
         }
-        runMerchantPointsPanel(a);
-        invokeAddRedeemArmSection(a);
+        new MainActivityRunner(a, 23).run();
+        new AdminRewardsLoadTask(a, 10).run();
         LinearLayout actions = UiHelper.createCardLayout(a);
         actions.addView(UiHelper.createRowHeader(a, "grid", "أدوات المنشأة", null));
         String[][] items = merchantIsOwner(a)
@@ -3289,8 +3289,8 @@ public class MainActivity extends Activity {
             actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0, () -> open.onClick(actions)));
         }
         a.content.addView(actions, UiHelper.createMarginParams(a, 12, 0));
-        updateMerchantPanel(a);
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 11).run();
+        new MainTask(a, 25).run();
     }
 
     public static void openMerchantPanelAction(MainActivity a) {
@@ -3300,7 +3300,7 @@ public class MainActivity extends Activity {
     /** Loads the panel figures; staff outside their hours get the closed panel. */
     public static void invokeMerchantPanelRefresh(MainActivity a) {
         if (!a.isOnline()) {
-            openMerchantOfflineCards(a);
+            new MainActivityTask(a, 6).run();
             return;
         }
         a.executor.execute(() -> {
@@ -3309,7 +3309,9 @@ public class MainActivity extends Activity {
                 a.prefs().edit().putString("merchantPanel", data.toString()).apply();
                 a.runOnUiThread(() -> {
                     a.merchantPanelData = data;
-                    updateMerchantPanel(a);
+                    new MainTask(a, 11).run();
+                    // The redeem card's offer chips are drawn from these figures too, so new offers show.
+                    new ActivityActionRunnable2(a, a.merchantRedeemOfferId, 14).run();
                 });
             } catch (Exception e) {
                 a.runOnUiThread(() -> {
@@ -3329,7 +3331,7 @@ public class MainActivity extends Activity {
 
     public static void onMerchantPanelClosedClick(MainActivity a, View v) {
         UiHelper.showSnackbar(a, "جارٍ التحقق من جديد…", false);
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 25).run();
     }
 
     /** Fills the status card at the panel's top from the last loaded figures. */
@@ -3392,7 +3394,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             a.merchantPanelData = null;
         }
-        updateMerchantPanel(a);
+        new MainTask(a, 11).run();
         a.merchantPanelBox.addView(UiHelper.createSmallText(a, "دون اتصال — تُعرض آخر أرقام محمّلة."), 0);
     }
 
@@ -3462,7 +3464,7 @@ public class MainActivity extends Activity {
 
     public static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
         new AlertDialog.Builder(a).setTitle(first).setMessage(second).setPositiveButton("حسناً", null).show();
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 25).run();
     }
 
     public static void invokeMerchantPanelButton(Button button) {
@@ -3500,10 +3502,10 @@ public class MainActivity extends Activity {
             }
             ArrayList<JSONObject> rows = new ArrayList<>();
             for (int i = 0; i < history.length(); i++) rows.add(history.optJSONObject(i));
-            Collections.sort(rows, (x, y) -> compareCustomerHistory(a, x, y));
+            Collections.sort(rows, new DistanceComparator(2, a));
             box.addView(UiHelper.createHeader(a, "سجل العمليات", null, null, null));
             for (JSONObject t : rows) box.addView(merchantTxRow(a, t));
-            rows.sort(MainActivity::compareCustomerPointsHistory);
+            rows.sort(new app.support.SortComparator(10));
             box.addView(UiHelper.createHeader(a, "الأعلى نقاطاً", null, null, null));
             for (int i = 0; i < Math.min(3, rows.size()); i++) box.addView(merchantTxRow(a, rows.get(i)));
         });
@@ -3529,7 +3531,7 @@ public class MainActivity extends Activity {
 
     public static void onRedeemPanelClick(MainActivity a, View v) {
         merchantScreen(a, "استبدال نقاط", "اختاروا العرض ثم أدخلوا رمز الزبون.");
-        invokeAddRedeemArmSection(a);
+        new AdminRewardsLoadTask(a, 10).run();
     }
 
     /** The redeem card: offer chips, customer code and a button that must be armed (tapped twice). */
@@ -3542,9 +3544,9 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createHorizontalScroll(a, chips));
         EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
         Button redeem = merchantButton(a, card, "استبدال", null);
-        redeem.setOnClickListener(v -> onRedeemInputClick(a, code, redeem, v));
+        redeem.setOnClickListener(new InputButtonClickListener(a, code, redeem, 7));
         a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
-        onMerchantPanelSelect(a, a.merchantRedeemOfferId);
+        new ActivityActionRunnable2(a, a.merchantRedeemOfferId, 14).run();
     }
 
     /** Marks the chosen offer and redraws the offer chips. */
@@ -3558,7 +3560,7 @@ public class MainActivity extends Activity {
         for (int i = 0; offers != null && i < offers.length(); i++) {
             JSONObject o = offers.optJSONObject(i);
             chips.addView(UiHelper.createChip(a, o.optString("title") + " · " + UiHelper.formatNumber(o.optLong("points")),
-                    o.optString("id").equals(key), () -> onMerchantPanelSelect(a, o.optString("id"))));
+                    o.optString("id").equals(key), new ActivityActionRunnable2(a, o.optString("id"), 14)));
         }
     }
 
@@ -3649,12 +3651,12 @@ public class MainActivity extends Activity {
 
     public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
         if (dialog.isShowing()) dialog.dismiss();
-        refreshMerchantState(a);
+        new AdminRewardsLoadTask(a, 5).run();
     }
 
     /** Panel tools by key; the unread banner and the quick-action list come here too. */
     public static void onMerchantQuickAction(MainActivity a, String action, View v) {
-        showMerchantPanelFor(a, action);
+        new ActivityActionRunnable2(a, action, 13).run();
     }
 
     public static void showMerchantPanelFor(MainActivity a, String key) {
@@ -3673,7 +3675,7 @@ public class MainActivity extends Activity {
                 EditText max = new EditText(a);
                 Button from = new Button(a);
                 Button to = new Button(a);
-                showMerchantPanelStep(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to);
+                new MultiTaskRunnable2(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to).run();
                 return;
             }
             case "log": new TransactionLog(new com.google.android.gms.internal.measurement.I1_2(a.profile.optString("businessId"), 0, a), "").showDialog(); return;
@@ -3686,7 +3688,7 @@ public class MainActivity extends Activity {
                 return;
             }
             case "topup": showMerchantTopup(a); return;
-            case "team": runTeamPanel(a); return;
+            case "team": new MainActivityClickListener(a, 2).onClick(null); return;
             case "console": openOwnerConsolePage(a); return;
             case "thread": renderApplicationThreadAction(a); return;
             case "referral": {
@@ -3750,7 +3752,7 @@ public class MainActivity extends Activity {
 
     public static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
         if (v == b1 || v == b2) {
-            onTimestampButtonClick(a, range, (Button) v, v);
+            new ViewClickHandler(a, range, v, 2).onClick(v);
             return;
         }
         long min = merchantNumber(in2), max = merchantNumber(in3);
@@ -3774,7 +3776,7 @@ public class MainActivity extends Activity {
     public static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
         c.setTimeInMillis(timestamp[(Integer) button.getTag()]);
-        new DatePickerDialog(a, (picker, y, m, d) -> onMerchantPanelDatePicked(timestamp, button, picker, y, m, d),
+        new DatePickerDialog(a, new DatePickerListener(timestamp, button, 0),
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
@@ -3836,7 +3838,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onOwnerTeamClick(MainActivity a) {
-        runTeamPanel(a);
+        new MainActivityRunner(a, 4).run();
     }
 
     public static void onStaffPanelClick(MainActivity a, View v) {
@@ -3884,7 +3886,7 @@ public class MainActivity extends Activity {
             }
             rules.add(rule);
         }
-        Collections.sort(rules, (x, y) -> ((BranchRule) x).label.compareTo(((BranchRule) y).label));
+        Collections.sort(rules, new RecordComparator(0));
     }
 
     /** The team list: one row per account, and adding a member. */
@@ -3896,18 +3898,18 @@ public class MainActivity extends Activity {
         box.addView(UiHelper.createButton(a, "إضافة عضو", null, 0), UiHelper.createMarginParams(a, 12, 0));
         box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> new ViewTask(v, 1).run());
         a.executor.execute(() -> {
-            Object result = loadOwnerData(a);
+            Object result = new MainActivitySupplier(a, 8).call();
             a.runOnUiThread(() -> {
                 list.removeAllViews();
                 if (result instanceof String) {
-                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", (String) result, "إعادة المحاولة", () -> runTeamPanel(a)));
+                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", (String) result, "إعادة المحاولة", new MainActivityRunner(a, 4)));
                     return;
                 }
                 new BranchesLoadTask(a, a.ownerTeam).run();
                 for (BranchRule rule : a.ownerTeam) {
                     LinearLayout row = UiHelper.createListItem(a, "branch".equals(rule.kind) ? "store" : "users", UiHelper.colorGold, rule.label,
                             rule.email, null, rule.active ? null : "موقوف", UiHelper.colorPink, null);
-                    row.setOnClickListener(v -> ownerMemberRowAction(a, rule, v));
+                    row.setOnClickListener(new ClickActionListener(a, 5, rule));
                     row.setOnLongClickListener(v -> {
                         new RecordTask(a, rule, 1).run();
                         return true;
@@ -3942,7 +3944,7 @@ public class MainActivity extends Activity {
                 return;
             default:
                 new AlertDialog.Builder(a).setMessage("حذف «" + member.label + "» من الفريق؟").setNegativeButton("إلغاء", null)
-                        .setPositiveButton("حذف", (x, y) -> merchantCall(a, "ownerRemoveMember", merchantJson("id", member.id), r -> runTeamPanel(a))).show();
+                        .setPositiveButton("حذف", (x, y) -> merchantCall(a, "ownerRemoveMember", merchantJson("id", member.id), r -> new MainActivityRunner(a, 4).run())).show();
         }
     }
 
@@ -4047,14 +4049,16 @@ public class MainActivity extends Activity {
         f4.setText(rule.note);
         f5.setText(rule.code);
         f6.setText(rule.email);
+        // The caps are read into the permissions as they are typed.
+        f2.addTextChangedListener(new LongFieldWatcher(a, perms, 1));
+        f3.addTextChangedListener(new LongFieldWatcher(a, perms, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (f1.getText().toString().trim().length() < 2) {
                 f1.setError("اكتبوا اسماً من حرفين على الأقل");
                 return;
             }
-            rule.label = f1.getText().toString().trim();
-            perms.maxInvoiceAmount = merchantNumber(f2);
-            perms.dailyPointsCap = merchantNumber(f3);
+            // The member is renamed from the field (the save button, closing with the dialog, carries the name).
+            new ClickRouter(a, f1, rule, v, 4).onClick(v);
             new DialogChoiceListener(a, rule, perms, schedule, a.ownerDialogActive, 1).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
         });
     }
@@ -4082,7 +4086,7 @@ public class MainActivity extends Activity {
         rule.schedule = schedule;
         rule.active = active[0];
         UiHelper.showSnackbar(a, "حُفظت التغييرات ✓", false);
-        runTeamPanel(a);
+        new MainActivityRunner(a, 4).run();
     }
 
     public static void onPermissionResult(Permissions perms, boolean value) {
@@ -4118,7 +4122,8 @@ public class MainActivity extends Activity {
     }
 
     public static void addOwnerMemberClicked(View v) {
-        invokeShowOwnerAddMemberDialog((MainActivity) v.getContext(), true, null);
+        MainActivity a = (MainActivity) v.getContext();
+        new SessionCore(2, a, null, merchantIsOwner(a)).run();
     }
 
     /** New member: name, sign-in email and password, staff or branch. */
@@ -4160,7 +4165,7 @@ public class MainActivity extends Activity {
                 a.runOnUiThread(() -> {
                     dialog.dismiss();
                     UiHelper.showSnackbar(a, "أُضيف العضو ✓", false);
-                    runTeamPanel(a);
+                    new MainActivityRunner(a, 4).run();
                 });
             } catch (Exception e) {
                 a.runOnUiThread(() -> {
@@ -4206,7 +4211,11 @@ public class MainActivity extends Activity {
         JSONArray offers = biz.optJSONArray("offers");
         for (int i = 0; offers != null && i < offers.length(); i++) {
             JSONObject o = offers.optJSONObject(i);
-            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, o.optString("title"), null,
+            // The kind (a campaign's; plain offers are "offer") and the valid-until date are shown as saved.
+            String kind = "offer".equals(o.optString("kind")) ? "" : o.optString("kind");
+            String until = o.optString("until").isEmpty() ? "" : "صالح حتى " + o.optString("until");
+            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, o.optString("title"),
+                    kind.isEmpty() || until.isEmpty() ? kind + until : kind + " · " + until,
                     UiHelper.formatNumber(o.optLong("points")) + " نقطة", null, 0, null);
             row.setOnClickListener(v -> new ActivityTaskRunner(a, new String[] {o.optString("id"), o.optString("title")}, 0).run());
             box.addView(row);
@@ -4286,7 +4295,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
-        cancelBusinessRegistrationAction(a);
+        new MainTask(a, 28).run();
     }
 
     /** Cancels the registration and shows the account as it now is. */
@@ -4390,7 +4399,7 @@ public class MainActivity extends Activity {
 
     /** Media: the picker; its result comes back through uploadMerchantMediaFor with the picked Uri. */
     public static void invokeUploadMerchantMedia(MainActivity a) {
-        onMediaActionSelected(a, "pick");
+        new ActivityActionRunnable2(a, "pick", 4).run();
     }
 
     public static void onMediaActionSelected(MainActivity a, String action) {
@@ -4467,7 +4476,7 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createSmallText(a, "تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
                 + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants"))));
         card.addView(UiHelper.createTextView(a, data.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, data.optString("inviteCode"), data)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, data.optString("inviteCode"), data, 16)));
         card.addView(UiHelper.createTextButton(a, "تحديث", new ActivityActionRunnable3(a, layout, 2)));
         layout.addView(card);
     }
@@ -4487,7 +4496,7 @@ public class MainActivity extends Activity {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
         card.addView(UiHelper.createTextView(a, account.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, account.optString("inviteCode"), account)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, account.optString("inviteCode"), account, 16)));
         card.addView(UiHelper.createTextButton(a, "عدد المنشآت المدعوة", new ActivityActionRunnable3(a, section, 2)));
         section.addView(card);
     }
@@ -4516,7 +4525,7 @@ public class MainActivity extends Activity {
             UiHelper.showSnackbar(a, "رمز الدعوة غير متاح بعد.", true);
             return;
         }
-        invokeShareMerchantInviteCode(a, biz.optString("inviteCode"), biz);
+        new app.support.TaskRunnable(a, biz.optString("inviteCode"), biz, 16).run();
     }
 
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
@@ -4556,7 +4565,7 @@ public class MainActivity extends Activity {
                         merchantJson("days", MERCHANT_DOUBLE_DAYS[Math.min(which, MERCHANT_DOUBLE_DAYS.length - 1)]), r -> {
                             UiHelper.showSnackbar(a, r.optLong("doublePointsUntil") > 0 ? "فُعّلت النقاط المضاعفة حتى "
                                     + UiHelper.formatDate(r.optLong("doublePointsUntil")) : "أُوقفت النقاط المضاعفة.", false);
-                            invokeMerchantPanelRefresh(a);
+                            new MainTask(a, 25).run();
                         })).show();
     }
 
@@ -4565,7 +4574,7 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSetOfferLimit", merchantJson("limit", allowedLimits[which]), r -> {
             UiHelper.showSnackbar(a, r.optInt("offerLimit") > 0 ? "حد نقاط الفاتورة الآن " + UiHelper.formatNumber(r.optInt("offerLimit"))
                     : "أُلغي حد نقاط الفاتورة.", false);
-            invokeMerchantPanelRefresh(a);
+            new MainTask(a, 25).run();
         });
     }
 
