@@ -4274,8 +4274,12 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSaveOffer", merchantJson("title", title, "points", points, "note", note.getText().toString().trim(),
                 "until", date.getText().toString().trim(), "kind", type, "repeat", repeatIfDue), r -> {
             dialog.dismiss();
-            UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-            invokeMerchantPanelRefresh(a);
+            // The console's offer list is drawn from the panel figures: they are loaded again, then the list is redrawn.
+            merchantCall(a, "merchantPanel", null, d -> {
+                a.merchantPanelData = d;
+                new MainTask(a, 13).run();
+                UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+            });
         });
     }
 
@@ -4595,9 +4599,10 @@ public class MainActivity extends Activity {
         try {
             sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
                     "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
-            a.runOnUiThread(() -> {
+            merchantCall(a, "merchantPanel", null, d -> {
+                a.merchantPanelData = d;
+                new MainTask(a, 13).run();
                 UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-                invokeMerchantPanelRefresh(a);
             });
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
