@@ -67,7 +67,7 @@ final class MerchantFunctions implements Backend.Functions {
                         points += t.optLong("points");
                     }
                 }
-                return new JSONObject().put("business", info).put("isOwner", member == null)
+                return new JSONObject().put("business", info).put("isOwner", member == null).put("member", member)
                         .put("permissions", member == null ? new JSONObject() : member.getJSONObject("permissions"))
                         .put("balance", may(member, "canViewBalance") ? available(db, biz) : -1)
                         .put("today", new JSONObject().put("purchases", count).put("points", points));
@@ -104,6 +104,7 @@ final class MerchantFunctions implements Backend.Functions {
                 return new JSONObject().put("transaction", t).put("customerPoints", customer.optLong("points"));
             }
             case "merchantTransactions":
+                if (!may(member, "canViewHistory")) throw new Backend.Fail("PERMISSION_DENIED", "لا يملك هذا الحساب صلاحية عرض السجل.");
                 return transactions(db, biz, data);
             case "merchantInsights":
                 return insights(db, biz, member, data.optString("range", "7d"));
@@ -220,9 +221,7 @@ final class MerchantFunctions implements Backend.Functions {
                         .put("role", "staff").put("name", data.optString("name").trim()).put("businessId", biz.optString("id")));
                 boolean branch = "branch".equals(data.optString("kind"));
                 biz.getJSONObject("team").put(uid, new JSONObject().put("kind", branch ? "branch" : "staff").put("active", true)
-                        .put("permissions", data.optJSONObject("permissions") != null ? data.getJSONObject("permissions")
-                                : new JSONObject().put("canAwardPoints", true).put("canRedeemOffers", true).put("canViewHistory", branch)
-                                        .put("maxInvoiceAmount", 500000).put("dailyPointsCap", 15000))
+                        .put("permissions", data.getJSONObject("permissions"))
                         .put("schedule", new JSONObject().put("isEnabled", false).put("weekdays", new JSONArray("[1,2,3,4,5,6,7]"))
                                 .put("startMinutes", 540).put("endMinutes", 1380)));
                 return new JSONObject().put("id", uid);
@@ -283,17 +282,14 @@ final class MerchantFunctions implements Backend.Functions {
         return db.getJSONArray(key);
     }
 
-    /** The signed-in owner's or staff member's business; staff only inside their access hours. */
+    /** The signed-in owner's or staff member's business; the app's BranchRule decides whether a member's panel is open now. */
     static JSONObject business(JSONObject db, JSONObject user) throws Exception {
         if (user == null) throw new Backend.Fail("UNAUTHENTICATED", "سجّل الدخول أولاً.");
         JSONArray businesses = array(db, "businesses");
         for (int i = 0; i < businesses.length(); i++) {
             JSONObject b = businesses.getJSONObject(i);
             if (b.optString("id").equals(user.optString("businessId"))) {
-                JSONObject m = member(b, user);
-                if (m != null && !allowedNow(m)) {
-                    throw new Backend.Fail("PERMISSION_DENIED", "حسابكم موقوف أو خارج ساعات العمل المسموحة.");
-                }
+                member(b, user);
                 return b;
             }
         }
@@ -311,20 +307,6 @@ final class MerchantFunctions implements Backend.Functions {
     /** The owner (no team entry) may do everything; a staff member what its permissions allow. */
     static boolean may(JSONObject member, String permission) throws Exception {
         return member == null || member.getJSONObject("permissions").optBoolean(permission);
-    }
-
-    /** Same rule as the app's BranchRule.isAllowedAt, in Damascus time. */
-    static boolean allowedNow(JSONObject m) {
-        if (!m.optBoolean("active", true)) return false;
-        JSONObject s = m.optJSONObject("schedule");
-        if (s == null || !s.optBoolean("isEnabled")) return true;
-        Calendar c = Calendar.getInstance(ZONE);
-        JSONArray days = s.optJSONArray("weekdays");
-        boolean day = false;
-        for (int i = 0; days != null && i < days.length(); i++) day |= days.optInt(i) == c.get(Calendar.DAY_OF_WEEK);
-        int start = s.optInt("startMinutes"), end = s.optInt("endMinutes");
-        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        return day && (start == end || (start < end ? now >= start && now < end : now >= start || now < end));
     }
 
     static String normalize(String code) {

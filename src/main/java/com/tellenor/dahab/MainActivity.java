@@ -3287,6 +3287,7 @@ public class MainActivity extends Activity {
         for (String[] item : items) {
             View.OnClickListener open = item[0].equals("redeem") ? new MainActivityClickListener(a, 6) : new AccountActionListener(a, item[0], 9);
             actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0, () -> open.onClick(actions)));
+            actions.getChildAt(actions.getChildCount() - 1).setTag("tool-" + item[0]);
         }
         a.content.addView(actions, UiHelper.createMarginParams(a, 12, 0));
         new MainTask(a, 11).run();
@@ -3306,6 +3307,19 @@ public class MainActivity extends Activity {
         a.executor.execute(() -> {
             try {
                 JSONObject data = a.callableResult(a.callFunction("merchantPanel", new JSONObject()));
+                // A staff member's panel is open only while its access rule allows it.
+                JSONObject m = data.optJSONObject("member");
+                if (m != null) {
+                    BranchRule rule = new BranchRule();
+                    rule.active = m.optBoolean("active", true);
+                    JSONObject s = m.optJSONObject("schedule");
+                    rule.schedule.enabled = s != null && s.optBoolean("isEnabled");
+                    rule.schedule.startMinutes = s == null ? 0 : s.optInt("startMinutes");
+                    rule.schedule.endMinutes = s == null ? 0 : s.optInt("endMinutes");
+                    JSONArray days = s == null ? null : s.optJSONArray("weekdays");
+                    for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
+                    if (!rule.isAllowedAt(System.currentTimeMillis())) throw new Exception("حسابكم موقوف أو خارج ساعات العمل المسموحة.");
+                }
                 a.prefs().edit().putString("merchantPanel", data.toString()).apply();
                 a.runOnUiThread(() -> {
                     a.merchantPanelData = data;
@@ -3363,6 +3377,10 @@ public class MainActivity extends Activity {
             return true;
         });
         box.addView(card);
+        // Staff without "عرض السجل" do not get the transaction log.
+        JSONObject perms = d.optJSONObject("permissions");
+        View log = a.content.findViewWithTag("tool-log");
+        if (log != null) log.setVisibility(d.optBoolean("isOwner") || perms == null || perms.optBoolean("canViewHistory") ? View.VISIBLE : View.GONE);
     }
 
     public static void merchantShiftLabel(MainActivity a, Button button) {
@@ -4161,6 +4179,8 @@ public class MainActivity extends Activity {
         v.setEnabled(false);
         a.executor.execute(() -> {
             try {
+                // A new member starts with the first commit's default permissions and caps.
+                data.put("permissions", Permissions.createDefault().toJson());
                 a.callableResult(a.callFunction("ownerAddMember", data));
                 a.runOnUiThread(() -> {
                     dialog.dismiss();

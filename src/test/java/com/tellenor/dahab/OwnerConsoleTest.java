@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class OwnerConsoleTest extends AppTest {
 
     @Test
     public void staffSigningInOutsideItsHoursIsRefused() throws Exception {
-        int today = Calendar.getInstance(TimeZone.getTimeZone("GMT+03:00")).get(Calendar.DAY_OF_WEEK);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         JSONArray days = new JSONArray();
         for (int d = 1; d <= 7; d++) if (d != today) days.put(d);
         team().getJSONObject("u-staff").getJSONObject("schedule").put("weekdays", days);
