@@ -268,15 +268,27 @@ public class UiHelper {
         bar.setPadding(pad, pad, pad, pad);
         bar.setBackground(createStrokedDrawable(context, colorCard, colorWhiteBorder, 12));
         for (int i = 0; i < labels.length; i++) {
-            TextView option = createTextView(context, labels[i], 13, i == selected ? colorOnGold : colorTextSecondary, true);
+            TextView option = createTextView(context, labels[i], 13, colorTextSecondary, true);
             option.setGravity(Gravity.CENTER);
             option.setPadding(0, dp(context, 8), 0, dp(context, 8));
-            if (i == selected) option.setBackground(createRoundedDrawable(context, colorGold, 10));
-            option.setOnClickListener(new SelectionClickListener(i, selected, action));
             bar.addView(option, new LinearLayout.LayoutParams(0, -2, 1f));
         }
+        selectSegment(bar, selected, action);
         bar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         return bar;
+    }
+
+    /** Highlights the picked option and re-arms every option with it, so each option can be chosen again. */
+    public static void selectSegment(LinearLayout bar, int selected, IntAction action) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView option = (TextView) bar.getChildAt(i);
+            option.setTextColor(i == selected ? colorOnGold : colorTextSecondary);
+            option.setBackground(i == selected ? createRoundedDrawable(bar.getContext(), colorGold, 10) : null);
+            option.setOnClickListener(new SelectionClickListener(i, selected, index -> {
+                selectSegment(bar, index, action);
+                action.accept(index);
+            }));
+        }
     }
 
     /** Section title with an optional subtitle and an optional text action at the end. */
