@@ -3530,10 +3530,9 @@ public class MainActivity extends Activity {
     }
 
     public static View merchantTxRow(MainActivity a, JSONObject t) {
-        String kind = "redemption".equals(t.optString("category")) ? "استبدال" : "topup".equals(t.optString("category")) ? "شحن" : "شراء";
-        return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, kind + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
+        return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, TransactionLog.kindLabelOf(t) + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
                 UiHelper.formatDateTime(t.optLong("createdAtMillis")), t.optDouble("amount") > 0 ? UiHelper.formatNumber((long) t.optDouble("amount")) + " ل.س" : null,
-                "confirmed".equals(t.optString("state")) ? null : t.optString("state"), UiHelper.colorOrange, null);
+                TransactionLog.stateLabelOf(t.optString("state")).isEmpty() ? null : TransactionLog.stateLabelOf(t.optString("state")), UiHelper.colorOrange, null);
     }
 
     /** Newest first. */
@@ -5207,9 +5206,10 @@ public class MainActivity extends Activity {
             JSONObject tx = transactions.optJSONObject(i);
             String state = tx.optString("state", "confirmed");
             LinearLayout row = UiHelper.createCardLayout(a);
-            row.addView(UiHelper.createTextView(a, tx.optString("kind") + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
+            // Kinds and states in the transaction log's Arabic words.
+            row.addView(UiHelper.createTextView(a, TransactionLog.kindLabelOf(tx) + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
                     + tx.optString("customerName"), 15, UiHelper.colorTextPrimary, true));
-            row.addView(UiHelper.createSmallText(a, "الحالة: " + state));
+            if (!TransactionLog.stateLabelOf(state).isEmpty()) row.addView(UiHelper.createSmallText(a, "الحالة: " + TransactionLog.stateLabelOf(state)));
             if (!"reversed".equals(state) && !"rejected".equals(state)) {
                 row.addView(UiHelper.createTextButton(a, "عكس العملية", new AdminActionTask(a, tx.optString("id"), uid, "", 2)::run));
             }

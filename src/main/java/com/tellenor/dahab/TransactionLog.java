@@ -385,7 +385,7 @@ public final class TransactionLog {
                 int valueColor = UiHelper.colorTextPrimary;
                 int noteColor = UiHelper.colorTextSecondary;
                 String iconName = "other";
-                String kindLabel;
+                String kindLabel = kindLabelOf(entry);
                 if ("topup".equals(kind)) {
                     // لا نعرض مبلغاً صفرياً حين لا يوجد سعر مدفوع.
                     String price = entry.optString("priceLabel", "").trim();
@@ -409,7 +409,6 @@ public final class TransactionLog {
                     note = "أُضيف إلى رصيدكم";
                     valueColor = colorForKind(iconName = "topup");
                     noteColor = valueColor;
-                    kindLabel = "شحن رصيد";
                 } else if ("purchase".equals(kind)) {
                     double invoiceAmount = entry.optDouble("amount", 0);
                     offerTitle = invoiceAmount > 0 ? "فاتورة بقيمة " + formatCurrency(invoiceAmount) : "";
@@ -418,7 +417,6 @@ public final class TransactionLog {
                     note = "held".equals(state) ? "محجوز من رصيدكم " + formatPoints(effect)
                             : "rejected".equals(state) ? ("لم تُمنح النقاط" + (effect != 0 ? "" : " وأُعيد رصيدكم"))
                             : "reversed".equals(state) ? "أُلغيت وأُعيد رصيدكم" : pointsDeltaText(effect);
-                    kindLabel = "شراء";
                     iconName = "purchase";
                 } else if ("redemption".equals(kind)) {
                     String offerName = entry.optString("offerTitle", "").trim();
@@ -432,7 +430,6 @@ public final class TransactionLog {
                     // The note is green only for a positive balance effect on a redemption that
                     // was not reversed.
                     noteColor = !"reversed".equals(state) && effect > 0 ? UiHelper.colorGreen : UiHelper.colorTextSecondary;
-                    kindLabel = "استبدال";
                     iconName = "redemption";
                 } else if ("correction".equals(detail)) {
                     offerTitle = "redemption".equals(entry.optString("reversalOf", ""))
@@ -442,9 +439,7 @@ public final class TransactionLog {
                     note = pointsDeltaText(effect);
                     valueColor = UiHelper.colorTextPrimary;
                     noteColor = effect > 0 ? UiHelper.colorGreen : UiHelper.colorTextSecondary;
-                    kindLabel = "تصحيح";
                 } else if ("reward".equals(detail) || "reward-reversal".equals(detail)) {
-                    kindLabel = "reward".equals(detail) ? "مكافأة دعوة" : "إلغاء مكافأة";
                     customerName = offerTitle.isEmpty() ? kindLabel : offerTitle;
                     value = pointsDeltaText(effect);
                     valueColor = effect > 0 ? UiHelper.colorGreen : UiHelper.colorTextPrimary;
@@ -456,7 +451,6 @@ public final class TransactionLog {
                     valueColor = UiHelper.colorGold;
                     note = "هدية من دهب، بلا خصم من رصيدكم";
                     noteColor = UiHelper.colorTextSecondary;
-                    kindLabel = "نقاط إضافية";
                 }
 
                 LinearLayout row = UiHelper.createHorizontalLayout(activity);
@@ -477,8 +471,7 @@ public final class TransactionLog {
                 // يلتف الاسم إذا طال؛ الشارة تبقى مرئية في سطرها.
                 LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1f);
                 titleRow.addView(titleView, nameLp);
-                String statePill = "held".equals(state) ? "قيد المراجعة" : "rejected".equals(state) ? "مرفوضة"
-                        : "reversed".equals(state) ? "مُلغاة" : "";
+                String statePill = stateLabelOf(state);
                 if (!statePill.isEmpty()) {
                     LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
                     badgeLp.setMarginStart(UiHelper.dp(activity, 8));
@@ -584,6 +577,21 @@ public final class TransactionLog {
     }
 
     // الفئة من الحقل category، وإلا تُشتق من kind.
+    /** The Arabic name of an entry's kind; other screens listing transactions take it from here. */
+    public static String kindLabelOf(JSONObject entry) {
+        String kind = categoryOf(entry);
+        String detail = entry.optString("detail", kind);
+        return "topup".equals(kind) ? "شحن رصيد" : "purchase".equals(kind) ? "شراء" : "redemption".equals(kind) ? "استبدال"
+                : "correction".equals(detail) ? "تصحيح" : "reward".equals(detail) ? "مكافأة دعوة"
+                : "reward-reversal".equals(detail) ? "إلغاء مكافأة" : "نقاط إضافية";
+    }
+
+    /** The Arabic name of a state that is not plain confirmed ("" for confirmed). */
+    public static String stateLabelOf(String state) {
+        return "held".equals(state) ? "قيد المراجعة" : "rejected".equals(state) ? "مرفوضة"
+                : "reversed".equals(state) ? "مُلغاة" : "";
+    }
+
     public static String categoryOf(JSONObject item) {
         String category = item.optString("category", "");
         if (!category.isEmpty()) return category;

@@ -87,7 +87,7 @@ public class AdminTest extends AppTest {
         tap("عكس العملية");
         type("سبب العكس", "فاتورة مكررة");
         tap("عكس");
-        waitUntil(() -> screen().contains("الحالة: reversed"));
+        waitUntil(() -> screen().contains("الحالة: مُلغاة"));
         assertEquals(1200, user("u-customer").optLong("points"));
         assertEquals(balance + 300, balance());
         assertEquals(1, screen().split("عكس العملية", -1).length - 1);
