@@ -48,7 +48,8 @@ final class AccountFunctions implements Backend.Functions {
                     // A business waits for review before it can invite or take part.
                     created.put("businessRegistration", new JSONObject().put("businessName", data.optString("businessName"))
                             .put("category", data.optString("category")).put("governorate", data.optString("governorate"))
-                            .put("status", "pending"));
+                            .put("status", "pending").put("invitedBy", byField(backend.db.getJSONArray("businesses"), "inviteCode",
+                                    data.optString("referralCode")) == null ? "" : data.optString("referralCode")));
                 }
                 users.put(created);
                 return new JSONObject().put("uid", created.getString("uid")).put("role", created.getString("role")).put("code", created.getString("code"));

@@ -519,7 +519,73 @@ final class MerchantFunctions implements Backend.Functions {
                 .put("redemptions", new JSONObject().put("count", redemptions).put("pointsValue", redeemed))
                 .put("statusSegments", new JSONObject().put("returning", returning).put("oneTime", active.size() - returning))
                 .put("viewer", new JSONObject().put("canViewBalance", canView)).put("series14d", days)
+                .put("referrals", referrals(db, biz)).put("branches", branches(db, biz, from))
+                .put("trial", trial(db, biz, referrals(db, biz).getJSONObject("customers").optLong("joinedWithCode")))
                 .put("generatedAtMillis", now);
+    }
+
+    /** Who joined with this business's code: customers (and where each first bought) and businesses. */
+    static JSONObject referrals(JSONObject db, JSONObject biz) throws Exception {
+        String code = biz.optString("inviteCode");
+        long joined = 0, here = 0, elsewhere = 0, pending = 0, qualified = 0;
+        JSONArray users = db.getJSONArray("users"), all = array(db, "transactions"), businesses = array(db, "businesses");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i), reg = u.optJSONObject("businessRegistration");
+            if (reg != null && code.equals(reg.optString("invitedBy")) && "pending".equals(reg.optString("status"))) pending++;
+            if (!"customer".equals(u.optString("role")) || !code.equalsIgnoreCase(u.optString("referredBy").trim())) continue;
+            joined++;
+            JSONObject first = null;
+            for (int j = 0; j < all.length(); j++) {
+                JSONObject t = all.getJSONObject(j);
+                if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))
+                        && normalize(u.optString("code")).equals(normalize(t.optString("customerCode")))
+                        && (first == null || t.optLong("createdAtMillis") < first.optLong("createdAtMillis"))) first = t;
+            }
+            if (first != null && biz.optString("id").equals(first.optString("businessId"))) here++;
+            else if (first != null) elsewhere++;
+        }
+        for (int i = 0; i < businesses.length(); i++) if (code.equals(businesses.getJSONObject(i).optString("invitedBy"))) qualified++;
+        return new JSONObject().put("customers", new JSONObject().put("joinedWithCode", joined).put("firstPurchaseHere", here)
+                .put("boughtElsewhere", elsewhere)).put("merchants", new JSONObject().put("pending", pending).put("qualified", qualified));
+    }
+
+    /** The team's branch accounts with the purchases each recorded in the period, largest sales first. */
+    static JSONArray branches(JSONObject db, JSONObject biz, long from) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONObject team = biz.getJSONObject("team");
+        for (String uid : team.keySet()) {
+            if (!"branch".equals(team.getJSONObject(uid).optString("kind"))) continue;
+            JSONObject u = AccountFunctions.byField(db.getJSONArray("users"), "uid", uid);
+            long count = 0, points = 0, sales = 0, held = 0;
+            for (JSONObject t : txs(db, biz)) {
+                if (!uid.equals(t.optString("byUid")) || !"purchase".equals(t.optString("category")) || t.optLong("createdAtMillis") < from) continue;
+                if ("held".equals(t.optString("state"))) held++;
+                if (!"confirmed".equals(t.optString("state"))) continue;
+                count++;
+                points += t.optLong("points");
+                sales += (long) t.optDouble("amount");
+            }
+            rows.add(new JSONObject().put("name", u == null ? uid : u.optString("name")).put("transactions", count)
+                    .put("pointsAwarded", points).put("amountSum", sales).put("held", held));
+        }
+        rows.sort((x, y) -> Long.compare(y.optLong("amountSum"), x.optLong("amountSum")));
+        return new JSONArray(rows);
+    }
+
+    static final long TRIAL_INVITES = 100, TRIAL_TRANSACTIONS = 500;
+
+    /** A business accepted on trial: its end if one is stored, and its goals (customers invited, purchases given points). */
+    static JSONObject trial(JSONObject db, JSONObject biz, long invites) throws Exception {
+        if (biz.optString("acceptanceType").isEmpty()) return null;
+        long done = 0;
+        for (JSONObject t : txs(db, biz)) if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) done++;
+        JSONObject trial = new JSONObject().put("acceptanceType", biz.optString("acceptanceType")).put("goals", new JSONObject()
+                .put("invites", new JSONObject().put("done", invites).put("target", TRIAL_INVITES))
+                .put("transactions", new JSONObject().put("done", done).put("target", TRIAL_TRANSACTIONS))
+                .put("met", invites >= TRIAL_INVITES && done >= TRIAL_TRANSACTIONS));
+        long until = biz.optLong("trialUntilMillis");
+        if (until > 0) trial.put("untilMillis", until).put("daysLeft", Math.max(0, (until - System.currentTimeMillis()) / DAY));
+        return trial;
     }
 
     static JSONObject loyal(JSONObject db, JSONObject biz, JSONObject member, String period, int limit) throws Exception {
