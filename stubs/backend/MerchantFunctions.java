@@ -202,7 +202,14 @@ final class MerchantFunctions implements Backend.Functions {
                 JSONObject team = biz.getJSONObject("team");
                 for (String uid : team.keySet()) {
                     JSONObject u = backend.userById(uid);
-                    members.put(new JSONObject(team.getJSONObject(uid).toString()).put("id", uid)
+                    // Each account's total: the sales of the purchases it recorded and that were given points.
+                    long total = 0;
+                    for (JSONObject t : txs(db, biz)) {
+                        if (uid.equals(t.optString("byUid")) && "purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) {
+                            total += (long) t.optDouble("amount");
+                        }
+                    }
+                    members.put(new JSONObject(team.getJSONObject(uid).toString()).put("id", uid).put("total", total)
                             .put("label", u == null ? uid : u.optString("name")).put("email", u == null ? "" : u.optString("email")));
                 }
                 return new JSONObject().put("members", members);

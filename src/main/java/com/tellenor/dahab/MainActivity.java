@@ -3914,6 +3914,7 @@ public class MainActivity extends Activity {
         list.addView(UiHelper.createShimmer(a, 60, 14));
         box.addView(UiHelper.createButton(a, "إضافة عضو", null, 0), UiHelper.createMarginParams(a, 12, 0));
         box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> new ViewTask(v, 1).run());
+        box.addView(UiHelper.createTextButton(a, "الفروع", new MainTask(a, 21)));
         a.executor.execute(() -> {
             Object result = new MainActivitySupplier(a, 8).call();
             a.runOnUiThread(() -> {
@@ -3939,8 +3940,24 @@ public class MainActivity extends Activity {
     }
 
     public static void showBranchesDialogFor(MainActivity a) {
+        // Branches ranked by their sales totals (the team answer's "total"), largest first.
+        ArrayList<SettingsHolder> branches = new ArrayList<>();
+        JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
+        for (BranchRule rule : a.ownerTeam) {
+            if (!"branch".equals(rule.kind)) continue;
+            SettingsHolder branch = new SettingsHolder();
+            branch.settings = rule;
+            branch.stats = new Stats();
+            for (int i = 0; members != null && i < members.length(); i++) {
+                if (rule.id.equals(members.optJSONObject(i).optString("id"))) branch.stats.total = members.optJSONObject(i).optLong("total");
+            }
+            branches.add(branch);
+        }
+        Collections.sort(branches, new RecordComparator(2));
         ArrayList<String> names = new ArrayList<>();
-        for (BranchRule rule : a.ownerTeam) if ("branch".equals(rule.kind)) names.add(rule.label + (rule.active ? "" : " (موقوف)"));
+        for (SettingsHolder b : branches) {
+            names.add(b.settings.label + " · " + UiHelper.formatNumber(b.stats.total) + " ل.س" + (b.settings.active ? "" : " (موقوف)"));
+        }
         new AlertDialog.Builder(a).setTitle("الفروع").setItems(names.toArray(new String[0]), null)
                 .setMessage(names.isEmpty() ? "لا توجد فروع بعد." : null).setPositiveButton("حسناً", null).show();
     }
@@ -4496,12 +4513,14 @@ public class MainActivity extends Activity {
         layout.removeAllViews();
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "ادعوا منشأة إلى دهب", null));
-        card.addView(UiHelper.createSmallText(a, "تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
-                + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants"))));
+        TextView figures = UiHelper.createSmallText(a, "");
+        figures.setTag("merchantReferralFigures");
+        card.addView(figures);
         card.addView(UiHelper.createTextView(a, data.optString("inviteCode"), 22, UiHelper.colorGold, true));
         card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, data.optString("inviteCode"), data, 16)));
         card.addView(UiHelper.createTextButton(a, "تحديث", new ActivityActionRunnable3(a, layout, 2)));
         layout.addView(card);
+        new ActivityActionRunnable2(a, data.toString(), 11).run();
     }
 
     /** The card from the code already loaded with the panel, without another call. */
@@ -4537,8 +4556,17 @@ public class MainActivity extends Activity {
                 new ActivityActionRunnable3(a, layout, 2)));
     }
 
+    /** Fills the referral card's figures from the loaded answer (its JSON text). */
     public static void onMerchantToMerchantCardFill(MainActivity a, String text) {
-        UiHelper.showSnackbar(a, text, false);
+        TextView figures = a.content.findViewWithTag("merchantReferralFigures");
+        if (figures == null) return;
+        try {
+            JSONObject data = new JSONObject(text);
+            figures.setText("تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
+                    + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants")));
+        } catch (Exception e) {
+            figures.setText("");
+        }
     }
 
     /** The invite button of the performance dashboard (SessionTask 6): shares the business's code. */
@@ -4638,7 +4666,6 @@ public class MainActivity extends Activity {
         String[] options = {"خصم", "هدية", "خدمة مجانية"};
         int[] selection = {0};
         Spinner kind = new Spinner(a);
-        kind.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, options));
         kind.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> p, View v, int position, long id) { selection[0] = position; }
             public void onNothingSelected(android.widget.AdapterView<?> p) {}
@@ -4650,6 +4677,8 @@ public class MainActivity extends Activity {
                 .setNegativeButton("إلغاء", null).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener3(a, name, amount, note, note, selection,
                 status, options, dialog, 0));
+        // The kinds fill the spinner, and the owner picks one in the campaign picker over the form.
+        new ProfileIdentityJob(a, null, options, kind, 2).run();
     }
 
     /** The campaign form: name, points, note, and the kind picked from options. */
