@@ -3317,6 +3317,7 @@ public class MainActivity extends Activity {
                     rule.schedule.startMinutes = s == null ? 0 : s.optInt("startMinutes");
                     rule.schedule.endMinutes = s == null ? 0 : s.optInt("endMinutes");
                     JSONArray days = s == null ? null : s.optJSONArray("weekdays");
+                    rule.schedule.weekdays.clear();
                     for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
                     if (!rule.isAllowedAt(System.currentTimeMillis())) throw new Exception("حسابكم موقوف أو خارج ساعات العمل المسموحة.");
                 }

@@ -49,6 +49,12 @@ public class BusinessLifecycleTest extends AppTest {
         JSONObject reg = backend.db.getJSONArray("users").getJSONObject(3).getJSONObject("businessRegistration");
         assertEquals("cancelled", reg.getString("status"));
         assertEquals("أرسلنا الصورة اليوم.", reg.getJSONArray("thread").getJSONObject(1).getString("text"));
+        // A reply to the cancelled application is told so.
+        tap("محادثة طلب المنشأة");
+        waitUntil(() -> screen().contains("«حلويات هالة» · ملغى"));
+        type("اكتبوا ردكم…", "هل من جديد؟");
+        tap("إرسال");
+        waitUntil(() -> screen().contains("أُلغي طلب تسجيل المنشأة، فلا يُقبل الرد عليه."));
     }
 
     @Test

@@ -60,6 +60,23 @@ public class MerchantInsightsTest extends AppTest {
         assertTrue(screen().contains("133 عملية\n"));
         tap("زبائن جدد");
         assertTrue(screen().contains("3 زبون جديد\n"));
+        // Each range can be picked again after another.
+        tap("7 أيام");
+        waitUntil(() -> screen().contains("الأرقام عن آخر 7 أيام"));
+    }
+
+    @Test
+    public void dashboardShowsInvitesBranchesAndTheTrial() throws Exception {
+        backend.db.getJSONArray("users").getJSONObject(0).put("referredBy", "MB1001");
+        backend.db.getJSONArray("businesses").getJSONObject(0).getJSONObject("team").getJSONObject("u-staff").put("kind", "branch");
+        purchase("C1001", "أحمد", 0.1);
+        JSONArray all = backend.db.getJSONArray("transactions");
+        all.getJSONObject(all.length() - 1).put("byUid", "u-staff");
+        open("أداء المنشأة");
+        waitUntil(() -> screen().contains("الفروع"));
+        String shown = screen();
+        assertTrue(shown, shown.contains("سامر يوسف\n1 عملية · 100 نقطة\n10,000 ل.س"));
+        assertTrue(shown.contains("اشتروا عندكم أولاً · 1") && shown.contains("قبول تجريبي حتى نهاية العام"));
     }
 
     @Test
@@ -81,7 +98,7 @@ public class MerchantInsightsTest extends AppTest {
         for (int i = 0; i < 102; i++) purchase("C6" + (100 + i), "زبون " + i, 60);
         open("زبائني الدائمون");
         waitUntil(() -> screen().contains("زبائن اشتروا\n2\n"));
-        assertTrue(screen().contains("1. ليلى حسن") && screen().contains("130 عملية شراء") && screen().contains("عمليتا شراء"));
+        assertTrue(screen().contains("1. ليلى\n") && screen().contains("130 عملية شراء") && screen().contains("عمليتا شراء"));
         tap("٩٠ يوماً");
         waitUntil(() -> screen().contains("زبائن اشتروا\n104\n"));
         assertTrue(screen().contains("يُعرض أكثر 100 زبوناً تعاملاً من أصل 104."));
@@ -93,9 +110,9 @@ public class MerchantInsightsTest extends AppTest {
     @Test
     public void aGiftShowsItsTextRefusesAShortPrizeAndWaitsForTheNextDate() throws Exception {
         open("زبائني الدائمون");
-        waitUntil(() -> screen().contains("2. أحمد سالم العلي"));
-        tapAfter("2. أحمد سالم العلي", "إرسال هدية");
-        assertTrue(screen().contains("إرسال هدية إلى أحمد سالم العلي"));
+        waitUntil(() -> screen().contains("2. أحمد\n"));
+        tapAfter("2. أحمد", "إرسال هدية");
+        assertTrue(screen().contains("إرسال هدية إلى أحمد"));
         type("مثال: وجبة مجانية لشخصين", "قه");
         assertTrue(screen().contains("مبروك! اختارتكم «مطعم الذهب» تقديراً لكم بوصفكم من أكثر زبائنها تعاملاً معها (عمليتا شراء)، وتقدّم لكم: قه."));
         tap("إرسال الهدية");

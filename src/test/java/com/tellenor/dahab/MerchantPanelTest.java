@@ -46,6 +46,32 @@ public class MerchantPanelTest extends AppTest {
     }
 
     @Test
+    public void aHeldInvoiceIsNotCountedAsGivenBeforeItsReview() throws Exception {
+        stored("businesses", "id", "b-1").put("reviewAbove", 50000);
+        owner();
+        assertTrue(award("C1001", "60000").contains("الفاتورة قيد المراجعة"));
+        assertTrue(award("C1001", "25000").contains("مُنحت النقاط ✓"));
+        waitUntil(() -> screen().contains("عمليات اليوم\n1\n250 نقطة") && screen().contains("ورديتي: 1 عملية · 250 نقطة"));
+    }
+
+    @Test
+    public void customerHistoryNamesStatesInArabic() throws Exception {
+        owner();
+        type("رمز دهب للزبون", "C3003");
+        tap("سجل هذا الزبون");
+        waitUntil(() -> screen().contains("سامي ناصر"));
+        assertTrue(screen().contains("شراء · 25,000 نقطة") && screen().contains("قيد المراجعة") && screen().contains("مرفوضة"));
+    }
+
+    @Test
+    public void staffWithoutTheHistoryPermissionGetNoLog() throws Exception {
+        stored("businesses", "id", "b-1").getJSONObject("team").getJSONObject("u-staff").getJSONObject("permissions").put("canViewHistory", false);
+        signInAsStaff();
+        waitUntil(() -> screen().contains("عمليات اليوم"));
+        assertFalse(screen().contains("سجل العمليات"));
+    }
+
+    @Test
     public void staffPurchaseOverItsInvoiceCapOrPointsCapIsRefused() throws Exception {
         signInAsStaff();
         waitUntil(() -> screen().contains("عمليات اليوم"));

@@ -3,11 +3,13 @@ package com.tellenor.dahab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -45,6 +47,7 @@ public class OwnerConsoleTest extends AppTest {
         for (String key : team().keySet()) if (!key.equals("u-staff")) uid = key;
         JSONObject member = team().getJSONObject(uid);
         assertTrue(member.getJSONObject("permissions").getBoolean("canViewBalance"));
+        assertEquals(15000, member.getJSONObject("permissions").getLong("dailyPointsCap"));
         assertEquals(50000, member.getJSONObject("permissions").getLong("maxInvoiceAmount"));
         JSONObject hours = member.getJSONObject("schedule");
         assertTrue(hours.getBoolean("isEnabled"));
@@ -61,6 +64,43 @@ public class OwnerConsoleTest extends AppTest {
         tap("حذف");
         waitUntil(() -> !screen().contains("reem@dahab.test") && screen().contains("سامر يوسف"));
         assertFalse(team().has(uid));
+    }
+
+    @Test
+    public void savedOffersKeepTheirKindAndDateAndShowAtOnce() throws Exception {
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("وجبة مجانية · 500"));
+        tap("المنشأة");
+        tap("إضافة");
+        type("اسم العرض", "كنافة مجانية");
+        type("النقاط المطلوبة", "200");
+        type("صالح حتى (yyyy-MM-dd، اختياري)", "2027-01-31");
+        tap("حفظ");
+        waitUntil(() -> screen().contains("كنافة مجانية\nصالح حتى 2027-01-31\n200 نقطة"));
+        tap("حملة عرض جديدة");
+        choose("هدية");
+        type("اسم الحملة", "هدية العيد");
+        type("النقاط المطلوبة", "300");
+        tap("حفظ");
+        waitUntil(() -> screen().contains("هدية العيد\nهدية\n300 نقطة"));
+    }
+
+    @Test
+    public void theBranchesDialogRanksBranchesBySales() throws Exception {
+        team().put("u-b2", new JSONObject(team().getJSONObject("u-staff").toString()));
+        for (String uid : new String[] {"u-staff", "u-b2"}) {
+            team().getJSONObject(uid).put("kind", "branch");
+            backend.db.getJSONArray("transactions").put(new JSONObject().put("businessId", "b-1").put("kind", "award").put("state", "confirmed")
+                    .put("amount", uid.equals("u-b2") ? 50000 : 10000).put("byUid", uid));
+        }
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("عمليات اليوم"));
+        tap("الفريق");
+        waitUntil(() -> screen().contains("سامر يوسف"));
+        tap("الفروع");
+        CharSequence[] items = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getItems();
+        assertEquals("u-b2 · 50,000 ل.س", items[0].toString());
+        assertEquals("سامر يوسف · 10,000 ل.س", items[1].toString());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class TransactionLogTest extends AppTest {
         long now = System.currentTimeMillis() + 60000L;
         String shown = screen();
         assertTrue(shown, shown.contains("الكل\n" + stored(todayStart() - 6 * DAY, now) + "\n"));
-        assertTrue(shown.contains("المشتريات\n133 عملية\n") && shown.contains("الزبائن\n3\n") && shown.contains("4,120,000 ل.س"));
+        assertTrue(shown.contains("المشتريات\n132 عملية\n") && shown.contains("الزبائن\n2\n") && shown.contains("1,620,000 ل.س"));
         assertTrue(shown.contains("1 قيد المراجعة · 2 مُلغاة أو مرفوضة غير محتسبة"));
         assertTrue(shown.contains("المشتريات\n135\n") && shown.contains("الاستبدالات\n1\n") && shown.contains("الشحن\n1\n"));
         assertTrue(shown.contains("30,000 نقطة") && shown.contains("المبلغ المدفوع\n300,000 ل.س"));
