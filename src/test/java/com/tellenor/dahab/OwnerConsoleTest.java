@@ -78,7 +78,11 @@ public class OwnerConsoleTest extends AppTest {
         tap("حفظ");
         waitUntil(() -> screen().contains("كنافة مجانية\nصالح حتى 2027-01-31\n200 نقطة"));
         tap("حملة عرض جديدة");
+        // The campaign picker opens over the form; once a kind is picked the form is on top again.
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        android.app.Dialog form = shown.get(shown.size() - 2);
         choose("هدية");
+        form.show();
         type("اسم الحملة", "هدية العيد");
         type("النقاط المطلوبة", "300");
         tap("حفظ");
