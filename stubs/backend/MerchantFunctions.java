@@ -62,12 +62,12 @@ final class MerchantFunctions implements Backend.Functions {
                 long todayStart = dayStart(System.currentTimeMillis());
                 long count = 0, points = 0;
                 for (JSONObject t : txs(db, biz)) {
-                    if ("award".equals(t.optString("kind")) && counted(t) && t.optLong("createdAtMillis") >= todayStart) {
+                    if ("award".equals(t.optString("kind")) && "confirmed".equals(t.optString("state")) && t.optLong("createdAtMillis") >= todayStart) {
                         count++;
                         points += t.optLong("points");
                     }
                 }
-                return new JSONObject().put("business", info).put("isOwner", member == null)
+                return new JSONObject().put("business", info).put("isOwner", member == null).put("member", member)
                         .put("permissions", member == null ? new JSONObject() : member.getJSONObject("permissions"))
                         .put("balance", may(member, "canViewBalance") ? available(db, biz) : -1)
                         .put("today", new JSONObject().put("purchases", count).put("points", points));
@@ -104,6 +104,7 @@ final class MerchantFunctions implements Backend.Functions {
                 return new JSONObject().put("transaction", t).put("customerPoints", customer.optLong("points"));
             }
             case "merchantTransactions":
+                if (!may(member, "canViewHistory")) throw new Backend.Fail("PERMISSION_DENIED", "لا يملك هذا الحساب صلاحية عرض السجل.");
                 return transactions(db, biz, data);
             case "merchantInsights":
                 return insights(db, biz, member, data.optString("range", "7d"));
@@ -165,7 +166,8 @@ final class MerchantFunctions implements Backend.Functions {
                     throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا اسم العرض وعدد نقاطه.");
                 }
                 JSONObject offer = new JSONObject().put("id", "o-" + UUID.randomUUID()).put("title", data.optString("title").trim())
-                        .put("points", data.optLong("points")).put("note", data.optString("note"));
+                        .put("points", data.optLong("points")).put("note", data.optString("note"))
+                        .put("until", data.optString("until")).put("kind", data.optString("kind"));
                 biz.getJSONArray("offers").put(offer);
                 return offer;
             }
@@ -202,7 +204,14 @@ final class MerchantFunctions implements Backend.Functions {
                 JSONObject team = biz.getJSONObject("team");
                 for (String uid : team.keySet()) {
                     JSONObject u = backend.userById(uid);
-                    members.put(new JSONObject(team.getJSONObject(uid).toString()).put("id", uid)
+                    // Each account's total: the sales of the purchases it recorded and that were given points.
+                    long total = 0;
+                    for (JSONObject t : txs(db, biz)) {
+                        if (uid.equals(t.optString("byUid")) && "purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) {
+                            total += (long) t.optDouble("amount");
+                        }
+                    }
+                    members.put(new JSONObject(team.getJSONObject(uid).toString()).put("id", uid).put("total", total)
                             .put("label", u == null ? uid : u.optString("name")).put("email", u == null ? "" : u.optString("email")));
                 }
                 return new JSONObject().put("members", members);
@@ -221,9 +230,7 @@ final class MerchantFunctions implements Backend.Functions {
                         .put("role", "staff").put("name", data.optString("name").trim()).put("businessId", biz.optString("id")));
                 boolean branch = "branch".equals(data.optString("kind"));
                 biz.getJSONObject("team").put(uid, new JSONObject().put("kind", branch ? "branch" : "staff").put("active", true)
-                        .put("permissions", data.optJSONObject("permissions") != null ? data.getJSONObject("permissions")
-                                : new JSONObject().put("canAwardPoints", true).put("canRedeemOffers", true).put("canViewHistory", branch)
-                                        .put("maxInvoiceAmount", 500000).put("dailyPointsCap", 15000))
+                        .put("permissions", data.getJSONObject("permissions"))
                         .put("schedule", new JSONObject().put("isEnabled", false).put("weekdays", new JSONArray("[1,2,3,4,5,6,7]"))
                                 .put("startMinutes", 540).put("endMinutes", 1380)));
                 return new JSONObject().put("id", uid);
@@ -284,17 +291,14 @@ final class MerchantFunctions implements Backend.Functions {
         return db.getJSONArray(key);
     }
 
-    /** The signed-in owner's or staff member's business; staff only inside their access hours. */
+    /** The signed-in owner's or staff member's business; the app's BranchRule decides whether a member's panel is open now. */
     static JSONObject business(JSONObject db, JSONObject user) throws Exception {
         if (user == null) throw new Backend.Fail("UNAUTHENTICATED", "سجّل الدخول أولاً.");
         JSONArray businesses = array(db, "businesses");
         for (int i = 0; i < businesses.length(); i++) {
             JSONObject b = businesses.getJSONObject(i);
             if (b.optString("id").equals(user.optString("businessId"))) {
-                JSONObject m = member(b, user);
-                if (m != null && !allowedNow(m)) {
-                    throw new Backend.Fail("PERMISSION_DENIED", "حسابكم موقوف أو خارج ساعات العمل المسموحة.");
-                }
+                member(b, user);
                 return b;
             }
         }
@@ -312,20 +316,6 @@ final class MerchantFunctions implements Backend.Functions {
     /** The owner (no team entry) may do everything; a staff member what its permissions allow. */
     static boolean may(JSONObject member, String permission) throws Exception {
         return member == null || member.getJSONObject("permissions").optBoolean(permission);
-    }
-
-    /** Same rule as the app's BranchRule.isAllowedAt, in Damascus time. */
-    static boolean allowedNow(JSONObject m) {
-        if (!m.optBoolean("active", true)) return false;
-        JSONObject s = m.optJSONObject("schedule");
-        if (s == null || !s.optBoolean("isEnabled")) return true;
-        Calendar c = Calendar.getInstance(ZONE);
-        JSONArray days = s.optJSONArray("weekdays");
-        boolean day = false;
-        for (int i = 0; days != null && i < days.length(); i++) day |= days.optInt(i) == c.get(Calendar.DAY_OF_WEEK);
-        int start = s.optInt("startMinutes"), end = s.optInt("endMinutes");
-        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        return day && (start == end || (start < end ? now >= start && now < end : now >= start || now < end));
     }
 
     static String normalize(String code) {
@@ -438,10 +428,12 @@ final class MerchantFunctions implements Backend.Functions {
             counts.merge(cat, 1, Integer::sum);
             boolean ok = counted(t);
             if ("purchase".equals(cat)) {
-                if ("held".equals(t.optString("state"))) s.merge("held", 1L, Long::sum);
+                // Held points are not given until the review, as the dashboard counts them.
+                boolean held = "held".equals(t.optString("state"));
+                if (held) s.merge("held", 1L, Long::sum);
                 if (!ok) {
                     s.merge("cancelled", 1L, Long::sum);
-                } else {
+                } else if (!held) {
                     s.merge("awards", 1L, Long::sum);
                     s.merge("sales", (long) t.optDouble("amount"), Long::sum);
                     s.merge("pointsGiven", t.optLong("points"), Long::sum);
@@ -536,7 +528,73 @@ final class MerchantFunctions implements Backend.Functions {
                 .put("redemptions", new JSONObject().put("count", redemptions).put("pointsValue", redeemed))
                 .put("statusSegments", new JSONObject().put("returning", returning).put("oneTime", active.size() - returning))
                 .put("viewer", new JSONObject().put("canViewBalance", canView)).put("series14d", days)
+                .put("referrals", referrals(db, biz)).put("branches", branches(db, biz, from))
+                .put("trial", trial(db, biz, referrals(db, biz).getJSONObject("customers").optLong("joinedWithCode")))
                 .put("generatedAtMillis", now);
+    }
+
+    /** Who joined with this business's code: customers (and where each first bought) and businesses. */
+    static JSONObject referrals(JSONObject db, JSONObject biz) throws Exception {
+        String code = biz.optString("inviteCode");
+        long joined = 0, here = 0, elsewhere = 0, pending = 0, qualified = 0;
+        JSONArray users = db.getJSONArray("users"), all = array(db, "transactions"), businesses = array(db, "businesses");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i), reg = u.optJSONObject("businessRegistration");
+            if (reg != null && code.equals(reg.optString("invitedBy")) && "pending".equals(reg.optString("status"))) pending++;
+            if (!"customer".equals(u.optString("role")) || !code.equalsIgnoreCase(u.optString("referredBy").trim())) continue;
+            joined++;
+            JSONObject first = null;
+            for (int j = 0; j < all.length(); j++) {
+                JSONObject t = all.getJSONObject(j);
+                if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))
+                        && normalize(u.optString("code")).equals(normalize(t.optString("customerCode")))
+                        && (first == null || t.optLong("createdAtMillis") < first.optLong("createdAtMillis"))) first = t;
+            }
+            if (first != null && biz.optString("id").equals(first.optString("businessId"))) here++;
+            else if (first != null) elsewhere++;
+        }
+        for (int i = 0; i < businesses.length(); i++) if (code.equals(businesses.getJSONObject(i).optString("invitedBy"))) qualified++;
+        return new JSONObject().put("customers", new JSONObject().put("joinedWithCode", joined).put("firstPurchaseHere", here)
+                .put("boughtElsewhere", elsewhere)).put("merchants", new JSONObject().put("pending", pending).put("qualified", qualified));
+    }
+
+    /** The team's branch accounts with the purchases each recorded in the period, largest sales first. */
+    static JSONArray branches(JSONObject db, JSONObject biz, long from) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONObject team = biz.getJSONObject("team");
+        for (String uid : team.keySet()) {
+            if (!"branch".equals(team.getJSONObject(uid).optString("kind"))) continue;
+            JSONObject u = AccountFunctions.byField(db.getJSONArray("users"), "uid", uid);
+            long count = 0, points = 0, sales = 0, held = 0;
+            for (JSONObject t : txs(db, biz)) {
+                if (!uid.equals(t.optString("byUid")) || !"purchase".equals(t.optString("category")) || t.optLong("createdAtMillis") < from) continue;
+                if ("held".equals(t.optString("state"))) held++;
+                if (!"confirmed".equals(t.optString("state"))) continue;
+                count++;
+                points += t.optLong("points");
+                sales += (long) t.optDouble("amount");
+            }
+            rows.add(new JSONObject().put("name", u == null ? uid : u.optString("name")).put("transactions", count)
+                    .put("pointsAwarded", points).put("amountSum", sales).put("held", held));
+        }
+        rows.sort((x, y) -> Long.compare(y.optLong("amountSum"), x.optLong("amountSum")));
+        return new JSONArray(rows);
+    }
+
+    static final long TRIAL_INVITES = 100, TRIAL_TRANSACTIONS = 500;
+
+    /** A business accepted on trial: its end if one is stored, and its goals (customers invited, purchases given points). */
+    static JSONObject trial(JSONObject db, JSONObject biz, long invites) throws Exception {
+        if (biz.optString("acceptanceType").isEmpty()) return null;
+        long done = 0;
+        for (JSONObject t : txs(db, biz)) if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) done++;
+        JSONObject trial = new JSONObject().put("acceptanceType", biz.optString("acceptanceType")).put("goals", new JSONObject()
+                .put("invites", new JSONObject().put("done", invites).put("target", TRIAL_INVITES))
+                .put("transactions", new JSONObject().put("done", done).put("target", TRIAL_TRANSACTIONS))
+                .put("met", invites >= TRIAL_INVITES && done >= TRIAL_TRANSACTIONS));
+        long until = biz.optLong("trialUntilMillis");
+        if (until > 0) trial.put("untilMillis", until).put("daysLeft", Math.max(0, (until - System.currentTimeMillis()) / DAY));
+        return trial;
     }
 
     static JSONObject loyal(JSONObject db, JSONObject biz, JSONObject member, String period, int limit) throws Exception {
@@ -551,7 +609,8 @@ final class MerchantFunctions implements Backend.Functions {
             String code = normalize(t.optString("customerCode"));
             JSONObject row = rows.get(code);
             if (row == null) {
-                rows.put(code, row = new JSONObject().put("customerCode", code).put("customerName", t.optString("customerName"))
+                // Only the first name is shown, as the list's footer says.
+                rows.put(code, row = new JSONObject().put("customerCode", code).put("customerName", t.optString("customerName").trim().split("\\s+")[0])
                         .put("lastAtMillis", t.optLong("createdAtMillis")));
                 days.put(code, new HashSet<>());
             }
@@ -603,7 +662,8 @@ final class MerchantFunctions implements Backend.Functions {
         boolean open = !"cancelled".equals(reg.optString("status"));
         if (name.equals("businessApplicationReply")) {
             String text = data.optString("text").trim();
-            if (text.isEmpty() || !open) throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا نص الرد.");
+            if (!open) throw new Backend.Fail("FAILED_PRECONDITION", "أُلغي طلب تسجيل المنشأة، فلا يُقبل الرد عليه.");
+            if (text.isEmpty()) throw new Backend.Fail("INVALID_ARGUMENT", "اكتبوا نص الرد.");
             thread.put(new JSONObject().put("from", "merchant").put("text", text).put("atMillis", System.currentTimeMillis()));
         } else if (name.equals("cancelBusinessRegistration")) {
             if ("approved".equals(reg.optString("status"))) {

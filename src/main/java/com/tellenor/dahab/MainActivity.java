@@ -3329,7 +3329,7 @@ public class MainActivity extends Activity {
     /** Clears the content for a merchant screen with a way back to the panel. */
     public static LinearLayout merchantScreen(MainActivity a, String title, String subtitle) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", () -> invokeShowMerchantPanel(a)));
+        a.content.addView(UiHelper.createHeader(a, title, subtitle, "رجوع", new MainTask(a, 22)));
         return a.content;
     }
 
@@ -3366,8 +3366,8 @@ public class MainActivity extends Activity {
             a.content.addView(rep);
             a.executor.execute(new app.support.TaskRunnable(fieldRepPanel(a), a, rep, 6));
         }
-        runMerchantPointsPanel(a);
-        invokeAddRedeemArmSection(a);
+        new MainActivityRunner(a, 23).run();
+        new AdminRewardsLoadTask(a, 10).run();
         LinearLayout actions = UiHelper.createCardLayout(a);
         actions.addView(UiHelper.createRowHeader(a, "grid", "أدوات المنشأة", null));
         String[][] items = merchantIsOwner(a)
@@ -3379,10 +3379,11 @@ public class MainActivity extends Activity {
         for (String[] item : items) {
             View.OnClickListener open = item[0].equals("redeem") ? new MainActivityClickListener(a, 6) : new AccountActionListener(a, item[0], 9);
             actions.addView(UiHelper.createListItem(a, "chevron", UiHelper.colorGold, item[1], null, null, null, 0, () -> open.onClick(actions)));
+            actions.getChildAt(actions.getChildCount() - 1).setTag("tool-" + item[0]);
         }
         a.content.addView(actions, UiHelper.createMarginParams(a, 12, 0));
-        updateMerchantPanel(a);
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 11).run();
+        new MainTask(a, 25).run();
     }
 
     public static void openMerchantPanelAction(MainActivity a) {
@@ -3392,16 +3393,32 @@ public class MainActivity extends Activity {
     /** Loads the panel figures; staff outside their hours get the closed panel. */
     public static void invokeMerchantPanelRefresh(MainActivity a) {
         if (!a.isOnline()) {
-            openMerchantOfflineCards(a);
+            new MainActivityTask(a, 6).run();
             return;
         }
         a.executor.execute(() -> {
             try {
                 JSONObject data = a.callableResult(a.callFunction("merchantPanel", new JSONObject()));
+                // A staff member's panel is open only while its access rule allows it.
+                JSONObject m = data.optJSONObject("member");
+                if (m != null) {
+                    BranchRule rule = new BranchRule();
+                    rule.active = m.optBoolean("active", true);
+                    JSONObject s = m.optJSONObject("schedule");
+                    rule.schedule.enabled = s != null && s.optBoolean("isEnabled");
+                    rule.schedule.startMinutes = s == null ? 0 : s.optInt("startMinutes");
+                    rule.schedule.endMinutes = s == null ? 0 : s.optInt("endMinutes");
+                    JSONArray days = s == null ? null : s.optJSONArray("weekdays");
+                    rule.schedule.weekdays.clear();
+                    for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
+                    if (!rule.isAllowedAt(System.currentTimeMillis())) throw new Exception("حسابكم موقوف أو خارج ساعات العمل المسموحة.");
+                }
                 a.prefs().edit().putString("merchantPanel", data.toString()).apply();
                 a.runOnUiThread(() -> {
                     a.merchantPanelData = data;
-                    updateMerchantPanel(a);
+                    new MainTask(a, 11).run();
+                    // The redeem card's offer chips are drawn from these figures too, so new offers show.
+                    new ActivityActionRunnable2(a, a.merchantRedeemOfferId, 14).run();
                 });
             } catch (Exception e) {
                 a.runOnUiThread(() -> {
@@ -3421,7 +3438,7 @@ public class MainActivity extends Activity {
 
     public static void onMerchantPanelClosedClick(MainActivity a, View v) {
         UiHelper.showSnackbar(a, "جارٍ التحقق من جديد…", false);
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 25).run();
     }
 
     /** Fills the status card at the panel's top from the last loaded figures. */
@@ -3453,6 +3470,10 @@ public class MainActivity extends Activity {
             return true;
         });
         box.addView(card);
+        // Staff without "عرض السجل" do not get the transaction log.
+        JSONObject perms = d.optJSONObject("permissions");
+        View log = a.content.findViewWithTag("tool-log");
+        if (log != null) log.setVisibility(d.optBoolean("isOwner") || perms == null || perms.optBoolean("canViewHistory") ? View.VISIBLE : View.GONE);
     }
 
     public static void merchantShiftLabel(MainActivity a, Button button) {
@@ -3484,7 +3505,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             a.merchantPanelData = null;
         }
-        updateMerchantPanel(a);
+        new MainTask(a, 11).run();
         a.merchantPanelBox.addView(UiHelper.createSmallText(a, "دون اتصال — تُعرض آخر أرقام محمّلة."), 0);
     }
 
@@ -3533,7 +3554,8 @@ public class MainActivity extends Activity {
         try {
             JSONObject r = a.callableResult(a.callFunction("merchantAwardPoints", payload));
             boolean held = "held".equals(r.optString("state"));
-            synchronized (a.merchantShift) {
+            // A held invoice gives its points only after the review, so the shift does not count it yet.
+            if (!held) synchronized (a.merchantShift) {
                 a.merchantShift[0]++;
                 a.merchantShift[1] += r.optInt("points");
                 a.merchantShiftAmount[0] += (int) amount;
@@ -3553,7 +3575,7 @@ public class MainActivity extends Activity {
 
     public static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
         new AlertDialog.Builder(a).setTitle(first).setMessage(second).setPositiveButton("حسناً", null).show();
-        invokeMerchantPanelRefresh(a);
+        new MainTask(a, 25).run();
     }
 
     public static void invokeMerchantPanelButton(Button button) {
@@ -3591,20 +3613,19 @@ public class MainActivity extends Activity {
             }
             ArrayList<JSONObject> rows = new ArrayList<>();
             for (int i = 0; i < history.length(); i++) rows.add(history.optJSONObject(i));
-            Collections.sort(rows, (x, y) -> compareCustomerHistory(a, x, y));
+            Collections.sort(rows, new DistanceComparator(2, a));
             box.addView(UiHelper.createHeader(a, "سجل العمليات", null, null, null));
             for (JSONObject t : rows) box.addView(merchantTxRow(a, t));
-            rows.sort(MainActivity::compareCustomerPointsHistory);
+            rows.sort(new app.support.SortComparator(10));
             box.addView(UiHelper.createHeader(a, "الأعلى نقاطاً", null, null, null));
             for (int i = 0; i < Math.min(3, rows.size()); i++) box.addView(merchantTxRow(a, rows.get(i)));
         });
     }
 
     public static View merchantTxRow(MainActivity a, JSONObject t) {
-        String kind = "redemption".equals(t.optString("category")) ? "استبدال" : "topup".equals(t.optString("category")) ? "شحن" : "شراء";
-        return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, kind + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
+        return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, TransactionLog.kindLabelOf(t) + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
                 UiHelper.formatDateTime(t.optLong("createdAtMillis")), t.optDouble("amount") > 0 ? UiHelper.formatNumber((long) t.optDouble("amount")) + " ل.س" : null,
-                "confirmed".equals(t.optString("state")) ? null : t.optString("state"), UiHelper.colorOrange, null);
+                TransactionLog.stateLabelOf(t.optString("state")).isEmpty() ? null : TransactionLog.stateLabelOf(t.optString("state")), UiHelper.colorOrange, null);
     }
 
     /** Newest first. */
@@ -3620,7 +3641,7 @@ public class MainActivity extends Activity {
 
     public static void onRedeemPanelClick(MainActivity a, View v) {
         merchantScreen(a, "استبدال نقاط", "اختاروا العرض ثم أدخلوا رمز الزبون.");
-        invokeAddRedeemArmSection(a);
+        new AdminRewardsLoadTask(a, 10).run();
     }
 
     /** The redeem card: offer chips, customer code and a button that must be armed (tapped twice). */
@@ -3633,9 +3654,9 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createHorizontalScroll(a, chips));
         EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
         Button redeem = merchantButton(a, card, "استبدال", null);
-        redeem.setOnClickListener(v -> onRedeemInputClick(a, code, redeem, v));
+        redeem.setOnClickListener(new InputButtonClickListener(a, code, redeem, 7));
         a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
-        onMerchantPanelSelect(a, a.merchantRedeemOfferId);
+        new ActivityActionRunnable2(a, a.merchantRedeemOfferId, 14).run();
     }
 
     /** Marks the chosen offer and redraws the offer chips. */
@@ -3649,7 +3670,7 @@ public class MainActivity extends Activity {
         for (int i = 0; offers != null && i < offers.length(); i++) {
             JSONObject o = offers.optJSONObject(i);
             chips.addView(UiHelper.createChip(a, o.optString("title") + " · " + UiHelper.formatNumber(o.optLong("points")),
-                    o.optString("id").equals(key), () -> onMerchantPanelSelect(a, o.optString("id"))));
+                    o.optString("id").equals(key), new ActivityActionRunnable2(a, o.optString("id"), 14)));
         }
     }
 
@@ -3741,12 +3762,12 @@ public class MainActivity extends Activity {
 
     public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
         if (dialog.isShowing()) dialog.dismiss();
-        refreshMerchantState(a);
+        new AdminRewardsLoadTask(a, 5).run();
     }
 
     /** Panel tools by key; the unread banner and the quick-action list come here too. */
     public static void onMerchantQuickAction(MainActivity a, String action, View v) {
-        showMerchantPanelFor(a, action);
+        new ActivityActionRunnable2(a, action, 13).run();
     }
 
     public static void showMerchantPanelFor(MainActivity a, String key) {
@@ -3765,7 +3786,7 @@ public class MainActivity extends Activity {
                 EditText max = new EditText(a);
                 Button from = new Button(a);
                 Button to = new Button(a);
-                showMerchantPanelStep(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to);
+                new MultiTaskRunnable2(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to).run();
                 return;
             }
             case "log": new TransactionLog(new com.google.android.gms.internal.measurement.I1_2(a.profile.optString("businessId"), 0, a), "").showDialog(); return;
@@ -3778,7 +3799,7 @@ public class MainActivity extends Activity {
                 return;
             }
             case "topup": showMerchantTopup(a); return;
-            case "team": runTeamPanel(a); return;
+            case "team": new MainActivityClickListener(a, 2).onClick(null); return;
             case "console": openOwnerConsolePage(a); return;
             case "thread": renderApplicationThreadAction(a); return;
             case "referral": {
@@ -3842,7 +3863,7 @@ public class MainActivity extends Activity {
 
     public static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
         if (v == b1 || v == b2) {
-            onTimestampButtonClick(a, range, (Button) v, v);
+            new ViewClickHandler(a, range, v, 2).onClick(v);
             return;
         }
         long min = merchantNumber(in2), max = merchantNumber(in3);
@@ -3866,7 +3887,7 @@ public class MainActivity extends Activity {
     public static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
         c.setTimeInMillis(timestamp[(Integer) button.getTag()]);
-        new DatePickerDialog(a, (picker, y, m, d) -> onMerchantPanelDatePicked(timestamp, button, picker, y, m, d),
+        new DatePickerDialog(a, new DatePickerListener(timestamp, button, 0),
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
@@ -3928,7 +3949,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onOwnerTeamClick(MainActivity a) {
-        runTeamPanel(a);
+        new MainActivityRunner(a, 4).run();
     }
 
     public static void onStaffPanelClick(MainActivity a, View v) {
@@ -3976,7 +3997,7 @@ public class MainActivity extends Activity {
             }
             rules.add(rule);
         }
-        Collections.sort(rules, (x, y) -> ((BranchRule) x).label.compareTo(((BranchRule) y).label));
+        Collections.sort(rules, new RecordComparator(0));
     }
 
     /** The team list: one row per account, and adding a member. */
@@ -3987,19 +4008,20 @@ public class MainActivity extends Activity {
         list.addView(UiHelper.createShimmer(a, 60, 14));
         box.addView(UiHelper.createButton(a, "إضافة عضو", null, 0), UiHelper.createMarginParams(a, 12, 0));
         box.getChildAt(box.getChildCount() - 1).setOnClickListener(v -> new ViewTask(v, 1).run());
+        box.addView(UiHelper.createTextButton(a, "الفروع", new MainTask(a, 21)));
         a.executor.execute(() -> {
-            Object result = loadOwnerData(a);
+            Object result = new MainActivitySupplier(a, 8).call();
             a.runOnUiThread(() -> {
                 list.removeAllViews();
                 if (result instanceof String) {
-                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", (String) result, "إعادة المحاولة", () -> runTeamPanel(a)));
+                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", (String) result, "إعادة المحاولة", new MainActivityRunner(a, 4)));
                     return;
                 }
                 new BranchesLoadTask(a, a.ownerTeam).run();
                 for (BranchRule rule : a.ownerTeam) {
                     LinearLayout row = UiHelper.createListItem(a, "branch".equals(rule.kind) ? "store" : "users", UiHelper.colorGold, rule.label,
                             rule.email, null, rule.active ? null : "موقوف", UiHelper.colorPink, null);
-                    row.setOnClickListener(v -> ownerMemberRowAction(a, rule, v));
+                    row.setOnClickListener(new ClickActionListener(a, 5, rule));
                     row.setOnLongClickListener(v -> {
                         new RecordTask(a, rule, 1).run();
                         return true;
@@ -4012,8 +4034,24 @@ public class MainActivity extends Activity {
     }
 
     public static void showBranchesDialogFor(MainActivity a) {
+        // Branches ranked by their sales totals (the team answer's "total"), largest first.
+        ArrayList<SettingsHolder> branches = new ArrayList<>();
+        JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
+        for (BranchRule rule : a.ownerTeam) {
+            if (!"branch".equals(rule.kind)) continue;
+            SettingsHolder branch = new SettingsHolder();
+            branch.settings = rule;
+            branch.stats = new Stats();
+            for (int i = 0; members != null && i < members.length(); i++) {
+                if (rule.id.equals(members.optJSONObject(i).optString("id"))) branch.stats.total = members.optJSONObject(i).optLong("total");
+            }
+            branches.add(branch);
+        }
+        Collections.sort(branches, new RecordComparator(2));
         ArrayList<String> names = new ArrayList<>();
-        for (BranchRule rule : a.ownerTeam) if ("branch".equals(rule.kind)) names.add(rule.label + (rule.active ? "" : " (موقوف)"));
+        for (SettingsHolder b : branches) {
+            names.add(b.settings.label + " · " + UiHelper.formatNumber(b.stats.total) + " ل.س" + (b.settings.active ? "" : " (موقوف)"));
+        }
         new AlertDialog.Builder(a).setTitle("الفروع").setItems(names.toArray(new String[0]), null)
                 .setMessage(names.isEmpty() ? "لا توجد فروع بعد." : null).setPositiveButton("حسناً", null).show();
     }
@@ -4034,7 +4072,7 @@ public class MainActivity extends Activity {
                 return;
             default:
                 new AlertDialog.Builder(a).setMessage("حذف «" + member.label + "» من الفريق؟").setNegativeButton("إلغاء", null)
-                        .setPositiveButton("حذف", (x, y) -> merchantCall(a, "ownerRemoveMember", merchantJson("id", member.id), r -> runTeamPanel(a))).show();
+                        .setPositiveButton("حذف", (x, y) -> merchantCall(a, "ownerRemoveMember", merchantJson("id", member.id), r -> new MainActivityRunner(a, 4).run())).show();
         }
     }
 
@@ -4139,14 +4177,16 @@ public class MainActivity extends Activity {
         f4.setText(rule.note);
         f5.setText(rule.code);
         f6.setText(rule.email);
+        // The caps are read into the permissions as they are typed.
+        f2.addTextChangedListener(new LongFieldWatcher(a, perms, 1));
+        f3.addTextChangedListener(new LongFieldWatcher(a, perms, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (f1.getText().toString().trim().length() < 2) {
                 f1.setError("اكتبوا اسماً من حرفين على الأقل");
                 return;
             }
-            rule.label = f1.getText().toString().trim();
-            perms.maxInvoiceAmount = merchantNumber(f2);
-            perms.dailyPointsCap = merchantNumber(f3);
+            // The member is renamed from the field (the save button, closing with the dialog, carries the name).
+            new ClickRouter(a, f1, rule, v, 4).onClick(v);
             new DialogChoiceListener(a, rule, perms, schedule, a.ownerDialogActive, 1).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
         });
     }
@@ -4174,7 +4214,7 @@ public class MainActivity extends Activity {
         rule.schedule = schedule;
         rule.active = active[0];
         UiHelper.showSnackbar(a, "حُفظت التغييرات ✓", false);
-        runTeamPanel(a);
+        new MainActivityRunner(a, 4).run();
     }
 
     public static void onPermissionResult(Permissions perms, boolean value) {
@@ -4210,7 +4250,8 @@ public class MainActivity extends Activity {
     }
 
     public static void addOwnerMemberClicked(View v) {
-        invokeShowOwnerAddMemberDialog((MainActivity) v.getContext(), true, null);
+        MainActivity a = (MainActivity) v.getContext();
+        new SessionCore(2, a, null, merchantIsOwner(a)).run();
     }
 
     /** New member: name, sign-in email and password, staff or branch. */
@@ -4248,11 +4289,13 @@ public class MainActivity extends Activity {
         v.setEnabled(false);
         a.executor.execute(() -> {
             try {
+                // A new member starts with the first commit's default permissions and caps.
+                data.put("permissions", Permissions.createDefault().toJson());
                 a.callableResult(a.callFunction("ownerAddMember", data));
                 a.runOnUiThread(() -> {
                     dialog.dismiss();
                     UiHelper.showSnackbar(a, "أُضيف العضو ✓", false);
-                    runTeamPanel(a);
+                    new MainActivityRunner(a, 4).run();
                 });
             } catch (Exception e) {
                 a.runOnUiThread(() -> {
@@ -4298,7 +4341,11 @@ public class MainActivity extends Activity {
         JSONArray offers = biz.optJSONArray("offers");
         for (int i = 0; offers != null && i < offers.length(); i++) {
             JSONObject o = offers.optJSONObject(i);
-            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, o.optString("title"), null,
+            // The kind (a campaign's; plain offers are "offer") and the valid-until date are shown as saved.
+            String kind = "offer".equals(o.optString("kind")) ? "" : o.optString("kind");
+            String until = o.optString("until").isEmpty() ? "" : "صالح حتى " + o.optString("until");
+            LinearLayout row = UiHelper.createListItem(a, "gift", UiHelper.colorGold, o.optString("title"),
+                    kind.isEmpty() || until.isEmpty() ? kind + until : kind + " · " + until,
                     UiHelper.formatNumber(o.optLong("points")) + " نقطة", null, 0, null);
             row.setOnClickListener(v -> new ActivityTaskRunner(a, new String[] {o.optString("id"), o.optString("title")}, 0).run());
             box.addView(row);
@@ -4357,8 +4404,12 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSaveOffer", merchantJson("title", title, "points", points, "note", note.getText().toString().trim(),
                 "until", date.getText().toString().trim(), "kind", type, "repeat", repeatIfDue), r -> {
             dialog.dismiss();
-            UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-            invokeMerchantPanelRefresh(a);
+            // The console's offer list is drawn from the panel figures: they are loaded again, then the list is redrawn.
+            merchantCall(a, "merchantPanel", null, d -> {
+                a.merchantPanelData = d;
+                new MainTask(a, 13).run();
+                UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+            });
         });
     }
 
@@ -4378,7 +4429,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
-        cancelBusinessRegistrationAction(a);
+        new MainTask(a, 28).run();
     }
 
     /** Cancels the registration and shows the account as it now is. */
@@ -4482,7 +4533,7 @@ public class MainActivity extends Activity {
 
     /** Media: the picker; its result comes back through uploadMerchantMediaFor with the picked Uri. */
     public static void invokeUploadMerchantMedia(MainActivity a) {
-        onMediaActionSelected(a, "pick");
+        new ActivityActionRunnable2(a, "pick", 4).run();
     }
 
     public static void onMediaActionSelected(MainActivity a, String action) {
@@ -4556,12 +4607,14 @@ public class MainActivity extends Activity {
         layout.removeAllViews();
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "ادعوا منشأة إلى دهب", null));
-        card.addView(UiHelper.createSmallText(a, "تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
-                + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants"))));
+        TextView figures = UiHelper.createSmallText(a, "");
+        figures.setTag("merchantReferralFigures");
+        card.addView(figures);
         card.addView(UiHelper.createTextView(a, data.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, data.optString("inviteCode"), data)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, data.optString("inviteCode"), data, 16)));
         card.addView(UiHelper.createTextButton(a, "تحديث", new ActivityActionRunnable3(a, layout, 2)));
         layout.addView(card);
+        new ActivityActionRunnable2(a, data.toString(), 11).run();
     }
 
     /** The card from the code already loaded with the panel, without another call. */
@@ -4579,7 +4632,7 @@ public class MainActivity extends Activity {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
         card.addView(UiHelper.createTextView(a, account.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", () -> invokeShareMerchantInviteCode(a, account.optString("inviteCode"), account)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, account.optString("inviteCode"), account, 16)));
         card.addView(UiHelper.createTextButton(a, "عدد المنشآت المدعوة", new ActivityActionRunnable3(a, section, 2)));
         section.addView(card);
     }
@@ -4597,8 +4650,17 @@ public class MainActivity extends Activity {
                 new ActivityActionRunnable3(a, layout, 2)));
     }
 
+    /** Fills the referral card's figures from the loaded answer (its JSON text). */
     public static void onMerchantToMerchantCardFill(MainActivity a, String text) {
-        UiHelper.showSnackbar(a, text, false);
+        TextView figures = a.content.findViewWithTag("merchantReferralFigures");
+        if (figures == null) return;
+        try {
+            JSONObject data = new JSONObject(text);
+            figures.setText("تكسبون " + UiHelper.formatNumber(data.optLong("rewardPoints"))
+                    + " نقطة على رصيد التوزيع لكل منشأة تنضمّ برمزكم. انضمّ حتى الآن: " + UiHelper.formatNumber(data.optLong("invitedMerchants")));
+        } catch (Exception e) {
+            figures.setText("");
+        }
     }
 
     /** The invite button of the performance dashboard (SessionTask 6): shares the business's code. */
@@ -4608,7 +4670,7 @@ public class MainActivity extends Activity {
             UiHelper.showSnackbar(a, "رمز الدعوة غير متاح بعد.", true);
             return;
         }
-        invokeShareMerchantInviteCode(a, biz.optString("inviteCode"), biz);
+        new app.support.TaskRunnable(a, biz.optString("inviteCode"), biz, 16).run();
     }
 
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
@@ -4648,7 +4710,7 @@ public class MainActivity extends Activity {
                         merchantJson("days", MERCHANT_DOUBLE_DAYS[Math.min(which, MERCHANT_DOUBLE_DAYS.length - 1)]), r -> {
                             UiHelper.showSnackbar(a, r.optLong("doublePointsUntil") > 0 ? "فُعّلت النقاط المضاعفة حتى "
                                     + UiHelper.formatDate(r.optLong("doublePointsUntil")) : "أُوقفت النقاط المضاعفة.", false);
-                            invokeMerchantPanelRefresh(a);
+                            new MainTask(a, 25).run();
                         })).show();
     }
 
@@ -4657,7 +4719,7 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSetOfferLimit", merchantJson("limit", allowedLimits[which]), r -> {
             UiHelper.showSnackbar(a, r.optInt("offerLimit") > 0 ? "حد نقاط الفاتورة الآن " + UiHelper.formatNumber(r.optInt("offerLimit"))
                     : "أُلغي حد نقاط الفاتورة.", false);
-            invokeMerchantPanelRefresh(a);
+            new MainTask(a, 25).run();
         });
     }
 
@@ -4678,9 +4740,10 @@ public class MainActivity extends Activity {
         try {
             sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
                     "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
-            a.runOnUiThread(() -> {
+            merchantCall(a, "merchantPanel", null, d -> {
+                a.merchantPanelData = d;
+                new MainTask(a, 13).run();
                 UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-                invokeMerchantPanelRefresh(a);
             });
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
@@ -4697,7 +4760,6 @@ public class MainActivity extends Activity {
         String[] options = {"خصم", "هدية", "خدمة مجانية"};
         int[] selection = {0};
         Spinner kind = new Spinner(a);
-        kind.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, options));
         kind.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> p, View v, int position, long id) { selection[0] = position; }
             public void onNothingSelected(android.widget.AdapterView<?> p) {}
@@ -4709,6 +4771,8 @@ public class MainActivity extends Activity {
                 .setNegativeButton("إلغاء", null).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener3(a, name, amount, note, note, selection,
                 status, options, dialog, 0));
+        // The kinds fill the spinner, and the owner picks one in the campaign picker over the form.
+        new ProfileIdentityJob(a, null, options, kind, 2).run();
     }
 
     /** The campaign form: name, points, note, and the kind picked from options. */
@@ -5333,9 +5397,10 @@ public class MainActivity extends Activity {
             JSONObject tx = (JSONObject) transactions.get(i);
             String state = tx.optString("state", "confirmed");
             LinearLayout row = UiHelper.createCardLayout(a);
-            row.addView(UiHelper.createTextView(a, tx.optString("kind") + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
+            // Kinds and states in the transaction log's Arabic words.
+            row.addView(UiHelper.createTextView(a, TransactionLog.kindLabelOf(tx) + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
                     + tx.optString("customerName"), 15, UiHelper.colorTextPrimary, true));
-            row.addView(UiHelper.createSmallText(a, "الحالة: " + state));
+            if (!TransactionLog.stateLabelOf(state).isEmpty()) row.addView(UiHelper.createSmallText(a, "الحالة: " + TransactionLog.stateLabelOf(state)));
             if (!"reversed".equals(state) && !"rejected".equals(state)) {
                 row.addView(UiHelper.createTextButton(a, "عكس العملية", new AdminActionTask(a, tx.optString("id"), uid, "", 2)::run));
             }
