@@ -144,6 +144,10 @@ public final class Backend {
                 if (staff != "staff".equals(user.optString("role"))) {
                     throw new Fail("PERMISSION_DENIED", staff ? "هذا الحساب ليس حساب موظف متجر." : "حسابات الموظفين تدخل من لوحة التاجر.");
                 }
+                // A disabled account is refused as the sign-in service refuses it; a suspended one signs in.
+                if ("disabled".equals(user.optString("status"))) {
+                    throw new Fail("PERMISSION_DENIED", "USER_DISABLED");
+                }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.getString("uid"));
                 return new JSONObject().put("token", token).put("profile", publicProfile(user));

@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(UiHelper.colorBackground);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setContentView(root);
-        runCreateColumn(this);
+        new MainActivityRunner(this, 2).run();
         SharedPreferences prefs = prefs();
         session.token = prefs.getString("token", "");
         try {
@@ -139,9 +139,9 @@ public class MainActivity extends Activity {
             profile = null;
         }
         if (profile == null) {
-            runAuthenticationPanel(this);
+            new MainActivityRunner(this, 0).run();
         } else {
-            enterDashboard(this);
+            new MainActivityTask(this, 9).run();
             openFromPush(this, getIntent());
         }
         startShell();
@@ -232,6 +232,9 @@ public class MainActivity extends Activity {
         if (m.contains("UNAUTHENTICATED")) {
             return "انتهت الجلسة. سجّل الدخول من جديد.";
         }
+        if (m.contains("USER_DISABLED")) {
+            return "عطّلت الإدارة هذا الحساب. تواصل مع الدعم.";
+        }
         return m;
     }
 
@@ -263,7 +266,7 @@ public class MainActivity extends Activity {
         content.addView(error, fieldParams());
         if (staff) {
             TextView other = UiHelper.createButton(this, "دخول العملاء والتجار", null, 1);
-            other.setOnClickListener(v -> runAuthenticationPanel(this));
+            other.setOnClickListener(new RunnableClickListener(new MainActivityRunner(this, 0), 8));
             content.addView(other, fieldParams());
         }
     }
@@ -322,7 +325,7 @@ public class MainActivity extends Activity {
                 session.token = signedIn.optString("token");
                 profile = signedIn.optJSONObject("profile");
                 prefs().edit().putString("token", session.token).putString("profile", String.valueOf(profile)).apply();
-                enterDashboard(this);
+                new MainActivityTask(this, 9).run();
             });
         });
     }
@@ -333,24 +336,25 @@ public class MainActivity extends Activity {
     public void showDashboard() {
         backAction = null;
         if (fieldRep != null && !fieldRep.token.isEmpty()) {
-            runFieldRepPanel(this);
+            new MainActivityRunner(this, 14).run();
         } else if (profile == null) {
-            showSignIn(false);
+            // Signed out (e.g. the field rep's sign-out): the full sign-in panel with its other ways in.
+            new MainActivityRunner(this, 0).run();
             return;
         } else {
             switch (profile.optString("role")) {
                 case "merchant":
                 case "staff":
-                    invokeShowMerchantPanel(this);
+                    new MainTask(this, 22).run();
                     break;
                 case "admin":
-                    runAdminPanel(this);
+                    new MainTask(this, 6).run();
                     break;
                 default:
-                    runDashboardPanel(this);
+                    new MainActivityRunner(this, 1).run();
             }
         }
-        applyTuning(this);
+        new MainActivityTask(this, 10).run();
     }
 
     public static String roleLabel(String role) {
@@ -1643,7 +1647,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
-        deliverText(a, text);
+        new ActivityActionRunnable2(a, text, 17).run();
     }
 
     /** "Later": the notice with this key is not shown again. */
@@ -1698,7 +1702,7 @@ public class MainActivity extends Activity {
     public static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
         JSONObject choice = lists[0].optJSONObject(which);
         if (choice != null) {
-            useStringValue(a, choice.optString("key"));
+            new ActivityActionRunnable2(a, choice.optString("key"), 26).run();
         }
     }
 
@@ -1778,7 +1782,7 @@ public class MainActivity extends Activity {
     public static void runCreateColumn(MainActivity a) {
         a.column = UiHelper.createVerticalLayout(a);
         a.root.addView(a.column, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        runBuildBar3(a);
+        new MainActivityRunner(a, 20).run();
         a.scroll = new android.widget.ScrollView(a);
         a.scroll.setFillViewport(true);
         a.content = UiHelper.createVerticalLayout(a);
@@ -1786,7 +1790,7 @@ public class MainActivity extends Activity {
         a.content.setPadding(pad, pad, pad, pad);
         a.scroll.addView(a.content);
         a.column.addView(a.wrapRefresh(a.scroll), new LinearLayout.LayoutParams(-1, 0, 1f));
-        runBuildBar5(a);
+        new MainActivityRunner(a, 22).run();
     }
 
     /** The app bar: the name of the app, the line under it, and the menu. */
@@ -1984,7 +1988,7 @@ public class MainActivity extends Activity {
         LinearLayout saved = UiHelper.createVerticalLayout(a);
         saved.setTag("savedAccounts");
         a.content.addView(saved);
-        rebuildUsernameAccounts(a);
+        new MainActivityTask(a, 12).run();
     }
 
     public static void showAuthForButton(MainActivity a, Button button) {
@@ -1999,7 +2003,7 @@ public class MainActivity extends Activity {
         } else if (which == 2) {
             new MainTask(a, 15).run();
         } else {
-            runAuthenticationPanel(a);
+            new MainActivityRunner(a, 0).run();
         }
     }
 
@@ -2036,7 +2040,7 @@ public class MainActivity extends Activity {
     /** Registration of a customer or, with the business box ticked, of a business owner. */
     public static void runAuthPanel(MainActivity a) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", () -> runAuthenticationPanel(a)));
+        a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", new MainActivityRunner(a, 0)));
         EditText[] names = addNameParts(a, a.content, "");
         EditText email = addField(a, a.content, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText phone = addField(a, a.content, "رقم الهاتف", InputType.TYPE_CLASS_PHONE);
@@ -2071,7 +2075,7 @@ public class MainActivity extends Activity {
         business.setOnCheckedChangeListener((box, checked) -> a.content.post(new MultiTaskRunnable(a, code, role, businessName, business, 6)));
         a.content.addView(UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { }));
         View inviteLink = a.content.getChildAt(a.content.getChildCount() - 1);
-        inviteLink.setOnClickListener(new RunnableClickListener(() -> codeBlock.setVisibility(View.VISIBLE), 6));
+        inviteLink.setOnClickListener(new RunnableClickListener(new ViewTask(codeBlock, 0), 6));
         a.content.addView(codeBlock);
         TextView error = UiHelper.createTextView(a, "", 14, UiHelper.colorRed, false);
         addButton(a, a.content, "تسجيل", 0, v -> {
@@ -2203,7 +2207,7 @@ public class MainActivity extends Activity {
         if (!accounts.isEmpty()) {
             list.addView(UiHelper.createHeader(a, "حسابات محفوظة", null, "مسح", () -> {
                 a.prefs().edit().remove("savedAccounts").apply();
-                rebuildUsernameAccounts(a);
+                new MainActivityTask(a, 12).run();
             }));
         }
         for (JSONObject account : accounts) {
@@ -2498,7 +2502,7 @@ public class MainActivity extends Activity {
         a.content.addView(header);
         if ("suspended".equals(a.profile.optString("status"))) {
             TextView banner = UiHelper.createBadge(UiHelper.colorRed, a, "الحساب موقوف — اضغط للتفاصيل");
-            banner.setOnClickListener(v -> showSuspendedAccountPanel(a, a.profile.optString("suspendReason"), v));
+            banner.setOnClickListener(new AccountActionListener(a, a.profile.optString("statusStatement"), 10));
             a.content.addView(banner, UiHelper.createMarginParams(a, 8, 0));
         }
         LinearLayout wallet = UiHelper.createTintedCard(a, UiHelper.colorGold);
