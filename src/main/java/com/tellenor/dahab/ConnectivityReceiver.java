@@ -26,6 +26,11 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         switch (this.mode) {
             case 0: {
                 final MainActivity activity = (MainActivity) this.target;
+                // A new messaging token (DahabMessagingService.onNewToken) goes up at once.
+                if (intent.hasExtra("fcmToken")) {
+                    activity.executor.execute(new ActivityActionRunnable2(activity, intent.getStringExtra("fcmToken"), 28));
+                    return;
+                }
                 // Tickets refresh only with a loaded profile, a non-empty session token, and
                 // neither the scanner nor support chat showing. Otherwise the broadcast is
                 // ignored.

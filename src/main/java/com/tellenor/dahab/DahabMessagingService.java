@@ -33,6 +33,8 @@ public class DahabMessagingService extends FirebaseMessagingService {
       .edit()
       .putString("fcmToken", token)
       .apply();
+    // A running app uploads the new token at once rather than at its next start.
+    sendBroadcast(new Intent("com.tellenor.dahab.REMOTE_UPDATE").setPackage(getPackageName()).putExtra("fcmToken", token));
   }
 
   @Override

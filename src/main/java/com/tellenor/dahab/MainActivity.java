@@ -184,6 +184,10 @@ public class MainActivity extends Activity {
         if (token != null && !token.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
+        String appCheck = appCheckToken();
+        if (appCheck != null) {
+            connection.setRequestProperty("X-Firebase-AppCheck", appCheck);
+        }
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -197,6 +201,20 @@ public class MainActivity extends Activity {
         }
         JSONObject result = answer.optJSONObject("result");
         return result == null ? new JSONObject() : result;
+    }
+
+    /** The App Check token of the instance FirebaseApp made: TokenProvider serves the cached one, or
+     * exchanges a new one, which it stores and schedules to refresh; null when none can be had. */
+    static String appCheckToken() throws Exception {
+        app.appcheck.impl.AppCheckImpl appCheck = firebase.FirebaseApp.instance == null ? null : firebase.FirebaseApp.instance.appCheck;
+        if (appCheck == null) {
+            return null;
+        }
+        java.util.concurrent.CompletableFuture<Object> token = new java.util.concurrent.CompletableFuture<>();
+        appCheck.initTask.continueWithTask(appCheck.lightweightExecutor, new app.appcheck.impl.TokenProvider(appCheck))
+                .addOnCompleteListener(done -> token.complete(done.result()));
+        Object result = token.get(15, java.util.concurrent.TimeUnit.SECONDS);
+        return result instanceof app.appcheck.impl.BusinessCategories ? ((app.appcheck.impl.BusinessCategories) result).token : null;
     }
 
     public static String readAll(InputStream in) throws IOException {
@@ -6285,16 +6303,19 @@ public class MainActivity extends Activity {
 
     // ---- P1 push: token, live refresh, notification reach ----------------------------------
 
-    /** Background step: stores the messaging token on the signed-in user. */
+    /** Background step: stores the messaging token on the signed-in user, unless this account has it already. */
     public static void uploadFcmTokenFor(MainActivity a, String token) {
-        if (token == null || token.isEmpty() || a.session.token.isEmpty()) {
+        // The uploaded mark is kept per account, so a second account on this device gets the token too.
+        String uploaded = "fcmTokenUploaded:" + (a.profile == null ? "" : a.profile.optString("uid"));
+        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
+        if (token == null || token.isEmpty() || a.session.token.isEmpty() || token.equals(prefs.getString(uploaded, ""))) {
             return;
         }
         try {
             a.callableResult(a.callFunction("registerFcmToken", new JSONObject().put("token", token)));
-            a.getSharedPreferences("dahab-native", MODE_PRIVATE).edit().putString("fcmTokenUploaded", token).apply();
+            prefs.edit().putString(uploaded, token).apply();
         } catch (Exception e) {
-            // The next start tries again, since fcmTokenUploaded still differs.
+            // The next start tries again, since this account's mark still differs.
         }
     }
 
@@ -6308,14 +6329,12 @@ public class MainActivity extends Activity {
         a.executor.execute(new ActivityActionRunnable2(a, token, 28));
     }
 
-    /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications
-     * (the refresh broadcast's receiver is registered by the shell at start). */
+    /** At start and after sign-in: ask Firebase Messaging for the token, whose listener keeps and uploads it,
+     * and ask for notifications (the refresh broadcast's receiver is registered by the shell at start). */
     public static void startBackgroundServices(MainActivity a) {
-        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
-        String token = prefs.getString("fcmToken", "");
-        if (!token.isEmpty() && !token.equals(prefs.getString("fcmTokenUploaded", ""))) {
-            a.executor.execute(new ActivityActionRunnable2(a, token, 28));
-        }
+        tasks.CompletionCallback tokenRequest = new tasks.CompletionCallback();
+        tokenRequest.task.addOnCompleteListener(new AdminRewardsLoadTask(a, -1));
+        a.executor.execute(new AnimationEndAction(new com.google.firebase.messaging.FirebaseMessaging(a), 25, tokenRequest));
         new MainTask(a, -1).run();
     }
 

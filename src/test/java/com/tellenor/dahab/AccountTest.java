@@ -166,6 +166,22 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void suspendedAccountSeesTheAdminsReasonAndADisabledOneIsRefused() throws Exception {
+        user("customer@dahab.test").put("status", "suspended").put("statusStatement", "مخالفة شروط الاستخدام");
+        signIn("customer@dahab.test", "customer123");
+        waitUntil(() -> screen().contains("الحساب موقوف — اضغط للتفاصيل"));
+        tap("الحساب موقوف — اضغط للتفاصيل");
+        assertTrue(screen().contains("مخالفة شروط الاستخدام"));
+        tap("تسجيل الخروج");
+        user("customer@dahab.test").put("status", "disabled");
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "customer123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("عطّلت الإدارة هذا الحساب. تواصل مع الدعم."));
+        assertTrue(activity.session.token.isEmpty());
+    }
+
+    @Test
     public void deletingTheAccountNeedsItsPasswordThenRemovesIt() throws Exception {
         signIn("customer@dahab.test", "customer123");
         tapRow("إعدادات الحساب");

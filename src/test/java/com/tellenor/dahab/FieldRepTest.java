@@ -29,6 +29,14 @@ public class FieldRepTest extends AppTest {
         tap("دخول");
     }
 
+    @Test
+    public void repSignOutReturnsToTheFullSignInPanel() throws Exception {
+        repSignIn("FR101", "rep12345");
+        waitUntil(() -> screen().contains("خروج المندوب"));
+        tap("خروج المندوب");
+        assertTrue(screen().contains("طرق دخول أخرى") && screen().contains("إنشاء حساب جديد"));
+    }
+
     JSONObject visit(String name) {
         JSONArray visits = backend.db.optJSONObject("field").optJSONArray("visits");
         for (int i = 0; i < visits.length(); i++) if (name.equals(visits.optJSONObject(i).optString("name"))) return visits.optJSONObject(i);

@@ -96,13 +96,32 @@ public class PushTest extends AppTest {
         assertEquals("tok-42", app.getSharedPreferences("dahab-native", Context.MODE_PRIVATE).getString("fcmToken", ""));
         signIn("customer@dahab.test", "customer123");
         waitUntil(() -> "tok-42".equals(user().optString("fcmToken")));
-        waitUntil(() -> "tok-42".equals(app.getSharedPreferences("dahab-native", Context.MODE_PRIVATE).getString("fcmTokenUploaded", "")));
+        waitUntil(() -> "tok-42".equals(app.getSharedPreferences("dahab-native", Context.MODE_PRIVATE).getString("fcmTokenUploaded:u-customer", "")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void aTokenChangedWhileSignedInGoesUpAtOnceAndToTheNextAccount() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        waitUntil(() -> !user().optString("fcmToken").isEmpty());
+        Robolectric.setupService(DahabMessagingService.class)
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-77"));
+        waitUntil(() -> "tok-77".equals(user().optString("fcmToken")));
+        tap("☰");
+        tapRow("تسجيل الخروج");
+        type("البريد الإلكتروني", "merchant@dahab.test");
+        type("كلمة المرور", "merchant123");
+        tap("دخول");
+        waitUntil(() -> "tok-77".equals(user(1).optString("fcmToken")));
+    }
+
     JSONObject user() {
+        return user(0);
+    }
+
+    JSONObject user(int index) {
         synchronized (backend) {
-            return backend.db.optJSONArray("users").optJSONObject(0);
+            return backend.db.optJSONArray("users").optJSONObject(index);
         }
     }
 }

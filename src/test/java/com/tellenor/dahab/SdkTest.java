@@ -83,6 +83,12 @@ public class SdkTest extends AppTest {
     }
 
     @Test
+    public void backendCallsAskAppCheckForItsToken() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        await(() -> "DEFAULT_APP_CHECK_TOKEN".equals(appCheckStore().getString("com.google.firebase.appcheck.TOKEN_TYPE", null)));
+    }
+
+    @Test
     public void storedTokenOfUnknownTypeIsRawAndCorruptTypeIsCleared() throws Exception {
         launch();
         appCheckStore().edit().putString("com.google.firebase.appcheck.TOKEN_TYPE", "UNKNOWN_APP_CHECK_TOKEN")
