@@ -21,7 +21,8 @@ public final class FirebaseMessaging {
     public FirebaseMessaging(Context context) {
         this.b = context.getApplicationContext();
         synchronized (FirebaseMessaging.class) {
-            if (k == null) k = new MessagingState(b);
+            // One store per application (a test run starts a new one).
+            if (k == null || k.prefs != b.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)) k = new MessagingState(b);
         }
     }
 
