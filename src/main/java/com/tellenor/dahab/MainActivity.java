@@ -360,6 +360,8 @@ public class MainActivity extends Activity {
             new MainActivityRunner(this, 0).run();
             return;
         } else {
+            // The app bar names the signed-in account, or its role when it has no name.
+            new StringPairTask2(this, profile.optString("name"), roleLabel(profile.optString("role")), 3).run();
             switch (profile.optString("role")) {
                 case "merchant":
                 case "staff":
@@ -1068,7 +1070,10 @@ public class MainActivity extends Activity {
         list.addView(menuItem(a, "map", "store", "تطبيق الخرائط", mapProviderName(a)));
         list.addView(menuItem(a, "feedback", "chat", "أرسل اقتراحاً", null));
         if (a.updateUrl != null) {
-            list.addView(menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد"));
+            // The "update available" row is a badge: it opens the update link in the store.
+            View update = menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد");
+            update.setOnClickListener(new AccountActionListener(a, a.updateUrl, 15));
+            list.addView(update);
         }
         list.addView(menuItem(a, "about", "info", "حول التطبيق", null));
         if (a.profile != null) {
@@ -1105,9 +1110,6 @@ public class MainActivity extends Activity {
                 return;
             case "feedback":
                 showFeedbackDialog(a);
-                return;
-            case "update":
-                processTextValue(a, a.updateUrl);
                 return;
             case "account":
                 new MainTask(a, 20).run();
@@ -1730,6 +1732,11 @@ public class MainActivity extends Activity {
         int topic = first.getSelectedItemPosition();
         sendFeedback(a, topic >= 0 && topic < items.size() ? String.valueOf(items.get(topic)) : "general",
                 String.valueOf(second.getSelectedItem()), text.getText().toString().trim());
+        // A top rating goes on to rate the app in the store once the review request ends.
+        if ("5".equals(String.valueOf(second.getSelectedItem())) && text.getText().toString().trim().length() > 0) {
+            com.google.android.play.core.review.ReviewManagerFactory.create(a).requestReviewFlow()
+                    .addOnCompleteListener(new AdminRewardsLoadTask(a, 4));
+        }
     }
 
     /** A button beside a spinner steps to the next option. */
@@ -1913,7 +1920,13 @@ public class MainActivity extends Activity {
             if (error != null) {
                 error.setText(message);
                 for (int i = 0; i < a.accountDialog.container.getChildCount(); i++) {
-                    a.accountDialog.container.getChildAt(i).setEnabled(true);
+                    View child = a.accountDialog.container.getChildAt(i);
+                    if (child instanceof Button) {
+                        // A send button marked busy (ButtonTextRunnable 0) gets its label back.
+                        new ButtonTextRunnable(a, (Button) child, error, 1).run();
+                    } else {
+                        child.setEnabled(true);
+                    }
                 }
             }
             a.toast(message);
@@ -1924,6 +1937,7 @@ public class MainActivity extends Activity {
     void saveProfile(JSONObject updated) {
         profile = updated;
         prefs().edit().putString("profile", String.valueOf(updated)).apply();
+        runOnUiThread(new ActivityActionRunnable2(this, updated.optString("name"), 9));
     }
 
     public static EditText addField(MainActivity a, LinearLayout parent, String hint, int type) {
@@ -1998,6 +2012,8 @@ public class MainActivity extends Activity {
     /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
     public static void runAuthenticationPanel(MainActivity a) {
         a.showSignIn(false);
+        // Signed out: the app bar names no account.
+        new StringPairTask2(a, "", "", 3).run();
         addButton(a, a.content, "إنشاء حساب جديد", 1, v -> new MainActivityRunner(a, 3).run());
         a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
         a.content.addView(UiHelper.createTextButton(a, "طرق دخول أخرى", () -> new AlertDialog.Builder(a)
@@ -2466,7 +2482,7 @@ public class MainActivity extends Activity {
             input.setError("أدخل كلمة المرور.");
             return;
         }
-        button.setEnabled(false);
+        new ButtonTextRunnable(a, button, a.accountDialog.container.findViewWithTag("accountError"), 0).run();
         a.executor.execute(new ActivityActionRunnable(a, new String[] {password}, 0));
     }
 
@@ -2641,7 +2657,10 @@ public class MainActivity extends Activity {
         String code = a.profile.optString("code");
         card.addView(UiHelper.createTextView(a, a.profile.optString("name"), 18, UiHelper.colorTextPrimary, true));
         card.addView(UiHelper.createSmallText(a, a.profile.optString("phone")));
-        card.addView(UiHelper.createSmallText(a, "رمز الدعوة: " + code));
+        TextView codeLine = UiHelper.createSmallText(a, "رمز الدعوة: " + code);
+        // Tapping the code copies it.
+        codeLine.setOnClickListener(new AccountActionListener(a, code, 11));
+        card.addView(codeLine);
         a.content.addView(card);
         addButton(a, a.content, "بطاقة QR", 1, new AccountActionListener(a, code, 17));
         addButton(a, a.content, "مشاركة رابط الدعوة", 0, new AccountActionListener(a, code));
@@ -4543,7 +4562,7 @@ public class MainActivity extends Activity {
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
     public static void forwardLaunchPlayReviewFlow(MainActivity a, ReviewTask task) {
         if (task.exception() == null) {
-            launchPlayReviewFlowFor(a);
+            a.runOnUiThread(new MainTask(a, 17));
         }
     }
 

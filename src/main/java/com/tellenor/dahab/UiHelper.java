@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -405,6 +406,13 @@ public class UiHelper {
         LinearLayout.LayoutParams params = createMarginParams(context, 6, 6);
         params.height = dp(context, heightDp);
         block.setLayoutParams(params);
+        // The block pulses while it is on screen: AttachListener starts and stops its animator.
+        ValueAnimator pulse = ValueAnimator.ofFloat(1f, 0.4f);
+        pulse.setDuration(700);
+        pulse.setRepeatMode(ValueAnimator.REVERSE);
+        pulse.setRepeatCount(ValueAnimator.INFINITE);
+        pulse.addUpdateListener(new AnimationValueListener(block, 0));
+        block.addOnAttachStateChangeListener(new AttachListener(pulse));
         return block;
     }
 

@@ -43,6 +43,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aTopRatedSuggestionGoesOnToRateTheAppInTheStore() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tap("☰");
+        tapRow("أرسل اقتراحاً");
+        type("اكتب اقتراحك", "تطبيق رائع");
+        tap("إرسال");
+        waitUntil(() -> screen().contains("وصلنا اقتراحك، شكراً لك ✓"));
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void savedSessionOpensTheDashboardOrAsksForTheFullName() throws Exception {
         signIn("customer@dahab.test", "customer123");
         restart();
