@@ -463,6 +463,8 @@ public class UiHelper {
         scroll.addView(root);
         dialog.setContentView(scroll);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Once laid out, a sheet taller than most of the screen is capped there and scrolls.
+        root.post(new ViewRunnable((int) (activity.getResources().getDisplayMetrics().heightPixels * 0.85f), 0, root, dialog.getWindow()));
         return new OptionDialog(dialog, header, container);
     }
 
