@@ -35,6 +35,11 @@ final class AccountFunctions implements Backend.Functions {
                     throw new Backend.Fail("ALREADY_EXISTS", "هذا البريد مسجّل من قبل.");
                 }
                 boolean merchant = "merchant".equals(data.optString("role"));
+                // Only a code that referralCodeInfo knows is kept as the referrer.
+                String referral = data.optString("referralCode").trim();
+                if ("unknown".equals(call(backend, "referralCodeInfo", new JSONObject().put("code", referral), null).optString("kind"))) {
+                    referral = "";
+                }
                 int number = 1001 + users.length();
                 while (byField(users, "code", (merchant ? "B" : "C") + number) != null) {
                     number++;
@@ -42,7 +47,7 @@ final class AccountFunctions implements Backend.Functions {
                 JSONObject created = new JSONObject().put("uid", "u-" + UUID.randomUUID()).put("email", email)
                         .put("password", data.optString("password")).put("role", merchant ? "merchant" : "customer")
                         .put("name", data.optString("name")).put("phone", data.optString("phone"))
-                        .put("governorate", data.optString("governorate")).put("referredBy", data.optString("referralCode"))
+                        .put("governorate", data.optString("governorate")).put("referredBy", referral)
                         .put("code", (merchant ? "B" : "C") + number).put("points", 0);
                 if (merchant) {
                     // A business waits for review before it can invite or take part.

@@ -63,6 +63,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void anUnknownReferralCodeIsNotKept() throws Exception {
+        openRegistration("سارة", "محمد", "النجار", "sara@dahab.test");
+        pick("المحافظة", "حلب");
+        tap("عندي رمز دعوة");
+        type("رمز الدعوة (اختياري)", "ZZ7070");
+        tap("تسجيل");
+        waitUntil(() -> activity.profile != null);
+        assertEquals("", user("sara@dahab.test").optString("referredBy"));
+    }
+
+    @Test
     public void registrationRefusesMissingOrShortFields() throws Exception {
         openRegistration("س", "محمد", "النجار", "sara@dahab.test");
         tap("تسجيل");
