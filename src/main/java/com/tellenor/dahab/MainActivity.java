@@ -630,12 +630,12 @@ public class MainActivity extends Activity {
                 label, overlay, root));
     }
 
-    /** Background, at start: the map app setting, the dashboard data, then the version check. */
+    /** Background, at start: the map app setting, then the version check. A signed-in start loads the
+     * dashboard data once, in enterDashboard, whose end lets the splash go; a second load here would
+     * redraw the dashboard over a screen a tapped push opened meanwhile. */
     public static void runOnCreateTask(MainActivity a) {
         loadMapProviderIfNeeded(a);
-        if (a.profile != null) {
-            a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
-        } else {
+        if (a.profile == null) {
             a.splashReady = true;
         }
         a.runOnUiThread(new MainTask(a, 0));

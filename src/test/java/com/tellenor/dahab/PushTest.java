@@ -115,6 +115,17 @@ public class PushTest extends AppTest {
         waitUntil(() -> "tok-77".equals(user(1).optString("fcmToken")));
     }
 
+    @Test
+    public void aPushTappedOnAColdStartKeepsTheScreenItOpened() throws Exception {
+        signIn("applicant@dahab.test", "applicant123");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("dahabOpenApplicationThread", true)).setup();
+        activity = controller.get();
+        waitUntil(() -> activity.splashGone);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(screen().contains("محادثة طلب المنشأة"));
+    }
+
     JSONObject user() {
         return user(0);
     }
