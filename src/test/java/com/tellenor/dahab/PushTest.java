@@ -123,7 +123,7 @@ public class PushTest extends AppTest {
         activity = controller.get();
         waitUntil(() -> activity.splashGone);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertTrue(screen().contains("محادثة طلب المنشأة"));
+        assertTrue(screen().contains("رسائل فريق دهب حول طلبكم وردودكم عليها."));
     }
 
     JSONObject user() {
