@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(UiHelper.colorBackground);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setContentView(root);
-        runCreateColumn(this);
+        new MainActivityRunner(this, 2).run();
         SharedPreferences prefs = prefs();
         session.token = prefs.getString("token", "");
         try {
@@ -139,9 +139,9 @@ public class MainActivity extends Activity {
             profile = null;
         }
         if (profile == null) {
-            runAuthenticationPanel(this);
+            new MainActivityRunner(this, 0).run();
         } else {
-            enterDashboard(this);
+            new MainActivityTask(this, 9).run();
             openFromPush(this, getIntent());
         }
         startShell();
@@ -184,6 +184,10 @@ public class MainActivity extends Activity {
         if (token != null && !token.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
+        String appCheck = appCheckToken();
+        if (appCheck != null) {
+            connection.setRequestProperty("X-Firebase-AppCheck", appCheck);
+        }
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -197,6 +201,20 @@ public class MainActivity extends Activity {
         }
         JSONObject result = answer.optJSONObject("result");
         return result == null ? new JSONObject() : result;
+    }
+
+    /** The App Check token of the instance FirebaseApp made: TokenProvider serves the cached one, or
+     * exchanges a new one, which it stores and schedules to refresh; null when none can be had. */
+    static String appCheckToken() throws Exception {
+        app.appcheck.impl.AppCheckImpl appCheck = firebase.FirebaseApp.instance == null ? null : firebase.FirebaseApp.instance.appCheck;
+        if (appCheck == null) {
+            return null;
+        }
+        java.util.concurrent.CompletableFuture<Object> token = new java.util.concurrent.CompletableFuture<>();
+        appCheck.initTask.continueWithTask(appCheck.lightweightExecutor, new app.appcheck.impl.TokenProvider(appCheck))
+                .addOnCompleteListener(done -> token.complete(done.result()));
+        Object result = token.get(15, java.util.concurrent.TimeUnit.SECONDS);
+        return result instanceof app.appcheck.impl.BusinessCategories ? ((app.appcheck.impl.BusinessCategories) result).token : null;
     }
 
     public static String readAll(InputStream in) throws IOException {
@@ -232,6 +250,9 @@ public class MainActivity extends Activity {
         if (m.contains("UNAUTHENTICATED")) {
             return "انتهت الجلسة. سجّل الدخول من جديد.";
         }
+        if (m.contains("USER_DISABLED")) {
+            return "عطّلت الإدارة هذا الحساب. تواصل مع الدعم.";
+        }
         return m;
     }
 
@@ -263,7 +284,7 @@ public class MainActivity extends Activity {
         content.addView(error, fieldParams());
         if (staff) {
             TextView other = UiHelper.createButton(this, "دخول العملاء والتجار", null, 1);
-            other.setOnClickListener(v -> runAuthenticationPanel(this));
+            other.setOnClickListener(new RunnableClickListener(new MainActivityRunner(this, 0), 8));
             content.addView(other, fieldParams());
         }
     }
@@ -322,7 +343,7 @@ public class MainActivity extends Activity {
                 session.token = signedIn.optString("token");
                 profile = signedIn.optJSONObject("profile");
                 prefs().edit().putString("token", session.token).putString("profile", String.valueOf(profile)).apply();
-                enterDashboard(this);
+                new MainActivityTask(this, 9).run();
             });
         });
     }
@@ -333,24 +354,27 @@ public class MainActivity extends Activity {
     public void showDashboard() {
         backAction = null;
         if (fieldRep != null && !fieldRep.token.isEmpty()) {
-            runFieldRepPanel(this);
+            new MainActivityRunner(this, 14).run();
         } else if (profile == null) {
-            showSignIn(false);
+            // Signed out (e.g. the field rep's sign-out): the full sign-in panel with its other ways in.
+            new MainActivityRunner(this, 0).run();
             return;
         } else {
+            // The app bar names the signed-in account, or its role when it has no name.
+            new StringPairTask2(this, profile.optString("name"), roleLabel(profile.optString("role")), 3).run();
             switch (profile.optString("role")) {
                 case "merchant":
                 case "staff":
-                    invokeShowMerchantPanel(this);
+                    new MainTask(this, 22).run();
                     break;
                 case "admin":
-                    runAdminPanel(this);
+                    new MainTask(this, 6).run();
                     break;
                 default:
-                    runDashboardPanel(this);
+                    new MainActivityRunner(this, 1).run();
             }
         }
-        applyTuning(this);
+        new MainActivityTask(this, 10).run();
     }
 
     public static String roleLabel(String role) {
@@ -619,12 +643,12 @@ public class MainActivity extends Activity {
                 label, overlay, root));
     }
 
-    /** Background, at start: the map app setting, the dashboard data, then the version check. */
+    /** Background, at start: the map app setting, then the version check. A signed-in start loads the
+     * dashboard data once, in enterDashboard, whose end lets the splash go; a second load here would
+     * redraw the dashboard over a screen a tapped push opened meanwhile. */
     public static void runOnCreateTask(MainActivity a) {
         loadMapProviderIfNeeded(a);
-        if (a.profile != null) {
-            a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
-        } else {
+        if (a.profile == null) {
             a.splashReady = true;
         }
         a.runOnUiThread(new MainTask(a, 0));
@@ -1059,7 +1083,10 @@ public class MainActivity extends Activity {
         list.addView(menuItem(a, "map", "store", "تطبيق الخرائط", mapProviderName(a)));
         list.addView(menuItem(a, "feedback", "chat", "أرسل اقتراحاً", null));
         if (a.updateUrl != null) {
-            list.addView(menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد"));
+            // The "update available" row is a badge: it opens the update link in the store.
+            View update = menuItem(a, "update", "star", "تحديث التطبيق", "يتوفر إصدار جديد");
+            update.setOnClickListener(new AccountActionListener(a, a.updateUrl, 15));
+            list.addView(update);
         }
         list.addView(menuItem(a, "about", "info", "حول التطبيق", null));
         if (a.profile != null) {
@@ -1096,9 +1123,6 @@ public class MainActivity extends Activity {
                 return;
             case "feedback":
                 showFeedbackDialog(a);
-                return;
-            case "update":
-                processTextValue(a, a.updateUrl);
                 return;
             case "account":
                 new MainTask(a, 20).run();
@@ -1656,7 +1680,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
-        deliverText(a, text);
+        new ActivityActionRunnable2(a, text, 17).run();
     }
 
     /** "Later": the notice with this key is not shown again. */
@@ -1711,7 +1735,7 @@ public class MainActivity extends Activity {
     public static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
         JSONObject choice = lists[0].optJSONObject(which);
         if (choice != null) {
-            useStringValue(a, choice.optString("key"));
+            new ActivityActionRunnable2(a, choice.optString("key"), 26).run();
         }
     }
 
@@ -1721,6 +1745,11 @@ public class MainActivity extends Activity {
         int topic = first.getSelectedItemPosition();
         sendFeedback(a, topic >= 0 && topic < items.size() ? String.valueOf(items.get(topic)) : "general",
                 String.valueOf(second.getSelectedItem()), text.getText().toString().trim());
+        // A top rating goes on to rate the app in the store once the review request ends.
+        if ("5".equals(String.valueOf(second.getSelectedItem())) && text.getText().toString().trim().length() > 0) {
+            com.google.android.play.core.review.ReviewManagerFactory.create(a).requestReviewFlow()
+                    .addOnCompleteListener(new AdminRewardsLoadTask(a, 4));
+        }
     }
 
     /** A button beside a spinner steps to the next option. */
@@ -1791,7 +1820,7 @@ public class MainActivity extends Activity {
     public static void runCreateColumn(MainActivity a) {
         a.column = UiHelper.createVerticalLayout(a);
         a.root.addView(a.column, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        runBuildBar3(a);
+        new MainActivityRunner(a, 20).run();
         a.scroll = new android.widget.ScrollView(a);
         a.scroll.setFillViewport(true);
         a.content = UiHelper.createVerticalLayout(a);
@@ -1799,7 +1828,7 @@ public class MainActivity extends Activity {
         a.content.setPadding(pad, pad, pad, pad);
         a.scroll.addView(a.content);
         a.column.addView(a.wrapRefresh(a.scroll), new LinearLayout.LayoutParams(-1, 0, 1f));
-        runBuildBar5(a);
+        new MainActivityRunner(a, 22).run();
     }
 
     /** The app bar: the name of the app, the line under it, and the menu. */
@@ -1904,7 +1933,13 @@ public class MainActivity extends Activity {
             if (error != null) {
                 error.setText(message);
                 for (int i = 0; i < a.accountDialog.container.getChildCount(); i++) {
-                    a.accountDialog.container.getChildAt(i).setEnabled(true);
+                    View child = a.accountDialog.container.getChildAt(i);
+                    if (child instanceof Button) {
+                        // A send button marked busy (ButtonTextRunnable 0) gets its label back.
+                        new ButtonTextRunnable(a, (Button) child, error, 1).run();
+                    } else {
+                        child.setEnabled(true);
+                    }
                 }
             }
             a.toast(message);
@@ -1915,6 +1950,7 @@ public class MainActivity extends Activity {
     void saveProfile(JSONObject updated) {
         profile = updated;
         prefs().edit().putString("profile", String.valueOf(updated)).apply();
+        runOnUiThread(new ActivityActionRunnable2(this, updated.optString("name"), 9));
     }
 
     public static EditText addField(MainActivity a, LinearLayout parent, String hint, int type) {
@@ -1989,6 +2025,8 @@ public class MainActivity extends Activity {
     /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
     public static void runAuthenticationPanel(MainActivity a) {
         a.showSignIn(false);
+        // Signed out: the app bar names no account.
+        new StringPairTask2(a, "", "", 3).run();
         addButton(a, a.content, "إنشاء حساب جديد", 1, v -> new MainActivityRunner(a, 3).run());
         a.content.addView(UiHelper.createTextButton(a, "نسيت كلمة المرور؟", () -> openResetPassword(a)));
         a.content.addView(UiHelper.createTextButton(a, "طرق دخول أخرى", () -> new AlertDialog.Builder(a)
@@ -1997,7 +2035,7 @@ public class MainActivity extends Activity {
         LinearLayout saved = UiHelper.createVerticalLayout(a);
         saved.setTag("savedAccounts");
         a.content.addView(saved);
-        rebuildUsernameAccounts(a);
+        new MainActivityTask(a, 12).run();
     }
 
     public static void showAuthForButton(MainActivity a, Button button) {
@@ -2012,7 +2050,7 @@ public class MainActivity extends Activity {
         } else if (which == 2) {
             new MainTask(a, 15).run();
         } else {
-            runAuthenticationPanel(a);
+            new MainActivityRunner(a, 0).run();
         }
     }
 
@@ -2049,7 +2087,7 @@ public class MainActivity extends Activity {
     /** Registration of a customer or, with the business box ticked, of a business owner. */
     public static void runAuthPanel(MainActivity a) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", () -> runAuthenticationPanel(a)));
+        a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", new MainActivityRunner(a, 0)));
         EditText[] names = addNameParts(a, a.content, "");
         EditText email = addField(a, a.content, "البريد الإلكتروني", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText phone = addField(a, a.content, "رقم الهاتف", InputType.TYPE_CLASS_PHONE);
@@ -2084,7 +2122,7 @@ public class MainActivity extends Activity {
         business.setOnCheckedChangeListener((box, checked) -> a.content.post(new MultiTaskRunnable(a, code, role, businessName, business, 6)));
         a.content.addView(UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { }));
         View inviteLink = a.content.getChildAt(a.content.getChildCount() - 1);
-        inviteLink.setOnClickListener(new RunnableClickListener(() -> codeBlock.setVisibility(View.VISIBLE), 6));
+        inviteLink.setOnClickListener(new RunnableClickListener(new ViewTask(codeBlock, 0), 6));
         a.content.addView(codeBlock);
         TextView error = UiHelper.createTextView(a, "", 14, UiHelper.colorRed, false);
         addButton(a, a.content, "تسجيل", 0, v -> {
@@ -2216,7 +2254,7 @@ public class MainActivity extends Activity {
         if (!accounts.isEmpty()) {
             list.addView(UiHelper.createHeader(a, "حسابات محفوظة", null, "مسح", () -> {
                 a.prefs().edit().remove("savedAccounts").apply();
-                rebuildUsernameAccounts(a);
+                new MainActivityTask(a, 12).run();
             }));
         }
         for (JSONObject account : accounts) {
@@ -2457,7 +2495,7 @@ public class MainActivity extends Activity {
             input.setError("أدخل كلمة المرور.");
             return;
         }
-        button.setEnabled(false);
+        new ButtonTextRunnable(a, button, a.accountDialog.container.findViewWithTag("accountError"), 0).run();
         a.executor.execute(new ActivityActionRunnable(a, new String[] {password}, 0));
     }
 
@@ -2511,7 +2549,7 @@ public class MainActivity extends Activity {
         a.content.addView(header);
         if ("suspended".equals(a.profile.optString("status"))) {
             TextView banner = UiHelper.createBadge(UiHelper.colorRed, a, "الحساب موقوف — اضغط للتفاصيل");
-            banner.setOnClickListener(new AccountActionListener(a, a.profile.optString("suspendReason"), 10));
+            banner.setOnClickListener(new AccountActionListener(a, a.profile.optString("statusStatement"), 10));
             a.content.addView(banner, UiHelper.createMarginParams(a, 8, 0));
         }
         LinearLayout wallet = UiHelper.createTintedCard(a, UiHelper.colorGold);
@@ -4676,7 +4714,7 @@ public class MainActivity extends Activity {
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
     public static void forwardLaunchPlayReviewFlow(MainActivity a, ReviewTask task) {
         if (task.exception() == null) {
-            launchPlayReviewFlowFor(a);
+            a.runOnUiThread(new MainTask(a, 17));
         }
     }
 
@@ -6612,16 +6650,19 @@ public class MainActivity extends Activity {
 
     // ---- P1 push: token, live refresh, notification reach ----------------------------------
 
-    /** Background step: stores the messaging token on the signed-in user. */
+    /** Background step: stores the messaging token on the signed-in user, unless this account has it already. */
     public static void uploadFcmTokenFor(MainActivity a, String token) {
-        if (token == null || token.isEmpty() || a.session.token.isEmpty()) {
+        // The uploaded mark is kept per account, so a second account on this device gets the token too.
+        String uploaded = "fcmTokenUploaded:" + (a.profile == null ? "" : a.profile.optString("uid"));
+        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
+        if (token == null || token.isEmpty() || a.session.token.isEmpty() || token.equals(prefs.getString(uploaded, ""))) {
             return;
         }
         try {
             a.callableResult(a.callFunction("registerFcmToken", new JSONObject().put("token", token)));
-            a.getSharedPreferences("dahab-native", MODE_PRIVATE).edit().putString("fcmTokenUploaded", token).apply();
+            prefs.edit().putString(uploaded, token).apply();
         } catch (Exception e) {
-            // The next start tries again, since fcmTokenUploaded still differs.
+            // The next start tries again, since this account's mark still differs.
         }
     }
 
@@ -6635,14 +6676,12 @@ public class MainActivity extends Activity {
         a.executor.execute(new ActivityActionRunnable2(a, token, 28));
     }
 
-    /** After sign-in: upload a token the service stored and not yet uploaded, and ask for notifications
-     * (the refresh broadcast's receiver is registered by the shell at start). */
+    /** At start and after sign-in: ask Firebase Messaging for the token, whose listener keeps and uploads it,
+     * and ask for notifications (the refresh broadcast's receiver is registered by the shell at start). */
     public static void startBackgroundServices(MainActivity a) {
-        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
-        String token = prefs.getString("fcmToken", "");
-        if (!token.isEmpty() && !token.equals(prefs.getString("fcmTokenUploaded", ""))) {
-            a.executor.execute(new ActivityActionRunnable2(a, token, 28));
-        }
+        tasks.CompletionCallback tokenRequest = new tasks.CompletionCallback();
+        tokenRequest.task.addOnCompleteListener(new AdminRewardsLoadTask(a, -1));
+        a.executor.execute(new AnimationEndAction(new com.google.firebase.messaging.FirebaseMessaging(a), 25, tokenRequest));
         new MainTask(a, -1).run();
     }
 

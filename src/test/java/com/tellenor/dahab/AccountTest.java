@@ -63,6 +63,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void anUnknownReferralCodeIsNotKept() throws Exception {
+        openRegistration("سارة", "محمد", "النجار", "sara@dahab.test");
+        pick("المحافظة", "حلب");
+        tap("عندي رمز دعوة");
+        type("رمز الدعوة (اختياري)", "ZZ7070");
+        tap("تسجيل");
+        waitUntil(() -> activity.profile != null);
+        assertEquals("", user("sara@dahab.test").optString("referredBy"));
+    }
+
+    @Test
     public void registrationRefusesMissingOrShortFields() throws Exception {
         openRegistration("س", "محمد", "النجار", "sara@dahab.test");
         tap("تسجيل");
@@ -163,6 +174,22 @@ public class AccountTest extends AppTest {
         tapRow("إعدادات الحساب");
         assertEquals("محمد", field("الاسم الأول").getText().toString());
         assertEquals("1995-06-15", field("تاريخ الميلاد").getText().toString());
+    }
+
+    @Test
+    public void suspendedAccountSeesTheAdminsReasonAndADisabledOneIsRefused() throws Exception {
+        user("customer@dahab.test").put("status", "suspended").put("statusStatement", "مخالفة شروط الاستخدام");
+        signIn("customer@dahab.test", "customer123");
+        waitUntil(() -> screen().contains("الحساب موقوف — اضغط للتفاصيل"));
+        tap("الحساب موقوف — اضغط للتفاصيل");
+        assertTrue(screen().contains("مخالفة شروط الاستخدام"));
+        tap("تسجيل الخروج");
+        user("customer@dahab.test").put("status", "disabled");
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "customer123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("عطّلت الإدارة هذا الحساب. تواصل مع الدعم."));
+        assertTrue(activity.session.token.isEmpty());
     }
 
     @Test
