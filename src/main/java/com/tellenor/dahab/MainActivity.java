@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
             return "حدث خطأ غير متوقع. حاول مرة أخرى.";
         }
         if (m.contains("Failed to connect") || m.contains("timeout") || m.contains("Unable to resolve host")
-                || m.contains("ConnectException") || m.contains("UNAVAILABLE")) {
+                || m.contains("ConnectException") || m.contains("Connection refused") || m.contains("UNAVAILABLE")) {
             return "تعذّر الاتصال بالخادم. تحقّق من الإنترنت وحاول مرة أخرى.";
         }
         if (m.contains("UNAUTHENTICATED")) {
@@ -381,6 +381,8 @@ public class MainActivity extends Activity {
     public LinearLayout linksBar;
     /** What back does on the current screen; null on a first screen, where back leaves the app. */
     public Runnable backAction;
+    /** The sheet (UiHelper.showDialog) over the screen: back closes it before anything else. */
+    public Dialog sheet;
     /** A step that waits for a confirmation or for the network (MainActivityRunner 28 runs it). */
     public Runnable pendingTask;
     /** The store link while a newer version exists. */
@@ -457,7 +459,9 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         Runnable back = backAction;
-        if (back != null) {
+        if (sheet != null && sheet.isShowing()) {
+            sheet.cancel();
+        } else if (back != null) {
             backAction = null;
             back.run();
         } else {
@@ -1419,7 +1423,7 @@ public class MainActivity extends Activity {
         openPanel(a);
     }
 
-    /** Leaves the menu. */
+    /** Leaves the menu, or a screen by its "رجوع": what the back key does there. */
     public static void onMenuActionClick(MainActivity a, View v) {
         a.onBackPressed();
     }
@@ -1749,9 +1753,11 @@ public class MainActivity extends Activity {
         action.run();
     }
 
-    /** A sheet closed: the screen it covered goes back to being the one back leaves. */
+    /** A sheet closed: the screen it covered is the one back acts on again. */
     public static void handleSheetDismissed(MainActivity a, DialogInterface d) {
-        a.backAction = null;
+        if (a.sheet == d) {
+            a.sheet = null;
+        }
         fitContentHeight(a);
     }
 

@@ -287,6 +287,11 @@ public class UiHelper {
         if (subtitle != null) texts.addView(createSmallText(context, subtitle));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
         if (action != null && onAction != null) row.addView(createTextButton(context, action, onAction));
+        if ("رجوع".equals(action) && context instanceof MainActivity) {
+            // A screen's "رجوع" and the back key go the same way: both run its backAction.
+            ((MainActivity) context).backAction = onAction;
+            row.getChildAt(1).setOnClickListener(new MainActivityClickListener((MainActivity) context, 11));
+        }
         row.setLayoutParams(createMarginParams(context, 14, 6));
         return row;
     }
@@ -455,6 +460,11 @@ public class UiHelper {
         scroll.addView(root);
         dialog.setContentView(scroll);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (activity instanceof MainActivity) {
+            // A sheet over one of the app's screens: back closes it first, and its closing hands back to that screen.
+            ((MainActivity) activity).sheet = dialog;
+            dialog.setOnDismissListener(new DismissListener2(3, activity));
+        }
         return new OptionDialog(dialog, header, container);
     }
 
