@@ -416,13 +416,22 @@ public class MainActivity extends Activity {
         return json;
     }
 
-    /** Runs work on the executor, then uiThen on the UI thread, even when the work failed. */
+    /**
+     * Runs work on the executor, then uiThen on the UI thread, even when the work failed. uiThen redraws
+     * the screen shown now (a dashboard or panel, without a back target): it runs only while that screen
+     * is still the one shown, never over a screen opened meanwhile.
+     */
     public void runAsync(Action work, Runnable uiThen) {
+        View shown = backAction == null ? content.getChildAt(0) : null;
         executor.execute(() -> {
             try {
                 work.run();
             } finally {
-                runOnUiThread(uiThen);
+                runOnUiThread(() -> {
+                    if (shown != null && content.getChildAt(0) == shown) {
+                        uiThen.run();
+                    }
+                });
             }
         });
     }
@@ -654,7 +663,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < loadedObjects.length; i++) {
             loadedObjects[i] = (JSONObject) futureValue(objects.get(i));
         }
-        onListsLoaded(this, loadedLists, loadedObjects);
+        runOnUiThread(new TaskRunnable(this, loadedLists, loadedObjects, 13));
     }
 
     public static Object futureValue(Future<Object> future) {
@@ -712,10 +721,14 @@ public class MainActivity extends Activity {
         return loadPart(a, 9);
     }
 
-    /** Keeps the loaded parts; a fresh profile replaces the stored one. */
+    /** Keeps the loaded parts, a part that failed keeping what was loaded before; a fresh profile replaces the stored one. */
     public static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
-        a.workspaceLists = lists;
-        a.workspaceObjects = objects;
+        new ArrayClickTask(a, lists, 1).run();
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null) {
+                a.workspaceObjects[i] = objects[i];
+            }
+        }
         if (objects[0] != null && a.profile != null) {
             a.keepProfile(objects[0]);
         }
@@ -782,7 +795,7 @@ public class MainActivity extends Activity {
         if (error != null) {
             showTextResult(a, error);
         }
-        if (a.profile != null) {
+        if (a.profile != null && a.backAction == null) {
             a.showDashboard();
         }
     }
@@ -814,15 +827,16 @@ public class MainActivity extends Activity {
 
     /** values: installed, latest, minimum version. */
     public static void applyLongValues(MainActivity a, long[] values) {
-        applyCheckResult(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values);
+        new TaskRunnable(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values, 12).run();
     }
 
     /** flags: a newer version exists, the installed one is no longer supported. */
     public static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
         JSONObject version = a.workspaceObjects[3];
         String store = version == null ? "" : version.optString("storeUrl");
-        a.updateUrl = flags[0] && !store.isEmpty() ? store : null;
-        runApplyAccentButton(a);
+        // An unsupported version must update whatever the latest version says.
+        a.updateUrl = (flags[0] || flags[1]) && !store.isEmpty() ? store : null;
+        new MainActivityRunner(a, 24).run();
         String key = "update" + values[1];
         if (a.updateUrl == null || (!flags[1] && a.prefs().getBoolean("dismissed:" + key, false))) {
             return;
@@ -835,6 +849,9 @@ public class MainActivity extends Activity {
                 .setPositiveButton("تحديث", new MessageDialogClickListener(a, a.updateUrl, 0));
         if (!flags[1]) {
             dialog.setNegativeButton("لاحقاً", new MessageDialogClickListener(a, key, 2));
+        } else {
+            // A forced update keeps the app behind its notice: closed by "تحديث", it comes back.
+            dialog.setOnDismissListener(new DismissListener2(2, new LongArrayTask(a, values, 0)));
         }
         dialog.show();
     }
