@@ -322,6 +322,7 @@ public class MainActivity extends Activity {
                 session.token = signedIn.optString("token");
                 profile = signedIn.optJSONObject("profile");
                 prefs().edit().putString("token", session.token).putString("profile", String.valueOf(profile)).apply();
+                rememberAccount(this);
                 enterDashboard(this);
             });
         });
@@ -732,6 +733,43 @@ public class MainActivity extends Activity {
         if (objects[0] != null && a.profile != null) {
             a.keepProfile(objects[0]);
         }
+    }
+
+    /** At sign-out: what one account loaded, cached or typed goes, so the next account starts clean. */
+    public static void clearAccountState(MainActivity a) {
+        a.prefs().edit().remove("merchantPanel").apply();
+        a.workspaceLists[0] = null;
+        a.workspaceLists[1] = null;
+        a.workspaceObjects[0] = null;
+        a.merchantPanelData = null;
+        synchronized (a.merchantShift) {
+            Arrays.fill(a.merchantShift, 0);
+            a.merchantShiftAmount[0] = 0;
+        }
+        a.merchantRedeemOfferId = "";
+        a.ownerTeam.clear();
+        a.ownerTeamData = null;
+        a.announcements = null;
+        a.walletFlipped = false;
+        a.offerQuery = "";
+        a.offerFilter = "";
+        a.lastRecord = null;
+        a.appThreadDraft = "";
+        a.adminTab = "accounts";
+        a.adminQuery = "";
+        a.adminRole = "";
+        a.adminError = "";
+        a.adminAccounts = null;
+        a.adminRewards = null;
+        a.adminDetail = null;
+        a.adminLimit = 20;
+        a.adminReps = null;
+        a.ticketPageDraft = "";
+        a.openTicketId = "";
+        a.newTicketText = "";
+        a.newTicketCategory = "";
+        a.newTicketImage = null;
+        a.supportChatHistory.clear();
     }
 
     void keepProfile(JSONObject fresh) {
@@ -2191,20 +2229,27 @@ public class MainActivity extends Activity {
 
     /** Remembers the signed-in account on this device for the sign-in form. */
     public static void rememberAccount(MainActivity a) {
+        JSONArray kept = forgetAccount(a, a.profile.optString("email"));
+        kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
+                "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
+        a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
+    }
+
+    /** The saved accounts without the one of this email, also kept so. */
+    public static JSONArray forgetAccount(MainActivity a, String email) {
         JSONArray kept = new JSONArray();
         try {
             JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
             for (int i = 0; i < saved.length(); i++) {
-                if (!saved.getJSONObject(i).optString("email").equalsIgnoreCase(a.profile.optString("email"))) {
+                if (!saved.getJSONObject(i).optString("email").equalsIgnoreCase(email)) {
                     kept.put(saved.getJSONObject(i));
                 }
             }
         } catch (Exception ignored) {
             // A damaged list starts again empty.
         }
-        kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
-                "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
         a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
+        return kept;
     }
 
     public static void rebuildUsernameAccounts(MainActivity a) {
@@ -2477,7 +2522,7 @@ public class MainActivity extends Activity {
             a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
             a.runOnUiThread(() -> {
                 a.accountDialog.dialog.dismiss();
-                a.prefs().edit().remove("savedAccounts").apply();
+                forgetAccount(a, a.profile.optString("email"));
                 a.signOut();
                 a.toast("تم حذف الحساب.");
             });
@@ -2501,6 +2546,7 @@ public class MainActivity extends Activity {
         session.token = "";
         profile = null;
         prefs().edit().remove("token").remove("profile").apply();
+        clearAccountState(this);
         runAuthenticationPanel(this);
     }
 
