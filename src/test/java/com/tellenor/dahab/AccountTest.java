@@ -186,4 +186,23 @@ public class AccountTest extends AppTest {
         assertNull(user("customer@dahab.test"));
         assertTrue(activity.session.token.isEmpty());
     }
+
+    @Test
+    public void everySignInIsRememberedAndDeletingForgetsOnlyItsOwn() throws Exception {
+        signIn("merchant@dahab.test", "merchant123");
+        tap("☰");
+        tapRow("تسجيل الخروج");
+        assertTrue(screen().contains("merchant@dahab.test"));
+        type("البريد الإلكتروني", "customer@dahab.test");
+        type("كلمة المرور", "customer123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("رصيد النقاط"));
+        tapRow("إعدادات الحساب");
+        tap("حذف الحساب");
+        type("كلمة المرور", "customer123");
+        tap("حذف نهائي");
+        waitUntil(() -> activity.profile == null && screen().contains("[البريد الإلكتروني]"));
+        assertTrue(screen().contains("merchant@dahab.test"));
+        assertFalse(screen().contains("customer@dahab.test"));
+    }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +84,51 @@ public class StartTest extends AppTest {
         }
         waitUntil(() -> screen().contains("1,750"));
         assertFalse(screen().contains("لا يوجد اتصال بالإنترنت"));
+    }
+
+    @Test
+    public void backFromAccountSettingsReturnsToTheDashboard() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("إعدادات الحساب");
+        assertTrue(screen().contains("تغيير كلمة المرور"));
+        activity.onBackPressed();
+        assertTrue(screen().contains("رصيد النقاط"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pullToRefreshWithTheServerDownKeepsTheCardsAndSaysOffline() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        waitUntil(() -> screen().contains("أسبوع النقاط المضاعفة") && screen().contains("هل تعلم؟"));
+        MainActivity.backendUrl = "http://127.0.0.1:1";
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.scroll.getParent();
+        pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+        waitUntil(() -> !pull.isRefreshing());
+        assertTrue(screen().contains("تعذّر الاتصال بالخادم. تحقّق من الإنترنت وحاول مرة أخرى."));
+        assertTrue(screen().contains("أسبوع النقاط المضاعفة") && screen().contains("هل تعلم؟"));
+    }
+
+    @Test
+    public void anUnsupportedVersionKeepsTheAppBehindItsUpdateNotice() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        backend.db.getJSONObject("shell").getJSONObject("appVersion").put("minVersionCode", 2);
+        restart();
+        waitUntil(() -> screen().contains("يلزم تحديث التطبيق"));
+        tap("تحديث");
+        assertTrue(screen().contains("يلزم تحديث التطبيق"));
+    }
+
+    @Test
+    public void aPushRefreshLeavesTheOpenScreenShown() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("العروض");
+        backend.db.getJSONArray("users").getJSONObject(0).put("points", 1750);
+        activity.sendBroadcast(new Intent("com.tellenor.dahab.REMOTE_UPDATE").setPackage(activity.getPackageName()));
+        waitUntil(() -> activity.profile.optInt("points") == 1750);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen().contains("رصيد النقاط"));
+        activity.onBackPressed();
+        assertTrue(screen().contains("1,750"));
     }
 }
