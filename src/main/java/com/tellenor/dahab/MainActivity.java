@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
 
     public void onNetworkLost() {
         if (networkOverlay == null) {
-            runBuildBar4(this);
+            new MainActivityRunner(this, 21).run();
         }
         networkOverlay.setVisibility(View.VISIBLE);
         if (tripAnimation != null && !tripAnimation.isStarted()) {
@@ -506,8 +506,8 @@ public class MainActivity extends Activity {
         if (networkOverlay == null || networkOverlay.getVisibility() != View.VISIBLE) {
             return;
         }
-        hideNetworkOverlay(this);
-        runPendingTask(this);
+        new MainActivityTask(this, 1).run();
+        new MainActivityRunner(this, 28).run();
         if (profile != null) {
             runAsync(new AdminRewardsLoadTask(this, 3), new MainActivityTask(this, 26));
         }
@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
         if (a.networkOverlay != null) {
             a.networkOverlay.setVisibility(View.GONE);
         }
-        stopTripAnimation(a);
+        new MainActivityTask(a, 5).run();
     }
 
     /** Background: the device has a network; asks the server whether it answers too. */
@@ -923,13 +923,13 @@ public class MainActivity extends Activity {
 
     public static void applyJsonResult(MainActivity a, JSONObject result) {
         a.workspaceObjects[2] = result;
-        addSocialLinks(a);
+        new MainActivityTask(a, 19).run();
     }
 
     /** The server's notice for everyone, if it has one. */
     public static void showJsonResult(MainActivity a, JSONObject result) {
         if (result != null && !result.optString("notice").isEmpty()) {
-            applyTextTriple(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"));
+            new StringTripleTask(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"), 1).run();
         }
     }
 
@@ -958,13 +958,13 @@ public class MainActivity extends Activity {
     public static void applyTuning(MainActivity a) {
         JSONObject tuning = a.workspaceObjects[1] == null ? new JSONObject() : a.workspaceObjects[1];
         if (tuning.optBoolean("headerAds", true)) {
-            checkHeaderAds(a);
+            new MainActivityTask(a, 24).run();
         }
         if (tuning.optBoolean("didYouKnow", true)) {
-            queueDidYouKnow(a);
+            new MainActivityTask(a, 23).run();
         }
-        showJsonResult(a, a.workspaceObjects[4]);
-        addSocialLinks(a);
+        new JsonTask(a, a.workspaceObjects[4], 1).run();
+        new MainActivityTask(a, 19).run();
         a.content.post(new MainActivityTask(a, 11));
     }
 
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity {
         for (int i = 0; links != null && i < links.length(); i++) {
             sorted.add(links.optJSONObject(i));
         }
-        sorted.sort(MainActivity::compareJsonEntries);
+        sorted.sort(new app.support.SortComparator(-1));
         for (JSONObject link : sorted) {
             TextView button = UiHelper.createTextView(a, link.optString("name"), 13, UiHelper.colorGold, true);
             button.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity {
 
     public static void loadMapProviderIfNeeded(MainActivity a) {
         if (a.mapProvider == null) {
-            loadSavedMapProvider(a);
+            new MainActivityTask(a, 21).run();
         }
     }
 
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity {
             showTextResult(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
             return;
         }
-        loadMapProviderIfNeeded(a);
+        new MainActivityTask(a, 22).run();
         String[] names = new String[providers.length()];
         int checked = -1;
         for (int i = 0; i < names.length; i++) {
@@ -1090,11 +1090,11 @@ public class MainActivity extends Activity {
 
     /** The app menu, from the app bar; back returns to the screen under it. */
     public static void openPanel(MainActivity a) {
-        runNavPanel(a);
+        new MainActivityRunner(a, -1).run();
     }
 
     public static void runNavPanel(MainActivity a) {
-        loadMapProviderIfNeeded(a);
+        new MainActivityTask(a, 22).run();
         a.content.removeAllViews();
         a.backAction = new MainActivityTask(a, 25);
         a.content.addView(UiHelper.createHeader(a, "القائمة", null, "رجوع", a.backAction));
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity {
         about.setTag("versionInfo");
         a.content.addView(about);
         if (a.workspaceObjects[3] != null) {
-            renderJsonResult(a, a.workspaceObjects[3]);
+            new JsonTask(a, a.workspaceObjects[3], 2).run();
         }
         TextView close = UiHelper.createButton(a, "إغلاق القائمة", null, 1);
         close.setOnClickListener(new MainActivityClickListener(a, 11));
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
     public static void onItemTap(MainActivity a, String key, View v) {
         switch (key) {
             case "refresh":
-                refreshDashboard(a);
+                new MainTask(a, 1).run();
                 a.toast("جارٍ التحديث…");
                 return;
             case "map":
@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity {
                 showFeedbackDialog(a);
                 return;
             case "update":
-                processTextValue(a, a.updateUrl);
+                new ActivityActionRunnable2(a, a.updateUrl, 12).run();
                 return;
             case "account":
                 new MainTask(a, 20).run();
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity {
         if ("error".equals(key)) {
             showTextResult(a, value);
         } else {
-            applyPendingText(a, value);
+            new ActivityActionRunnable2(a, value, 2).run();
         }
     }
 
@@ -1331,12 +1331,12 @@ public class MainActivity extends Activity {
 
     /** Opens a link. */
     public static void processTextValue(MainActivity a, String text) {
-        postPairResult(a, "فتح الرابط", text);
+        new StringPairTask(a, "فتح الرابط", text, 8).run();
     }
 
     /** Copies a text. */
     public static void deliverText(MainActivity a, String text) {
-        consumePairResult(a, "دهب", text);
+        new StringPairTask(a, "دهب", text, -1).run();
     }
 
     /** Shares a text through the apps the user picks. */
@@ -1409,19 +1409,19 @@ public class MainActivity extends Activity {
 
     /** A tip card: the whole tip. */
     public static void onEntryTap(MainActivity a, String key, View v) {
-        onStringReady(a, key);
+        new ActivityActionRunnable2(a, key, 21).run();
     }
 
     /** The notice card: its link, if it has one. */
     public static void onRowTap(MainActivity a, String key, View v) {
         if (!key.isEmpty()) {
-            processTextValue(a, key);
+            new ActivityActionRunnable2(a, key, 12).run();
         }
     }
 
     public static void onLinkTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
-        processTextValue(a, key);
+        new ActivityActionRunnable2(a, key, 12).run();
     }
 
     public static void onKeyTap(MainActivity a, String key, View v) {
@@ -1468,14 +1468,14 @@ public class MainActivity extends Activity {
         if (tag != null) {
             a.prefs().edit().putBoolean("dismissed:" + tag, true).apply();
         } else {
-            applyStringResult(a, "");
+            new ActivityActionRunnable2(a, "", 22).run();
         }
         a.content.removeView(card);
     }
 
     public static void onHeaderActionClick(MainActivity a, View v) {
         RewardsUtils.clickFeedback(v);
-        openPanel(a);
+        new MainTask(a, 14).run();
     }
 
     /** Leaves the menu, or a screen by its "رجوع": what the back key does there. */
@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity {
     /** Shares the app's store link. */
     public static void onFooterActionClick(MainActivity a, View v) {
         JSONObject urls = a.workspaceObjects[2];
-        consumeTextValue(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
+        new ActivityActionRunnable2(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")), 19).run();
     }
 
     /** Closes the header ad; it does not come back. */
@@ -1496,7 +1496,7 @@ public class MainActivity extends Activity {
 
     /** The offline bar's retry. */
     public static void onPanelActionClick(MainActivity a, View v) {
-        retryNetworkProbe(a);
+        new MainActivityTask(a, 0).run();
     }
 
     /** The app bar's title: back to the top of the screen. */

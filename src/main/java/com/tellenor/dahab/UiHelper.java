@@ -355,7 +355,11 @@ public class UiHelper {
         donut.segments.addAll(items);
         donut.centerText = centerValue;
         donut.subtitle = centerLabel;
-        donut.progress = 1f;
+        // The ring is revealed over 700 ms, as the bar chart's days are.
+        android.animation.ValueAnimator reveal = android.animation.ValueAnimator.ofFloat(0f, 1f);
+        reveal.setDuration(700);
+        reveal.addUpdateListener(new AnimationValueListener(donut, 2));
+        reveal.start();
         body.addView(donut, new LinearLayout.LayoutParams(dp(context, 120), dp(context, 120)));
         LinearLayout legend = createVerticalLayout(context);
         legend.setPadding(dp(context, 14), 0, 0, 0);
@@ -435,7 +439,9 @@ public class UiHelper {
     /** A short message at the bottom of the screen that removes itself. */
     public static void showSnackbar(Activity activity, String message, boolean isError) {
         FrameLayout frame = activity.findViewById(android.R.id.content);
-        TextView bar = createTextView(activity, message, 14, isError ? 0xFFFFFFFF : colorTextPrimary, true);
+        // The bar is a LinearLayout holding the text: its fade-out (TaskRunnable 1) animates the bar.
+        LinearLayout bar = createVerticalLayout(activity);
+        bar.addView(createTextView(activity, message, 14, isError ? 0xFFFFFFFF : colorTextPrimary, true));
         int pad = dp(activity, 14);
         bar.setPadding(pad, pad, pad, pad);
         bar.setBackground(createRoundedDrawable(activity, isError ? colorRed : colorSurface, 12));
@@ -443,7 +449,7 @@ public class UiHelper {
         int margin = dp(activity, 16);
         params.setMargins(margin, margin, margin, margin);
         frame.addView(bar, params);
-        bar.postDelayed(() -> frame.removeView(bar), 3500);
+        bar.postDelayed(new app.support.TaskRunnable(bar, activity, frame, 1), 3500);
     }
 
     /** A dialog with an icon and title; callers add content to header and buttons to container, then show it. */

@@ -205,4 +205,20 @@ public class AccountTest extends AppTest {
         assertTrue(screen().contains("merchant@dahab.test"));
         assertFalse(screen().contains("customer@dahab.test"));
     }
+
+    @Test
+    public void theNextAccountStartsWithoutTheLastOnesShift() throws Exception {
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("عمليات اليوم"));
+        award("C1001", "25000");
+        waitUntil(() -> screen().contains("ورديتي: 1 عملية"));
+        tap("☰");
+        tapRow("تسجيل الخروج");
+        tap("طرق دخول أخرى");
+        choose("موظف متجر");
+        type("البريد الإلكتروني", "staff@dahab.test");
+        type("كلمة المرور", "staff123");
+        tap("دخول");
+        waitUntil(() -> screen().contains("عمليات اليوم") && screen().contains("ورديتي: 0 عملية"));
+    }
 }
