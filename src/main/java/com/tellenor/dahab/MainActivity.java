@@ -322,7 +322,6 @@ public class MainActivity extends Activity {
                 session.token = signedIn.optString("token");
                 profile = signedIn.optJSONObject("profile");
                 prefs().edit().putString("token", session.token).putString("profile", String.valueOf(profile)).apply();
-                rememberAccount(this);
                 enterDashboard(this);
             });
         });
@@ -779,6 +778,8 @@ public class MainActivity extends Activity {
 
     /** Signed in: the dashboard, and its data loaded behind it. */
     public static void enterDashboard(MainActivity a) {
+        // Any account that signs in is offered again on the sign-in form.
+        rememberAccount(a);
         a.showDashboard();
         new MainActivityTask(a, 13).run();
         a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
@@ -1144,7 +1145,7 @@ public class MainActivity extends Activity {
                 showFeedbackDialog(a);
                 return;
             case "update":
-                new ActivityActionRunnable2(a, a.updateUrl, 12).run();
+                processTextValue(a, a.updateUrl);
                 return;
             case "account":
                 new MainTask(a, 20).run();

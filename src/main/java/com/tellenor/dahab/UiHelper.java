@@ -455,6 +455,11 @@ public class UiHelper {
     /** A dialog with an icon and title; callers add content to header and buttons to container, then show it. */
     public static OptionDialog showDialog(Activity activity, String icon, String title, String subtitle) {
         Dialog dialog = new Dialog(activity);
+        if (activity instanceof MainActivity) {
+            // A sheet over one of the app's screens: back closes it first, and its closing hands back to that screen.
+            ((MainActivity) activity).sheet = dialog;
+            dialog.setOnDismissListener(new DismissListener2(3, activity));
+        }
         LinearLayout root = createCardLayout(activity);
         LinearLayout header = createVerticalLayout(activity);
         header.addView(createRowHeader(activity, icon, title, null));
@@ -466,11 +471,6 @@ public class UiHelper {
         scroll.addView(root);
         dialog.setContentView(scroll);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        if (activity instanceof MainActivity) {
-            // A sheet over one of the app's screens: back closes it first, and its closing hands back to that screen.
-            ((MainActivity) activity).sheet = dialog;
-            dialog.setOnDismissListener(new DismissListener2(3, activity));
-        }
         return new OptionDialog(dialog, header, container);
     }
 
