@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
             return "حدث خطأ غير متوقع. حاول مرة أخرى.";
         }
         if (m.contains("Failed to connect") || m.contains("timeout") || m.contains("Unable to resolve host")
-                || m.contains("ConnectException") || m.contains("UNAVAILABLE")) {
+                || m.contains("ConnectException") || m.contains("Connection refused") || m.contains("UNAVAILABLE")) {
             return "تعذّر الاتصال بالخادم. تحقّق من الإنترنت وحاول مرة أخرى.";
         }
         if (m.contains("UNAUTHENTICATED")) {
@@ -405,6 +405,8 @@ public class MainActivity extends Activity {
     public LinearLayout linksBar;
     /** What back does on the current screen; null on a first screen, where back leaves the app. */
     public Runnable backAction;
+    /** The sheet (UiHelper.showDialog) over the screen: back closes it before anything else. */
+    public Dialog sheet;
     /** A step that waits for a confirmation or for the network (MainActivityRunner 28 runs it). */
     public Runnable pendingTask;
     /** The store link while a newer version exists. */
@@ -438,13 +440,22 @@ public class MainActivity extends Activity {
         return json;
     }
 
-    /** Runs work on the executor, then uiThen on the UI thread, even when the work failed. */
+    /**
+     * Runs work on the executor, then uiThen on the UI thread, even when the work failed. uiThen redraws
+     * the screen shown now (a dashboard or panel, without a back target): it runs only while that screen
+     * is still the one shown, never over a screen opened meanwhile.
+     */
     public void runAsync(Action work, Runnable uiThen) {
+        View shown = backAction == null ? content.getChildAt(0) : null;
         executor.execute(() -> {
             try {
                 work.run();
             } finally {
-                runOnUiThread(uiThen);
+                runOnUiThread(() -> {
+                    if (shown != null && content.getChildAt(0) == shown) {
+                        uiThen.run();
+                    }
+                });
             }
         });
     }
@@ -481,7 +492,9 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         Runnable back = backAction;
-        if (back != null) {
+        if (sheet != null && sheet.isShowing()) {
+            sheet.cancel();
+        } else if (back != null) {
             backAction = null;
             back.run();
         } else {
@@ -503,7 +516,7 @@ public class MainActivity extends Activity {
 
     public void onNetworkLost() {
         if (networkOverlay == null) {
-            runBuildBar4(this);
+            new MainActivityRunner(this, 21).run();
         }
         networkOverlay.setVisibility(View.VISIBLE);
         if (tripAnimation != null && !tripAnimation.isStarted()) {
@@ -516,8 +529,8 @@ public class MainActivity extends Activity {
         if (networkOverlay == null || networkOverlay.getVisibility() != View.VISIBLE) {
             return;
         }
-        hideNetworkOverlay(this);
-        runPendingTask(this);
+        new MainActivityTask(this, 1).run();
+        new MainActivityRunner(this, 28).run();
         if (profile != null) {
             runAsync(new AdminRewardsLoadTask(this, 3), new MainActivityTask(this, 26));
         }
@@ -536,7 +549,7 @@ public class MainActivity extends Activity {
         if (a.networkOverlay != null) {
             a.networkOverlay.setVisibility(View.GONE);
         }
-        stopTripAnimation(a);
+        new MainActivityTask(a, 5).run();
     }
 
     /** Background: the device has a network; asks the server whether it answers too. */
@@ -687,7 +700,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < loadedObjects.length; i++) {
             loadedObjects[i] = (JSONObject) futureValue(objects.get(i));
         }
-        onListsLoaded(this, loadedLists, loadedObjects);
+        runOnUiThread(new TaskRunnable(this, loadedLists, loadedObjects, 13));
     }
 
     public static Object futureValue(Future<Object> future) {
@@ -745,13 +758,54 @@ public class MainActivity extends Activity {
         return loadPart(a, 9);
     }
 
-    /** Keeps the loaded parts; a fresh profile replaces the stored one. */
+    /** Keeps the loaded parts, a part that failed keeping what was loaded before; a fresh profile replaces the stored one. */
     public static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
-        a.workspaceLists = lists;
-        a.workspaceObjects = objects;
+        new ArrayClickTask(a, lists, 1).run();
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null) {
+                a.workspaceObjects[i] = objects[i];
+            }
+        }
         if (objects[0] != null && a.profile != null) {
             a.keepProfile(objects[0]);
         }
+    }
+
+    /** At sign-out: what one account loaded, cached or typed goes, so the next account starts clean. */
+    public static void clearAccountState(MainActivity a) {
+        a.prefs().edit().remove("merchantPanel").apply();
+        a.workspaceLists[0] = null;
+        a.workspaceLists[1] = null;
+        a.workspaceObjects[0] = null;
+        a.merchantPanelData = null;
+        synchronized (a.merchantShift) {
+            Arrays.fill(a.merchantShift, 0);
+            a.merchantShiftAmount[0] = 0;
+        }
+        a.merchantRedeemOfferId = "";
+        a.ownerTeam.clear();
+        a.ownerTeamData = null;
+        a.announcements = null;
+        a.walletFlipped = false;
+        a.offerQuery = "";
+        a.offerFilter = "";
+        a.lastRecord = null;
+        a.appThreadDraft = "";
+        a.adminTab = "accounts";
+        a.adminQuery = "";
+        a.adminRole = "";
+        a.adminError = "";
+        a.adminAccounts = null;
+        a.adminRewards = null;
+        a.adminDetail = null;
+        a.adminLimit = 20;
+        a.adminReps = null;
+        a.ticketPageDraft = "";
+        a.openTicketId = "";
+        a.newTicketText = "";
+        a.newTicketCategory = "";
+        a.newTicketImage = null;
+        a.supportChatHistory.clear();
     }
 
     void keepProfile(JSONObject fresh) {
@@ -761,6 +815,8 @@ public class MainActivity extends Activity {
 
     /** Signed in: the dashboard, and its data loaded behind it. */
     public static void enterDashboard(MainActivity a) {
+        // Any account that signs in is offered again on the sign-in form.
+        rememberAccount(a);
         a.showDashboard();
         new MainActivityTask(a, 13).run();
         a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
@@ -815,7 +871,7 @@ public class MainActivity extends Activity {
         if (error != null) {
             showTextResult(a, error);
         }
-        if (a.profile != null) {
+        if (a.profile != null && a.backAction == null) {
             a.showDashboard();
         }
     }
@@ -847,15 +903,16 @@ public class MainActivity extends Activity {
 
     /** values: installed, latest, minimum version. */
     public static void applyLongValues(MainActivity a, long[] values) {
-        applyCheckResult(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values);
+        new TaskRunnable(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values, 12).run();
     }
 
     /** flags: a newer version exists, the installed one is no longer supported. */
     public static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
         JSONObject version = a.workspaceObjects[3];
         String store = version == null ? "" : version.optString("storeUrl");
-        a.updateUrl = flags[0] && !store.isEmpty() ? store : null;
-        runApplyAccentButton(a);
+        // An unsupported version must update whatever the latest version says.
+        a.updateUrl = (flags[0] || flags[1]) && !store.isEmpty() ? store : null;
+        new MainActivityRunner(a, 24).run();
         String key = "update" + values[1];
         if (a.updateUrl == null || (!flags[1] && a.prefs().getBoolean("dismissed:" + key, false))) {
             return;
@@ -868,6 +925,9 @@ public class MainActivity extends Activity {
                 .setPositiveButton("تحديث", new MessageDialogClickListener(a, a.updateUrl, 0));
         if (!flags[1]) {
             dialog.setNegativeButton("لاحقاً", new MessageDialogClickListener(a, key, 2));
+        } else {
+            // A forced update keeps the app behind its notice: closed by "تحديث", it comes back.
+            dialog.setOnDismissListener(new DismissListener2(2, new LongArrayTask(a, values, 0)));
         }
         dialog.show();
     }
@@ -901,13 +961,13 @@ public class MainActivity extends Activity {
 
     public static void applyJsonResult(MainActivity a, JSONObject result) {
         a.workspaceObjects[2] = result;
-        addSocialLinks(a);
+        new MainActivityTask(a, 19).run();
     }
 
     /** The server's notice for everyone, if it has one. */
     public static void showJsonResult(MainActivity a, JSONObject result) {
         if (result != null && !result.optString("notice").isEmpty()) {
-            applyTextTriple(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"));
+            new StringTripleTask(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"), 1).run();
         }
     }
 
@@ -936,13 +996,13 @@ public class MainActivity extends Activity {
     public static void applyTuning(MainActivity a) {
         JSONObject tuning = a.workspaceObjects[1] == null ? new JSONObject() : a.workspaceObjects[1];
         if (tuning.optBoolean("headerAds", true)) {
-            checkHeaderAds(a);
+            new MainActivityTask(a, 24).run();
         }
         if (tuning.optBoolean("didYouKnow", true)) {
-            queueDidYouKnow(a);
+            new MainActivityTask(a, 23).run();
         }
-        showJsonResult(a, a.workspaceObjects[4]);
-        addSocialLinks(a);
+        new JsonTask(a, a.workspaceObjects[4], 1).run();
+        new MainActivityTask(a, 19).run();
         a.content.post(new MainActivityTask(a, 11));
     }
 
@@ -1000,7 +1060,7 @@ public class MainActivity extends Activity {
         for (int i = 0; links != null && i < links.length(); i++) {
             sorted.add(links.optJSONObject(i));
         }
-        sorted.sort(MainActivity::compareJsonEntries);
+        sorted.sort(new app.support.SortComparator(-1));
         for (JSONObject link : sorted) {
             TextView button = UiHelper.createTextView(a, link.optString("name"), 13, UiHelper.colorGold, true);
             button.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
@@ -1030,7 +1090,7 @@ public class MainActivity extends Activity {
 
     public static void loadMapProviderIfNeeded(MainActivity a) {
         if (a.mapProvider == null) {
-            loadSavedMapProvider(a);
+            new MainActivityTask(a, 21).run();
         }
     }
 
@@ -1041,7 +1101,7 @@ public class MainActivity extends Activity {
             showTextResult(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
             return;
         }
-        loadMapProviderIfNeeded(a);
+        new MainActivityTask(a, 22).run();
         String[] names = new String[providers.length()];
         int checked = -1;
         for (int i = 0; i < names.length; i++) {
@@ -1068,11 +1128,11 @@ public class MainActivity extends Activity {
 
     /** The app menu, from the app bar; back returns to the screen under it. */
     public static void openPanel(MainActivity a) {
-        runNavPanel(a);
+        new MainActivityRunner(a, -1).run();
     }
 
     public static void runNavPanel(MainActivity a) {
-        loadMapProviderIfNeeded(a);
+        new MainActivityTask(a, 22).run();
         a.content.removeAllViews();
         a.backAction = new MainActivityTask(a, 25);
         a.content.addView(UiHelper.createHeader(a, "القائمة", null, "رجوع", a.backAction));
@@ -1098,7 +1158,7 @@ public class MainActivity extends Activity {
         about.setTag("versionInfo");
         a.content.addView(about);
         if (a.workspaceObjects[3] != null) {
-            renderJsonResult(a, a.workspaceObjects[3]);
+            new JsonTask(a, a.workspaceObjects[3], 2).run();
         }
         TextView close = UiHelper.createButton(a, "إغلاق القائمة", null, 1);
         close.setOnClickListener(new MainActivityClickListener(a, 11));
@@ -1115,7 +1175,7 @@ public class MainActivity extends Activity {
     public static void onItemTap(MainActivity a, String key, View v) {
         switch (key) {
             case "refresh":
-                refreshDashboard(a);
+                new MainTask(a, 1).run();
                 a.toast("جارٍ التحديث…");
                 return;
             case "map":
@@ -1207,7 +1267,7 @@ public class MainActivity extends Activity {
         if ("error".equals(key)) {
             showTextResult(a, value);
         } else {
-            applyPendingText(a, value);
+            new ActivityActionRunnable2(a, value, 2).run();
         }
     }
 
@@ -1309,12 +1369,12 @@ public class MainActivity extends Activity {
 
     /** Opens a link. */
     public static void processTextValue(MainActivity a, String text) {
-        postPairResult(a, "فتح الرابط", text);
+        new StringPairTask(a, "فتح الرابط", text, 8).run();
     }
 
     /** Copies a text. */
     public static void deliverText(MainActivity a, String text) {
-        consumePairResult(a, "دهب", text);
+        new StringPairTask(a, "دهب", text, -1).run();
     }
 
     /** Shares a text through the apps the user picks. */
@@ -1387,19 +1447,19 @@ public class MainActivity extends Activity {
 
     /** A tip card: the whole tip. */
     public static void onEntryTap(MainActivity a, String key, View v) {
-        onStringReady(a, key);
+        new ActivityActionRunnable2(a, key, 21).run();
     }
 
     /** The notice card: its link, if it has one. */
     public static void onRowTap(MainActivity a, String key, View v) {
         if (!key.isEmpty()) {
-            processTextValue(a, key);
+            new ActivityActionRunnable2(a, key, 12).run();
         }
     }
 
     public static void onLinkTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
-        processTextValue(a, key);
+        new ActivityActionRunnable2(a, key, 12).run();
     }
 
     public static void onKeyTap(MainActivity a, String key, View v) {
@@ -1446,17 +1506,17 @@ public class MainActivity extends Activity {
         if (tag != null) {
             a.prefs().edit().putBoolean("dismissed:" + tag, true).apply();
         } else {
-            applyStringResult(a, "");
+            new ActivityActionRunnable2(a, "", 22).run();
         }
         a.content.removeView(card);
     }
 
     public static void onHeaderActionClick(MainActivity a, View v) {
         RewardsUtils.clickFeedback(v);
-        openPanel(a);
+        new MainTask(a, 14).run();
     }
 
-    /** Leaves the menu. */
+    /** Leaves the menu, or a screen by its "رجوع": what the back key does there. */
     public static void onMenuActionClick(MainActivity a, View v) {
         a.onBackPressed();
     }
@@ -1464,7 +1524,7 @@ public class MainActivity extends Activity {
     /** Shares the app's store link. */
     public static void onFooterActionClick(MainActivity a, View v) {
         JSONObject urls = a.workspaceObjects[2];
-        consumeTextValue(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")));
+        new ActivityActionRunnable2(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")), 19).run();
     }
 
     /** Closes the header ad; it does not come back. */
@@ -1474,7 +1534,7 @@ public class MainActivity extends Activity {
 
     /** The offline bar's retry. */
     public static void onPanelActionClick(MainActivity a, View v) {
-        retryNetworkProbe(a);
+        new MainActivityTask(a, 0).run();
     }
 
     /** The app bar's title: back to the top of the screen. */
@@ -1791,9 +1851,11 @@ public class MainActivity extends Activity {
         action.run();
     }
 
-    /** A sheet closed: the screen it covered goes back to being the one back leaves. */
+    /** A sheet closed: the screen it covered is the one back acts on again. */
     public static void handleSheetDismissed(MainActivity a, DialogInterface d) {
-        a.backAction = null;
+        if (a.sheet == d) {
+            a.sheet = null;
+        }
         fitContentHeight(a);
     }
 
@@ -2219,20 +2281,27 @@ public class MainActivity extends Activity {
 
     /** Remembers the signed-in account on this device for the sign-in form. */
     public static void rememberAccount(MainActivity a) {
+        JSONArray kept = forgetAccount(a, a.profile.optString("email"));
+        kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
+                "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
+        a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
+    }
+
+    /** The saved accounts without the one of this email, also kept so. */
+    public static JSONArray forgetAccount(MainActivity a, String email) {
         JSONArray kept = new JSONArray();
         try {
             JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
             for (int i = 0; i < saved.length(); i++) {
-                if (!saved.getJSONObject(i).optString("email").equalsIgnoreCase(a.profile.optString("email"))) {
+                if (!saved.getJSONObject(i).optString("email").equalsIgnoreCase(email)) {
                     kept.put(saved.getJSONObject(i));
                 }
             }
         } catch (Exception ignored) {
             // A damaged list starts again empty.
         }
-        kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
-                "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
         a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
+        return kept;
     }
 
     public static void rebuildUsernameAccounts(MainActivity a) {
@@ -2505,7 +2574,7 @@ public class MainActivity extends Activity {
             a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
             a.runOnUiThread(() -> {
                 a.accountDialog.dialog.dismiss();
-                a.prefs().edit().remove("savedAccounts").apply();
+                forgetAccount(a, a.profile.optString("email"));
                 a.signOut();
                 a.toast("تم حذف الحساب.");
             });
@@ -2529,6 +2598,7 @@ public class MainActivity extends Activity {
         session.token = "";
         profile = null;
         prefs().edit().remove("token").remove("profile").apply();
+        clearAccountState(this);
         runAuthenticationPanel(this);
     }
 
