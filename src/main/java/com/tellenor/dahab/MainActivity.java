@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
      * dashboard data once, in enterDashboard, whose end lets the splash go; a second load here would
      * redraw the dashboard over a screen a tapped push opened meanwhile. */
     public static void runOnCreateTask(MainActivity a) {
-        loadMapProviderIfNeeded(a);
+        new MainActivityTask(a, 22).run();
         if (a.profile == null) {
             a.splashReady = true;
         }
@@ -2599,7 +2599,7 @@ public class MainActivity extends Activity {
         profile = null;
         prefs().edit().remove("token").remove("profile").apply();
         clearAccountState(this);
-        runAuthenticationPanel(this);
+        new MainActivityRunner(this, 0).run();
     }
 
     // ==== Customer home and discovery ====
