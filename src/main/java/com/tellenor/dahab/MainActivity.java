@@ -494,6 +494,9 @@ public class MainActivity extends Activity {
         Runnable back = backAction;
         if (sheet != null && sheet.isShowing()) {
             sheet.cancel();
+        } else if (ticketPageVisible()) {
+            // A ticket page lies over the support screen: back closes it, as its "إغلاق" does.
+            new MainActivityTask(this, 18).run();
         } else if (back != null) {
             backAction = null;
             back.run();
@@ -3094,6 +3097,8 @@ public class MainActivity extends Activity {
     public static void showNearby(MainActivity a, String area) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "متاجر قريبة", area, "تغيير المنطقة", () -> openNearbyMapDialog(a)));
+        // Its header's action changes the area, so back is set here: to the dashboard the screen was opened from.
+        a.backAction = new MainActivityRunner(a, 1);
         LinearLayout search = UiHelper.createHorizontalLayout(a);
         EditText query = new EditText(a);
         query.setHint("اسم المتجر");
@@ -5291,6 +5296,8 @@ public class MainActivity extends Activity {
     /** The admin dashboard: the admin's name and role on top, then the admin tabs. */
     public static void runAdminPanel(MainActivity a) {
         a.content.removeAllViews();
+        // The tabs are the admin's dashboard, where back leaves the app; an open account or field rep sets its own back below.
+        a.backAction = null;
         JSONObject me = a.profile == null ? new JSONObject() : a.profile;
         LinearLayout header = UiHelper.createCardLayout(a);
         header.addView(UiHelper.createTextView(a, me.optString("name"), 20, UiHelper.colorTextPrimary, true));
@@ -5477,7 +5484,7 @@ public class MainActivity extends Activity {
     public static void adminAccountDetail(MainActivity a, LinearLayout box) {
         JSONObject account = a.adminDetail.optJSONObject("account");
         String uid = account.optString("uid");
-        box.addView(UiHelper.createTextButton(a, "رجوع", new MainActivityRunner(a, 16)));
+        box.addView(UiHelper.createTextButton(a, "رجوع", a.backAction = new MainActivityRunner(a, 16)));
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createTextView(a, account.optString("name"), 18, UiHelper.colorTextPrimary, true));
         card.addView(UiHelper.createSmallText(a, roleLabel(account.optString("role")) + " · " + account.optString("email")
@@ -5648,7 +5655,7 @@ public class MainActivity extends Activity {
     public static void adminFieldRepsTab(MainActivity a, LinearLayout box) {
         FieldRepContext ctx = adminReps(a);
         if (!ctx.targetId.isEmpty()) {
-            box.addView(UiHelper.createTextButton(a, "رجوع", () -> {
+            box.addView(UiHelper.createTextButton(a, "رجوع", a.backAction = () -> {
                 ctx.targetId = "";
                 ctx.pending = null;
                 new StateRunnable(ctx, 0).run();

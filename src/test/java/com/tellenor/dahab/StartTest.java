@@ -108,6 +108,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void backFromNearbyMerchantsReturnsToTheDashboard() throws Exception {
+        signIn("customer@dahab.test", "customer123");
+        tapRow("متاجر قريبة");
+        choose("حلب");
+        waitUntil(() -> screen().contains("مطعم الذهب"));
+        activity.onBackPressed();
+        assertTrue(screen().contains("رصيد النقاط"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pullToRefreshWithTheServerDownKeepsTheCardsAndSaysOffline() throws Exception {
         signIn("customer@dahab.test", "customer123");
         waitUntil(() -> screen().contains("أسبوع النقاط المضاعفة") && screen().contains("هل تعلم؟"));
