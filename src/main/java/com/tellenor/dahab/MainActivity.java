@@ -822,18 +822,8 @@ public class MainActivity extends Activity {
         rememberAccount(a);
         a.showDashboard();
         new MainActivityTask(a, 13).run();
-        a.runAsync(new AdminRewardsLoadTask(a, 0), redrawIfStillShown(a));
-    }
-
-    /** Redraws the dashboard with the loaded data, unless the user has meanwhile opened another screen. */
-    public static Runnable redrawIfStillShown(MainActivity a) {
-        View shown = a.content.getChildAt(0);
-        Runnable redraw = new MainActivityTask(a, 25);
-        return () -> {
-            if (a.content.getChildAt(0) == shown) {
-                redraw.run();
-            }
-        };
+        // runAsync redraws only while this dashboard is still the screen shown.
+        a.runAsync(new AdminRewardsLoadTask(a, 0), new MainActivityTask(a, 25));
     }
 
     /** Reloads all the dashboard data, then redraws it. */
@@ -2284,14 +2274,14 @@ public class MainActivity extends Activity {
 
     /** Remembers the signed-in account on this device for the sign-in form. */
     public static void rememberAccount(MainActivity a) {
-        JSONArray kept = forgetAccount(a, a.profile.optString("email"));
+        JSONArray kept = savedAccountsWithout(a, a.profile.optString("email"));
         kept.put(jsonOf("email", a.profile.optString("email"), "name", a.profile.optString("name"),
                 "role", a.profile.optString("role"), "lastUsed", System.currentTimeMillis()));
         a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
     }
 
-    /** The saved accounts without the one of this email, also kept so. */
-    public static JSONArray forgetAccount(MainActivity a, String email) {
+    /** The saved accounts without the one of this email. */
+    public static JSONArray savedAccountsWithout(MainActivity a, String email) {
         JSONArray kept = new JSONArray();
         try {
             JSONArray saved = new JSONArray(a.prefs().getString("savedAccounts", "[]"));
@@ -2303,7 +2293,6 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
             // A damaged list starts again empty.
         }
-        a.prefs().edit().putString("savedAccounts", kept.toString()).apply();
         return kept;
     }
 
@@ -2577,7 +2566,7 @@ public class MainActivity extends Activity {
             a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
             a.runOnUiThread(() -> {
                 a.accountDialog.dialog.dismiss();
-                forgetAccount(a, a.profile.optString("email"));
+                a.prefs().edit().putString("savedAccounts", savedAccountsWithout(a, a.profile.optString("email")).toString()).apply();
                 a.signOut();
                 a.toast("تم حذف الحساب.");
             });
@@ -3514,17 +3503,8 @@ public class MainActivity extends Activity {
                 JSONObject data = a.callableResult(a.callFunction("merchantPanel", new JSONObject()));
                 // A staff member's panel is open only while its access rule allows it.
                 JSONObject m = data.optJSONObject("member");
-                if (m != null) {
-                    BranchRule rule = new BranchRule();
-                    rule.active = m.optBoolean("active", true);
-                    JSONObject s = m.optJSONObject("schedule");
-                    rule.schedule.enabled = s != null && s.optBoolean("isEnabled");
-                    rule.schedule.startMinutes = s == null ? 0 : s.optInt("startMinutes");
-                    rule.schedule.endMinutes = s == null ? 0 : s.optInt("endMinutes");
-                    JSONArray days = s == null ? null : s.optJSONArray("weekdays");
-                    rule.schedule.weekdays.clear();
-                    for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
-                    if (!rule.isAllowedAt(System.currentTimeMillis())) throw new Exception("حسابكم موقوف أو خارج ساعات العمل المسموحة.");
+                if (m != null && !branchRuleOf(m).isAllowedAt(System.currentTimeMillis())) {
+                    throw new Exception("حسابكم موقوف أو خارج ساعات العمل المسموحة.");
                 }
                 a.prefs().edit().putString("merchantPanel", data.toString()).apply();
                 a.runOnUiThread(() -> {
@@ -3736,9 +3716,10 @@ public class MainActivity extends Activity {
     }
 
     public static View merchantTxRow(MainActivity a, JSONObject t) {
+        String state = TransactionLog.stateLabelOf(t.optString("state"));
         return UiHelper.createListItem(a, "receipt", UiHelper.colorGold, TransactionLog.kindLabelOf(t) + " · " + UiHelper.formatNumber(t.optLong("points")) + " نقطة",
                 UiHelper.formatDateTime(t.optLong("createdAtMillis")), t.optDouble("amount") > 0 ? UiHelper.formatNumber((long) t.optDouble("amount")) + " ل.س" : null,
-                TransactionLog.stateLabelOf(t.optString("state")).isEmpty() ? null : TransactionLog.stateLabelOf(t.optString("state")), UiHelper.colorOrange, null);
+                state.isEmpty() ? null : state, UiHelper.colorOrange, null);
     }
 
     /** Newest first. */
@@ -4083,34 +4064,38 @@ public class MainActivity extends Activity {
         rules.clear();
         JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
-            JSONObject m = members.optJSONObject(i);
-            BranchRule rule = new BranchRule();
-            rule.id = m.optString("id");
-            rule.label = m.optString("label");
-            rule.kind = m.optString("kind", "staff");
-            rule.email = m.optString("email");
-            rule.active = m.optBoolean("active", true);
-            JSONObject p = m.optJSONObject("permissions");
-            if (p != null) {
-                rule.permissions.canAwardPoints = p.optBoolean("canAwardPoints");
-                rule.permissions.canRedeemOffers = p.optBoolean("canRedeemOffers");
-                rule.permissions.canViewBalance = p.optBoolean("canViewBalance");
-                rule.permissions.canViewHistory = p.optBoolean("canViewHistory");
-                rule.permissions.maxInvoiceAmount = p.optLong("maxInvoiceAmount");
-                rule.permissions.dailyPointsCap = p.optLong("dailyPointsCap");
-            }
-            JSONObject s = m.optJSONObject("schedule");
-            if (s != null) {
-                rule.schedule.enabled = s.optBoolean("isEnabled");
-                rule.schedule.startMinutes = s.optInt("startMinutes");
-                rule.schedule.endMinutes = s.optInt("endMinutes");
-                rule.schedule.weekdays.clear();
-                JSONArray days = s.optJSONArray("weekdays");
-                for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
-            }
-            rules.add(rule);
+            rules.add(branchRuleOf(members.optJSONObject(i)));
         }
         Collections.sort(rules, new RecordComparator(0));
+    }
+
+    /** One team member's rule as the server sends it: permissions, access hours and state. */
+    public static BranchRule branchRuleOf(JSONObject m) {
+        BranchRule rule = new BranchRule();
+        rule.id = m.optString("id");
+        rule.label = m.optString("label");
+        rule.kind = m.optString("kind", "staff");
+        rule.email = m.optString("email");
+        rule.active = m.optBoolean("active", true);
+        JSONObject p = m.optJSONObject("permissions");
+        if (p != null) {
+            rule.permissions.canAwardPoints = p.optBoolean("canAwardPoints");
+            rule.permissions.canRedeemOffers = p.optBoolean("canRedeemOffers");
+            rule.permissions.canViewBalance = p.optBoolean("canViewBalance");
+            rule.permissions.canViewHistory = p.optBoolean("canViewHistory");
+            rule.permissions.maxInvoiceAmount = p.optLong("maxInvoiceAmount");
+            rule.permissions.dailyPointsCap = p.optLong("dailyPointsCap");
+        }
+        JSONObject s = m.optJSONObject("schedule");
+        if (s != null) {
+            rule.schedule.enabled = s.optBoolean("isEnabled");
+            rule.schedule.startMinutes = s.optInt("startMinutes");
+            rule.schedule.endMinutes = s.optInt("endMinutes");
+            rule.schedule.weekdays.clear();
+            JSONArray days = s.optJSONArray("weekdays");
+            for (int d = 0; days != null && d < days.length(); d++) rule.schedule.weekdays.add(days.optInt(d));
+        }
+        return rule;
     }
 
     /** The team list: one row per account, and adding a member. */
@@ -4517,12 +4502,7 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSaveOffer", merchantJson("title", title, "points", points, "note", note.getText().toString().trim(),
                 "until", date.getText().toString().trim(), "kind", type, "repeat", repeatIfDue), r -> {
             dialog.dismiss();
-            // The console's offer list is drawn from the panel figures: they are loaded again, then the list is redrawn.
-            merchantCall(a, "merchantPanel", null, d -> {
-                a.merchantPanelData = d;
-                new MainTask(a, 13).run();
-                UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-            });
+            merchantOffersReload(a);
         });
     }
 
@@ -4673,6 +4653,15 @@ public class MainActivity extends Activity {
 
     public static void invokeRemoveMerchantMediaAll(MainActivity a) {
         merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> merchantMediaReload(a, "حُذفت كل الصور."));
+    }
+
+    /** A saved offer: the console's offer list is drawn from the panel figures, so they are loaded again before the console is redrawn. */
+    public static void merchantOffersReload(MainActivity a) {
+        merchantCall(a, "merchantPanel", null, d -> {
+            a.merchantPanelData = d;
+            new MainTask(a, 13).run();
+            UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+        });
     }
 
     /** The media list is drawn from the panel figures, so they are loaded again before it is redrawn. */
@@ -4853,11 +4842,7 @@ public class MainActivity extends Activity {
         try {
             sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
                     "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
-            merchantCall(a, "merchantPanel", null, d -> {
-                a.merchantPanelData = d;
-                new MainTask(a, 13).run();
-                UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
-            });
+            merchantOffersReload(a);
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
         }
@@ -5515,7 +5500,8 @@ public class MainActivity extends Activity {
             // Kinds and states in the transaction log's Arabic words.
             row.addView(UiHelper.createTextView(a, TransactionLog.kindLabelOf(tx) + " · " + UiHelper.formatNumber(tx.optLong("points")) + " نقطة · "
                     + tx.optString("customerName"), 15, UiHelper.colorTextPrimary, true));
-            if (!TransactionLog.stateLabelOf(state).isEmpty()) row.addView(UiHelper.createSmallText(a, "الحالة: " + TransactionLog.stateLabelOf(state)));
+            String stateLabel = TransactionLog.stateLabelOf(state);
+            if (!stateLabel.isEmpty()) row.addView(UiHelper.createSmallText(a, "الحالة: " + stateLabel));
             if (!"reversed".equals(state) && !"rejected".equals(state)) {
                 row.addView(UiHelper.createTextButton(a, "عكس العملية", new AdminActionTask(a, tx.optString("id"), uid, "", 2)::run));
             }
