@@ -37,7 +37,8 @@ final class AccountFunctions implements Backend.Functions {
                 boolean merchant = "merchant".equals(data.optString("role"));
                 // Only a code that referralCodeInfo knows is kept as the referrer.
                 String referral = data.optString("referralCode").trim();
-                if ("unknown".equals(call(backend, "referralCodeInfo", new JSONObject().put("code", referral), null).optString("kind"))) {
+                String referralKind = call(backend, "referralCodeInfo", new JSONObject().put("code", referral), null).optString("kind");
+                if ("unknown".equals(referralKind)) {
                     referral = "";
                 }
                 int number = 1001 + users.length();
@@ -53,8 +54,7 @@ final class AccountFunctions implements Backend.Functions {
                     // A business waits for review before it can invite or take part.
                     created.put("businessRegistration", new JSONObject().put("businessName", data.optString("businessName"))
                             .put("category", data.optString("category")).put("governorate", data.optString("governorate"))
-                            .put("status", "pending").put("invitedBy", byField(backend.db.getJSONArray("businesses"), "inviteCode",
-                                    data.optString("referralCode")) == null ? "" : data.optString("referralCode")));
+                            .put("status", "pending").put("invitedBy", "merchant".equals(referralKind) ? referral : ""));
                 }
                 users.put(created);
                 return new JSONObject().put("uid", created.getString("uid")).put("role", created.getString("role")).put("code", created.getString("code"));

@@ -207,7 +207,7 @@ final class MerchantFunctions implements Backend.Functions {
                     // Each account's total: the sales of the purchases it recorded and that were given points.
                     long total = 0;
                     for (JSONObject t : txs(db, biz)) {
-                        if (uid.equals(t.optString("byUid")) && "purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) {
+                        if (uid.equals(t.optString("byUid")) && givenPurchase(t)) {
                             total += (long) t.optDouble("amount");
                         }
                     }
@@ -346,6 +346,11 @@ final class MerchantFunctions implements Backend.Functions {
     static boolean counted(JSONObject t) {
         String s = t.optString("state");
         return !"rejected".equals(s) && !"reversed".equals(s);
+    }
+
+    /** A purchase whose points were given: confirmed, not held for review, rejected or reversed. */
+    static boolean givenPurchase(JSONObject t) {
+        return "purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"));
     }
 
     static long available(JSONObject db, JSONObject biz) throws Exception {
@@ -516,6 +521,7 @@ final class MerchantFunctions implements Backend.Functions {
                     .put("amountSum", series[i][0]).put("transactions", series[i][1]).put("newCustomers", series[i][2]));
         }
         boolean canView = may(member, "canViewBalance");
+        JSONObject referrals = referrals(db, biz);
         return new JSONObject()
                 .put("transactions", new JSONObject().put("count", count).put("amountSum", sales).put("avgInvoice", count == 0 ? 0 : sales / count)
                         .put("heldNow", heldNow))
@@ -528,8 +534,8 @@ final class MerchantFunctions implements Backend.Functions {
                 .put("redemptions", new JSONObject().put("count", redemptions).put("pointsValue", redeemed))
                 .put("statusSegments", new JSONObject().put("returning", returning).put("oneTime", active.size() - returning))
                 .put("viewer", new JSONObject().put("canViewBalance", canView)).put("series14d", days)
-                .put("referrals", referrals(db, biz)).put("branches", branches(db, biz, from))
-                .put("trial", trial(db, biz, referrals(db, biz).getJSONObject("customers").optLong("joinedWithCode")))
+                .put("referrals", referrals).put("branches", branches(db, biz, from))
+                .put("trial", trial(db, biz, referrals.getJSONObject("customers").optLong("joinedWithCode")))
                 .put("generatedAtMillis", now);
     }
 
@@ -546,7 +552,7 @@ final class MerchantFunctions implements Backend.Functions {
             JSONObject first = null;
             for (int j = 0; j < all.length(); j++) {
                 JSONObject t = all.getJSONObject(j);
-                if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))
+                if (givenPurchase(t)
                         && normalize(u.optString("code")).equals(normalize(t.optString("customerCode")))
                         && (first == null || t.optLong("createdAtMillis") < first.optLong("createdAtMillis"))) first = t;
             }
@@ -587,7 +593,7 @@ final class MerchantFunctions implements Backend.Functions {
     static JSONObject trial(JSONObject db, JSONObject biz, long invites) throws Exception {
         if (biz.optString("acceptanceType").isEmpty()) return null;
         long done = 0;
-        for (JSONObject t : txs(db, biz)) if ("purchase".equals(t.optString("category")) && "confirmed".equals(t.optString("state"))) done++;
+        for (JSONObject t : txs(db, biz)) if (givenPurchase(t)) done++;
         JSONObject trial = new JSONObject().put("acceptanceType", biz.optString("acceptanceType")).put("goals", new JSONObject()
                 .put("invites", new JSONObject().put("done", invites).put("target", TRIAL_INVITES))
                 .put("transactions", new JSONObject().put("done", done).put("target", TRIAL_TRANSACTIONS))
@@ -604,7 +610,7 @@ final class MerchantFunctions implements Backend.Functions {
         Map<String, HashSet<Long>> days = new HashMap<>();
         long purchases = 0;
         for (JSONObject t : txs(db, biz)) {
-            if (!"purchase".equals(t.optString("category")) || !"confirmed".equals(t.optString("state")) || t.optLong("createdAtMillis") < from) continue;
+            if (!givenPurchase(t) || t.optLong("createdAtMillis") < from) continue;
             purchases++;
             String code = normalize(t.optString("customerCode"));
             JSONObject row = rows.get(code);
