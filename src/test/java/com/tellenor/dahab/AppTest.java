@@ -1,5 +1,6 @@
 package com.tellenor.dahab;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -173,6 +175,17 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("nothing to tap: " + label + " in " + screen());
+    }
+
+    /** The owner's account loses its business: "اليوم" fails with the server's reason; linked again, "إعادة المحاولة" reloads. */
+    public void todayFailsUntilTheBusinessIsLinkedAgain() throws Exception {
+        JSONObject owner = backend.db.getJSONArray("users").getJSONObject(1);
+        owner.put("businessId", "gone");
+        tap("اليوم");
+        waitUntil(() -> screen().contains("تعذّر التحميل"));
+        assertTrue(screen().contains("هذا الحساب غير مرتبط بمنشأة."));
+        owner.put("businessId", "b-1");
+        tap("إعادة المحاولة");
     }
 
     /** Picks an item of the list dialog on top. */

@@ -83,13 +83,7 @@ public class MerchantInsightsTest extends AppTest {
     public void aFailedDashboardLoadOffersARetryThatWorks() throws Exception {
         open("أداء المنشأة");
         waitUntil(() -> screen().contains("العمليات المؤكّدة"));
-        JSONObject owner = backend.db.getJSONArray("users").getJSONObject(1);
-        owner.put("businessId", "gone");
-        tap("اليوم");
-        waitUntil(() -> screen().contains("تعذّر التحميل"));
-        assertTrue(screen().contains("هذا الحساب غير مرتبط بمنشأة."));
-        owner.put("businessId", "b-1");
-        tap("إعادة المحاولة");
+        todayFailsUntilTheBusinessIsLinkedAgain();
         waitUntil(() -> screen().contains("الأرقام عن اليوم"));
     }
 

@@ -115,13 +115,7 @@ public class TransactionLogTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         tap("إعادة المحاولة");
         waitUntil(() -> screen().contains("الكل\n138\n"));
-        JSONObject owner = backend.db.getJSONArray("users").getJSONObject(1);
-        owner.put("businessId", "gone");
-        tap("اليوم");
-        waitUntil(() -> screen().contains("تعذّر التحميل"));
-        assertTrue(screen().contains("هذا الحساب غير مرتبط بمنشأة."));
-        owner.put("businessId", "b-1");
-        tap("إعادة المحاولة");
+        todayFailsUntilTheBusinessIsLinkedAgain();
         waitUntil(() -> !screen().contains("تعذّر التحميل") && screen().contains("حفاظاً على خصوصية الزبائن"));
     }
 }
