@@ -5341,6 +5341,9 @@ public class MainActivity extends Activity {
     }
 
     public static void runAdminRender(MainActivity a) {
+        // The reps list is loaded again with the panel drawn after a sync; dropped here, where the
+        // panel is drawn, a sync that ends under another screen leaves the shown list usable.
+        adminReps(a).records = null;
         runAdminPanel(a);
     }
 
@@ -5399,7 +5402,6 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             a.adminError = a.friendlyError(e.getMessage());
         }
-        adminReps(a).records = null;
     }
 
     public static void adminAccountsTab(MainActivity a, LinearLayout box) {
