@@ -291,14 +291,17 @@ final class MerchantFunctions implements Backend.Functions {
         return db.getJSONArray(key);
     }
 
-    /** The signed-in owner's or staff member's business; the app's BranchRule decides whether a member's panel is open now. */
+    /** The signed-in owner's or staff member's business; a member only while the app's BranchRule opens its panel now. */
     static JSONObject business(JSONObject db, JSONObject user) throws Exception {
         if (user == null) throw new Backend.Fail("UNAUTHENTICATED", "سجّل الدخول أولاً.");
         JSONArray businesses = array(db, "businesses");
         for (int i = 0; i < businesses.length(); i++) {
             JSONObject b = businesses.getJSONObject(i);
             if (b.optString("id").equals(user.optString("businessId"))) {
-                member(b, user);
+                JSONObject m = member(b, user);
+                if (m != null && !com.tellenor.dahab.MainActivity.branchRuleOf(m).isAllowedAt(System.currentTimeMillis())) {
+                    throw new Backend.Fail("PERMISSION_DENIED", "حسابكم موقوف أو خارج ساعات العمل المسموحة.");
+                }
                 return b;
             }
         }

@@ -3520,6 +3520,7 @@ public class MainActivity extends Activity {
                     a.merchantPanelBox.addView(UiHelper.createEmptyState(a, "lock", "لوحة التاجر مغلقة",
                             a.friendlyError(e.getMessage()), "إعادة المحاولة", null));
                     a.merchantPanelBox.getChildAt(0).setOnClickListener(new MainActivityClickListener(a, 0));
+                    merchantToolsShown(a, false);
                 });
             }
         });
@@ -3563,10 +3564,19 @@ public class MainActivity extends Activity {
             return true;
         });
         box.addView(card);
+        merchantToolsShown(a, true);
         // Staff without "عرض السجل" do not get the transaction log.
         JSONObject perms = d.optJSONObject("permissions");
         View log = a.content.findViewWithTag("tool-log");
         if (log != null) log.setVisibility(d.optBoolean("isOwner") || perms == null || perms.optBoolean("canViewHistory") ? View.VISIBLE : View.GONE);
+    }
+
+    /** A closed panel offers no tool that acts: the award form, the redeem card and row, and the log row of a member. */
+    public static void merchantToolsShown(MainActivity a, boolean open) {
+        for (String tag : new String[] {"awardCard", "redeemCard", "tool-redeem", "tool-log"}) {
+            View tool = a.content.findViewWithTag(tag);
+            if (tool != null) tool.setVisibility(open || (tag.equals("tool-log") && merchantIsOwner(a)) ? View.VISIBLE : View.GONE);
+        }
     }
 
     public static void merchantShiftLabel(MainActivity a, Button button) {
@@ -3605,6 +3615,7 @@ public class MainActivity extends Activity {
     /** The award form: customer code and invoice amount. */
     public static void runMerchantPointsPanel(MainActivity a) {
         LinearLayout card = UiHelper.createCardLayout(a);
+        card.setTag("awardCard");
         card.addView(UiHelper.createRowHeader(a, "purchase", "منح نقاط لفاتورة", null));
         EditText code = merchantField(a, card, "رمز دهب للزبون", InputType.TYPE_CLASS_TEXT);
         EditText amount = merchantField(a, card, "قيمة الفاتورة (ل.س)", InputType.TYPE_CLASS_NUMBER);

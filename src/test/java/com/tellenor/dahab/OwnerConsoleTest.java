@@ -116,9 +116,11 @@ public class OwnerConsoleTest extends AppTest {
         signInAsStaff();
         waitUntil(() -> screen().contains("لوحة التاجر مغلقة"));
         assertTrue(screen().contains("حسابكم موقوف أو خارج ساعات العمل المسموحة."));
+        // A closed panel offers no tool that acts.
+        assertFalse(screen().matches("(?s).*(منح نقاط لفاتورة|استبدال عرض|استبدال نقاط|سجل العمليات).*"));
         // Back inside its hours, the retry opens the panel.
         days.put(today);
         tapRow("لوحة التاجر مغلقة");
-        waitUntil(() -> screen().contains("عمليات اليوم"));
+        waitUntil(() -> screen().contains("عمليات اليوم") && screen().contains("منح نقاط لفاتورة"));
     }
 }
