@@ -4481,10 +4481,8 @@ public class MainActivity extends Activity {
 
     public static void confirmPlanDelete(MainActivity a, String[] args) {
         new AlertDialog.Builder(a).setMessage("حذف العرض «" + args[1] + "»؟").setNegativeButton("إلغاء", null)
-                .setPositiveButton("حذف", (d, w) -> merchantCall(a, "merchantDeleteOffer", merchantJson("id", args[0]), r -> {
-                    invokeMerchantPanelRefresh(a);
-                    UiHelper.showSnackbar(a, "حُذف العرض.", false);
-                })).show();
+                .setPositiveButton("حذف", (d, w) -> merchantCall(a, "merchantDeleteOffer", merchantJson("id", args[0]),
+                        r -> merchantOffersReload(a, "حُذف العرض."))).show();
     }
 
     /** A new offer: name, points, note, valid-until date and kind. */
@@ -4513,7 +4511,7 @@ public class MainActivity extends Activity {
         merchantCall(a, "merchantSaveOffer", merchantJson("title", title, "points", points, "note", note.getText().toString().trim(),
                 "until", date.getText().toString().trim(), "kind", type, "repeat", repeatIfDue), r -> {
             dialog.dismiss();
-            merchantOffersReload(a);
+            merchantOffersReload(a, "حُفظ العرض ✓");
         });
     }
 
@@ -4667,11 +4665,11 @@ public class MainActivity extends Activity {
     }
 
     /** A saved offer: the console's offer list is drawn from the panel figures, so they are loaded again before the console is redrawn. */
-    public static void merchantOffersReload(MainActivity a) {
+    public static void merchantOffersReload(MainActivity a, String done) {
         merchantCall(a, "merchantPanel", null, d -> {
             a.merchantPanelData = d;
             new MainTask(a, 13).run();
-            UiHelper.showSnackbar(a, "حُفظ العرض ✓", false);
+            UiHelper.showSnackbar(a, done, false);
         });
     }
 
@@ -4853,7 +4851,7 @@ public class MainActivity extends Activity {
         try {
             sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
                     "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
-            merchantOffersReload(a);
+            merchantOffersReload(a, "حُفظ العرض ✓");
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
         }

@@ -67,7 +67,7 @@ public class OwnerConsoleTest extends AppTest {
     }
 
     @Test
-    public void savedOffersKeepTheirKindAndDateAndShowAtOnce() throws Exception {
+    public void savedOffersKeepTheirKindAndDateAndShowOrGoAtOnce() throws Exception {
         signIn("merchant@dahab.test", "merchant123");
         waitUntil(() -> screen().contains("وجبة مجانية · 500"));
         tap("المنشأة");
@@ -87,6 +87,9 @@ public class OwnerConsoleTest extends AppTest {
         type("النقاط المطلوبة", "300");
         tap("حفظ");
         waitUntil(() -> screen().contains("هدية العيد\nهدية\n300 نقطة"));
+        tapRow("كنافة مجانية");
+        tap("حذف");
+        waitUntil(() -> !screen().contains("كنافة مجانية"));
     }
 
     @Test
