@@ -4,6 +4,7 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.tellenor.dahab.TransactionLog;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -460,16 +461,20 @@ final class StaffFunctions implements Backend.Functions {
                 long end = format.parse(day.isEmpty() ? today() : day).getTime() + DAY;
                 JSONObject u = "business".equals(data.optString("subject")) ? null : userOf(backend, new JSONObject().put("uid", data.optString("key")));
                 StringBuilder rows = new StringBuilder();
-                // Totals per kind of the rows that count (neither rejected nor reversed); awards first.
+                // Totals per kind of the points given (neither rejected, reversed nor held for review); awards first.
+                // Kinds and states are named in the transaction log's Arabic words.
                 java.util.LinkedHashMap<String, Long> totals = new java.util.LinkedHashMap<>();
                 totals.put("award", 0L);
                 for (JSONObject tx : transactions(db)) {
                     long at = millis(tx);
                     boolean mine = u == null ? data.optString("key").equals(tx.optString("businessId")) : concerns(tx, u);
                     if (!mine || at >= end || at < end - span * DAY) continue;
-                    if (MerchantFunctions.counted(tx)) totals.merge(tx.optString("kind"), tx.optLong("points"), Long::sum);
-                    rows.append("<tr><td>").append(format.format(new Date(at))).append("</td><td>").append(tx.optString("kind"))
-                            .append("</td><td>").append(tx.optLong("points")).append("</td><td>").append(tx.optString("state", "confirmed")).append("</td></tr>");
+                    String kind = TransactionLog.kindLabelOf(tx);
+                    if (MerchantFunctions.counted(tx) && !"held".equals(tx.optString("state"))) {
+                        totals.merge("award".equals(tx.optString("kind")) ? "award" : kind, tx.optLong("points"), Long::sum);
+                    }
+                    rows.append("<tr><td>").append(format.format(new Date(at))).append("</td><td>").append(kind).append("</td><td>")
+                            .append(tx.optLong("points")).append("</td><td>").append(TransactionLog.stateLabelOf(tx.optString("state"))).append("</td></tr>");
                 }
                 JSONObject business = u == null ? find(list(db, "businesses"), "id", data.optString("key")) : null;
                 String title = "السجل الرسمي: " + (u != null ? u.optString("name") : business != null ? business.optString("name") : data.optString("key"));

@@ -5405,7 +5405,10 @@ public class MainActivity extends Activity {
     /** Blocking load of the admin's accounts and rewards (runs off the UI thread). */
     public static void invokeLoadOwnerConsoleData(MainActivity a) {
         try {
-            a.adminAccounts = a.callableResult(a.callFunction("adminAccounts", json("query", a.adminQuery))).optJSONArray("accounts");
+            String query = a.adminQuery;
+            JSONArray accounts = a.callableResult(a.callFunction("adminAccounts", json("query", query))).optJSONArray("accounts");
+            // An answer to an older query does not replace the answer to the query in the field.
+            if (query.equals(a.adminQuery)) a.adminAccounts = accounts;
             a.adminRewards = a.callableResult(a.callFunction("adminRewards", new JSONObject())).optJSONArray("rewards");
             a.adminError = "";
         } catch (Exception e) {

@@ -110,7 +110,7 @@ public class AdminTest extends AppTest {
         record.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> screen().contains("صدر السجل الرسمي ✓ (المرجع REC-"));
         assertTrue(LoadingWebView.html.contains("month حتى " + FieldRepController.todayKey()));
-        assertTrue(LoadingWebView.html.contains("<td>award</td><td>300</td>"));
+        assertTrue(LoadingWebView.html.contains("<td>شراء</td><td>300</td>"));
         assertFalse(LoadingWebView.html.contains("ليلى"));
     }
 
@@ -197,22 +197,51 @@ public class AdminTest extends AppTest {
         waitUntil(() -> screen().contains("محمود خالد الحسن") && !screen().contains("أحمد سالم العلي"));
         tapRow("محمود خالد الحسن");
         waitUntil(() -> screen().contains("اعتماد الفاتورة"));
+        // The month's record names kinds and states in Arabic words and gives no points for the held invoice.
+        tap("السجل الرسمي");
+        choose("شهر");
+        LoadingWebView.html = null;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LoadingWebView.html != null);
+        assertTrue(LoadingWebView.html.contains("<td>شراء</td><td>25000</td><td>قيد المراجعة</td>"));
+        assertTrue(LoadingWebView.html.contains("مجموع النقاط الممنوحة: " + awarded(System.currentTimeMillis() - 30 * 86400000L) + "</p>"));
         tap("اعتماد الفاتورة");
         waitUntil(() -> !screen().contains("اعتماد الفاتورة") && screen().contains("محمود خالد الحسن"));
+        LoadingWebView.html = null;
         tap("سجل اليوم");
-        waitUntil(() -> screen().contains("صدر السجل الرسمي ✓ (المرجع REC-"));
-        // Today's awards that count: neither rejected nor reversed.
+        waitUntil(() -> LoadingWebView.html != null);
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
         day.setTimeZone(FieldRepController.damascusZone);
-        long start = day.parse(FieldRepController.todayKey()).getTime(), awarded = 0;
+        assertTrue(LoadingWebView.html.contains("<h2>السجل الرسمي: مطعم الذهب</h2>"));
+        assertTrue(LoadingWebView.html.contains("مجموع النقاط الممنوحة: " + awarded(day.parse(FieldRepController.todayKey()).getTime()) + "</p>"));
+    }
+
+    /** The business's awards since the time whose points were given: neither rejected, reversed nor held. */
+    long awarded(long since) throws Exception {
+        long sum = 0;
         JSONArray all = backend.db.getJSONArray("transactions");
         for (int i = 0; i < all.length(); i++) {
             JSONObject t = all.getJSONObject(i);
-            if ("b-1".equals(t.optString("businessId")) && "award".equals(t.optString("kind")) && t.optLong("createdAtMillis") >= start
-                    && !t.optString("state").matches("rejected|reversed")) awarded += t.optLong("points");
+            if ("b-1".equals(t.optString("businessId")) && "award".equals(t.optString("kind")) && t.optLong("createdAtMillis") >= since
+                    && !t.optString("state").matches("rejected|reversed|held")) sum += t.optLong("points");
         }
-        assertTrue(LoadingWebView.html.contains("<h2>السجل الرسمي: مطعم الذهب</h2>"));
-        assertTrue(LoadingWebView.html.contains("مجموع النقاط الممنوحة: " + awarded + "</p>"));
+        return sum;
+    }
+
+    @Test
+    public void anAnswerToAnOlderSearchDoesNotReplaceTheList() throws Exception {
+        signIn("admin@dahab.test", "admin123");
+        waitUntil(() -> screen().contains("أحمد سالم العلي"));
+        // The search's answer is held back until another tab has cleared the query.
+        synchronized (backend) {
+            type("بحث بالاسم أو البريد أو الرمز", "هالة");
+            tap("بحث");
+            Thread.sleep(500);
+            tap("الجوائز");
+        }
+        Thread.sleep(500);
+        tap("الحسابات");
+        waitUntil(() -> screen().contains("أحمد سالم العلي") && screen().contains("هالة منير"));
     }
 
     @Test
