@@ -316,12 +316,11 @@ final class StaffFunctions implements Backend.Functions {
         if (owner != null) {
             view.put("ownerFirstName", owner.optString("name").split(" ")[0]).put("ownerPhone", owner.optString("phone"));
         }
-        // Purchases: the business's award rows that still count (neither rejected nor reversed).
+        // Purchases: the business's purchases whose points were given, by the merchant figures' rule.
         long now = System.currentTimeMillis(), last = 0;
         int week = 0, month = 0;
         for (JSONObject tx : transactions(db)) {
-            if (!b.optString("key").equals(tx.optString("businessId")) || !"purchase".equals(tx.optString("category"))
-                    || !MerchantFunctions.counted(tx)) continue;
+            if (!b.optString("key").equals(tx.optString("businessId")) || !MerchantFunctions.givenPurchase(tx)) continue;
             long at = millis(tx);
             if (at >= now - 7 * DAY) week++;
             if (at >= now - 30 * DAY) month++;

@@ -65,6 +65,8 @@ public class FieldRepTest extends AppTest {
         // The tree: a business, then the branches it invited, each naming its parent.
         assertTrue(s.indexOf("مطعم الذهب") < s.indexOf("مقهى الياسمين") && s.indexOf("مقهى الياسمين") < s.indexOf("صيدلية الشفاء"));
         assertTrue(s.contains("دعتها: مقهى الياسمين"));
+        // Held, rejected and reversed invoices are not purchases whose points were given.
+        assertTrue(s.contains("شراء: 132 هذا الأسبوع، 132 في 30 يوماً"));
         assertFalse(s.contains("حلويات السلام"));
         String[][] filters = {{"نشطة", "مطعم الذهب"}, {"بطيئة", "مقهى الياسمين"}, {"متوقفة", "صيدلية الشفاء"}, {"قيد المراجعة", "بقالة النور"}};
         for (String[] filter : filters) {
