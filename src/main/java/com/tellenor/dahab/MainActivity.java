@@ -5450,7 +5450,7 @@ public class MainActivity extends Activity {
             AccountActionListener open = new AccountActionListener(a, account.optString("uid"), 19);
             LinearLayout row = UiHelper.createListItem(a, "user", UiHelper.colorGold, account.optString("name"),
                     roleLabel(account.optString("role")) + " · " + account.optString("email"), null,
-                    "active".equals(account.optString("status")) ? null : account.optString("status"), UiHelper.colorRed, null);
+                    "active".equals(account.optString("status")) ? null : adminStatusLabel(account.optString("status")), UiHelper.colorRed, null);
             row.setOnClickListener(open);
             list.addView(row);
         }
@@ -5488,7 +5488,7 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createTextView(a, account.optString("name"), 18, UiHelper.colorTextPrimary, true));
         card.addView(UiHelper.createSmallText(a, roleLabel(account.optString("role")) + " · " + account.optString("email")
                 + " · " + account.optString("phone")));
-        card.addView(UiHelper.createSmallText(a, "الحالة: " + account.optString("status") + " · النقاط: "
+        card.addView(UiHelper.createSmallText(a, "الحالة: " + adminStatusLabel(account.optString("status")) + " · النقاط: "
                 + UiHelper.formatNumber(account.optLong("points"))));
         LinearLayout actions = UiHelper.createHorizontalLayout(a);
         actions.addView(UiHelper.createTextButton(a, "تغيير الحالة", new AdminActionTask(a, uid, account.optString("status"), account.optString("name"), 0)::run));
@@ -5552,6 +5552,10 @@ public class MainActivity extends Activity {
 
     public static String adminActionLabel(String action) {
         return "suspend".equals(action) ? "إيقاف مؤقت" : "disable".equals(action) ? "تعطيل" : "تفعيل";
+    }
+
+    public static String adminStatusLabel(String status) {
+        return "suspended".equals(status) ? "موقوف مؤقتاً" : "disabled".equals(status) ? "معطّل" : "نشط";
     }
 
     /** Steps the chosen status action: suspend, disable, activate. */

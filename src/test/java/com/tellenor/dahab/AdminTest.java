@@ -54,7 +54,7 @@ public class AdminTest extends AppTest {
         signIn("admin@dahab.test", "admin123");
         waitUntil(() -> screen().contains("أحمد سالم العلي"));
         tapRow("أحمد سالم العلي");
-        waitUntil(() -> screen().contains("الحالة: active · النقاط: 1,500") || screen().contains("الحالة: active · النقاط: ١٬٥٠٠"));
+        waitUntil(() -> screen().contains("الحالة: نشط · النقاط: 1,500") || screen().contains("الحالة: نشط · النقاط: ١٬٥٠٠"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class AdminTest extends AppTest {
         tap("تغيير الحالة");
         type("سبب الإجراء", "مخالفة شروط الاستخدام");
         tap("تنفيذ");
-        waitUntil(() -> screen().contains("الحالة: suspended"));
+        waitUntil(() -> screen().contains("الحالة: موقوف مؤقتاً"));
         assertEquals("مخالفة شروط الاستخدام", user("u-customer").optString("statusStatement"));
         tap("إعادة تعيين كلمة المرور");
         tap("متابعة");
