@@ -5233,8 +5233,8 @@ public class MainActivity extends Activity {
                     JSONObject visit = visits.optJSONObject(i);
                     boolean due = FieldRepController.isVisitDue(today, visit);
                     if ("due".equals(filter) ? due : filter.equals(visit.optString("outcome"))) {
-                        TextView line = UiHelper.createSmallText(a, visit.optString("name") + " · " + visit.optString("nextVisitDay"));
                         String id = visit.optString("id"), day = visit.optString("nextVisitDay");
+                        TextView line = UiHelper.createSmallText(a, visit.optString("name") + (day.isEmpty() ? "" : " · " + day));
                         line.setOnClickListener(v -> showVisitDialog(a, id, day));
                         todayContainer.addView(line);
                     }

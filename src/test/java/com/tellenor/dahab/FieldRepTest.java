@@ -200,6 +200,9 @@ public class FieldRepTest extends AppTest {
     public void dueVisitsListOpensTheOutcomeDialog() throws Exception {
         repSignIn("FR101", "rep12345");
         waitUntil(() -> screen().contains("صيدلية الشفاء"));
+        tap("زيارات وافقت");
+        waitUntil(() -> screen().contains("مقهى الياسمين\nكل الزيارات"));
+        tap("إغلاق");
         tap("مواعيد اليوم");
         waitUntil(() -> screen().contains("فرن الأمل · 2024-01-10"));
         assertFalse(screen().contains("ملابس الربيع"));
