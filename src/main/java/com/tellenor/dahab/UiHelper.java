@@ -427,6 +427,8 @@ public class UiHelper {
         LinearLayout.LayoutParams params = createMarginParams(context, 6, 6);
         params.height = dp(context, heightDp);
         block.setLayoutParams(params);
+        // The height holds in whichever layout params the caller adds the block with.
+        block.setMinimumHeight(params.height);
         // The block pulses while it is on screen: AttachListener starts and stops its animator.
         ValueAnimator pulse = ValueAnimator.ofFloat(1f, 0.4f);
         pulse.setDuration(700);

@@ -35,7 +35,17 @@ public class MerchantInsightsTest extends AppTest {
 
     @Test
     public void dashboardShowsEachRangeFromTheStoredOperations() throws Exception {
-        open("أداء المنشأة");
+        signIn("merchant@dahab.test", "merchant123");
+        waitUntil(() -> screen().contains("عمليات اليوم"));
+        synchronized (backend) {
+            tapRow("أداء المنشأة");
+            waitUntil(() -> true);
+            // While the figures load, each pulsing block keeps its height.
+            java.util.List<Integer> heights = new java.util.ArrayList<>();
+            for (android.view.View block : views(android.view.View.class)) if (block.getClass() == android.view.View.class) heights.add(block.getHeight());
+            assertEquals(6, heights.size());
+            assertFalse(heights.toString(), heights.contains(0));
+        }
         waitUntil(() -> screen().contains("العمليات المؤكّدة"));
         purchase("C5005", "قديم", 10);
         String shown = screen();
