@@ -3,6 +3,7 @@
 // feeds the transaction log, the performance dashboard and the loyal-customer list.
 package backend;
 
+import com.tellenor.dahab.MainActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -299,7 +300,7 @@ final class MerchantFunctions implements Backend.Functions {
             JSONObject b = businesses.getJSONObject(i);
             if (b.optString("id").equals(user.optString("businessId"))) {
                 JSONObject m = member(b, user);
-                if (m != null && !com.tellenor.dahab.MainActivity.branchRuleOf(m).isAllowedAt(System.currentTimeMillis())) {
+                if (m != null && !MainActivity.branchRuleOf(m).isAllowedAt(System.currentTimeMillis())) {
                     throw new Backend.Fail("PERMISSION_DENIED", "حسابكم موقوف أو خارج ساعات العمل المسموحة.");
                 }
                 return b;
