@@ -63,7 +63,7 @@ final class MerchantFunctions implements Backend.Functions {
                 long todayStart = dayStart(System.currentTimeMillis());
                 long count = 0, points = 0;
                 for (JSONObject t : txs(db, biz)) {
-                    if ("award".equals(t.optString("kind")) && "confirmed".equals(t.optString("state")) && t.optLong("createdAtMillis") >= todayStart) {
+                    if (givenPurchase(t) && t.optLong("createdAtMillis") >= todayStart) {
                         count++;
                         points += t.optLong("points");
                     }
