@@ -326,7 +326,7 @@ final class StaffFunctions implements Backend.Functions {
             if (at >= now - 30 * DAY) month++;
             last = Math.max(last, at);
         }
-        // Customers it brought: accounts that signed up with its invite code; "bought": those with a purchase that counts.
+        // Customers it brought: accounts that signed up with its invite code; "bought": those with a purchase whose points were given.
         JSONObject business = find(list(db, "businesses"), "id", b.optString("key"));
         String invite = business == null ? "" : business.optString("inviteCode");
         int invited = 0, bought = 0;
@@ -334,7 +334,7 @@ final class StaffFunctions implements Backend.Functions {
             if (invite.isEmpty() || !invite.equalsIgnoreCase(u.optString("referredBy"))) continue;
             invited++;
             for (JSONObject tx : transactions(db)) {
-                if ("purchase".equals(tx.optString("category")) && MerchantFunctions.counted(tx) && (u.optString("uid").equals(tx.optString("customerUid"))
+                if (MerchantFunctions.givenPurchase(tx) && (u.optString("uid").equals(tx.optString("customerUid"))
                         || !u.optString("code").isEmpty() && u.optString("code").equals(tx.optString("customerCode")))) {
                     bought++;
                     break;

@@ -51,6 +51,7 @@ public class FieldRepTest extends AppTest {
 
     @Test
     public void repSignsInAndFiltersTheBusinessTree() throws Exception {
+        backend.db.getJSONArray("users").put(new JSONObject().put("uid", "u-sami").put("role", "customer").put("code", "C3003").put("referredBy", "MB1001"));
         repSignIn("FR101", "wrong-pass");
         waitUntil(() -> screen().contains("رمز المندوب أو كلمة المرور غير صحيحة."));
         assertEquals(null, activity.fieldRep);
@@ -66,7 +67,7 @@ public class FieldRepTest extends AppTest {
         assertTrue(s.indexOf("مطعم الذهب") < s.indexOf("مقهى الياسمين") && s.indexOf("مقهى الياسمين") < s.indexOf("صيدلية الشفاء"));
         assertTrue(s.contains("دعتها: مقهى الياسمين"));
         // Held, rejected and reversed invoices are not purchases whose points were given.
-        assertTrue(s.contains("شراء: 132 هذا الأسبوع، 132 في 30 يوماً"));
+        assertTrue(s.contains("شراء: 132 هذا الأسبوع، 132 في 30 يوماً") && s.contains("زبائن جلبتهم: 1 (اشترى 0)"));
         assertFalse(s.contains("حلويات السلام"));
         String[][] filters = {{"نشطة", "مطعم الذهب"}, {"بطيئة", "مقهى الياسمين"}, {"متوقفة", "صيدلية الشفاء"}, {"قيد المراجعة", "بقالة النور"}};
         for (String[] filter : filters) {
