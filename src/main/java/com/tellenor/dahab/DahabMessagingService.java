@@ -176,7 +176,7 @@ public class DahabMessagingService extends FirebaseMessagingService {
       }
     }
     // Distinct request codes stop FLAG_UPDATE_CURRENT from overwriting another category's extras;
-    // tickets use 3..1002, which can collide with 1001.
+    // tickets use 3..1000, below field-rep chat's 1001.
     int reqCode =
       notificationFieldRepChat
         ? 1001
@@ -184,7 +184,7 @@ public class DahabMessagingService extends FirebaseMessagingService {
           ? 2
           : openApplicationThread ? 1
             : ticketId != null && !ticketId.isEmpty()
-          ? Math.abs(ticketId.hashCode() % 1000) + 3
+          ? Math.abs(ticketId.hashCode() % 998) + 3
           : 0;
     PendingIntent contentIntent =
       PendingIntent.getActivity(
