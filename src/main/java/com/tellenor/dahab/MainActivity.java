@@ -1,6 +1,11 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -19,6 +24,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Insets;
 import android.graphics.SurfaceTexture;
@@ -41,13 +47,16 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -64,9 +73,28 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.appcheck.impl.AnimationEndAction;
+import app.appcheck.impl.AppCheckImpl;
+import app.appcheck.impl.BusinessCategories;
+import app.appcheck.impl.TokenProvider;
 import app.support.SdkCompat;
+import app.support.SortComparator;
 import app.support.TaskRunnable;
+import app.support.TimedRunnable;
+import com.google.android.gms.internal.measurement.I1_2;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import firebase.FirebaseApp;
 import firestore.FirestoreRestClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,16 +110,22 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import model.CategoryEntry;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import tasks.CompletionCallback;
 import tasks.ReviewTask;
 import ui.callbacks.ProfileIdentityJob;
 
@@ -125,7 +159,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        firebase.FirebaseApp.initializeApp(this);
+        FirebaseApp.initializeApp(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(UiHelper.colorBackground);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -206,15 +240,15 @@ public class MainActivity extends Activity {
     /** The App Check token of the instance FirebaseApp made: TokenProvider serves the cached one, or
      * exchanges a new one, which it stores and schedules to refresh; null when none can be had. */
     static String appCheckToken() throws Exception {
-        app.appcheck.impl.AppCheckImpl appCheck = firebase.FirebaseApp.instance == null ? null : firebase.FirebaseApp.instance.appCheck;
+        AppCheckImpl appCheck = FirebaseApp.instance == null ? null : FirebaseApp.instance.appCheck;
         if (appCheck == null) {
             return null;
         }
-        java.util.concurrent.CompletableFuture<Object> token = new java.util.concurrent.CompletableFuture<>();
-        appCheck.initTask.continueWithTask(appCheck.lightweightExecutor, new app.appcheck.impl.TokenProvider(appCheck))
+        CompletableFuture<Object> token = new CompletableFuture<>();
+        appCheck.initTask.continueWithTask(appCheck.lightweightExecutor, new TokenProvider(appCheck))
                 .addOnCompleteListener(done -> token.complete(done.result()));
-        Object result = token.get(15, java.util.concurrent.TimeUnit.SECONDS);
-        return result instanceof app.appcheck.impl.BusinessCategories ? ((app.appcheck.impl.BusinessCategories) result).token : null;
+        Object result = token.get(15, TimeUnit.SECONDS);
+        return result instanceof BusinessCategories ? ((BusinessCategories) result).token : null;
     }
 
     public static String readAll(InputStream in) throws IOException {
@@ -300,7 +334,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fieldParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = UiHelper.dp(this, 12);
         return params;
     }
@@ -388,7 +422,6 @@ public class MainActivity extends Activity {
     }
 
     // ==== App shell ====
-    // ---- F1 app shell ----------------------------------------------------------------------
 
     /** Set once the first data is in, so the splash may end early (ProgressAnimator reads it). */
     public volatile boolean splashReady;
@@ -647,14 +680,14 @@ public class MainActivity extends Activity {
         track.setBackground(UiHelper.createRoundedDrawable(this, UiHelper.colorCard, 4));
         View bar = new View(this);
         bar.setBackground(UiHelper.createRoundedDrawable(this, UiHelper.colorGold, 4));
-        track.addView(bar, new FrameLayout.LayoutParams(height, -1));
+        track.addView(bar, new FrameLayout.LayoutParams(height, MATCH_PARENT));
         LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(width, height);
         trackParams.topMargin = UiHelper.dp(this, 24);
         middle.addView(track, trackParams);
         TextView label = UiHelper.createSmallText(this, "0%");
         middle.addView(label);
-        overlay.addView(middle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(middle, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay.post(new ProgressAnimator(this, System.currentTimeMillis(), new long[] {-1}, new float[1], bar, height, width,
                 label, overlay, root));
     }
@@ -835,22 +868,22 @@ public class MainActivity extends Activity {
 
     /** The content scrolls inside the pull-to-refresh frame. */
     View wrapRefresh(ScrollView content) {
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = new androidx.swiperefreshlayout.widget.SwipeRefreshLayout(this);
+        SwipeRefreshLayout refresh = new SwipeRefreshLayout(this);
         refresh.addView(content);
         refresh.setOnRefreshListener(new SwipeRefreshRunnable(this, refresh, 0)::run);
         return refresh;
     }
 
-    public static void postFinishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
-        a.runOnUiThread(new app.support.TaskRunnable(a, layout, error, 17));
+    public static void postFinishRefresh(MainActivity a, SwipeRefreshLayout layout, String error) {
+        a.runOnUiThread(new TaskRunnable(a, layout, error, 17));
     }
 
-    public static void invokeAppShell(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+    public static void invokeAppShell(MainActivity a, SwipeRefreshLayout layout) {
         a.executor.execute(new SwipeRefreshRunnable(a, layout, 1));
     }
 
     /** Background: reloads, then the spinner stops with the error if a part failed. */
-    public static void runSwipeRefreshAlt(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+    public static void runSwipeRefreshAlt(MainActivity a, SwipeRefreshLayout layout) {
         if (a.profile != null) {
             a.loadWorkspace();
         } else {
@@ -859,7 +892,7 @@ public class MainActivity extends Activity {
         postFinishRefresh(a, layout, a.workspaceError);
     }
 
-    public static void finishRefresh(MainActivity a, androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout, String error) {
+    public static void finishRefresh(MainActivity a, SwipeRefreshLayout layout, String error) {
         layout.setRefreshing(false);
         if (error != null) {
             showTextResult(a, error);
@@ -1053,7 +1086,7 @@ public class MainActivity extends Activity {
         for (int i = 0; links != null && i < links.length(); i++) {
             sorted.add(links.optJSONObject(i));
         }
-        sorted.sort(new app.support.SortComparator(-1));
+        sorted.sort(new SortComparator(-1));
         for (JSONObject link : sorted) {
             TextView button = UiHelper.createTextView(a, link.optString("name"), 13, UiHelper.colorGold, true);
             button.setPadding(UiHelper.dp(a, 10), UiHelper.dp(a, 8), UiHelper.dp(a, 10), UiHelper.dp(a, 8));
@@ -1190,7 +1223,7 @@ public class MainActivity extends Activity {
 
     /** The suggestion form: a topic, a rating and the text. */
     public static void showFeedbackDialog(MainActivity a) {
-        ArrayList<String> topics = new ArrayList<>(java.util.Arrays.asList("general", "bug", "idea"));
+        ArrayList<String> topics = new ArrayList<>(Arrays.asList("general", "bug", "idea"));
         String[] ratings = {"5", "4", "3", "2", "1"};
         LinearLayout form = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 20);
@@ -1201,7 +1234,7 @@ public class MainActivity extends Activity {
         Spinner rating = new Spinner(a);
         rating.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, ratings));
         LinearLayout ratingRow = UiHelper.createHorizontalLayout(a);
-        ratingRow.addView(UiHelper.createSmallText(a, "تقييمك للتطبيق"), new LinearLayout.LayoutParams(0, -2, 1f));
+        ratingRow.addView(UiHelper.createSmallText(a, "تقييمك للتطبيق"), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         ratingRow.addView(rating);
         Button next = new Button(a);
         next.setText("التالي");
@@ -1643,7 +1676,6 @@ public class MainActivity extends Activity {
     }
 
     // ==== Dialog and view steps ====
-    // ---- F2 UI toolkit steps -------------------------------------------------------------
 
     public int dp(int value) {
         return UiHelper.dp(this, value);
@@ -1800,7 +1832,7 @@ public class MainActivity extends Activity {
                 String.valueOf(second.getSelectedItem()), text.getText().toString().trim());
         // A top rating goes on to rate the app in the store once the review request ends.
         if ("5".equals(String.valueOf(second.getSelectedItem())) && text.getText().toString().trim().length() > 0) {
-            com.google.android.play.core.review.ReviewManagerFactory.create(a).requestReviewFlow()
+            ReviewManagerFactory.create(a).requestReviewFlow()
                     .addOnCompleteListener(new AdminRewardsLoadTask(a, 4));
         }
     }
@@ -1874,15 +1906,15 @@ public class MainActivity extends Activity {
 
     public static void runCreateColumn(MainActivity a) {
         a.column = UiHelper.createVerticalLayout(a);
-        a.root.addView(a.column, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        a.root.addView(a.column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         new MainActivityRunner(a, 20).run();
-        a.scroll = new android.widget.ScrollView(a);
+        a.scroll = new ScrollView(a);
         a.scroll.setFillViewport(true);
         a.content = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 20);
         a.content.setPadding(pad, pad, pad, pad);
         a.scroll.addView(a.content);
-        a.column.addView(a.wrapRefresh(a.scroll), new LinearLayout.LayoutParams(-1, 0, 1f));
+        a.column.addView(a.wrapRefresh(a.scroll), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         new MainActivityRunner(a, 22).run();
     }
 
@@ -1899,22 +1931,22 @@ public class MainActivity extends Activity {
         a.barSubtitle = UiHelper.createSmallText(a, "");
         a.barSubtitle.setVisibility(View.GONE);
         titles.addView(a.barSubtitle);
-        bar.addView(titles, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         a.menuButton = UiHelper.createTextView(a, "☰", 22, UiHelper.colorTextPrimary, true);
         a.menuButton.setPadding(pad, 0, pad, 0);
         a.menuButton.setOnClickListener(new MainActivityClickListener(a, 10));
         bar.addView(a.menuButton);
-        a.column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        a.column.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /** The offline bar over everything, with its retry button; hidden until the network is lost. */
     public static void runBuildBar4(MainActivity a) {
         LinearLayout bar = UiHelper.createCardLayout(a);
-        bar.setGravity(android.view.Gravity.CENTER);
+        bar.setGravity(Gravity.CENTER);
         bar.setClickable(true);
         bar.setBackgroundColor(UiHelper.withAlpha(UiHelper.colorBackground, 240));
         TextView icon = UiHelper.createTextView(a, "📡", 40, UiHelper.colorTextPrimary, false);
-        icon.setGravity(android.view.Gravity.CENTER);
+        icon.setGravity(Gravity.CENTER);
         bar.addView(icon);
         bar.addView(UiHelper.createTextView(a, "لا يوجد اتصال بالإنترنت", 18, UiHelper.colorTextPrimary, true));
         a.overlayMessage = UiHelper.createSmallText(a, "تحقّق من الشبكة، وسنتابع تلقائياً عند عودتها.");
@@ -1923,20 +1955,20 @@ public class MainActivity extends Activity {
         retry.setOnClickListener(new MainActivityClickListener(a, 14));
         bar.addView(retry, UiHelper.createMarginParams(a, 16, 0));
         a.networkOverlay = bar;
-        a.root.addView(bar, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        a.tripAnimation = android.animation.ObjectAnimator.ofFloat(icon, "alpha", 1f, 0.3f);
+        a.root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        a.tripAnimation = ObjectAnimator.ofFloat(icon, "alpha", 1f, 0.3f);
         a.tripAnimation.setDuration(700);
-        a.tripAnimation.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        a.tripAnimation.setRepeatMode(android.animation.ValueAnimator.REVERSE);
+        a.tripAnimation.setRepeatCount(ValueAnimator.INFINITE);
+        a.tripAnimation.setRepeatMode(ValueAnimator.REVERSE);
         a.tripAnimation.start();
     }
 
     /** The links bar under the content; addSocialLinks fills it once the links are known. */
     public static void runBuildBar5(MainActivity a) {
         a.linksBar = UiHelper.createHorizontalLayout(a);
-        a.linksBar.setGravity(android.view.Gravity.CENTER);
+        a.linksBar.setGravity(Gravity.CENTER);
         a.linksBar.setVisibility(View.GONE);
-        a.column.addView(a.linksBar, new LinearLayout.LayoutParams(-1, -2));
+        a.column.addView(a.linksBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /** Marks the menu in gold while something waits there (a newer version). */
@@ -1946,7 +1978,6 @@ public class MainActivity extends Activity {
     }
 
     // ==== Accounts ====
-    // ---- F3 accounts ----
 
     public static final int TERMS_VERSION = 1;
     public static final String[] GOVERNORATES = {"دمشق", "ريف دمشق", "حلب", "حمص", "حماة", "اللاذقية", "طرطوس", "إدلب",
@@ -2311,7 +2342,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
             // Nothing saved to show.
         }
-        accounts.sort(new app.support.SortComparator(11));
+        accounts.sort(new SortComparator(11));
         if (!accounts.isEmpty()) {
             list.addView(UiHelper.createHeader(a, "حسابات محفوظة", null, "مسح", () -> {
                 a.prefs().edit().remove("savedAccounts").apply();
@@ -2452,13 +2483,13 @@ public class MainActivity extends Activity {
         day.setMinValue(1);
         day.setMaxValue(31);
         day.setValue(state[2] == 0 ? 1 : state[2]);
-        app.support.TaskRunnable owner = new app.support.TaskRunnable(year, month, day, 19);
+        TaskRunnable owner = new TaskRunnable(year, month, day, 19);
         owner.run();
         year.setOnValueChangedListener(new PickerValueListener(owner, 0));
         month.setOnValueChangedListener(new PickerValueListener(owner, 1));
         LinearLayout row = UiHelper.createHorizontalLayout(a);
         for (NumberPicker picker : new NumberPicker[] {day, month, year}) {
-            row.addView(picker, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(picker, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         new AlertDialog.Builder(a).setTitle("تاريخ الميلاد").setView(row)
                 .setPositiveButton("تم", new DialogChoiceListener(state, year, month, day, field, 2))
@@ -2486,7 +2517,7 @@ public class MainActivity extends Activity {
         ymd[0] = p1.getValue();
         ymd[1] = p2.getValue();
         ymd[2] = p3.getValue();
-        field.setText(String.format(java.util.Locale.ROOT, "%04d-%02d-%02d", ymd[0], ymd[1], ymd[2]));
+        field.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", ymd[0], ymd[1], ymd[2]));
     }
 
     /** Save of the identity card: the name parts beside the birth-date field, then the backend. */
@@ -2504,14 +2535,14 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             values[i] = parts[i].getText().toString().trim();
         }
-        a.executor.execute(new ui.callbacks.ProfileIdentityJob(a, values, name, field.getText().toString(), 3)::run);
+        a.executor.execute(new ProfileIdentityJob(a, values, name, field.getText().toString(), 3)::run);
     }
 
     /** Background step: stores the name (from its parts) and the birth date. */
     public static void onSaveProfileIdentity(MainActivity a, String first, String second, String[] values) {
         try {
             JSONObject saved = a.callableResult(a.callFunction("updateProfile",
-                    jsonOf("name", first, "birthDate", second, "nameParts", new JSONArray(java.util.Arrays.asList(values)))));
+                    jsonOf("name", first, "birthDate", second, "nameParts", new JSONArray(Arrays.asList(values)))));
             a.runOnUiThread(() -> {
                 a.saveProfile(saved);
                 a.toast("تم حفظ بياناتك.");
@@ -2595,7 +2626,7 @@ public class MainActivity extends Activity {
     }
 
     // ==== Customer home and discovery ====
-    // ---- A1 customer home ----
+    // ---- Customer home ----
 
     public boolean walletFlipped;
     public JSONObject announcements;
@@ -2676,9 +2707,9 @@ public class MainActivity extends Activity {
         byte[] png = qrPng(code);
         ImageView qr = new ImageView(a);
         qr.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
-        card.container.addView(qr, new LinearLayout.LayoutParams(-1, UiHelper.dp(a, 220)));
+        card.container.addView(qr, new LinearLayout.LayoutParams(MATCH_PARENT, UiHelper.dp(a, 220)));
         TextView big = UiHelper.createTextView(a, code, 40, UiHelper.colorGold, true);
-        big.setGravity(android.view.Gravity.CENTER);
+        big.setGravity(Gravity.CENTER);
         card.container.addView(big);
         card.container.addView(UiHelper.createCaption(a, a.profile.optString("name")));
         card.show();
@@ -2839,7 +2870,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- A2 offers ----
+    // ---- Offers ----
 
     public String offerQuery = "";
     public String offerFilter = "";
@@ -2854,7 +2885,7 @@ public class MainActivity extends Activity {
         query.setTag("offersQuery");
         query.setTextColor(UiHelper.colorTextPrimary);
         query.setHintTextColor(UiHelper.colorTextMuted);
-        search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
+        search.addView(query, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView go = UiHelper.createButton(a, "بحث", null, 1);
         go.setOnClickListener(new MainActivityClickListener(a, 8));
         search.addView(go);
@@ -2881,7 +2912,7 @@ public class MainActivity extends Activity {
         LinearLayout bar = a.content.findViewWithTag("offerFilters");
         bar.removeAllViews();
         bar.addView(UiHelper.createChip(a, "الكل", filter.isEmpty(), new ActivityActionRunnable2(a, "", 8)));
-        for (model.CategoryEntry category : RewardsUtils.categories) {
+        for (CategoryEntry category : RewardsUtils.categories) {
             bar.addView(UiHelper.createChip(a, category.label, category.key.equals(filter), new ActivityActionRunnable2(a, category.key, 8)));
         }
         loadOffers(a);
@@ -2908,7 +2939,7 @@ public class MainActivity extends Activity {
                 ImageView picture = new ImageView(a);
                 picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 picture.setTag(url);
-                ((FrameLayout) row.getChildAt(0)).addView(picture, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) row.getChildAt(0)).addView(picture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 ImageLoader.executor.execute(() -> loadListPicture(a, url));
             }
         }
@@ -2948,7 +2979,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- A2 rewards and draws ----
+    // ---- Rewards and draws ----
 
     public static void openRewardsPanel(MainActivity a) {
         customerScreen(a, "المكافآت", null);
@@ -3046,7 +3077,7 @@ public class MainActivity extends Activity {
         return dialog;
     }
 
-    // ---- A2 nearby merchants and records ----
+    // ---- Nearby merchants and records ----
 
     public static final double[][] AREA_CENTERS = {{33.5138, 36.2765}, {33.5700, 36.4000}, {36.2021, 37.1343}, {34.7324, 36.7137},
         {35.1318, 36.7578}, {35.5317, 35.7901}, {34.8890, 35.8866}, {35.9306, 36.6339}, {35.3359, 40.1408},
@@ -3061,7 +3092,7 @@ public class MainActivity extends Activity {
         System.arraycopy(GOVERNORATES, 0, areas, 1, GOVERNORATES.length);
         // The device's place is asked for (with the permission) while an area is chosen.
         a.obtainDeviceLocation(true, new AdminRewardsLoadTask(a, 11));
-        new android.app.AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, new DialogClickListener5(a, 0)).show();
+        new AlertDialog.Builder(a).setTitle("متاجر قريبة من…").setItems(areas, new DialogClickListener5(a, 0)).show();
     }
 
     /** 0 is the device's place (unknown until a fix came), others a governorate's centre. */
@@ -3092,7 +3123,7 @@ public class MainActivity extends Activity {
         EditText query = new EditText(a);
         query.setHint("اسم المتجر");
         query.setTextColor(UiHelper.colorTextPrimary);
-        search.addView(query, new LinearLayout.LayoutParams(0, -2, 1f));
+        search.addView(query, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Button go = new Button(a);
         go.setText("بحث");
         go.setOnClickListener(new InputButtonClickListener(a, query, go, 4));
@@ -3137,10 +3168,10 @@ public class MainActivity extends Activity {
             merchants.sort(new DistanceComparator(0, a));
             list.removeAllViews();
             for (JSONObject record : merchants) {
-                list.addView(merchantRow(a, record, String.format(java.util.Locale.ROOT, "%.1f كم", record.optDouble("distanceKm"))));
+                list.addView(merchantRow(a, record, String.format(Locale.ROOT, "%.1f كم", record.optDouble("distanceKm"))));
             }
             if (merchants.isEmpty()) {
-                new android.app.AlertDialog.Builder(a).setMessage("لا متاجر بهذا الاسم هنا.")
+                new AlertDialog.Builder(a).setMessage("لا متاجر بهذا الاسم هنا.")
                         .setPositiveButton("منطقة أخرى", new DialogClickListener5(a, 4)).setNegativeButton("إغلاق", null).show();
             }
         });
@@ -3155,7 +3186,7 @@ public class MainActivity extends Activity {
         if (media != null && media.length() > 0) {
             // The business's first picture in place of its icon.
             ((FrameLayout) row.getChildAt(0)).addView(ImageLoader.createImageView(a, backendUrl + media.optJSONObject(0).optString("url"), 0f, 12, 160, false),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         TextView pin = UiHelper.createTextButton(a, "الخريطة", () -> { });
         pin.setOnClickListener(new ActionClickListener(a, record, 2));
@@ -3192,7 +3223,7 @@ public class MainActivity extends Activity {
     public static void openMerchantRecord(MainActivity a, JSONObject record, View v) {
         a.lastRecord = record;
         String category = record.optString("category");
-        for (model.CategoryEntry entry : RewardsUtils.categories) {
+        for (CategoryEntry entry : RewardsUtils.categories) {
             category = entry.key.equals(category) ? entry.label : category;
         }
         OptionDialog dialog = UiHelper.showDialog(a, "store", record.optString("name"), category + " — " + record.optString("address"));
@@ -3256,7 +3287,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- A2 category banners ----
+    // ---- Category banners ----
 
     public static void openCategoryBanner(MainActivity a) {
         OptionDialog dialog = UiHelper.showDialog(a, "bars", "تصفّح حسب الفئة", null);
@@ -3268,13 +3299,13 @@ public class MainActivity extends Activity {
         LinearLayout list = dialog.container;
         actions[0] = new BackgroundTaskRunnable(a, keys, null, actions, dialog, list, "");
         EditText query = addField(a, dialog.header, "ابحث عن فئة", InputType.TYPE_CLASS_TEXT);
-        query.addTextChangedListener(new android.text.TextWatcher() {
+        query.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
 
             public void onTextChanged(CharSequence text, int start, int before, int count) { }
 
             /** The rows again for the typed text, the category chosen last still marked. */
-            public void afterTextChanged(android.text.Editable text) {
+            public void afterTextChanged(Editable text) {
                 actions[0] = new BackgroundTaskRunnable(a, keys, (LabeledName) ((BackgroundTaskRunnable) actions[0]).secondArg, actions, dialog, list,
                         text.toString().trim());
                 actions[0].run();
@@ -3324,7 +3355,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- A2 community ----
+    // ---- Community ----
 
     public static void onCommunityClick(MainActivity a, View v) {
         runCommunityPanel(a);
@@ -3368,7 +3399,7 @@ public class MainActivity extends Activity {
     }
 
     // ==== Merchant panel, owner console and business lifecycle ====
-    // ---- M1 merchant panel -------------------------------------------------------------------
+    // ---- Merchant panel ----------------------------------------------------------------------
 
     /** The last merchantPanel answer (business, balance, today's counters, staff permissions). */
     public JSONObject merchantPanelData;
@@ -3466,7 +3497,7 @@ public class MainActivity extends Activity {
             // The owner's linked field rep: its card fills this box once myFieldRep answers.
             LinearLayout rep = UiHelper.createVerticalLayout(a);
             a.content.addView(rep);
-            a.executor.execute(new app.support.TaskRunnable(fieldRepPanel(a), a, rep, 6));
+            a.executor.execute(new TaskRunnable(fieldRepPanel(a), a, rep, 6));
         }
         new MainActivityRunner(a, 23).run();
         new AdminRewardsLoadTask(a, 10).run();
@@ -3586,8 +3617,8 @@ public class MainActivity extends Activity {
 
     /** The shift counters button: a tap starts a new shift. */
     public static void invokeMerchantPanelCounts(MainActivity a, int[] counts1, int[] counts2, Button button, View v) {
-        java.util.Arrays.fill(counts1, 0);
-        java.util.Arrays.fill(counts2, 0);
+        Arrays.fill(counts1, 0);
+        Arrays.fill(counts2, 0);
         merchantShiftLabel(a, button);
     }
 
@@ -3695,7 +3726,7 @@ public class MainActivity extends Activity {
 
     /** Copies the text the button carries (an account number) to the clipboard. */
     public static void runButtonActionOne(Button button) {
-        ClipboardManager clipboard = (ClipboardManager) button.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) button.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("dahab", String.valueOf(button.getTag())));
         button.setText("نُسخ ✓");
     }
@@ -3720,7 +3751,7 @@ public class MainActivity extends Activity {
             Collections.sort(rows, new DistanceComparator(2, a));
             box.addView(UiHelper.createHeader(a, "سجل العمليات", null, null, null));
             for (JSONObject t : rows) box.addView(merchantTxRow(a, t));
-            rows.sort(new app.support.SortComparator(10));
+            rows.sort(new SortComparator(10));
             box.addView(UiHelper.createHeader(a, "الأعلى نقاطاً", null, null, null));
             for (int i = 0; i < Math.min(3, rows.size()); i++) box.addView(merchantTxRow(a, rows.get(i)));
         });
@@ -3862,7 +3893,7 @@ public class MainActivity extends Activity {
         copy.setOnClickListener(v -> new ButtonActionRunnable(copy, 0).run());
         Dialog dialog = new AlertDialog.Builder(a).setTitle("بطاقة شام كاش").setView(body).setPositiveButton("تم", null).show();
         long shownAt = System.currentTimeMillis();
-        copy.postDelayed(new app.support.TimedRunnable(a, dialog, shownAt), 120000);
+        copy.postDelayed(new TimedRunnable(a, dialog, shownAt), 120000);
     }
 
     public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
@@ -3894,7 +3925,7 @@ public class MainActivity extends Activity {
                 new MultiTaskRunnable2(a, code, min, max, new long[] {today - 6 * 86400000L, today}, from, new int[1], to).run();
                 return;
             }
-            case "log": new TransactionLog(new com.google.android.gms.internal.measurement.I1_2(a.profile.optString("businessId"), 0, a), "").showDialog(); return;
+            case "log": new TransactionLog(new I1_2(a.profile.optString("businessId"), 0, a), "").showDialog(); return;
             case "stats": merchantScreen(a, "أداء المنشأة", null).addView(new DashboardStats(new ActivityBridge(a)).createView()); return;
             case "loyal": {
                 MerchantLoyalty loyalty = new MerchantLoyalty(new ActivityBridge(a));
@@ -3963,7 +3994,7 @@ public class MainActivity extends Activity {
 
     /** Keeps the Damascus day zone in one place for the merchant screens of this part. */
     public static final class TransactionLogZone {
-        static final java.util.TimeZone GMT3 = java.util.TimeZone.getTimeZone("GMT+03:00");
+        static final TimeZone GMT3 = TimeZone.getTimeZone("GMT+03:00");
     }
 
     public static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
@@ -4038,7 +4069,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("حسناً", null).show();
     }
 
-    // ---- M5 owner console ----------------------------------------------------------------------
+    // ---- Owner console -------------------------------------------------------------------------
 
     /** The owner's team (staff and branch accounts) as last loaded. */
     public final ArrayList<BranchRule> ownerTeam = new ArrayList<>();
@@ -4216,7 +4247,7 @@ public class MainActivity extends Activity {
         perms.dailyPointsCap = rule.permissions.dailyPointsCap;
         SendSchedule schedule = new SendSchedule();
         schedule.enabled = rule.schedule.enabled;
-        schedule.weekdays = new java.util.HashSet<>(rule.schedule.weekdays);
+        schedule.weekdays = new HashSet<>(rule.schedule.weekdays);
         schedule.startMinutes = rule.schedule.startMinutes;
         schedule.endMinutes = rule.schedule.endMinutes;
         boolean[] active = {rule.active};
@@ -4262,7 +4293,7 @@ public class MainActivity extends Activity {
         EditText note = new EditText(a);
         EditText code = new EditText(a);
         EditText email = new EditText(a);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(a);
+        ScrollView scroll = new ScrollView(a);
         scroll.addView(body);
         AlertDialog dialog = new AlertDialog.Builder(a).setView(scroll).setPositiveButton("حفظ", null).setNegativeButton("إلغاء", null).create();
         dialog.setOnShowListener(new DialogShowListener(dialog, label, invoice, cap, note, code, email, a, schedule, perms, rule.label, rule.active));
@@ -4398,7 +4429,7 @@ public class MainActivity extends Activity {
         v.setEnabled(false);
         a.executor.execute(() -> {
             try {
-                // A new member starts with the first commit's default permissions and caps.
+                // A new member starts with the default permissions and caps.
                 data.put("permissions", Permissions.createDefault().toJson());
                 a.callableResult(a.callFunction("ownerAddMember", data));
                 a.runOnUiThread(() -> {
@@ -4515,7 +4546,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- M6 business lifecycle -----------------------------------------------------------------
+    // ---- Business lifecycle --------------------------------------------------------------------
 
     /** The unsent reply of the business application thread, kept while the screen is rebuilt. */
     public String appThreadDraft = "";
@@ -4722,7 +4753,7 @@ public class MainActivity extends Activity {
         figures.setTag("merchantReferralFigures");
         card.addView(figures);
         card.addView(UiHelper.createTextView(a, data.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, data.optString("inviteCode"), data, 16)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new TaskRunnable(a, data.optString("inviteCode"), data, 16)));
         card.addView(UiHelper.createTextButton(a, "تحديث", new ActivityActionRunnable3(a, layout, 2)));
         layout.addView(card);
         new ActivityActionRunnable2(a, data.toString(), 11).run();
@@ -4743,7 +4774,7 @@ public class MainActivity extends Activity {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
         card.addView(UiHelper.createTextView(a, account.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new app.support.TaskRunnable(a, account.optString("inviteCode"), account, 16)));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new TaskRunnable(a, account.optString("inviteCode"), account, 16)));
         card.addView(UiHelper.createTextButton(a, "عدد المنشآت المدعوة", new ActivityActionRunnable3(a, section, 2)));
         section.addView(card);
     }
@@ -4781,7 +4812,7 @@ public class MainActivity extends Activity {
             UiHelper.showSnackbar(a, "رمز الدعوة غير متاح بعد.", true);
             return;
         }
-        new app.support.TaskRunnable(a, biz.optString("inviteCode"), biz, 16).run();
+        new TaskRunnable(a, biz.optString("inviteCode"), biz, 16).run();
     }
 
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
@@ -4867,9 +4898,9 @@ public class MainActivity extends Activity {
         String[] options = {"خصم", "هدية", "خدمة مجانية"};
         int[] selection = {0};
         Spinner kind = new Spinner(a);
-        kind.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> p, View v, int position, long id) { selection[0] = position; }
-            public void onNothingSelected(android.widget.AdapterView<?> p) {}
+        kind.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> p, View v, int position, long id) { selection[0] = position; }
+            public void onNothingSelected(AdapterView<?> p) {}
         });
         body.addView(kind);
         EditText status = merchantField(a, body, "", InputType.TYPE_NULL);
@@ -4908,7 +4939,6 @@ public class MainActivity extends Activity {
     }
 
     // ==== Field reps and the field desk ====
-    // ---- R1 field rep ------------------------------------------------------------------------
 
     /** The field rep's own session (code and password sign-in); null when no rep is signed in. */
     public Session fieldRep;
@@ -4985,7 +5015,7 @@ public class MainActivity extends Activity {
             a.fieldRepProfile = new JSONObject();
         }
         fieldRepPanel(a).reset();
-        java.util.Arrays.fill(a.fieldRepShown, null);
+        Arrays.fill(a.fieldRepShown, null);
         a.prefs().edit().putString("repToken", token).putString("repProfile", rep).apply();
         a.showDashboard();
         // A rep given a first password by the admin sets their own before working.
@@ -5244,7 +5274,6 @@ public class MainActivity extends Activity {
     }
 
     // ==== Admin ====
-    // ---- D1 admin ----------------------------------------------------------------------------
 
     public String adminTab = "accounts", adminQuery = "", adminRole = "", adminError = "";
     public JSONArray adminAccounts, adminRewards;
@@ -5259,7 +5288,7 @@ public class MainActivity extends Activity {
     }
 
     /** Runs an admin call off the UI thread, then the UI step with its answer or shows its error. */
-    public static void adminCall(MainActivity a, String name, JSONObject data, java.util.function.Consumer<JSONObject> then) {
+    public static void adminCall(MainActivity a, String name, JSONObject data, Consumer<JSONObject> then) {
         a.executor.execute(() -> {
             JSONObject result = null;
             String error = null;
@@ -5504,7 +5533,7 @@ public class MainActivity extends Activity {
         card.addView(UiHelper.createHorizontalScroll(a, actions));
         box.addView(card);
         JSONArray found = a.adminDetail.optJSONArray("transactions");
-        java.util.ArrayList<Object> transactions = new java.util.ArrayList<>();
+        ArrayList<Object> transactions = new ArrayList<>();
         for (int i = 0; found != null && i < found.length(); i++) transactions.add(found.optJSONObject(i));
         transactions.sort(new RecordComparator(1));
         for (int i = 0; i < transactions.size(); i++) {
@@ -5606,7 +5635,7 @@ public class MainActivity extends Activity {
 
     /** Prints the official record of one subject for a period ending on the day, as the record dialog does. */
     public static void openOfficialRecord(MainActivity a, String subject, String key, String period, String day) {
-        int index = java.util.Arrays.asList(RewardsUtils.periodKeys).indexOf(period);
+        int index = Arrays.asList(RewardsUtils.periodKeys).indexOf(period);
         new DialogChoiceListener(new ActivityBridge(a), subject, key, new int[] {Math.max(0, index)}, new String[] {day}, 3)
                 .onClick(null, AlertDialog.BUTTON_POSITIVE);
     }
@@ -5790,7 +5819,7 @@ public class MainActivity extends Activity {
 
     /** Hands a business to a rep with a note: the rep code typed, the business key in titleRef[0]. */
     public static void submitNoteForm(MainActivity a, EditText assignee, String[] titleRef, EditText note, TextView error, TextView save) {
-        String code = assignee.getText().toString().trim().toUpperCase(java.util.Locale.ROOT);
+        String code = assignee.getText().toString().trim().toUpperCase(Locale.ROOT);
         if (code.isEmpty()) {
             error.setText("اكتب رمز المندوب.");
             return;
@@ -5860,10 +5889,10 @@ public class MainActivity extends Activity {
         LinearLayout actions = UiHelper.createHorizontalLayout(a);
         TextView create = UiHelper.createButton(a, "تذكرة جديدة", null, 0);
         create.setOnClickListener(new RunnableClickListener(new MainTask(a, 18), 8));
-        actions.addView(create, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(create, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView chat = UiHelper.createButton(a, "محادثة الدعم", null, 1);
         chat.setOnClickListener(new RunnableClickListener(new MainTask(a, 24), 8));
-        LinearLayout.LayoutParams chatParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams chatParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         chatParams.setMarginStart(UiHelper.dp(a, 8));
         actions.addView(chat, chatParams);
         a.content.addView(actions);
@@ -5989,7 +6018,7 @@ public class MainActivity extends Activity {
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
         preview.setContentDescription("الصورة المرفقة");
         preview.setImageURI(a.newTicketImage);
-        box.addView(preview, new LinearLayout.LayoutParams(-1, UiHelper.dp(a, 140)));
+        box.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, UiHelper.dp(a, 140)));
         box.addView(UiHelper.createTextButton(a, "إزالة الصورة", () -> {
             a.newTicketImage = null;
             new MainActivityTask(a, 16).run();
@@ -6093,7 +6122,7 @@ public class MainActivity extends Activity {
         LinearLayout thread = UiHelper.createVerticalLayout(a);
         thread.addView(UiHelper.createShimmer(a, 80, 12));
         scroll.addView(thread);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         LinearLayout replyRow = UiHelper.createHorizontalLayout(a);
         EditText input = new EditText(a);
         input.setTag("ticketInput");
@@ -6102,15 +6131,15 @@ public class MainActivity extends Activity {
         input.setHintTextColor(UiHelper.colorTextMuted);
         input.setText(a.ticketPageDraft);
         input.addTextChangedListener(new DraftTextWatcher(a, 0));
-        replyRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        replyRow.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         Button send = supportButton(a, "إرسال");
         send.setTag("ticketSend");
         send.setOnClickListener(new InputButtonClickListener(a, input, send, 2));
         replyRow.addView(send);
         column.addView(replyRow);
-        page.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         a.ticketPage = page;
-        a.root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        a.root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page.setAlpha(0f);
         page.animate().alpha(1f).setDuration(180).withEndAction(new AnimationEndAction(a, 21, scroll));
         a.ticketConversation = new Conversation();
@@ -6196,8 +6225,8 @@ public class MainActivity extends Activity {
             bubble.addView(supportImage(a, backendUrl + "/media/" + message.optString("image")));
         }
         LinearLayout.LayoutParams params = UiHelper.createMarginParams(a, 6, 6);
-        params.width = -2;
-        params.gravity = mine ? android.view.Gravity.START : android.view.Gravity.END;
+        params.width = WRAP_CONTENT;
+        params.gravity = mine ? Gravity.START : Gravity.END;
         bubble.setLayoutParams(params);
         return bubble;
     }
@@ -6310,7 +6339,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(a);
         LinearLayout thread = UiHelper.createVerticalLayout(a);
         scroll.addView(thread);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         TextView ticket = UiHelper.createButton(a, "فتح تذكرة دعم", null, 1);
         ticket.setOnClickListener(v -> {
             dialog.dismiss();
@@ -6418,7 +6447,7 @@ public class MainActivity extends Activity {
     }
 
     // ==== Media, device and push ====
-    // ---- I1 media & device: pictures, QR scanner, device location ---------------------------
+    // ---- Pictures, QR scanner, device location ----------------------------------------------
 
     /** A picture of a message: shown in place with a fallback text and a retry when it fails; a tap opens it full screen. */
     public static View supportImage(MainActivity a, String url) {
@@ -6427,12 +6456,12 @@ public class MainActivity extends Activity {
         ImageView image = new ImageView(a);
         image.setTag(url);
         image.setContentDescription("صورة مرفقة");
-        frame.addView(image, new FrameLayout.LayoutParams(-1, UiHelper.dp(a, 160)));
+        frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, UiHelper.dp(a, 160)));
         ProgressBar bar = new ProgressBar(a);
-        frame.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        frame.addView(bar, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         TextView fallback = UiHelper.createSmallText(a, "تعذّر تحميل الصورة. اضغط لإعادة المحاولة.");
         fallback.setVisibility(View.GONE);
-        frame.addView(fallback, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        frame.addView(fallback, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         Runnable[] done = new Runnable[1];
         done[0] = new BackgroundTaskRunnable(url, image, bar, fallback, a, frame, done);
         ImageLoader.executor.execute(new BackgroundTask(url, url, 1600, a, done[0]));
@@ -6469,16 +6498,15 @@ public class MainActivity extends Activity {
     /** The QR code of text as a PNG picture, drawn by zxing's QR writer, for the cards that show a code to scan. */
     public static byte[] qrPng(String text) {
         try {
-            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
-                    com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
             int[] pixels = new int[400 * 400];
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = matrix.get(i % 400, i / 400) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
+                pixels[i] = matrix.get(i % 400, i / 400) ? Color.BLACK : Color.WHITE;
             }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap.createBitmap(pixels, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
             return png.toByteArray();
-        } catch (com.google.zxing.WriterException e) {
+        } catch (WriterException e) {
             return null;
         }
     }
@@ -6514,7 +6542,7 @@ public class MainActivity extends Activity {
         TextureView preview = new TextureView(a);
         preview.setSurfaceTextureListener(new ScannerSurfaceListener(a));
         a.scannerPreview = preview;
-        column.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         EditText code = new EditText(a);
         code.setHint("أو اكتب الرمز");
         code.setTextColor(UiHelper.colorTextPrimary);
@@ -6549,8 +6577,8 @@ public class MainActivity extends Activity {
     /** A camera frame (its luminance plane): a QR code read in it goes on like a typed code, once. */
     public static void onScanFrame(MainActivity a, byte[] luma, int rowStride, int width, int height) {
         try {
-            String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
+            String text = new QRCodeReader().decode(new BinaryBitmap(
+                    new HybridBinarizer(new PlanarYUVLuminanceSource(
                             luma, rowStride, height, 0, 0, width, height, false)))).getText();
             a.runOnUiThread(() -> {
                 if (a.scannerVisible) {
@@ -6559,7 +6587,7 @@ public class MainActivity extends Activity {
                     new ActivityActionRunnable2(a, text, 16).run();
                 }
             });
-        } catch (com.google.zxing.ReaderException e) {
+        } catch (ReaderException e) {
             // No code in this frame: the next one is tried.
         }
     }
@@ -6592,7 +6620,7 @@ public class MainActivity extends Activity {
             preview.setDefaultBufferSize(1280, 720);
             manager.openCamera(ids[0], new ScannerCameraCallback(this, new Surface(preview)), scannerHandler);
         } catch (SecurityException e) {
-            requestPermissions(new String[] {"android.permission.CAMERA"}, 7303);
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, 7303);
             toast("اسمح باستخدام الكاميرا لمسح الرمز.");
         } catch (CameraAccessException e) {
             toast("تعذر فتح الكاميرا.");
@@ -6682,7 +6710,7 @@ public class MainActivity extends Activity {
                 manager.requestSingleUpdate(provider, new SingleLocationListener(fired, handler, timeout, callback), getMainLooper());
             }
         } catch (SecurityException e) {
-            requestPermissions(new String[] {"android.permission.ACCESS_FINE_LOCATION"}, 7304);
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 7304);
             callback.onLocation(null, "اسمح للتطبيق باستخدام موقعك ثم حاول مجدداً.");
         }
     }
@@ -6729,13 +6757,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- P1 push: token, live refresh, notification reach ----------------------------------
+    // ---- Push: token, live refresh, notification reach --------------------------------------
 
     /** Background step: stores the messaging token on the signed-in user, unless this account has it already. */
     public static void uploadFcmTokenFor(MainActivity a, String token) {
         // The uploaded mark is kept per account, so a second account on this device gets the token too.
         String uploaded = "fcmTokenUploaded:" + (a.profile == null ? "" : a.profile.optString("uid"));
-        android.content.SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
+        SharedPreferences prefs = a.getSharedPreferences("dahab-native", MODE_PRIVATE);
         if (token == null || token.isEmpty() || a.session.token.isEmpty() || token.equals(prefs.getString(uploaded, ""))) {
             return;
         }
@@ -6748,7 +6776,7 @@ public class MainActivity extends Activity {
     }
 
     /** A token task finished: keep its token like DahabMessagingService.onNewToken does, and upload it. */
-    public static void invokeRegisterFcmToken(MainActivity a, tasks.ReviewTask task) {
+    public static void invokeRegisterFcmToken(MainActivity a, ReviewTask task) {
         if (task.exception() != null || !(task.result() instanceof String)) {
             return;
         }
@@ -6760,9 +6788,9 @@ public class MainActivity extends Activity {
     /** At start and after sign-in: ask Firebase Messaging for the token, whose listener keeps and uploads it,
      * and ask for notifications (the refresh broadcast's receiver is registered by the shell at start). */
     public static void startBackgroundServices(MainActivity a) {
-        tasks.CompletionCallback tokenRequest = new tasks.CompletionCallback();
+        CompletionCallback tokenRequest = new CompletionCallback();
         tokenRequest.task.addOnCompleteListener(new AdminRewardsLoadTask(a, -1));
-        a.executor.execute(new AnimationEndAction(new com.google.firebase.messaging.FirebaseMessaging(a), 25, tokenRequest));
+        a.executor.execute(new AnimationEndAction(new FirebaseMessaging(a), 25, tokenRequest));
         new MainTask(a, -1).run();
     }
 
@@ -6771,7 +6799,7 @@ public class MainActivity extends Activity {
         NotificationManager manager = (NotificationManager) a.getSystemService(NOTIFICATION_SERVICE);
         boolean allowed = manager == null || manager.areNotificationsEnabled();
         if (Build.VERSION.SDK_INT >= 33) {
-            allowed = allowed && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+            allowed = allowed && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         if (allowed || a.prefs().getBoolean("notificationPromptShown", false)) {
             return;
@@ -6789,7 +6817,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            a.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 7302);
+            a.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 7302);
         } else {
             a.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()));
         }
