@@ -56,11 +56,11 @@ public final class SortComparator implements Comparator {
             case 9:
                 return MainActivity.invokeRenderMerchants((JSONObject) obj, (JSONObject) obj2);
             case 10:
-                return MainActivity.compareCustomerPointsHistory((JSONObject) obj, (JSONObject) obj2);
+                return MainActivity.compareMostPointsFirst((JSONObject) obj, (JSONObject) obj2);
             case 11:
-                return MainActivity.compareOfflineAccounts((JSONObject) obj, (JSONObject) obj2);
+                return MainActivity.compareSavedAccounts((JSONObject) obj, (JSONObject) obj2);
             default:
-                return MainActivity.compareJsonEntries((JSONObject) obj, (JSONObject) obj2);
+                return MainActivity.compareByOrderThenName((JSONObject) obj, (JSONObject) obj2);
         }
     }
 }

@@ -221,34 +221,34 @@ public final class TaskRunnable implements Runnable {
                 MainActivity.deliverResult((MainActivity) this.first, (ResultTarget) this.second, (JSONObject) this.third);
                 return;
             case 12:
-                MainActivity.applyCheckResult((MainActivity) this.first, (boolean[]) this.second, (long[]) this.third);
+                MainActivity.showUpdateDialog((MainActivity) this.first, (boolean[]) this.second, (long[]) this.third);
                 return;
             case 13:
-                MainActivity.onListsLoaded((MainActivity) this.first, (JSONArray[]) this.second, (JSONObject[]) this.third);
+                MainActivity.onWorkspaceLoaded((MainActivity) this.first, (JSONArray[]) this.second, (JSONObject[]) this.third);
                 return;
             case 14:
                 MainActivity.populateContainer((MainActivity) this.first, (LinearLayout) this.second, (ArrayList) this.third);
                 return;
             case 15:
-                MainActivity.invokeRenderAnnouncementsSheet((MainActivity) this.first, (LinearLayout) this.second, (View) this.third);
+                MainActivity.renderAnnouncementsSheet((MainActivity) this.first, (LinearLayout) this.second, (View) this.third);
                 return;
             case 16:
-                MainActivity.invokeShareMerchantInviteCode((MainActivity) this.first, (String) this.second, (JSONObject) this.third);
+                MainActivity.sendInviteCodeShareIntent((MainActivity) this.first, (String) this.second, (JSONObject) this.third);
                 return;
             case 17:
                 MainActivity.finishRefresh((MainActivity) this.first, (SwipeRefreshLayout) this.third, (String) this.second);
                 return;
             case 18:
-                MainActivity.runObtainDeviceLocation((boolean[]) this.first, (Location) this.second, (LocationCallback) this.third);
+                MainActivity.onLocationTimeout((boolean[]) this.first, (Location) this.second, (LocationCallback) this.third);
                 return;
             case 19:
-                MainActivity.onBirthDateSet((NumberPicker) this.first, (NumberPicker) this.second, (NumberPicker) this.third);
+                MainActivity.fitDayToMonth((NumberPicker) this.first, (NumberPicker) this.second, (NumberPicker) this.third);
                 return;
             case 20:
-                MainActivity.onDialogDataLoaded((MainActivity) this.first, (AlertDialog) this.second, (JSONObject[]) this.third);
+                MainActivity.fillAboutDialog((MainActivity) this.first, (AlertDialog) this.second, (JSONObject[]) this.third);
                 return;
             case 21:
-                MainActivity.runSubmitSupportTicket((MainActivity) this.first, (AlertDialog) this.second, (TextView) this.third);
+                MainActivity.submitSupportTicket((MainActivity) this.first, (AlertDialog) this.second, (TextView) this.third);
                 return;
             case 22:
                 ProgressAnimator splash = (ProgressAnimator) this.first;

@@ -50,7 +50,7 @@ public final class TimedRunnable implements Runnable {
                 }
                 return;
             default:
-                MainActivity.completeShamCashCard((MainActivity) this.owner, (Dialog) this.payload, this.timestamp);
+                MainActivity.closeShamCashCard((MainActivity) this.owner, (Dialog) this.payload, this.timestamp);
                 return;
         }
     }

@@ -126,7 +126,7 @@ public final class ProfileIdentityJob implements Consumer2, Action, IntAction {
         switch (this.mode) {
             case 5: {
                 ProfileIdentityJob profileIdentityJob = this;
-                MainActivity.onShamCashCardResult((MainActivity)profileIdentityJob.first, (String)profileIdentityJob.second, (String)profileIdentityJob.third, (byte[])profileIdentityJob.fourth);
+                MainActivity.showShamCashCard((MainActivity)profileIdentityJob.first, (String)profileIdentityJob.second, (String)profileIdentityJob.third, (byte[])profileIdentityJob.fourth);
                 return;
             }
             case 4: {
@@ -157,6 +157,6 @@ public final class ProfileIdentityJob implements Consumer2, Action, IntAction {
             case 2: 
         }
         ProfileIdentityJob profileIdentityJob = this;
-        MainActivity.invokeShowCampaignSpinnerDialog((MainActivity)profileIdentityJob.first, (JSONObject[])profileIdentityJob.second, (String[])profileIdentityJob.third, (Spinner)profileIdentityJob.fourth);
+        MainActivity.showCampaignKindPicker((MainActivity)profileIdentityJob.first, (JSONObject[])profileIdentityJob.second, (String[])profileIdentityJob.third, (Spinner)profileIdentityJob.fourth);
     }
 }

@@ -476,7 +476,7 @@ public final class AnimationEndAction implements Runnable {
                 return;
             }
             case 16:
-                MainActivity.handleUri((MainActivity) this.receiver, (Uri) this.payload);
+                MainActivity.setNewTicketImage((MainActivity) this.receiver, (Uri) this.payload);
                 return;
             case 17:
                 MainActivity.showRecord((MainActivity) this.receiver, (Record) this.payload);
@@ -485,7 +485,7 @@ public final class AnimationEndAction implements Runnable {
                 MainActivity.showAuthForButton((MainActivity) this.receiver, (Button) this.payload);
                 return;
             case 19:
-                MainActivity.handleResults((MainActivity) this.receiver, (JSONObject[]) this.payload);
+                MainActivity.keepLoadedObjects((MainActivity) this.receiver, (JSONObject[]) this.payload);
                 return;
             case 20:
                 MainActivity.handleError((MainActivity) this.receiver, (Exception) this.payload);

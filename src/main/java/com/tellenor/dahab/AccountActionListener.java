@@ -49,7 +49,7 @@ public final class AccountActionListener implements View.OnClickListener {
                 return;
             }
             case 20: {
-                MainActivity.invokeShowAccountDetail(this.activity, this.referralCode, view);
+                MainActivity.openAdminAccountDetail(this.activity, this.referralCode, view);
                 return;
             }
             case 19: {
@@ -65,15 +65,15 @@ public final class AccountActionListener implements View.OnClickListener {
                 return;
             }
             case 16: {
-                MainActivity.onChipTap(this.activity, this.referralCode, view);
+                MainActivity.onMapChipTap(this.activity, this.referralCode, view);
                 return;
             }
             case 15: {
-                MainActivity.onBadgeTap(this.activity, this.referralCode, view);
+                MainActivity.onUpdateBadgeTap(this.activity, this.referralCode, view);
                 return;
             }
             case 14: {
-                MainActivity.onCardTap(this.activity, this.referralCode, view);
+                MainActivity.onFoldCardTap(this.activity, this.referralCode, view);
                 return;
             }
             case 13: {
@@ -81,15 +81,15 @@ public final class AccountActionListener implements View.OnClickListener {
                 return;
             }
             case 12: {
-                MainActivity.onTagTap(this.activity, this.referralCode, view);
+                MainActivity.onHeaderAdTap(this.activity, this.referralCode, view);
                 return;
             }
             case 11: {
-                MainActivity.onKeyTap(this.activity, this.referralCode, view);
+                MainActivity.onCopyTap(this.activity, this.referralCode, view);
                 return;
             }
             case 10: {
-                MainActivity.showSuspendedAccountPanel(this.activity, this.referralCode, view);
+                MainActivity.showSuspendedAccountDialog(this.activity, this.referralCode, view);
                 return;
             }
             case 9: {
@@ -105,15 +105,15 @@ public final class AccountActionListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                MainActivity.runAdminPanel(this.activity, this.referralCode, view);
+                MainActivity.selectAdminTab(this.activity, this.referralCode, view);
                 return;
             }
             case 5: {
-                MainActivity.onRowTap(this.activity, this.referralCode, view);
+                MainActivity.onNoticeCardTap(this.activity, this.referralCode, view);
                 return;
             }
             case 4: {
-                MainActivity.onEntryTap(this.activity, this.referralCode, view);
+                MainActivity.onTipCardTap(this.activity, this.referralCode, view);
                 return;
             }
             case 3: {
@@ -121,7 +121,7 @@ public final class AccountActionListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                MainActivity.onItemTap(this.activity, this.referralCode, view);
+                MainActivity.onMenuItemTap(this.activity, this.referralCode, view);
                 return;
             }
             case 1: {

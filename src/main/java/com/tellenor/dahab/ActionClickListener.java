@@ -20,16 +20,16 @@ public final class ActionClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     switch (selector) {
       case 0:
-        MainActivity.handleRecordClick(activity, payload, v);
+        MainActivity.openMerchantDetails(activity, payload, v);
         break;
       case 1:
         MainActivity.openMerchantRecord(activity, payload, v);
         break;
       case 2:
-        MainActivity.runNearbyMapDialog(activity, payload, v);
+        MainActivity.openMerchantInMapApp(activity, payload, v);
         break;
       default:
-        MainActivity.handleRecordAlternateClick(activity, payload, v);
+        MainActivity.callMerchant(activity, payload, v);
         break;
     }
   }

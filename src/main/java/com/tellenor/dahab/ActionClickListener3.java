@@ -42,7 +42,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         case 0:
             // Mode 0 needs extra and statusLabel to be EditText, options a String[] and dialogRef
             // an AlertDialog. Anything else throws ClassCastException on click.
-            MainActivity.onFormDialogSubmit(this.activity, this.nameInput, this.amountInput, this.noteInput, (EditText) this.extra, this.selection, (EditText) this.statusLabel, (String[]) this.options, (AlertDialog) this.dialogRef, x);
+            MainActivity.onCampaignFormSubmit(this.activity, this.nameInput, this.amountInput, this.noteInput, (EditText) this.extra, this.selection, (EditText) this.statusLabel, (String[]) this.options, (AlertDialog) this.dialogRef, x);
             return;
         default:
             // Every other mode needs extra to be a long[] and statusLabel, options and dialogRef

@@ -60,7 +60,7 @@ public final class ActionTask implements Action, LocationCallback {
                 String receiver = (String) second;
                 String remaining = (String) third;
                 String location = (String) fourth;
-                MainActivity.handleStringFields(activity, provider, receiver, remaining, location);
+                MainActivity.callAndReport(activity, provider, receiver, remaining, location);
                 break;
             }
             case 2: {
@@ -68,7 +68,7 @@ public final class ActionTask implements Action, LocationCallback {
                 Permissions box = (Permissions) second;
                 SendSchedule profile = (SendSchedule) third;
                 boolean[] activeFlag = (boolean[]) fourth;
-                MainActivity.handleBranchRule(activity, rule, box, profile, activeFlag);
+                MainActivity.applySavedOwnerMember(activity, rule, box, profile, activeFlag);
                 break;
             }
             default: {
@@ -76,7 +76,7 @@ public final class ActionTask implements Action, LocationCallback {
                 String name = (String) first;
                 String offerId = (String) second;
                 String budget = (String) third;
-                MainActivity.handleJsonFields(activity, sponsor, name, offerId, budget);
+                MainActivity.saveCampaignOffer(activity, sponsor, name, offerId, budget);
                 break;
             }
         }

@@ -32,33 +32,33 @@ public final class ActivityActionRunnable2 implements Runnable {
                 try { context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(num)))); } catch (Exception ignored) {}
                 return;
             }
-            case 1: MainActivity.postTextUpdate(activity, text); return;
-            case 2: MainActivity.applyPendingText(activity, text); return;
-            case 3: MainActivity.uploadMerchantMediaFor(activity, text); return;
+            case 1: MainActivity.setOverlayMessage(activity, text); return;
+            case 2: MainActivity.showInfoSnackbar(activity, text); return;
+            case 3: MainActivity.uploadMerchantMedia(activity, text); return;
             case 4: MainActivity.onMediaActionSelected(activity, text); return;
-            case 5: MainActivity.showTextResult(activity, text); return;
+            case 5: MainActivity.showErrorSnackbar(activity, text); return;
             case 6: MainActivity.showBusinessDetailsFor(activity, text); return;
-            case 7: MainActivity.handleTextResult(activity, text); return;
-            case 8: MainActivity.renderOfferFilterBar2(activity, text); return;
-            case 9: MainActivity.onTextLoaded(activity, text); return;
-            case 10: MainActivity.onTextReceived(activity, text); return;
-            case 11: MainActivity.onMerchantToMerchantCardFill(activity, text); return;
-            case 12: MainActivity.processTextValue(activity, text); return;
-            case 13: MainActivity.showMerchantPanelFor(activity, text); return;
-            case 14: MainActivity.onMerchantPanelSelect(activity, text); return;
-            case 15: MainActivity.onSupportBubbleClick(activity, text); return;
-            case 16: MainActivity.runScanCameraFrame(activity, text); return;
-            case 17: MainActivity.deliverText(activity, text); return;
+            case 7: MainActivity.showAlertMessage(activity, text); return;
+            case 8: MainActivity.selectOfferFilter(activity, text); return;
+            case 9: MainActivity.showNameInBar(activity, text); return;
+            case 10: MainActivity.toastText(activity, text); return;
+            case 11: MainActivity.fillMerchantReferralFigures(activity, text); return;
+            case 12: MainActivity.openLinkUrl(activity, text); return;
+            case 13: MainActivity.openMerchantTool(activity, text); return;
+            case 14: MainActivity.selectRedeemOffer(activity, text); return;
+            case 15: MainActivity.askSupportChat(activity, text); return;
+            case 16: MainActivity.onScannedCode(activity, text); return;
+            case 17: MainActivity.copyText(activity, text); return;
             case 18: MainActivity.runAnnouncementsSheet(activity, text); return;
-            case 19: MainActivity.consumeTextValue(activity, text); return;
-            case 20: MainActivity.invokeLoadTicketThread(activity, text); return;
-            case 21: MainActivity.onStringReady(activity, text); return;
-            case 22: MainActivity.applyStringResult(activity, text); return;
-            case 23: MainActivity.invokeRenderMerchantMediaSectionText(activity, text); return;
-            case 24: MainActivity.handleStringValue(activity, text); return;
-            case 25: MainActivity.onStringResult(activity, text); return;
-            case 26: MainActivity.useStringValue(activity, text); return;
-            case 27: MainActivity.runAdminRewards(activity, text); return;
+            case 19: MainActivity.shareText(activity, text); return;
+            case 20: MainActivity.openTicketPage(activity, text); return;
+            case 21: MainActivity.showTip(activity, text); return;
+            case 22: MainActivity.advanceTipIndex(activity, text); return;
+            case 23: MainActivity.renderMerchantMediaList(activity, text); return;
+            case 24: MainActivity.openMailTo(activity, text); return;
+            case 25: MainActivity.addPlainNoticeCard(activity, text); return;
+            case 26: MainActivity.saveMapProvider(activity, text); return;
+            case 27: MainActivity.filterAdminRewards(activity, text); return;
             // Any mode above 27 uploads the FCM token, so an out-of-range mode does not fail.
             default: MainActivity.uploadFcmTokenFor(activity, text); return;
         }

@@ -17,12 +17,12 @@ public final class ActivityActionRunnable3 implements Runnable {
     @Override
     public final void run() {
         // Mode picks which MainActivity card builder fills the layout; any value other than 0, 1
-        // or 2 falls to merchantToMerchantCard2.
+        // or 2 falls to showMerchantReferralError.
         switch (mode) {
-            case 0: MainActivity.merchantToMerchantCardFor(activity, layout); break;
-            case 1: MainActivity.buildMerchantReferralCard(activity, layout); break;
+            case 0: MainActivity.loadMerchantReferralCard(activity, layout); break;
+            case 1: MainActivity.showMerchantReferralFromPanel(activity, layout); break;
             case 2: MainActivity.refreshMerchantReferral(activity, layout); break;
-            default: MainActivity.merchantToMerchantCard2(activity, layout); break;
+            default: MainActivity.showMerchantReferralError(activity, layout); break;
         }
     }
 }

@@ -33,10 +33,10 @@ public final class ActivityJsonTask implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.loadSupportTicketsFrom(this.activity, this.name, this.json);
+                MainActivity.renderSupportTickets(this.activity, this.name, this.json);
                 return;
             default:
-                MainActivity.invokeSupportSend(this.activity, this.name, this.json);
+                MainActivity.postTicketReply(this.activity, this.name, this.json);
                 return;
         }
     }

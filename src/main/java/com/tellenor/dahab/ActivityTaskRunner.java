@@ -21,10 +21,10 @@ public final class ActivityTaskRunner implements Action {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity.confirmPlanDelete(activity, strArr);
+                MainActivity.confirmOfferDelete(activity, strArr);
                 return;
             default:
-                MainActivity.openTeamDetail(activity, strArr);
+                MainActivity.showOwnerMemberDetailsById(activity, strArr);
                 return;
         }
     }

@@ -20,7 +20,7 @@ public final class AdminActionTask implements Action {
 
     @Override
     public final void run() {
-        // The mode picks the call: 0 is merchant status, 1 is the password reset dialog, 2 is
+        // The mode picks the call: 0 is the account status dialog, 1 is the password reset dialog, 2 is
         // transaction reversal, and anything else is the generic admin action. All three strings
         // pass through in the same order.
         switch (this.mode) {
@@ -28,7 +28,7 @@ public final class AdminActionTask implements Action {
                 MainActivity.submitAdminAction(this.activity, this.first, this.second, this.third);
                 return;
             case 0:
-                MainActivity.invokeSubmitMerchantStatus(this.activity, this.first, this.second, this.third);
+                MainActivity.showAccountStatusDialog(this.activity, this.first, this.second, this.third);
                 return;
             case 1:
                 MainActivity.runResetPasswordDialog(this.activity, this.first, this.second, this.third);

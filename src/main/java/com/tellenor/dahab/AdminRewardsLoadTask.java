@@ -26,10 +26,10 @@ public final class AdminRewardsLoadTask implements Action, TaskCompleteListener,
         // Only kind 4 starts the review flow; every other kind registers the FCM token.
         switch (kind) {
             case 4:
-                MainActivity.forwardLaunchPlayReviewFlow(activity, task);
+                MainActivity.onReviewRequestDone(activity, task);
                 break;
             default:
-                MainActivity.invokeRegisterFcmToken(activity, task);
+                MainActivity.keepAndUploadFcmToken(activity, task);
                 break;
         }
     }
@@ -39,28 +39,28 @@ public final class AdminRewardsLoadTask implements Action, TaskCompleteListener,
         // Kinds 4, 6, 8 and any unlisted value fall to default and call loadWorkspace directly.
         switch (kind) {
             case 0:
-                MainActivity.invokeLoadWorkspace(activity);
+                MainActivity.loadFirstWorkspace(activity);
                 break;
             case 1:
                 MainActivity.onCancelBusinessRegistrationConfirmed(activity);
                 break;
             case 2:
-                MainActivity.invokeLoadOwnerConsoleData(activity);
+                MainActivity.loadAdminAccountsAndRewards(activity);
                 break;
             case 3:
-                MainActivity.refreshWorkspaceState(activity);
+                MainActivity.reloadProfile(activity);
                 break;
             case 5:
-                MainActivity.refreshMerchantState(activity);
+                MainActivity.reloadMerchantPanelIfShown(activity);
                 break;
             case 7:
                 MainActivity.invokeShowAnnouncementsSheet(activity);
                 break;
             case 9:
-                MainActivity.runOnCreateTask(activity);
+                MainActivity.runStartupChecks(activity);
                 break;
             case 10:
-                MainActivity.invokeAddRedeemArmSection(activity);
+                MainActivity.addMerchantRedeemCard(activity);
                 break;
             default:
                 activity.loadWorkspace();

@@ -20,10 +20,10 @@ public final class ArrayClickTask implements Action{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.showArrayResults(this.activity, this.arrays);
+                MainActivity.showNewLists(this.activity, this.arrays);
                 return;
             default:
-                MainActivity.applyArrayResults(this.activity, this.arrays);
+                MainActivity.keepWorkspaceLists(this.activity, this.arrays);
                 return;
         }
     }

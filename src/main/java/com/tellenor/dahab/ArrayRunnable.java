@@ -19,7 +19,7 @@ public final class ArrayRunnable implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.invokeShowPromotionsList(this.activity, this.arrays);
+                MainActivity.renderOffersList(this.activity, this.arrays);
                 return;
             default:
                 MainActivity.refreshArrayLists(this.activity, this.arrays);

@@ -127,7 +127,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 activity.runOnUiThread(new MultiTaskRunnable(busyFlag, statusLabel, errorMessage, activity, onSuccess));
                 return;
             case 2:
-            	MainActivity.invokeRenderBannerCategories(
+            	MainActivity.renderCategoryRows(
             			activity,
             			(String[]) this.firstArg,
             			(LabeledName) this.secondArg, 

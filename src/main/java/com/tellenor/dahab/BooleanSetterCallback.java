@@ -2,7 +2,7 @@ package com.tellenor.dahab;
 
 /**
  * Routes a boolean result for the given permissions to a MainActivity handler chosen by mode;
- * modes above 2 go to onPermissionChange.
+ * modes above 2 go to setCanViewHistory.
  */
 public final class BooleanSetterCallback implements BooleanCallback {
     public final int mode;
@@ -16,19 +16,19 @@ public final class BooleanSetterCallback implements BooleanCallback {
     public final void onResult(boolean value) {
         switch (mode) {
             case 0: {
-                MainActivity.onPermissionResult(target, value);
+                MainActivity.setCanAwardPoints(target, value);
                 break;
             }
             case 1: {
-                MainActivity.onPermissionToggle(target, value);
+                MainActivity.setCanRedeemOffers(target, value);
                 break;
             }
             case 2: {
-                MainActivity.onPermissionSwitch(target, value);
+                MainActivity.setCanViewBalance(target, value);
                 break;
             }
             default: {
-                MainActivity.onPermissionChange(target, value);
+                MainActivity.setCanViewHistory(target, value);
                 break;
             }
         }

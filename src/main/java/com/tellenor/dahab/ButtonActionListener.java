@@ -5,7 +5,7 @@ import android.widget.Button;
 
 /**
  * Button click listeners dispatched on field {@code mode}
- * (case 0 → {@code invokeOwnerAccessEditor}, otherwise {@code invokeOwnerAccessEditorAlt}).
+ * (case 0 → {@code applyAllWeekAccess}, otherwise {@code applyWorkWeekAccess}).
  */
 public final class ButtonActionListener implements View.OnClickListener {
     public final int mode;
@@ -28,8 +28,8 @@ public final class ButtonActionListener implements View.OnClickListener {
         // Any mode other than 0 takes the alternate editor path, so a new mode value silently
         // lands there rather than failing.
         switch (mode) {
-            case 0: MainActivity.invokeOwnerAccessEditor(activity, helper, button, v); break;
-            default: MainActivity.invokeOwnerAccessEditorAlt(activity, helper, button, v); break;
+            case 0: MainActivity.applyAllWeekAccess(activity, helper, button, v); break;
+            default: MainActivity.applyWorkWeekAccess(activity, helper, button, v); break;
         }
     }
 }

@@ -23,19 +23,19 @@ public final class ButtonActionRunnable implements Runnable
         switch (this.id)
         {
             case 0:
-                MainActivity.runButtonActionOne(this.button);
+                MainActivity.copyButtonTagToClipboard(this.button);
                 break;
             case 1:
-                MainActivity.invokeMerchantPanelButton(this.button);
+                MainActivity.resetAwardButton(this.button);
                 break;
             case 2:
                 MainActivity.onRedeemShamCashCoupon(this.button);
                 break;
             case 3:
-                MainActivity.runButtonActionTwo(this.button);
+                MainActivity.showButtonBusy(this.button);
                 break;
             case 4:
-                MainActivity.runOpenShamCashCard(this.button);
+                MainActivity.openShamCashCard(this.button);
                 break;
             case 5:
             default:

@@ -22,20 +22,20 @@ public final class ButtonClick implements View.OnClickListener {
         // clicked view are passed along.
         switch (this.mode) {
             default:
-                MainActivity.submitSearch(this.activity, this.input, v);
+                MainActivity.submitOfferSearch(this.activity, this.input, v);
                 return;
             case 0:
-                MainActivity.onGovernoratePicked(this.activity, this.input, v);
+                MainActivity.openGovernoratePicker(this.activity, this.input, v);
                 return;
             case 1:
-                MainActivity.forwardRenderApplicationThread(this.activity, this.input, v);
+                MainActivity.onApplicationReplyClick(this.activity, this.input, v);
                 return;
             case 2:
-                MainActivity.onMerchantAction(this.activity, this.input, v);
+                MainActivity.onCustomerLookupClick(this.activity, this.input, v);
                 return;
             case 3:
                 break;
         }
-        MainActivity.submitAuth(this.activity, this.input, v);
+        MainActivity.onResetPasswordSend(this.activity, this.input, v);
     }
 }

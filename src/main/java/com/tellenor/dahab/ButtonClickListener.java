@@ -22,7 +22,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity.invokeOwnerAccessEditor(
+        MainActivity.toggleAccessWeekday(
         		this.activity, 
         		this.handler, 
         		this.index, 

@@ -22,7 +22,7 @@ public final class ButtonTextRunnable implements Runnable {
         // Mode 0 updates the button label; any other mode restores it.
         switch (mode) {
             case 0:
-                MainActivity.updateButtonLabel(activity, button, textView);
+                MainActivity.markButtonSending(activity, button, textView);
                 return;
             default:
                 MainActivity.restoreButtonLabel(activity, button, textView);

@@ -98,13 +98,13 @@ public final class ClickActionListener implements View.OnClickListener {
         case 5: {
                 MainActivity self = (MainActivity) second;
                 BranchRule member = (BranchRule) first;
-                MainActivity.ownerMemberRowAction(self, member, clicked);
+                MainActivity.showOwnerMemberMenu(self, member, clicked);
                 return;
             }
         case 6: {
                 int[] participantCount = (int[]) second;
                 Runnable[] onBackToRef = (Runnable[]) first;
-                MainActivity.invokeShowDrawParticipants(participantCount, onBackToRef, clicked);
+                MainActivity.showParticipantsIfAny(participantCount, onBackToRef, clicked);
                 return;
             }
         case 7: {

@@ -41,28 +41,28 @@ public final class ClickRouter implements View.OnClickListener {
   public final void onClick(View v) {
     switch (selector) {
       case 0:
-        MainActivity.handleRecordActionClick((MainActivity) activity, (JSONObject) thirdArg, (String) firstArg, (String) secondArg, v);
+        MainActivity.onMerchantRecordButtonClick((MainActivity) activity, (JSONObject) thirdArg, (String) firstArg, (String) secondArg, v);
         break;
       case 1:
         MainActivity.onParticipantActionClick(
             (MainActivity) activity, (String) firstArg, (String) secondArg, (String) thirdArg, v);
         break;
       case 2:
-        MainActivity.invokeMerchantPanelCounts(
+        MainActivity.resetMerchantShift(
             (MainActivity) activity, (int[]) thirdArg, (int[]) firstArg, (Button) secondArg, v);
         break;
       case 3:
-        MainActivity.forwardRenderSupportRating(
+        MainActivity.submitTicketRating(
             (MainActivity) activity, (Conversation) thirdArg, (String) firstArg,
             (LinearLayout) secondArg, v);
         break;
       case 4:
-        MainActivity.onOwnerMemberDialogAction(
+        MainActivity.renameOwnerMemberFromField(
             (MainActivity) activity, (EditText) thirdArg, (BranchRule) firstArg,
             (Button) secondArg, v);
         break;
       case 5:
-        MainActivity.onServiceTypePicked(
+        MainActivity.openFieldChoicePicker(
             (MainActivity) activity, (Callable) thirdArg, (String[]) firstArg,
             (EditText) secondArg, v);
         break;

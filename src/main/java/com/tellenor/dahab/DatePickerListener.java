@@ -28,7 +28,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
     public final void onDateSet(DatePicker picker, int year, int month, int day) {
         switch (kind) {
         case 0:
-            MainActivity.onMerchantPanelDatePicked((long[]) payload, (Button) target, picker, year, month, day);
+            MainActivity.onRangeDatePicked((long[]) payload, (Button) target, picker, year, month, day);
             return;
         default:
             String[] holder = (String[]) payload;

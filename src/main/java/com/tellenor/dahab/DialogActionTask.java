@@ -87,7 +87,7 @@ public final class DialogActionTask implements Runnable {
             EditText noteSlot = (EditText) slot3;
             TextView errorSlot = (TextView) slot4;
             TextView saveSlot = (TextView) slot5;
-            MainActivity.submitNoteForm(activity, assigneeInput, titleRef, noteSlot, errorSlot, saveSlot);
+            MainActivity.submitBusinessAssignment(activity, assigneeInput, titleRef, noteSlot, errorSlot, saveSlot);
             return;
         case 4:
             String[] homeRef = (String[]) slot2;

@@ -47,10 +47,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                MainActivity.onSpinnerChoiceConfirmed((MainActivity) this.firstArg, (Spinner) this.secondArg, (ArrayList) this.fourthArg, (Spinner) this.thirdArg, (EditText) this.fifthArg, dialogInterface, i);
+                MainActivity.onFeedbackFormSend((MainActivity) this.firstArg, (Spinner) this.secondArg, (ArrayList) this.fourthArg, (Spinner) this.thirdArg, (EditText) this.fifthArg, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.invokeOwnerMemberDialogClick((MainActivity) this.firstArg, (BranchRule) this.secondArg, (Permissions) this.thirdArg, (SendSchedule) this.fourthArg, (boolean[]) this.fifthArg, dialogInterface, i);
+                MainActivity.onOwnerMemberSaveClick((MainActivity) this.firstArg, (BranchRule) this.secondArg, (Permissions) this.thirdArg, (SendSchedule) this.fourthArg, (boolean[]) this.fifthArg, dialogInterface, i);
                 return;
             case 2:
                 MainActivity.onBirthDatePicked((int[]) this.firstArg, (NumberPicker) this.secondArg, (NumberPicker) this.thirdArg, (NumberPicker) this.fourthArg, (EditText) this.fifthArg, dialogInterface, i);

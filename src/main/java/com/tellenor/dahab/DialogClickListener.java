@@ -22,10 +22,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which) {
     switch (selector) {
       case 0:
-        MainActivity.invokeShowFieldRepPasswordDialog(activity, firstInput, secondInput, dialog, which);
+        MainActivity.submitFieldRepPasswordChange(activity, firstInput, secondInput, dialog, which);
         break;
       default:
-        MainActivity.runFieldRepLoginDialog(activity, firstInput, secondInput, dialog, which);
+        MainActivity.submitFieldRepSignIn(activity, firstInput, secondInput, dialog, which);
         break;
     }
   }

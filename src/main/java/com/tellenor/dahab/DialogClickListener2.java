@@ -98,7 +98,7 @@ public final class DialogClickListener2 implements View.OnClickListener
                 String[] targetOptions = (String[]) this.statusView;
                 EditText messageInput = (EditText) this.payload;
                 AlertDialog queueDialog = (AlertDialog) this.callbacks;
-                MainActivity.confirmCampaignDialog(this.activity, this.editText, targetLabels, targetSpinner, targetOptions, messageInput, queueDialog, src);
+                MainActivity.submitCampaign(this.activity, this.editText, targetLabels, targetSpinner, targetOptions, messageInput, queueDialog, src);
         }
     }
 }

@@ -20,10 +20,10 @@ public final class DialogClickListener5 implements DialogInterface.OnClickListen
         // choice.
         switch (mode) {
             case 0: MainActivity.onNearbyAreaChosen(activity, d, i); break;
-            case 1: MainActivity.invokeShowTerms(activity, d, i); break;
+            case 1: MainActivity.onReadTermsClick(activity, d, i); break;
             case 2: MainActivity.onNotificationReachPromptChoice(activity, d, i); break;
-            case 3: MainActivity.onStaffLoginChoice(activity, d, i); break;
-            case 4: MainActivity.invokeShowNearbyMapDialog(activity, d, i); break;
+            case 3: MainActivity.onSignInKindChosen(activity, d, i); break;
+            case 4: MainActivity.onOtherAreaClick(activity, d, i); break;
             default: MainActivity.onConfirmDialogChoice(activity, d, i); break;
         }
     }

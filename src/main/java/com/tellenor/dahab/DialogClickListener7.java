@@ -30,7 +30,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
                 MainActivity.pickBusinessCategoryChoice((EditText) target, (String[]) payload, dialog, which);
                 return;
             default:
-                MainActivity.onJsonArraysChoice((MainActivity) target, (JSONArray[]) payload, dialog, which);
+                MainActivity.onMapAppChosen((MainActivity) target, (JSONArray[]) payload, dialog, which);
                 return;
         }
     }

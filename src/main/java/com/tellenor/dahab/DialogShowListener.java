@@ -41,6 +41,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialog) {
         // Both the dialog held here and the one passed in are forwarded to the handler.
-        MainActivity.onFormDialogShow(this.activity, this.dialog, this.fieldOne, this.fieldTwo, this.fieldThree, this.enabled, this.title, this.fieldFour, this.fieldFive, this.fieldSix, this.state, this.profile, dialog);
+        MainActivity.onOwnerMemberDialogShow(this.activity, this.dialog, this.fieldOne, this.fieldTwo, this.fieldThree, this.enabled, this.title, this.fieldFour, this.fieldFive, this.fieldSix, this.state, this.profile, dialog);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 /**
  * Dialog dismiss hooks (case 0 removes a pending callback from a handler,
- * otherwise forwards to {@code MainActivity.onSheetDismissed}).
+ * otherwise forwards to {@code MainActivity.onAnnouncementsSheetDismissed}).
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
@@ -29,7 +29,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             // Mode 0 expects owner to be a Handler and extra the exact BackgroundTaskRunnable that
             // was posted; a different instance would leave the callback queued.
             case 0: ((Handler) owner).removeCallbacks((BackgroundTaskRunnable) extra); break;
-            default: MainActivity.onSheetDismissed((MainActivity) owner, (LinearLayout) extra, d); break;
+            default: MainActivity.onAnnouncementsSheetDismissed((MainActivity) owner, (LinearLayout) extra, d); break;
         }
     }
 }

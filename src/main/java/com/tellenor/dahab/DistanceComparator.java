@@ -19,13 +19,13 @@ public final class DistanceComparator implements java.util.Comparator {
     public final int compare(Object a, Object b) {
         switch (kind) {
             case 0:
-                return MainActivity.compareNearby((MainActivity) activity, (JSONObject) a, (JSONObject) b);
+                return MainActivity.compareByDistance((MainActivity) activity, (JSONObject) a, (JSONObject) b);
             case 1:
-                return MainActivity.compareMerchants((MainActivity) activity, (JSONObject) a, (JSONObject) b);
+                return MainActivity.compareByName((MainActivity) activity, (JSONObject) a, (JSONObject) b);
             case 2:
-                return MainActivity.compareCustomerHistory((MainActivity) activity, (JSONObject) a, (JSONObject) b);
+                return MainActivity.compareNewestFirst((MainActivity) activity, (JSONObject) a, (JSONObject) b);
             case 3:
-                return MainActivity.compareOfferNotifications((MainActivity) activity, (JSONObject) a, (JSONObject) b);
+                return MainActivity.compareNotifications((MainActivity) activity, (JSONObject) a, (JSONObject) b);
             // Here the second field carries a String, not an activity.
             default:
                 return MainActivity.forwardRenderNearbyMerchants((String) activity, (JSONObject) a, (JSONObject) b);

@@ -28,11 +28,11 @@ public final class EditTextClickListener implements View.OnClickListener
         switch (this.id)
         {
             case 0:
-                MainActivity.runEditFieldClick(this.activity, this.editText, this.values, v);
+                MainActivity.openBirthDatePicker(this.activity, this.editText, this.values, v);
                 break;
             case 1:
             default:
-                MainActivity.authSubmit(this.activity, this.editText, this.values, v);
+                MainActivity.saveIdentityCard(this.activity, this.editText, this.values, v);
         }
     }
 }

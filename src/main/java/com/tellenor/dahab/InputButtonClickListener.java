@@ -25,7 +25,7 @@ public final class InputButtonClickListener implements View.OnClickListener {
     public void onClick(View x) {
         switch (this.mode) {
         case 0:
-            MainActivity.onSubmitInputClick(this.activity, this.input, this.button, x);
+            MainActivity.onSendFeedbackClick(this.activity, this.input, this.button, x);
             return;
         case 1:
             MainActivity.onSaveInputClick(this.activity, this.input, this.button, x);
@@ -37,21 +37,21 @@ public final class InputButtonClickListener implements View.OnClickListener {
             MainActivity.onApplyInputClick(this.activity, this.input, this.button, x);
             return;
         case 4:
-            MainActivity.onSearchInputClick(this.activity, this.input, this.button, x);
+            MainActivity.searchNearbyMerchants(this.activity, this.input, this.button, x);
             return;
         case 5:
-            MainActivity.onConfirmInputClick(this.activity, this.input, this.button, x);
+            MainActivity.onLookUpCodeClick(this.activity, this.input, this.button, x);
             return;
         case 6:
-            MainActivity.onVerifyInputClick(this.activity, this.input, this.button, x);
+            MainActivity.onDeleteAccountConfirmClick(this.activity, this.input, this.button, x);
             return;
         case 7:
-            MainActivity.onRedeemInputClick(this.activity, this.input, this.button, x);
+            MainActivity.onRedeemButtonClick(this.activity, this.input, this.button, x);
             return;
-        // Mode 8 and any value outside 0 to 8 reach onUpdateInputClick, so a wrong mode runs the
+        // Mode 8 and any value outside 0 to 8 reach onRestoreInputClick, so a wrong mode runs the
         // update handler without error.
         default:
-            MainActivity.onUpdateInputClick(this.activity, this.input, this.button, x);
+            MainActivity.onRestoreInputClick(this.activity, this.input, this.button, x);
             return;
         }
     }

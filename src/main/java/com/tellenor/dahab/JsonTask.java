@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Hands one JSON object to a MainActivity handler chosen by mode; modes above 3 go to
- * processJsonResult.
+ * applyNewTuning.
  */
 public final class JsonTask implements Runnable {
     public final int mode;
@@ -21,23 +21,23 @@ public final class JsonTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                MainActivity.applyJsonResult(activity, json);
+                MainActivity.keepAppUrls(activity, json);
                 break;
             }
             case 1: {
-                MainActivity.showJsonResult(activity, json);
+                MainActivity.showServerNotice(activity, json);
                 break;
             }
             case 2: {
-                MainActivity.renderJsonResult(activity, json);
+                MainActivity.fillVersionInfo(activity, json);
                 break;
             }
             case 3: {
-                MainActivity.handleJsonResult(activity, json);
+                MainActivity.keepFreshProfile(activity, json);
                 break;
             }
             default: {
-                MainActivity.processJsonResult(activity, json);
+                MainActivity.applyNewTuning(activity, json);
                 break;
             }
         }

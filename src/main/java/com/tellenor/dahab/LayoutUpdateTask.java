@@ -38,7 +38,7 @@ public final class LayoutUpdateTask implements Runnable {
             default: {
                 LinearLayout section = layout;
                 JSONObject account = data;
-                MainActivity.merchantReferralCardFor(activity, section, account);
+                MainActivity.buildMerchantInviteCodeCard(activity, section, account);
                 return;
             }
         }

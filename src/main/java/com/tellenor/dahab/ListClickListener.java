@@ -21,7 +21,7 @@ public final class ListClickListener implements DialogInterface.OnClickListener 
         // Mode 0 uses the list handler; any other value uses the merchant panel handler.
         switch (mode) {
             case 0: MainActivity.onListDialogChoice(items, d, which); break;
-            default: MainActivity.onMerchantPanelDialogChoice(items, d, which); break;
+            default: MainActivity.runChosenListItem(items, d, which); break;
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.util.function.Consumer;
 
 /**
- * Forwards a location result to MainActivity.onLocationResult. Because Consumer is raw, the
+ * Forwards a location result to MainActivity.onCurrentLocation. Because Consumer is raw, the
  * argument is cast to Location, and any other type throws ClassCastException.
  */
 public final class LocationResultCallback implements Consumer {
@@ -29,6 +29,6 @@ public final class LocationResultCallback implements Consumer {
     public void accept(Object o) {
         // The last known location and the new fix are both passed, so the handler can compare or
         // fall back.
-        MainActivity.onLocationResult(this.completed, this.handler, this.callback, this.tracker, this.lastLocation, (Location) o);
+        MainActivity.onCurrentLocation(this.completed, this.handler, this.callback, this.tracker, this.lastLocation, (Location) o);
     }
 }

@@ -26,7 +26,7 @@ public final class LoginClickListener implements View.OnClickListener {
         case 0:
             EditText merchantEmail = firstField;
             EditText merchantPassword = secondField;
-            MainActivity.invokeMerchantPanelSubmit(activity, merchantEmail, merchantPassword,
+            MainActivity.onStaffSignInClick(activity, merchantEmail, merchantPassword,
                     view);
             return;
         default:

@@ -17,10 +17,10 @@ public final class LongArrayTask implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.applyLongValues(this.activity, this.values);
+                MainActivity.compareVersions(this.activity, this.values);
                 return;
             default:
-                MainActivity.showLongValues(this.activity, this.values);
+                MainActivity.toastNumbers(this.activity, this.values);
                 return;
         }
     }

@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
         a.signIn(email, password, v, false);
     }
 
-    public static void invokeMerchantPanelSubmit(MainActivity a, EditText email, EditText password, View v) {
+    public static void onStaffSignInClick(MainActivity a, EditText email, EditText password, View v) {
         a.signIn(email, password, v, true);
     }
 
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
     public TextView menuButton;
     public LinearLayout networkOverlay;
     public TextView overlayMessage;
-    public ObjectAnimator tripAnimation;
+    public ObjectAnimator offlinePulse;
     public LinearLayout linksBar;
     /** What back does on the current screen; null on a first screen, where back leaves the app. */
     public Runnable backAction;
@@ -498,11 +498,11 @@ public class MainActivity extends Activity {
         a.executor.execute(new ActionTask(a, name, data.toString(), done, "", 0)::run);
     }
 
-    /** The background step of callInBackground: function s1 with data s2; s3 is shown on success. */
-    public static void handleStringFields(MainActivity a, String s1, String s2, String s3, String s4) {
+    /** The background step of callInBackground: calls function with dataJson; doneMessage is shown on success. */
+    public static void callAndReport(MainActivity a, String function, String dataJson, String doneMessage, String unused) {
         try {
-            a.callableResult(a.callFunction(s1, new JSONObject(s2)));
-            a.runOnUiThread(new StringPairTask(a, "ok", s3, 3));
+            a.callableResult(a.callFunction(function, new JSONObject(dataJson)));
+            a.runOnUiThread(new StringPairTask(a, "ok", doneMessage, 3));
         } catch (Exception e) {
             a.runOnUiThread(new StringPairTask(a, "error", a.friendlyError(e.getMessage()), 3));
         }
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
 
     public static void sendFeedback(MainActivity a, String topic, String note, String text) {
         if (text.isEmpty()) {
-            showTextResult(a, "اكتب اقتراحك أولاً.");
+            showErrorSnackbar(a, "اكتب اقتراحك أولاً.");
             return;
         }
         callInBackground(a, "appFeedback", jsonOf("topic", topic, "note", note, "text", text), "وصلنا اقتراحك، شكراً لك ✓");
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 
     /** Edge to edge: the root keeps clear of the system bars. */
     public static WindowInsets applyWindowInsets(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         } else {
@@ -555,8 +555,8 @@ public class MainActivity extends Activity {
             new MainActivityRunner(this, 21).run();
         }
         networkOverlay.setVisibility(View.VISIBLE);
-        if (tripAnimation != null && !tripAnimation.isStarted()) {
-            tripAnimation.start();
+        if (offlinePulse != null && !offlinePulse.isStarted()) {
+            offlinePulse.start();
         }
     }
 
@@ -574,10 +574,10 @@ public class MainActivity extends Activity {
 
     public static void retryNetworkProbe(MainActivity a) {
         if (!a.isOnline()) {
-            postTextUpdate(a, "لا يزال الاتصال مقطوعاً. حاول بعد قليل.");
+            setOverlayMessage(a, "لا يزال الاتصال مقطوعاً. حاول بعد قليل.");
             return;
         }
-        postTextUpdate(a, "جارٍ التحقق من الاتصال…");
+        setOverlayMessage(a, "جارٍ التحقق من الاتصال…");
         a.executor.execute(new MainActivityTask(a, 2));
     }
 
@@ -599,9 +599,9 @@ public class MainActivity extends Activity {
     }
 
     /** Stops the pulsing of the offline bar's icon once the bar is hidden. */
-    public static void stopTripAnimation(MainActivity a) {
-        if (a.tripAnimation != null) {
-            a.tripAnimation.cancel();
+    public static void stopOfflinePulse(MainActivity a) {
+        if (a.offlinePulse != null) {
+            a.offlinePulse.cancel();
         }
     }
 
@@ -625,13 +625,13 @@ public class MainActivity extends Activity {
             networkCallback = new NetworkStateCallback(this);
             manager.registerDefaultNetworkCallback(networkCallback);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this));
         }
         root.setOnApplyWindowInsetsListener(new WindowInsetsListener());
         refreshReceiver = new ConnectivityReceiver(this);
         IntentFilter refresh = new IntentFilter("com.tellenor.dahab.REMOTE_UPDATE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, refresh, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, refresh);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
     /** Background, at start: the map app setting, then the version check. A signed-in start loads the
      * dashboard data once, in enterDashboard, whose end lets the splash go; a second load here would
      * redraw the dashboard over a screen a tapped push opened meanwhile. */
-    public static void runOnCreateTask(MainActivity a) {
+    public static void runStartupChecks(MainActivity a) {
         new MainActivityTask(a, 22).run();
         if (a.profile == null) {
             a.splashReady = true;
@@ -704,14 +704,14 @@ public class MainActivity extends Activity {
     }
 
     /** Background: the first load of the dashboard data; the splash may end after it. */
-    public static void invokeLoadWorkspace(MainActivity a) {
+    public static void loadFirstWorkspace(MainActivity a) {
         a.loadWorkspace();
         a.splashReady = true;
     }
 
     /** Background: only the profile (points, name) again, as after the network came back. */
-    public static void refreshWorkspaceState(MainActivity a) {
-        Object fresh = invokeLoadWorkspace2(a);
+    public static void reloadProfile(MainActivity a) {
+        Object fresh = loadProfile(a);
         if (fresh instanceof JSONObject) {
             a.runOnUiThread(new JsonTask(a, (JSONObject) fresh, 3));
         }
@@ -758,44 +758,44 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static Object loadWorkspaceItems2(MainActivity a) {
+    public static Object loadTips(MainActivity a) {
         return loadPart(a, 0);
     }
 
-    public static Object invokeLoadWorkspace2(MainActivity a) {
+    public static Object loadProfile(MainActivity a) {
         return loadPart(a, 1);
     }
 
-    public static Object loadWorkspaceList2(MainActivity a) {
+    public static Object loadHeaderAds(MainActivity a) {
         return loadPart(a, 2);
     }
 
-    public static Object loadWorkspaceItems(MainActivity a) {
+    public static Object loadSocialLinks(MainActivity a) {
         return loadPart(a, 3);
     }
 
-    public static Object loadWorkspace3(MainActivity a) {
+    public static Object loadAppTuning(MainActivity a) {
         return loadPart(a, 4);
     }
 
-    public static Object invokeLoadWorkspaceResult(MainActivity a) {
+    public static Object loadMobileAppUrls(MainActivity a) {
         return loadPart(a, 5);
     }
 
-    public static Object loadWorkspaceList(MainActivity a) {
+    public static Object loadMapProviders(MainActivity a) {
         return loadPart(a, 6);
     }
 
-    public static Object invokeLoadWorkspace3(MainActivity a) {
+    public static Object loadAppVersion(MainActivity a) {
         return loadPart(a, 7);
     }
 
-    public static Object loadWorkspace2(MainActivity a) {
+    public static Object loadAppStatus(MainActivity a) {
         return loadPart(a, 9);
     }
 
     /** Keeps the loaded parts, a part that failed keeping what was loaded before; a fresh profile replaces the stored one. */
-    public static void onListsLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
+    public static void onWorkspaceLoaded(MainActivity a, JSONArray[] lists, JSONObject[] objects) {
         new ArrayClickTask(a, lists, 1).run();
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
@@ -878,16 +878,16 @@ public class MainActivity extends Activity {
         a.runOnUiThread(new TaskRunnable(a, layout, error, 17));
     }
 
-    public static void invokeAppShell(MainActivity a, SwipeRefreshLayout layout) {
+    public static void startSwipeRefresh(MainActivity a, SwipeRefreshLayout layout) {
         a.executor.execute(new SwipeRefreshRunnable(a, layout, 1));
     }
 
     /** Background: reloads, then the spinner stops with the error if a part failed. */
-    public static void runSwipeRefreshAlt(MainActivity a, SwipeRefreshLayout layout) {
+    public static void reloadForSwipeRefresh(MainActivity a, SwipeRefreshLayout layout) {
         if (a.profile != null) {
             a.loadWorkspace();
         } else {
-            fetchMobileAppUrls(a);
+            loadLinksAndMapApps(a);
         }
         postFinishRefresh(a, layout, a.workspaceError);
     }
@@ -895,7 +895,7 @@ public class MainActivity extends Activity {
     public static void finishRefresh(MainActivity a, SwipeRefreshLayout layout, String error) {
         layout.setRefreshing(false);
         if (error != null) {
-            showTextResult(a, error);
+            showErrorSnackbar(a, error);
         }
         if (a.profile != null && a.backAction == null) {
             a.showDashboard();
@@ -912,13 +912,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void forwardCheckAppVersion(MainActivity a) {
+    public static void startVersionCheck(MainActivity a) {
         a.executor.execute(new MainActivityRunnable(a, String.valueOf(installedVersion(a)), 6)::run);
     }
 
     /** Background: the server's version numbers against the installed one (value). */
-    public static void runActionSix(MainActivity a, String value) {
-        Object version = invokeLoadWorkspace3(a);
+    public static void checkAppVersion(MainActivity a, String value) {
+        Object version = loadAppVersion(a);
         if (version instanceof JSONObject) {
             JSONObject v = (JSONObject) version;
             a.workspaceObjects[3] = v;
@@ -928,12 +928,12 @@ public class MainActivity extends Activity {
     }
 
     /** values: installed, latest, minimum version. */
-    public static void applyLongValues(MainActivity a, long[] values) {
+    public static void compareVersions(MainActivity a, long[] values) {
         new TaskRunnable(a, new boolean[] {values[1] > values[0], values[2] > values[0]}, values, 12).run();
     }
 
     /** flags: a newer version exists, the installed one is no longer supported. */
-    public static void applyCheckResult(MainActivity a, boolean[] flags, long[] values) {
+    public static void showUpdateDialog(MainActivity a, boolean[] flags, long[] values) {
         JSONObject version = a.workspaceObjects[3];
         String store = version == null ? "" : version.optString("storeUrl");
         // An unsupported version must update whatever the latest version says.
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
     }
 
     /** The numbers of the about dialog, when it could not be drawn. */
-    public static void showLongValues(MainActivity a, long[] values) {
+    public static void toastNumbers(MainActivity a, long[] values) {
         StringBuilder text = new StringBuilder();
         for (long value : values) {
             text.append(text.length() == 0 ? "" : " / ").append(UiHelper.formatNumber(value));
@@ -970,10 +970,10 @@ public class MainActivity extends Activity {
     // ---- The shell's parts of the dashboard ------------------------------------------------
 
     /** Background: the app's store and web links, the social links and the map apps, for everyone. */
-    public static void fetchMobileAppUrls(MainActivity a) {
-        Object links = loadWorkspaceItems(a);
-        Object maps = loadWorkspaceList(a);
-        Object urls = invokeLoadWorkspaceResult(a);
+    public static void loadLinksAndMapApps(MainActivity a) {
+        Object links = loadSocialLinks(a);
+        Object maps = loadMapProviders(a);
+        Object urls = loadMobileAppUrls(a);
         if (links instanceof JSONArray) {
             a.workspaceLists[2] = (JSONArray) links;
         }
@@ -985,41 +985,41 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void applyJsonResult(MainActivity a, JSONObject result) {
+    public static void keepAppUrls(MainActivity a, JSONObject result) {
         a.workspaceObjects[2] = result;
         new MainActivityTask(a, 19).run();
     }
 
     /** The server's notice for everyone, if it has one. */
-    public static void showJsonResult(MainActivity a, JSONObject result) {
+    public static void showServerNotice(MainActivity a, JSONObject result) {
         if (result != null && !result.optString("notice").isEmpty()) {
             new StringTripleTask(a, result.optString("noticeTitle", "تنبيه"), result.optString("notice"), result.optString("noticeUrl"), 1).run();
         }
     }
 
     /** Fills the about text of a dialog or panel row (tag "versionInfo") from the version answer. */
-    public static void renderJsonResult(MainActivity a, JSONObject result) {
+    public static void fillVersionInfo(MainActivity a, JSONObject result) {
         TextView info = a.content.findViewWithTag("versionInfo");
         if (info != null) {
             info.setText("الإصدار المثبّت " + installedVersion(a) + " · أحدث إصدار " + result.optLong("latestVersionCode"));
         }
     }
 
-    /** A fresh profile: kept, and the dashboard redrawn with it. */
-    public static void handleJsonResult(MainActivity a, JSONObject result) {
+    /** A fresh profile: kept while signed in. */
+    public static void keepFreshProfile(MainActivity a, JSONObject result) {
         if (a.profile != null) {
             a.keepProfile(result);
         }
     }
 
     /** New tuning from the server: kept and applied. */
-    public static void processJsonResult(MainActivity a, JSONObject result) {
+    public static void applyNewTuning(MainActivity a, JSONObject result) {
         a.workspaceObjects[1] = result;
         a.showDashboard();
     }
 
     /** The shell's own cards on every dashboard, as the tuning allows. */
-    public static void applyTuning(MainActivity a) {
+    public static void addShellCards(MainActivity a) {
         JSONObject tuning = a.workspaceObjects[1] == null ? new JSONObject() : a.workspaceObjects[1];
         if (tuning.optBoolean("headerAds", true)) {
             new MainActivityTask(a, 24).run();
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity {
     }
 
     /** The first header ad the user has not closed, under the dashboard's header. */
-    public static void checkHeaderAds(MainActivity a) {
+    public static void addHeaderAdCard(MainActivity a) {
         JSONArray ads = a.workspaceLists[1];
         for (int i = 0; ads != null && i < ads.length(); i++) {
             JSONObject ad = ads.optJSONObject(i);
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity {
     }
 
     /** The tip of the day at the end of the dashboard; closing it brings the next one next time. */
-    public static void queueDidYouKnow(MainActivity a) {
+    public static void addTipCard(MainActivity a) {
         JSONArray tips = a.workspaceLists[0];
         if (tips == null || tips.length() == 0) {
             return;
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity {
     }
 
     /** Lists the shell orders by their "order" number, then by name. */
-    public static int compareJsonEntries(JSONObject x, JSONObject y) {
+    public static int compareByOrderThenName(JSONObject x, JSONObject y) {
         int byOrder = Integer.compare(x.optInt("order", Integer.MAX_VALUE), y.optInt("order", Integer.MAX_VALUE));
         return byOrder != 0 ? byOrder : x.optString("name").compareTo(y.optString("name"));
     }
@@ -1121,10 +1121,10 @@ public class MainActivity extends Activity {
     }
 
     /** Shows the map app choice (the map apps the server offers) with the current one ticked. */
-    public static void resetMapProviderGroup(MainActivity a) {
+    public static void showMapProviderChoice(MainActivity a) {
         JSONArray providers = a.workspaceLists[3];
         if (providers == null || providers.length() == 0) {
-            showTextResult(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
+            showErrorSnackbar(a, "تعذّر تحميل تطبيقات الخرائط. اسحب للتحديث وحاول مجدداً.");
             return;
         }
         new MainActivityTask(a, 22).run();
@@ -1153,11 +1153,11 @@ public class MainActivity extends Activity {
     // ---- The menu --------------------------------------------------------------------------
 
     /** The app menu, from the app bar; back returns to the screen under it. */
-    public static void openPanel(MainActivity a) {
+    public static void openMenu(MainActivity a) {
         new MainActivityRunner(a, -1).run();
     }
 
-    public static void runNavPanel(MainActivity a) {
+    public static void showMenu(MainActivity a) {
         new MainActivityTask(a, 22).run();
         a.content.removeAllViews();
         a.backAction = new MainActivityTask(a, 25);
@@ -1198,14 +1198,14 @@ public class MainActivity extends Activity {
     }
 
     /** A menu row. */
-    public static void onItemTap(MainActivity a, String key, View v) {
+    public static void onMenuItemTap(MainActivity a, String key, View v) {
         switch (key) {
             case "refresh":
                 new MainTask(a, 1).run();
                 a.toast("جارٍ التحديث…");
                 return;
             case "map":
-                resetMapProviderGroup(a);
+                showMapProviderChoice(a);
                 return;
             case "feedback":
                 showFeedbackDialog(a);
@@ -1252,8 +1252,8 @@ public class MainActivity extends Activity {
     }
 
     /** Background, from "about": the version numbers, shown in a dialog. */
-    public static void runActionFour(MainActivity a, String value) {
-        Object version = invokeLoadWorkspace3(a);
+    public static void showAboutInfo(MainActivity a, String value) {
+        Object version = loadAppVersion(a);
         JSONObject v = version instanceof JSONObject ? (JSONObject) version : new JSONObject();
         String text = "دهب – برنامج الولاء والمكافآت.\nالإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: "
                 + v.optLong("latestVersionCode");
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
     // ---- Results handed back to the screen (StringPairTask, ActivityActionRunnable2 ...) ----
 
     /** Sets the text of the shown view tagged key. */
-    public static void deliverPairResult(MainActivity a, String key, String value) {
+    public static void setTaggedText(MainActivity a, String key, String value) {
         View view = a.content.findViewWithTag(key);
         if (view instanceof TextView) {
             ((TextView) view).setText(value);
@@ -1279,26 +1279,26 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps a text setting. */
-    public static void applyPairResult(MainActivity a, String key, String value) {
+    public static void saveTextSetting(MainActivity a, String key, String value) {
         a.prefs().edit().putString(key, value).apply();
     }
 
     /** A message with its title. */
-    public static void showPairResult(MainActivity a, String key, String value) {
+    public static void showMessageDialog(MainActivity a, String key, String value) {
         new AlertDialog.Builder(a).setTitle(key).setMessage(value).setPositiveButton("حسناً", null).show();
     }
 
     /** The end of a background action: "ok" with its message, or "error" with the error. */
-    public static void handlePairResult(MainActivity a, String key, String value) {
+    public static void showCallOutcome(MainActivity a, String key, String value) {
         if ("error".equals(key)) {
-            showTextResult(a, value);
+            showErrorSnackbar(a, value);
         } else {
             new ActivityActionRunnable2(a, value, 2).run();
         }
     }
 
     /** A text part of the workspace came back: kept in the server status. */
-    public static void processPairResult(MainActivity a, String key, String value) {
+    public static void keepStatusText(MainActivity a, String key, String value) {
         JSONObject status = a.workspaceObjects[4] == null ? new JSONObject() : a.workspaceObjects[4];
         try {
             a.workspaceObjects[4] = status.put(key, value);
@@ -1308,12 +1308,12 @@ public class MainActivity extends Activity {
     }
 
     /** Adds a label and its value as a row of the screen. */
-    public static void renderPairResult(MainActivity a, String key, String value) {
+    public static void addInfoRow(MainActivity a, String key, String value) {
         a.content.addView(UiHelper.createListItem(a, "info", UiHelper.colorGold, key, value, null, null, 0, null));
     }
 
     /** The busy button tagged key is usable again and reads value. */
-    public static void completePairTask(MainActivity a, String key, String value) {
+    public static void restoreTaggedButton(MainActivity a, String key, String value) {
         View button = a.content.findViewWithTag(key);
         if (button instanceof TextView) {
             button.setEnabled(true);
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
     }
 
     /** The placeholder tagged key goes; value, if any, is said. */
-    public static void finishPairTask(MainActivity a, String key, String value) {
+    public static void removeTaggedPlaceholder(MainActivity a, String key, String value) {
         View placeholder = a.content.findViewWithTag(key);
         if (placeholder != null) {
             ((ViewGroup) placeholder.getParent()).removeView(placeholder);
@@ -1333,16 +1333,16 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the link value; key names it in the chooser. */
-    public static void postPairResult(MainActivity a, String key, String value) {
+    public static void openInChooser(MainActivity a, String key, String value) {
         try {
             a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(value)), key));
         } catch (Exception e) {
-            showTextResult(a, "لا يوجد تطبيق يفتح هذا الرابط.");
+            showErrorSnackbar(a, "لا يوجد تطبيق يفتح هذا الرابط.");
         }
     }
 
     /** Copies value; key is its label on the clipboard. */
-    public static void consumePairResult(MainActivity a, String key, String value) {
+    public static void copyToClipboard(MainActivity a, String key, String value) {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(key, value));
@@ -1350,91 +1350,91 @@ public class MainActivity extends Activity {
         a.toast("نُسخ ✓");
     }
 
-    /** The app bar's line under the title: first, or second when first is empty. */
-    public static void applyTextPair(MainActivity a, String first, String second) {
-        String line = first.isEmpty() ? second : first;
+    /** The app bar's line under the title: text, or fallback when text is empty. */
+    public static void setBarSubtitle(MainActivity a, String text, String fallback) {
+        String line = text.isEmpty() ? fallback : text;
         a.barSubtitle.setText(line);
         a.barSubtitle.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** A notice card on top of the dashboard: title, text and an optional link; closing hides it. */
-    public static void applyTextTriple(MainActivity a, String first, String second, String third) {
-        if (a.prefs().getBoolean("dismissed:notice:" + second.hashCode(), false)) {
+    public static void addNoticeCard(MainActivity a, String title, String text, String url) {
+        if (a.prefs().getBoolean("dismissed:notice:" + text.hashCode(), false)) {
             return;
         }
-        LinearLayout card = card(a, first, second, new AccountActionListener(a, third, 5), 9);
-        card.setTag("notice:" + second.hashCode());
+        LinearLayout card = card(a, title, text, new AccountActionListener(a, url, 5), 9);
+        card.setTag("notice:" + text.hashCode());
         a.content.addView(card, Math.min(1, a.content.getChildCount()));
     }
 
-    public static void postTextUpdate(MainActivity a, String text) {
+    public static void setOverlayMessage(MainActivity a, String text) {
         if (a.overlayMessage != null) {
             a.overlayMessage.setText(text);
         }
     }
 
-    public static void applyPendingText(MainActivity a, String text) {
+    public static void showInfoSnackbar(MainActivity a, String text) {
         UiHelper.showSnackbar(a, text, false);
     }
 
-    public static void showTextResult(MainActivity a, String text) {
+    public static void showErrorSnackbar(MainActivity a, String text) {
         UiHelper.showSnackbar(a, text, true);
     }
 
-    public static void handleTextResult(MainActivity a, String text) {
-        showPairResult(a, "تنبيه", text);
+    public static void showAlertMessage(MainActivity a, String text) {
+        showMessageDialog(a, "تنبيه", text);
     }
 
-    public static void onTextLoaded(MainActivity a, String text) {
-        applyTextPair(a, text, "");
+    public static void showNameInBar(MainActivity a, String text) {
+        setBarSubtitle(a, text, "");
     }
 
-    public static void onTextReceived(MainActivity a, String text) {
+    public static void toastText(MainActivity a, String text) {
         a.toast(text);
     }
 
     /** Opens a link. */
-    public static void processTextValue(MainActivity a, String text) {
+    public static void openLinkUrl(MainActivity a, String text) {
         new StringPairTask(a, "فتح الرابط", text, 8).run();
     }
 
     /** Copies a text. */
-    public static void deliverText(MainActivity a, String text) {
+    public static void copyText(MainActivity a, String text) {
         new StringPairTask(a, "دهب", text, -1).run();
     }
 
     /** Shares a text through the apps the user picks. */
-    public static void consumeTextValue(MainActivity a, String text) {
+    public static void shareText(MainActivity a, String text) {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         a.startActivity(Intent.createChooser(send, "مشاركة"));
     }
 
     /** A tip in full. */
-    public static void onStringReady(MainActivity a, String text) {
-        showPairResult(a, "هل تعلم؟", text);
+    public static void showTip(MainActivity a, String text) {
+        showMessageDialog(a, "هل تعلم؟", text);
     }
 
     /** The next tip comes next time. */
-    public static void applyStringResult(MainActivity a, String text) {
+    public static void advanceTipIndex(MainActivity a, String text) {
         a.prefs().edit().putInt("tipIndex", a.prefs().getInt("tipIndex", 0) + 1).apply();
     }
 
     /** Writes to the app's team by mail. */
-    public static void handleStringValue(MainActivity a, String text) {
+    public static void openMailTo(MainActivity a, String text) {
         try {
             a.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text)));
         } catch (Exception e) {
-            deliverText(a, text);
+            copyText(a, text);
         }
     }
 
     /** A notice from the server. */
-    public static void onStringResult(MainActivity a, String text) {
-        applyTextTriple(a, "تنبيه", text, "");
+    public static void addPlainNoticeCard(MainActivity a, String text) {
+        addNoticeCard(a, "تنبيه", text, "");
     }
 
     /** The chosen map app, kept. */
-    public static void useStringValue(MainActivity a, String text) {
+    public static void saveMapProvider(MainActivity a, String text) {
         a.mapProvider = text;
         a.prefs().edit().putString("mapProvider", text).apply();
     }
@@ -1442,7 +1442,7 @@ public class MainActivity extends Activity {
     // MainActivityRunnable: background steps that carry one string.
 
     /** Looks up an invite code and says whose it is. */
-    public static void runActionOne(MainActivity a, String value) {
+    public static void lookUpReferralCode(MainActivity a, String value) {
         try {
             JSONObject info = a.callableResult(a.callFunctionPublic("referralCodeInfo", jsonOf("code", value)));
             String name = info.optString("businessName", info.optString("name"));
@@ -1454,30 +1454,30 @@ public class MainActivity extends Activity {
     }
 
     /** Calls the function named value, reporting the end on the screen. */
-    public static void runActionTwo(MainActivity a, String value) {
-        handleStringFields(a, value, "{}", "تم ✓", "");
+    public static void callFunctionNamed(MainActivity a, String value) {
+        callAndReport(a, value, "{}", "تم ✓", "");
     }
 
     /** Keeps the chosen map app and shows the choice again. */
-    public static void runActionThree(MainActivity a, String value) {
-        useStringValue(a, value);
+    public static void chooseMapProvider(MainActivity a, String value) {
+        saveMapProvider(a, value);
         a.runOnUiThread(new MainActivityTask(a, 20));
     }
 
     /** Sends a suggestion text. */
-    public static void runActionFive(MainActivity a, String value) {
-        handleStringFields(a, "appFeedback", jsonOf("topic", "general", "text", value).toString(), "وصلنا اقتراحك، شكراً لك ✓", "");
+    public static void sendFeedbackText(MainActivity a, String value) {
+        callAndReport(a, "appFeedback", jsonOf("topic", "general", "text", value).toString(), "وصلنا اقتراحك، شكراً لك ✓", "");
     }
 
     // AccountActionListener: taps on rows that carry a key.
 
     /** A tip card: the whole tip. */
-    public static void onEntryTap(MainActivity a, String key, View v) {
+    public static void onTipCardTap(MainActivity a, String key, View v) {
         new ActivityActionRunnable2(a, key, 21).run();
     }
 
     /** The notice card: its link, if it has one. */
-    public static void onRowTap(MainActivity a, String key, View v) {
+    public static void onNoticeCardTap(MainActivity a, String key, View v) {
         if (!key.isEmpty()) {
             new ActivityActionRunnable2(a, key, 12).run();
         }
@@ -1488,13 +1488,13 @@ public class MainActivity extends Activity {
         new ActivityActionRunnable2(a, key, 12).run();
     }
 
-    public static void onKeyTap(MainActivity a, String key, View v) {
+    public static void onCopyTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
-        deliverText(a, key);
+        copyText(a, key);
     }
 
     /** A header ad: its link. */
-    public static void onTagTap(MainActivity a, String key, View v) {
+    public static void onHeaderAdTap(MainActivity a, String key, View v) {
         onLinkTap(a, key, v);
     }
 
@@ -1504,7 +1504,7 @@ public class MainActivity extends Activity {
     }
 
     /** A card folds to its first line and opens again. */
-    public static void onCardTap(MainActivity a, String key, View v) {
+    public static void onFoldCardTap(MainActivity a, String key, View v) {
         ViewGroup card = (ViewGroup) v;
         for (int i = 1; i < card.getChildCount(); i++) {
             View part = card.getChildAt(i);
@@ -1513,12 +1513,12 @@ public class MainActivity extends Activity {
     }
 
     /** The update badge: the store. */
-    public static void onBadgeTap(MainActivity a, String key, View v) {
-        processTextValue(a, key);
+    public static void onUpdateBadgeTap(MainActivity a, String key, View v) {
+        openLinkUrl(a, key);
     }
 
     /** A map app chip: that app becomes the setting. */
-    public static void onChipTap(MainActivity a, String key, View v) {
+    public static void onMapChipTap(MainActivity a, String key, View v) {
         RewardsUtils.clickFeedback(v);
         a.executor.execute(new MainActivityRunnable(a, key, 3)::run);
     }
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity {
     // MainActivityClickListener: the shell's buttons.
 
     /** Closes the tip or notice card; it does not come back. */
-    public static void onSecondaryActionClick(MainActivity a, View v) {
+    public static void onCloseCardClick(MainActivity a, View v) {
         View card = (View) v.getParent().getParent();
         Object tag = card.getTag();
         if (tag != null) {
@@ -1537,38 +1537,38 @@ public class MainActivity extends Activity {
         a.content.removeView(card);
     }
 
-    public static void onHeaderActionClick(MainActivity a, View v) {
+    public static void onMenuButtonClick(MainActivity a, View v) {
         RewardsUtils.clickFeedback(v);
         new MainTask(a, 14).run();
     }
 
     /** Leaves the menu, or a screen by its "رجوع": what the back key does there. */
-    public static void onMenuActionClick(MainActivity a, View v) {
+    public static void onBackClick(MainActivity a, View v) {
         a.onBackPressed();
     }
 
     /** Shares the app's store link. */
-    public static void onFooterActionClick(MainActivity a, View v) {
+    public static void onShareAppClick(MainActivity a, View v) {
         JSONObject urls = a.workspaceObjects[2];
         new ActivityActionRunnable2(a, "حمّل تطبيق دهب واجمع النقاط عند كل شراء: " + (urls == null ? "" : urls.optString("android")), 19).run();
     }
 
     /** Closes the header ad; it does not come back. */
-    public static void onRowActionClick(MainActivity a, View v) {
-        onSecondaryActionClick(a, v);
+    public static void onCloseAdClick(MainActivity a, View v) {
+        onCloseCardClick(a, v);
     }
 
     /** The offline bar's retry. */
-    public static void onPanelActionClick(MainActivity a, View v) {
+    public static void onOfflineRetryClick(MainActivity a, View v) {
         new MainActivityTask(a, 0).run();
     }
 
     /** The app bar's title: back to the top of the screen. */
-    public static void onToolbarActionClick(MainActivity a, View v) {
+    public static void onBarTitleClick(MainActivity a, View v) {
         a.scroll.post(new ViewActionRunnable(a, 0, 1));
     }
 
-    public static void applyActivityIndex(MainActivity a, int index) {
+    public static void scrollToChild(MainActivity a, int index) {
         View child = a.content.getChildAt(index);
         a.scroll.smoothScrollTo(0, child == null ? 0 : child.getTop());
     }
@@ -1576,7 +1576,7 @@ public class MainActivity extends Activity {
     // InputButtonClickListener: a field and its button; the field's tag names the setting.
 
     /** Sends the field as a suggestion. */
-    public static void onSubmitInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onSendFeedbackClick(MainActivity a, EditText input, Button button, View v) {
         sendFeedback(a, "general", "", input.getText().toString().trim());
         input.setText("");
     }
@@ -1592,18 +1592,18 @@ public class MainActivity extends Activity {
     }
 
     /** Looks up the typed invite code. */
-    public static void onConfirmInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onLookUpCodeClick(MainActivity a, EditText input, Button button, View v) {
         onRefTap(a, input.getText().toString().trim(), v);
     }
 
     /** Puts the saved value back into the field. */
-    public static void onUpdateInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onRestoreInputClick(MainActivity a, EditText input, Button button, View v) {
         input.setText(a.prefs().getString(String.valueOf(input.getTag()), ""));
     }
 
-    /** A button that runs the backend function named handle. */
-    public static void onHandleButtonClick(MainActivity a, String handle, Button button, View v) {
-        a.executor.execute(new MainActivityRunnable(a, handle, 2)::run);
+    /** A button that runs the backend function it names. */
+    public static void onFunctionButtonClick(MainActivity a, String function, Button button, View v) {
+        a.executor.execute(new MainActivityRunnable(a, function, 2)::run);
     }
 
     // Results with a holder: holder[0] collects what came back, under key.
@@ -1627,12 +1627,12 @@ public class MainActivity extends Activity {
     // ArrayClickTask, ArrayRunnable, AnimationEndAction: lists and results handed back.
 
     /** New tips and ads: kept, and the dashboard shows them. */
-    public static void showArrayResults(MainActivity a, JSONArray[] lists) {
-        applyArrayResults(a, lists);
+    public static void showNewLists(MainActivity a, JSONArray[] lists) {
+        keepWorkspaceLists(a, lists);
         a.showDashboard();
     }
 
-    public static void applyArrayResults(MainActivity a, JSONArray[] lists) {
+    public static void keepWorkspaceLists(MainActivity a, JSONArray[] lists) {
         for (int i = 0; i < lists.length && i < a.workspaceLists.length; i++) {
             if (lists[i] != null) {
                 a.workspaceLists[i] = lists[i];
@@ -1641,35 +1641,35 @@ public class MainActivity extends Activity {
     }
 
     public static void refreshArrayLists(MainActivity a, JSONArray[] lists) {
-        showArrayResults(a, lists);
+        showNewLists(a, lists);
     }
 
     /** Loaded objects in workspace order; a fresh profile redraws the dashboard. */
-    public static void handleResults(MainActivity a, JSONObject[] results) {
+    public static void keepLoadedObjects(MainActivity a, JSONObject[] results) {
         for (int i = 0; i < results.length && i < a.workspaceObjects.length; i++) {
             if (results[i] != null) {
                 a.workspaceObjects[i] = results[i];
             }
         }
         if (results.length > 0 && results[0] != null) {
-            handleJsonResult(a, results[0]);
+            keepFreshProfile(a, results[0]);
             a.showDashboard();
         }
     }
 
     public static void handleError(MainActivity a, Exception error) {
-        showTextResult(a, a.friendlyError(error.getMessage()));
+        showErrorSnackbar(a, a.friendlyError(error.getMessage()));
     }
 
     /** A result for the screen's target: its message, if it has one. */
     public static void deliverResult(MainActivity a, ResultTarget target, JSONObject result) {
         if (!result.optString("message").isEmpty()) {
-            applyPendingText(a, result.optString("message"));
+            showInfoSnackbar(a, result.optString("message"));
         }
     }
 
     /** Fills an open dialog with the loaded version: the about dialog. */
-    public static void onDialogDataLoaded(MainActivity a, AlertDialog dialog, JSONObject[] data) {
+    public static void fillAboutDialog(MainActivity a, AlertDialog dialog, JSONObject[] data) {
         if (dialog.isShowing() && data[0] != null) {
             dialog.setMessage("الإصدار المثبّت: " + installedVersion(a) + "\nأحدث إصدار: " + data[0].optLong("latestVersionCode"));
         }
@@ -1701,7 +1701,7 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the button busy while its request runs; the label's old message is cleared. */
-    public static void updateButtonLabel(MainActivity a, Button button, TextView label) {
+    public static void markButtonSending(MainActivity a, Button button, TextView label) {
         button.setTag(button.getText());
         button.setEnabled(false);
         button.setText("جارٍ الإرسال…");
@@ -1761,7 +1761,7 @@ public class MainActivity extends Activity {
     // Message dialogs: the text is a link, a value to copy, or the key of a notice.
 
     public static void onTextDialogConfirm(MainActivity a, String text, DialogInterface d, int which) {
-        processTextValue(a, text);
+        openLinkUrl(a, text);
     }
 
     public static void onTextDialogAction(MainActivity a, String text, DialogInterface d, int which) {
@@ -1769,7 +1769,7 @@ public class MainActivity extends Activity {
     }
 
     /** "Later": the notice with this key is not shown again. */
-    public static void onTextDialogChoice(MainActivity a, String text, DialogInterface d, int which) {
+    public static void rememberNoticeDismissed(MainActivity a, String text, DialogInterface d, int which) {
         a.prefs().edit().putBoolean("dismissed:" + text, true).apply();
     }
 
@@ -1817,28 +1817,28 @@ public class MainActivity extends Activity {
     }
 
     /** A choice over the first list: here the map apps, whose key becomes the setting. */
-    public static void onJsonArraysChoice(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
+    public static void onMapAppChosen(MainActivity a, JSONArray[] lists, DialogInterface d, int which) {
         JSONObject choice = lists[0].optJSONObject(which);
         if (choice != null) {
             new ActivityActionRunnable2(a, choice.optString("key"), 26).run();
         }
     }
 
-    /** The suggestion form: topic, rating and text. */
-    public static void onSpinnerChoiceConfirmed(MainActivity a, Spinner first, ArrayList items, Spinner second, EditText text,
+    /** The suggestion form: topic, rating and message. */
+    public static void onFeedbackFormSend(MainActivity a, Spinner topicSpinner, ArrayList topics, Spinner ratingSpinner, EditText message,
             DialogInterface d, int which) {
-        int topic = first.getSelectedItemPosition();
-        sendFeedback(a, topic >= 0 && topic < items.size() ? String.valueOf(items.get(topic)) : "general",
-                String.valueOf(second.getSelectedItem()), text.getText().toString().trim());
+        int topic = topicSpinner.getSelectedItemPosition();
+        sendFeedback(a, topic >= 0 && topic < topics.size() ? String.valueOf(topics.get(topic)) : "general",
+                String.valueOf(ratingSpinner.getSelectedItem()), message.getText().toString().trim());
         // A top rating goes on to rate the app in the store once the review request ends.
-        if ("5".equals(String.valueOf(second.getSelectedItem())) && text.getText().toString().trim().length() > 0) {
+        if ("5".equals(String.valueOf(ratingSpinner.getSelectedItem())) && message.getText().toString().trim().length() > 0) {
             ReviewManagerFactory.create(a).requestReviewFlow()
                     .addOnCompleteListener(new AdminRewardsLoadTask(a, 4));
         }
     }
 
     /** A button beside a spinner steps to the next option. */
-    public static void onSpinnerOptionClick(MainActivity a, String[] options, Spinner spinner, View v) {
+    public static void selectNextSpinnerOption(MainActivity a, String[] options, Spinner spinner, View v) {
         if (options.length > 0) {
             spinner.setSelection((spinner.getSelectedItemPosition() + 1) % options.length);
         }
@@ -1904,7 +1904,7 @@ public class MainActivity extends Activity {
 
     // The shell's frame: a column of the app bar, the scrolling content, the links bar.
 
-    public static void runCreateColumn(MainActivity a) {
+    public static void buildShellColumn(MainActivity a) {
         a.column = UiHelper.createVerticalLayout(a);
         a.root.addView(a.column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         new MainActivityRunner(a, 20).run();
@@ -1919,7 +1919,7 @@ public class MainActivity extends Activity {
     }
 
     /** The app bar: the name of the app, the line under it, and the menu. */
-    public static void runBuildBar3(MainActivity a) {
+    public static void buildAppBar(MainActivity a) {
         LinearLayout bar = UiHelper.createHorizontalLayout(a);
         int pad = UiHelper.dp(a, 12);
         bar.setPadding(pad, pad / 2, pad, pad / 2);
@@ -1940,7 +1940,7 @@ public class MainActivity extends Activity {
     }
 
     /** The offline bar over everything, with its retry button; hidden until the network is lost. */
-    public static void runBuildBar4(MainActivity a) {
+    public static void buildOfflineOverlay(MainActivity a) {
         LinearLayout bar = UiHelper.createCardLayout(a);
         bar.setGravity(Gravity.CENTER);
         bar.setClickable(true);
@@ -1956,15 +1956,15 @@ public class MainActivity extends Activity {
         bar.addView(retry, UiHelper.createMarginParams(a, 16, 0));
         a.networkOverlay = bar;
         a.root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        a.tripAnimation = ObjectAnimator.ofFloat(icon, "alpha", 1f, 0.3f);
-        a.tripAnimation.setDuration(700);
-        a.tripAnimation.setRepeatCount(ValueAnimator.INFINITE);
-        a.tripAnimation.setRepeatMode(ValueAnimator.REVERSE);
-        a.tripAnimation.start();
+        a.offlinePulse = ObjectAnimator.ofFloat(icon, "alpha", 1f, 0.3f);
+        a.offlinePulse.setDuration(700);
+        a.offlinePulse.setRepeatCount(ValueAnimator.INFINITE);
+        a.offlinePulse.setRepeatMode(ValueAnimator.REVERSE);
+        a.offlinePulse.start();
     }
 
     /** The links bar under the content; addSocialLinks fills it once the links are known. */
-    public static void runBuildBar5(MainActivity a) {
+    public static void buildLinksBar(MainActivity a) {
         a.linksBar = UiHelper.createHorizontalLayout(a);
         a.linksBar.setGravity(Gravity.CENTER);
         a.linksBar.setVisibility(View.GONE);
@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the menu in gold while something waits there (a newer version). */
-    public static void runApplyAccentButton(MainActivity a) {
+    public static void markMenuForUpdate(MainActivity a) {
         a.menuButton.setTextColor(a.updateUrl == null ? UiHelper.colorTextPrimary : UiHelper.colorGold);
         a.menuButton.setText(a.updateUrl == null ? "☰" : "☰•");
     }
@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity {
     // ---- Sign-in, registration, reset ----
 
     /** The sign-in form with registration, password reset, the other ways in and the saved accounts. */
-    public static void runAuthenticationPanel(MainActivity a) {
+    public static void runSignInPanel(MainActivity a) {
         a.showSignIn(false);
         // Signed out: the app bar names no account.
         new StringPairTask2(a, "", "", 3).run();
@@ -2126,10 +2126,10 @@ public class MainActivity extends Activity {
 
     public static void showAuthForButton(MainActivity a, Button button) {
         button.setEnabled(true);
-        runAuthenticationPanel(a);
+        runSignInPanel(a);
     }
 
-    public static void onStaffLoginChoice(MainActivity a, DialogInterface d, int which) {
+    public static void onSignInKindChosen(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         if (which == 1) {
             a.showSignIn(true);
@@ -2147,7 +2147,7 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    public static void submitAuth(MainActivity a, EditText input, View v) {
+    public static void onResetPasswordSend(MainActivity a, EditText input, View v) {
         String email = input.getText().toString().trim();
         if (!email.contains("@")) {
             input.setError("أدخل بريداً إلكترونياً صحيحاً.");
@@ -2158,12 +2158,12 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: asks the backend to send the reset link. */
-    public static void submitResetPassword(MainActivity a, String value) {
+    public static void submitResetPassword(MainActivity a, String email) {
         try {
-            a.callableResult(a.callFunctionPublic("requestPasswordReset", jsonOf("email", value)));
+            a.callableResult(a.callFunctionPublic("requestPasswordReset", jsonOf("email", email)));
             a.runOnUiThread(() -> {
                 a.accountDialog.dialog.dismiss();
-                a.toast("أرسلنا رابط إعادة التعيين إلى " + value);
+                a.toast("أرسلنا رابط إعادة التعيين إلى " + email);
             });
         } catch (Exception e) {
             showAccountError(a, a.friendlyError(e.getMessage()));
@@ -2171,7 +2171,7 @@ public class MainActivity extends Activity {
     }
 
     /** Registration of a customer or, with the business box ticked, of a business owner. */
-    public static void runAuthPanel(MainActivity a) {
+    public static void runRegistrationPanel(MainActivity a) {
         a.content.removeAllViews();
         a.content.addView(UiHelper.createHeader(a, "إنشاء حساب", "سجّل عميلاً أو صاحب منشأة", "رجوع", new MainActivityRunner(a, 0)));
         EditText[] names = addNameParts(a, a.content, "");
@@ -2206,8 +2206,8 @@ public class MainActivity extends Activity {
         codeBlock.setVisibility(View.GONE);
         String[] role = {"customer"};
         business.setOnCheckedChangeListener((box, checked) -> a.content.post(new MultiTaskRunnable(a, code, role, businessName, business, 6)));
-        a.content.addView(UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { }));
-        View inviteLink = a.content.getChildAt(a.content.getChildCount() - 1);
+        TextView inviteLink = UiHelper.createTextButton(a, "عندي رمز دعوة", () -> { });
+        a.content.addView(inviteLink);
         inviteLink.setOnClickListener(new RunnableClickListener(new ViewTask(codeBlock, 0), 6));
         a.content.addView(codeBlock);
         TextView error = UiHelper.createTextView(a, "", 14, UiHelper.colorRed, false);
@@ -2245,13 +2245,13 @@ public class MainActivity extends Activity {
     }
 
     /** The business box changed: show the business fields and check the code again as a business's. */
-    public static void onRegistrationInput(MainActivity a, EditText input, String[] state, EditText input2, CheckBox check) {
-        state[0] = check.isChecked() ? "merchant" : "customer";
-        ((View) input2.getParent()).setVisibility(check.isChecked() ? View.VISIBLE : View.GONE);
-        input.setText(input.getText());
+    public static void onBusinessBoxToggled(MainActivity a, EditText code, String[] role, EditText businessName, CheckBox business) {
+        role[0] = business.isChecked() ? "merchant" : "customer";
+        ((View) businessName.getParent()).setVisibility(business.isChecked() ? View.VISIBLE : View.GONE);
+        code.setText(code.getText());
     }
 
-    public static void invokeAddInviteCodeBlock(Runnable action, View v) {
+    public static void onInviteLinkClick(Runnable action, View v) {
         v.setVisibility(View.GONE);
         action.run();
     }
@@ -2261,13 +2261,13 @@ public class MainActivity extends Activity {
         action.run();
     }
 
-    public static void onGovernoratePicked(MainActivity a, EditText field, View v) {
+    public static void openGovernoratePicker(MainActivity a, EditText field, View v) {
         new AlertDialog.Builder(a).setTitle("المحافظة")
                 .setItems(GOVERNORATES, (d, which) -> field.setText(GOVERNORATES[which])).show();
     }
 
     /** Picks one of the types into the field, then runs onPicked. */
-    public static void onServiceTypePicked(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
+    public static void openFieldChoicePicker(MainActivity a, Callable onPicked, String[] types, EditText field, View v) {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(String.valueOf(field.getHint()))
                 .setItems(types, new DialogClickListener7(field, types, 1)).create();
         dialog.setOnDismissListener(d -> {
@@ -2287,16 +2287,16 @@ public class MainActivity extends Activity {
     }
 
     /** After registration: signs the new account in through the sign-in form. */
-    public static void invokeAuthCallback(MainActivity a, String first, String second) {
-        runAuthenticationPanel(a);
+    public static void signInAfterRegistration(MainActivity a, String email, String password) {
+        runSignInPanel(a);
         ArrayList<EditText> fields = new ArrayList<>();
         for (int i = 0; i < a.content.getChildCount(); i++) {
             if (a.content.getChildAt(i) instanceof EditText) {
                 fields.add((EditText) a.content.getChildAt(i));
             }
         }
-        fields.get(0).setText(first);
-        fields.get(1).setText(second);
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
         a.toast("تم إنشاء الحساب.");
         a.signIn(fields.get(0), fields.get(1), fields.get(1), false);
     }
@@ -2327,7 +2327,7 @@ public class MainActivity extends Activity {
         return kept;
     }
 
-    public static void rebuildUsernameAccounts(MainActivity a) {
+    public static void renderSavedAccounts(MainActivity a) {
         LinearLayout list = a.content.findViewWithTag("savedAccounts");
         if (list == null) {
             return;
@@ -2364,7 +2364,7 @@ public class MainActivity extends Activity {
     }
 
     /** Most recently used first. */
-    public static int compareOfflineAccounts(JSONObject x, JSONObject y) {
+    public static int compareSavedAccounts(JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("lastUsed"), x.optLong("lastUsed"));
     }
 
@@ -2389,7 +2389,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void invokeShowTerms(MainActivity a, DialogInterface d, int which) {
+    public static void onReadTermsClick(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
         runTermsPanel(a);
     }
@@ -2409,7 +2409,7 @@ public class MainActivity extends Activity {
                 acceptTerms(a);
             }
             if (a.profile == null) {
-                runAuthenticationPanel(a);
+                runSignInPanel(a);
             } else {
                 a.showDashboard();
             }
@@ -2468,21 +2468,21 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Opens the birth-date pickers for the field, starting at the date held in state (y, m, d). */
-    public static void runEditFieldClick(MainActivity a, EditText field, int[] state, View v) {
+    /** Opens the birth-date pickers for the field, starting at the date held in ymd (y, m, d). */
+    public static void openBirthDatePicker(MainActivity a, EditText field, int[] ymd, View v) {
         Calendar now = Calendar.getInstance();
         NumberPicker year = new NumberPicker(a);
         year.setMinValue(now.get(Calendar.YEAR) - 100);
         year.setMaxValue(now.get(Calendar.YEAR));
-        year.setValue(state[0] == 0 ? 2000 : state[0]);
+        year.setValue(ymd[0] == 0 ? 2000 : ymd[0]);
         NumberPicker month = new NumberPicker(a);
         month.setMinValue(1);
         month.setMaxValue(12);
-        month.setValue(state[1] == 0 ? 1 : state[1]);
+        month.setValue(ymd[1] == 0 ? 1 : ymd[1]);
         NumberPicker day = new NumberPicker(a);
         day.setMinValue(1);
         day.setMaxValue(31);
-        day.setValue(state[2] == 0 ? 1 : state[2]);
+        day.setValue(ymd[2] == 0 ? 1 : ymd[2]);
         TaskRunnable owner = new TaskRunnable(year, month, day, 19);
         owner.run();
         year.setOnValueChangedListener(new PickerValueListener(owner, 0));
@@ -2492,16 +2492,16 @@ public class MainActivity extends Activity {
             row.addView(picker, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         new AlertDialog.Builder(a).setTitle("تاريخ الميلاد").setView(row)
-                .setPositiveButton("تم", new DialogChoiceListener(state, year, month, day, field, 2))
+                .setPositiveButton("تم", new DialogChoiceListener(ymd, year, month, day, field, 2))
                 .setNegativeButton("إلغاء", null).show();
     }
 
     /** Keeps the day within the chosen month (and leap year). */
-    public static void onBirthDateSet(NumberPicker p1, NumberPicker p2, NumberPicker p3) {
+    public static void fitDayToMonth(NumberPicker yearPicker, NumberPicker monthPicker, NumberPicker dayPicker) {
         Calendar month = Calendar.getInstance();
         month.clear();
-        month.set(p1.getValue(), p2.getValue() - 1, 1);
-        p3.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
+        month.set(yearPicker.getValue(), monthPicker.getValue() - 1, 1);
+        dayPicker.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
     public static void onBirthDatePickerChanged(Runnable owner, NumberPicker picker, int oldVal, int newVal) {
@@ -2512,17 +2512,17 @@ public class MainActivity extends Activity {
         onBirthDatePickerChanged(owner, picker, oldVal, newVal);
     }
 
-    public static void onBirthDatePicked(int[] ymd, NumberPicker p1, NumberPicker p2, NumberPicker p3, EditText field,
+    public static void onBirthDatePicked(int[] ymd, NumberPicker year, NumberPicker month, NumberPicker day, EditText field,
             DialogInterface d, int which) {
-        ymd[0] = p1.getValue();
-        ymd[1] = p2.getValue();
-        ymd[2] = p3.getValue();
+        ymd[0] = year.getValue();
+        ymd[1] = month.getValue();
+        ymd[2] = day.getValue();
         field.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", ymd[0], ymd[1], ymd[2]));
     }
 
     /** Save of the identity card: the name parts beside the birth-date field, then the backend. */
-    public static void authSubmit(MainActivity a, EditText field, int[] state, View v) {
-        LinearLayout card = (LinearLayout) field.getParent();
+    public static void saveIdentityCard(MainActivity a, EditText birthField, int[] ymd, View v) {
+        LinearLayout card = (LinearLayout) birthField.getParent();
         EditText[] parts = new EditText[3];
         for (int i = 0; i < 3; i++) {
             parts[i] = card.findViewWithTag("namePart" + i);
@@ -2535,14 +2535,14 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             values[i] = parts[i].getText().toString().trim();
         }
-        a.executor.execute(new ProfileIdentityJob(a, values, name, field.getText().toString(), 3)::run);
+        a.executor.execute(new ProfileIdentityJob(a, values, name, birthField.getText().toString(), 3)::run);
     }
 
     /** Background step: stores the name (from its parts) and the birth date. */
-    public static void onSaveProfileIdentity(MainActivity a, String first, String second, String[] values) {
+    public static void onSaveProfileIdentity(MainActivity a, String name, String birthDate, String[] nameParts) {
         try {
             JSONObject saved = a.callableResult(a.callFunction("updateProfile",
-                    jsonOf("name", first, "birthDate", second, "nameParts", new JSONArray(Arrays.asList(values)))));
+                    jsonOf("name", name, "birthDate", birthDate, "nameParts", new JSONArray(Arrays.asList(nameParts)))));
             a.runOnUiThread(() -> {
                 a.saveProfile(saved);
                 a.toast("تم حفظ بياناتك.");
@@ -2566,9 +2566,9 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: the backend checks the current password before it changes it. */
-    public static void onChangePasswordSubmit(MainActivity a, String first, String second) {
+    public static void onChangePasswordSubmit(MainActivity a, String currentPassword, String newPassword) {
         try {
-            a.callableResult(a.callFunction("changePassword", jsonOf("currentPassword", first, "newPassword", second)));
+            a.callableResult(a.callFunction("changePassword", jsonOf("currentPassword", currentPassword, "newPassword", newPassword)));
             a.runOnUiThread(new MainActivityTask(a, 8));
         } catch (Exception e) {
             showAccountError(a, a.friendlyError(e.getMessage()));
@@ -2581,20 +2581,20 @@ public class MainActivity extends Activity {
     }
 
     /** Deletion is confirmed with the password typed into the dialog. */
-    public static void onVerifyInputClick(MainActivity a, EditText input, Button button, View v) {
-        String password = input.getText().toString();
+    public static void onDeleteAccountConfirmClick(MainActivity a, EditText passwordInput, Button confirm, View v) {
+        String password = passwordInput.getText().toString();
         if (password.isEmpty()) {
-            input.setError("أدخل كلمة المرور.");
+            passwordInput.setError("أدخل كلمة المرور.");
             return;
         }
-        new ButtonTextRunnable(a, button, a.accountDialog.container.findViewWithTag("accountError"), 0).run();
+        new ButtonTextRunnable(a, confirm, a.accountDialog.container.findViewWithTag("accountError"), 0).run();
         a.executor.execute(new ActivityActionRunnable(a, new String[] {password}, 0));
     }
 
     /** Background step: deletes the account, then forgets it on this device. */
-    public static void confirmAccountDelete(MainActivity a, String[] token) {
+    public static void confirmAccountDelete(MainActivity a, String[] password) {
         try {
-            a.callableResult(a.callFunction("deleteAccount", jsonOf("password", token[0])));
+            a.callableResult(a.callFunction("deleteAccount", jsonOf("password", password[0])));
             a.runOnUiThread(() -> {
                 a.accountDialog.dialog.dismiss();
                 a.prefs().edit().putString("savedAccounts", savedAccountsWithout(a, a.profile.optString("email")).toString()).apply();
@@ -2606,7 +2606,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void showSuspendedAccountPanel(MainActivity a, String key, View v) {
+    public static void showSuspendedAccountDialog(MainActivity a, String key, View v) {
         OptionDialog dialog = openAccountDialog(a, "warning", "الحساب موقوف", key.isEmpty() ? "أوقفت الإدارة هذا الحساب مؤقتاً." : key);
         dialog.container.addView(UiHelper.createSmallText(a, "تواصل مع الدعم لمراجعة الإيقاف."));
         addButton(a, dialog.container, "تسجيل الخروج", 1, x -> {
@@ -2657,7 +2657,7 @@ public class MainActivity extends Activity {
             "star", "المكافآت", new MainTask(a, 4),
             "calendar", "السحوبات", new MainActivityRunner(a, 15),
             "store", "متاجر قريبة", new MainTask(a, 5),
-            "bars", "تصفّح حسب الفئة", (Runnable) () -> openCategoryBanner(a),
+            "bars", "تصفّح حسب الفئة", (Runnable) () -> openCategoryBrowser(a),
             "users", "المجتمع", new MainActivityRunner(a, 17),
             "info", "الإشعارات والإعلانات", (Runnable) new AdminRewardsLoadTask(a, 7)::run,
             "wallet", "تحويل نقاط", new MainActivityTask(a, 17),
@@ -2777,7 +2777,7 @@ public class MainActivity extends Activity {
         addButton(a, a.content, "إعدادات الحساب", 1, v -> new MainTask(a, 20).run());
     }
 
-    public static void runTransfer(MainActivity a) {
+    public static void openTransferDialog(MainActivity a) {
         OptionDialog dialog = openAccountDialog(a, "wallet", "تحويل نقاط", "الرصيد: " + UiHelper.formatNumber(a.profile.optLong("points")));
         EditText code = addField(a, dialog.container, "رمز العميل المستلم", InputType.TYPE_CLASS_TEXT);
         EditText points = addField(a, dialog.container, "عدد النقاط", InputType.TYPE_CLASS_NUMBER);
@@ -2817,7 +2817,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public static void invokeRenderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
+    public static void renderAnnouncementsSheet(MainActivity a, LinearLayout sheet, View anchor) {
         sheet.removeAllViews();
         ArrayList<JSONObject> notes = new ArrayList<>(Arrays.asList(toArray(a.announcements.optJSONArray("notifications"))));
         notes.sort(new DistanceComparator(3, a));
@@ -2839,9 +2839,9 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: clears the user's notifications, then redraws the open sheet. */
-    public static void clearAllNotifications(MainActivity a, String[] tokenHolder) {
+    public static void clearAllNotifications(MainActivity a, String[] clearedCount) {
         try {
-            tokenHolder[0] = a.callableResult(a.callFunction("clearNotifications", null)).optString("cleared");
+            clearedCount[0] = a.callableResult(a.callFunction("clearNotifications", null)).optString("cleared");
             a.runOnUiThread(() -> {
                 try {
                     a.announcements.put("notifications", new JSONArray());
@@ -2851,7 +2851,7 @@ public class MainActivity extends Activity {
                 if (a.announcementSheet != null) {
                     new TaskRunnable(a, a.announcementSheet, (View) null, 15).run();
                 }
-                a.toast("تم مسح " + tokenHolder[0] + " إشعار.");
+                a.toast("تم مسح " + clearedCount[0] + " إشعار.");
             });
         } catch (Exception e) {
             showAccountError(a, a.friendlyError(e.getMessage()));
@@ -2859,11 +2859,11 @@ public class MainActivity extends Activity {
     }
 
     /** Newest first. */
-    public static int compareOfferNotifications(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareNotifications(MainActivity a, JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("atMillis"), x.optLong("atMillis"));
     }
 
-    public static void onSheetDismissed(MainActivity a, LinearLayout container, DialogInterface d) {
+    public static void onAnnouncementsSheetDismissed(MainActivity a, LinearLayout container, DialogInterface d) {
         container.removeAllViews();
         if (a.announcementSheet == container) {
             a.announcementSheet = null;
@@ -2894,20 +2894,20 @@ public class MainActivity extends Activity {
         bar.setTag("offerFilters");
         a.content.addView(UiHelper.createHorizontalScroll(a, bar), UiHelper.createMarginParams(a, 8, 8));
         addList(a, "offersList");
-        renderOfferFilterBar2(a, a.offerFilter);
+        selectOfferFilter(a, a.offerFilter);
     }
 
     public static void onOffersSearchClick(MainActivity a, View v) {
         new ButtonClick(a, a.content.findViewWithTag("offersQuery"), 4).onClick(v);
     }
 
-    public static void submitSearch(MainActivity a, EditText query, View v) {
+    public static void submitOfferSearch(MainActivity a, EditText query, View v) {
         a.offerQuery = query.getText().toString().trim();
         loadOffers(a);
     }
 
     /** Marks the chosen category in the filter bar and loads its offers. */
-    public static void renderOfferFilterBar2(MainActivity a, String filter) {
+    public static void selectOfferFilter(MainActivity a, String filter) {
         a.offerFilter = filter;
         LinearLayout bar = a.content.findViewWithTag("offerFilters");
         bar.removeAllViews();
@@ -2923,7 +2923,7 @@ public class MainActivity extends Activity {
                 answer -> new ArrayRunnable(a, new JSONArray[] {answer.optJSONArray("offers")}, 0).run());
     }
 
-    public static void invokeShowPromotionsList(MainActivity a, JSONArray[] lists) {
+    public static void renderOffersList(MainActivity a, JSONArray[] lists) {
         LinearLayout list = a.content.findViewWithTag("offersList");
         if (list == null) {
             return;
@@ -2966,9 +2966,9 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: the backend checks the code and the balance, charges the points and records the redemption. */
-    public static void redeemOfferWithScannedCode2(MainActivity a, String first, String second) {
+    public static void redeemOfferWithCode(MainActivity a, String offerId, String code) {
         try {
-            JSONObject answer = a.callableResult(a.callFunction("redeemOffer", jsonOf("offerId", first, "code", second)));
+            JSONObject answer = a.callableResult(a.callFunction("redeemOffer", jsonOf("offerId", offerId, "code", code)));
             a.runOnUiThread(() -> {
                 keepPoints(a, answer);
                 a.accountDialog.dialog.dismiss();
@@ -2998,25 +2998,25 @@ public class MainActivity extends Activity {
     }
 
     /** A summary card (title, balance, count), then the list. */
-    public static void showRewardSummary(MainActivity a, String s1, String s2, boolean flag1, boolean flag2, JSONObject[] rewards) {
-        a.content.addView(UiHelper.createStatCard(a, s1, String.valueOf(rewards.length), flag2 ? s2 : null, UiHelper.colorGold));
-        showRewardList(a, rewards, flag1 ? "draw" : "reward");
+    public static void showRewardSummary(MainActivity a, String title, String balanceLine, boolean isDraw, boolean showBalance, JSONObject[] rewards) {
+        a.content.addView(UiHelper.createStatCard(a, title, String.valueOf(rewards.length), showBalance ? balanceLine : null, UiHelper.colorGold));
+        showRewardList(a, rewards, isDraw ? "draw" : "reward");
     }
 
-    public static void showRewardList(MainActivity a, JSONObject[] rewards, String key) {
+    public static void showRewardList(MainActivity a, JSONObject[] rewards, String kind) {
         LinearLayout list = addList(a, "rewardsList");
         for (JSONObject reward : rewards) {
             LinearLayout card = UiHelper.createCardLayout(a);
-            card.addView(UiHelper.createRowHeader(a, "draw".equals(key) ? "calendar" : "star", reward.optString("title"), null));
+            card.addView(UiHelper.createRowHeader(a, "draw".equals(kind) ? "calendar" : "star", reward.optString("title"), null));
             card.addView(UiHelper.createSmallText(a, reward.optString("description")));
             String id = reward.optString("id");
             TextView people = addButton(a, card, "المشاركون (" + reward.optInt("participantCount") + ")", 1, null);
             Runnable show = () -> a.backendStep("participants", jsonOf("id", id), answer -> new ObjectTask(a,
-                    toArray(answer.optJSONArray("participants")), reward.optString("title"), "draw".equals(key) ? 1 : 0).run());
+                    toArray(answer.optJSONArray("participants")), reward.optString("title"), "draw".equals(kind) ? 1 : 0).run());
             people.setOnClickListener(new ClickActionListener(new int[] {reward.optInt("participantCount")}, 6, new Runnable[] {show}));
-            if ("draw".equals(key)) {
+            if ("draw".equals(kind)) {
                 addButton(a, card, reward.optBoolean("joined") ? "أنت مشارك ✓" : "شارك بـ" + reward.optInt("entryPoints") + " نقطة", 0,
-                        new ClickRouter((Object) a, id, "join", key, 1)).setEnabled(!reward.optBoolean("joined"));
+                        new ClickRouter((Object) a, id, "join", kind, 1)).setEnabled(!reward.optBoolean("joined"));
             }
             list.addView(card, UiHelper.createMarginParams(a, 10, 0));
         }
@@ -3025,51 +3025,51 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Joins the draw (activityId); other kinds show its participants. */
-    public static void onParticipantActionClick(MainActivity a, String activityId, String kind, String groupId, View v) {
+    /** Joins the draw (rewardId); other kinds show its participants. */
+    public static void onParticipantActionClick(MainActivity a, String rewardId, String action, String title, View v) {
         v.setEnabled(false);
-        a.backendStep("join".equals(kind) ? "joinDraw" : "participants", jsonOf("id", activityId), answer -> {
-            if ("join".equals(kind)) {
+        a.backendStep("join".equals(action) ? "joinDraw" : "participants", jsonOf("id", rewardId), answer -> {
+            if ("join".equals(action)) {
                 keepPoints(a, answer);
                 a.toast("تمت مشاركتك في السحب.");
                 runDrawsPanel(a);
             } else {
-                invokeShowRewardParticipantsAll(a, toArray(answer.optJSONArray("participants")), groupId);
+                showAllRewardParticipants(a, toArray(answer.optJSONArray("participants")), title);
             }
         });
     }
 
-    public static void invokeShowDrawParticipants(int[] participantCount, Runnable[] onBack, View v) {
+    public static void showParticipantsIfAny(int[] participantCount, Runnable[] show, View v) {
         if (participantCount[0] == 0) {
             Toast.makeText(v.getContext(), "لا مشاركين بعد.", Toast.LENGTH_SHORT).show();
             return;
         }
-        onBack[0].run();
+        show[0].run();
     }
 
     /** The leaders of a reward; "all" opens the whole list. */
-    public static void invokeShowRewardParticipants(MainActivity a, JSONObject[] participants, String key) {
+    public static void showRewardLeaders(MainActivity a, JSONObject[] participants, String title) {
         JSONObject[] ranked = participants.clone();
         Arrays.sort(ranked, (x, y) -> Integer.compare(y.optInt("points"), x.optInt("points")));
-        OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), ranked.length, key, true);
+        OptionDialog dialog = participantsDialog(a, Arrays.copyOf(ranked, Math.min(5, ranked.length)), ranked.length, title, true);
         if (ranked.length > 5) {
-            dialog.addButton("عرض الكل (" + ranked.length + ")", 1, new RewardParticipantsCallback(a, ranked, key, 0), true);
+            dialog.addButton("عرض الكل (" + ranked.length + ")", 1, new RewardParticipantsCallback(a, ranked, title, 0), true);
         }
         dialog.show();
     }
 
-    public static void invokeShowRewardParticipantsAll(MainActivity a, JSONObject[] participants, String key) {
-        participantsDialog(a, participants, participants.length, key, true).show();
+    public static void showAllRewardParticipants(MainActivity a, JSONObject[] participants, String title) {
+        participantsDialog(a, participants, participants.length, title, true).show();
     }
 
     /** A draw's participants in the order they joined, without balances. */
-    public static void runDrawParticipants(MainActivity a, JSONObject[] participants, String key) {
-        participantsDialog(a, participants, participants.length, key, false).show();
+    public static void runDrawParticipants(MainActivity a, JSONObject[] participants, String title) {
+        participantsDialog(a, participants, participants.length, title, false).show();
     }
 
     /** The listed participants of a reward that has count of them in all. */
-    public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, int count, String key, boolean withPoints) {
-        OptionDialog dialog = UiHelper.showDialog(a, "users", key, count + " مشارك");
+    public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, int count, String title, boolean withPoints) {
+        OptionDialog dialog = UiHelper.showDialog(a, "users", title, count + " مشارك");
         for (int i = 0; i < participants.length; i++) {
             dialog.container.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, (i + 1) + ". " + participants[i].optString("name"),
                     null, withPoints ? UiHelper.formatNumber(participants[i].optLong("points")) : null, null, 0, null));
@@ -3086,7 +3086,7 @@ public class MainActivity extends Activity {
     public double nearbyLat = Double.NaN;
     public double nearbyLng = Double.NaN;
 
-    public static void openNearbyMapDialog(MainActivity a) {
+    public static void openNearbyAreaPicker(MainActivity a) {
         String[] areas = new String[GOVERNORATES.length + 1];
         areas[0] = "موقعي الحالي";
         System.arraycopy(GOVERNORATES, 0, areas, 1, GOVERNORATES.length);
@@ -3108,15 +3108,15 @@ public class MainActivity extends Activity {
         showNearby(a, which == 0 ? "قربك" : GOVERNORATES[which - 1]);
     }
 
-    public static void invokeShowNearbyMapDialog(MainActivity a, DialogInterface d, int which) {
+    public static void onOtherAreaClick(MainActivity a, DialogInterface d, int which) {
         d.dismiss();
-        openNearbyMapDialog(a);
+        openNearbyAreaPicker(a);
     }
 
     /** Merchants around (nearbyLat, nearbyLng), nearest first, with a name search. */
     public static void showNearby(MainActivity a, String area) {
         a.content.removeAllViews();
-        a.content.addView(UiHelper.createHeader(a, "متاجر قريبة", area, "تغيير المنطقة", () -> openNearbyMapDialog(a)));
+        a.content.addView(UiHelper.createHeader(a, "متاجر قريبة", area, "تغيير المنطقة", () -> openNearbyAreaPicker(a)));
         // Its header's action changes the area, so back is set here: to the dashboard the screen was opened from.
         a.backAction = new MainActivityRunner(a, 1);
         LinearLayout search = UiHelper.createHorizontalLayout(a);
@@ -3146,7 +3146,7 @@ public class MainActivity extends Activity {
             locate.performClick();
             return;
         }
-        onSearchInputClick(a, query, go, go);
+        searchNearbyMerchants(a, query, go, go);
     }
 
     /** The device's place came (or a search with it): the merchants around it. */
@@ -3156,10 +3156,10 @@ public class MainActivity extends Activity {
         }
         a.nearbyLat = coords[0];
         a.nearbyLng = coords[1];
-        onSearchInputClick(a, query, go, go);
+        searchNearbyMerchants(a, query, go, go);
     }
 
-    public static void onSearchInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void searchNearbyMerchants(MainActivity a, EditText input, Button button, View v) {
         button.setEnabled(false);
         a.backendStep("merchants", jsonOf("lat", a.nearbyLat, "lng", a.nearbyLng, "query", input.getText().toString().trim()), answer -> {
             button.setEnabled(true);
@@ -3194,12 +3194,12 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    public static int compareNearby(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareByDistance(MainActivity a, JSONObject x, JSONObject y) {
         return Double.compare(x.optDouble("distanceKm", Double.MAX_VALUE), y.optDouble("distanceKm", Double.MAX_VALUE));
     }
 
     /** By name, in Arabic order. */
-    public static int compareMerchants(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareByName(MainActivity a, JSONObject x, JSONObject y) {
         return Collator.getInstance(UiHelper.arabicLocale).compare(x.optString("name"), y.optString("name"));
     }
 
@@ -3208,10 +3208,10 @@ public class MainActivity extends Activity {
     }
 
     public static int invokeRenderMerchants(JSONObject x, JSONObject y) {
-        return compareMerchants(null, x, y);
+        return compareByName(null, x, y);
     }
 
-    public static void handleRecordClick(MainActivity a, JSONObject record, View v) {
+    public static void openMerchantDetails(MainActivity a, JSONObject record, View v) {
         new ActivityActionRunnable2(a, record.optString("id"), 6).run();
     }
 
@@ -3242,9 +3242,9 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    public static void handleRecordActionClick(MainActivity a, JSONObject record, String action, String extra, View v) {
+    public static void onMerchantRecordButtonClick(MainActivity a, JSONObject record, String action, String extra, View v) {
         if ("map".equals(action)) {
-            runNearbyMapDialog(a, record, v);
+            openMerchantInMapApp(a, record, v);
         } else if ("call".equals(action)) {
             new ActionClickListener(a, record, 3).onClick(v);
         } else {
@@ -3253,12 +3253,12 @@ public class MainActivity extends Activity {
     }
 
     /** Calls the merchant. */
-    public static void handleRecordAlternateClick(MainActivity a, JSONObject record, View v) {
+    public static void callMerchant(MainActivity a, JSONObject record, View v) {
         new AccountActionListener(a, record.optString("phone"), 1).onClick(v);
     }
 
     /** Shows the merchant's place in the map app chosen in the menu: its own link, the plain geo: link for the default (Google). */
-    public static void runNearbyMapDialog(MainActivity a, JSONObject record, View v) {
+    public static void openMerchantInMapApp(MainActivity a, JSONObject record, View v) {
         String at = record.optDouble("lat") + "," + record.optDouble("lng");
         new MainActivityTask(a, 22).run();
         String link;
@@ -3289,7 +3289,7 @@ public class MainActivity extends Activity {
 
     // ---- Category banners ----
 
-    public static void openCategoryBanner(MainActivity a) {
+    public static void openCategoryBrowser(MainActivity a) {
         OptionDialog dialog = UiHelper.showDialog(a, "bars", "تصفّح حسب الفئة", null);
         String[] keys = new String[RewardsUtils.categories.length];
         for (int i = 0; i < keys.length; i++) {
@@ -3316,7 +3316,7 @@ public class MainActivity extends Activity {
     }
 
     /** The category rows of the banner dialog (those matching query), item marked as chosen. */
-    public static void invokeRenderBannerCategories(MainActivity a, String[] keys, LabeledName item, Runnable[] actions, OptionDialog dialog,
+    public static void renderCategoryRows(MainActivity a, String[] keys, LabeledName item, Runnable[] actions, OptionDialog dialog,
             LinearLayout list, String query) {
         list.removeAllViews();
         LabeledName[] names = new LabeledName[keys.length];
@@ -3332,14 +3332,14 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** The businesses of one category inside the banner dialog, with a way back to the categories. */
-    public static void onCategoryBusinessesClick(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog banner,
+    /** The businesses of one category inside the dialog, with a way back to the categories. */
+    public static void showCategoryBusinesses(MainActivity a, LinearLayout holder, String[] keys, Runnable[] actions, OptionDialog dialog,
             LinearLayout list, String category, LabeledName[] names) {
         list.removeAllViews();
         // The way back marks this category as chosen and keeps the typed query.
         for (LabeledName name : names) {
             if (name.first.equals(category)) {
-                actions[0] = new BackgroundTaskRunnable(a, keys, name, actions, banner, list, (String) ((BackgroundTaskRunnable) actions[0]).sixthArg);
+                actions[0] = new BackgroundTaskRunnable(a, keys, name, actions, dialog, list, (String) ((BackgroundTaskRunnable) actions[0]).sixthArg);
             }
         }
         list.addView(UiHelper.createTextButton(a, "→ كل الفئات", actions[0]));
@@ -3377,7 +3377,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public static void onCommunityCreateClick(MainActivity a, View v) {
+    public static void openCommunityCompose(MainActivity a, View v) {
         LinearLayout compose = a.content.findViewWithTag("communityCompose");
         compose.removeAllViews();
         EditText text = addField(a, compose, "شارك تجربتك…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -3467,7 +3467,7 @@ public class MainActivity extends Activity {
     }
 
     /** The merchant owner's or staff member's dashboard: name and role on top, then the panel. */
-    public static void invokeShowMerchantPanel(MainActivity a) {
+    public static void showMerchantPanel(MainActivity a) {
         a.content.removeAllViews();
         JSONObject p = a.profile == null ? new JSONObject() : a.profile;
         LinearLayout header = UiHelper.createCardLayout(a);
@@ -3520,11 +3520,11 @@ public class MainActivity extends Activity {
     }
 
     public static void openMerchantPanelAction(MainActivity a) {
-        invokeShowMerchantPanel(a);
+        showMerchantPanel(a);
     }
 
     /** Loads the panel figures; staff outside their hours get the closed panel. */
-    public static void invokeMerchantPanelRefresh(MainActivity a) {
+    public static void loadMerchantPanel(MainActivity a) {
         if (!a.isOnline()) {
             new MainActivityTask(a, 6).run();
             return;
@@ -3551,17 +3551,17 @@ public class MainActivity extends Activity {
                     a.merchantPanelBox.addView(UiHelper.createEmptyState(a, "lock", "لوحة التاجر مغلقة",
                             a.friendlyError(e.getMessage()), "إعادة المحاولة", null));
                     a.merchantPanelBox.getChildAt(0).setOnClickListener(new MainActivityClickListener(a, 0));
-                    merchantToolsShown(a, false);
+                    setMerchantToolsShown(a, false);
                 });
             }
         });
     }
 
-    public static void refreshMerchantState(MainActivity a) {
-        if (a.merchantPanelBox != null && a.merchantPanelBox.isAttachedToWindow()) invokeMerchantPanelRefresh(a);
+    public static void reloadMerchantPanelIfShown(MainActivity a) {
+        if (a.merchantPanelBox != null && a.merchantPanelBox.isAttachedToWindow()) loadMerchantPanel(a);
     }
 
-    public static void onMerchantPanelClosedClick(MainActivity a, View v) {
+    public static void onMerchantPanelRetryClick(MainActivity a, View v) {
         UiHelper.showSnackbar(a, "جارٍ التحقق من جديد…", false);
         new MainTask(a, 25).run();
     }
@@ -3595,7 +3595,7 @@ public class MainActivity extends Activity {
             return true;
         });
         box.addView(card);
-        merchantToolsShown(a, true);
+        setMerchantToolsShown(a, true);
         // Staff without "عرض السجل" do not get the transaction log.
         JSONObject perms = d.optJSONObject("permissions");
         View log = a.content.findViewWithTag("tool-log");
@@ -3603,7 +3603,7 @@ public class MainActivity extends Activity {
     }
 
     /** A closed panel offers no tool that acts: the award form, the redeem card and row, and the log row of a member. */
-    public static void merchantToolsShown(MainActivity a, boolean open) {
+    public static void setMerchantToolsShown(MainActivity a, boolean open) {
         for (String tag : new String[] {"awardCard", "redeemCard", "tool-redeem", "tool-log"}) {
             View tool = a.content.findViewWithTag(tag);
             if (tool != null) tool.setVisibility(open || (tag.equals("tool-log") && merchantIsOwner(a)) ? View.VISIBLE : View.GONE);
@@ -3616,13 +3616,13 @@ public class MainActivity extends Activity {
     }
 
     /** The shift counters button: a tap starts a new shift. */
-    public static void invokeMerchantPanelCounts(MainActivity a, int[] counts1, int[] counts2, Button button, View v) {
-        Arrays.fill(counts1, 0);
-        Arrays.fill(counts2, 0);
+    public static void resetMerchantShift(MainActivity a, int[] shiftCounts, int[] shiftAmount, Button button, View v) {
+        Arrays.fill(shiftCounts, 0);
+        Arrays.fill(shiftAmount, 0);
         merchantShiftLabel(a, button);
     }
 
-    public static void showMerchantPanelDetail(MainActivity a) {
+    public static void showMerchantBusinessInfo(MainActivity a) {
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
         if (biz == null) return;
         String text = "رمز الدعوة: " + biz.optString("inviteCode") + "\nحد نقاط الفاتورة: "
@@ -3632,7 +3632,7 @@ public class MainActivity extends Activity {
     }
 
     /** Offline: the last loaded figures, marked as such. */
-    public static void openMerchantOfflineCards(MainActivity a) {
+    public static void showMerchantPanelOffline(MainActivity a) {
         if (a.merchantPanelBox == null) return;
         try {
             a.merchantPanelData = new JSONObject(a.prefs().getString("merchantPanel", "{}"));
@@ -3644,7 +3644,7 @@ public class MainActivity extends Activity {
     }
 
     /** The award form: customer code and invoice amount. */
-    public static void runMerchantPointsPanel(MainActivity a) {
+    public static void addMerchantAwardCard(MainActivity a) {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.setTag("awardCard");
         card.addView(UiHelper.createRowHeader(a, "purchase", "منح نقاط لفاتورة", null));
@@ -3677,13 +3677,13 @@ public class MainActivity extends Activity {
         a.content.addView(card, UiHelper.createMarginParams(a, 12, 0));
     }
 
-    public static void invokeMerchantPanelInput(EditText input, int value) {
+    public static void setQuickAmount(EditText input, int value) {
         input.setText(String.valueOf(value));
         input.setSelection(input.getText().length());
     }
 
     /** Background step of the award: records the purchase, then reports on the UI thread. */
-    public static void invokeMerchantPanelOrder(MainActivity a, Button button, String text, EditText input, double amount, JSONObject payload) {
+    public static void awardInvoicePoints(MainActivity a, Button button, String customerCode, EditText amountField, double amount, JSONObject payload) {
         String title;
         String message;
         try {
@@ -3699,7 +3699,7 @@ public class MainActivity extends Activity {
             message = r.optString("customerName") + ": " + UiHelper.formatNumber(r.optLong("points")) + " نقطة"
                     + (r.optLong("bonus") > 0 ? " + " + UiHelper.formatNumber(r.optLong("bonus")) + " نقاط مضاعفة" : "")
                     + (held ? "، تُمنح بعد مراجعة الفاتورة." : "");
-            a.runOnUiThread(() -> input.setText(""));
+            a.runOnUiThread(() -> amountField.setText(""));
         } catch (Exception e) {
             title = "تعذّر منح النقاط";
             message = a.friendlyError(e.getMessage());
@@ -3708,31 +3708,31 @@ public class MainActivity extends Activity {
         a.runOnUiThread(new StringPairTask2(a, title, message, 0)::run);
     }
 
-    public static void invokeMerchantPanelCallback(MainActivity a, String first, String second) {
-        new AlertDialog.Builder(a).setTitle(first).setMessage(second).setPositiveButton("حسناً", null).show();
+    public static void showResultAndReloadPanel(MainActivity a, String title, String message) {
+        new AlertDialog.Builder(a).setTitle(title).setMessage(message).setPositiveButton("حسناً", null).show();
         new MainTask(a, 25).run();
     }
 
-    public static void invokeMerchantPanelButton(Button button) {
+    public static void resetAwardButton(Button button) {
         button.setEnabled(true);
         button.setText("منح النقاط");
     }
 
     /** Busy state of a button while its call runs. */
-    public static void runButtonActionTwo(Button button) {
+    public static void showButtonBusy(Button button) {
         button.setEnabled(false);
         button.setText("جارٍ التنفيذ…");
     }
 
     /** Copies the text the button carries (an account number) to the clipboard. */
-    public static void runButtonActionOne(Button button) {
+    public static void copyButtonTagToClipboard(Button button) {
         ClipboardManager clipboard = (ClipboardManager) button.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("dahab", String.valueOf(button.getTag())));
         button.setText("نُسخ ✓");
     }
 
     /** Customer lookup: name, balance and history at this business, by date and by points. */
-    public static void onMerchantAction(MainActivity a, EditText input, View v) {
+    public static void onCustomerLookupClick(MainActivity a, EditText input, View v) {
         String code = input.getText().toString().trim();
         if (code.isEmpty()) {
             UiHelper.showSnackbar(a, "أدخلوا رمز الزبون.", true);
@@ -3765,12 +3765,12 @@ public class MainActivity extends Activity {
     }
 
     /** Newest first. */
-    public static int compareCustomerHistory(MainActivity a, JSONObject x, JSONObject y) {
+    public static int compareNewestFirst(MainActivity a, JSONObject x, JSONObject y) {
         return Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
     }
 
     /** Most points first, then newest. */
-    public static int compareCustomerPointsHistory(JSONObject x, JSONObject y) {
+    public static int compareMostPointsFirst(JSONObject x, JSONObject y) {
         int c = Long.compare(y.optLong("points"), x.optLong("points"));
         return c != 0 ? c : Long.compare(y.optLong("createdAtMillis"), x.optLong("createdAtMillis"));
     }
@@ -3781,7 +3781,7 @@ public class MainActivity extends Activity {
     }
 
     /** The redeem card: offer chips, customer code and a button that must be armed (tapped twice). */
-    public static void invokeAddRedeemArmSection(MainActivity a) {
+    public static void addMerchantRedeemCard(MainActivity a) {
         LinearLayout card = UiHelper.createCardLayout(a);
         card.setTag("redeemCard");
         card.addView(UiHelper.createRowHeader(a, "gift", "استبدال عرض", null));
@@ -3796,7 +3796,7 @@ public class MainActivity extends Activity {
     }
 
     /** Marks the chosen offer and redraws the offer chips. */
-    public static void onMerchantPanelSelect(MainActivity a, String key) {
+    public static void selectRedeemOffer(MainActivity a, String key) {
         a.merchantRedeemOfferId = key;
         LinearLayout chips = a.content.findViewWithTag("redeemOffers");
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
@@ -3810,7 +3810,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void onRedeemInputClick(MainActivity a, EditText input, Button button, View v) {
+    public static void onRedeemButtonClick(MainActivity a, EditText input, Button button, View v) {
         if (a.merchantRedeemOfferId.isEmpty() || input.getText().toString().trim().isEmpty()) {
             UiHelper.showSnackbar(a, "اختاروا العرض وأدخلوا رمز الزبون.", true);
             return;
@@ -3825,7 +3825,7 @@ public class MainActivity extends Activity {
         resetRedeemArmButton(button);
         merchantCall(a, "merchantRedeem", merchantJson("customerCode", input.getText().toString().trim(), "offerId", a.merchantRedeemOfferId), r -> {
             input.setText("");
-            invokeMerchantPanelCallback(a, "تمّ الاستبدال ✓", "رصيد الزبون الآن " + UiHelper.formatNumber(r.optLong("customerPoints")) + " نقطة");
+            showResultAndReloadPanel(a, "تمّ الاستبدال ✓", "رصيد الزبون الآن " + UiHelper.formatNumber(r.optLong("customerPoints")) + " نقطة");
         });
     }
 
@@ -3852,7 +3852,7 @@ public class MainActivity extends Activity {
             UiHelper.showSnackbar(a, "أدخلوا رمز الكوبون.", true);
             return;
         }
-        runButtonActionTwo(button);
+        showButtonBusy(button);
         a.executor.execute(() -> {
             String message;
             try {
@@ -3871,32 +3871,32 @@ public class MainActivity extends Activity {
         });
     }
 
-    public static void runOpenShamCashCard(Button button) {
+    public static void openShamCashCard(Button button) {
         MainActivity a = (MainActivity) button.getContext();
         merchantCall(a, "merchantShamCashCard", null,
                 r -> new ProfileIdentityJob(a, r.optString("account"), r.optString("name"), qrPng(r.optString("account")), 5).run());
     }
 
     /** The card to pay to; it closes itself after two minutes and the balance is read again. */
-    public static void onShamCashCardResult(MainActivity a, String s1, String s2, byte[] image) {
+    public static void showShamCashCard(MainActivity a, String account, String name, byte[] qrPng) {
         LinearLayout body = UiHelper.createCardLayout(a);
-        if (image != null) {
+        if (qrPng != null) {
             ImageView qr = new ImageView(a);
-            qr.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+            qr.setImageBitmap(BitmapFactory.decodeByteArray(qrPng, 0, qrPng.length));
             body.addView(qr);
         }
-        body.addView(UiHelper.createTextView(a, s2, 16, UiHelper.colorTextPrimary, true));
-        body.addView(UiHelper.createTextView(a, s1, 22, UiHelper.colorGold, true));
+        body.addView(UiHelper.createTextView(a, name, 16, UiHelper.colorTextPrimary, true));
+        body.addView(UiHelper.createTextView(a, account, 22, UiHelper.colorGold, true));
         body.addView(UiHelper.createSmallText(a, "حوّلوا المبلغ إلى هذا الحساب واذكروا رمز منشأتكم؛ يُضاف الرصيد بعد التحقق."));
         Button copy = merchantButton(a, body, "نسخ رقم الحساب", null);
-        copy.setTag(s1);
+        copy.setTag(account);
         copy.setOnClickListener(v -> new ButtonActionRunnable(copy, 0).run());
         Dialog dialog = new AlertDialog.Builder(a).setTitle("بطاقة شام كاش").setView(body).setPositiveButton("تم", null).show();
         long shownAt = System.currentTimeMillis();
         copy.postDelayed(new TimedRunnable(a, dialog, shownAt), 120000);
     }
 
-    public static void completeShamCashCard(MainActivity a, Dialog dialog, long timestamp) {
+    public static void closeShamCashCard(MainActivity a, Dialog dialog, long shownAt) {
         if (dialog.isShowing()) dialog.dismiss();
         new AdminRewardsLoadTask(a, 5).run();
     }
@@ -3906,7 +3906,7 @@ public class MainActivity extends Activity {
         new ActivityActionRunnable2(a, action, 13).run();
     }
 
-    public static void showMerchantPanelFor(MainActivity a, String key) {
+    public static void openMerchantTool(MainActivity a, String key) {
         switch (key) {
             case "history": {
                 LinearLayout box = merchantScreen(a, "سجل زبون", null);
@@ -3937,7 +3937,7 @@ public class MainActivity extends Activity {
             case "topup": showMerchantTopup(a); return;
             case "team": new MainActivityClickListener(a, 2).onClick(null); return;
             case "console": openOwnerConsolePage(a); return;
-            case "thread": renderApplicationThreadAction(a); return;
+            case "thread": showApplicationThread(a); return;
             case "referral": {
                 LinearLayout box = merchantScreen(a, "دعوة منشأة", null);
                 LinearLayout section = UiHelper.createVerticalLayout(a);
@@ -3951,7 +3951,7 @@ public class MainActivity extends Activity {
     }
 
     /** Picks from a list dialog whose items are the actions to run. */
-    public static void onMerchantPanelDialogChoice(ArrayList items, DialogInterface d, int which) {
+    public static void runChosenListItem(ArrayList items, DialogInterface d, int which) {
         d.dismiss();
         if (which >= 0 && which < items.size() && items.get(which) instanceof Runnable) ((Runnable) items.get(which)).run();
     }
@@ -3960,28 +3960,28 @@ public class MainActivity extends Activity {
     public static final String[] MERCHANT_RANGE_KINDS = {"all", "purchase", "redemption"};
     public static final String[] MERCHANT_RANGE_LABELS = {"كل العمليات", "المشتريات", "الاستبدالات"};
 
-    public static void showMerchantPanelStep(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, Button button, int[] counts, Button button2) {
+    public static void showMerchantRangeReport(MainActivity a, EditText codeField, EditText minField, EditText maxField, long[] range, Button fromButton, int[] kindIndex, Button toButton) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
-        in1.setHint("رمز زبون (اختياري)");
-        in2.setHint("أدنى قيمة فاتورة");
-        in3.setHint("أعلى قيمة فاتورة");
-        in2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        in3.setInputType(InputType.TYPE_CLASS_NUMBER);
-        for (View view : new View[] {in1, in2, in3, button, button2}) body.addView(view);
-        button.setTag(0);
-        button2.setTag(1);
-        merchantRangeLabel(range, button);
-        merchantRangeLabel(range, button2);
-        Button kind = merchantButton(a, body, MERCHANT_RANGE_LABELS[counts[0]], null);
+        codeField.setHint("رمز زبون (اختياري)");
+        minField.setHint("أدنى قيمة فاتورة");
+        maxField.setHint("أعلى قيمة فاتورة");
+        minField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        maxField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        for (View view : new View[] {codeField, minField, maxField, fromButton, toButton}) body.addView(view);
+        fromButton.setTag(0);
+        toButton.setTag(1);
+        merchantRangeLabel(range, fromButton);
+        merchantRangeLabel(range, toButton);
+        Button kind = merchantButton(a, body, MERCHANT_RANGE_LABELS[kindIndex[0]], null);
         Button submit = merchantButton(a, body, "عرض التقرير", null);
         LinearLayout box = merchantScreen(a, "تقرير فترة", "اختاروا الفترة والفئة.");
         box.addView(body);
         kind.setOnClickListener(v -> {
-            counts[0] = (counts[0] + 1) % MERCHANT_RANGE_KINDS.length;
-            kind.setText(MERCHANT_RANGE_LABELS[counts[0]]);
+            kindIndex[0] = (kindIndex[0] + 1) % MERCHANT_RANGE_KINDS.length;
+            kind.setText(MERCHANT_RANGE_LABELS[kindIndex[0]]);
         });
-        for (Button b : new Button[] {button, button2, submit}) {
-            b.setOnClickListener(new ActionClickListener3(a, in1, in2, in3, range, counts, button, button2, submit, 1));
+        for (Button b : new Button[] {fromButton, toButton, submit}) {
+            b.setOnClickListener(new ActionClickListener3(a, codeField, minField, maxField, range, kindIndex, fromButton, toButton, submit, 1));
         }
     }
 
@@ -3992,23 +3992,23 @@ public class MainActivity extends Activity {
         button.setText((index == 0 ? "من: " : "إلى: ") + format.format(new Date(range[index])));
     }
 
-    /** Keeps the Damascus day zone in one place for the merchant screens of this part. */
+    /** Keeps the Damascus day zone in one place for the merchant screens. */
     public static final class TransactionLogZone {
         static final TimeZone GMT3 = TimeZone.getTimeZone("GMT+03:00");
     }
 
-    public static void onRangeButtonClick(MainActivity a, EditText in1, EditText in2, EditText in3, long[] range, int[] selection, Button b1, Button b2, Button b3, View v) {
-        if (v == b1 || v == b2) {
+    public static void onRangeButtonClick(MainActivity a, EditText codeField, EditText minField, EditText maxField, long[] range, int[] kindIndex, Button fromButton, Button toButton, Button submitButton, View v) {
+        if (v == fromButton || v == toButton) {
             new ViewClickHandler(a, range, v, 2).onClick(v);
             return;
         }
-        long min = merchantNumber(in2), max = merchantNumber(in3);
+        long min = merchantNumber(minField), max = merchantNumber(maxField);
         long[] values = {Math.min(range[0], range[1]), Math.max(range[0], range[1]) + 86400000L, min, max <= 0 ? Long.MAX_VALUE : max};
-        b3.setEnabled(false);
-        TimeRangeTask report = new TimeRangeTask(a, in1.getText().toString().trim(), MERCHANT_RANGE_KINDS[selection[0]], values, 0);
+        submitButton.setEnabled(false);
+        TimeRangeTask report = new TimeRangeTask(a, codeField.getText().toString().trim(), MERCHANT_RANGE_KINDS[kindIndex[0]], values, 0);
         a.executor.execute(() -> {
             report.run();
-            a.runOnUiThread(() -> b3.setEnabled(true));
+            a.runOnUiThread(() -> submitButton.setEnabled(true));
         });
     }
 
@@ -4020,15 +4020,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void onTimestampButtonClick(MainActivity a, long[] timestamp, Button button, View v) {
+    public static void pickRangeDate(MainActivity a, long[] range, Button button, View v) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
-        c.setTimeInMillis(timestamp[(Integer) button.getTag()]);
-        new DatePickerDialog(a, new DatePickerListener(timestamp, button, 0),
+        c.setTimeInMillis(range[(Integer) button.getTag()]);
+        new DatePickerDialog(a, new DatePickerListener(range, button, 0),
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /** Stores the picked day (its midnight in Damascus) in the slot the button stands for. */
-    public static void onMerchantPanelDatePicked(long[] range, Button button, DatePicker picker, int year, int month, int day) {
+    public static void onRangeDatePicked(long[] range, Button button, DatePicker picker, int year, int month, int day) {
         Calendar c = Calendar.getInstance(TransactionLogZone.GMT3);
         c.clear();
         c.set(year, month, day);
@@ -4037,35 +4037,35 @@ public class MainActivity extends Activity {
     }
 
     /** Background step of the period report: totals of the matching operations. */
-    public static void applyMerchantPanel(MainActivity a, String from, String to, long[] values) {
+    public static void loadMerchantRangeReport(MainActivity a, String customerCode, String kind, long[] bounds) {
         try {
-            JSONObject r = a.callableResult(a.callFunction("merchantTransactions", merchantJson("fromMillis", values[0],
-                    "toMillis", values[1], "limit", 1000, "kind", to, "includeTopups", false)));
+            JSONObject r = a.callableResult(a.callFunction("merchantTransactions", merchantJson("fromMillis", bounds[0],
+                    "toMillis", bounds[1], "limit", 1000, "kind", kind, "includeTopups", false)));
             JSONArray rows = r.optJSONArray("transactions");
             long[] totals = new long[3];
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject t = rows.getJSONObject(i);
                 double amount = t.optDouble("amount", 0);
-                if (!"confirmed".equals(t.optString("state")) || (!from.isEmpty() && !t.optString("customerCode").equalsIgnoreCase(from))
-                        || (amount > 0 && (amount < values[2] || amount > values[3]))) continue;
+                if (!"confirmed".equals(t.optString("state")) || (!customerCode.isEmpty() && !t.optString("customerCode").equalsIgnoreCase(customerCode))
+                        || (amount > 0 && (amount < bounds[2] || amount > bounds[3]))) continue;
                 totals[0]++;
                 totals[1] += (long) amount;
                 totals[2] += t.optLong("points");
             }
             SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy", Locale.US);
             format.setTimeZone(TransactionLogZone.GMT3);
-            String f = format.format(new Date(values[0]));
-            String e = format.format(new Date(values[1] - 86400000L));
-            a.runOnUiThread(new TimeRangeTask(a, f, e, totals, 1)::run);
+            String fromText = format.format(new Date(bounds[0]));
+            String toText = format.format(new Date(bounds[1] - 86400000L));
+            a.runOnUiThread(new TimeRangeTask(a, fromText, toText, totals, 1)::run);
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
         }
     }
 
-    public static void applyTimeRange(MainActivity a, String from, String to, long[] values) {
+    public static void showRangeReportTotals(MainActivity a, String from, String to, long[] totals) {
         new AlertDialog.Builder(a).setTitle("من " + from + " إلى " + to)
-                .setMessage(UiHelper.formatNumber(values[0]) + " عملية\nقيمة الفواتير " + UiHelper.formatNumber(values[1])
-                        + " ل.س\nالنقاط " + UiHelper.formatNumber(values[2]))
+                .setMessage(UiHelper.formatNumber(totals[0]) + " عملية\nقيمة الفواتير " + UiHelper.formatNumber(totals[1])
+                        + " ل.س\nالنقاط " + UiHelper.formatNumber(totals[2]))
                 .setPositiveButton("حسناً", null).show();
     }
 
@@ -4076,7 +4076,7 @@ public class MainActivity extends Activity {
     public JSONObject ownerTeamData;
 
     /** The owner's tabs above the panel. */
-    public static void runOwnerBottomTabs(MainActivity a) {
+    public static void addOwnerTabs(MainActivity a) {
         LinearLayout tabs = UiHelper.createHorizontalLayout(a);
         tabs.addView(UiHelper.createChip(a, "اللوحة", true, new MainTask(a, 23)));
         tabs.addView(UiHelper.createChip(a, "الفريق", false, new MainActivityRunner(a, 11)));
@@ -4093,7 +4093,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background load of the team for the console. */
-    public static Object loadOwnerData(MainActivity a) {
+    public static Object loadOwnerTeam(MainActivity a) {
         try {
             return a.ownerTeamData = a.callableResult(a.callFunction("ownerTeam", new JSONObject()));
         } catch (Exception e) {
@@ -4173,7 +4173,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public static void showBranchesDialogFor(MainActivity a) {
+    public static void showBranchesDialog(MainActivity a) {
         // Branches ranked by their sales totals (the team answer's "total"), largest first.
         ArrayList<SettingsHolder> branches = new ArrayList<>();
         JSONArray members = a.ownerTeamData == null ? null : a.ownerTeamData.optJSONArray("members");
@@ -4196,7 +4196,7 @@ public class MainActivity extends Activity {
                 .setMessage(names.isEmpty() ? "لا توجد فروع بعد." : null).setPositiveButton("حسناً", null).show();
     }
 
-    public static void ownerMemberRowAction(MainActivity a, BranchRule member, View v) {
+    public static void showOwnerMemberMenu(MainActivity a, BranchRule member, View v) {
         new AlertDialog.Builder(a).setTitle(member.label)
                 .setItems(new String[] {"تعديل الصلاحيات والساعات", "التفاصيل", member.active ? "إيقاف الحساب" : "تفعيل الحساب", "حذف"},
                         new DialogClickListener7(a, member, 0)).show();
@@ -4216,15 +4216,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void openTeamDetail(MainActivity a, String[] args) {
-        for (BranchRule rule : a.ownerTeam) if (rule.id.equals(args[0])) invokeShowOwnerMemberRecord(a, rule);
+    public static void showOwnerMemberDetailsById(MainActivity a, String[] args) {
+        for (BranchRule rule : a.ownerTeam) if (rule.id.equals(args[0])) showOwnerMemberDetails(a, rule);
     }
 
     public static String merchantTime(int minutes) {
         return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
-    public static void invokeShowOwnerMemberRecord(MainActivity a, BranchRule rule) {
+    public static void showOwnerMemberDetails(MainActivity a, BranchRule rule) {
         Permissions p = rule.permissions;
         SendSchedule s = rule.schedule;
         String text = ("branch".equals(rule.kind) ? "فرع" : "موظف") + " · " + rule.email
@@ -4237,7 +4237,7 @@ public class MainActivity extends Activity {
     public static final String[] MERCHANT_WEEKDAYS = {"أحد", "اثنين", "ثلاثاء", "أربعاء", "خميس", "جمعة", "سبت"};
 
     /** Edits a copy of the member's permissions, limits and access hours; saving applies them. */
-    public static void runOwnerMemberDialog(MainActivity a, BranchRule rule) {
+    public static void showOwnerMemberEditor(MainActivity a, BranchRule rule) {
         Permissions perms = new Permissions();
         perms.canAwardPoints = rule.permissions.canAwardPoints;
         perms.canRedeemOffers = rule.permissions.canRedeemOffers;
@@ -4259,7 +4259,7 @@ public class MainActivity extends Activity {
         EditText cap = merchantField(a, body, "سقف النقاط اليومي (٠ بلا حد)", InputType.TYPE_CLASS_NUMBER);
         String[] permLabels = {"منح النقاط", "استبدال العروض", "عرض الرصيد", "عرض السجل"};
         boolean[] permValues = {perms.canAwardPoints, perms.canRedeemOffers, perms.canViewBalance, perms.canViewHistory};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < permLabels.length; i++) {
             CheckBox box = new CheckBox(a);
             box.setText(permLabels[i]);
             box.setChecked(permValues[i]);
@@ -4307,31 +4307,31 @@ public class MainActivity extends Activity {
     public boolean[] ownerDialogActive;
 
     /** Once the member dialog shows: its fields filled, and a save button that validates before closing. */
-    public static void onFormDialogShow(MainActivity a, AlertDialog dialog, EditText f1, EditText f2, EditText f3, boolean enabled, String title,
-            EditText f4, EditText f5, EditText f6, Permissions perms, SendSchedule schedule, DialogInterface shown) {
-        dialog.setTitle(enabled ? title : title + " (موقوف)");
-        f1.setText(title);
-        f2.setText(String.valueOf(perms.maxInvoiceAmount));
-        f3.setText(String.valueOf(perms.dailyPointsCap));
+    public static void onOwnerMemberDialogShow(MainActivity a, AlertDialog dialog, EditText labelField, EditText invoiceField, EditText capField, boolean active, String label,
+            EditText noteField, EditText codeField, EditText emailField, Permissions perms, SendSchedule schedule, DialogInterface shown) {
+        dialog.setTitle(active ? label : label + " (موقوف)");
+        labelField.setText(label);
+        invoiceField.setText(String.valueOf(perms.maxInvoiceAmount));
+        capField.setText(String.valueOf(perms.dailyPointsCap));
         BranchRule rule = a.ownerDialogRule;
-        f4.setText(rule.note);
-        f5.setText(rule.code);
-        f6.setText(rule.email);
+        noteField.setText(rule.note);
+        codeField.setText(rule.code);
+        emailField.setText(rule.email);
         // The caps are read into the permissions as they are typed.
-        f2.addTextChangedListener(new LongFieldWatcher(a, perms, 1));
-        f3.addTextChangedListener(new LongFieldWatcher(a, perms, 0));
+        invoiceField.addTextChangedListener(new LongFieldWatcher(a, perms, 1));
+        capField.addTextChangedListener(new LongFieldWatcher(a, perms, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (f1.getText().toString().trim().length() < 2) {
-                f1.setError("اكتبوا اسماً من حرفين على الأقل");
+            if (labelField.getText().toString().trim().length() < 2) {
+                labelField.setError("اكتبوا اسماً من حرفين على الأقل");
                 return;
             }
             // The member is renamed from the field (the save button, closing with the dialog, carries the name).
-            new ClickRouter(a, f1, rule, v, 4).onClick(v);
+            new ClickRouter(a, labelField, rule, v, 4).onClick(v);
             new DialogChoiceListener(a, rule, perms, schedule, a.ownerDialogActive, 1).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
         });
     }
 
-    public static void invokeOwnerMemberDialogClick(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active,
+    public static void onOwnerMemberSaveClick(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active,
             DialogInterface d, int which) {
         if (which != AlertDialog.BUTTON_POSITIVE) return;
         d.dismiss();
@@ -4339,7 +4339,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: saves the member's limits, permissions and hours, then applies them on the UI thread. */
-    public static void applyOwnerMemberChange(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+    public static void saveOwnerMember(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
         try {
             a.callableResult(a.callFunction("ownerSaveMember", merchantJson("id", rule.id, "label", rule.label, "active", active[0],
                     "permissions", perms.toJson(), "schedule", schedule.toJson())));
@@ -4349,7 +4349,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void handleBranchRule(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
+    public static void applySavedOwnerMember(MainActivity a, BranchRule rule, Permissions perms, SendSchedule schedule, boolean[] active) {
         rule.permissions = perms;
         rule.schedule = schedule;
         rule.active = active[0];
@@ -4357,34 +4357,34 @@ public class MainActivity extends Activity {
         new MainActivityRunner(a, 4).run();
     }
 
-    public static void onPermissionResult(Permissions perms, boolean value) {
+    public static void setCanAwardPoints(Permissions perms, boolean value) {
         perms.canAwardPoints = value;
     }
 
-    public static void onPermissionToggle(Permissions perms, boolean value) {
+    public static void setCanRedeemOffers(Permissions perms, boolean value) {
         perms.canRedeemOffers = value;
     }
 
-    public static void onPermissionSwitch(Permissions perms, boolean value) {
+    public static void setCanViewBalance(Permissions perms, boolean value) {
         perms.canViewBalance = value;
     }
 
-    public static void onPermissionChange(Permissions perms, boolean value) {
+    public static void setCanViewHistory(Permissions perms, boolean value) {
         perms.canViewHistory = value;
     }
 
     /** Toggles one weekday of the access hours. */
-    public static void invokeOwnerAccessEditor(MainActivity a, SendSchedule schedule, int weekdayIndex, Button button, View v) {
+    public static void toggleAccessWeekday(MainActivity a, SendSchedule schedule, int weekdayIndex, Button button, View v) {
         if (!schedule.weekdays.remove(weekdayIndex)) schedule.weekdays.add(weekdayIndex);
         button.setAlpha(schedule.weekdays.contains(weekdayIndex) ? 1f : 0.4f);
     }
 
-    public static void runOwnerAccessEditor(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+    public static void onAccessStartTimeSet(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
         schedule.startMinutes = hour * 60 + minute;
         button.setText("من " + merchantTime(schedule.startMinutes));
     }
 
-    public static void applyOwnerAccessTime(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
+    public static void onAccessEndTimeSet(SendSchedule schedule, Button button, TimePicker picker, int hour, int minute) {
         schedule.endMinutes = hour * 60 + minute;
         button.setText("إلى " + merchantTime(schedule.endMinutes));
     }
@@ -4395,7 +4395,7 @@ public class MainActivity extends Activity {
     }
 
     /** New member: name, sign-in email and password, staff or branch. */
-    public static void invokeShowOwnerAddMemberDialog(MainActivity a, boolean enabled, AlertDialog accessDialog) {
+    public static void showOwnerAddMemberDialog(MainActivity a, boolean enabled, AlertDialog accessDialog) {
         if (accessDialog != null) accessDialog.dismiss();
         if (!enabled) {
             UiHelper.showSnackbar(a, "إضافة الأعضاء غير متاحة لهذا الحساب.", true);
@@ -4447,7 +4447,7 @@ public class MainActivity extends Activity {
     }
 
     /** Renames the member from the dialog's input. */
-    public static void onOwnerMemberDialogAction(MainActivity a, EditText input, BranchRule rule, Button button, View v) {
+    public static void renameOwnerMemberFromField(MainActivity a, EditText input, BranchRule rule, Button button, View v) {
         String label = input.getText().toString().trim();
         if (label.length() < 2) return;
         rule.label = label;
@@ -4455,7 +4455,7 @@ public class MainActivity extends Activity {
     }
 
     /** Access presets: every day all day, or the working week 09:00–17:00; the button carries the schedule. */
-    public static void invokeOwnerAccessEditor(MainActivity a, AccessEditorState state, Button button, View v) {
+    public static void applyAllWeekAccess(MainActivity a, AccessEditorState state, Button button, View v) {
         SendSchedule s = (SendSchedule) button.getTag();
         s.weekdays.clear();
         Collections.addAll(s.weekdays, 1, 2, 3, 4, 5, 6, 7);
@@ -4464,7 +4464,7 @@ public class MainActivity extends Activity {
         button.setText("طوال الأسبوع ✓");
     }
 
-    public static void invokeOwnerAccessEditorAlt(MainActivity a, AccessEditorState state, Button button, View v) {
+    public static void applyWorkWeekAccess(MainActivity a, AccessEditorState state, Button button, View v) {
         SendSchedule s = (SendSchedule) button.getTag();
         s.weekdays.clear();
         Collections.addAll(s.weekdays, 1, 2, 3, 4, 5);
@@ -4477,7 +4477,7 @@ public class MainActivity extends Activity {
     public static void openOwnerConsolePage(MainActivity a) {
         LinearLayout box = merchantScreen(a, "إعدادات المنشأة", null);
         JSONObject biz = a.merchantPanelData == null ? new JSONObject() : a.merchantPanelData.optJSONObject("business");
-        box.addView(UiHelper.createHeader(a, "العروض", "عروض الاستبدال لدى منشأتكم.", "إضافة", () -> showMerchantEntryForm(a)));
+        box.addView(UiHelper.createHeader(a, "العروض", "عروض الاستبدال لدى منشأتكم.", "إضافة", () -> showMerchantOfferForm(a)));
         JSONArray offers = biz.optJSONArray("offers");
         for (int i = 0; offers != null && i < offers.length(); i++) {
             JSONObject o = offers.optJSONObject(i);
@@ -4503,21 +4503,21 @@ public class MainActivity extends Activity {
         LinearLayout media = UiHelper.createVerticalLayout(a);
         media.setTag("merchantMedia");
         box.addView(media);
-        invokeRenderMerchantMediaSectionText(a, "");
+        renderMerchantMediaList(a, "");
         box.addView(UiHelper.createHeader(a, "دعوة منشأة", null, null, null));
         LinearLayout referral = UiHelper.createVerticalLayout(a);
         box.addView(referral);
         new ActivityActionRunnable3(a, referral, 1).run();
     }
 
-    public static void confirmPlanDelete(MainActivity a, String[] args) {
+    public static void confirmOfferDelete(MainActivity a, String[] args) {
         new AlertDialog.Builder(a).setMessage("حذف العرض «" + args[1] + "»؟").setNegativeButton("إلغاء", null)
                 .setPositiveButton("حذف", (d, w) -> merchantCall(a, "merchantDeleteOffer", merchantJson("id", args[0]),
                         r -> merchantOffersReload(a, "حُذف العرض."))).show();
     }
 
     /** A new offer: name, points, note, valid-until date and kind. */
-    public static void showMerchantEntryForm(MainActivity a) {
+    public static void showMerchantOfferForm(MainActivity a) {
         LinearLayout body = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 16);
         body.setPadding(pad, pad, pad, pad);
@@ -4531,7 +4531,7 @@ public class MainActivity extends Activity {
                 new AccessEditorState(), new MemberGroup(), "offer", false));
     }
 
-    public static void submitEntryForm(MainActivity a, EditText name, EditText phone, EditText address, boolean repeatIfDue, String type,
+    public static void submitMerchantOfferForm(MainActivity a, EditText name, EditText phone, EditText address, boolean repeatIfDue, String type,
             EditText amount, EditText note, EditText date, MemberGroup formatter, AccessEditorState saver, AlertDialog dialog, View v) {
         String title = name.getText().toString().trim();
         long points = merchantNumber(amount);
@@ -4552,13 +4552,13 @@ public class MainActivity extends Activity {
     public String appThreadDraft = "";
     public LinearLayout appThreadBox;
 
-    public static void confirmCancelBusinessRegistration2(MainActivity a) {
+    public static void confirmCancelBusinessRegistration(MainActivity a) {
         new AlertDialog.Builder(a).setTitle("إلغاء طلب التسجيل").setMessage("يُلغى طلب تسجيل منشأتكم نهائياً. هل تريدون المتابعة؟")
                 .setNegativeButton("تراجع", null).setPositiveButton("إلغاء الطلب", (d, w) -> new AdminRewardsLoadTask(a, 1).run()).show();
     }
 
     public static void forwardConfirmCancelBusinessRegistration(MainActivity a) {
-        confirmCancelBusinessRegistration2(a);
+        confirmCancelBusinessRegistration(a);
     }
 
     public static void onCancelBusinessRegistrationConfirmed(MainActivity a) {
@@ -4576,7 +4576,7 @@ public class MainActivity extends Activity {
     }
 
     /** The thread with the Dahab team about the business application: messages and a reply box. */
-    public static void renderApplicationThreadAction(MainActivity a) {
+    public static void showApplicationThread(MainActivity a) {
         LinearLayout box = merchantScreen(a, "محادثة طلب المنشأة", "رسائل فريق دهب حول طلبكم وردودكم عليها.");
         a.appThreadBox = UiHelper.createVerticalLayout(a);
         box.addView(a.appThreadBox);
@@ -4586,31 +4586,31 @@ public class MainActivity extends Activity {
         input.addTextChangedListener(new DraftTextWatcher(a, 1));
         Button send = merchantButton(a, box, "إرسال", null);
         send.setOnClickListener(new ButtonClick(a, input, 1));
-        onRefreshApplicationThread(a);
+        loadApplicationThread(a);
     }
 
-    public static void onRefreshApplicationThread(MainActivity a) {
+    public static void loadApplicationThread(MainActivity a) {
         a.executor.execute(() -> {
             try {
                 JSONObject r = a.callableResult(a.callFunction("businessApplicationThread", new JSONObject()));
                 a.runOnUiThread(new NetworkTask(a, r.optBoolean("canReply"), r.optString("status"), r.optString("businessName"),
                         r.optJSONArray("messages"), false));
             } catch (Exception e) {
-                a.runOnUiThread(() -> applyApplicationThread(a, false, "", a.friendlyError(e.getMessage()), new JSONArray(), true));
+                a.runOnUiThread(() -> renderApplicationThread(a, false, "", a.friendlyError(e.getMessage()), new JSONArray(), true));
             }
         });
     }
 
-    /** Draws the thread; flag2 marks a failed load whose message is in s2. */
-    public static void applyApplicationThread(MainActivity a, boolean flag1, String s1, String s2, JSONArray messages, boolean flag2) {
+    /** Draws the thread; failed marks a failed load whose message is in nameOrError. */
+    public static void renderApplicationThread(MainActivity a, boolean canReply, String status, String nameOrError, JSONArray messages, boolean failed) {
         LinearLayout box = a.appThreadBox;
         if (box == null) return;
         box.removeAllViews();
-        if (flag2) {
-            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", s2, "إعادة المحاولة", new MainTask(a, 10)));
+        if (failed) {
+            box.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", nameOrError, "إعادة المحاولة", new MainTask(a, 10)));
             return;
         }
-        box.addView(UiHelper.createSmallText(a, "«" + s2 + "» · " + ("approved".equals(s1) ? "مقبول" : "cancelled".equals(s1) ? "ملغى" : "قيد المراجعة")));
+        box.addView(UiHelper.createSmallText(a, "«" + nameOrError + "» · " + ("approved".equals(status) ? "مقبول" : "cancelled".equals(status) ? "ملغى" : "قيد المراجعة")));
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject m = messages.optJSONObject(i);
             boolean mine = "merchant".equals(m.optString("from"));
@@ -4621,10 +4621,10 @@ public class MainActivity extends Activity {
             box.addView(bubble, UiHelper.createMarginParams(a, 6, 0));
         }
         View input = a.content.findViewWithTag("appThreadInput");
-        if (input != null) input.setEnabled(flag1);
+        if (input != null) input.setEnabled(canReply);
     }
 
-    public static void forwardRenderApplicationThread(MainActivity a, EditText input, View v) {
+    public static void onApplicationReplyClick(MainActivity a, EditText input, View v) {
         String text = input.getText().toString().trim();
         if (text.isEmpty()) {
             input.setError("اكتبوا نص الرد");
@@ -4638,14 +4638,14 @@ public class MainActivity extends Activity {
     }
 
     /** Background: sends the reply, then clears the draft and reloads the thread. */
-    public static void sendApplicationReply2(MainActivity a, String first, String second) {
+    public static void sendApplicationReply(MainActivity a, String text, String unused) {
         try {
-            a.callableResult(a.callFunction("businessApplicationReply", merchantJson("text", first)));
+            a.callableResult(a.callFunction("businessApplicationReply", merchantJson("text", text)));
             a.runOnUiThread(() -> {
                 a.appThreadDraft = "";
                 EditText input = a.content.findViewWithTag("appThreadInput");
                 if (input != null) input.setText("");
-                onRefreshApplicationThread(a);
+                loadApplicationThread(a);
             });
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
@@ -4653,10 +4653,10 @@ public class MainActivity extends Activity {
     }
 
     public static void onMerchantUnreadBannerTap(MainActivity a, String key, View v) {
-        showMerchantPanelFor(a, key);
+        openMerchantTool(a, key);
     }
 
-    public static void launchPlayReviewFlowFor(MainActivity a) {
+    public static void openStoreRatingPage(MainActivity a) {
         try {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
         } catch (Exception e) {
@@ -4664,14 +4664,14 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Media: the picker; its result comes back through uploadMerchantMediaFor with the picked Uri. */
-    public static void invokeUploadMerchantMedia(MainActivity a) {
+    /** Media: the picker; its result comes back through uploadMerchantMedia with the picked Uri. */
+    public static void openMerchantMediaPicker(MainActivity a) {
         new ActivityActionRunnable2(a, "pick", 4).run();
     }
 
     public static void onMediaActionSelected(MainActivity a, String action) {
         if ("removeAll".equals(action)) {
-            invokeRemoveMerchantMediaAll(a);
+            removeAllMerchantMedia(a);
             return;
         }
         try {
@@ -4682,7 +4682,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step (ActivityActionRunnable2 3): the picked image, scaled and encoded, is uploaded. */
-    public static void uploadMerchantMediaFor(MainActivity a, String uri) {
+    public static void uploadMerchantMedia(MainActivity a, String uri) {
         try {
             String image = ImageLoader.encodeImageToBase64(a, Uri.parse(uri), 1280, 85);
             merchantCall(a, "merchantMediaUpload", merchantJson("image", image), r -> merchantMediaReload(a, "أُضيفت الصورة ✓"));
@@ -4691,7 +4691,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void invokeRemoveMerchantMediaAll(MainActivity a) {
+    public static void removeAllMerchantMedia(MainActivity a) {
         merchantCall(a, "merchantMediaRemove", merchantJson("all", true), r -> merchantMediaReload(a, "حُذفت كل الصور."));
     }
 
@@ -4713,7 +4713,7 @@ public class MainActivity extends Activity {
     }
 
     /** Lists the business's pictures (from the last panel load) under a status line. */
-    public static void invokeRenderMerchantMediaSectionText(MainActivity a, String text) {
+    public static void renderMerchantMediaList(MainActivity a, String text) {
         LinearLayout box = a.content.findViewWithTag("merchantMedia");
         if (box == null) return;
         box.removeAllViews();
@@ -4734,7 +4734,7 @@ public class MainActivity extends Activity {
     // ---- Merchant invites merchant ----
 
     /** Loads the invite figures, then builds the card. */
-    public static void merchantToMerchantCardFor(MainActivity a, LinearLayout layout) {
+    public static void loadMerchantReferralCard(MainActivity a, LinearLayout layout) {
         a.executor.execute(() -> {
             try {
                 JSONObject data = a.callableResult(a.callFunction("merchantReferral", new JSONObject()));
@@ -4760,7 +4760,7 @@ public class MainActivity extends Activity {
     }
 
     /** The card from the code already loaded with the panel, without another call. */
-    public static void buildMerchantReferralCard(MainActivity a, LinearLayout layout) {
+    public static void showMerchantReferralFromPanel(MainActivity a, LinearLayout layout) {
         JSONObject biz = a.merchantPanelData == null ? null : a.merchantPanelData.optJSONObject("business");
         if (biz == null) {
             new ActivityActionRunnable3(a, layout, 0).run();
@@ -4769,12 +4769,12 @@ public class MainActivity extends Activity {
         new LayoutUpdateTask(a, layout, biz, 1).run();
     }
 
-    public static void merchantReferralCardFor(MainActivity a, LinearLayout section, JSONObject account) {
+    public static void buildMerchantInviteCodeCard(MainActivity a, LinearLayout section, JSONObject business) {
         section.removeAllViews();
         LinearLayout card = UiHelper.createCardLayout(a);
         card.addView(UiHelper.createRowHeader(a, "gift", "رمز دعوة منشأتكم", null));
-        card.addView(UiHelper.createTextView(a, account.optString("inviteCode"), 22, UiHelper.colorGold, true));
-        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new TaskRunnable(a, account.optString("inviteCode"), account, 16)));
+        card.addView(UiHelper.createTextView(a, business.optString("inviteCode"), 22, UiHelper.colorGold, true));
+        card.addView(UiHelper.createTextButton(a, "مشاركة الرمز", new TaskRunnable(a, business.optString("inviteCode"), business, 16)));
         card.addView(UiHelper.createTextButton(a, "عدد المنشآت المدعوة", new ActivityActionRunnable3(a, section, 2)));
         section.addView(card);
     }
@@ -4782,18 +4782,18 @@ public class MainActivity extends Activity {
     public static void refreshMerchantReferral(MainActivity a, LinearLayout layout) {
         layout.removeAllViews();
         layout.addView(UiHelper.createShimmer(a, 120, 16));
-        merchantToMerchantCardFor(a, layout);
+        loadMerchantReferralCard(a, layout);
     }
 
     /** The card when the figures could not be loaded: a retry. */
-    public static void merchantToMerchantCard2(MainActivity a, LinearLayout layout) {
+    public static void showMerchantReferralError(MainActivity a, LinearLayout layout) {
         layout.removeAllViews();
         layout.addView(UiHelper.createEmptyState(a, "gift", "دعوة منشأة", "تعذّر تحميل رمز الدعوة.", "إعادة المحاولة",
                 new ActivityActionRunnable3(a, layout, 2)));
     }
 
     /** Fills the referral card's figures from the loaded answer (its JSON text). */
-    public static void onMerchantToMerchantCardFill(MainActivity a, String text) {
+    public static void fillMerchantReferralFigures(MainActivity a, String text) {
         TextView figures = a.content.findViewWithTag("merchantReferralFigures");
         if (figures == null) return;
         try {
@@ -4816,7 +4816,7 @@ public class MainActivity extends Activity {
     }
 
     /** The review flow's request (AdminRewardsLoadTask 4) is done: open the store page to rate the app. */
-    public static void forwardLaunchPlayReviewFlow(MainActivity a, ReviewTask task) {
+    public static void onReviewRequestDone(MainActivity a, ReviewTask task) {
         if (task.exception() == null) {
             a.runOnUiThread(new MainTask(a, 17));
         }
@@ -4833,7 +4833,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void invokeShareMerchantInviteCode(MainActivity a, String code, JSONObject data) {
+    public static void sendInviteCodeShareIntent(MainActivity a, String code, JSONObject data) {
         String name = data.optString("name", "");
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
                 "انضمّوا إلى دهب" + (name.isEmpty() ? "" : " بدعوة من «" + name + "»") + " وسجّلوا منشأتكم برمز الدعوة " + code);
@@ -4845,9 +4845,9 @@ public class MainActivity extends Activity {
     public static final int[] MERCHANT_DOUBLE_DAYS = {0, 1, 3, 7};
 
     /** Picks how long purchases earn double points (the first option stops it); dialog is a progress dialog to close. */
-    public static void invokeShowDoublePointsDialog(MainActivity a, AlertDialog dialog, String s1, String[] options, String s2) {
+    public static void showDoublePointsDialog(MainActivity a, AlertDialog dialog, String title, String[] options, String message) {
         if (dialog != null) dialog.dismiss();
-        new AlertDialog.Builder(a).setTitle(s1).setMessage(s2 == null || s2.isEmpty() ? null : s2)
+        new AlertDialog.Builder(a).setTitle(title).setMessage(message == null || message.isEmpty() ? null : message)
                 .setItems(options, (d, which) -> merchantCall(a, "merchantSetDoublePoints",
                         merchantJson("days", MERCHANT_DOUBLE_DAYS[Math.min(which, MERCHANT_DOUBLE_DAYS.length - 1)]), r -> {
                             UiHelper.showSnackbar(a, r.optLong("doublePointsUntil") > 0 ? "فُعّلت النقاط المضاعفة حتى "
@@ -4856,7 +4856,7 @@ public class MainActivity extends Activity {
                         })).show();
     }
 
-    public static void invokeChooseOfferLimit(MainActivity a, int[] allowedLimits, String currentCode, DialogInterface d, int which) {
+    public static void onOfferLimitChosen(MainActivity a, int[] allowedLimits, String businessId, DialogInterface d, int which) {
         d.dismiss();
         merchantCall(a, "merchantSetOfferLimit", merchantJson("limit", allowedLimits[which]), r -> {
             UiHelper.showSnackbar(a, r.optInt("offerLimit") > 0 ? "حد نقاط الفاتورة الآن " + UiHelper.formatNumber(r.optInt("offerLimit"))
@@ -4872,16 +4872,16 @@ public class MainActivity extends Activity {
     }
 
     /** Fills the spinner with the campaigns and lets the owner pick one in a dialog. */
-    public static void invokeShowCampaignSpinnerDialog(MainActivity a, JSONObject[] campaigns, String[] labels, Spinner spinner) {
+    public static void showCampaignKindPicker(MainActivity a, JSONObject[] campaigns, String[] labels, Spinner spinner) {
         spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, labels));
         new AlertDialog.Builder(a).setTitle("اختاروا الحملة").setItems(labels, (d, which) -> spinner.setSelection(which)).show();
     }
 
-    /** Background: saves an offer with its points budget; the saved offer lands in sponsorHolder[0]. */
-    public static void handleJsonFields(MainActivity a, JSONObject[] sponsorHolder, String name, String offerId, String budget) {
+    /** Background: saves an offer with its points budget; the saved offer lands in savedOffer[0]. */
+    public static void saveCampaignOffer(MainActivity a, JSONObject[] savedOffer, String title, String kind, String points) {
         try {
-            sponsorHolder[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", name, "kind", offerId,
-                    "points", Long.parseLong(UiHelper.toWesternDigits(budget)))));
+            savedOffer[0] = a.callableResult(a.callFunction("merchantSaveOffer", merchantJson("title", title, "kind", kind,
+                    "points", Long.parseLong(UiHelper.toWesternDigits(points)))));
             merchantOffersReload(a, "حُفظ العرض ✓");
         } catch (Exception e) {
             a.runOnUiThread(() -> UiHelper.showSnackbar(a, a.friendlyError(e.getMessage()), true));
@@ -4914,7 +4914,7 @@ public class MainActivity extends Activity {
     }
 
     /** The campaign form: name, points, note, and the kind picked from options. */
-    public static void onFormDialogSubmit(MainActivity a, EditText name, EditText amount, EditText note, EditText extra, int[] selection,
+    public static void onCampaignFormSubmit(MainActivity a, EditText name, EditText amount, EditText note, EditText extra, int[] selection,
             EditText status, String[] options, AlertDialog dialog, View v) {
         String title = name.getText().toString().trim();
         String points = amount.getText().toString().trim();
@@ -4976,9 +4976,9 @@ public class MainActivity extends Activity {
                 .setNegativeButton("إلغاء", null).show();
     }
 
-    public static void runFieldRepLoginDialog(MainActivity a, EditText first, EditText second, DialogInterface d, int which) {
-        String code = first.getText().toString().trim();
-        String password = second.getText().toString();
+    public static void submitFieldRepSignIn(MainActivity a, EditText codeInput, EditText passwordInput, DialogInterface d, int which) {
+        String code = codeInput.getText().toString().trim();
+        String password = passwordInput.getText().toString();
         if (code.isEmpty() || password.isEmpty()) {
             UiHelper.showSnackbar(a, "أدخل رمز المندوب وكلمة المرور.", true);
             return;
@@ -4997,8 +4997,8 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** UI step after a rep sign-in (token and rep given) or a password change (both null). */
-    public static void runFieldRepPasswordDialog(MainActivity a, String error, String token, String rep) {
+    /** UI step after a rep sign-in (token and repJson given) or a password change (both null). */
+    public static void onFieldRepAuthResult(MainActivity a, String error, String token, String repJson) {
         if (error != null) {
             UiHelper.showSnackbar(a, error, true);
             return;
@@ -5010,13 +5010,13 @@ public class MainActivity extends Activity {
         a.fieldRep = new Session();
         a.fieldRep.token = token;
         try {
-            a.fieldRepProfile = new JSONObject(rep);
+            a.fieldRepProfile = new JSONObject(repJson);
         } catch (Exception e) {
             a.fieldRepProfile = new JSONObject();
         }
         fieldRepPanel(a).reset();
         Arrays.fill(a.fieldRepShown, null);
-        a.prefs().edit().putString("repToken", token).putString("repProfile", rep).apply();
+        a.prefs().edit().putString("repToken", token).putString("repProfile", repJson).apply();
         a.showDashboard();
         // A rep given a first password by the admin sets their own before working.
         if (a.fieldRepProfile.optBoolean("mustChangePassword")) a.showFieldRepPasswordDialog();
@@ -5034,9 +5034,9 @@ public class MainActivity extends Activity {
                 .setNegativeButton("إلغاء", null).show();
     }
 
-    public static void invokeShowFieldRepPasswordDialog(MainActivity a, EditText first, EditText second, DialogInterface d, int which) {
-        String password = first.getText().toString();
-        if (password.length() < 8 || !password.equals(second.getText().toString())) {
+    public static void submitFieldRepPasswordChange(MainActivity a, EditText passwordInput, EditText confirmInput, DialogInterface d, int which) {
+        String password = passwordInput.getText().toString();
+        if (password.length() < 8 || !password.equals(confirmInput.getText().toString())) {
             UiHelper.showSnackbar(a, password.length() < 8 ? "كلمة المرور 8 أحرف على الأقل." : "كلمتا المرور غير متطابقتين.", true);
             return;
         }
@@ -5195,9 +5195,9 @@ public class MainActivity extends Activity {
     }
 
     /** A visit's new outcome chosen in a small dialog: the spinner's outcome, the date field for "later". */
-    public static void submitVisitDialog(MainActivity a, String[] errors, Spinner spinner, EditText input, String code, AlertDialog dialog) {
+    public static void submitVisitDialog(MainActivity a, String[] errors, Spinner spinner, EditText dayInput, String visitId, AlertDialog dialog) {
         String outcome = FieldRepController.visitOutcomeLabels[Math.max(0, spinner.getSelectedItemPosition())][0];
-        String day = input.getText().toString().trim();
+        String day = dayInput.getText().toString().trim();
         if ("later".equals(outcome) && !day.matches("\\d{4}-\\d{2}-\\d{2}")) {
             errors[0] = "يُرجى تحديد موعد الزيارة اللاحقة.";
             UiHelper.showSnackbar(a, errors[0], true);
@@ -5205,7 +5205,7 @@ public class MainActivity extends Activity {
         }
         errors[0] = null;
         dialog.dismiss();
-        fieldRepPanel(a).sendDocumentRequest(code, outcome, "later".equals(outcome) ? day : "");
+        fieldRepPanel(a).sendDocumentRequest(visitId, outcome, "later".equals(outcome) ? day : "");
     }
 
     /** A visit's outcome changed in a small dialog: the outcome, and the day of the next visit for "later". */
@@ -5241,21 +5241,21 @@ public class MainActivity extends Activity {
     }
 
     /** Fills the container with the rep's visits of one outcome ("due": the follow-ups due today). */
-    public static void loadScheduleList(MainActivity a, String[] todayError, Runnable[] retryRef, OptionDialog banner,
-            LinearLayout todayContainer, String filter) {
+    public static void loadScheduleList(MainActivity a, String[] errorRef, Runnable[] retryRef, OptionDialog banner,
+            LinearLayout list, String filter) {
         a.executor.execute(() -> {
             JSONObject data = null;
             try {
                 data = a.callableResult(a.callFunction("fieldRepVisits", new JSONObject()));
-                todayError[0] = null;
+                errorRef[0] = null;
             } catch (Exception e) {
-                todayError[0] = a.friendlyError(e.getMessage());
+                errorRef[0] = a.friendlyError(e.getMessage());
             }
             JSONArray visits = data == null ? new JSONArray() : data.optJSONArray("visits");
             a.runOnUiThread(() -> {
-                todayContainer.removeAllViews();
-                if (todayError[0] != null) {
-                    todayContainer.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", todayError[0], "إعادة المحاولة", retryRef[0]));
+                list.removeAllViews();
+                if (errorRef[0] != null) {
+                    list.addView(UiHelper.createEmptyState(a, "warning", "تعذّر التحميل", errorRef[0], "إعادة المحاولة", retryRef[0]));
                     return;
                 }
                 String today = FieldRepController.todayKey();
@@ -5266,7 +5266,7 @@ public class MainActivity extends Activity {
                         String id = visit.optString("id"), day = visit.optString("nextVisitDay");
                         TextView line = UiHelper.createSmallText(a, visit.optString("name") + (day.isEmpty() ? "" : " · " + day));
                         line.setOnClickListener(v -> showVisitDialog(a, id, day));
-                        todayContainer.addView(line);
+                        list.addView(line);
                     }
                 }
             });
@@ -5350,7 +5350,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void runAdminPanel(MainActivity a, String section, View v) {
+    public static void selectAdminTab(MainActivity a, String section, View v) {
         // The query is the accounts search or the rewards status filter: it does not follow to another tab.
         if (!section.equals(a.adminTab) && !a.adminQuery.isEmpty()) {
             a.adminQuery = "";
@@ -5378,18 +5378,18 @@ public class MainActivity extends Activity {
         runAdminPanel(a);
     }
 
-    public static void runAdminRender(MainActivity a) {
+    public static void redrawAdminPanelAfterSync(MainActivity a) {
         // The reps list is loaded again with the panel drawn after a sync; dropped here, where the
         // panel is drawn, a sync that ends under another screen leaves the shown list usable.
         adminReps(a).records = null;
         runAdminPanel(a);
     }
 
-    public static void runAdminPanelUsers(MainActivity a) {
-        runAdminPanel(a, "accounts", null);
+    public static void openAdminAccountsTab(MainActivity a) {
+        selectAdminTab(a, "accounts", null);
     }
 
-    public static void runMerchantAdminPanel(MainActivity a) {
+    public static void showMerchantAccountsOnly(MainActivity a) {
         a.adminRole = "merchant";
         runAdminReload(a);
     }
@@ -5412,27 +5412,27 @@ public class MainActivity extends Activity {
         runAdminReload(a);
     }
 
-    public static void runAdminUpdate(MainActivity a) {
-        if (a.adminDetail != null) invokeShowAccountDetail(a, a.adminDetail.optJSONObject("account").optString("uid"), null);
+    public static void reloadAdminAccountOrTab(MainActivity a) {
+        if (a.adminDetail != null) openAdminAccountDetail(a, a.adminDetail.optJSONObject("account").optString("uid"), null);
         else runAdminReload(a);
     }
 
-    public static void runAdminClose(MainActivity a) {
+    public static void closeAdminAccountDetail(MainActivity a) {
         a.adminDetail = null;
         new MainActivityRunner(a, 8).run();
     }
 
-    public static void runAdminWarn(MainActivity a) {
+    public static void warnAdminActionIsLogged(MainActivity a) {
         UiHelper.showSnackbar(a, "تغيير حالة حساب أو عكس عملية يُسجَّل باسمك في السجل الرسمي.", true);
     }
 
     /** Loads every admin list in the background, then draws the panel. */
-    public static void runAdminSync(MainActivity a) {
+    public static void loadAdminListsAndRedraw(MainActivity a) {
         a.runAsync(new AdminRewardsLoadTask(a, 2), new MainActivityRunner(a, 13));
     }
 
     /** Blocking load of the admin's accounts and rewards (runs off the UI thread). */
-    public static void invokeLoadOwnerConsoleData(MainActivity a) {
+    public static void loadAdminAccountsAndRewards(MainActivity a) {
         try {
             String query = a.adminQuery;
             JSONArray accounts = a.callableResult(a.callFunction("adminAccounts", json("query", query))).optJSONArray("accounts");
@@ -5476,11 +5476,10 @@ public class MainActivity extends Activity {
             JSONObject account = a.adminAccounts.optJSONObject(i);
             if (!a.adminRole.isEmpty() && !a.adminRole.equals(account.optString("role"))) continue;
             if (shown++ == a.adminLimit) break;
-            AccountActionListener open = new AccountActionListener(a, account.optString("uid"), 19);
             LinearLayout row = UiHelper.createListItem(a, "user", UiHelper.colorGold, account.optString("name"),
                     roleLabel(account.optString("role")) + " · " + account.optString("email"), null,
                     "active".equals(account.optString("status")) ? null : adminStatusLabel(account.optString("status")), UiHelper.colorRed, null);
-            row.setOnClickListener(open);
+            row.setOnClickListener(new AccountActionListener(a, account.optString("uid"), 19));
             list.addView(row);
         }
         box.addView(list);
@@ -5500,7 +5499,7 @@ public class MainActivity extends Activity {
         new AccountActionListener(a, userId, 20).onClick(v);
     }
 
-    public static void invokeShowAccountDetail(MainActivity a, String userId, View v) {
+    public static void openAdminAccountDetail(MainActivity a, String userId, View v) {
         adminCall(a, "adminAccountDetail", json("uid", userId), detail -> {
             a.adminDetail = detail;
             a.adminTab = "accounts";
@@ -5557,13 +5556,13 @@ public class MainActivity extends Activity {
     }
 
     /** The status change of an account: the action, a reference and the statement the admin writes. */
-    public static void invokeSubmitMerchantStatus(MainActivity a, String uid, String status, String name) {
+    public static void showAccountStatusDialog(MainActivity a, String uid, String status, String name) {
         new MainActivityRunner(a, 19).run();
         LinearLayout box = UiHelper.createVerticalLayout(a);
         Button action = new Button(a);
-        TextView label = UiHelper.createSmallText(a, "active".equals(status) ? "suspend" : "activate");
-        action.setText(adminActionLabel(label.getText().toString()));
-        action.setOnClickListener(new ViewClickHandler(a, action, label, 5));
+        TextView actionKey = UiHelper.createSmallText(a, "active".equals(status) ? "suspend" : "activate");
+        action.setText(adminActionLabel(actionKey.getText().toString()));
+        action.setOnClickListener(new ViewClickHandler(a, action, actionKey, 5));
         box.addView(action);
         EditText reference = new EditText(a);
         reference.setHint("رقم المرجع (اختياري)");
@@ -5573,7 +5572,7 @@ public class MainActivity extends Activity {
         box.addView(statement);
         JSONObject account = a.adminDetail == null ? json("uid", uid) : a.adminDetail.optJSONObject("account");
         new AlertDialog.Builder(a).setTitle("حالة حساب " + name).setView(box)
-                .setPositiveButton("تنفيذ", (d, w) -> new DialogActionTask(a, label.getText().toString(),
+                .setPositiveButton("تنفيذ", (d, w) -> new DialogActionTask(a, actionKey.getText().toString(),
                         reference.getText().toString().trim(), account, statement.getText().toString().trim(),
                         new AccountStatusConfirm()).run())
                 .setNegativeButton("إلغاء", null).show();
@@ -5588,9 +5587,9 @@ public class MainActivity extends Activity {
     }
 
     /** Steps the chosen status action: suspend, disable, activate. */
-    public static void onStatusButtonClick(MainActivity a, Button button, TextView label, View v) {
-        String next = "suspend".equals(label.getText().toString()) ? "disable" : "disable".equals(label.getText().toString()) ? "activate" : "suspend";
-        label.setText(next);
+    public static void onStatusButtonClick(MainActivity a, Button button, TextView actionKey, View v) {
+        String next = "suspend".equals(actionKey.getText().toString()) ? "disable" : "disable".equals(actionKey.getText().toString()) ? "activate" : "suspend";
+        actionKey.setText(next);
         button.setText(adminActionLabel(next));
     }
 
@@ -5670,7 +5669,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void onRewardStatusChanged(MainActivity a, String rewardId, String status) {
+    public static void setAdminRewardStatus(MainActivity a, String rewardId, String status) {
         adminCall(a, "adminSetRewardStatus", json("id", rewardId, "status", status), r -> {
             a.adminRewards = null;
             runAdminPanel(a);
@@ -5678,7 +5677,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the rewards tab, showing only the rewards of the given status (empty for all). */
-    public static void runAdminRewards(MainActivity a, String key) {
+    public static void filterAdminRewards(MainActivity a, String key) {
         a.adminTab = "rewards";
         a.adminQuery = key == null ? "" : key;
         a.adminRewards = null;
@@ -5770,7 +5769,7 @@ public class MainActivity extends Activity {
                 new DialogClickListener2(a, title, labels, target, options, message, dialog, 2));
     }
 
-    public static void confirmCampaignDialog(MainActivity a, EditText input, String[] targetLabels, Spinner targetSpinner,
+    public static void submitCampaign(MainActivity a, EditText titleInput, String[] targetLabels, Spinner targetSpinner,
             String[] targetOptions, EditText message, AlertDialog dialog, View v) {
         String text = message.getText().toString().trim();
         if (text.length() < 5) {
@@ -5778,7 +5777,7 @@ public class MainActivity extends Activity {
             return;
         }
         int index = Math.max(0, targetSpinner.getSelectedItemPosition());
-        adminCall(a, "adminQueueCampaign", json("title", input.getText().toString().trim(), "target", targetOptions[index], "message", text), r -> {
+        adminCall(a, "adminQueueCampaign", json("title", titleInput.getText().toString().trim(), "target", targetOptions[index], "message", text), r -> {
             dialog.dismiss();
             UiHelper.showSnackbar(a, "أُضيفت الحملة إلى الطابور ✓ (" + targetLabels[index] + ": "
                     + UiHelper.formatNumber(r.optLong("recipients")) + ")", false);
@@ -5817,8 +5816,8 @@ public class MainActivity extends Activity {
         box.addView(form);
     }
 
-    /** Hands a business to a rep with a note: the rep code typed, the business key in titleRef[0]. */
-    public static void submitNoteForm(MainActivity a, EditText assignee, String[] titleRef, EditText note, TextView error, TextView save) {
+    /** Hands a business to a rep with a note: the rep code typed, the business key in businessKeyRef[0]. */
+    public static void submitBusinessAssignment(MainActivity a, EditText assignee, String[] businessKeyRef, EditText note, TextView error, TextView save) {
         String code = assignee.getText().toString().trim().toUpperCase(Locale.ROOT);
         if (code.isEmpty()) {
             error.setText("اكتب رمز المندوب.");
@@ -5829,7 +5828,7 @@ public class MainActivity extends Activity {
         a.executor.execute(() -> {
             String failure = null;
             try {
-                a.callableResult(a.callFunction("adminAssignFieldRep", json("code", code, "businessKey", titleRef[0], "note", text)));
+                a.callableResult(a.callFunction("adminAssignFieldRep", json("code", code, "businessKey", businessKeyRef[0], "note", text)));
             } catch (Exception e) {
                 failure = a.friendlyError(e.getMessage());
             }
@@ -5913,7 +5912,7 @@ public class MainActivity extends Activity {
         refreshSupportList(a);
     }
 
-    /** Loads the list on the executor; the answer is drawn by loadSupportTicketsFrom. */
+    /** Loads the list on the executor; the answer is drawn by renderSupportTickets. */
     public static void loadSupportTickets(MainActivity a) {
         LinearLayout list = a.content.findViewWithTag("supportList");
         if (list == null) {
@@ -5934,7 +5933,7 @@ public class MainActivity extends Activity {
     }
 
     /** Draws the loaded tickets; error is null when the load worked. */
-    public static void loadSupportTicketsFrom(MainActivity a, String error, JSONArray tickets) {
+    public static void renderSupportTickets(MainActivity a, String error, JSONArray tickets) {
         LinearLayout list = a.content.findViewWithTag("supportList");
         if (list == null) {
             return;
@@ -5971,7 +5970,7 @@ public class MainActivity extends Activity {
     // ---- New ticket ----------------------------------------------------------------------
 
     /** The new-ticket form: a category, the description and an optional picture. */
-    public static void runSupportDialog(MainActivity a) {
+    public static void showNewTicketDialog(MainActivity a) {
         LinearLayout box = UiHelper.createVerticalLayout(a);
         int pad = UiHelper.dp(a, 18);
         box.setPadding(pad, pad, pad, pad);
@@ -6025,7 +6024,7 @@ public class MainActivity extends Activity {
         }));
     }
 
-    public static void openNewTicketImageBox(MainActivity a) {
+    public static void pickNewTicketImage(MainActivity a) {
         try {
             a.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_SUPPORT_IMAGE);
         } catch (ActivityNotFoundException e) {
@@ -6058,7 +6057,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step: opens the ticket, uploads its picture, then shows the new ticket's page. */
-    public static void runSubmitSupportTicket(MainActivity a, AlertDialog dialog, TextView status) {
+    public static void submitSupportTicket(MainActivity a, AlertDialog dialog, TextView status) {
         String error = null;
         String ticketId = "";
         try {
@@ -6102,7 +6101,7 @@ public class MainActivity extends Activity {
     // ---- Ticket page ---------------------------------------------------------------------
 
     /** Opens the page of one ticket over the current screen and loads its thread. */
-    public static void invokeLoadTicketThread(MainActivity a, String ticketId) {
+    public static void openTicketPage(MainActivity a, String ticketId) {
         if (!ticketId.equals(a.openTicketId)) {
             a.ticketPageDraft = "";
         }
@@ -6146,7 +6145,7 @@ public class MainActivity extends Activity {
         a.loadTicketThread();
     }
 
-    /** Reloads the open ticket's thread on the executor; loadConversation draws the answer. */
+    /** Reloads the open ticket's thread on the executor; renderTicketThread draws the answer. */
     public void loadTicketThread() {
         if (!ticketPageVisible()) {
             return;
@@ -6162,14 +6161,12 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 error = friendlyError(e.getMessage());
             }
-            String shownError = error;
-            String shownAnswer = answer;
-            runOnUiThread(new MultiTaskRunnable(this, shownError, shownAnswer, conversation, thread));
+            runOnUiThread(new MultiTaskRunnable(this, error, answer, conversation, thread));
         });
     }
 
     /** Draws a loaded thread (answer is the JSON text) with the rating row once support has replied. */
-    public static void loadConversation(MainActivity a, String error, String answer, Conversation conversation, LinearLayout thread) {
+    public static void renderTicketThread(MainActivity a, String error, String answer, Conversation conversation, LinearLayout thread) {
         if (conversation != a.ticketConversation || !a.ticketPageVisible()) {
             return;
         }
@@ -6232,7 +6229,7 @@ public class MainActivity extends Activity {
     }
 
     /** Rates the open ticket with 1..5 stars, then reloads its thread. */
-    public static void forwardRenderSupportRating(MainActivity a, Conversation conversation, String value, LinearLayout thread, View v) {
+    public static void submitTicketRating(MainActivity a, Conversation conversation, String value, LinearLayout thread, View v) {
         if (conversation != a.ticketConversation) {
             return;
         }
@@ -6266,7 +6263,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background step of a ticket reply; attachments are the reply's pictures (none from the page yet). */
-    public static void invokeSupportSend(MainActivity a, String text, JSONArray attachments) {
+    public static void postTicketReply(MainActivity a, String text, JSONArray attachments) {
         String id = a.openTicketId;
         String error = null;
         try {
@@ -6286,7 +6283,7 @@ public class MainActivity extends Activity {
             }
             a.ticketPageDraft = "";
             if (a.ticketPageVisible() && id.equals(a.openTicketId)) {
-                invokeLoadTicketThread(a, id);
+                openTicketPage(a, id);
             }
         });
     }
@@ -6355,11 +6352,11 @@ public class MainActivity extends Activity {
         a.supportChatThread = thread;
         a.supportChatHistory.clear();
         dialog.show();
-        onSupportBubbleClick(a, "");
+        askSupportChat(a, "");
     }
 
     /** Asks the chat about one topic (an empty key gets the greeting and the topic list). */
-    public static void onSupportBubbleClick(MainActivity a, String key) {
+    public static void askSupportChat(MainActivity a, String key) {
         LinearLayout thread = a.supportChatThread;
         if (thread == null) {
             return;
@@ -6395,8 +6392,7 @@ public class MainActivity extends Activity {
                 reply = new SupportMessage(2, a.friendlyError(e.getMessage()));
             }
             reply.replies.addAll(topics);
-            SupportMessage shown = reply;
-            a.runOnUiThread(new DialogActionTask(a, shown, asked, history, topics, thread));
+            a.runOnUiThread(new DialogActionTask(a, reply, asked, history, topics, thread));
         });
     }
 
@@ -6409,12 +6405,12 @@ public class MainActivity extends Activity {
     }
 
     /** Adds the question (filter) and the chat's answer to the thread, then the topic bubbles. */
-    public static void renderSupportMessage(MainActivity a, SupportMessage reply, String question, ArrayList conversation,
+    public static void renderSupportMessage(MainActivity a, SupportMessage reply, String question, ArrayList history,
             ArrayList topics, LinearLayout thread) {
         if (thread != a.supportChatThread) {
             return;
         }
-        conversation.add(reply);
+        history.add(reply);
         View old = thread.findViewWithTag("supportBubbles");
         if (old != null) {
             thread.removeView(old);
@@ -6512,7 +6508,7 @@ public class MainActivity extends Activity {
     }
 
     /** A picture picked for the new-ticket form. */
-    public static void handleUri(MainActivity a, Uri uri) {
+    public static void setNewTicketImage(MainActivity a, Uri uri) {
         a.newTicketImage = uri;
         new MainActivityTask(a, 16).run();
     }
@@ -6567,7 +6563,7 @@ public class MainActivity extends Activity {
     }
 
     /** A code read by the scanner (or typed in it): the scanner closes and the redeem goes ahead. */
-    public static void runScanCameraFrame(MainActivity a, String text) {
+    public static void onScannedCode(MainActivity a, String text) {
         if (a.scannerDialog != null) {
             a.scannerDialog.dismiss();
         }
@@ -6684,7 +6680,7 @@ public class MainActivity extends Activity {
     }
 
     /** The timeout of a location request: unless a fix came first, the last known location answers. */
-    public static void runObtainDeviceLocation(boolean[] fired, Location lastKnown, LocationCallback callback) {
+    public static void onLocationTimeout(boolean[] fired, Location lastKnown, LocationCallback callback) {
         if (fired[0]) {
             return;
         }
@@ -6703,7 +6699,7 @@ public class MainActivity extends Activity {
             Handler handler = new Handler(getMainLooper());
             TaskRunnable timeout = new TaskRunnable(fired, lastKnown, callback, 18);
             handler.postDelayed(timeout, 15000);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 SdkCompat.requestCurrentLocation(manager, provider, getMainExecutor(),
                         new LocationResultCallback(fired, handler, timeout, callback, lastKnown));
             } else {
@@ -6716,7 +6712,7 @@ public class MainActivity extends Activity {
     }
 
     /** A current-location answer (API 30+): without a fix the timeout answers at once with the last known. */
-    public static void onLocationResult(boolean[] completed, Handler handler, TaskRunnable timeout, LocationCallback callback,
+    public static void onCurrentLocation(boolean[] completed, Handler handler, TaskRunnable timeout, LocationCallback callback,
             Location lastKnown, Location fix) {
         if (completed[0]) {
             return;
@@ -6776,7 +6772,7 @@ public class MainActivity extends Activity {
     }
 
     /** A token task finished: keep its token like DahabMessagingService.onNewToken does, and upload it. */
-    public static void invokeRegisterFcmToken(MainActivity a, ReviewTask task) {
+    public static void keepAndUploadFcmToken(MainActivity a, ReviewTask task) {
         if (task.exception() != null || !(task.result() instanceof String)) {
             return;
         }
@@ -6787,7 +6783,7 @@ public class MainActivity extends Activity {
 
     /** At start and after sign-in: ask Firebase Messaging for the token, whose listener keeps and uploads it,
      * and ask for notifications (the refresh broadcast's receiver is registered by the shell at start). */
-    public static void startBackgroundServices(MainActivity a) {
+    public static void requestPushTokenAndNotifications(MainActivity a) {
         CompletionCallback tokenRequest = new CompletionCallback();
         tokenRequest.task.addOnCompleteListener(new AdminRewardsLoadTask(a, -1));
         a.executor.execute(new AnimationEndAction(new FirebaseMessaging(a), 25, tokenRequest));
@@ -6795,10 +6791,10 @@ public class MainActivity extends Activity {
     }
 
     /** Asks once to allow notifications when the app may not post them. */
-    public static void invokeNotificationReachPrompt(MainActivity a) {
+    public static void showNotificationReachPrompt(MainActivity a) {
         NotificationManager manager = (NotificationManager) a.getSystemService(NOTIFICATION_SERVICE);
         boolean allowed = manager == null || manager.areNotificationsEnabled();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             allowed = allowed && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         if (allowed || a.prefs().getBoolean("notificationPromptShown", false)) {
@@ -6816,7 +6812,7 @@ public class MainActivity extends Activity {
         if (which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             a.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 7302);
         } else {
             a.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()));

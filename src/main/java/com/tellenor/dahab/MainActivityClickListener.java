@@ -20,7 +20,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (index) {
         case 0:
-            MainActivity.onMerchantPanelClosedClick(activity, view);
+            MainActivity.onMerchantPanelRetryClick(activity, view);
             return;
         case 1:
             MainActivity.onAdminPanelClick(activity, view);
@@ -35,7 +35,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             MainActivity.onCommunityClick(activity, view);
             return;
         case 5:
-            MainActivity.onCommunityCreateClick(activity, view);
+            MainActivity.openCommunityCompose(activity, view);
             return;
         case 6:
             MainActivity.onRedeemPanelClick(activity, view);
@@ -47,25 +47,25 @@ public final class MainActivityClickListener implements View.OnClickListener {
             MainActivity.onOffersSearchClick(activity, view);
             return;
         case 9:
-            MainActivity.onSecondaryActionClick(activity, view);
+            MainActivity.onCloseCardClick(activity, view);
             return;
         case 10:
-            MainActivity.onHeaderActionClick(activity, view);
+            MainActivity.onMenuButtonClick(activity, view);
             return;
         case 11:
-            MainActivity.onMenuActionClick(activity, view);
+            MainActivity.onBackClick(activity, view);
             return;
         case 12:
-            MainActivity.onFooterActionClick(activity, view);
+            MainActivity.onShareAppClick(activity, view);
             return;
         case 13:
-            MainActivity.onRowActionClick(activity, view);
+            MainActivity.onCloseAdClick(activity, view);
             return;
         case 14:
-            MainActivity.onPanelActionClick(activity, view);
+            MainActivity.onOfflineRetryClick(activity, view);
             return;
         case 15:
-            MainActivity.onToolbarActionClick(activity, view);
+            MainActivity.onBarTitleClick(activity, view);
             return;
         default:
             MainActivity.onCommunitySubmit(activity, view);

@@ -28,23 +28,23 @@ public final class MainActivityRunnable implements Action
                 MainActivity.submitResetPassword(this.activity, this.mode);
                 break;
             case 1:
-                MainActivity.runActionOne(this.activity, this.mode);
+                MainActivity.lookUpReferralCode(this.activity, this.mode);
                 break;
             case 2:
-                MainActivity.runActionTwo(this.activity, this.mode);
+                MainActivity.callFunctionNamed(this.activity, this.mode);
                 break;
             case 3:
-                MainActivity.runActionThree(this.activity, this.mode);
+                MainActivity.chooseMapProvider(this.activity, this.mode);
                 break;
             case 4:
-                MainActivity.runActionFour(this.activity, this.mode);
+                MainActivity.showAboutInfo(this.activity, this.mode);
                 break;
             case 5:
-                MainActivity.runActionFive(this.activity, this.mode);
+                MainActivity.sendFeedbackText(this.activity, this.mode);
                 break;
             case 6:
             default:
-                MainActivity.runActionSix(this.activity, this.mode);
+                MainActivity.checkAppVersion(this.activity, this.mode);
         }
     }
 }

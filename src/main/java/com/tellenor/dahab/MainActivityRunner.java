@@ -2,7 +2,7 @@ package com.tellenor.dahab;
 
 /**
  * Runnable routing an index to one MainActivity static step; any index outside 0–28 runs
- * runNavPanel, so adding a case changes what that index does.
+ * showMenu, so adding a case changes what that index does.
  */
 public final class MainActivityRunner implements Runnable {
 
@@ -18,16 +18,16 @@ public final class MainActivityRunner implements Runnable {
     public final void run() {
         switch (index) {
         case 0:
-            MainActivity.runAuthenticationPanel(activity);
+            MainActivity.runSignInPanel(activity);
             return;
         case 1:
             MainActivity.runDashboardPanel(activity);
             return;
         case 2:
-            MainActivity.runCreateColumn(activity);
+            MainActivity.buildShellColumn(activity);
             return;
         case 3:
-            MainActivity.runAuthPanel(activity);
+            MainActivity.runRegistrationPanel(activity);
             return;
         case 4:
             MainActivity.runTeamPanel(activity);
@@ -54,10 +54,10 @@ public final class MainActivityRunner implements Runnable {
             MainActivity.onOwnerTeamClick(activity);
             return;
         case 12:
-            MainActivity.runAdminUpdate(activity);
+            MainActivity.reloadAdminAccountOrTab(activity);
             return;
         case 13:
-            MainActivity.runAdminRender(activity);
+            MainActivity.redrawAdminPanelAfterSync(activity);
             return;
         case 14:
             MainActivity.runFieldRepPanel(activity);
@@ -66,46 +66,46 @@ public final class MainActivityRunner implements Runnable {
             MainActivity.runDrawsPanel(activity);
             return;
         case 16:
-            MainActivity.runAdminClose(activity);
+            MainActivity.closeAdminAccountDetail(activity);
             return;
         case 17:
             MainActivity.runCommunityPanel(activity);
             return;
         case 18:
-            MainActivity.runMerchantAdminPanel(activity);
+            MainActivity.showMerchantAccountsOnly(activity);
             return;
         case 19:
-            MainActivity.runAdminWarn(activity);
+            MainActivity.warnAdminActionIsLogged(activity);
             return;
         case 20:
-            MainActivity.runBuildBar3(activity);
+            MainActivity.buildAppBar(activity);
             return;
         case 21:
-            MainActivity.runBuildBar4(activity);
+            MainActivity.buildOfflineOverlay(activity);
             return;
         case 22:
-            MainActivity.runBuildBar5(activity);
+            MainActivity.buildLinksBar(activity);
             return;
         case 23:
-            MainActivity.runMerchantPointsPanel(activity);
+            MainActivity.addMerchantAwardCard(activity);
             return;
         case 24:
-            MainActivity.runApplyAccentButton(activity);
+            MainActivity.markMenuForUpdate(activity);
             return;
         case 25:
-            MainActivity.runAdminSync(activity);
+            MainActivity.loadAdminListsAndRedraw(activity);
             return;
         case 26:
             MainActivity.runTermsPanel(activity);
             return;
         case 27:
-            MainActivity.runAdminPanelUsers(activity);
+            MainActivity.openAdminAccountsTab(activity);
             return;
         case 28:
             MainActivity.runPendingTask(activity);
             return;
         default:
-            MainActivity.runNavPanel(activity);
+            MainActivity.showMenu(activity);
             return;
         }
     }

@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 /**
  * A Callable whose result comes from the MainActivity loader chosen by kind; kind 9 and any
- * unlisted kind use loadWorkspace2.
+ * unlisted kind use loadAppStatus.
  */
 public final class MainActivitySupplier implements Callable {
     public final int kind;
@@ -22,25 +22,25 @@ public final class MainActivitySupplier implements Callable {
     public final Object call() {
         switch (kind) {
             case 0:
-                return MainActivity.loadWorkspaceItems2(activity);
+                return MainActivity.loadTips(activity);
             case 1:
-                return MainActivity.invokeLoadWorkspace2(activity);
+                return MainActivity.loadProfile(activity);
             case 2:
-                return MainActivity.loadWorkspaceList2(activity);
+                return MainActivity.loadHeaderAds(activity);
             case 3:
-                return MainActivity.loadWorkspaceItems(activity);
+                return MainActivity.loadSocialLinks(activity);
             case 4:
-                return MainActivity.loadWorkspace3(activity);
+                return MainActivity.loadAppTuning(activity);
             case 5:
-                return MainActivity.invokeLoadWorkspaceResult(activity);
+                return MainActivity.loadMobileAppUrls(activity);
             case 6:
-                return MainActivity.loadWorkspaceList(activity);
+                return MainActivity.loadMapProviders(activity);
             case 7:
-                return MainActivity.invokeLoadWorkspace3(activity);
+                return MainActivity.loadAppVersion(activity);
             case 8:
-                return MainActivity.loadOwnerData(activity);
+                return MainActivity.loadOwnerTeam(activity);
             default:
-                return MainActivity.loadWorkspace2(activity);
+                return MainActivity.loadAppStatus(activity);
         }
     }
 }

@@ -39,13 +39,13 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.openChangePassword(activity);
                 return;
             case 5:
-                MainActivity.stopTripAnimation(activity);
+                MainActivity.stopOfflinePulse(activity);
                 return;
             case 6:
-                MainActivity.openMerchantOfflineCards(activity);
+                MainActivity.showMerchantPanelOffline(activity);
                 return;
             case 7:
-                MainActivity.fetchMobileAppUrls(activity);
+                MainActivity.loadLinksAndMapApps(activity);
                 return;
             case 8:
                 MainActivity.afterPasswordChanged(activity);
@@ -54,19 +54,19 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.enterDashboard(activity);
                 return;
             case 10:
-                MainActivity.applyTuning(activity);
+                MainActivity.addShellCards(activity);
                 return;
             case 11:
                 MainActivity.fitContentHeight(activity);
                 return;
             case 12:
-                MainActivity.rebuildUsernameAccounts(activity);
+                MainActivity.renderSavedAccounts(activity);
                 return;
             case 13:
-                MainActivity.startBackgroundServices(activity);
+                MainActivity.requestPushTokenAndNotifications(activity);
                 return;
             case 14:
-                MainActivity.openNewTicketImageBox(activity);
+                MainActivity.pickNewTicketImage(activity);
                 return;
             case 15:
                 MainActivity.reloadSupportTickets(activity);
@@ -75,7 +75,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.renderNewTicketImageBox(activity);
                 return;
             case 17:
-                MainActivity.runTransfer(activity);
+                MainActivity.openTransferDialog(activity);
                 return;
             case 18:
                 MainActivity.closeTicketPage(activity);
@@ -84,7 +84,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.addSocialLinks(activity);
                 return;
             case 20:
-                MainActivity.resetMapProviderGroup(activity);
+                MainActivity.showMapProviderChoice(activity);
                 return;
             case 21:
                 MainActivity.loadSavedMapProvider(activity);
@@ -93,10 +93,10 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.loadMapProviderIfNeeded(activity);
                 return;
             case 23:
-                MainActivity.queueDidYouKnow(activity);
+                MainActivity.addTipCard(activity);
                 return;
             case 24:
-                MainActivity.checkHeaderAds(activity);
+                MainActivity.addHeaderAdCard(activity);
                 return;
             case 25:
                 // Modes 25 and 26 behave the same; keep both, because callers may construct either

@@ -17,16 +17,16 @@ public final class MainTask implements Runnable {
         // reach prompt.
         switch (this.mode) {
             default:
-                MainActivity.invokeNotificationReachPrompt(this.activity);
+                MainActivity.showNotificationReachPrompt(this.activity);
                 return;
             case 0:
-                MainActivity.forwardCheckAppVersion(this.activity);
+                MainActivity.startVersionCheck(this.activity);
                 return;
             case 1:
                 MainActivity.refreshDashboard(this.activity);
                 return;
             case 2:
-                MainActivity.runOwnerBottomTabs(this.activity);
+                MainActivity.addOwnerTabs(this.activity);
                 return;
             case 3:
                 MainActivity.refreshSupportList(this.activity);
@@ -35,7 +35,7 @@ public final class MainTask implements Runnable {
                 MainActivity.openRewardsPanel(this.activity);
                 return;
             case 5:
-                MainActivity.openNearbyMapDialog(this.activity);
+                MainActivity.openNearbyAreaPicker(this.activity);
                 return;
             case 6:
                 MainActivity.showAdminPanelAction(this.activity);
@@ -43,40 +43,40 @@ public final class MainTask implements Runnable {
             case 7:
                 // Modes 7 and 9 both confirm cancelling the business registration, but through
                 // different entry points. Keep both modes, because either may be in use.
-                MainActivity.confirmCancelBusinessRegistration2(this.activity);
+                MainActivity.confirmCancelBusinessRegistration(this.activity);
                 return;
             case 8:
-                MainActivity.invokeUploadMerchantMedia(this.activity);
+                MainActivity.openMerchantMediaPicker(this.activity);
                 return;
             case 9:
                 MainActivity.forwardConfirmCancelBusinessRegistration(this.activity);
                 return;
             case 10:
-                MainActivity.onRefreshApplicationThread(this.activity);
+                MainActivity.loadApplicationThread(this.activity);
                 return;
             case 11:
                 MainActivity.updateMerchantPanel(this.activity);
                 return;
             case 12:
-                MainActivity.renderApplicationThreadAction(this.activity);
+                MainActivity.showApplicationThread(this.activity);
                 return;
             case 13:
                 MainActivity.openOwnerConsolePage(this.activity);
                 return;
             case 14:
-                MainActivity.openPanel(this.activity);
+                MainActivity.openMenu(this.activity);
                 return;
             case 15:
                 MainActivity.showFieldRepLogin(this.activity);
                 return;
             case 16:
-                MainActivity.invokeRemoveMerchantMediaAll(this.activity);
+                MainActivity.removeAllMerchantMedia(this.activity);
                 return;
             case 17:
-                MainActivity.launchPlayReviewFlowFor(this.activity);
+                MainActivity.openStoreRatingPage(this.activity);
                 return;
             case 18:
-                MainActivity.runSupportDialog(this.activity);
+                MainActivity.showNewTicketDialog(this.activity);
                 return;
             case 19:
                 MainActivity.onFlipWalletCard(this.activity);
@@ -85,22 +85,22 @@ public final class MainTask implements Runnable {
                 MainActivity.openAccountSettings(this.activity);
                 return;
             case 21:
-                MainActivity.showBranchesDialogFor(this.activity);
+                MainActivity.showBranchesDialog(this.activity);
                 return;
             case 22:
                 MainActivity.openMerchantPanelAction(this.activity);
                 return;
             case 23:
-                MainActivity.invokeShowMerchantPanel(this.activity);
+                MainActivity.showMerchantPanel(this.activity);
                 return;
             case 24:
                 MainActivity.runSupportChat(this.activity);
                 return;
             case 25:
-                MainActivity.invokeMerchantPanelRefresh(this.activity);
+                MainActivity.loadMerchantPanel(this.activity);
                 return;
             case 26:
-                MainActivity.showMerchantPanelDetail(this.activity);
+                MainActivity.showMerchantBusinessInfo(this.activity);
                 return;
             case 27:
                 MainActivity.openSupportTickets(this.activity);

@@ -18,7 +18,7 @@ public final class MessageDialogClickListener implements DialogInterface.OnClick
         // same text.
         if (mode != 0) {
             if (mode != 1) {
-                MainActivity.onTextDialogChoice(activity, text, dialog, which);
+                MainActivity.rememberNoticeDismissed(activity, text, dialog, which);
             } else {
                 MainActivity.onTextDialogAction(activity, text, dialog, which);
             }

@@ -156,16 +156,16 @@ public final class MultiTaskRunnable implements Runnable {
                 MainActivity.openOfficialRecord(activity, (String) this.firstArg, (String) this.secondArg, (String) this.thirdArg, (String) this.fourthArg);
                 return;
             case 4:
-                MainActivity.applyOwnerMemberChange(activity, (BranchRule) this.firstArg, (Permissions) this.secondArg, (SendSchedule) this.thirdArg, (boolean[]) this.fourthArg);
+                MainActivity.saveOwnerMember(activity, (BranchRule) this.firstArg, (Permissions) this.secondArg, (SendSchedule) this.thirdArg, (boolean[]) this.fourthArg);
                 return;
             case 5:
-                MainActivity.loadConversation(activity, (String) this.secondArg, (String) this.thirdArg, (Conversation) this.fourthArg, (LinearLayout) this.firstArg);
+                MainActivity.renderTicketThread(activity, (String) this.secondArg, (String) this.thirdArg, (Conversation) this.fourthArg, (LinearLayout) this.firstArg);
                 return;
             case 6:
-                MainActivity.onRegistrationInput(activity, (EditText) this.firstArg, (String[]) this.secondArg, (EditText) this.thirdArg, (CheckBox) this.fourthArg);
+                MainActivity.onBusinessBoxToggled(activity, (EditText) this.firstArg, (String[]) this.secondArg, (EditText) this.thirdArg, (CheckBox) this.fourthArg);
                 return;
             case 7:
-                MainActivity.invokeShowDoublePointsDialog(activity, (AlertDialog) this.firstArg, (String) this.thirdArg, (String[]) this.secondArg, (String) this.fourthArg);
+                MainActivity.showDoublePointsDialog(activity, (AlertDialog) this.firstArg, (String) this.thirdArg, (String[]) this.secondArg, (String) this.fourthArg);
                 return;
             default: {
                 Dialog progressDialog = (AlertDialog) this.firstArg;

@@ -101,10 +101,10 @@ public final class MultiTaskRunnable2 implements Runnable {
                 activity.runOnUiThread(new DialogActionTask(was, body, reveal, activity, inp, resnapshot));
                 return;
             case 1:
-                MainActivity.showMerchantPanelStep((MainActivity) this.activity, (EditText) this.view, (EditText) this.holder, (EditText) this.data, (long[]) this.message, (Button) this.flags, (int[]) this.view2, (Button) this.listener);
+                MainActivity.showMerchantRangeReport((MainActivity) this.activity, (EditText) this.view, (EditText) this.holder, (EditText) this.data, (long[]) this.message, (Button) this.flags, (int[]) this.view2, (Button) this.listener);
                 return;
             case 2:
-                MainActivity.onCategoryBusinessesClick((MainActivity) this.activity, (LinearLayout) this.holder, (String[]) this.data, (Runnable[]) this.listener, (OptionDialog) this.flags, (LinearLayout) this.view2, (String) this.message, (LabeledName[]) this.view);
+                MainActivity.showCategoryBusinesses((MainActivity) this.activity, (LinearLayout) this.holder, (String[]) this.data, (Runnable[]) this.listener, (OptionDialog) this.flags, (LinearLayout) this.view2, (String) this.message, (LabeledName[]) this.view);
                 return;
             default:
                 MerchantLoyalty scheduleStatsPanel = (MerchantLoyalty) this.holder;

@@ -46,7 +46,7 @@ public final class NetworkTask implements Runnable {
         // reaches the handler that expects its type.
         switch (mode) {
             case 0:
-                MainActivity.applyApplicationThread(activity, flag, first, second, (JSONArray) payload, flag2);
+                MainActivity.renderApplicationThread(activity, flag, first, second, (JSONArray) payload, flag2);
                 break;
             default:
                 MainActivity.showRewardSummary(activity, first, second, flag, flag2, (JSONObject[]) payload);

@@ -26,6 +26,6 @@ public final class ObjectTask implements Action {
             case 0:
                 break;
         }
-        MainActivity.invokeShowRewardParticipants(this.activity, this.objects, this.text);
+        MainActivity.showRewardLeaders(this.activity, this.objects, this.text);
     }
 }

@@ -57,7 +57,7 @@ public OfferLimitListener(Object payload, Serializable extra, KeyEvent.Callback 
                 executor.execute(new TaskRunnable(controller, newPassword, source, 8));
                 return;
             case 1:
-                MainActivity.invokeChooseOfferLimit((MainActivity) target, (int[]) payload, (String) extra, dialog, which);
+                MainActivity.onOfferLimitChosen((MainActivity) target, (int[]) payload, (String) extra, dialog, which);
                 return;
             default:
                 // Here both payload and extra have to be int arrays, and target has to be a

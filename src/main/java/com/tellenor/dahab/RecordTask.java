@@ -16,11 +16,11 @@ public final class RecordTask implements Runnable {
         // Mode 0 opens the owner member dialog for the rule. Any other value shows its record.
         switch (this.mode) {
             default:
-                MainActivity.invokeShowOwnerMemberRecord(this.activity, this.rule);
+                MainActivity.showOwnerMemberDetails(this.activity, this.rule);
                 return;
             case 0:
                 break;
         }
-        MainActivity.runOwnerMemberDialog(this.activity, this.rule);
+        MainActivity.showOwnerMemberEditor(this.activity, this.rule);
     }
 }

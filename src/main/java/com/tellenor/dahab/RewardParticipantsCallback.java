@@ -21,7 +21,7 @@ public final class RewardParticipantsCallback implements Runnable {
         if (mode != 0) {
             MainActivity.showRewardList(activity, objects, text);
         } else {
-            MainActivity.invokeShowRewardParticipantsAll(activity, objects, text);
+            MainActivity.showAllRewardParticipants(activity, objects, text);
         }
     }
 }

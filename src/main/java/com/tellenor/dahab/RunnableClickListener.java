@@ -43,7 +43,7 @@ public final class RunnableClickListener implements View.OnClickListener {
                 MainActivity.onActionClick(this.action, view);
                 return;
             case 6:
-                MainActivity.invokeAddInviteCodeBlock(this.action, view);
+                MainActivity.onInviteLinkClick(this.action, view);
                 return;
             case 7:
                 MainActivity.inviteCodeClick(this.action, view);

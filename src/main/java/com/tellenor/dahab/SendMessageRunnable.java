@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 
-// Forwards the captured views and values to MainActivity.invokeMerchantPanelOrder.
+// Forwards the captured views and values to MainActivity.awardInvoicePoints.
 public final class SendMessageRunnable implements Runnable {
     public final MainActivity activity;
     public final Button button;
@@ -30,6 +30,6 @@ public final class SendMessageRunnable implements Runnable {
     public void run() {
         // All six captured values are passed unchanged; the amount is a double, so no rounding
         // happens here.
-        MainActivity.invokeMerchantPanelOrder(activity, this.button, this.text, this.input, this.amount, this.payload);
+        MainActivity.awardInvoicePoints(activity, this.button, this.text, this.input, this.amount, this.payload);
     }
 }

@@ -93,7 +93,7 @@ public final class SessionCore implements Runnable {
             final MainActivity mainActivity = (MainActivity) target;
             final AlertDialog accessDialog = (AlertDialog) payload;
             final boolean enabledState = flag;
-            MainActivity.invokeShowOwnerAddMemberDialog(mainActivity, enabledState,
+            MainActivity.showOwnerAddMemberDialog(mainActivity, enabledState,
                     accessDialog);
             return;
         }

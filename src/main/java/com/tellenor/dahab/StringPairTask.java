@@ -2,7 +2,7 @@ package com.tellenor.dahab;
 
 /**
  * Runnable that forwards a key/value pair to one MainActivity handler chosen by mode; any mode
- * above 8 falls through to consumePairResult.
+ * above 8 falls through to copyToClipboard.
  */
 public final class StringPairTask implements Runnable {
     public final int mode;
@@ -20,43 +20,43 @@ public final class StringPairTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                MainActivity.deliverPairResult(activity, key, value);
+                MainActivity.setTaggedText(activity, key, value);
                 break;
             }
             case 1: {
-                MainActivity.applyPairResult(activity, key, value);
+                MainActivity.saveTextSetting(activity, key, value);
                 break;
             }
             case 2: {
-                MainActivity.showPairResult(activity, key, value);
+                MainActivity.showMessageDialog(activity, key, value);
                 break;
             }
             case 3: {
-                MainActivity.handlePairResult(activity, key, value);
+                MainActivity.showCallOutcome(activity, key, value);
                 break;
             }
             case 4: {
-                MainActivity.processPairResult(activity, key, value);
+                MainActivity.keepStatusText(activity, key, value);
                 break;
             }
             case 5: {
-                MainActivity.renderPairResult(activity, key, value);
+                MainActivity.addInfoRow(activity, key, value);
                 break;
             }
             case 6: {
-                MainActivity.completePairTask(activity, key, value);
+                MainActivity.restoreTaggedButton(activity, key, value);
                 break;
             }
             case 7: {
-                MainActivity.finishPairTask(activity, key, value);
+                MainActivity.removeTaggedPlaceholder(activity, key, value);
                 break;
             }
             case 8: {
-                MainActivity.postPairResult(activity, key, value);
+                MainActivity.openInChooser(activity, key, value);
                 break;
             }
             default: {
-                MainActivity.consumePairResult(activity, key, value);
+                MainActivity.copyToClipboard(activity, key, value);
                 break;
             }
         }

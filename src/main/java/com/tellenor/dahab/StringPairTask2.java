@@ -22,22 +22,22 @@ public final class StringPairTask2 implements Action{
         // Each case returns at once, so exactly one handler runs per call.
         switch (this.mode) {
             case 0:
-                MainActivity.invokeMerchantPanelCallback(this.activity, this.first, this.second);
+                MainActivity.showResultAndReloadPanel(this.activity, this.first, this.second);
                 return;
             case 1:
-                MainActivity.invokeAuthCallback(this.activity, this.first, this.second);
+                MainActivity.signInAfterRegistration(this.activity, this.first, this.second);
                 return;
             case 2:
-                MainActivity.sendApplicationReply2(this.activity, this.first, this.second);
+                MainActivity.sendApplicationReply(this.activity, this.first, this.second);
                 return;
             case 3:
-                MainActivity.applyTextPair(this.activity, this.first, this.second);
+                MainActivity.setBarSubtitle(this.activity, this.first, this.second);
                 return;
             case 4:
-                MainActivity.onRewardStatusChanged(this.activity, this.first, this.second);
+                MainActivity.setAdminRewardStatus(this.activity, this.first, this.second);
                 return;
             case 5:
-                MainActivity.redeemOfferWithScannedCode2(this.activity, this.first, this.second);
+                MainActivity.redeemOfferWithCode(this.activity, this.first, this.second);
                 return;
             default:
                 MainActivity.onChangePasswordSubmit(this.activity, this.first, this.second);

@@ -1,8 +1,8 @@
 package com.tellenor.dahab;
 
 /**
- * Passes three strings to MainActivity; mode 0 opens the field-rep password dialog, any other mode
- * applies the text.
+ * Passes three strings to MainActivity; mode 0 ends a field rep's sign-in or password change, any
+ * other mode adds a notice card.
  */
 public final class StringTripleTask implements Runnable{
     public final int mode;
@@ -22,10 +22,10 @@ public final class StringTripleTask implements Runnable{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.runFieldRepPasswordDialog(this.activity, this.first, this.second, this.third);
+                MainActivity.onFieldRepAuthResult(this.activity, this.first, this.second, this.third);
                 return;
             default:
-                MainActivity.applyTextTriple(this.activity, this.first, this.second, this.third);
+                MainActivity.addNoticeCard(this.activity, this.first, this.second, this.third);
                 return;
         }
     }

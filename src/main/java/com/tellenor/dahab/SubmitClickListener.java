@@ -50,7 +50,7 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Copies the fields into locals and forwards them unchanged to submitEntryForm with the
+        // Copies the fields into locals and forwards them unchanged to submitMerchantOfferForm with the
         // clicked view; a saver and formatter must already be set, since null values are passed
         // through as they are.
         AccessEditorState saverRef = saver;
@@ -64,7 +64,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         EditText noteRef = noteField;
         EditText dateRef = dateField;
         MemberGroup formatterRef = formatter;
-        MainActivity.submitEntryForm(activity, nameRef, phoneRef, addressRef, repeatIfDue, type,
+        MainActivity.submitMerchantOfferForm(activity, nameRef, phoneRef, addressRef, repeatIfDue, type,
                 amountRef, noteRef, dateRef, formatterRef, saverRef, dialogRef, view);
     }
 }

@@ -25,11 +25,11 @@ public final class SwipeRefreshRunnable implements Runnable
         switch (this.id)
         {
             case 0:
-                MainActivity.invokeAppShell(this.activity, this.layout);
+                MainActivity.startSwipeRefresh(this.activity, this.layout);
                 break;
             case 1:
             default:
-                MainActivity.runSwipeRefreshAlt(this.activity, this.layout);
+                MainActivity.reloadForSwipeRefresh(this.activity, this.layout);
         }
     }
 }

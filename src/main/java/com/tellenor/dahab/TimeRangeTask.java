@@ -22,10 +22,10 @@ public final class TimeRangeTask implements Action{
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.applyMerchantPanel(this.activity, this.from, this.to, this.values);
+                MainActivity.loadMerchantRangeReport(this.activity, this.from, this.to, this.values);
                 return;
             default:
-                MainActivity.applyTimeRange(this.activity, this.from, this.to, this.values);
+                MainActivity.showRangeReportTotals(this.activity, this.from, this.to, this.values);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.widget.Button;
 
 /**
  * kind chooses which MainActivity handler gets the picked time; any kind other than 0 calls
- * applyOwnerAccessTime.
+ * onAccessEndTimeSet.
  */
 public final class TimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener {
     public final int kind;
@@ -21,10 +21,10 @@ public final class TimeSetListener implements android.app.TimePickerDialog.OnTim
     public final void onTimeSet(android.widget.TimePicker picker, int hour, int min) {
         switch (kind) {
             case 0:
-                MainActivity.runOwnerAccessEditor(dialogHolder, button, picker, hour, min);
+                MainActivity.onAccessStartTimeSet(dialogHolder, button, picker, hour, min);
                 break;
             default:
-                MainActivity.applyOwnerAccessTime(dialogHolder, button, picker, hour, min);
+                MainActivity.onAccessEndTimeSet(dialogHolder, button, picker, hour, min);
                 break;
         }
     }

@@ -22,10 +22,10 @@ public final class ViewActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-            MainActivity.invokeMerchantPanelInput((EditText) target, keyCode);
+            MainActivity.setQuickAmount((EditText) target, keyCode);
             return;
         default:
-            MainActivity.applyActivityIndex((MainActivity) target, keyCode);
+            MainActivity.scrollToChild((MainActivity) target, keyCode);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             }
             case 2: {
-                MainActivity.onTimestampButtonClick((MainActivity) data, (long[]) host, (Button) extra, it);
+                MainActivity.pickRangeDate((MainActivity) data, (long[]) host, (Button) extra, it);
                 return;
             }
             case 3: {
@@ -84,7 +84,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             }
             case 4: {
-                MainActivity.onHandleButtonClick((MainActivity) data, (String) extra, (Button) host, it);
+                MainActivity.onFunctionButtonClick((MainActivity) data, (String) extra, (Button) host, it);
                 return;
             }
             case 5: {
@@ -92,7 +92,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             }
             case 6: {
-                MainActivity.onSpinnerOptionClick((MainActivity) data, (String[]) host, (Spinner) extra, it);
+                MainActivity.selectNextSpinnerOption((MainActivity) data, (String[]) host, (Spinner) extra, it);
                 return;
             }
             default: {
