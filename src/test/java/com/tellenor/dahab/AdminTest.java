@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.webkit.WebView;
+import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,7 +61,7 @@ public class AdminTest extends AppTest {
     }
 
     @Test
-    public void accountDetailStatusChangeAndPasswordReset() throws Exception {
+    public void statusChangeNeedsAReasonAndPasswordResetShowsTheNewPassword() throws Exception {
         openCustomer();
         assertTrue(screen().contains("customer@dahab.test"));
         tap("تغيير الحالة");
@@ -103,7 +106,7 @@ public class AdminTest extends AppTest {
         AlertDialog record = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(FieldRepController.todayKey());
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2099, 0, 1);
+        picker.updateDate(2099, Calendar.JANUARY, 1);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         // A day after today is taken back to today.
         assertTrue(screenText(record.getWindow().getDecorView()).contains(FieldRepController.todayKey()));
@@ -115,7 +118,7 @@ public class AdminTest extends AppTest {
     }
 
     @Test
-    public void rewardStatusChanges() throws Exception {
+    public void pausingARewardShowsAndStoresItsPausedStatus() throws Exception {
         signIn("admin@dahab.test", "admin123");
         tap("الجوائز");
         waitUntil(() -> screen().contains("عميل الشهر"));
@@ -178,7 +181,7 @@ public class AdminTest extends AppTest {
         type("رمز المندوب الجديد", "FR999");
         tap("إسناد");
         waitUntil(() -> screen().contains("المنشأة أو المندوب غير موجود."));
-        assertTrue(views(android.widget.TextView.class).stream().filter(v -> "إسناد".contentEquals(v.getText())).findFirst().get().isEnabled());
+        assertTrue(views(TextView.class).stream().filter(v -> "إسناد".contentEquals(v.getText())).findFirst().get().isEnabled());
         type("رمز المندوب الجديد", "fr102");
         tap("إسناد");
         waitUntil(() -> screen().contains("رامي المندوب (FR101)") && !screen().contains("بقالة النور"));
@@ -190,7 +193,7 @@ public class AdminTest extends AppTest {
 
     @Test
     @Config(shadows = LoadingWebView.class)
-    public void merchantsOnlyHeldInvoiceApprovedAndTodaysRecord() throws Exception {
+    public void officialRecordLeavesAHeldInvoiceUncountedUntilItIsApproved() throws Exception {
         signIn("admin@dahab.test", "admin123");
         waitUntil(() -> screen().contains("أحمد سالم العلي"));
         tap("أصحاب المتاجر فقط");
@@ -210,7 +213,7 @@ public class AdminTest extends AppTest {
         LoadingWebView.html = null;
         tap("سجل اليوم");
         waitUntil(() -> LoadingWebView.html != null);
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         day.setTimeZone(FieldRepController.damascusZone);
         assertTrue(LoadingWebView.html.contains("<h2>السجل الرسمي: مطعم الذهب</h2>"));
         assertTrue(LoadingWebView.html.contains("مجموع النقاط الممنوحة: " + awarded(day.parse(FieldRepController.todayKey()).getTime()) + "</p>"));

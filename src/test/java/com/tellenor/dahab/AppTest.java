@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import backend.Backend;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,11 +44,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopBackend() throws InterruptedException {
+    public void stopAppAndBackend() throws InterruptedException {
         // The app's background steps end before the next test, so none posts into its looper.
         if (activity != null) {
             activity.executor.shutdownNow();
-            activity.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            activity.executor.awaitTermination(10, TimeUnit.SECONDS);
         }
         backend.stop();
     }
@@ -139,13 +147,13 @@ public abstract class AppTest {
 
     /** The text of the QR code that the first picture shown holds. */
     public String qrShown() throws Exception {
-        for (android.widget.ImageView view : views(android.widget.ImageView.class)) {
-            if (view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
-                android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        for (ImageView view : views(ImageView.class)) {
+            if (view.getDrawable() instanceof BitmapDrawable) {
+                Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
                 int[] pixels = new int[b.getWidth() * b.getHeight()];
                 b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-                return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                        new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+                return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
             }
         }
         return null;

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class BusinessLifecycleTest extends AppTest {
         return backend.db.getJSONArray("businesses").getJSONObject(0);
     }
 
-    void owner() throws Exception {
+    void signInAsOwner() throws Exception {
         signIn("merchant@dahab.test", "merchant123");
         waitUntil(() -> screen().contains("عمليات اليوم"));
     }
@@ -77,7 +76,7 @@ public class BusinessLifecycleTest extends AppTest {
 
     @Test
     public void ownerUploadsAndRemovesAPickedImage() throws Exception {
-        owner();
+        signInAsOwner();
         tap("المنشأة");
         tap("إضافة صورة");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -98,7 +97,7 @@ public class BusinessLifecycleTest extends AppTest {
     @Test
     public void referralCardsShowTheCodeAndTheInvitedCount() throws Exception {
         backend.db.getJSONArray("businesses").getJSONObject(1).put("invitedBy", "MB1001");
-        owner();
+        signInAsOwner();
         tap("المنشأة");
         assertTrue(screen().contains("رمز دعوة منشأتكم\nMB1001"));
         tap("عدد المنشآت المدعوة");
@@ -108,7 +107,7 @@ public class BusinessLifecycleTest extends AppTest {
 
     @Test
     public void doublePointsAndTheOfferLimitApplyToTheNextPurchase() throws Exception {
-        owner();
+        signInAsOwner();
         tap("المنشأة");
         tap("نقاط مضاعفة");
         choose("يوم واحد");
@@ -123,7 +122,6 @@ public class BusinessLifecycleTest extends AppTest {
         tap("رجوع");
         waitUntil(() -> screen().contains("عمليات اليوم"));
         assertTrue(award("C1001", "25000").contains("100 نقطة + 100 نقاط مضاعفة"));
-        JSONArray users = backend.db.getJSONArray("users");
-        assertEquals(1500 + 500 + 200, users.getJSONObject(0).getLong("points"));
+        assertEquals(1500 + 500 + 200, backend.db.getJSONArray("users").getJSONObject(0).getLong("points"));
     }
 }

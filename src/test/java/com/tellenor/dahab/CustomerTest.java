@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +104,6 @@ public class CustomerTest extends AppTest {
         // Back on the whole dashboard, its ad card included.
         waitUntil(() -> screen().contains("أسبوع النقاط المضاعفة"));
         assertEquals(240, friend.getInt("points"));
-        JSONArray users = backend.db.getJSONArray("users");
-        assertEquals(1300, users.getJSONObject(0).getInt("points"));
+        assertEquals(1300, backend.db.getJSONArray("users").getJSONObject(0).getInt("points"));
     }
 }

@@ -1,6 +1,8 @@
 package com.tellenor.dahab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +57,7 @@ public class FieldDeskTest extends AppTest {
         assertEquals(59, rows(s, "صورة ملصق"));
         tap("عرض المزيد");
         waitUntil(() -> rows(screen(), "صورة ملصق") == 62);
-        assertTrue(!screen().contains("عرض المزيد"));
+        assertFalse(screen().contains("عرض المزيد"));
     }
 
     static int rows(String screen, String title) {
@@ -75,7 +77,7 @@ public class FieldDeskTest extends AppTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("com.tellenor.dahab.fielddeskfiles", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertTrue(cached().startsWith("%PDF-1.4"));
+        assertTrue(openedFileText().startsWith("%PDF-1.4"));
         tap("مشاركة الملف");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -85,7 +87,7 @@ public class FieldDeskTest extends AppTest {
     }
 
     /** The downloaded file that the open viewer hands out. */
-    String cached() throws Exception {
+    String openedFileText() throws Exception {
         File file = (File) activity.fieldRepPanel.deskDialog.pendingTask.fileInfo.j;
         return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
     }
@@ -100,11 +102,11 @@ public class FieldDeskTest extends AppTest {
         waitUntil(() -> screen().contains("مشاركة الملف"));
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals("video/mp4", video.getType());
-        assertTrue(cached().contains("ftypmp42a"));
+        assertTrue(openedFileText().contains("ftypmp42a"));
         tap("إغلاق");
         new AnimationEndAction(desk, 10, new FieldMediaFile("m-9", "ملف حلب", "application/pdf", "aleppo.pdf", 125, false)).run();
         waitUntil(() -> screen().contains("هذا الملف غير متاح لحسابكم في الوقت الحالي."));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -112,7 +114,7 @@ public class FieldDeskTest extends AppTest {
         openDesk("مكتب الميدان");
         waitUntil(() -> screen().contains("شكراً، وصل."));
         controller.pause();
-        assertTrue(!activity.fieldRepPanel.deskDialog.refreshEnabled);
+        assertFalse(activity.fieldRepPanel.deskDialog.refreshEnabled);
         backend.db.getJSONObject("field").getJSONArray("deskChat").put(new JSONObject().put("id", "d-3").put("repCode", "FR101")
                 .put("from", "team").put("byName", "مكتب الميدان").put("says", "وصلت الملصقات.").put("kind", "text")
                 .put("atMillis", System.currentTimeMillis()));

@@ -2,6 +2,7 @@ package com.tellenor.dahab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import java.util.Arrays;
+import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +49,7 @@ public class FieldRepTest extends AppTest {
     }
 
     static boolean shows(String screen, String line) {
-        return java.util.Arrays.asList(screen.split("\n")).contains(line);
+        return Arrays.asList(screen.split("\n")).contains(line);
     }
 
     @Test
@@ -54,7 +57,7 @@ public class FieldRepTest extends AppTest {
         backend.db.getJSONArray("users").put(new JSONObject().put("uid", "u-sami").put("role", "customer").put("code", "C3003").put("referredBy", "MB1001"));
         repSignIn("FR101", "wrong-pass");
         waitUntil(() -> screen().contains("رمز المندوب أو كلمة المرور غير صحيحة."));
-        assertEquals(null, activity.fieldRep);
+        assertNull(activity.fieldRep);
         tap("طرق دخول أخرى");
         choose("مندوب ميداني");
         type("رمز المندوب", "fr101");
@@ -94,7 +97,7 @@ public class FieldRepTest extends AppTest {
         tap("زيارة لاحقة");
         tap("حفظ الزيارة");
         waitUntil(() -> screen().contains("يُرجى تحديد موعد الزيارة اللاحقة."));
-        assertEquals(1, count("فرن الأمل"));
+        assertEquals(1, visitCount("فرن الأمل"));
         tap("وافقت");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(33.51);
@@ -103,7 +106,7 @@ public class FieldRepTest extends AppTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         views(CheckBox.class).get(0).setChecked(true);
         tap("حفظ الزيارة");
-        waitUntil(() -> count("فرن الأمل") == 2);
+        waitUntil(() -> visitCount("فرن الأمل") == 2);
         JSONObject stored = backend.db.getJSONObject("field").getJSONArray("visits").getJSONObject(5);
         assertEquals("agreed", stored.getString("outcome"));
         assertEquals("المهاجرين", stored.getString("area"));
@@ -111,7 +114,7 @@ public class FieldRepTest extends AppTest {
         assertEquals(36.29, stored.getDouble("lng"), 1e-9);
     }
 
-    int count(String name) {
+    int visitCount(String name) {
         JSONArray visits = backend.db.optJSONObject("field").optJSONArray("visits");
         int n = 0;
         for (int i = 0; i < visits.length(); i++) if (name.equals(visits.optJSONObject(i).optString("name"))) n++;
@@ -138,7 +141,7 @@ public class FieldRepTest extends AppTest {
         waitUntil(() -> screen().contains("وافقت (1)") && screen().contains("لم توافق (2)"));
         tapAfter("إلكترونيات الشام", "موعد جديد");
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2099, 4, 3);
+        picker.updateDate(2099, Calendar.MAY, 3);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "2099-05-03".equals(visit("إلكترونيات الشام").optString("nextVisitDay")));
         assertEquals("later", visit("إلكترونيات الشام").getString("outcome"));

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
@@ -33,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +73,7 @@ public class MediaTest extends AppTest {
     String path;
 
     ImageView picture() {
-        return (ImageView) activity.root.findViewWithTag(MainActivity.backendUrl + "/media/support/" + path);
+        return activity.root.findViewWithTag(MainActivity.backendUrl + "/media/support/" + path);
     }
 
     @Test
@@ -88,7 +91,7 @@ public class MediaTest extends AppTest {
         waitUntil(() -> picture().getDrawable() != null);
         assertFalse(screen().contains(FALLBACK));
 
-        ((android.view.View) picture().getParent()).performClick();
+        ((View) picture().getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ImageView full = views(ImageView.class).get(0);
         assertEquals("صورة مرفقة", full.getContentDescription());
@@ -130,7 +133,7 @@ public class MediaTest extends AppTest {
         storePicture("support/" + path);
         for (TextView text : views(TextView.class)) {
             if (FALLBACK.contentEquals(text.getText())) {
-                ((android.view.View) text.getParent()).performClick();
+                ((View) text.getParent()).performClick();
             }
         }
         waitUntil(() -> picture().getDrawable() != null);
@@ -181,8 +184,8 @@ public class MediaTest extends AppTest {
 
     @Test
     public void scannedCodeRedeemsTheOffer() throws Exception {
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf((CameraManager) activity().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        shadowOf((CameraManager) application().getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         TextureView preview = openScanner();
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         waitUntil(() -> activity.scannerSession != null);
@@ -208,16 +211,16 @@ public class MediaTest extends AppTest {
 
     @Test
     public void grantedCameraStartsTheWaitingPreview() throws Exception {
-        shadowOf((CameraManager) activity().getSystemService(Context.CAMERA_SERVICE))
+        shadowOf((CameraManager) application().getSystemService(Context.CAMERA_SERVICE))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         TextureView preview = openScanner();
         preview.setSurfaceTexture(new SurfaceTexture(0));
-        activity.onRequestPermissionsResult(7303, new String[] {android.Manifest.permission.CAMERA}, new int[] {0});
+        activity.onRequestPermissionsResult(7303, new String[] {android.Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> activity.scannerSession != null);
     }
 
-    android.app.Application activity() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    Application application() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,8 +42,8 @@ public class MerchantInsightsTest extends AppTest {
             tapRow("أداء المنشأة");
             waitUntil(() -> true);
             // While the figures load, each pulsing block keeps its height.
-            java.util.List<Integer> heights = new java.util.ArrayList<>();
-            for (android.view.View block : views(android.view.View.class)) if (block.getClass() == android.view.View.class) heights.add(block.getHeight());
+            List<Integer> heights = new ArrayList<>();
+            for (View block : views(View.class)) if (block.getClass() == View.class) heights.add(block.getHeight());
             assertEquals(6, heights.size());
             assertFalse(heights.toString(), heights.contains(0));
         }
@@ -61,7 +62,7 @@ public class MerchantInsightsTest extends AppTest {
         // The chart: today is picked first; a tap on another bar shows that day.
         BarChartView chart = views(BarChartView.class).get(0);
         SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMM", UiHelper.arabicLocale);
-        day.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+        day.setTimeZone(TransactionLog.gmtPlus3);
         assertTrue(screen().contains(day.format(System.currentTimeMillis()) + " · 0 ل.س"));
         float x = chart.getWidth() * 10.5f / 14;
         chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -98,7 +99,7 @@ public class MerchantInsightsTest extends AppTest {
     }
 
     @Test
-    public void loyalCustomersByPeriodWithShowMore() throws Exception {
+    public void loyalCustomersAreCountedPerPeriodAndShowMoreListsTheRest() throws Exception {
         for (int i = 0; i < 102; i++) purchase("C6" + (100 + i), "زبون " + i, 60);
         open("زبائني الدائمون");
         waitUntil(() -> screen().contains("زبائن اشتروا\n2\n"));

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPanelTest extends AppTest {
@@ -21,19 +22,19 @@ public class MerchantPanelTest extends AppTest {
         return null;
     }
 
-    void owner() throws Exception {
+    void signInAsOwner() throws Exception {
         signIn("merchant@dahab.test", "merchant123");
         waitUntil(() -> screen().contains("عمليات اليوم"));
     }
 
     @Test
     public void ownerAwardsPointsForAPurchase() throws Exception {
-        owner();
-        int stored = backend.db.getJSONArray("transactions").length();
+        signInAsOwner();
+        int before = backend.db.getJSONArray("transactions").length();
         String answer = award("C1001", "25000");
         assertTrue(answer, answer.contains("مُنحت النقاط ✓") && answer.contains("أحمد سالم العلي: 250 نقطة"));
         assertEquals(1750, stored("users", "uid", "u-customer").getLong("points"));
-        JSONObject last = backend.db.getJSONArray("transactions").getJSONObject(stored);
+        JSONObject last = backend.db.getJSONArray("transactions").getJSONObject(before);
         assertEquals(25000, last.getLong("amount"));
         assertEquals(-250, last.getLong("merchantDelta"));
         waitUntil(() -> screen().contains("250 نقطة\n") && screen().contains("ورديتي: 1 عملية · 250 نقطة"));
@@ -48,7 +49,7 @@ public class MerchantPanelTest extends AppTest {
     @Test
     public void aHeldInvoiceIsNotCountedAsGivenBeforeItsReview() throws Exception {
         stored("businesses", "id", "b-1").put("reviewAbove", 50000);
-        owner();
+        signInAsOwner();
         assertTrue(award("C1001", "60000").contains("الفاتورة قيد المراجعة"));
         assertTrue(award("C1001", "25000").contains("مُنحت النقاط ✓"));
         waitUntil(() -> screen().contains("عمليات اليوم\n1\n250 نقطة") && screen().contains("ورديتي: 1 عملية · 250 نقطة"));
@@ -56,7 +57,7 @@ public class MerchantPanelTest extends AppTest {
 
     @Test
     public void customerHistoryNamesStatesInArabic() throws Exception {
-        owner();
+        signInAsOwner();
         type("رمز دهب للزبون", "C3003");
         tap("سجل هذا الزبون");
         waitUntil(() -> screen().contains("سامي ناصر"));
@@ -84,7 +85,7 @@ public class MerchantPanelTest extends AppTest {
 
     @Test
     public void redeemPanelNeedsTheArmedSecondTap() throws Exception {
-        owner();
+        signInAsOwner();
         tapRow("استبدال نقاط");
         tap("استبدال");
         assertTrue(screen().contains("اختاروا العرض وأدخلوا رمز الزبون."));
@@ -103,9 +104,9 @@ public class MerchantPanelTest extends AppTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shamCashCouponTopsUpOnceAndTheCardShowsTheAccount() throws Exception {
-        owner();
+        signInAsOwner();
         tapRow("شحن الرصيد");
         tap("شحن بالكوبون");
         assertTrue(screen().contains("أدخلوا رمز الكوبون."));

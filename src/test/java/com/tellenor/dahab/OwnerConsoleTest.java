@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import java.util.Calendar;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnerConsoleTest extends AppTest {
@@ -79,8 +82,8 @@ public class OwnerConsoleTest extends AppTest {
         waitUntil(() -> screen().contains("كنافة مجانية\nصالح حتى 2027-01-31\n200 نقطة"));
         tap("حملة عرض جديدة");
         // The campaign picker opens over the form; once a kind is picked the form is on top again.
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        android.app.Dialog form = shown.get(shown.size() - 2);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog form = shown.get(shown.size() - 2);
         choose("هدية");
         form.show();
         type("اسم الحملة", "هدية العيد");
@@ -105,7 +108,7 @@ public class OwnerConsoleTest extends AppTest {
         tap("الفريق");
         waitUntil(() -> screen().contains("سامر يوسف"));
         tap("الفروع");
-        CharSequence[] items = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getItems();
+        CharSequence[] items = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems();
         assertEquals("u-b2 · 50,000 ل.س", items[0].toString());
         assertEquals("سامر يوسف · 10,000 ل.س", items[1].toString());
     }

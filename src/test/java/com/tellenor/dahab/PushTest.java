@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,7 +123,7 @@ public class PushTest extends AppTest {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("dahabOpenApplicationThread", true)).setup();
         activity = controller.get();
         waitUntil(() -> activity.splashGone);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(screen().contains("رسائل فريق دهب حول طلبكم وردودكم عليها."));
     }
 

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import app.appcheck.impl.AppCheckImpl;
 import app.appcheck.impl.BusinessCategories;
@@ -22,11 +24,14 @@ import consent.ConsentSource;
 import consent.ConsentState;
 import consent.ConsentType;
 import crashlytics.bridge.CrashlyticsBridge;
+import datastore.coroutines.PreferencesState;
 import files.FileStore;
 import firebase.FirebaseApp;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +68,7 @@ public class SdkTest extends AppTest {
     }
 
     SharedPreferences appCheckStore() {
-        return app.getSharedPreferences("com.google.firebase.appcheck.store." + FirebaseApp.instance.getPersistenceKey(), 0);
+        return app.getSharedPreferences("com.google.firebase.appcheck.store." + FirebaseApp.instance.getPersistenceKey(), Context.MODE_PRIVATE);
     }
 
     @Test
@@ -112,12 +117,12 @@ public class SdkTest extends AppTest {
         new TaskRunnable(core, "screen", (Object) "dashboard", 0).run();
         assertEquals("dashboard", ((U0.n_2) core.g.d.l).keys.get("screen"));
         new TaskRunnable(core, null, (Object) "x", 0).run();
-        app.getApplicationInfo().flags |= 2;
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         try {
             new TaskRunnable(core, null, (Object) "x", 0).run();
             fail("a bad key fails in a debuggable app");
         } catch (IllegalArgumentException expected) {
-            app.getApplicationInfo().flags &= ~2;
+            app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         }
 
         new TimedRunnable(core, 5L, "opened support", 0).run();
@@ -147,7 +152,7 @@ public class SdkTest extends AppTest {
     static String read(File f) {
         try {
             return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -174,7 +179,7 @@ public class SdkTest extends AppTest {
     }
 
     @Test
-    public void messagingAnalyticsAndPreferencesPieces() throws Exception {
+    public void notificationProxyTogglesTokenSyncRunsOnReconnectAndConsentCodesParse() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         CompletionCallback done = new CompletionCallback();
         new SessionCore(3, app, done, true).run();
@@ -188,9 +193,9 @@ public class SdkTest extends AppTest {
         ConnectivityReceiver sync = new ConnectivityReceiver();
         sync.target = new q0.N0_2(new FirebaseMessaging(app));
         sync.registerConnectivityReceiver();
-        sync.onReceive(app, new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        sync.onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         assertNull(sync.target);
-        await(() -> app.getSharedPreferences("com.google.android.gms.appid", 0).contains("token"));
+        await(() -> app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).contains("token"));
 
         assertEquals(ConsentState.GRANTED, CrashlyticsBridge.fromCode("1").getValue());
         assertEquals(ConsentState.UNINITIALIZED, CrashlyticsBridge.fromCode("10").getValue());
@@ -201,7 +206,7 @@ public class SdkTest extends AppTest {
     }
 
     @Test
-    public void analyticsEventRecordsAndFrozenPreferenceEdits() throws Exception {
+    public void eventRecordCopiesItsParamsAndStoreUpdatesFreezeTheirResult() throws Exception {
         Bundle params = new Bundle();
         params.putLong("value", 250);
         ChatOutboxTask record = ChatOutboxTask.fromRequest(
@@ -215,7 +220,7 @@ public class SdkTest extends AppTest {
         assertEquals(1, back.params.toBundle().getLong("value"));
 
         // A store update hands the block unfrozen preferences and freezes what it returns.
-        datastore.coroutines.PreferencesState start = new datastore.coroutines.PreferencesState(new java.util.HashMap<>(), false);
+        PreferencesState start = new PreferencesState(new HashMap<>(), false);
         boolean[] frozenInBlock = {true};
         Object updated = new CrashlyticsBridge(0, new store.BackingStore(start)).updateData((prefs, step) -> {
             frozenInBlock[0] = prefs.getFrozen().get();
@@ -231,6 +236,6 @@ public class SdkTest extends AppTest {
             }
         });
         assertFalse(frozenInBlock[0]);
-        assertTrue(((datastore.coroutines.PreferencesState) updated).getFrozen().get());
+        assertTrue(((PreferencesState) updated).getFrozen().get());
     }
 }

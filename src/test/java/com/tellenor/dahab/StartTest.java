@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,7 @@ public class StartTest extends AppTest {
         assertEquals("0%", progress.getText().toString());
         waitUntil(() -> activity.splashGone);
         assertEquals("100%", progress.getText().toString());
-        assertNull(((android.view.View) progress.getParent().getParent()).getParent());
+        assertNull(progress.getParent().getParent().getParent());
         assertTrue(screen().contains("الشروط والأحكام"));
         tap("قراءة الشروط");
         assertTrue(screen().contains("أوافق على الشروط"));
@@ -88,8 +87,7 @@ public class StartTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen().contains("لا يوجد اتصال بالإنترنت"));
-        JSONObject customer = backend.db.getJSONArray("users").getJSONObject(0);
-        customer.put("points", 1750);
+        backend.db.getJSONArray("users").getJSONObject(0).put("points", 1750);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             callback.onAvailable(network);
         }

@@ -13,7 +13,7 @@ public class ToolkitTest {
     }
 
     @Test
-    public void categoriesMatchByKeyOrArabicLabelAndUnknownTypesStayAsTyped() {
+    public void categoriesMatchByKeyOrArabicLabelAndUnknownTypesAreLowerCased() {
         assertEquals("cafe", RewardsUtils.normalizeCategory(" Cafe "));
         assertEquals("pharmacy", RewardsUtils.normalizeCategory("صيدلية"));
         assertEquals("bakery", RewardsUtils.normalizeCategory("Bakery"));

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import java.util.Calendar;
-import java.util.TimeZone;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +28,7 @@ public class TransactionLogTest extends AppTest {
     }
 
     /** How many of the business's stored operations fall in [from, to). */
-    int stored(long from, long to) throws Exception {
+    int storedCount(long from, long to) throws Exception {
         JSONArray all = backend.db.getJSONArray("transactions");
         int n = 0;
         for (int i = 0; i < all.length(); i++) {
@@ -37,10 +39,10 @@ public class TransactionLogTest extends AppTest {
         return n;
     }
 
-    android.app.Dialog log;
+    Dialog log;
 
-    int count(String text) {
-        return screen().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    int timesShown(String text) {
+        return screen().split(Pattern.quote(text), -1).length - 1;
     }
 
     void openLog() throws Exception {
@@ -61,7 +63,7 @@ public class TransactionLogTest extends AppTest {
         openLog();
         long now = System.currentTimeMillis() + 60000L;
         String shown = screen();
-        assertTrue(shown, shown.contains("الكل\n" + stored(todayStart() - 6 * DAY, now) + "\n"));
+        assertTrue(shown, shown.contains("الكل\n" + storedCount(todayStart() - 6 * DAY, now) + "\n"));
         assertTrue(shown.contains("المشتريات\n132 عملية\n") && shown.contains("الزبائن\n2\n") && shown.contains("1,620,000 ل.س"));
         assertTrue(shown.contains("1 قيد المراجعة · 2 مُلغاة أو مرفوضة غير محتسبة"));
         assertTrue(shown.contains("المشتريات\n135\n") && shown.contains("الاستبدالات\n1\n") && shown.contains("الشحن\n1\n"));
@@ -73,18 +75,18 @@ public class TransactionLogTest extends AppTest {
         tap("٣٠ يوماً");
         waitUntil(() -> screen().contains("الكل\n138\n"));
         tap("اليوم");
-        int today = stored(todayStart(), now);
+        int today = storedCount(todayStart(), now);
         waitUntil(() -> screen().contains("الكل\n" + today + "\n") || today == 0 && screen().contains("لا توجد عمليات في هذه الفترة."));
         tap("مخصّص");
         waitUntil(() -> screen().contains("الكل\n138\n"));
         assertTrue(screen().contains("من: \u2066"));
         tap(screen().substring(screen().indexOf("من: \u2066")).split("\n")[0]);
-        Calendar from = Calendar.getInstance(TimeZone.getTimeZone("GMT+03:00"));
+        Calendar from = Calendar.getInstance(TransactionLog.gmtPlus3);
         from.setTimeInMillis(todayStart() - 2 * DAY);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        int custom = stored(todayStart() - 2 * DAY, todayStart() + DAY);
+        int custom = storedCount(todayStart() - 2 * DAY, todayStart() + DAY);
         // The picker was the last dialog; the log stays open under it.
         waitUntil(() -> screenText(log.getWindow().getDecorView()).contains("الكل\n" + custom + "\n"));
     }
@@ -93,12 +95,12 @@ public class TransactionLogTest extends AppTest {
     public void aCategoryFetchesAllItsRowsAndShowMoreAddsAHundred() throws Exception {
         openLog();
         // The first page: the newest hundred of all categories, one of them a redemption.
-        assertEquals(99, count("للزبون\n"));
+        assertEquals(99, timesShown("للزبون\n"));
         tap("المشتريات\n135");
         waitUntil(() -> screen().contains("عرض المزيد (35)"));
-        assertEquals(100, count("للزبون\n"));
+        assertEquals(100, timesShown("للزبون\n"));
         tap("عرض المزيد (35)");
-        assertEquals(135, count("للزبون\n"));
+        assertEquals(135, timesShown("للزبون\n"));
         assertFalse(screen().contains("عرض المزيد"));
         tap("الاستبدالات\n1");
         assertTrue(screen().contains("العرض: وجبة مجانية") && screen().contains("أُضيف إلى رصيدكم 500 نقطة"));
@@ -108,7 +110,7 @@ public class TransactionLogTest extends AppTest {
     public void offlineAndFailedLoadsShowTheirStateAndRetry() throws Exception {
         openLog();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         tap("٣٠ يوماً");
         assertTrue(screen().contains("أنتم غير متصلين بالإنترنت"));
