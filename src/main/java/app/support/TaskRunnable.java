@@ -119,10 +119,10 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 FieldRepController chatsController = (FieldRepController) this.first;
                 JSONArray chats = (JSONArray) this.third;
-                String repName = (String) this.second;
-                chatsController.visitsLoading = false;
-                chatsController.internalVisitsData = chats;
-                chatsController.visitsForRepName = repName;
+                String chatsError = (String) this.second;
+                chatsController.chatsLoading = false;
+                chatsController.chatsData = chats;
+                chatsController.chatsError = chatsError;
                 // The dashboard is only redrawn when the chats tab is showing; the data is stored
                 // either way.
                 if ("chats".equals(chatsController.internalCurrentTab)) {
@@ -134,8 +134,8 @@ public final class TaskRunnable implements Runnable {
                 FieldRepController visitsController = (FieldRepController) this.first;
                 JSONObject visits = (JSONObject) this.third;
                 String error = (String) this.second;
-                visitsController.postsLoading = false;
-                visitsController.postsData = visits;
+                visitsController.visitsLoading = false;
+                visitsController.visitsData = visits;
                 // With no data, a given error is kept and an empty one gets the default message;
                 // with data, any error is cleared.
                 if (visits == null) {
@@ -145,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     error = "";
                 }
-                visitsController.postsError = error;
+                visitsController.visitsError = error;
                 // Only the visible visits tab causes a redraw.
                 if ("visits".equals(visitsController.internalCurrentTab)) {
                     ((Host) visitsController.host).openDashboard();

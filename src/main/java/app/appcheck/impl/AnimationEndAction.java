@@ -305,7 +305,7 @@ public final class AnimationEndAction implements Runnable {
                 ChatOutboxTask message = (ChatOutboxTask) this.payload;
                 final Activity activity = requestDialog.activity;
                 try {
-                    requestDialog.model.sendChatMessage(message, requestDialog.requestId);
+                    requestDialog.model.sendChatMessage(message, requestDialog.deskName);
                     activity.runOnUiThread(new ChatTask(requestDialog, 3));
                     return;
                 }
@@ -323,7 +323,7 @@ public final class AnimationEndAction implements Runnable {
                 if (requestDialog.isShowing()) {
                     final MainActivity mainActivity = requestDialog.activity;
                     // 0 is View.VISIBLE.
-                    requestDialog.headerRow.setVisibility(0);
+                    requestDialog.composerPanel.setVisibility(0);
                     String status = posts.toString();
                     boolean scrollToEnd;
                     // The list's string form is compared with the last render. An identical list
@@ -403,7 +403,7 @@ public final class AnimationEndAction implements Runnable {
                     if (requestDialog.refreshEnabled) {
                         // A paused dialog refreshes at once. Otherwise the next refresh runs after
                         // 30000 ms (30 s). paused is reset afterwards either way.
-                        requestDialog.mainHandler.postDelayed(requestDialog.hideRunnable, requestDialog.paused ? 0 : 30000);
+                        requestDialog.mainHandler.postDelayed(requestDialog.refreshTask, requestDialog.paused ? 0 : 30000);
                     }
                     requestDialog.paused = false;
                     return;

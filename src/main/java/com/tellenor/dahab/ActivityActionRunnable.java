@@ -17,8 +17,6 @@ public final class ActivityActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String[] tokenArr = this.tokenArr;
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 MainActivity.confirmAccountDelete(activity, tokenArr);

@@ -1,6 +1,5 @@
 package com.tellenor.dahab;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -25,11 +24,9 @@ public final class ActivityActionRunnable2 implements Runnable {
         // caller reaches.
         switch (mode) {
             case 0: {
-                Activity context = activity;
-                String num = text;
                 // The number is appended unencoded after tel:, and any failure, such as no dialer
                 // app, is silently ignored.
-                try { context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(num)))); } catch (Exception ignored) {}
+                try { activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(text)))); } catch (Exception ignored) {}
                 return;
             }
             case 1: MainActivity.setOverlayMessage(activity, text); return;

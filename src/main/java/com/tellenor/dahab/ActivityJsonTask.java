@@ -5,7 +5,7 @@ import org.json.JSONArray;
 /**
  * Runs one of two support handlers; the argument order of the constructor fixes the mode.
  */
-public final class ActivityJsonTask implements Runnable{
+public final class ActivityJsonTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final String name;
@@ -14,7 +14,8 @@ public final class ActivityJsonTask implements Runnable{
     /**
      * Mode 0 loads support tickets.
      */
-    public ActivityJsonTask(MainActivity mainActivity, JSONArray json, String name) {        this.mode = 0;
+    public ActivityJsonTask(MainActivity mainActivity, JSONArray json, String name) {
+        this.mode = 0;
         this.activity = mainActivity;
         this.json = json;
         this.name = name;
@@ -23,7 +24,8 @@ public final class ActivityJsonTask implements Runnable{
     /**
      * Mode 1 sends a support message.
      */
-    public ActivityJsonTask(MainActivity mainActivity, String name, JSONArray json) {        this.mode = 1;
+    public ActivityJsonTask(MainActivity mainActivity, String name, JSONArray json) {
+        this.mode = 1;
         this.activity = mainActivity;
         this.name = name;
         this.json = json;

@@ -17,14 +17,12 @@ public final class ActivityTaskRunner implements Action {
 
     @Override
     public final void run() {
-        String[] strArr = this.args;
-        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                MainActivity.confirmOfferDelete(activity, strArr);
+                MainActivity.confirmOfferDelete(activity, args);
                 return;
             default:
-                MainActivity.showOwnerMemberDetailsById(activity, strArr);
+                MainActivity.showOwnerMemberDetailsById(activity, args);
                 return;
         }
     }

@@ -6,12 +6,13 @@ import org.json.JSONArray;
  * Hands an array of JSON arrays to one of two MainActivity handlers; every mode other than 0
  * applies the results.
  */
-public final class ArrayClickTask implements Action{
+public final class ArrayClickTask implements Action {
     public final int mode;
     public final MainActivity activity;
     public final JSONArray[] arrays;
 
-    public ArrayClickTask(MainActivity mainActivity, JSONArray[] arrays, int mode) {        this.mode = mode;
+    public ArrayClickTask(MainActivity mainActivity, JSONArray[] arrays, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.arrays = arrays;
     }

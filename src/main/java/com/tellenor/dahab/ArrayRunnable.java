@@ -5,12 +5,13 @@ import org.json.JSONArray;
 /**
  * Hands JSON arrays to MainActivity; mode 0 shows promotions, any other mode refreshes the lists.
  */
-public final class ArrayRunnable implements Runnable{
+public final class ArrayRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final JSONArray[] arrays;
 
-    public ArrayRunnable(MainActivity mainActivity, JSONArray[] arrays, int mode) {        this.mode = mode;
+    public ArrayRunnable(MainActivity mainActivity, JSONArray[] arrays, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.arrays = arrays;
     }

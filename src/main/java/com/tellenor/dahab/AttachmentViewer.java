@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -77,24 +78,24 @@ public final class AttachmentViewer
             else {
                 intent.setDataAndType(uri, (String)this.fileInfo.k);
             }
-            // ClipData together with flag 1 (FLAG_GRANT_READ_URI_PERMISSION) grants the receiving
+            // ClipData together with FLAG_GRANT_READ_URI_PERMISSION grants the receiving
             // app read access to the content URI. The chooser path relies on the ClipData for that
             // grant.
             intent.setClipData(ClipData.newRawUri(this.target.displayName, uri));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             final Intent launchIntent = share ? Intent.createChooser(intent, "\u0645\u0634\u0627\u0631\u0643\u0629 \u0627\u0644\u0645\u0644\u0641") : intent;
             activity.startActivity(launchIntent);
             // Once launched, dispose keeps the file, since the other app may still be reading it.
             this.launched = true;
-            this.statusText.setVisibility(8);
+            this.statusText.setVisibility(View.GONE);
         }
         catch (ActivityNotFoundException ex) {
             this.statusText.setText((CharSequence)(share ? "\u062a\u0639\u0630\u0651\u0631\u062a \u0645\u0634\u0627\u0631\u0643\u0629 \u0627\u0644\u0645\u0644\u0641." : "\u0644\u0627 \u064a\u0648\u062c\u062f \u062a\u0637\u0628\u064a\u0642 \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632 \u064a\u0645\u0643\u0646\u0647 \u0641\u062a\u062d \u0647\u0630\u0627 \u0627\u0644\u0645\u0644\u0641."));
-            this.statusText.setVisibility(0);
+            this.statusText.setVisibility(View.VISIBLE);
         }
         catch (SecurityException | IllegalArgumentException ex2) {
             this.statusText.setText((CharSequence)"\u062a\u0639\u0630\u0651\u0631 \u0627\u0644\u0648\u0635\u0648\u0644 \u0625\u0644\u0649 \u0627\u0644\u0645\u0644\u0641. \u064a\u064f\u0631\u062c\u0649 \u0641\u062a\u062d\u0647 \u0645\u062c\u062f\u062f\u0627\u064b \u0645\u0646 \u0627\u0644\u0642\u0627\u0626\u0645\u0629.");
-            this.statusText.setVisibility(0);
+            this.statusText.setVisibility(View.VISIBLE);
         }
     }
     

@@ -66,7 +66,7 @@ public final class BackgroundTask implements Runnable {
                     String outcome = visit.optString("outcome", "");
                     String outcomeLabel = "زيارة لاحقة";
                     String[][] outcomes = FieldRepController.visitOutcomeLabels;
-                    // Only the first three rows of VISIT_OUTCOMES are searched; an unknown outcome
+                    // Only the first three rows of visitOutcomeLabels are searched; an unknown outcome
                     // keeps the fallback label.
                     for (int j = 0; j < 3; j++) {
                         if (outcomes[j][0].equals(outcome)) {
@@ -196,7 +196,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     /**
-     * Builds the image-decode task; px travels in token and is the size passed to decodeBitmap.
+     * Builds the image-decode task; px travels in token and is the size passed to downloadBitmap.
      * Kind 4 falls through to default.
      */
     public BackgroundTask(String key, String path, int px, Activity activity, Runnable done) {

@@ -1,5 +1,7 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -101,7 +103,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 if (primaryText.length() < 3) {
                     resultView.setVisibility(View.GONE);
                 } else {
-                    Executor executor = ((ActivityBridge) panel.host).activity.executor;
+                    Executor executor = panel.host.activity.executor;
                     executor.execute(new VisitCheckRunnable(panel, primaryText, secondaryText, activity, requestId, requestCounter, dialog, resultView));
                 }
                 return;
@@ -119,10 +121,10 @@ public final class BackgroundTaskRunnable implements Runnable {
                     // Copies the payload through its string form, so adding the note does not
                     // alter the caller's JSONObject.
                     JSONObject body = new JSONObject(payload.toString()).put("note", note);
-                    ((ActivityBridge) host).invokeFunction("fieldRepChatToAdmin", body);
+                    host.invokeFunction("fieldRepChatToAdmin", body);
                     errorMessage = null;
                 } catch (Exception e) {
-                    errorMessage = ((ActivityBridge) host).errorMessageFor(e);
+                    errorMessage = host.errorMessageFor(e);
                 }
                 activity.runOnUiThread(new MultiTaskRunnable(busyFlag, statusLabel, errorMessage, activity, onSuccess));
                 return;
@@ -148,13 +150,13 @@ public final class BackgroundTaskRunnable implements Runnable {
                 Object errorText;
                 try {
                 	JSONObject params = new JSONObject().put("subject", subject).put("key", key).put("period", period).put("day", day);
-                	JSONObject statusResult = ((ActivityBridge) recordHost).invokeFunction("adminOfficialRecord", params);
+                	JSONObject statusResult = recordHost.invokeFunction("adminOfficialRecord", params);
                 	resultBody = statusResult;
                     // A reply with no or empty "html" counts as a failure, yet resultBody is still
                     // passed on.
                     errorText = statusResult.optString("html", "").isEmpty() ? "\u0644\u0645 \u064a\u0635\u0644 \u0627\u0644\u0633\u062c\u0644. \u064a\u064f\u0631\u062c\u0649 \u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629." : null;
                 } catch (Exception e2) {
-                    errorText = ((ActivityBridge) recordHost).errorMessageFor(e2);
+                    errorText = recordHost.errorMessageFor(e2);
                 }
                 // Both the error text and the result go to the UI thread, where one of them is
                 // used and the progress dialog is closed.
@@ -177,8 +179,8 @@ public final class BackgroundTaskRunnable implements Runnable {
                         photoView.setBackground(null);
                         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         photoView.setImageBitmap(cached);
-                        // -2 is WRAP_CONTENT, so the image takes its bitmap's own size.
-                        photoView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+                        // The image takes its bitmap's own size.
+                        photoView.setLayoutParams(new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                         bannerImage.setOnClickListener(new AccountActionListener(activity, refCode, 22));
                     } else {
                         fallback.setVisibility(View.VISIBLE);

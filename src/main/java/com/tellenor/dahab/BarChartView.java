@@ -28,8 +28,7 @@ public final class BarChartView extends View {
         values = new long[0];
         selectedIndex = -1;
         progress = 0.0f;
-        // Flag 1 is anti-alias for the rounded bars.
-        Paint barPaint = new Paint(1);
+        Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.barPaint = barPaint;
         Paint barPaint2 = new Paint();
         this.basePaint = barPaint2;

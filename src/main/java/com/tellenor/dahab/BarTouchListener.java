@@ -21,9 +21,9 @@ public final class BarTouchListener implements View.OnTouchListener {
         if (barChartView.values.length == 0) {
             return false;
         }
-        // Only down (0) and move (2) select; up (1) is consumed, and other actions pass through.
-        if (motionEvent.getAction() != 0 && motionEvent.getAction() != 2) {
-            if (motionEvent.getAction() == 1) {
+        // Only down and move select; up is consumed, and other actions pass through.
+        if (motionEvent.getAction() != MotionEvent.ACTION_DOWN && motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 return true;
             }
             return false;

@@ -8,10 +8,10 @@ import android.util.LruCache;
  * count.
  */
 public final class BitmapCache extends LruCache<String, Bitmap> {
-        public BitmapCache(int maxBytes) { super(maxBytes); }
+    public BitmapCache(int maxBytes) { super(maxBytes); }
 
-        @Override
-        public final int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
+    @Override
+    public final int sizeOf(String key, Bitmap value) {
+        return value.getByteCount();
     }
+}

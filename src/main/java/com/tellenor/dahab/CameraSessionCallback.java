@@ -15,25 +15,22 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 
     @Override
     public void onConfigureFailed(CameraCaptureSession session) {
-        MainActivity mainActivity = activity;
-        mainActivity.runOnUiThread(new CameraErrorToast(this, 0));
+        activity.runOnUiThread(new CameraErrorToast(this, 0));
     }
 
     @Override
     public void onConfigured(CameraCaptureSession session) {
-        MainActivity mainActivity = activity;
         // The session is stored before the request is started, so it is kept even if starting the
         // preview fails.
-        mainActivity.scannerSession = session;
+        activity.scannerSession = session;
         try {
             // Frames repeat on scannerHandler. With a null capture callback, no per-capture
             // results are observed here.
-            session.setRepeatingRequest(requestBuilder.build(), null, mainActivity.scannerHandler);
+            session.setRepeatingRequest(requestBuilder.build(), null, activity.scannerHandler);
         } catch (CameraAccessException exception) {
-            MainActivity mainActivity2 = activity;
             // Camera callbacks arrive off the UI thread, so the toast is posted through
             // runOnUiThread.
-            mainActivity2.runOnUiThread(new CameraErrorToast(this, 1));
+            activity.runOnUiThread(new CameraErrorToast(this, 1));
         }
     }
 }

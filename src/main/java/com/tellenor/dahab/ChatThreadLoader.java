@@ -43,7 +43,7 @@ public final class ChatThreadLoader implements Runnable {
         switch (this.id)
         {
             case 0:
-                ((ActivityBridge) this.panel.host).activity.executor.execute(new ChatThreadLoader(this.panel, this.threadJson, this.activity, this.dialog, this.layout, this.callbacks, this.enabled, this.messageView, this.scrollView, 1));
+                this.panel.host.activity.executor.execute(new ChatThreadLoader(this.panel, this.threadJson, this.activity, this.dialog, this.layout, this.callbacks, this.enabled, this.messageView, this.scrollView, 1));
                 break;
             case 1:
             default:
@@ -56,12 +56,12 @@ public final class ChatThreadLoader implements Runnable {
                     // A copy of the request JSON is sent so the function call cannot alter the
                     // shared thread object.
                     JSONObject requestPayload = new JSONObject(json.toString());
-                    data = ((ActivityBridge) host).invokeFunction("fieldRepChatThread", requestPayload);
+                    data = host.invokeFunction("fieldRepChatThread", requestPayload);
                     error = "";
                 } catch (Exception e) {
                     // On failure data is null and error holds a message; on success error is
                     // empty, and the UI updater receives both either way.
-                    error = ((ActivityBridge) host).errorMessageFor(e);
+                    error = host.errorMessageFor(e);
                     data = null;
                 }
 

@@ -99,7 +99,7 @@ public final class ChatViewUpdater implements Runnable {
                 // Non-object entries in the array are skipped rather than failing the whole
                 // render.
                 if (message == null) continue;
-                MainActivity host = ((ActivityBridge) owner.host).activity;
+                MainActivity host = owner.host.activity;
                 String by = message.optString("by", "");
                 // System entries render as a centred divider line with no bubble or sender.
                 if ("system".equals(by)) {

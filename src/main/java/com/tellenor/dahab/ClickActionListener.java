@@ -74,7 +74,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 FieldRepController self = (FieldRepController) first;
                 LinearLayout panel = (LinearLayout) second;
                 RewardsUtils.vibrateLight(clicked);
-                self.buildRepMessageEntry(panel);
+                self.openRepChat(panel);
                 return;
             }
         case 3: {
@@ -140,7 +140,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 RewardsUtils.vibrateLight(clicked);
                 MainActivity activity = owner.bridge.activity;
                 String name = customer.optString("customerName", "").trim();
-                OptionDialog gift = UiFactory.showDialog(activity, "gift",
+                OptionDialog gift = UiFactory.createDialog(activity, "gift",
                         "إرسال هدية" + (name.isEmpty() ? "" : " إلى " + name), null);
                 ViewGroup sheet = gift.header;
                 // Prize text is limited to 80 characters unless giftRules supplies a positive

@@ -14,9 +14,9 @@ public final class ColorBarDrawable extends Drawable {
     public final int height, endInset;
 
     /**
- * Creates a new color bar drawable with the given data.
- */
-public ColorBarDrawable(int color, int height, int endInset) {
+     * Creates a new color bar drawable with the given data.
+     */
+    public ColorBarDrawable(int color, int height, int endInset) {
         // The color is fixed at construction; setAlpha and setColorFilter ignore their arguments,
         // so the paint never changes afterwards.
         paint.setColor(color);
@@ -24,11 +24,11 @@ public ColorBarDrawable(int color, int height, int endInset) {
         this.endInset = endInset;
     }
 
-    @Override
     /**
- * Renders this object onto the given canvas.
- */
-public void draw(Canvas canvas) {
+     * Renders this object onto the given canvas.
+     */
+    @Override
+    public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         float left = bounds.left;
         int top = bounds.top;
@@ -40,22 +40,22 @@ public void draw(Canvas canvas) {
         canvas.drawRect(left, top, right, top + height, paint);
     }
 
-    @Override
     /**
- * Returns the intrinsic height of this object in pixels.
- */
-public int getIntrinsicHeight() {
+     * Returns the intrinsic height of this object in pixels.
+     */
+    @Override
+    public int getIntrinsicHeight() {
         return height;
     }
 
     @Override public void setAlpha(int alpha) {}
     @Override public void setColorFilter(ColorFilter f) {}
 
-    @Override
     /**
- * Returns the appropriate opacity/alpha mode for this objects content.
- */
-public int getOpacity() {
+     * Returns the appropriate opacity/alpha mode for this objects content.
+     */
+    @Override
+    public int getOpacity() {
         // Translucent because the bar need not cover all of its bounds.
         return PixelFormat.TRANSLUCENT;
     }

@@ -81,26 +81,26 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 }
                 break;
             }
-        case 2:
-            final q0.N0_2 syncTask = (q0.N0_2) this.target;
-            // target becomes null once a sync has started, so broadcasts arriving after that do
-            // nothing.
-            if (syncTask == null) {
-                return;
-            }
-            // Until syncTask.a() is true, the receiver stays registered and waits for the next
-            // connectivity broadcast.
-            if (!syncTask.a()) {
-                return;
-            }
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
-                Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
-            }
-            final q0.N0_2 syncTask2 = (q0.N0_2) this.target;
-            FirebaseMessaging.b(syncTask2, 0L);
-            ((FirebaseMessaging) ((q0.N0_2) this.target).l).b.unregisterReceiver((BroadcastReceiver)this);
-            this.target = null;
-            break;
+            case 2:
+                final q0.N0_2 syncTask = (q0.N0_2) this.target;
+                // target becomes null once a sync has started, so broadcasts arriving after that do
+                // nothing.
+                if (syncTask == null) {
+                    return;
+                }
+                // Until syncTask.a() is true, the receiver stays registered and waits for the next
+                // connectivity broadcast.
+                if (!syncTask.a()) {
+                    return;
+                }
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
+                    Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
+                }
+                final q0.N0_2 syncTask2 = (q0.N0_2) this.target;
+                FirebaseMessaging.b(syncTask2, 0L);
+                ((FirebaseMessaging) ((q0.N0_2) this.target).l).b.unregisterReceiver((BroadcastReceiver)this);
+                this.target = null;
+                break;
         }
     }
 
@@ -109,7 +109,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
      * filter.
      */
     public void registerConnectivityReceiver() {
-        if (Log.isLoggable("FirebaseMessaging", 3)) {
+        if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d("FirebaseMessaging", "Connectivity change received registered");
         }
         final IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
@@ -119,7 +119,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     public ConnectivityReceiver(final MainActivity target) {
         super();
         this.mode = 0;
-        this.target  = target;
+        this.target = target;
     }
 
     public ConnectivityReceiver(final q0.n0_2 target) {

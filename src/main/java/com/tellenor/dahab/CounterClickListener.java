@@ -6,11 +6,12 @@ import android.view.View;
  * Click handler for the transaction log; mode picks the action, and every case plays click
  * feedback first.
  */
-public final class CounterClickListener implements View.OnClickListener{
+public final class CounterClickListener implements View.OnClickListener {
     public final int mode;
     public final TransactionLog owner;
 
-    public CounterClickListener(TransactionLog transactionLog, int mode) {        this.mode = mode;
+    public CounterClickListener(TransactionLog transactionLog, int mode) {
+        this.mode = mode;
         this.owner = transactionLog;
     }
 

@@ -1,5 +1,8 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.Gravity;
@@ -42,11 +45,11 @@ public final class DashboardStats {
     public final LinearLayout createView() {
         MainActivity activity = bridge.activity;
         LinearLayout content = UiFactory.createVerticalLayout(activity);
-        content.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        content.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout header = UiFactory.createHorizontalLayout(activity);
         LinearLayout titles = UiFactory.createVerticalLayout(activity);
         titles.addView(UiFactory.createCaption(activity, "أداء منشأتكم ورصيدها وزبائنها في مكان واحد."));
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         FrameLayout refreshButton = new FrameLayout(activity);
         refreshButton.setBackground(UiFactory.createRipple(activity, UiFactory.createStrokedDrawable(activity, UiFactory.colorCard, UiFactory.colorGoldBorder, 999), 999));
         refreshButton.addView(new IconView(UiFactory.colorGold, activity, "refresh"), new FrameLayout.LayoutParams(UiFactory.dp(activity, 20.0F), UiFactory.dp(activity, 20.0F), Gravity.CENTER));
@@ -64,7 +67,7 @@ public final class DashboardStats {
         LocationTask rangeListener = new LocationTask(this, 14, content);
         content.addView(UiFactory.createSegmentedControl(activity, RANGE_LABELS, selected, rangeListener));
         container = UiFactory.createVerticalLayout(activity);
-        content.addView(container, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         load(false);
         return content;
     }
@@ -165,7 +168,7 @@ public final class DashboardStats {
                 goalsCard.addView(buildProgressRow(activity, "دعوة مشتركين برمز منشأتك", optObject("invites", goals), 100L, "مشتركاً"));
                 goalsCard.addView(buildProgressRow(activity, "عمليات منح النقاط", optObject("transactions", goals), 500L, "عملية"));
                 TextView inviteButton = UiFactory.createTextButton(activity, "مشاركة رمز الدعوة", new SessionTask(6, bridge));
-                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 buttonParams.gravity = Gravity.START;
                 buttonParams.topMargin = UiFactory.dp(activity, 6.0F);
                 goalsCard.addView(inviteButton, buttonParams);
@@ -283,7 +286,7 @@ public final class DashboardStats {
             footerText.setGravity(Gravity.CENTER);
             footerText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             footerText.setPadding(0, UiFactory.dp(activity, 14.0F), 0, UiFactory.dp(activity, 8.0F));
-            container.addView(footerText, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(footerText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -333,7 +336,7 @@ public final class DashboardStats {
         animator.addUpdateListener(new AnimationValueListener(chartView, 1));
         animator.start();
         showDayDetail.accept((dayCount - 1));
-        card.addView(chartView, new LinearLayout.LayoutParams(-1, UiFactory.dp(activity, 110.0F)));
+        card.addView(chartView, new LinearLayout.LayoutParams(MATCH_PARENT, UiFactory.dp(activity, 110.0F)));
         LinearLayout dayAxis = UiFactory.createHorizontalLayout(activity);
         dayAxis.setPadding(0, UiFactory.dp(activity, 6.0F), 0, 0);
         String firstDayLabel = dayLabels[0];
@@ -349,10 +352,10 @@ public final class DashboardStats {
         TextView firstDayText = UiFactory.createTextView(activity, firstDayLabel, 11, UiFactory.colorTextMuted, true);
         TextView lastDayText = UiFactory.createTextView(activity, "اليوم", 11, UiFactory.colorTextMuted, true);
         lastDayText.setGravity(Gravity.END);
-        dayAxis.addView(firstDayText, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        dayAxis.addView(lastDayText, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        dayAxis.addView(firstDayText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
+        dayAxis.addView(lastDayText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         card.addView(dayAxis);
-        // Switching the metric goes through a ConsumerAction that gets this card, the activity and
+        // Switching the metric goes through a ProfileIdentityJob that gets this card, the activity and
         // the same series, so the chart can be rebuilt for the new mode without fetching again.
         View metricSwitch = UiFactory.createSegmentedControl(activity, metricLabels, metricMode, new ProfileIdentityJob(this, card, activity, series, 8));
         ((LinearLayout.LayoutParams) metricSwitch.getLayoutParams()).setMargins(0, UiFactory.dp(activity, 12.0F), 0, 0);
@@ -382,7 +385,7 @@ public final class DashboardStats {
             checkParams.setMarginEnd(UiFactory.dp(activity, 6.0F));
             labelRow.addView(checkIcon, checkParams);
         }
-        labelRow.addView(UiFactory.createTextView(activity, label, 14, completed ? UiFactory.colorTeal : UiFactory.colorTextPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
+        labelRow.addView(UiFactory.createTextView(activity, label, 14, completed ? UiFactory.colorTeal : UiFactory.colorTextPrimary, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         TextView progressText = UiFactory.createTextView(activity, UiFactory.formatNumber(fill) + "/" + UiFactory.formatNumber(target), 14, UiFactory.colorTextPrimary, true);
         // Forced to left-to-right so "done/target" keeps its order inside the right-to-left Arabic
         // layout.
@@ -396,9 +399,9 @@ public final class DashboardStats {
         filledPart.setBackground(UiFactory.createRoundedDrawable(activity, barColor, 999));
         // The two children share the track by layout weight: fill for the coloured part and target
         // minus fill for the empty part. For example, 30 of 100 fills 30% of the width.
-        track.addView(filledPart, new LinearLayout.LayoutParams(0, -1, fill));
-        track.addView(new View(activity), new LinearLayout.LayoutParams(0, -1, target - fill));
-        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-1, UiFactory.dp(activity, 8.0F));
+        track.addView(filledPart, new LinearLayout.LayoutParams(0, MATCH_PARENT, fill));
+        track.addView(new View(activity), new LinearLayout.LayoutParams(0, MATCH_PARENT, target - fill));
+        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(MATCH_PARENT, UiFactory.dp(activity, 8.0F));
         trackParams.setMargins(0, UiFactory.dp(activity, 6.0F), 0, UiFactory.dp(activity, 4.0F));
         row.addView(track, trackParams);
         // Remaining count is only computed when not completed, so target minus done is always
@@ -419,7 +422,7 @@ public final class DashboardStats {
         notice.addView(icon, iconParams);
         TextView text = UiFactory.createTextView(activity, message, 13, UiFactory.colorTextPrimary, false);
         text.setLineSpacing(UiFactory.dp(activity, 2.0F), 1.0F);
-        notice.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        notice.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         notice.setLayoutParams(UiFactory.createMarginParams(activity, 6, 6));
         return notice;
     }

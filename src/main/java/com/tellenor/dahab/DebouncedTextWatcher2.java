@@ -8,12 +8,13 @@ import android.text.TextWatcher;
  * Text watcher that only acts after text changes; mode 0 debounces, any other mode resets a
  * counter.
  */
-public final class DebouncedTextWatcher2 implements TextWatcher{
+public final class DebouncedTextWatcher2 implements TextWatcher {
     public final int mode;
     public final Object handler;
     public final Object task;
 
-    public DebouncedTextWatcher2(Object handler, int mode, Object task) {        this.mode = mode;
+    public DebouncedTextWatcher2(Object handler, int mode, Object task) {
+        this.mode = mode;
         this.handler = handler;
         this.task = task;
     }

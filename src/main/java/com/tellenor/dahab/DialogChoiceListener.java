@@ -1,5 +1,7 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -71,7 +73,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 ViewGroup.MarginLayoutParams spinnerParams = new LinearLayout.LayoutParams(UiHelper.dp(activity, 32.0F), UiHelper.dp(activity, 32.0F));
                 spinnerParams.setMarginEnd(UiHelper.dp(activity, 14.0F));
                 row.addView(spinner, spinnerParams);
-                row.addView(UiHelper.createTextView(activity, "\u062c\u0627\u0631\u064d \u0625\u0639\u062f\u0627\u062f \u0627\u0644\u0633\u062c\u0644 \u0627\u0644\u0631\u0633\u0645\u064a\u2026", 15, UiHelper.colorTextPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
+                row.addView(UiHelper.createTextView(activity, "\u062c\u0627\u0631\u064d \u0625\u0639\u062f\u0627\u062f \u0627\u0644\u0633\u062c\u0644 \u0627\u0644\u0631\u0633\u0645\u064a\u2026", 15, UiHelper.colorTextPrimary, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
                 // The loading dialog cannot be cancelled; the background task receives it to close
                 // once the record request ends.
                 Dialog loading = new AlertDialog.Builder(activity).setView(row).setCancelable(false).create();

@@ -76,7 +76,7 @@ public final class DialogClickListener2 implements View.OnClickListener
                     // The flag is set before the background task starts so rapid repeated taps
                     // cannot queue two sends.
                     status.setText("جارٍ الإرسال…");
-                    ((ActivityBridge) panel.host).activity.executor.execute(new MultiTaskRunnable2(panel, closeBody, visitNote, this.activity, sent, status, inputField, refresh, 0));
+                    panel.host.activity.executor.execute(new MultiTaskRunnable2(panel, closeBody, visitNote, this.activity, sent, status, inputField, refresh, 0));
                 }
                 break;
             case 1:

@@ -20,7 +20,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The target and payload casts depend on mode: 0 needs MainActivity with OwnerMember, 1
+        // The target and payload casts depend on mode: 0 needs MainActivity with BranchRule, 1
         // needs EditText with String[], and other values need MainActivity with JSONArray[].
         switch (mode) {
             case 0:

@@ -3,16 +3,17 @@ package com.tellenor.dahab;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 
 /**
- * Finishes a save on the UI thread. Mode 0 ends a field visit save for FieldOpsPanel, mode 1 ends
- * a gift send for ScheduleStatsPanel. The generic Object fields hold different types per mode and
+ * Finishes a save on the UI thread. Mode 0 ends a field visit save for FieldRepController, mode 1
+ * ends a gift send for MerchantLoyalty. The generic Object fields hold different types per mode and
  * are cast back in run.
  */
-public final class DialogSaveTask implements Runnable{
+public final class DialogSaveTask implements Runnable {
     public final int mode;
     public final Object owner;
     public final boolean[] flags;
@@ -27,7 +28,8 @@ public final class DialogSaveTask implements Runnable{
     /**
      * Gift mode: context holds the server response, which is null when sending failed.
      */
-    public DialogSaveTask(MerchantLoyalty scheduleStatsPanel, boolean[] flags, TextView statusText, JSONObject response, TextView errorView, String errorMessage, JSONObject giftState, OptionDialog banner, Activity activity) {        this.mode = 1;
+    public DialogSaveTask(MerchantLoyalty scheduleStatsPanel, boolean[] flags, TextView statusText, JSONObject response, TextView errorView, String errorMessage, JSONObject giftState, OptionDialog banner, Activity activity) {
+        this.mode = 1;
         this.owner = scheduleStatsPanel;
         this.flags = flags;
         this.statusText = statusText;
@@ -42,7 +44,8 @@ public final class DialogSaveTask implements Runnable{
     /**
      * Visit mode: errorMessage is null on success.
      */
-    public DialogSaveTask(FieldRepController fieldOpsPanel, boolean[] flags, TextView statusText, String errorMessage, MainActivity mainActivity, Handler handler, BackgroundTaskRunnable backgroundTaskRunnable, Dialog dialog, String[] outcome) {        this.mode = 0;
+    public DialogSaveTask(FieldRepController fieldOpsPanel, boolean[] flags, TextView statusText, String errorMessage, MainActivity mainActivity, Handler handler, BackgroundTaskRunnable backgroundTaskRunnable, Dialog dialog, String[] outcome) {
+        this.mode = 0;
         this.owner = fieldOpsPanel;
         this.flags = flags;
         this.statusText = statusText;
@@ -96,7 +99,7 @@ public final class DialogSaveTask implements Runnable{
                 ((TextView) this.statusText).setText("إرسال الهدية");
                 if (response == null) {
                     errorView.setText(this.errorMessage);
-                    errorView.setVisibility(0);
+                    errorView.setVisibility(View.VISIBLE);
                     return;
                 }
                 // Marks the cached gift state as used so the panel re-renders without refetching;

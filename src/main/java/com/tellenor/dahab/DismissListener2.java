@@ -34,9 +34,7 @@ public final class DismissListener2 implements android.content.DialogInterface.O
                 break;
             }
             case 3: {
-                final MainActivity activity = (MainActivity) target;
-                final android.content.DialogInterface dismissed = dialog;
-                MainActivity.handleSheetDismissed(activity, dismissed);
+                MainActivity.handleSheetDismissed((MainActivity) target, dialog);
                 break;
             }
             default: {

@@ -69,21 +69,21 @@ public final class DocumentRequestDialog {
   public final MainActivity activity;
   public final Host host;
   public final FieldMediaRepository model;
-  public final String requestId;
+  public final String deskName;
   public final FieldRepActionListener dismissAction;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
    * Shared runnable that refresh() cancels and dismiss() removes, so it never fires after the
    * dialog closes.
    */
-  public final ChatTask hideRunnable = new ChatTask(this, 6);
+  public final ChatTask refreshTask = new ChatTask(this, 6);
   public final SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM · HH:mm", new Locale("ar"));
   public boolean refreshEnabled = true;
   public Dialog dialog;
   public StateHolder stateHolder;
   public ScrollView scrollView;
   public LinearLayout contentRow;
-  public LinearLayout headerRow;
+  public LinearLayout composerPanel;
   public LinearLayout chipRow;
   public TextView statusText;
   public AttachmentViewer pendingTask;
@@ -100,22 +100,22 @@ public final class DocumentRequestDialog {
   public String lastStatus;
   public boolean dismissible;
   /** Library mode («مكتبتي»): files and guide instead of the chat. */
-  public boolean writable;
+  public boolean libraryMode;
   public LinearLayout listContainer;
 
   public DocumentRequestDialog(
-      Host host, FieldMediaRepository model, String token, FieldRepActionListener dismissAction) {
+      Host host, FieldMediaRepository model, String deskName, FieldRepActionListener dismissAction) {
     // The host must be an ActivityBridge; any other Host implementation throws ClassCastException
     // here.
     this.activity = ((ActivityBridge) host).activity;
     this.host = host;
     this.model = model;
-    this.requestId = token;
+    this.deskName = deskName;
     this.dismissAction = dismissAction;
   }
 
   public final void dismiss() {
-    mainHandler.removeCallbacks(hideRunnable);
+    mainHandler.removeCallbacks(refreshTask);
     if (pendingTask != null) {
       pendingTask.dispose();
     }
@@ -171,7 +171,7 @@ public final class DocumentRequestDialog {
     if (!isShowing() || !refreshEnabled || fetching) return;
     fetching = true;
     pendingRefresh = false;
-    mainHandler.removeCallbacks(hideRunnable);
+    mainHandler.removeCallbacks(refreshTask);
     activity.executor.execute(new ChatTask(this, 0));
   }
 

@@ -209,7 +209,7 @@ public final class FieldMediaRepository {
         // Whitespace is stripped before the strict base64 check; 880,000 characters decode to at
         // most 660,000 bytes per part.
         if (normalized.length() > 880_000 || !base64Pattern.matcher(normalized).matches()) throw new java.io.IOException();
-        byte[] bytes = android.util.Base64.decode(normalized, 0);
+        byte[] bytes = android.util.Base64.decode(normalized, android.util.Base64.DEFAULT);
         total += bytes.length;
         if (bytes.length == 0 || total > MAX_FIELD_MEDIA_BYTES || size > 0 && total > size) {
           throw new java.io.IOException();

@@ -26,8 +26,7 @@ public final class FieldRepContext {
 
     /** يفتح حوار تأكيد حذف المندوب؛ يُعرض الاسم إن وُجد وإلا الرمز. */
     public final void confirmDelete(String code, String name) {
-        // The host must be an ActivityBridge, or this cast throws ClassCastException.
-        MainActivity a = ((ActivityBridge) host).activity;
+        MainActivity a = host.activity;
         // A null or blank name falls back to the code. The code is always shown in brackets either
         // way.
         String label = name != null && !name.trim().isEmpty() ? name.trim() : code;

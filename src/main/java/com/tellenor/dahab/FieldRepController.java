@@ -1,5 +1,8 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import static com.tellenor.dahab.Ui.*;
 
 import android.app.Activity;
@@ -83,15 +86,15 @@ public final class FieldRepController {
     public String internalCurrentTab = "home";
     /** تصفية نشاط المنشآت: all / active / slow / stopped / pending. */
     public String internalBusinessActivityFilter = "all";
-    public JSONArray internalVisitsData;
+    public JSONArray chatsData;
     public String internalSelectedRepName = "";
     public JSONObject internalSelectedBusiness;
     /** بيانات المندوب المربوط: hasRep / repName / unread. */
     public JSONObject repInfo;
     /** Chats tab (fieldRepChats) and visits tab (fieldRepVisits) load state. */
-    public boolean visitsLoading, postsLoading;
-    public String visitsForRepName = "", postsError = "";
-    public JSONObject postsData;
+    public boolean chatsLoading, visitsLoading;
+    public String chatsError = "", visitsError = "";
+    public JSONObject visitsData;
 
     public FieldRepController(Host host) {
         this.host = (ActivityBridge) host;
@@ -200,22 +203,22 @@ public final class FieldRepController {
         internalQueryText = "";
         internalCurrentTab = "home";
         internalBusinessActivityFilter = "all";
-        internalVisitsData = null;
+        chatsData = null;
         internalSelectedRepName = "";
         internalSelectedBusiness = null;
         internalNoteText = "";
         internalVisitOutcomeFilter = "all";
     }
 
-    public final void setDialogVisible(boolean visible) {
+    public final void onAppVisibilityChanged(boolean visible) {
         DocumentRequestDialog current = deskDialog;
         if (current != null) {
             current.refreshEnabled = visible;
             // A pending refresh is cancelled whether the dialog is being shown or hidden, so a
             // hidden dialog is not left polling.
-            current.mainHandler.removeCallbacks(current.hideRunnable);
+            current.mainHandler.removeCallbacks(current.refreshTask);
             // عند العودة إلى الواجهة تُحمَّل رسائل المكتب فوراً إن لم يكن تحميل جارياً.
-            if (visible && current.isShowing() && !current.writable && !current.loading) {
+            if (visible && current.isShowing() && !current.libraryMode && !current.loading) {
                 current.refresh();
             }
         }
@@ -227,7 +230,7 @@ public final class FieldRepController {
 
     /** يبني بطاقة المندوب المربوط: اسمه وعدد الرسائل الجديدة وزر فتح المحادثة. */
     public final void buildRepSection(LinearLayout root) {
-        MainActivity activity = ((ActivityBridge) host).activity;
+        MainActivity activity = host.activity;
         root.removeAllViews();
         // The root is cleared first, so without a linked rep the section is left empty.
         if (repInfo == null || !repInfo.optBoolean("hasRep")) {
@@ -257,7 +260,7 @@ public final class FieldRepController {
     }
 
     /** يفتح محادثة المندوب المربوط. */
-    public final void buildRepMessageEntry(LinearLayout root) {
+    public final void openRepChat(LinearLayout root) {
         // Without a rep name, the title falls back to the generic label without the colon.
         String repName = repInfo == null ? "" : repInfo.optString("repName", "");
         showChatDialog(null,
@@ -268,7 +271,7 @@ public final class FieldRepController {
     /**
      * يفتح مكتب الميدان (محادثة) أو «مكتبتي» (الملفات ودليل المندوب) في حوار ملء الشاشة.
      */
-    public final void showDeskDialog(final boolean writable) {
+    public final void showDeskDialog(final boolean libraryMode) {
         JSONObject desk = internalDashboardData == null ? null : internalDashboardData.optJSONObject("rep");
         // Without a desk rep in the dashboard data, nothing opens and no error is shown.
         if (!isDeskRep(desk)) {
@@ -277,7 +280,7 @@ public final class FieldRepController {
         // Only one desk dialog exists at a time; any previous one is dismissed first.
         disposeDeskDialog();
         DocumentRequestDialog screen = new DocumentRequestDialog(
-                host, ((ActivityBridge) host).activity.fieldDeskStore(desk.optString("code")), desk.optString("name"),
+                host, host.activity.fieldDeskStore(desk.optString("code")), desk.optString("name"),
                 new FieldRepActionListener(this, 9));
         deskDialog = screen;
         Activity activity = screen.activity;
@@ -287,7 +290,7 @@ public final class FieldRepController {
             screen.dismissAction.run();
             return;
         }
-        screen.writable = writable;
+        screen.libraryMode = libraryMode;
         screen.dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar);
         FrameLayout scrim = new FrameLayout(activity);
         scrim.setFitsSystemWindows(true);
@@ -296,16 +299,16 @@ public final class FieldRepController {
         // Making the panel focusable lets it take initial focus below, so the message field does
         // not grab focus and raise the keyboard on open.
         panel.setFocusableInTouchMode(true);
-        scrim.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout bar = createHorizontalLayout(activity);
         bar.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 8));
         bar.addView(createTextButton(activity, "رجوع", new ChatTask(screen, 7)));
-        TextView titleView = createTextView(activity, writable ? "مكتبتي" : "مكتب الميدان", 18,
+        TextView titleView = createTextView(activity, libraryMode ? "مكتبتي" : "مكتب الميدان", 18,
                 colorTextPrimary, true);
         titleView.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
-        if (writable) {
+        bar.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        if (libraryMode) {
             bar.addView(createTextButton(activity, "تحديث", new ChatTask(screen, 8)));
         }
         panel.addView(bar);
@@ -315,9 +318,9 @@ public final class FieldRepController {
         screen.contentRow = createVerticalLayout(activity);
         screen.contentRow.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 12));
         screen.scrollView.addView(screen.contentRow);
-        panel.addView(screen.scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(screen.scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-        if (writable) {
+        if (libraryMode) {
             screen.contentRow.addView(createHeader(activity, "الملفات المرسلة إليكم", null, null, null));
             screen.listContainer = createVerticalLayout(activity);
             screen.contentRow.addView(screen.listContainer);
@@ -329,10 +332,10 @@ public final class FieldRepController {
             screen.contentRow.addView(guideGroup);
         } else {
             // شريط المواضيع + حقل الرسالة أسفل الحوار.
-            screen.headerRow = createVerticalLayout(activity);
-            screen.headerRow.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 12));
-            screen.headerRow.setBackgroundColor(colorBackground);
-            screen.headerRow.setVisibility(View.GONE);
+            screen.composerPanel = createVerticalLayout(activity);
+            screen.composerPanel.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 12));
+            screen.composerPanel.setBackgroundColor(colorBackground);
+            screen.composerPanel.setVisibility(View.GONE);
             HorizontalScrollView topicScroll = new HorizontalScrollView(activity);
             topicScroll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             topicScroll.setHorizontalScrollBarEnabled(false);
@@ -348,18 +351,18 @@ public final class FieldRepController {
                 topicChip.setMinimumHeight(dp(activity, 44));
                 int horizontalPadding = dp(activity, 12);
                 topicChip.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 chipParams.setMarginEnd(dp(activity, 6));
                 screen.chipRow.addView(topicChip, chipParams);
                 topicChip.setOnClickListener(new ClickActionListener(screen, 1, topic));
             }
-            screen.headerRow.addView(topicScroll, createMarginParams(activity, 0, 8));
-            // Called after every chip has been added, so that renderTopics sees the full row.
+            screen.composerPanel.addView(topicScroll, createMarginParams(activity, 0, 8));
+            // Called after every chip has been added, so that updateChips sees the full row.
             screen.updateChips();
             screen.statusText = createSmallText(activity, "");
             screen.statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             screen.statusText.setVisibility(View.GONE);
-            screen.headerRow.addView(screen.statusText, createMarginParams(activity, 0, 6));
+            screen.composerPanel.addView(screen.statusText, createMarginParams(activity, 0, 6));
             LinearLayout inputRow = createHorizontalLayout(activity);
             inputRow.setGravity(Gravity.BOTTOM);
             screen.inputField = new EditText(activity);
@@ -375,14 +378,14 @@ public final class FieldRepController {
             int inputPadding = dp(activity, 10);
             screen.inputField.setPadding(inputPadding, inputPadding, inputPadding, inputPadding);
             screen.inputField.setMinHeight(dp(activity, 52));
-            LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             inputParams.setMarginEnd(dp(activity, 8));
             inputRow.addView(screen.inputField, inputParams);
             screen.sendButton = createButton(activity, "إرسال", null, 0);
             screen.sendButton.setOnClickListener(new ButtonListener(0, screen));
-            inputRow.addView(screen.sendButton, new LinearLayout.LayoutParams(-2, -2));
-            screen.headerRow.addView(inputRow);
-            panel.addView(screen.headerRow);
+            inputRow.addView(screen.sendButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            screen.composerPanel.addView(inputRow);
+            panel.addView(screen.composerPanel);
         }
         screen.dialog.setContentView(scrim);
         screen.dialog.setOnDismissListener(new DismissListener2(0, screen));
@@ -400,7 +403,7 @@ public final class FieldRepController {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The library mode loads files and returns. The chat mode first shows a shimmer
         // placeholder in the content area, then loads messages.
-        if (writable) {
+        if (libraryMode) {
             screen.load(true);
             return;
         }
@@ -413,10 +416,10 @@ public final class FieldRepController {
         // startActivity throws when no app can handle the link. That case, and a bad URL, end in a
         // toast instead of a crash.
         try {
-            MainActivity activity = ((ActivityBridge) host).activity;
+            MainActivity activity = host.activity;
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception unavailable) {
-            ((ActivityBridge) host).activity.toast("تعذّر فتح الرابط: لا يوجد متصفّح على هذا الهاتف.");
+            host.activity.toast("تعذّر فتح الرابط: لا يوجد متصفّح على هذا الهاتف.");
         }
     }
 
@@ -424,7 +427,7 @@ public final class FieldRepController {
      * يفتح محادثة في ملء الشاشة؛ إن وُجد businessKey أُرسل مع الرسائل لربطها بالمنشأة.
      */
     public final void showChatDialog(final String businessKey, String title, final Runnable onClose) {
-        final MainActivity activity = ((ActivityBridge) host).activity;
+        final MainActivity activity = host.activity;
         // Only isFinishing is checked here, unlike showDeskDialog, which also checks isDestroyed.
         if (activity.isFinishing()) {
             return;
@@ -438,7 +441,7 @@ public final class FieldRepController {
         scrim.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         LinearLayout panel = createVerticalLayout(activity);
-        scrim.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ── الشريط العلوي: رجوع + العنوان ──
         LinearLayout bar = createHorizontalLayout(activity);
@@ -446,7 +449,7 @@ public final class FieldRepController {
         bar.addView(createTextButton(activity, "رجوع", new SessionTask(2, dialog)));
         TextView titleView = createTextView(activity, title != null && !title.isEmpty() ? title : "…",
                 18, colorTextPrimary, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleParams.setMargins(dp(activity, 8), 0, dp(activity, 8), 0);
         bar.addView(titleView, titleParams);
         panel.addView(bar);
@@ -457,7 +460,7 @@ public final class FieldRepController {
         final LinearLayout thread = createVerticalLayout(activity);
         thread.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 12));
         scroll.addView(thread);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // ── حقل الإرسال + الأزرار ──
         LinearLayout composer = createVerticalLayout(activity);
@@ -535,7 +538,7 @@ public final class FieldRepController {
      * موعد الزيارة اللاحقة، ملاحظة، وخيار حفظ الموقع الحالي.
      */
     public final void showNewVisitDialog() {
-        final MainActivity activity = ((ActivityBridge) host).activity;
+        final MainActivity activity = host.activity;
         if (activity.isFinishing()) {
             return;
         }
@@ -546,13 +549,13 @@ public final class FieldRepController {
         scrim.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         LinearLayout panel = createVerticalLayout(activity);
-        scrim.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout bar = createHorizontalLayout(activity);
         bar.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 8));
         bar.addView(createTextButton(activity, "إلغاء", new SessionTask(2, dialog)));
         TextView title = createTextView(activity, "زيارة جديدة", 18, colorTextPrimary, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titleParams.setMargins(dp(activity, 8), 0, dp(activity, 8), 0);
         bar.addView(title, titleParams);
         panel.addView(bar);
@@ -562,7 +565,7 @@ public final class FieldRepController {
         LinearLayout form = createVerticalLayout(activity);
         form.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 24));
         scroll.addView(form);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         form.addView(createSmallText(activity, "اسم المنشأة"));
         final EditText nameInput = createInputField(
@@ -683,7 +686,7 @@ public final class FieldRepController {
      * يفتح منتقي تاريخ الزيارة اللاحقة بتوقيت دمشق، ويمنع الأيام الماضية.
      */
     public final void showDatePicker(String initialDay, final LocationTask callback) {
-        MainActivity activity = ((ActivityBridge) host).activity;
+        MainActivity activity = host.activity;
         Calendar calendar = Calendar.getInstance(damascusZone);
         // An empty or malformed initialDay throws here and is ignored, so the picker opens on
         // today in Damascus time. Calendar months are zero-based, hence the minus one.
@@ -703,7 +706,7 @@ public final class FieldRepController {
     }
 
     public final void buildBusinessList(LinearLayout root, JSONObject actor) {
-        MainActivity activity = ((ActivityBridge) host).activity;
+        MainActivity activity = host.activity;
         // A null actor or a missing "businesses" array yields an empty list, which ends in the
         // empty-state view.
         JSONArray rawBusinesses = actor == null ? null : actor.optJSONArray("businesses");
@@ -778,7 +781,7 @@ public final class FieldRepController {
 
             LinearLayout titleRow = createHorizontalLayout(activity);
             titleRow.addView(createTextView(activity, business.optString("name", "منشأة"), 17,
-                    colorTextPrimary, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    colorTextPrimary, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Unknown or missing activity values keep this default label, and the badge colour
             // falls back to colorSubtle.
             String activityLabel = "غير مفعّلة";
@@ -868,7 +871,7 @@ public final class FieldRepController {
                 ownerRow.setPadding(0, dp(activity, 8), 0, 0);
                 if (!ownerFirstName.isEmpty()) {
                     ownerRow.addView(createTextView(activity, "صاحبها: ".concat(ownerFirstName), 14,
-                            colorTextSecondary, true), new LinearLayout.LayoutParams(0, -2, 1));
+                            colorTextSecondary, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 } else {
                     ownerRow.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
                 }
@@ -876,7 +879,7 @@ public final class FieldRepController {
                     TextView callOwner = createButton(activity, "اتصال", "phone", 0);
                     callOwner.setOnClickListener(new AccountActionListener(activity, ownerPhoneNumber, 1));
                     callOwner.setPadding(dp(activity, 18), 0, dp(activity, 18), 0);
-                    ownerRow.addView(callOwner, new LinearLayout.LayoutParams(-2, dp(activity, 42)));
+                    ownerRow.addView(callOwner, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(activity, 42)));
                 }
                 card.addView(ownerRow);
             }
@@ -897,7 +900,7 @@ public final class FieldRepController {
      * في وضع المكتب (desk) تُضاف أزرار الاتصال وتغيير النتيجة والموعد.
      */
     public final void buildVisitList(LinearLayout root, JSONObject data, boolean desk) {
-        final MainActivity activity = ((ActivityBridge) host).activity;
+        final MainActivity activity = host.activity;
         JSONObject counts = data == null ? null : data.optJSONObject("counts");
         // Missing counts are treated as an empty object, so every stat and filter label shows
         // zero.
@@ -990,7 +993,7 @@ public final class FieldRepController {
             LinearLayout card = due ? createTintedCard(activity, colorOrange) : createCardLayout(activity);
             LinearLayout titleRow = createHorizontalLayout(activity);
             titleRow.addView(createTextView(activity, visit.optString("name", "منشأة"), 17,
-                    colorTextPrimary, true), new LinearLayout.LayoutParams(0, -2, 1));
+                    colorTextPrimary, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             String outcomeLabel = "زيارة لاحقة";
             for (int labelIndex = 0; labelIndex < visitOutcomeLabels.length; labelIndex++) {
                 if (visitOutcomeLabels[labelIndex][0].equals(outcome)) {
@@ -1077,7 +1080,7 @@ public final class FieldRepController {
 
     /** حقل إدخال بنمط النماذج: إطار مستدير وحدّ أقصى للطول. */
     public final EditText createInputField(int inputType, int maxLength, String hint) {
-        MainActivity activity = ((ActivityBridge) host).activity;
+        MainActivity activity = host.activity;
         EditText input = new EditText(activity);
         input.setHint(hint);
         input.setInputType(inputType);
@@ -1094,39 +1097,37 @@ public final class FieldRepController {
 
     /** زر صغير لشريط أوامر بطاقة الزيارة. */
     public final TextView createActionButton(String label, int style, Runnable action) {
-        MainActivity activity = ((ActivityBridge) host).activity;
+        MainActivity activity = host.activity;
         TextView button = createButton(activity, label, null, style);
         button.setMinHeight(dp(activity, 40));
         button.setTextSize(14);
         button.setPadding(dp(activity, 14), 0, dp(activity, 14), 0);
         button.setOnClickListener(new RunnableClickListener(action, 4));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(activity, 40));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(activity, 40));
         params.setMarginEnd(dp(activity, 6));
         button.setLayoutParams(params);
         return button;
     }
 
     /** يعطّل الزر ويرسل الطلب في الخلفية. */
-    public final void submitRequest(String endpoint, JSONObject body, boolean[] sending, TextView button,
+    public final void sendChatToAdmin(String note, JSONObject body, boolean[] sending, TextView button,
             Runnable onDone) {
-        ActivityBridge mainHost = (ActivityBridge) host;
-        MainActivity activity = mainHost.activity;
+        MainActivity activity = host.activity;
         // The flag is set and the button disabled on the calling thread before the background work
         // is queued, so a second tap cannot start a duplicate request.
         sending[0] = true;
         button.setEnabled(false);
-        mainHost.activity.executor.execute(new BackgroundTaskRunnable(this, body, endpoint, activity, sending,
+        activity.executor.execute(new BackgroundTaskRunnable(this, body, note, activity, sending,
                 button, onDone));
     }
 
-    public final void sendDocumentRequest(String code, String title, String message) {
-        ActivityBridge mainHost = (ActivityBridge) host;
-        MainActivity activity = mainHost.activity;
-        // An empty code sends nothing. A null code is not handled here and would throw.
-        if (code.isEmpty()) {
+    public final void updateVisitOutcome(String visitId, String outcome, String nextVisitDay) {
+        MainActivity activity = host.activity;
+        // An empty visit id sends nothing. A null one is not handled here and would throw.
+        if (visitId.isEmpty()) {
             return;
         }
-        mainHost.activity.executor.execute(new MultiTaskRunnable(this, code, title, message, activity));
+        activity.executor.execute(new MultiTaskRunnable(this, visitId, outcome, nextVisitDay, activity));
     }
 
 }

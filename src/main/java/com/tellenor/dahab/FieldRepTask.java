@@ -16,9 +16,9 @@ public final class FieldRepTask implements Runnable {
     public final String result;
 
     /**
- * Creates a new field rep task with the given data.
- */
-public FieldRepTask(FieldRepContext controller, String result, int mode) {
+     * Creates a new field rep task with the given data.
+     */
+    public FieldRepTask(FieldRepContext controller, String result, int mode) {
         this.mode = mode;
         this.controller = controller;
         this.result = result;
@@ -37,7 +37,7 @@ public FieldRepTask(FieldRepContext controller, String result, int mode) {
                     JSONObject params = new JSONObject().put("code", key);
                     // Only a non-null row is kept; a throw leaves row null, which becomes an empty
                     // object below, so the listener never receives null.
-                    row = ((ActivityBridge) host).invokeFunction("fieldRepVisits", params);
+                    row = host.invokeFunction("fieldRepVisits", params);
                 } catch (Exception e) {}
                 // Shadows the field: from here on result is the JSON payload, while key still
                 // holds the code.
@@ -59,9 +59,9 @@ public FieldRepTask(FieldRepContext controller, String result, int mode) {
                     JSONObject params = new JSONObject().put("code", code);
                     // Unlike mode 0, data may still be null here after a failure and is passed on
                     // as such alongside the error text.
-                    data = ((ActivityBridge) host).invokeFunction("fieldRepWorkspace", params);
+                    data = host.invokeFunction("fieldRepWorkspace", params);
                 } catch (Exception e) {
-                    error = ((ActivityBridge) host).errorMessageFor(e);
+                    error = host.errorMessageFor(e);
                 }
                 ((ActivityBridge) host).activity.runOnUiThread(new Listener(controller, code, data, error, 3));
                 return;

@@ -1,5 +1,8 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -10,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.ScaleGestureDetector;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -50,7 +54,7 @@ public abstract class ImageLoader
         attachBtn.setEnabled(hasImage);
         attachBtn.setAlpha(hasImage ? 1.0f : 0.5f);
         attachBtn.setOnClickListener(new RunnableClickListener(onAttach, 8));
-        final LinearLayout.LayoutParams attachLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        final LinearLayout.LayoutParams attachLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
         attachLp.setMargins(0, UiFactory.dp(activity, 4.0f), 0, UiFactory.dp(activity, 4.0f));
         row.addView(attachBtn, attachLp);
         if (canCapture) {
@@ -58,7 +62,7 @@ public abstract class ImageLoader
             captureBtn.setEnabled(hasImage);
             captureBtn.setAlpha(hasImage ? 1.0f : 0.5f);
             captureBtn.setOnClickListener(new RunnableClickListener(onCapture, 9));
-            final LinearLayout.LayoutParams captureLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            final LinearLayout.LayoutParams captureLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
             captureLp.setMargins(0, UiFactory.dp(activity, 4.0f), 0, UiFactory.dp(activity, 4.0f));
             // The start margin applies only to the second button, so that it sits 8dp from the
             // first.
@@ -146,25 +150,25 @@ public abstract class ImageLoader
             return;
         }
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(-16777216);
+        root.setBackgroundColor(Color.BLACK);
         final ImageView imageView = new ImageView(activity);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageBitmap(cached);
         imageView.setContentDescription("\u0635\u0648\u0631\u0629 \u0645\u0631\u0641\u0642\u0629");
-        root.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(imageView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         final float[] start = new float[2];
         // A one-element array lets the touch listener keep and update the last-tap time across
         // events.
         final long[] lastTap = { 0L };
         final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(activity, new PinchZoomListener(imageView));
         imageView.setOnTouchListener(new ZoomTouchListener(scaleDetector, start, lastTap, imageView));
-        final TextView close = UiFactory.createTextView(activity, "\u0625\u063a\u0644\u0627\u0642", 15, -1, true);
+        final TextView close = UiFactory.createTextView(activity, "\u0625\u063a\u0644\u0627\u0642", 15, Color.WHITE, true);
         close.setPadding(UiFactory.dp(activity, 18.0f), UiFactory.dp(activity, 10.0f), UiFactory.dp(activity, 18.0f), UiFactory.dp(activity, 10.0f));
         close.setBackground(UiFactory.createRoundedDrawable(activity, Color.argb(140, 0, 0, 0), 999));
         close.setOnClickListener(new DialogDismissClickListener(dialog, 2));
-        final FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2, 8388661);
+        final FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         cl.setMargins(UiFactory.dp(activity, 16.0f), UiFactory.dp(activity, 36.0f), UiFactory.dp(activity, 16.0f), 0);
         root.addView(close, cl);
         dialog.setContentView(root);
@@ -172,7 +176,7 @@ public abstract class ImageLoader
         if (window != null) {
             // Forces the dialog window to fill the screen so the image is not confined to the
             // default dialog width.
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
         }
         dialog.show();
     }
@@ -233,7 +237,7 @@ public abstract class ImageLoader
             final InputStream exifInput = activity.getContentResolver().openInputStream(uri);
             if (exifInput != null) {
                 try {
-                    exifOrientation = new ExifInterface(exifInput).getAttributeInt("Orientation", 1);
+                    exifOrientation = new ExifInterface(exifInput).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 }
                 catch (Throwable t2) {
                     try {
@@ -257,36 +261,34 @@ public abstract class ImageLoader
         if (scale < 1.0f) {
             matrix.postScale(scale, scale);
         }
-        // EXIF orientation codes: 3, 6 and 8 are rotations, 2 and 4 are mirrors, and 5 and 7
-        // combine a rotation with a horizontal mirror. The post-concatenation order puts the scale
-        // first, then the rotation, then the flip.
+        // The post-concatenation order puts the scale first, then the rotation, then the flip.
         switch (exifOrientation) {
-            case 6: {
+            case ExifInterface.ORIENTATION_ROTATE_90: {
                 matrix.postRotate(90.0f);
                 break;
             }
-            case 3: {
+            case ExifInterface.ORIENTATION_ROTATE_180: {
                 matrix.postRotate(180.0f);
                 break;
             }
-            case 8: {
+            case ExifInterface.ORIENTATION_ROTATE_270: {
                 matrix.postRotate(270.0f);
                 break;
             }
-            case 2: {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                 matrix.postScale(-1.0f, 1.0f);
                 break;
             }
-            case 4: {
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                 matrix.postScale(1.0f, -1.0f);
                 break;
             }
-            case 5: {
+            case ExifInterface.ORIENTATION_TRANSPOSE: {
                 matrix.postRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
             }
-            case 7: {
+            case ExifInterface.ORIENTATION_TRANSVERSE: {
                 matrix.postRotate(270.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
@@ -313,8 +315,7 @@ public abstract class ImageLoader
         if (bytes == null || bytes.length > 3500000) {
             throw new IllegalStateException("too large");
         }
-        // Flag 2 is Base64.NO_WRAP, which gives a single line with no line breaks.
-        return Base64.encodeToString(bytes, 2);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
     
     public static AsyncImageView createImageView(final MainActivity activity, final String imageName, final float heightRatio, final int cornerRadius, final int size, final boolean clickable) {
@@ -329,7 +330,7 @@ public abstract class ImageLoader
         image.setClipToOutline(true);
         final GradientDrawable bg = UiFactory.createRoundedDrawable(activity, UiFactory.colorSurface, Math.max(0, cornerRadius));
         if (circle) {
-            bg.setShape(1);
+            bg.setShape(GradientDrawable.OVAL);
         }
         image.setBackground(bg);
         // The tag records which image this view expects, so that a late load result for a recycled

@@ -15,28 +15,28 @@ import org.json.JSONObject;
 public final class InputDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object data;
-    public final Object structGrab;
+    public final Object payload;
     public final Serializable flag;
-    public final Object data2;
+    public final Object label;
     public final Serializable extra;
     public final EditText field;
 
-    public InputDialogClickListener(FieldRepController data, EditText field, JSONObject structGrab, boolean[] flag, TextView data2, Runnable[] extra) {
+    public InputDialogClickListener(FieldRepController data, EditText field, JSONObject payload, boolean[] flag, TextView label, Runnable[] extra) {
         mode = 0;
         this.data = data;
         this.field = field;
-        this.structGrab = structGrab;
+        this.payload = payload;
         this.flag = flag;
-        this.data2 = data2;
+        this.label = label;
         this.extra = extra;
     }
 
-    public InputDialogClickListener(MainActivity data, String structGrab, String flag, String data2, String extra, EditText field) {
+    public InputDialogClickListener(MainActivity data, String payload, String flag, String label, String extra, EditText field) {
         mode = 1;
         this.data = data;
-        this.structGrab = structGrab;
+        this.payload = payload;
         this.flag = flag;
-        this.data2 = data2;
+        this.label = label;
         this.extra = extra;
         this.field = field;
     }
@@ -47,9 +47,9 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             FieldRepController panel = (FieldRepController) data;
             // Only the first Runnable in the array is passed, read at click time so it may be set
             // after construction.
-            panel.submitRequest(field.getText().toString().trim(), (JSONObject) structGrab, (boolean[]) flag, (TextView) data2, ((Runnable[]) extra)[0]);
+            panel.sendChatToAdmin(field.getText().toString().trim(), (JSONObject) payload, (boolean[]) flag, (TextView) label, ((Runnable[]) extra)[0]);
         } else {
-            MainActivity.onInputDialogConfirm((MainActivity) data, (String) structGrab, (String) flag, (String) data2, (String) extra, field, dialog, which);
+            MainActivity.onInputDialogConfirm((MainActivity) data, (String) payload, (String) flag, (String) label, (String) extra, field, dialog, which);
         }
     }
 }

@@ -47,7 +47,7 @@ public final class LoadErrorTask implements Runnable {
                 sheet.pendingRefresh = true;
                 sheet.paused = false;
                 sheet.lastStatus = null;
-                sheet.headerRow.setVisibility(View.GONE);
+                sheet.composerPanel.setVisibility(View.GONE);
                 sheet.contentRow.removeAllViews();
                 sheet.contentRow.addView(UiHelper.createEmptyState(sheet.activity,
                     "warning", "تعذّر التحميل",

@@ -10,29 +10,24 @@ import android.widget.EditText;
 public final class LoginClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final EditText firstField;
-    public final EditText secondField;
+    public final EditText emailField;
+    public final EditText passwordField;
 
-    public LoginClickListener(MainActivity activity, EditText firstField, EditText secondField, int mode) {
+    public LoginClickListener(MainActivity activity, EditText emailField, EditText passwordField, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.firstField = firstField;
-        this.secondField = secondField;
+        this.emailField = emailField;
+        this.passwordField = passwordField;
     }
 
     @Override
     public final void onClick(View view) {
         switch (mode) {
         case 0:
-            EditText merchantEmail = firstField;
-            EditText merchantPassword = secondField;
-            MainActivity.onStaffSignInClick(activity, merchantEmail, merchantPassword,
-                    view);
+            MainActivity.onStaffSignInClick(activity, emailField, passwordField, view);
             return;
         default:
-            EditText email = firstField;
-            EditText password = secondField;
-            MainActivity.onAuthButtonClick(activity, email, password, view);
+            MainActivity.onAuthButtonClick(activity, emailField, passwordField, view);
         }
     }
 }

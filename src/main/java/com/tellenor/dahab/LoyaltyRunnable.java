@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Background fetch of loyal customers for a period and limit; the result goes back to the UI
  * thread tagged with requestId.
  */
-public final class LoyaltyRunnable implements Runnable{
+public final class LoyaltyRunnable implements Runnable {
     public final MerchantLoyalty owner;
     public final String period;
     public final int limit;

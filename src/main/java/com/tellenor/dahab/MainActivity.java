@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
     public LinearLayout linksBar;
     /** What back does on the current screen; null on a first screen, where back leaves the app. */
     public Runnable backAction;
-    /** The sheet (UiHelper.showDialog) over the screen: back closes it before anything else. */
+    /** The sheet (UiHelper.createDialog) over the screen: back closes it before anything else. */
     public Dialog sheet;
     /** A step that waits for a confirmation or for the network (MainActivityRunner 28 runs it). */
     public Runnable pendingTask;
@@ -642,13 +642,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (fieldRepPanel != null) fieldRepPanel.setDialogVisible(false);
+        if (fieldRepPanel != null) fieldRepPanel.onAppVisibilityChanged(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (fieldRepPanel != null) fieldRepPanel.setDialogVisible(true);
+        if (fieldRepPanel != null) fieldRepPanel.onAppVisibilityChanged(true);
     }
 
     @Override
@@ -2058,7 +2058,7 @@ public class MainActivity extends Activity {
 
     /** A dialog of the account screens with an error line under its content. */
     public static OptionDialog openAccountDialog(MainActivity a, String icon, String title, String subtitle) {
-        OptionDialog dialog = UiHelper.showDialog(a, icon, title, subtitle);
+        OptionDialog dialog = UiHelper.createDialog(a, icon, title, subtitle);
         TextView error = UiHelper.createTextView(a, "", 13, UiHelper.colorRed, false);
         error.setTag("accountError");
         dialog.container.addView(error);
@@ -2703,7 +2703,7 @@ public class MainActivity extends Activity {
     }
 
     public static void onQrCardClick(MainActivity a, String code, View v) {
-        OptionDialog card = UiHelper.showDialog(a, "wallet", "بطاقتي", "أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال.");
+        OptionDialog card = UiHelper.createDialog(a, "wallet", "بطاقتي", "أظهر هذا الرمز للمنشأة عند الشراء أو الاستبدال.");
         byte[] png = qrPng(code);
         ImageView qr = new ImageView(a);
         qr.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
@@ -2803,7 +2803,7 @@ public class MainActivity extends Activity {
 
     /** The notifications and announcements sheet; text is an announcement to mark (from a push), or empty. */
     public static void runAnnouncementsSheet(MainActivity a, String text) {
-        OptionDialog sheet = UiHelper.showDialog(a, "info", "الإشعارات والإعلانات", null);
+        OptionDialog sheet = UiHelper.createDialog(a, "info", "الإشعارات والإعلانات", null);
         LinearLayout container = sheet.container;
         container.setTag(text);
         a.announcementSheet = container;
@@ -3069,7 +3069,7 @@ public class MainActivity extends Activity {
 
     /** The listed participants of a reward that has count of them in all. */
     public static OptionDialog participantsDialog(MainActivity a, JSONObject[] participants, int count, String title, boolean withPoints) {
-        OptionDialog dialog = UiHelper.showDialog(a, "users", title, count + " مشارك");
+        OptionDialog dialog = UiHelper.createDialog(a, "users", title, count + " مشارك");
         for (int i = 0; i < participants.length; i++) {
             dialog.container.addView(UiHelper.createListItem(a, "user", UiHelper.colorGold, (i + 1) + ". " + participants[i].optString("name"),
                     null, withPoints ? UiHelper.formatNumber(participants[i].optLong("points")) : null, null, 0, null));
@@ -3226,7 +3226,7 @@ public class MainActivity extends Activity {
         for (CategoryEntry entry : RewardsUtils.categories) {
             category = entry.key.equals(category) ? entry.label : category;
         }
-        OptionDialog dialog = UiHelper.showDialog(a, "store", record.optString("name"), category + " — " + record.optString("address"));
+        OptionDialog dialog = UiHelper.createDialog(a, "store", record.optString("name"), category + " — " + record.optString("address"));
         for (JSONObject offer : toArray(record.optJSONArray("offers"))) {
             dialog.container.addView(UiHelper.createListItem(a, "gift", UiHelper.colorGold, offer.optString("title"), null,
                     offer.optInt("points") + " نقطة", null, 0, null));
@@ -3290,7 +3290,7 @@ public class MainActivity extends Activity {
     // ---- Category banners ----
 
     public static void openCategoryBrowser(MainActivity a) {
-        OptionDialog dialog = UiHelper.showDialog(a, "bars", "تصفّح حسب الفئة", null);
+        OptionDialog dialog = UiHelper.createDialog(a, "bars", "تصفّح حسب الفئة", null);
         String[] keys = new String[RewardsUtils.categories.length];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = RewardsUtils.categories[i].key;
@@ -5103,13 +5103,13 @@ public class MainActivity extends Activity {
         a.content.addView(box);
 
         if ("visits".equals(ctrl.internalCurrentTab)) {
-            if (fieldRepTabData(a, 1, ctrl.postsData, ctrl.postsLoading, ctrl.postsError, box, new FieldRepActionListener(ctrl, 6))) {
-                ctrl.postsLoading = true;
-            }
-            if (ctrl.postsData != null) ctrl.buildVisitList(box, ctrl.postsData, true);
-        } else if ("chats".equals(ctrl.internalCurrentTab)) {
-            if (fieldRepTabData(a, 2, ctrl.internalVisitsData, ctrl.visitsLoading, ctrl.visitsForRepName, box, new FieldRepActionListener(ctrl, 8))) {
+            if (fieldRepTabData(a, 1, ctrl.visitsData, ctrl.visitsLoading, ctrl.visitsError, box, new FieldRepActionListener(ctrl, 6))) {
                 ctrl.visitsLoading = true;
+            }
+            if (ctrl.visitsData != null) ctrl.buildVisitList(box, ctrl.visitsData, true);
+        } else if ("chats".equals(ctrl.internalCurrentTab)) {
+            if (fieldRepTabData(a, 2, ctrl.chatsData, ctrl.chatsLoading, ctrl.chatsError, box, new FieldRepActionListener(ctrl, 8))) {
+                ctrl.chatsLoading = true;
             }
             fieldRepChatList(a, ctrl, box);
         } else {
@@ -5170,7 +5170,7 @@ public class MainActivity extends Activity {
 
     /** The rep's chats with their businesses; a row opens the chat. */
     public static void fieldRepChatList(MainActivity a, FieldRepController ctrl, LinearLayout box) {
-        JSONArray chats = ctrl.internalVisitsData;
+        JSONArray chats = ctrl.chatsData;
         if (chats == null) return;
         if (chats.length() == 0) {
             box.addView(UiHelper.createEmptyState(a, "chat", "لا محادثات بعد.", null, null, null));
@@ -5205,7 +5205,7 @@ public class MainActivity extends Activity {
         }
         errors[0] = null;
         dialog.dismiss();
-        fieldRepPanel(a).sendDocumentRequest(visitId, outcome, "later".equals(outcome) ? day : "");
+        fieldRepPanel(a).updateVisitOutcome(visitId, outcome, "later".equals(outcome) ? day : "");
     }
 
     /** A visit's outcome changed in a small dialog: the outcome, and the day of the next visit for "later". */
@@ -5228,7 +5228,7 @@ public class MainActivity extends Activity {
 
     /** The rep's visits of one outcome ("due": the follow-ups due today) in a dialog; a visit opens its outcome dialog. */
     public static void showScheduleDialog(MainActivity a, String filter, String title) {
-        OptionDialog dialog = UiHelper.showDialog(a, "calendar", title, null);
+        OptionDialog dialog = UiHelper.createDialog(a, "calendar", title, null);
         LinearLayout list = UiHelper.createVerticalLayout(a);
         list.addView(UiHelper.createShimmer(a, 64, 18));
         dialog.header.addView(list);

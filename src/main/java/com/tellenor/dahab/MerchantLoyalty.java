@@ -1,5 +1,7 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -181,7 +183,7 @@ public final class MerchantLoyalty {
                     rowWrap.addView(giftBtn, giftParams);
                 } else if (customer.optLong("lastGiftAtMillis") > 0) {
                     TextView gifted = UiFactory.createBadge(UiFactory.colorGreen, a, "أُرسلت هدية في " + UiFactory.formatDate(customer.optLong("lastGiftAtMillis")));
-                    ViewGroup.MarginLayoutParams giftedParams = new LinearLayout.LayoutParams(-2, -2);
+                    ViewGroup.MarginLayoutParams giftedParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     giftedParams.setMargins(UiFactory.dp(a, 14), 0, UiFactory.dp(a, 14), UiFactory.dp(a, 10));
                     rowWrap.addView(gifted, giftedParams);
                 }

@@ -2,6 +2,7 @@ package com.tellenor.dahab;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.view.KeyEvent;
@@ -102,7 +103,7 @@ public final class MultiTaskRunnable implements Runnable {
                 View laterHint = (TextView) this.fourthArg;
                 optionRow.removeAllViews();
                 String[][] outcomes = FieldRepController.visitOutcomeLabels;
-                // Exactly three outcomes are drawn, so FieldOpsPanel.visitOutcomes must hold at
+                // Exactly three outcomes are drawn, so FieldRepController.visitOutcomeLabels must hold at
                 // least three entries, each with a key and a label.
                 for (int index = 0; index < 3; index++) {
                     String[] outcome = outcomes[index];
@@ -144,10 +145,10 @@ public final class MultiTaskRunnable implements Runnable {
                 String updateError;
                 try {
                     JSONObject body = new JSONObject().put("id", visitId).put("outcome", outcome).put("nextVisitDay", nextVisitDay);
-                    ((ActivityBridge) host).invokeFunction("fieldRepUpdateVisit", body);
+                    host.invokeFunction("fieldRepUpdateVisit", body);
                     updateError = null;
                 } catch (Exception e) {
-                    updateError = ((ActivityBridge) host).errorMessageFor(e);
+                    updateError = host.errorMessageFor(e);
                 }
                 activity.runOnUiThread(new VisitUpdateTask(panel, updateError, activity));
                 return;
@@ -181,7 +182,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // A finishing activity gets no print job and no message.
                 if (!activity.isFinishing()) {
                     try {
-                        PrintManager printManager = (PrintManager) activity.getSystemService("print");
+                        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                         // A missing print service is turned into the same user-facing failure
                         // message as any print error.
                         if (printManager == null) {

@@ -74,31 +74,31 @@ public final class MultiTaskRunnable2 implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                FieldRepController fieldRepController = (FieldRepController) this.holder;
-                JSONObject iv = (JSONObject) this.data;
-                String chipText = (String) this.message;
+                FieldRepController controller = (FieldRepController) this.holder;
+                JSONObject request = (JSONObject) this.data;
+                String text = (String) this.message;
                 MainActivity activity = (MainActivity) this.activity;
-                boolean[] was = (boolean[]) this.flags;
-                TextView body = (TextView) this.view2;
-                EditText inp = (EditText) this.view;
-                Runnable[] resnapshot = (Runnable[]) this.listener;
-                String reveal;
-                Host bridge = fieldRepController.host;
+                boolean[] sending = (boolean[]) this.flags;
+                TextView sendButton = (TextView) this.view2;
+                EditText input = (EditText) this.view;
+                Runnable[] reload = (Runnable[]) this.listener;
+                String sendError;
+                Host host = controller.host;
                 try {
                     // The request object is copied through its string form so adding the text does
                     // not alter the captured object.
-                    JSONObject a = new JSONObject(iv.toString());
-                    a.put("text", chipText);
-                    bridge.invokeFunction("fieldRepChatSend", a);
-                    // A null reveal marks success; on failure it carries the host's error message
+                    JSONObject body = new JSONObject(request.toString());
+                    body.put("text", text);
+                    host.invokeFunction("fieldRepChatSend", body);
+                    // A null sendError marks success; on failure it carries the host's error message
                     // for the UI task.
-                    reveal = null;
+                    sendError = null;
                 } catch (Exception e) {
-                    reveal = bridge.errorMessageFor(e);
+                    sendError = host.errorMessageFor(e);
                 }
                 // The network call above runs on this thread; only the result handling is moved to
                 // the UI thread.
-                activity.runOnUiThread(new DialogActionTask(was, body, reveal, activity, inp, resnapshot));
+                activity.runOnUiThread(new DialogActionTask(sending, sendButton, sendError, activity, input, reload));
                 return;
             case 1:
                 MainActivity.showMerchantRangeReport((MainActivity) this.activity, (EditText) this.view, (EditText) this.holder, (EditText) this.data, (long[]) this.message, (Button) this.flags, (int[]) this.view2, (Button) this.listener);
@@ -107,31 +107,26 @@ public final class MultiTaskRunnable2 implements Runnable {
                 MainActivity.showCategoryBusinesses((MainActivity) this.activity, (LinearLayout) this.holder, (String[]) this.data, (Runnable[]) this.listener, (OptionDialog) this.flags, (LinearLayout) this.view2, (String) this.message, (LabeledName[]) this.view);
                 return;
             default:
-                MerchantLoyalty scheduleStatsPanel = (MerchantLoyalty) this.holder;
-                JSONObject j = (JSONObject) this.data;
-                String prize = (String) this.message;
-                boolean[] aOut = (boolean[]) this.flags;
-                TextView vOut = (TextView) this.view2;
-                TextView statusView = (TextView) this.view;
+                MerchantLoyalty owner = (MerchantLoyalty) this.holder;
+                JSONObject gift = (JSONObject) this.data;
+                String giftName = (String) this.message;
+                boolean[] busy = (boolean[]) this.flags;
+                TextView statusView = (TextView) this.view2;
+                TextView errorView = (TextView) this.view;
                 OptionDialog banner = (OptionDialog) this.listener;
-                JSONObject res = null; String err = "";
-                MainActivity main = scheduleStatsPanel.bridge.activity;
+                JSONObject result = null; String error = "";
+                MainActivity merchantActivity = owner.bridge.activity;
                 try {
                     // A missing customerCode is sent as an empty string rather than being omitted.
-                    res = main.callableResult(main.callFunction("merchantSendCustomerGift", new JSONObject().put("customerCode", j.optString("customerCode", "")).put("prize", prize)));
+                    result = merchantActivity.callableResult(merchantActivity.callFunction("merchantSendCustomerGift", new JSONObject().put("customerCode", gift.optString("customerCode", "")).put("prize", giftName)));
                 } catch (Exception ex) {
                     // An exception without a message becomes an empty string before being turned
-                    // into a friendly error, so err is never null.
-                    err = (ex.getMessage() != null ? ex.getMessage() : "");
-                    err = main.friendlyError(err);
+                    // into a friendly error, so error is never null.
+                    error = (ex.getMessage() != null ? ex.getMessage() : "");
+                    error = merchantActivity.friendlyError(error);
                 }
-                // Copied into final locals so the UI task receives fixed values; res stays null
-                // when the call failed.
-                final JSONObject r2 = res; final String e2 = err;
-                final boolean[] aF = aOut; final TextView vF = vOut;
-                final OptionDialog bannerF = banner;
-                final TextView statusF = statusView;
-                this.activity.runOnUiThread(new DialogSaveTask(scheduleStatsPanel, aF, vF, r2, statusF, e2, j, bannerF, this.activity));
+                // result stays null when the call failed.
+                this.activity.runOnUiThread(new DialogSaveTask(owner, busy, statusView, result, errorView, error, gift, banner, this.activity));
                 return;
         }
     }

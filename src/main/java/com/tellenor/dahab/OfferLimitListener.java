@@ -30,9 +30,9 @@ public final class OfferLimitListener implements DialogInterface.OnClickListener
     }
 
     /**
- * Creates a new offer limit listener with the given data.
- */
-public OfferLimitListener(Object payload, Serializable extra, KeyEvent.Callback target, int kind) {
+     * Creates a new offer limit listener with the given data.
+     */
+    public OfferLimitListener(Object payload, Serializable extra, KeyEvent.Callback target, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.extra = extra;
@@ -51,7 +51,7 @@ public OfferLimitListener(Object payload, Serializable extra, KeyEvent.Callback 
                 FieldRepContext controller = (FieldRepContext) payload;
                 String newPassword = (String) extra;
                 MainActivity source = (MainActivity) target;
-                Executor executor = ((ActivityBridge) controller.host).activity.executor;
+                Executor executor = controller.host.activity.executor;
                 // Runs on the activity's executor instead of the dialog's click thread; any UI
                 // work has to be posted back.
                 executor.execute(new TaskRunnable(controller, newPassword, source, 8));

@@ -12,15 +12,15 @@ public final class PageLoadClient extends WebViewClient {
     public final boolean[] finished;
     public final AlertDialog dialog;
     public final MainActivity activity;
-    public final String url;
-    public final String extra;
+    public final String title;
+    public final String reference;
 
-    public PageLoadClient(boolean[] flag, AlertDialog dialog, MainActivity activity, String url, String extra) {
-        this.finished = flag;
+    public PageLoadClient(boolean[] finished, AlertDialog dialog, MainActivity activity, String title, String reference) {
+        this.finished = finished;
         this.dialog = dialog;
         this.activity = activity;
-        this.url = url;
-        this.extra = extra;
+        this.title = title;
+        this.reference = reference;
     }
 
     @Override
@@ -28,9 +28,8 @@ public final class PageLoadClient extends WebViewClient {
         // يُنفَّذ مرة واحدة فقط عند أول اكتمال للتحميل.
         if (!finished[0]) {
             finished[0] = true;
-            // Passes the url captured at construction, not the one reported by this callback,
-            // after a 700 ms delay.
-            view.postDelayed(new MultiTaskRunnable(dialog, activity, this.url, view, extra, 8), 700L);
+            // Passes the title and reference captured at construction after a 700 ms delay.
+            view.postDelayed(new MultiTaskRunnable(dialog, activity, title, view, reference, 8), 700L);
         }
     }
 }

@@ -16,24 +16,24 @@ public final class RecordComparator implements Comparator {
     public int compare(Object a, Object b) {
         switch (mode) {
             case 0: {
-                BranchRule l = (BranchRule) a; BranchRule r = (BranchRule) b; return l.label.compareTo(r.label);
+                return ((BranchRule) a).label.compareTo(((BranchRule) b).label);
             }
             case 1: {
                 // Arguments are swapped so newer createdAt values sort first, giving descending
                 // time order.
-                JSONObject a2 = (JSONObject) a; return Long.compare(RewardsUtils.readCreatedAt((JSONObject) b), RewardsUtils.readCreatedAt(a2));
+                return Long.compare(RewardsUtils.readCreatedAt((JSONObject) b), RewardsUtils.readCreatedAt((JSONObject) a));
             }
             case 2: {
                 // Compares right to left, so larger totals come first.
-                SettingsHolder l2 = (SettingsHolder) a; SettingsHolder r2 = (SettingsHolder) b; return Long.compare(r2.stats.total, l2.stats.total);
+                return Long.compare(((SettingsHolder) b).stats.total, ((SettingsHolder) a).stats.total);
             }
             case 3: {
-                JSONObject a3 = (JSONObject) a; return Long.compare(RewardsUtils.readCreatedAt((JSONObject) b), RewardsUtils.readCreatedAt(a3));
+                return Long.compare(RewardsUtils.readCreatedAt((JSONObject) b), RewardsUtils.readCreatedAt((JSONObject) a));
             }
             default: {
                 // The default mode expects Long elements and sorts ascending; other types throw
                 // ClassCastException.
-                Long l3 = (Long) a; Long r3 = (Long) b; return Long.compare(l3, r3);
+                return Long.compare((Long) a, (Long) b);
             }
         }
     }

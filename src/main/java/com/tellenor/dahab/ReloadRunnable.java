@@ -1,14 +1,15 @@
 package com.tellenor.dahab;
 
 /**
- * Triggers a ScheduleStatsPanel reload. Mode 0 skips it while loading, and modes 2 and above first
+ * Triggers a MerchantLoyalty reload. Mode 0 skips it while loading, and modes 2 and above first
  * raise the limit to 300.
  */
-public final class ReloadRunnable implements Runnable{
+public final class ReloadRunnable implements Runnable {
     public final int mode;
     public final MerchantLoyalty owner;
 
-    public ReloadRunnable(MerchantLoyalty scheduleStatsPanel, int mode) {        this.mode = mode;
+    public ReloadRunnable(MerchantLoyalty scheduleStatsPanel, int mode) {
+        this.mode = mode;
         this.owner = scheduleStatsPanel;
     }
 

@@ -2,37 +2,32 @@ package com.tellenor.dahab;
 
 public final class RemoveAgentTask implements Runnable {
     public final FieldRepContext owner;
-    public final String name;
+    public final String error;
     public final MainActivity activity;
-    public final long percent;
+    public final long unassignedCount;
 
 
-    public RemoveAgentTask(FieldRepContext owner, String name, MainActivity activity, long percent) {
+    public RemoveAgentTask(FieldRepContext owner, String error, MainActivity activity, long unassignedCount) {
         this.owner = owner;
-        this.name = name;
+        this.error = error;
         this.activity = activity;
-        this.percent = percent;
+        this.unassignedCount = unassignedCount;
     }
 
     @Override
     public final void run() {
-        // A non-null name is treated as an error message: it is shown as an error snackbar and no
-        // state is cleared.
-        String message = name;
-        MainActivity a = activity;
-        if (message != null) {
-            UiFactory.showSnackbar(a, message, true);
+        // A non-null error is shown as an error snackbar and no state is cleared.
+        if (error != null) {
+            UiFactory.showSnackbar(activity, error, true);
             return;
         }
-        UiFactory.showSnackbar(a, "حُذف المندوب ✓ (أُزيلت نسبة " + UiFactory.formatNumber(percent) + " منشأة)", false);
+        UiFactory.showSnackbar(activity, "حُذف المندوب ✓ (أُزيلت نسبة " + UiFactory.formatNumber(unassignedCount) + " منشأة)", false);
         // After a successful removal the selection, pending data and records are cleared before
         // returning to the dashboard, so it does not show the removed agent.
-        FieldRepContext reflector = owner;
-        reflector.targetId = "";
-        reflector.selected = null;
-        reflector.pending = null;
-        reflector.records = null;
-        ActivityBridge host = (ActivityBridge) reflector.host;
-        host.openDashboard();
+        owner.targetId = "";
+        owner.selected = null;
+        owner.pending = null;
+        owner.records = null;
+        owner.host.openDashboard();
     }
 }

@@ -10,7 +10,8 @@ public final class RunnableClickListener implements View.OnClickListener {
     public final int mode;
     public final Runnable action;
 
-    public RunnableClickListener(Runnable runnable, int mode) {        this.mode = mode;
+    public RunnableClickListener(Runnable runnable, int mode) {
+        this.mode = mode;
         this.action = runnable;
     }
 

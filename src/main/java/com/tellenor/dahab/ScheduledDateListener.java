@@ -35,7 +35,7 @@ public final class ScheduledDateListener implements DatePickerDialog.OnDateSetLi
         default: {
                 FieldRepController self = (FieldRepController) state.owner;
                 String visitCode = (String) state.payload;
-                self.sendDocumentRequest(visitCode, "later", date);
+                self.updateVisitOutcome(visitCode, "later", date);
             }
         }
     }

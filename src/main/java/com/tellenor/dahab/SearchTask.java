@@ -40,25 +40,19 @@ public final class SearchTask implements Runnable {
     public void run() {
         switch (this.mode) {
         case 0:
-            DebouncedTextWatcher debouncedTextWatcher = (DebouncedTextWatcher) this.owner;
-            String q2 = (String) this.code;
-            EditText input = (EditText) this.input;
-            TextView statusView = (TextView) this.statusView;
+            DebouncedTextWatcher watcher = (DebouncedTextWatcher) this.owner;
             // Mode 0 only re-submits the same arguments to the activity executor as mode 1, so the
             // lookup runs on a worker thread.
-            debouncedTextWatcher.activity.executor.execute(new SearchTask(debouncedTextWatcher, q2, this.forRecipient, input, statusView, 1));
+            watcher.activity.executor.execute(new SearchTask(watcher, (String) this.code, this.forRecipient, (EditText) this.input, (TextView) this.statusView, 1));
             return;
         case 1:
-            DebouncedTextWatcher debouncedTextWatcher2 = (DebouncedTextWatcher) this.owner;
-            String q = (String) this.code;
-            EditText input1 = (EditText) this.input;
-            TextView statusView1 = (TextView) this.statusView;
-            MainActivity mainActivity = debouncedTextWatcher2.activity;
+            String query = (String) this.code;
+            MainActivity activity = ((DebouncedTextWatcher) this.owner).activity;
             String message = "";
             try {
                 // Any failure, whether from the call or from JSON, ends the task silently, and the
                 // status text is not updated.
-                JSONObject result = mainActivity.callableResult(mainActivity.callFunctionPublic("referralCodeInfo", new JSONObject().put("code", q)));
+                JSONObject result = activity.callableResult(activity.callFunctionPublic("referralCodeInfo", new JSONObject().put("code", query)));
                 // A missing "kind" is treated as "unknown".
                 String kind = result.optString("kind", "unknown");
                 // For a recipient, only a merchant with a non-empty businessName counts. Every
@@ -78,19 +72,15 @@ public final class SearchTask implements Runnable {
                 }
                 // The view update runs on the UI thread, and the query is passed along with the
                 // message.
-                mainActivity.runOnUiThread(new Listener(q, input1, statusView1, message, 14));
+                activity.runOnUiThread(new Listener(query, (EditText) this.input, (TextView) this.statusView, message, 14));
                 return;
             } catch (Exception exc) {
                 return;
             }
         default:
-            MainActivity mainActivity2 = (MainActivity) this.owner;
-            AlertDialog dialog = (AlertDialog) this.code;
-            JSONObject[] jSONObjectArr = (JSONObject[]) this.input;
-            Runnable afterSearch = (Runnable) this.statusView;
             // Mode 2 passes the dialog, the found array, the reset flag and the follow-up runnable
             // straight to runDialogSearch.
-            MainActivity.runDialogSearch(mainActivity2, dialog, jSONObjectArr, this.forRecipient, afterSearch);
+            MainActivity.runDialogSearch((MainActivity) this.owner, (AlertDialog) this.code, (JSONObject[]) this.input, this.forRecipient, (Runnable) this.statusView);
             return;
         }
     }

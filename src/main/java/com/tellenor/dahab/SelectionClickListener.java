@@ -6,7 +6,7 @@ import android.view.View;
  * Option tap that calls back with its index, with no feedback or callback when it is already
  * selected.
  */
-public final class SelectionClickListener implements View.OnClickListener{
+public final class SelectionClickListener implements View.OnClickListener {
     public final int index;
     public final int selected;
     public final IntAction callback;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Validates the gift name and starts the send on the executor, unless a send is already running.
  */
-public final class SendGiftClickListener implements View.OnClickListener{
+public final class SendGiftClickListener implements View.OnClickListener {
     public final MerchantLoyalty owner;
     public final boolean[] sending;
     public final EditText nameInput;
@@ -42,13 +42,13 @@ public final class SendGiftClickListener implements View.OnClickListener{
         String giftName = this.nameInput.getText().toString().trim().replaceAll("\\s+", " ");
         if (giftName.length() < 3) {
             this.errorView.setText("يُرجى كتابة اسم الهدية.");
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
             return;
         }
         // The flag is set before queuing the work, so a second tap is ignored.
         this.sending[0] = true;
         this.statusView.setText("جارٍ الإرسال…");
-        this.errorView.setVisibility(8);
+        this.errorView.setVisibility(View.GONE);
         this.owner.bridge.activity.executor.execute(new MultiTaskRunnable2(this.owner, this.gift, giftName, this.activity, this.sending, this.statusView, this.errorView, this.banner, 3));
     }
 }

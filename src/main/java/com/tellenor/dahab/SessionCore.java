@@ -84,7 +84,7 @@ public final class SessionCore implements Runnable {
                 // Kind 0 with the same reset flag applies the page on the UI thread.
                 act.runOnUiThread(new SessionCore(0, sheet, page, reset));
             } catch (Exception ex) {
-                // Any exception from fetchPage shows the retry card instead of the list.
+                // Any exception from listMediaPage shows the retry card instead of the list.
                 act.runOnUiThread(new LoadErrorTask(sheet, ex, 0));
             }
             return;

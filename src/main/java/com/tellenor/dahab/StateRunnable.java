@@ -6,14 +6,15 @@ import org.json.JSONObject;
 import app.support.TaskRunnable;
 
 /**
- * Resets AccountController state and reopens the dashboard, or runs a search. The default mode
+ * Resets FieldRepContext state and reopens the dashboard, or runs a search. The default mode
  * loads field reps in the background.
  */
-public final class StateRunnable implements Runnable{
+public final class StateRunnable implements Runnable {
     public final int mode;
     public final FieldRepContext state;
 
-    public StateRunnable(FieldRepContext accountController, int mode) {        this.mode = mode;
+    public StateRunnable(FieldRepContext accountController, int mode) {
+        this.mode = mode;
         this.state = accountController;
     }
 
@@ -23,17 +24,17 @@ public final class StateRunnable implements Runnable{
             case 0:
                 this.state.selected = null;
                 this.state.query = "";
-                ((ActivityBridge) this.state.host).openDashboard();
+                this.state.host.openDashboard();
                 return;
             case 1:
                 this.state.query = "";
-                ((ActivityBridge) this.state.host).openDashboard();
+                this.state.host.openDashboard();
                 return;
             case 2:
                 this.state.searchText = "";
                 this.state.searchResults = null;
                 this.state.searchError = null;
-                ((ActivityBridge) this.state.host).openDashboard();
+                this.state.host.openDashboard();
                 return;
             case 3:
                 this.state.search(this.state.searchText, this.state.searchScope);
@@ -45,7 +46,7 @@ public final class StateRunnable implements Runnable{
                 String error;
                 try {
                     JSONObject params = new JSONObject();
-                    reps = ((ActivityBridge) host).invokeFunction("adminFieldReps", params).optJSONArray("reps");
+                    reps = host.invokeFunction("adminFieldReps", params).optJSONArray("reps");
                     // A missing reps array becomes empty, so success always posts a non-null array
                     // with an empty error.
                     if (reps == null) {
@@ -54,7 +55,7 @@ public final class StateRunnable implements Runnable{
                     error = "";
                 } catch (Exception e) {
                     // On failure reps stays null and error holds the message.
-                    error = ((ActivityBridge) host).errorMessageFor(e);
+                    error = host.errorMessageFor(e);
                 }
                 ((ActivityBridge) host).activity.runOnUiThread(new TaskRunnable(accountController, reps, error, 9));
                 return;

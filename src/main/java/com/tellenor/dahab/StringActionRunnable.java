@@ -25,8 +25,8 @@ public final class StringActionRunnable implements Runnable {
                 return;
             }
             // Modes 1 and 2 differ only in the status string; the third argument is always empty.
-            case 1: chat.sendDocumentRequest(value, "agreed", ""); return;
-            case 2: chat.sendDocumentRequest(value, "refused", ""); return;
+            case 1: chat.updateVisitOutcome(value, "agreed", ""); return;
+            case 2: chat.updateVisitOutcome(value, "refused", ""); return;
             case 3: {
                 String v = value;
                 chat.internalBusinessActivityFilter = v;

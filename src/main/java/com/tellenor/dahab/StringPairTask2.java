@@ -5,13 +5,14 @@ package com.tellenor.dahab;
  * outside 0 to 5 falls through to the change-password handler, so adding a new handler needs a new
  * case, not a new mode number alone.
  */
-public final class StringPairTask2 implements Action{
+public final class StringPairTask2 implements Action {
     public final int mode;
     public final MainActivity activity;
     public final String first;
     public final String second;
 
-    public StringPairTask2(MainActivity mainActivity, String first, String second, int mode) {        this.mode = mode;
+    public StringPairTask2(MainActivity mainActivity, String first, String second, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.first = first;
         this.second = second;

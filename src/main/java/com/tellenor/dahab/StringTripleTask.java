@@ -4,14 +4,15 @@ package com.tellenor.dahab;
  * Passes three strings to MainActivity; mode 0 ends a field rep's sign-in or password change, any
  * other mode adds a notice card.
  */
-public final class StringTripleTask implements Runnable{
+public final class StringTripleTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final String first;
     public final String second;
     public final String third;
 
-    public StringTripleTask(MainActivity mainActivity, String first, String second, String third, int mode) {        this.mode = mode;
+    public StringTripleTask(MainActivity mainActivity, String first, String second, String third, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.first = first;
         this.second = second;

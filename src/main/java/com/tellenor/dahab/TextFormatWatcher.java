@@ -14,20 +14,20 @@ public final class TextFormatWatcher implements TextWatcher {
     public final JSONObject data;
 
     /**
- * Creates a new text format watcher with the given data.
- */
-public TextFormatWatcher(MerchantLoyalty formatter,
+     * Creates a new text format watcher with the given data.
+     */
+    public TextFormatWatcher(MerchantLoyalty formatter,
                                TextView view, JSONObject data) {
         this.formatter = formatter;
         this.view = view;
         this.data = data;
     }
 
-    @Override
     /**
- * Renders the edited template and shows the result.
- */
-public void afterTextChanged(Editable e) {
+     * Renders the edited template and shows the result.
+     */
+    @Override
+    public void afterTextChanged(Editable e) {
         JSONObject data = this.data;
         String template = e.toString();
         // Runs on every edit, so the preview always matches the whole current template; the same

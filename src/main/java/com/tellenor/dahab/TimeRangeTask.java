@@ -4,14 +4,15 @@ package com.tellenor.dahab;
  * Passes a from/to range and long values to one of two MainActivity handlers; mode 0 applies to
  * the merchant panel.
  */
-public final class TimeRangeTask implements Action{
+public final class TimeRangeTask implements Action {
     public final int mode;
     public final MainActivity activity;
     public final String from;
     public final String to;
     public final long[] values;
 
-    public TimeRangeTask(MainActivity mainActivity, String from, String to, long[] values, int mode) {        this.mode = mode;
+    public TimeRangeTask(MainActivity mainActivity, String from, String to, long[] values, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.from = from;
         this.to = to;

@@ -8,12 +8,12 @@ import android.widget.Button;
  */
 public final class TimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener {
     public final int kind;
-    public final SendSchedule dialogHolder;
+    public final SendSchedule schedule;
     public final Button button;
 
-    public TimeSetListener(final SendSchedule dialogHolder, final Button button, final int kind) {
+    public TimeSetListener(final SendSchedule schedule, final Button button, final int kind) {
         this.kind = kind;
-        this.dialogHolder = dialogHolder;
+        this.schedule = schedule;
         this.button = button;
     }
 
@@ -21,10 +21,10 @@ public final class TimeSetListener implements android.app.TimePickerDialog.OnTim
     public final void onTimeSet(android.widget.TimePicker picker, int hour, int min) {
         switch (kind) {
             case 0:
-                MainActivity.onAccessStartTimeSet(dialogHolder, button, picker, hour, min);
+                MainActivity.onAccessStartTimeSet(schedule, button, picker, hour, min);
                 break;
             default:
-                MainActivity.onAccessEndTimeSet(dialogHolder, button, picker, hour, min);
+                MainActivity.onAccessEndTimeSet(schedule, button, picker, hour, min);
                 break;
         }
     }

@@ -6,7 +6,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 
 /**
- * Range picker for the ledger; the picked day becomes midnight in MerchantLedger.gmtPlus3, not
+ * Range picker for the ledger; the picked day becomes midnight in TransactionLog.gmtPlus3, not
  * device time.
  */
 public final class TimestampDateListener implements DatePickerDialog.OnDateSetListener {

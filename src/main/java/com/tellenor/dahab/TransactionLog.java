@@ -1,5 +1,8 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -80,7 +83,7 @@ public final class TransactionLog {
         root.setFitsSystemWindows(true);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         LinearLayout layout = UiHelper.createVerticalLayout(activity);
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = UiHelper.createHorizontalLayout(activity);
         header.setPadding(UiHelper.dp(activity, 12), UiHelper.dp(activity, 10),
@@ -97,7 +100,7 @@ public final class TransactionLog {
                 ? "من اشترى من منشأتكم، ومن استبدل نقاطه لديكم" : subtitle);
         sub.setPadding(0, UiHelper.dp(activity, 2), 0, 0);
         titleTexts.addView(sub);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         titleLp.setMargins(UiHelper.dp(activity, 10), 0, UiHelper.dp(activity, 10), 0);
         header.addView(titleTexts, titleLp);
         FrameLayout refresh = iconButton(activity, "refresh", "تحديث");
@@ -113,15 +116,15 @@ public final class TransactionLog {
         rangeBar = UiHelper.createVerticalLayout(activity);
         body.addView(rangeBar);
         listContainer = UiHelper.createVerticalLayout(activity);
-        body.addView(listContainer, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(listContainer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         scroll.addView(body);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         d.setContentView(root);
         Window window = d.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
             window.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         d.setOnDismissListener(new DismissListener2(4, this));
@@ -469,11 +472,11 @@ public final class TransactionLog {
                         "topup".equals(iconName) ? colorForKind(iconName) : UiHelper.colorTextPrimary, true);
                 titleView.setMaxLines(2);
                 // يلتف الاسم إذا طال؛ الشارة تبقى مرئية في سطرها.
-                LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                 titleRow.addView(titleView, nameLp);
                 String statePill = stateLabelOf(state);
                 if (!statePill.isEmpty()) {
-                    LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     badgeLp.setMarginStart(UiHelper.dp(activity, 8));
                     titleRow.addView(UiHelper.createBadge("held".equals(state) ? UiHelper.colorOrange : UiHelper.colorPink, activity, statePill), badgeLp);
                 }
@@ -501,7 +504,7 @@ public final class TransactionLog {
                     whenView.setPadding(0, UiHelper.dp(activity, 5), 0, 0);
                     texts.addView(whenView);
                 }
-                row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 // Rejected and reversed rows stay listed but are dimmed, and their values lose the
                 // category colour.
                 if (inactive) row.setAlpha(0.55f);
@@ -630,7 +633,7 @@ public final class TransactionLog {
         iconLp.setMarginEnd(UiHelper.dp(host, 12));
         header.addView(kindIcon(host, kind), iconLp);
         TextView titleView = UiHelper.createTextView(host, title, 17, UiHelper.colorTextPrimary, true);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         header.addView(titleView, titleLp);
         // العدد بلون البطاقة الدائم، لا يعتمد على التحديد.
         TextView valueView = UiHelper.createTextView(host, value, 17, colorForKind(kind), true);
@@ -641,9 +644,9 @@ public final class TransactionLog {
             LinearLayout line = UiHelper.createHorizontalLayout(host);
             line.setPadding(0, UiHelper.dp(host, 8), 0, 0);
             TextView term = UiHelper.createTextView(host, row[0], 13, UiHelper.colorTextSecondary, false);
-            line.addView(term, new LinearLayout.LayoutParams(0, -2, 1f));
+            line.addView(term, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             TextView number = UiHelper.createTextView(host, row[1], 14, UiHelper.colorTextPrimary, true);
-            LinearLayout.LayoutParams numberLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams numberLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             numberLp.setMarginStart(UiHelper.dp(host, 10));
             line.addView(number, numberLp);
             card.addView(line);
@@ -696,7 +699,7 @@ public final class TransactionLog {
         row.setBackground(UiHelper.createStrokedDrawable(host,
                 UiHelper.colorCard, UiHelper.colorWhiteBorder, 14));
         TextView label = UiHelper.createSmallText(host, text);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         // The action button is added only when both its label and its callback are given.
         if (action != null && callback != null) row.addView(UiHelper.createTextButton(host, action, callback));
         ViewGroup.MarginLayoutParams lp = UiHelper.createMarginParams(host, 6, 6);

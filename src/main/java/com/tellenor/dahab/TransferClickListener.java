@@ -43,7 +43,7 @@ public final class TransferClickListener implements View.OnClickListener {
         if (!showNoteDialog) {
             // Without the note dialog, the note is the empty string and only the first callback is
             // passed. The dialog path hands over the whole callback array.
-            this.transferController.submitRequest("", this.payload, this.inProgress, this.statusView, this.callbacks[0]);
+            this.transferController.sendChatToAdmin("", this.payload, this.inProgress, this.statusView, this.callbacks[0]);
             return;
         }
         EditText noteInput = new EditText(this.activity);

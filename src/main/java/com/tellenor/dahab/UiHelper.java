@@ -1,10 +1,14 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -12,7 +16,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -183,14 +186,14 @@ public class UiHelper {
 
     /** Full width, with the given top and bottom margins in dp. */
     public static LinearLayout.LayoutParams createMarginParams(Context context, int topDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(context, topDp), 0, dp(context, bottomDp));
         return params;
     }
 
     /** An equal share of a row, with the given margin in dp on every side. */
     public static LinearLayout.LayoutParams createCellParams(Context context, int marginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         int m = dp(context, marginDp);
         params.setMargins(m, m, m, m);
         return params;
@@ -255,7 +258,7 @@ public class UiHelper {
         chip.setPadding(dp(context, 14), dp(context, 7), dp(context, 14), dp(context, 7));
         chip.setBackground(selected ? createRoundedDrawable(context, colorGold, 999)
                 : createStrokedDrawable(context, colorCard, colorWhiteBorder, 999));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.setMarginEnd(dp(context, 6));
         chip.setLayoutParams(params);
         chip.setOnClickListener(new RunnableClickListener(action, 1));
@@ -272,10 +275,10 @@ public class UiHelper {
             TextView option = createTextView(context, labels[i], 13, colorTextSecondary, true);
             option.setGravity(Gravity.CENTER);
             option.setPadding(0, dp(context, 8), 0, dp(context, 8));
-            bar.addView(option, new LinearLayout.LayoutParams(0, -2, 1f));
+            bar.addView(option, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         }
         selectSegment(bar, selected, action);
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return bar;
     }
 
@@ -298,7 +301,7 @@ public class UiHelper {
         LinearLayout texts = createVerticalLayout(context);
         texts.addView(createTextView(context, title, 18, colorTextPrimary, true));
         if (subtitle != null) texts.addView(createSmallText(context, subtitle));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (action != null && onAction != null) row.addView(createTextButton(context, action, onAction));
         if ("رجوع".equals(action) && context instanceof MainActivity) {
             // A screen's "رجوع" and the back key go the same way: both run its backAction.
@@ -315,7 +318,7 @@ public class UiHelper {
         row.addView(createIcon(context, icon, colorGold, 20));
         TextView text = createTextView(context, title, 16, colorTextPrimary, true);
         text.setPadding(dp(context, 8), 0, dp(context, 8), 0);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (trailing != null) row.addView(trailing);
         row.setPadding(0, 0, 0, dp(context, 10));
         return row;
@@ -339,11 +342,11 @@ public class UiHelper {
         LinearLayout texts = createVerticalLayout(context);
         texts.addView(createTextView(context, title, 15, colorTextPrimary, true));
         if (subtitle != null && !subtitle.isEmpty()) texts.addView(createCaption(context, subtitle));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (value != null) row.addView(createTextView(context, value, 14, colorGold, true));
         if (badge != null) row.addView(createBadge(badgeColor, context, badge));
         if (action != null) {
-            row.setBackground(createRipple(context, new ColorDrawable(0), 0));
+            row.setBackground(createRipple(context, new ColorDrawable(Color.TRANSPARENT), 0));
             row.setOnClickListener(new RunnableClickListener(action, 3));
         }
         return row;
@@ -387,7 +390,7 @@ public class UiHelper {
             line.setPadding(0, dp(context, 3), 0, dp(context, 3));
             legend.addView(line);
         }
-        body.addView(legend, new LinearLayout.LayoutParams(0, -2, 1f));
+        body.addView(legend, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         card.addView(body);
         if (note != null && !note.isEmpty()) {
             TextView noteView = createCaption(context, note);
@@ -455,7 +458,7 @@ public class UiHelper {
     /** The content with a gold touch ripple clipped to the same corners. */
     public static RippleDrawable createRipple(Context context, Drawable content, int radiusDp) {
         return new RippleDrawable(ColorStateList.valueOf(withAlpha(colorGold, 48)), content,
-                createRoundedDrawable(context, 0xFFFFFFFF, radiusDp));
+                createRoundedDrawable(context, Color.WHITE, radiusDp));
     }
 
     /** A short message at the bottom of the screen that removes itself. */
@@ -463,11 +466,11 @@ public class UiHelper {
         FrameLayout frame = activity.findViewById(android.R.id.content);
         // The bar is a LinearLayout holding the text: its fade-out (TaskRunnable 1) animates the bar.
         LinearLayout bar = createVerticalLayout(activity);
-        bar.addView(createTextView(activity, message, 14, isError ? 0xFFFFFFFF : colorTextPrimary, true));
+        bar.addView(createTextView(activity, message, 14, isError ? Color.WHITE : colorTextPrimary, true));
         int pad = dp(activity, 14);
         bar.setPadding(pad, pad, pad, pad);
         bar.setBackground(createRoundedDrawable(activity, isError ? colorRed : colorSurface, 12));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         int margin = dp(activity, 16);
         params.setMargins(margin, margin, margin, margin);
         frame.addView(bar, params);
@@ -475,7 +478,7 @@ public class UiHelper {
     }
 
     /** A dialog with an icon and title; callers add content to header and buttons to container, then show it. */
-    public static OptionDialog showDialog(Activity activity, String icon, String title, String subtitle) {
+    public static OptionDialog createDialog(Activity activity, String icon, String title, String subtitle) {
         Dialog dialog = new Dialog(activity);
         if (activity instanceof MainActivity) {
             // A sheet over one of the app's screens: back closes it first, and its closing hands back to that screen.
@@ -492,7 +495,7 @@ public class UiHelper {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(root);
         dialog.setContentView(scroll);
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Once laid out, a sheet taller than most of the screen is capped there and scrolls.
         root.post(new ViewRunnable((int) (activity.getResources().getDisplayMetrics().heightPixels * 0.85f), 0, root, dialog.getWindow()));
         return new OptionDialog(dialog, header, container);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -58,11 +59,11 @@ public final class ViewClickHandler implements View.OnClickListener {
                 RewardsUtils.vibrateLight(it);
                 // getSystemService may return null; copying is then skipped but the toast still
                 // shows.
-                ClipboardManager systemService = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager systemService = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (systemService != null) {
                     systemService.setPrimaryClip(ClipData.newPlainText("Aurum field code", code));
                 }
-                ((ActivityBridge) panel.host).activity.toast("\u0646\u064f\u0633\u062e \u2713");
+                panel.host.activity.toast("\u0646\u064f\u0633\u062e \u2713");
                 return;
             }
             case 1: {
@@ -99,8 +100,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 String[] selectedDate = (String[]) host;
                 MainActivity activity = (MainActivity) data;
                 TextView label = (TextView) extra;
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; a stored
-                // "2024-03-09" gives month index 2, since Calendar months start at 0.
+                // A stored "2024-03-09" gives month index 2, since Calendar months start at 0.
                 Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("Asia/Damascus"));
                 try {
                     String[] ss = selectedDate[0].split("-");
@@ -109,7 +109,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                     // a missing or malformed stored date leaves today's date
                 }
                 DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerListener(selectedDate, label, 1),
-                        instance.get(1), instance.get(2), instance.get(5));
+                        instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                 // Dates after the current moment cannot be picked.
                 dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
                 dialog.show();

@@ -62,21 +62,20 @@ public final class ViewClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0: {
-                Button bB = (Button) view;
-                Listener cC = (Listener) extra;
+                Button button = (Button) view;
+                Listener then = (Listener) extra;
                 double[] amounts = (double[]) payload;
-                boolean[] cO = (boolean[]) extra2;
+                boolean[] selected = (boolean[]) extra2;
                 // The arrays let the handler share mutable amount and state with other listeners.
-                MainActivity.updateMerchantSelection(activity, bB, label, cC, amounts, cO, v);
+                MainActivity.updateMerchantSelection(activity, button, label, then, amounts, selected, v);
                 return;
             }
             case 1: {
-                EditText e = (EditText) view;
-                Spinner sp = (Spinner) extra;
-                String[] a = (String[]) payload;
-                AlertDialog d = (AlertDialog) extra2;
-                TextView n = label;
-                MainActivity.submitSupportDialog(activity, e, sp, a, d, n, v);
+                EditText message = (EditText) view;
+                Spinner category = (Spinner) extra;
+                String[] categories = (String[]) payload;
+                AlertDialog dialog = (AlertDialog) extra2;
+                MainActivity.submitSupportDialog(activity, message, category, categories, dialog, label, v);
                 return;
             }
             default: {

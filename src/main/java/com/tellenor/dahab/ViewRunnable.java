@@ -1,5 +1,7 @@
 package com.tellenor.dahab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.view.Window;
 import android.widget.LinearLayout;
 
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Multi-purpose UI runnable; the meaning of value, target and extra depends on mode.
  */
-public final class ViewRunnable implements Runnable{
+public final class ViewRunnable implements Runnable {
     public final int mode;
     public final Object target;
     public final int value;
@@ -29,10 +31,9 @@ public final class ViewRunnable implements Runnable{
             case 0:
                 LinearLayout linearLayout = (LinearLayout) this.target;
                 Window window = (Window) this.extra;
-                // Mode 0 caps the window height at value pixels only when the content is taller;
-                // -1 keeps the width matching its parent.
+                // Mode 0 caps the window height at value pixels only when the content is taller.
                 if (linearLayout.getHeight() > this.value) {
-                    window.setLayout(-1, this.value);
+                    window.setLayout(MATCH_PARENT, this.value);
                     return;
                 }
                 return;

@@ -51,7 +51,7 @@ public final class VisitSaveTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-            Executor executor = ((ActivityBridge) owner.host).activity.executor;
+            Executor executor = owner.host.activity.executor;
             executor.execute(new VisitSaveTask(owner, payload, activity, flags, statusView, handler,
                     callback, dialog, errors, 1));
             return;
@@ -59,10 +59,10 @@ public final class VisitSaveTask implements Runnable {
             JSONObject visitPayload = payload;
             String error;
             try {
-                ((ActivityBridge) owner.host).invokeFunction("fieldRepAddVisit", visitPayload);
+                owner.host.invokeFunction("fieldRepAddVisit", visitPayload);
                 error = null;
             } catch (Exception visitError) {
-                error = ((ActivityBridge) owner.host).errorMessageFor(visitError);
+                error = owner.host.errorMessageFor(visitError);
             }
             // View updates must happen on the UI thread, not on the executor thread.
             activity.runOnUiThread(new DialogSaveTask(owner, flags, statusView, error,
