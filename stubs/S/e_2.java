@@ -1,4 +1,4 @@
-// Stand-in for a measurement worker job; kind 8 takes up trigger URIs for service j, which this
+// Stand-in for a measurement worker job; kind 8 takes up trigger URIs for its service, which this
 // stand-in's service keeps none of, so the job only notes it ran.
 package S;
 
@@ -6,7 +6,7 @@ import q0.n0_2;
 
 public final class e_2 implements Runnable {
     public final int kind;
-    public Object j;
+    public n0_2 service;
 
     public e_2(int kind) {
         this.kind = kind;
@@ -14,6 +14,6 @@ public final class e_2 implements Runnable {
 
     @Override
     public void run() {
-        ((n0_2) j).q.v.b("Trigger URIs taken up (job " + kind + ")");
+        service.log.verbose.log("Trigger URIs taken up (job " + kind + ")");
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the Crashlytics uncaught-exception handler state: e is set while a crash is handled.
+// Stand-in for the Crashlytics uncaught-exception handler state: handlingCrash is set while a crash
+// is handled.
 package S0;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class w_2 {
-    public final AtomicBoolean e = new AtomicBoolean();
+    public final AtomicBoolean handlingCrash = new AtomicBoolean();
 }

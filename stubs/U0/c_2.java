@@ -13,7 +13,7 @@ public final class c_2 {
         this.file = file;
     }
 
-    public synchronized void h(String message, long timestamp) {
+    public synchronized void writeToLog(String message, long timestamp) {
         try (FileWriter out = new FileWriter(file, true)) {
             out.write(timestamp + " " + message + "\n");
         } catch (IOException e) {

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class n_2 {
     public final ConcurrentHashMap<String, String> keys = new ConcurrentHashMap<>();
 
-    public void d(String key, String value) {
+    public void setCustomKey(String key, String value) {
         if (key == null) throw new IllegalArgumentException("Custom attribute key must not be null.");
         keys.put(key.trim(), value == null ? "" : value);
     }

@@ -3,7 +3,7 @@
 package Y0;
 
 public final class a_2 {
-    public static final int f = 13;
+    public static final int TIME_PREFIX_LENGTH = 13;
 
     private a_2() {
     }

@@ -10,7 +10,7 @@ public final class c_2 {
         this.root = root;
     }
 
-    public File b(String sessionId, String name) {
+    public File getSessionFile(String sessionId, String name) {
         File dir = new File(root, "sessions" + File.separator + sessionId);
         dir.mkdirs();
         return new File(dir, name);

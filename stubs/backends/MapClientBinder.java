@@ -1,14 +1,14 @@
 // Stand-in for the data-transport TransportContext builder.
 package backends;
 
-import eventtransport.SegmentClickListener;
+import eventtransport.TransportContext;
 
 public final class MapClientBinder {
     public String backendName;
     public byte[] extras;
 
-    public SegmentClickListener build() {
+    public TransportContext build() {
         if (backendName == null) throw new IllegalStateException("Missing backendName");
-        return new SegmentClickListener(backendName, extras);
+        return new TransportContext(backendName, extras);
     }
 }

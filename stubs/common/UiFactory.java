@@ -1,6 +1,6 @@
+// Stand-in for Play services' argument checks (Preconditions) that the App Check code calls.
 package common;
 
-/** Stands in for Play services' argument checks (Preconditions) that the App Check code calls. */
 public final class UiFactory {
     private UiFactory() {}
 

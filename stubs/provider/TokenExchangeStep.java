@@ -2,7 +2,7 @@
 // token of it, received now.
 package provider;
 
-import app.appcheck.impl.BusinessCategories;
+import app.appcheck.impl.AppCheckToken;
 import org.json.JSONObject;
 import tasks.ResultTask;
 import tasks.TaskContinuation;
@@ -21,7 +21,7 @@ public final class TokenExchangeStep implements TaskContinuation {
     public ResultTask handleToken(Object value) throws Exception {
         if (kind == 1) return MapOpenListener.forResult(new JSONObject((String) value));
         JSONObject answer = (JSONObject) value;
-        return MapOpenListener.forResult(new BusinessCategories(answer.getString("token"),
+        return MapOpenListener.forResult(new AppCheckToken(answer.getString("token"),
                 System.currentTimeMillis(), answer.getLong("expiresIn")));
     }
 }

@@ -8,15 +8,15 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public final class N0_2 implements Runnable {
-    public final Object l;
+    public final FirebaseMessaging messaging;
 
     public N0_2(FirebaseMessaging messaging) {
-        this.l = messaging;
+        this.messaging = messaging;
     }
 
     /** True while the device has a connected network. */
-    public boolean a() {
-        ConnectivityManager cm = (ConnectivityManager) ((FirebaseMessaging) l).b.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public boolean isDeviceConnected() {
+        ConnectivityManager cm = (ConnectivityManager) messaging.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -24,7 +24,7 @@ public final class N0_2 implements Runnable {
     @Override
     public void run() {
         try {
-            ((FirebaseMessaging) l).a();
+            messaging.blockingGetToken();
         } catch (RuntimeException e) {
             Log.w("FirebaseMessaging", "Token sync failed", e);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the measurement service: its log (q), its flag config (o) and its worker (r).
+// Stand-in for the measurement service: its log, its flag config and its worker.
 package q0;
 
 import android.util.Log;
@@ -6,18 +6,18 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public final class n0_2 {
-    public final Logger q = new Logger();
-    public final Config o = new Config();
-    public final Worker r = new Worker();
+    public final Logger log = new Logger();
+    public final Config config = new Config();
+    public final Worker worker = new Worker();
 
     /** A part used before it was made is an error. */
-    public static void h(Object part) {
+    public static void checkCreated(Object part) {
         if (part == null) throw new IllegalStateException("Component not created");
     }
 
     public static final class Logger {
-        public final Level q = new Level(Log.ERROR);
-        public final Level v = new Level(Log.VERBOSE);
+        public final Level error = new Level(Log.ERROR);
+        public final Level verbose = new Level(Log.VERBOSE);
     }
 
     public static final class Level {
@@ -27,14 +27,14 @@ public final class n0_2 {
             this.priority = priority;
         }
 
-        public void b(String message) {
+        public void log(String message) {
             Log.println(priority, "FA", message);
         }
     }
 
     public static final class Config {
         /** A flag is on when its value is true; there are no per-app overrides here. */
-        public boolean t(String appId, Object flag) {
+        public boolean isEnabled(String appId, Object flag) {
             return Boolean.TRUE.equals(flag);
         }
     }
@@ -46,7 +46,7 @@ public final class n0_2 {
             return t;
         });
 
-        public void r(Runnable job) {
+        public void execute(Runnable job) {
             executor.execute(job);
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Crashlytics crash write: records the uncaught exception as a report file named
-// by its time, so reports sort by time (Y0.a_2.f is that prefix's length).
+// by its time, so reports sort by time (Y0.a_2.TIME_PREFIX_LENGTH is that prefix's length).
 package reporting;
 
 import config.SettingsProvider;

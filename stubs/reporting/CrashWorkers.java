@@ -1,4 +1,4 @@
-// Stand-in for the Crashlytics workers: serial queues (common, and b for disk writes) whose jobs
+// Stand-in for the Crashlytics workers: serial queues (common, and diskWrite) whose jobs
 // run one after another, each chained on the queue's tail task.
 package reporting;
 
@@ -9,7 +9,7 @@ import taskutil.MapOpenListener;
 
 public final class CrashWorkers {
     public final Worker common = new Worker();
-    public final Worker b = new Worker();
+    public final Worker diskWrite = new Worker();
 
     public static final class Worker implements Executor {
         public final Object lock = new Object();
@@ -28,11 +28,6 @@ public final class CrashWorkers {
                 });
                 return tail;
             }
-        }
-
-        /** The Java callers' name for submit. */
-        public void a(Runnable job) {
-            submit(job);
         }
 
         @Override

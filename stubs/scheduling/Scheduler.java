@@ -1,4 +1,4 @@
-// Stand-in for the data-transport uploader: a(context, attempt) sends the context's stored events
+// Stand-in for the data-transport uploader: upload(context, attempt) sends the context's stored events
 // to its backend. The backend's server is a plain stand-in at the SDK's edge that keeps what it
 // receives.
 package scheduling;
@@ -16,7 +16,7 @@ public final class Scheduler {
         this.store = store;
     }
 
-    public void a(SendContext context, int attempt) {
+    public void upload(SendContext context, int attempt) {
         received.addAll(store.take(context));
     }
 }

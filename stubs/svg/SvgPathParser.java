@@ -1,8 +1,8 @@
+// Stand-in for the SVG path-data parser the icon views use: the framework's PathParser does the work.
 package svg;
 
 import android.graphics.Path;
 
-/** Stands in for the SVG path-data parser the icon views use: the framework's PathParser does the work. */
 public final class SvgPathParser {
     private SvgPathParser() {}
 

@@ -11,7 +11,7 @@ public final class h_2 {
         this.target = target;
     }
 
-    public void b(Intent intent) {
+    public void handleIntent(Intent intent) {
         target.handleIntent(intent);
     }
 }

@@ -10,7 +10,7 @@ public final class h_2 {
         this.done = done;
     }
 
-    public void a(Object result) {
+    public void finish(Object result) {
         done.trySetResult(result);
     }
 }

@@ -5,7 +5,7 @@ public final class a_2 {
     private a_2() {
     }
 
-    public static String o(StringBuilder builder, String first, String second) {
+    public static String appendAndBuild(StringBuilder builder, String first, String second) {
         return builder.append(first).append(second).toString();
     }
 }

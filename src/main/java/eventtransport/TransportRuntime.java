@@ -11,7 +11,7 @@ import scheduling.Scheduler;
 import scheduling.Task;
 import time.Clock;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 
@@ -49,7 +49,7 @@ public final class TransportRuntime {
         if (instance == null) {
             synchronized (TransportRuntime.class) {
                 if (instance == null) {
-                    AnimationDetachListener builder = new AnimationDetachListener();
+                    TransportComponentBuilder builder = new TransportComponentBuilder();
                     // A null context throws NullPointerException before instance is set, so a
                     // later call can still initialize.
                     context.getClass();
@@ -60,36 +60,36 @@ public final class TransportRuntime {
         }
     }
 
-    public final ChartSegment newTransport(TransportTarget transportContext) {
-        Set set;
+    public final TransportFactory newTransport(TransportTarget transportContext) {
+        Set encodings;
         if (transportContext != null) {
-            set = Collections.unmodifiableSet(Destination.supportedEncodings);
+            encodings = Collections.unmodifiableSet(Destination.supportedEncodings);
         } else {
-            set = Collections.singleton(new Encoding("proto"));
+            encodings = Collections.singleton(new Encoding("proto"));
         }
-        MapClientBinder builder = SegmentClickListener.builder();
+        MapClientBinder builder = TransportContext.builder();
         transportContext.getClass();
         builder.backendName = "cct";
         Destination destination = (Destination) transportContext;
-        String str = destination.endpoint;
-        String str2 = destination.apiKey;
+        String endpoint = destination.endpoint;
+        String apiKey = destination.apiKey;
         // With neither an endpoint nor a key, the backend gets no extras at all.
-        if (str2 == null && str == null) {
+        if (apiKey == null && endpoint == null) {
             builder.extras = null;
         } else {
             // extras are encoded as "1$<endpoint>\<apiKey>"
             StringBuilder sb = new StringBuilder("1$");
-            sb.append(str);
+            sb.append(endpoint);
             sb.append("\\");
             // A null key leaves the part after the backslash empty. For example, endpoint "e"
             // gives "1$e\".
-            if (str2 == null) {
-                str2 = "";
+            if (apiKey == null) {
+                apiKey = "";
             }
-            sb.append(str2);
-            builder.extras = sb.toString().getBytes(Charset.forName("UTF-8"));
+            sb.append(apiKey);
+            builder.extras = sb.toString().getBytes(StandardCharsets.UTF_8);
         }
-        SegmentClickListener event = builder.build();
-        return new ChartSegment(set, event, this);
+        TransportContext context = builder.build();
+        return new TransportFactory(encodings, context, this);
     }
 }

@@ -80,7 +80,7 @@ public final class LoadTask implements Runnable {
                             .put("toMillis", range[1])
                             .put("limit", log.pageSize)
                             .put("includeTopups", true);
-                    String merchantKey = (String) log.parent.j;
+                    String merchantKey = (String) log.parent.first;
                     if (merchantKey != null && !merchantKey.isEmpty()) request.put("merchantKey", merchantKey);
                     JSONObject result = activity.callableResult(activity.callFunction("merchantTransactions", request));
                     activity.runOnUiThread(new ViewRunnable(id, 2, log, result));

@@ -1,6 +1,7 @@
 package app.support;
 
 import android.app.ActivityManager;
+import android.os.Build;
 import android.location.LocationManager;
 import android.os.ext.SdkExtensions;
 
@@ -14,11 +15,11 @@ public abstract class SdkCompat {
     public static int getExtensionVersionR() {
         // Reads the SDK extension version for API level 30; the caller must only call this where
         // SdkExtensions exists.
-        return SdkExtensions.getExtensionVersion(30);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
     }
 
     public static int getExtensionVersionBase() {
-        return SdkExtensions.getExtensionVersion(1000000);
+        return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
     }
 
     public static List getHistoricalProcessExitReasons(ActivityManager manager) {

@@ -28,7 +28,7 @@ public final class SessionIdStore {
             try {
                 // The file is only created if absent; an existing marker for the same ids is left
                 // as it is.
-                fileStore.b(sessionId, "aqs." + pendingSessionId).createNewFile();
+                fileStore.getSessionFile(sessionId, "aqs." + pendingSessionId).createNewFile();
             } catch (IOException e) {
                 // A failed write is only logged, so the caller carries on without the marker.
                 Log.w("FirebaseCrashlytics", "Failed to persist App Quality Sessions session id.", e);

@@ -1,7 +1,6 @@
 package app.support;
 
 import V0.F_2;
-import V0.r0_2;
 
 import com.tellenor.dahab.FieldMediaFile;
 import com.tellenor.dahab.MainActivity;
@@ -27,21 +26,21 @@ public final class SortComparator implements Comparator {
                 // compared against the first's.
                 return Long.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
             case 1:
-                return ((F_2) ((r0_2) obj)).a.compareTo(((F_2) ((r0_2) obj2)).a);
+                return ((F_2) obj).key.compareTo(((F_2) obj2).key);
             case 2:
                 // Names compare in reverse here, so this mode sorts files Z to A.
                 return ((File) obj2).getName().compareTo(((File) obj).getName());
             case 3:
                 // Compare only the leading prefix of both file names.
                 String name = ((File) obj).getName();
-                int prefixLength = Y0.a_2.f;
+                int prefixLength = Y0.a_2.TIME_PREFIX_LENGTH;
                 // Both names must be at least prefixLength characters long, or substring throws
                 // StringIndexOutOfBoundsException.
                 return name.substring(0, prefixLength).compareTo(((File) obj2).getName().substring(0, prefixLength));
             case 4:
                 // PDF entries sort before all others, because the argument order is swapped: true
                 // for obj2 ranks obj ahead.
-                return Boolean.compare("application/pdf".equals(((com.tellenor.dahab.FieldMediaFile) obj2).mimeType), "application/pdf".equals(((FieldMediaFile) obj).mimeType));
+                return Boolean.compare("application/pdf".equals(((FieldMediaFile) obj2).mimeType), "application/pdf".equals(((FieldMediaFile) obj).mimeType));
             case 5:
                 // Ascending by nextVisitDay string; an entry with no such key reads as "" and so
                 // sorts first.

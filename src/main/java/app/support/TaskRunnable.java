@@ -8,6 +8,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -79,14 +80,13 @@ public final class TaskRunnable implements Runnable {
                 u_2 core = (u_2) this.first;
                 String key = (String) this.second;
                 String value = (String) this.third;
-                p_2 controller = core.g;
+                p_2 controller = core.controller;
                 try {
-                    ((U0.n_2) controller.d.l).d(key, value);
+                    controller.metadata.customKeys.setCustomKey(key, value);
                     return;
                 } catch (IllegalArgumentException e) {
-                    Context context = controller.a;
-                    // Flag 2 marks a debuggable app: there the error is rethrown.
-                    if (context != null && (context.getApplicationInfo().flags & 2) != 0) {
+                    Context context = controller.context;
+                    if (context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         // In debug builds the bad key fails loudly rather than being dropped.
                         throw e;
                     }
@@ -295,9 +295,9 @@ public final class TaskRunnable implements Runnable {
                 u0.h_2 completion = (u0.h_2) this.third;
                 try {
                     // The completion is called with null even if handling the intent throws.
-                    handler.b(intent);
+                    handler.handleIntent(intent);
                 } finally {
-                    completion.a(null);
+                    completion.finish(null);
                 }
                 return;
         }

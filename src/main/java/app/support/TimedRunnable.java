@@ -36,16 +36,16 @@ public final class TimedRunnable implements Runnable {
                 String message = (String) this.payload;
                 // Mode 0 hands the same message and timestamp to the worker as mode 1, which does
                 // the actual write.
-                core.o.b.a(new TimedRunnable(core, this.timestamp, message, 1));
+                core.executors.diskWrite.submit(new TimedRunnable(core, this.timestamp, message, 1));
                 return;
             case 1:
                 u_2 logCore = (u_2) this.owner;
                 String logMessage = (String) this.payload;
-                p_2 controller = logCore.g;
-                w_2 handler = controller.n;
+                p_2 controller = logCore.controller;
+                w_2 handler = controller.crashHandler;
                 // Write the line only while the handler's flag is not set.
-                if (handler == null || !handler.e.get()) {
-                    ((U0.c_2) controller.i.b).h(logMessage, this.timestamp);
+                if (handler == null || !handler.handlingCrash.get()) {
+                    controller.logs.logStore.writeToLog(logMessage, this.timestamp);
                     return;
                 }
                 return;

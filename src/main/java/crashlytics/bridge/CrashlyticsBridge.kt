@@ -54,7 +54,7 @@ import reporting.CrashController
 import reporting.CrashTask
 import reporting.DeferredAnalytics
 import reporting.IoUtils
-import app.support.TimedRunnable as LogTask
+import app.support.TimedRunnable
 import reporting.TaskAwaiter
 import runtime.ContextFactory
 import service.ConnectionCallbacks
@@ -169,25 +169,25 @@ class CrashlyticsBridge(
             val a2 = j.core
             // The breadcrumb timestamp is relative to the core's start time, not wall-clock time.
             val l = System.currentTimeMillis() - a2.startTime
-            a2.executors.common.submit(LogTask(a2, l, analyticsEvent, 0))
+            a2.executors.common.submit(TimedRunnable(a2, l, analyticsEvent, 0))
         } catch (e: JSONException) {
             Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", null)
         }
     }
 
     override fun onConnectionSuspended(p1: Int) {
-        val j = value as com.google.android.gms.common.api.c_2
-        j.c(p1)
+        val listener = value as com.google.android.gms.common.api.c_2
+        listener.onConnectionSuspended(p1)
     }
 
     override fun onConnected() {
-        val j = value as com.google.android.gms.common.api.c_2
-        j.d()
+        val listener = value as com.google.android.gms.common.api.c_2
+        listener.onConnected()
     }
 
     override fun onConnectionFailed(p1: ConnectionResult) {
-        val j = value as com.google.android.gms.common.api.d_2
-        j.e(p1)
+        val listener = value as com.google.android.gms.common.api.d_2
+        listener.onConnectionFailed(p1)
     }
 
     override suspend fun updateData(transform: suspend (PreferencesState) -> PreferencesState): PreferencesState {
@@ -266,7 +266,7 @@ class CrashlyticsBridge(
                 )
                 TaskUtils.forResult(null)
             } else {
-                val n1 = j.k as CrashController
+                val n1 = j.second as CrashController
                 // The upload is scheduled and unsent reports are signalled without waiting; the
                 // returned task is already complete.
                 CrashController.submitReports(n1)
@@ -412,77 +412,77 @@ class CrashlyticsBridge(
     }
 
     // Registers the listener once; falls back to the dynamite thread if the direct call fails
-    fun addEventListener(p2: OnEventListener) {
-        val h = this.value as h0_2
+    fun addEventListener(listener: OnEventListener) {
+        val client = this.value as h0_2
         // The duplicate check and the add share one lock, so the same listener cannot be
         // registered twice concurrently.
-        val f = synchronized(h.e) {
+        val wrapper = synchronized(client.listeners) {
             var i = 0
-            while (i < h.e.size) {
-                if (p2 == (h.e.get(i) as Pair<*, *>).first) {
-                    Log.w(h.a, "OnEventListener already registered.")
+            while (i < client.listeners.size) {
+                if (listener == (client.listeners.get(i) as Pair<*, *>).first) {
+                    Log.w(client.tag, "OnEventListener already registered.")
                     // For a duplicate listener this returns from addEventListener itself, so no
                     // registration is attempted.
                     return
                 }
                 i++
             }
-            val created = f0_2(p2)
-            h.e.add(Pair(p2, created))
+            val created = f0_2(listener)
+            client.listeners.add(Pair(listener, created))
             created
         }
         // Without a direct service handle, registration goes straight to the fallback below.
-        if (h.h != null) {
+        if (client.service != null) {
             try {
-                h.h.registerOnMeasurementEventListener(f)
+                client.service.registerOnMeasurementEventListener(wrapper)
                 // On success the fallback is skipped; any of the caught exceptions falls through
                 // to it.
                 return
             } catch (e1: RemoteException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e2: BadParcelableException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e3: IllegalArgumentException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e4: IllegalStateException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e5: NetworkOnMainThreadException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e6: NullPointerException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e7: SecurityException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
             } catch (e8: UnsupportedOperationException) {
                 Log.w(
-                    h.a,
+                    client.tag,
                     "Failed to register event listener on calling thread. " +
                             "Trying again on the dynamite thread."
                 )
@@ -490,13 +490,13 @@ class CrashlyticsBridge(
         }
 
         // The fallback takes the same wrapper stored in the list, so a later removal can match it.
-        h.b(i0_2(h, f, 3))
+        client.runOnWorker(i0_2(client, wrapper, 3))
     }
 
     fun setConsentFromCode(key: ConsentType, code: Int) {
         // Maps numeric codes to sources: -30 TCF, -20 and 0 API, -10 MANIFEST, 30 INITIALIZATION,
         // anything else UNSET.
-        var status: ConsentSource =
+        val status: ConsentSource =
             if (code != -30) {
                 if (code != -20) {
                     if (code != -10) {

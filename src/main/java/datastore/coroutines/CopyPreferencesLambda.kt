@@ -8,8 +8,8 @@ internal suspend fun copyPreferences(
     prefs: PreferencesState,
     block: suspend (PreferencesState) -> Unit,
 ): PreferencesState {
-    val unmodifiedMap = prefs.preferencesMap
-    val map = Collections.unmodifiableMap(unmodifiedMap)
+    val sourceMap = prefs.preferencesMap
+    val map = Collections.unmodifiableMap(sourceMap)
     // The copy is a new LinkedHashMap, so edits to it never reach the source map and entry order
     // is kept.
     val newMap = LinkedHashMap(map)

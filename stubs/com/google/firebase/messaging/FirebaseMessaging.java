@@ -10,29 +10,31 @@ import messaging.MessagingState;
 import q0.N0_2;
 
 public final class FirebaseMessaging {
-    public static MessagingState k;
+    public static MessagingState store;
     private static final ScheduledExecutorService SYNC = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "fcm-sync");
         t.setDaemon(true);
         return t;
     });
-    public final Context b;
+    public final Context context;
 
     public FirebaseMessaging(Context context) {
-        this.b = context.getApplicationContext();
+        this.context = context.getApplicationContext();
         synchronized (FirebaseMessaging.class) {
             // One store per application (a test run starts a new one).
-            if (k == null || k.prefs != b.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)) k = new MessagingState(b);
+            if (store == null || store.prefs != this.context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)) {
+                store = new MessagingState(this.context);
+            }
         }
     }
 
     /** Blocks until the token is at hand. */
-    public Object a() {
-        return k.token();
+    public Object blockingGetToken() {
+        return store.token();
     }
 
     /** Runs the sync task after the delay, off the caller's thread. */
-    public static void b(N0_2 syncTask, long delaySeconds) {
+    public static void scheduleSync(N0_2 syncTask, long delaySeconds) {
         SYNC.schedule(syncTask, delaySeconds, TimeUnit.SECONDS);
     }
 }

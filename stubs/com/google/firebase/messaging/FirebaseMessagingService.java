@@ -48,7 +48,7 @@ public class FirebaseMessagingService extends Service implements BirthDateConfir
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
             // The new token is this install's token from now on, as FirebaseMessaging hands it out.
             new FirebaseMessaging(this);
-            FirebaseMessaging.k.prefs.edit().putString("token", intent.getStringExtra("token")).commit();
+            FirebaseMessaging.store.prefs.edit().putString("token", intent.getStringExtra("token")).commit();
             onNewToken(intent.getStringExtra("token"));
             return;
         }

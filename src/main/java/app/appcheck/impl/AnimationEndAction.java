@@ -3,7 +3,7 @@ package app.appcheck.impl;
 import AndroidCompat.CallableFuture;
 import AndroidCompat.PriorityThreadFactory;
 
-import app.support.IconDrawable;
+import app.support.FlagStore;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,6 +11,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.StrictMode;
@@ -102,7 +103,7 @@ public final class AnimationEndAction implements Runnable {
                 LazyValue storage = storageHelper.storage;
                 String tokenType = ((SharedPreferences) storage.get()).getString("com.google.firebase.appcheck.TOKEN_TYPE", null);
                 String storedToken = ((SharedPreferences) storage.get()).getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null);
-                BusinessCategories restoredToken;
+                AppCheckToken restoredToken;
                 restored: {
                     // Both keys must be present. If either is missing, restoredToken ends up null
                     // and the stored data is left as it is.
@@ -123,11 +124,11 @@ public final class AnimationEndAction implements Runnable {
                             // null.
                             int ordinal = EnumOrdinals.ordinal(tokenKind);
                             if (ordinal == 0) {
-                                restoredToken = BusinessCategories.fromJson(storedToken);
+                                restoredToken = AppCheckToken.fromJson(storedToken);
                                 break restored;
                             }
                             if (ordinal == 1) {
-                                restoredToken = BusinessCategories.fromToken(storedToken);
+                                restoredToken = AppCheckToken.fromToken(storedToken);
                                 break restored;
                             }
                             Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null);
@@ -151,9 +152,9 @@ public final class AnimationEndAction implements Runnable {
             // restores.
             case 1: {
                 AppCheckImpl appCheck = (AppCheckImpl) this.receiver;
-                BusinessCategories appCheckToken = (BusinessCategories) this.payload;
+                AppCheckToken appCheckToken = (AppCheckToken) this.payload;
                 LazyValue storage = appCheck.storageHelper.storage;
-                if (appCheckToken instanceof BusinessCategories) {
+                if (appCheckToken instanceof AppCheckToken) {
                     SharedPreferences.Editor edit = ((SharedPreferences) storage.get()).edit();
                     try {
                         JSONObject jSONObject = new JSONObject();
@@ -177,7 +178,7 @@ public final class AnimationEndAction implements Runnable {
             case 2: {
                 JobService jobService = (JobInfoSchedulerService) this.receiver;
                 JobParameters jobParameters = (JobParameters) this.payload;
-                int ignored = JobInfoSchedulerService.a;
+                int ignored = JobInfoSchedulerService.jobsStarted;
                 jobService.jobFinished(jobParameters, false);
                 return;
             }
@@ -241,7 +242,7 @@ public final class AnimationEndAction implements Runnable {
                 }
             }
             case 7:
-                ((IconDrawable) this.receiver).setValue((String) this.payload, Boolean.FALSE);
+                ((FlagStore) this.receiver).setValue((String) this.payload, Boolean.FALSE);
                 return;
             // Failures while sending at HIGHEST priority are swallowed so countDown always runs
             // and a thread waiting on the latch is released.
@@ -252,7 +253,7 @@ public final class AnimationEndAction implements Runnable {
                     ReportTransport transport = reportQueue.transport;
                     Priority priority = Priority.HIGHEST;
                     SendContext sendContext = ((SendContext) transport.transportContext).withPriority(priority);
-                    TransportRuntime.getInstance().workScheduler.a(sendContext, 1);
+                    TransportRuntime.getInstance().workScheduler.upload(sendContext, 1);
                 }
                 catch (Exception ignored) {
                 }
@@ -277,23 +278,21 @@ public final class AnimationEndAction implements Runnable {
                 FieldMediaFile file = (FieldMediaFile) this.payload;
                 if (documentRequestDialog.pendingTask == null && documentRequestDialog.isShowing()) {
                     final MainActivity mainActivity = documentRequestDialog.activity;
-                    AttachmentViewer task = new AttachmentViewer(documentRequestDialog, file);
-                    documentRequestDialog.pendingTask = task;
+                    AttachmentViewer viewer = new AttachmentViewer(documentRequestDialog, file);
+                    documentRequestDialog.pendingTask = viewer;
                     LinearLayout root = UiHelper.createCardLayout(mainActivity);
-                    root.addView(UiHelper.createTextView(mainActivity, task.target.displayName, 17, UiHelper.colorTextPrimary, true));
-                    root.addView(task.container, UiHelper.createMarginParams(mainActivity, 10, 6));
-                    root.addView(UiHelper.createTextButton(mainActivity, "إغلاق", new LoadAttachmentTask(task, 0)));
-                    Dialog dlg = task.dialog;
+                    root.addView(UiHelper.createTextView(mainActivity, viewer.target.displayName, 17, UiHelper.colorTextPrimary, true));
+                    root.addView(viewer.container, UiHelper.createMarginParams(mainActivity, 10, 6));
+                    root.addView(UiHelper.createTextButton(mainActivity, "إغلاق", new LoadAttachmentTask(viewer, 0)));
+                    Dialog dlg = viewer.dialog;
                     dlg.setContentView(root);
-                    dlg.setOnDismissListener(new DismissListener2(1, task));
+                    dlg.setOnDismissListener(new DismissListener2(1, viewer));
                     Window w = dlg.getWindow();
-                    // -16777216 is 0xFF000000, opaque black. Layout direction 1 is right-to-left.
-                    w.setBackgroundDrawable(new ColorDrawable(-16777216));
-                    w.getDecorView().setLayoutDirection(1);
+                    w.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+                    w.getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     dlg.show();
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    w.setLayout(-1, -2);
-                    task.showLoading();
+                    w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    viewer.showLoading();
                     return;
                 }
                 return;
@@ -322,8 +321,7 @@ public final class AnimationEndAction implements Runnable {
                 requestDialog.fetching = false;
                 if (requestDialog.isShowing()) {
                     final MainActivity mainActivity = requestDialog.activity;
-                    // 0 is View.VISIBLE.
-                    requestDialog.composerPanel.setVisibility(0);
+                    requestDialog.composerPanel.setVisibility(View.VISIBLE);
                     String status = posts.toString();
                     boolean scrollToEnd;
                     // The list's string form is compared with the last render. An identical list
@@ -419,10 +417,9 @@ public final class AnimationEndAction implements Runnable {
                     viewer.fileInfo = result;
                     viewer.container.removeAllViews();
                     viewer.statusText = UiHelper.createSmallText(viewer.host.activity, "");
-                    // 8 is View.GONE. Live region 1 is polite, so later status text is announced
-                    // without interrupting.
-                    viewer.statusText.setVisibility(8);
-                    viewer.statusText.setAccessibilityLiveRegion(1);
+                    // A polite live region announces later status text without interrupting.
+                    viewer.statusText.setVisibility(View.GONE);
+                    viewer.statusText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
                     viewer.container.addView(viewer.statusText);
                     viewer.container.addView(UiHelper.createTextButton(viewer.host.activity, "فتح الملف", new LoadAttachmentTask(viewer, 2)));
                     viewer.container.addView(UiHelper.createTextButton(viewer.host.activity, "مشاركة الملف", new LoadAttachmentTask(viewer, 3)));
@@ -434,7 +431,7 @@ public final class AnimationEndAction implements Runnable {
                     }
                     return;
                 }
-                File downloadedFile = (File) result.j;
+                File downloadedFile = (File) result.first;
                 Pattern namePattern = FieldMediaRepository.whitespacePattern;
                 downloadedFile.delete();
                 downloadedFile.getParentFile().delete();
@@ -459,9 +456,9 @@ public final class AnimationEndAction implements Runnable {
             // Clears the unread count on the cached rep info. A failed put is ignored. The section
             // is rebuilt only when a layout was passed.
             case 15: {
-                FieldRepController fieldOpsPanel = (FieldRepController) this.receiver;
-                LinearLayout linearLayout = (LinearLayout) this.payload;
-                JSONObject repInfo = fieldOpsPanel.repInfo;
+                FieldRepController controller = (FieldRepController) this.receiver;
+                LinearLayout section = (LinearLayout) this.payload;
+                JSONObject repInfo = controller.repInfo;
                 if (repInfo != null) {
                     try {
                         repInfo.put("unread", 0);
@@ -469,8 +466,8 @@ public final class AnimationEndAction implements Runnable {
                     catch (Exception ignored) {
                     }
                 }
-                if (linearLayout != null) {
-                    fieldOpsPanel.buildRepSection(linearLayout);
+                if (section != null) {
+                    controller.buildRepSection(section);
                     return;
                 }
                 return;
@@ -529,13 +526,13 @@ public final class AnimationEndAction implements Runnable {
             case 24:
                 ((BirthDateConfirmListener) this.receiver).handleIntent((Intent) this.payload);
                 return;
-            // Any Exception from a() fails the task instead of propagating out of run().
+            // Any Exception from blockingGetToken() fails the task instead of propagating out of run().
             case 25: {
                 FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.receiver;
                 CompletionCallback taskCompletionSource = (CompletionCallback) this.payload;
-                MessagingState messagingState = FirebaseMessaging.k;
+                MessagingState messagingState = FirebaseMessaging.store;
                 try {
-                    taskCompletionSource.setResult(firebaseMessaging.a());
+                    taskCompletionSource.setResult(firebaseMessaging.blockingGetToken());
                     return;
                 }
                 catch (Exception e) {

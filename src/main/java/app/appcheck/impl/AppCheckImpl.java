@@ -34,7 +34,7 @@ public final class AppCheckImpl implements AppCheckInterop {
     public final FirebaseApp app;
     public final Executor backgroundExecutor;
     public final Executor blockingExecutor;
-    public BusinessCategories cachedToken;
+    public AppCheckToken cachedToken;
     public final PendingTask initTask;
     public final Executor lightweightExecutor;
     public TokenExchangeProvider provider;

@@ -7,7 +7,7 @@ import inject.Provider;
 import local.NamedStore;
 
 /**
- * Kind 0 returns the SharedPreferences file named name in private mode (0). Any other kind returns
+ * Kind 0 returns the SharedPreferences file named name in private mode. Any other kind returns
  * a NamedStore for the same name.
  */
 public final class PreferencesProvider implements Provider {
@@ -25,9 +25,7 @@ public final class PreferencesProvider implements Provider {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                Context context = this.context;
-                String prefsName = this.name;
-                return context.getSharedPreferences(prefsName, 0);
+                return this.context.getSharedPreferences(this.name, Context.MODE_PRIVATE);
             default:
                 return new NamedStore(this.context, this.name);
         }

@@ -35,11 +35,11 @@ public final class TokenProvider implements TaskContinuation, ResultContinuation
     @Override
     public final Object getToken(ReviewTask reviewTask) {
         final AppCheckImpl appCheckImpl = this.owner;
-        BusinessCategories businessCategories = appCheckImpl.cachedToken;
+        AppCheckToken cached = appCheckImpl.cachedToken;
         // The cache is used only while more than 300000 ms (5 min) remain. Example: receivedAt
         // 1,000,000 with expiresIn 3,600,000 is reused until the time reaches 4,300,000.
-        if (businessCategories != null) {
-            long expiresAt = businessCategories.receivedAt + businessCategories.expiresIn;
+        if (cached != null) {
+            long expiresAt = cached.receivedAt + cached.expiresIn;
             appCheckImpl.refreshTaskSource.getClass();
             if (expiresAt - System.currentTimeMillis() > 300000) {
                 return MapOpenListener.forResult(appCheckImpl.cachedToken);
@@ -66,18 +66,18 @@ public final class TokenProvider implements TaskContinuation, ResultContinuation
     @Override
     public final PendingTask handleToken(Object obj) {
         final AppCheckImpl appCheckImpl = this.owner;
-        final BusinessCategories businessCategories = (BusinessCategories) obj;
+        final AppCheckToken token = (AppCheckToken) obj;
         // Persistence is queued on blockingExecutor through AnimationEndAction case 1. cachedToken
         // is updated without waiting for the write.
-        appCheckImpl.blockingExecutor.execute(new AnimationEndAction(appCheckImpl, 1, businessCategories));
-        appCheckImpl.cachedToken = businessCategories;
+        appCheckImpl.blockingExecutor.execute(new AnimationEndAction(appCheckImpl, 1, token));
+        appCheckImpl.cachedToken = token;
         ExpiryHolder expiryHolder = appCheckImpl.refreshState;
         expiryHolder.getClass();
-        BusinessCategories normalized;
-        if (businessCategories instanceof BusinessCategories) {
-            normalized = businessCategories;
+        AppCheckToken normalized;
+        if (token instanceof AppCheckToken) {
+            normalized = token;
         } else {
-            normalized = BusinessCategories.fromToken(businessCategories.token);
+            normalized = AppCheckToken.fromToken(token.token);
         }
         // Refresh at half the lifetime plus 5 min, capped at 1 min before expiry. Example:
         // expiresIn 3,600,000 gives receivedAt + 2,100,000. expiresIn 400,000 gives 500,000, which
@@ -96,13 +96,13 @@ public final class TokenProvider implements TaskContinuation, ResultContinuation
             throw new ClassCastException();
         }
         // The token must be non-null with a non-empty string before listeners are reached.
-        UiFactory.checkNotNull(businessCategories);
-        UiFactory.checkNotEmpty(businessCategories.token);
+        UiFactory.checkNotNull(token);
+        UiFactory.checkNotEmpty(token.token);
         Iterator listenerIterator = appCheckImpl.tokenListeners.iterator();
         if (listenerIterator.hasNext()) {
             listenerIterator.next();
             throw new ClassCastException();
         }
-        return MapOpenListener.forResult(businessCategories);
+        return MapOpenListener.forResult(token);
     }
 }

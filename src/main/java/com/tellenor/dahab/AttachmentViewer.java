@@ -48,7 +48,7 @@ public final class AttachmentViewer
             this.host.pendingTask = null;
         }
         if (this.fileInfo != null && !this.launched) {
-            final File file = (File)this.fileInfo.j;
+            final File file = (File)this.fileInfo.first;
             // Touches FieldMediaRepository so its static state is initialized
             final Pattern pattern = FieldMediaRepository.whitespacePattern;
             file.delete();
@@ -70,13 +70,13 @@ public final class AttachmentViewer
     public final void shareOrView(final boolean share) {
         final MainActivity activity = this.host.activity;
         try {
-            final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fielddeskfiles", (File)this.fileInfo.j);
+            final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fielddeskfiles", (File)this.fileInfo.first);
             final Intent intent = new Intent(share ? "android.intent.action.SEND" : "android.intent.action.VIEW");
             if (share) {
-                intent.setType((String)this.fileInfo.k).putExtra("android.intent.extra.STREAM", uri);
+                intent.setType((String)this.fileInfo.second).putExtra("android.intent.extra.STREAM", uri);
             }
             else {
-                intent.setDataAndType(uri, (String)this.fileInfo.k);
+                intent.setDataAndType(uri, (String)this.fileInfo.second);
             }
             // ClipData together with FLAG_GRANT_READ_URI_PERMISSION grants the receiving
             // app read access to the content URI. The chooser path relies on the ClipData for that

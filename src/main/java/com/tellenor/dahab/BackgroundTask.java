@@ -119,11 +119,11 @@ public final class BackgroundTask implements Runnable {
                             .put("limit", 1000)
                             .put("kind", key)
                             .put("includeTopups", true);
-                    String merchantKey = (String) host.j;
-                    // merchantKey is sent only when non-empty; host.j must not be null or isEmpty
+                    String merchantKey = (String) host.first;
+                    // merchantKey is sent only when non-empty; host.first must not be null or isEmpty
                     // throws inside the try and the failure path runs.
                     if (!merchantKey.isEmpty()) request.put("merchantKey", merchantKey);
-                    MainActivity main = (MainActivity) host.k;
+                    MainActivity main = (MainActivity) host.second;
                     JSONObject response = main.callableResult(main.callFunction("merchantTransactions", request));
                     activity.runOnUiThread(new BackgroundTask(self, rid, rangeSnapshot, key, response, 3));
                 } catch (Exception ignored) {

@@ -51,31 +51,31 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             case 1: {
                 final q0.n0_2 service = (q0.n0_2) this.target;
                 // A null intent, a null action or an unknown action is only logged. Only the
-                // triggers-available action goes further, and then only if the check on q0.w_2.H0
-                // passes.
+                // triggers-available action goes further, and then only if the check on
+                // q0.w_2.TRIGGER_URIS passes.
                 if (intent == null) {
-                    q0.n0_2.h(service.q);
-                    service.q.q.b("App receiver called with null intent");
+                    q0.n0_2.checkCreated(service.log);
+                    service.log.error.log("App receiver called with null intent");
                 }
                 else {
                     final String action = intent.getAction();
                     if (action == null) {
-                        q0.n0_2.h(service.q);
-                        service.q.q.b("App receiver called with null action");
+                        q0.n0_2.checkCreated(service.log);
+                        service.log.error.log("App receiver called with null action");
                     }
                     else if (!action.equals("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")) {
-                        q0.n0_2.h(service.q);
-                        service.q.q.b("App receiver called with unknown action");
+                        q0.n0_2.checkCreated(service.log);
+                        service.log.error.log("App receiver called with unknown action");
                     }
                     else {
                         Z3.a();
-                        if (service.o.t(null, q0.w_2.H0)) {
-                            q0.n0_2.h(service.q);
-                            service.q.v.b("App receiver notified triggers are available");
-                            q0.n0_2.h(service.r);
+                        if (service.config.isEnabled(null, q0.w_2.TRIGGER_URIS)) {
+                            q0.n0_2.checkCreated(service.log);
+                            service.log.verbose.log("App receiver notified triggers are available");
+                            q0.n0_2.checkCreated(service.worker);
                             final S.e_2 triggerTask = new S.e_2(8);
-                            triggerTask.j = service;
-                            service.r.r(triggerTask);
+                            triggerTask.service = service;
+                            service.worker.execute(triggerTask);
                         }
                     }
                 }
@@ -88,17 +88,16 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (syncTask == null) {
                     return;
                 }
-                // Until syncTask.a() is true, the receiver stays registered and waits for the next
+                // Until syncTask.isDeviceConnected() is true, the receiver stays registered and waits for the next
                 // connectivity broadcast.
-                if (!syncTask.a()) {
+                if (!syncTask.isDeviceConnected()) {
                     return;
                 }
                 if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Connectivity changed. Starting background sync.");
                 }
-                final q0.N0_2 syncTask2 = (q0.N0_2) this.target;
-                FirebaseMessaging.b(syncTask2, 0L);
-                ((FirebaseMessaging) ((q0.N0_2) this.target).l).b.unregisterReceiver((BroadcastReceiver)this);
+                FirebaseMessaging.scheduleSync(syncTask, 0L);
+                syncTask.messaging.context.unregisterReceiver(this);
                 this.target = null;
                 break;
         }
@@ -113,7 +112,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             Log.d("FirebaseMessaging", "Connectivity change received registered");
         }
         final IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        ((FirebaseMessaging) ((q0.N0_2) this.target).l).b.registerReceiver((BroadcastReceiver)this, intentFilter);
+        ((q0.N0_2) this.target).messaging.context.registerReceiver(this, intentFilter);
     }
 
     public ConnectivityReceiver(final MainActivity target) {

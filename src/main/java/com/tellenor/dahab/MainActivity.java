@@ -76,7 +76,7 @@ import android.window.OnBackInvokedDispatcher;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.appcheck.impl.AnimationEndAction;
 import app.appcheck.impl.AppCheckImpl;
-import app.appcheck.impl.BusinessCategories;
+import app.appcheck.impl.AppCheckToken;
 import app.appcheck.impl.TokenProvider;
 import app.support.SdkCompat;
 import app.support.SortComparator;
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         appCheck.initTask.continueWithTask(appCheck.lightweightExecutor, new TokenProvider(appCheck))
                 .addOnCompleteListener(done -> token.complete(done.result()));
         Object result = token.get(15, TimeUnit.SECONDS);
-        return result instanceof BusinessCategories ? ((BusinessCategories) result).token : null;
+        return result instanceof AppCheckToken ? ((AppCheckToken) result).token : null;
     }
 
     public static String readAll(InputStream in) throws IOException {

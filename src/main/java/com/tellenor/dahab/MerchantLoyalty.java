@@ -82,7 +82,7 @@ public final class MerchantLoyalty {
         // the message never has an empty gap.
         String customerName = code == null ? "" : code.trim().replaceAll("\\s+", " ");
         if (customerName.isEmpty()) customerName = "…";
-        return v.a_2.o(new StringBuilder("مبروك! اختارتكم «").append(merchantName).append("» تقديراً لكم بوصفكم من أكثر زبائنها تعاملاً معها (").append(detailsLabel).append(")، وتقدّم لكم: "), customerName, ". يُرجى مراجعة المنشأة لاستلام الهدية مع إبراز رمز دهب الخاص بكم.");
+        return v.a_2.appendAndBuild(new StringBuilder("مبروك! اختارتكم «").append(merchantName).append("» تقديراً لكم بوصفكم من أكثر زبائنها تعاملاً معها (").append(detailsLabel).append(")، وتقدّم لكم: "), customerName, ". يُرجى مراجعة المنشأة لاستلام الهدية مع إبراز رمز دهب الخاص بكم.");
     }
 
     public void render() {
@@ -165,7 +165,7 @@ public final class MerchantLoyalty {
 
                 // أصحاب المراتب الثلاث الأولى ممن اشتروا أكثر من مرة يأخذون أيقونة نجمة.
                 long rank = customer.optLong("rank");
-                String title = v.a_2.o(new StringBuilder(), rank > 0 ? UiFactory.formatNumber(rank) + ". " : "", name);
+                String title = v.a_2.appendAndBuild(new StringBuilder(), rank > 0 ? UiFactory.formatNumber(rank) + ". " : "", name);
                 // The star needs a rank from 1 to 3 and more than one purchase; a rank of 0 or
                 // below also drops the numeric prefix from the title.
                 String iconName = (rank > 0 && rank <= 3 && purchases > 1) ? "star" : "user";

@@ -69,7 +69,7 @@ public final class TransactionLog {
     }
 
     public final void showDialog() {
-        MainActivity activity = (MainActivity) parent.k;
+        MainActivity activity = (MainActivity) parent.second;
         // Does nothing if the activity is finishing or the dialog is already open, so two dialogs
         // never stack.
         if (activity.isFinishing() || (dialog != null && dialog.isShowing())) return;
@@ -139,7 +139,7 @@ public final class TransactionLog {
     public final void renderRangeBar() {
         // Before the dialog is built there is no bar to fill.
         if (rangeBar == null) return;
-        MainActivity activity = (MainActivity) parent.k;
+        MainActivity activity = (MainActivity) parent.second;
         rangeBar.removeAllViews();
         LinearLayout row = UiHelper.createHorizontalLayout(activity);
         for (int i = 0; i < rangeKeys.length; i++) {
@@ -175,7 +175,7 @@ public final class TransactionLog {
     }
 
     public final void pickDate(final boolean from) {
-        MainActivity activity = (MainActivity) parent.k;
+        MainActivity activity = (MainActivity) parent.second;
         // التواريخ بتوقيت GMT+3 الثابت، مستقلة عن منطقة الجهاز.
         Calendar c = Calendar.getInstance(gmtPlus3);
         c.setTimeInMillis(from ? customFrom : customTo);
@@ -190,7 +190,7 @@ public final class TransactionLog {
     public final void reload() {
         // No load is attempted before the dialog exists.
         if (listContainer == null) return;
-        final MainActivity host = (MainActivity) parent.k;
+        final MainActivity host = (MainActivity) parent.second;
         // Each reload gets a new id. A result carrying an older id belongs to a superseded request
         // and can be told apart from the current one.
         final int id = ++requestId;
@@ -236,7 +236,7 @@ public final class TransactionLog {
     public final void renderContent() {
         ViewGroup list = listContainer;
         if (list == null) return;
-        MainActivity activity = (MainActivity) parent.k;
+        MainActivity activity = (MainActivity) parent.second;
         list.removeAllViews();
         // With no earlier data there is nothing to show, so placeholder skeletons stand in. A
         // refresh that already has data keeps it visible and adds a status row instead.
@@ -557,7 +557,7 @@ public final class TransactionLog {
      */
     public final void loadCurrentFilter() {
         if (data == null || listContainer == null || loading) return;
-        final MainActivity host = (MainActivity) parent.k;
+        final MainActivity host = (MainActivity) parent.second;
         String category = selectedFilter;
         if ("all".equals(category) || extraTransactions.containsKey(category)
                 || category.equals(pendingFilter) || countTransactions(category) >= countOf(category)) {

@@ -88,7 +88,7 @@ public class FieldDeskTest extends AppTest {
 
     /** The downloaded file that the open viewer hands out. */
     String openedFileText() throws Exception {
-        File file = (File) activity.fieldRepPanel.deskDialog.pendingTask.fileInfo.j;
+        File file = (File) activity.fieldRepPanel.deskDialog.pendingTask.fileInfo.first;
         return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
     }
 

@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import app.appcheck.impl.AppCheckImpl;
-import app.appcheck.impl.BusinessCategories;
+import app.appcheck.impl.AppCheckToken;
 import app.appcheck.impl.TokenProvider;
 import app.support.SessionIdHolder;
 import app.support.TaskRunnable;
@@ -55,10 +55,10 @@ public class SdkTest extends AppTest {
     }
 
     /** A token as App Check's callers ask for it: after the stored one is restored. */
-    static BusinessCategories token(AppCheckImpl appCheck) throws InterruptedException {
+    static AppCheckToken token(AppCheckImpl appCheck) throws InterruptedException {
         Task task = appCheck.initTask.continueWithTask(Runnable::run, new TokenProvider(appCheck));
         await(task::isComplete);
-        return (BusinessCategories) task.result();
+        return (AppCheckToken) task.result();
     }
 
     /** A new start of the SDKs, as after the app's process is started again. */
@@ -75,7 +75,7 @@ public class SdkTest extends AppTest {
     public void appCheckTokenIsFetchedPersistedRestoredAndRefreshed() throws Exception {
         launch();
         AppCheckImpl appCheck = FirebaseApp.instance.appCheck;
-        BusinessCategories first = token(appCheck);
+        AppCheckToken first = token(appCheck);
         assertEquals(3600_000L, first.expiresIn);
         assertEquals(first, token(appCheck));
         await(() -> "DEFAULT_APP_CHECK_TOKEN".equals(appCheckStore().getString("com.google.firebase.appcheck.TOKEN_TYPE", null)));
@@ -83,7 +83,7 @@ public class SdkTest extends AppTest {
         AppCheckImpl restored = restartSdks().appCheck;
         assertEquals(first.token, token(restored).token);
         // Less than five minutes left: a new token is exchanged.
-        restored.cachedToken = new BusinessCategories(first.token, System.currentTimeMillis() - 3400_000L, 3600_000L);
+        restored.cachedToken = new AppCheckToken(first.token, System.currentTimeMillis() - 3400_000L, 3600_000L);
         assertNotEquals(first.token, token(restored).token);
     }
 
@@ -115,7 +115,7 @@ public class SdkTest extends AppTest {
         launch();
         S0.u_2 core = FirebaseApp.instance.crashCore;
         new TaskRunnable(core, "screen", (Object) "dashboard", 0).run();
-        assertEquals("dashboard", ((U0.n_2) core.g.d.l).keys.get("screen"));
+        assertEquals("dashboard", core.controller.metadata.customKeys.keys.get("screen"));
         new TaskRunnable(core, null, (Object) "x", 0).run();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         try {
@@ -132,7 +132,7 @@ public class SdkTest extends AppTest {
         Bundle params = new Bundle();
         params.putString("item", "o-1");
         analytics.onEvent(params, "redeem");
-        File log = ((U0.c_2) core.g.i.b).file;
+        File log = core.controller.logs.logStore.file;
         await(() -> read(log).contains("$A$:{\"name\":\"redeem\",\"parameters\":{\"item\":\"o-1\"}}"));
         assertTrue(read(log).startsWith("5 opened support\n"));
         assertFalse(read(log).contains("ignored"));

@@ -6,12 +6,12 @@ public final class c_2 {
     public volatile boolean connected;
     public volatile int suspendedCause = -1;
 
-    public void c(int cause) {
+    public void onConnectionSuspended(int cause) {
         connected = false;
         suspendedCause = cause;
     }
 
-    public void d() {
+    public void onConnected() {
         connected = true;
     }
 }

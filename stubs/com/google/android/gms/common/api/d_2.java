@@ -6,7 +6,7 @@ import connection.ConnectionResult;
 public final class d_2 {
     public volatile ConnectionResult lastFailure;
 
-    public void e(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         lastFailure = result;
     }
 }

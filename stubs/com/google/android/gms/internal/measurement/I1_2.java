@@ -2,13 +2,13 @@
 package com.google.android.gms.internal.measurement;
 
 public final class I1_2 {
-    public final Object j;
+    public final Object first;
     public final int kind;
-    public final Object k;
+    public final Object second;
 
-    public I1_2(Object j, int kind, Object k) {
-        this.j = j;
+    public I1_2(Object first, int kind, Object second) {
+        this.first = first;
         this.kind = kind;
-        this.k = k;
+        this.second = second;
     }
 }

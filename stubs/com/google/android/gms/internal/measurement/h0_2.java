@@ -1,5 +1,5 @@
-// Stand-in for the measurement SDK client: its log tag (a), the registered event listeners with
-// their wrappers (e), the measurement service when bound (h) and its worker (b).
+// Stand-in for the measurement SDK client: its log tag, the registered event listeners with their
+// wrappers, the measurement service when bound and its worker.
 package com.google.android.gms.internal.measurement;
 
 import android.os.RemoteException;
@@ -13,21 +13,21 @@ public final class h0_2 {
         void registerOnMeasurementEventListener(f0_2 listener) throws RemoteException;
     }
 
-    public final String a;
-    public final List e = new ArrayList();
-    public final Service h;
+    public final String tag;
+    public final List listeners = new ArrayList();
+    public final Service service;
     private final Executor worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "measurement-client");
         t.setDaemon(true);
         return t;
     });
 
-    public h0_2(String a, Service h) {
-        this.a = a;
-        this.h = h;
+    public h0_2(String tag, Service service) {
+        this.tag = tag;
+        this.service = service;
     }
 
-    public void b(Runnable job) {
+    public void runOnWorker(Runnable job) {
         worker.execute(job);
     }
 }

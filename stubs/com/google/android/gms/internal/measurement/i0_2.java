@@ -18,14 +18,14 @@ public final class i0_2 implements Runnable {
 
     @Override
     public void run() {
-        if (client.h == null) {
-            Log.w(client.a, "No measurement service to register the listener with");
+        if (client.service == null) {
+            Log.w(client.tag, "No measurement service to register the listener with");
             return;
         }
         try {
-            client.h.registerOnMeasurementEventListener(listener);
+            client.service.registerOnMeasurementEventListener(listener);
         } catch (RemoteException e) {
-            Log.w(client.a, "Failed to register event listener", e);
+            Log.w(client.tag, "Failed to register event listener", e);
         }
     }
 }

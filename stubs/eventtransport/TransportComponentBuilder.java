@@ -3,7 +3,7 @@ package eventtransport;
 
 import android.content.Context;
 
-public final class AnimationDetachListener {
+public final class TransportComponentBuilder {
     public Context context;
 
     public TransportComponent build() {

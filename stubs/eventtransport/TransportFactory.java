@@ -3,12 +3,12 @@ package eventtransport;
 
 import java.util.Set;
 
-public final class ChartSegment {
+public final class TransportFactory {
     public final Set encodings;
-    public final SegmentClickListener transportContext;
+    public final TransportContext transportContext;
     public final TransportRuntime runtime;
 
-    public ChartSegment(Set encodings, SegmentClickListener transportContext, TransportRuntime runtime) {
+    public TransportFactory(Set encodings, TransportContext transportContext, TransportRuntime runtime) {
         this.encodings = encodings;
         this.transportContext = transportContext;
         this.runtime = runtime;

@@ -4,7 +4,7 @@ package app.support;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class IconDrawable {
+public final class FlagStore {
     public final ConcurrentHashMap<String, Boolean> values = new ConcurrentHashMap<>();
 
     public void setValue(String key, Boolean value) {

@@ -4,8 +4,8 @@ package eventtransport;
 import backends.MapClientBinder;
 import priority.Priority;
 
-public final class SegmentClickListener extends SendContext {
-    public SegmentClickListener(String backendName, byte[] extras) {
+public final class TransportContext extends SendContext {
+    public TransportContext(String backendName, byte[] extras) {
         super(backendName, extras, Priority.DEFAULT);
     }
 
