@@ -71,7 +71,7 @@ public final class Backend {
             return;
         }
         if (exchange.getRequestURI().getPath().matches("/(v1|media)/.*")) {
-            StaffFunctions.serve(this, exchange);
+            FieldAndAdminFunctions.serve(this, exchange);
             return;
         }
         int status = 200;
@@ -116,7 +116,7 @@ public final class Backend {
 
     private static final Functions[] AREAS = {
         new ShellFunctions(), new AccountFunctions(), new CustomerFunctions(), new MerchantFunctions(),
-        new StaffFunctions(), new SupportFunctions()
+        new FieldAndAdminFunctions(), new SupportFunctions()
     };
 
     /** Runs one callable function for the signed-in user (null when the call carries no token). */

@@ -425,7 +425,7 @@ final class MerchantFunctions implements Backend.Functions {
         long from = data.optLong("fromMillis"), to = data.optLong("toMillis", Long.MAX_VALUE);
         String kind = data.optString("kind", "all");
         int limit = Math.max(1, data.optInt("limit", 100));
-        Map<String, Long> s = new HashMap<>();
+        Map<String, Long> summary = new HashMap<>();
         Map<String, Integer> counts = new HashMap<>();
         HashSet<String> buyers = new HashSet<>(), redeemers = new HashSet<>();
         JSONArray rows = new JSONArray();
@@ -439,37 +439,37 @@ final class MerchantFunctions implements Backend.Functions {
             if ("purchase".equals(cat)) {
                 // Held points are not given until the review, as the dashboard counts them.
                 boolean held = "held".equals(t.optString("state"));
-                if (held) s.merge("held", 1L, Long::sum);
+                if (held) summary.merge("held", 1L, Long::sum);
                 if (!ok) {
-                    s.merge("cancelled", 1L, Long::sum);
+                    summary.merge("cancelled", 1L, Long::sum);
                 } else if (!held) {
-                    s.merge("awards", 1L, Long::sum);
-                    s.merge("sales", (long) t.optDouble("amount"), Long::sum);
-                    s.merge("pointsGiven", t.optLong("points"), Long::sum);
-                    s.merge("pointsCharged", -t.optLong("merchantDelta"), Long::sum);
+                    summary.merge("awards", 1L, Long::sum);
+                    summary.merge("sales", (long) t.optDouble("amount"), Long::sum);
+                    summary.merge("pointsGiven", t.optLong("points"), Long::sum);
+                    summary.merge("pointsCharged", -t.optLong("merchantDelta"), Long::sum);
                     buyers.add(t.optString("customerCode"));
                 }
             } else if ("redemption".equals(cat)) {
                 if (!ok) {
-                    s.merge("redemptionsCancelled", 1L, Long::sum);
+                    summary.merge("redemptionsCancelled", 1L, Long::sum);
                 } else {
-                    s.merge("redemptions", 1L, Long::sum);
-                    s.merge("redeemedPoints", t.optLong("points"), Long::sum);
-                    s.merge("pointsReturned", t.optLong("merchantDelta"), Long::sum);
+                    summary.merge("redemptions", 1L, Long::sum);
+                    summary.merge("redeemedPoints", t.optLong("points"), Long::sum);
+                    summary.merge("pointsReturned", t.optLong("merchantDelta"), Long::sum);
                     redeemers.add(t.optString("customerCode"));
                 }
             } else if ("topup".equals(cat) && ok) {
-                s.merge("topups", 1L, Long::sum);
-                s.merge("topupPoints", t.optLong("points"), Long::sum);
-                s.merge("topupAmount", (long) t.optDouble("amount"), Long::sum);
+                summary.merge("topups", 1L, Long::sum);
+                summary.merge("topupPoints", t.optLong("points"), Long::sum);
+                summary.merge("topupAmount", (long) t.optDouble("amount"), Long::sum);
             }
             if (rows.length() < limit && ("all".equals(kind) || kind.equals(cat))) rows.put(t);
         }
-        s.put("buyers", (long) buyers.size());
-        s.put("redeemers", (long) redeemers.size());
-        JSONObject c = new JSONObject();
-        for (String k : new String[] {"all", "purchase", "redemption", "topup", "other"}) c.put(k, counts.getOrDefault(k, 0));
-        return new JSONObject().put("fromMillis", from).put("toMillis", to).put("summary", new JSONObject(s)).put("counts", c)
+        summary.put("buyers", (long) buyers.size());
+        summary.put("redeemers", (long) redeemers.size());
+        JSONObject countsJson = new JSONObject();
+        for (String k : new String[] {"all", "purchase", "redemption", "topup", "other"}) countsJson.put(k, counts.getOrDefault(k, 0));
+        return new JSONObject().put("fromMillis", from).put("toMillis", to).put("summary", new JSONObject(summary)).put("counts", countsJson)
                 .put("transactions", rows);
     }
 

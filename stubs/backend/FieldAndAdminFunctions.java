@@ -18,7 +18,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class StaffFunctions implements Backend.Functions {
+final class FieldAndAdminFunctions implements Backend.Functions {
     static final long DAY = 86400000L;
     static final String[] OUTCOMES = {"agreed", "refused", "later"};
 
@@ -478,8 +478,8 @@ final class StaffFunctions implements Backend.Functions {
                 JSONObject business = u == null ? find(list(db, "businesses"), "id", data.optString("key")) : null;
                 String title = "السجل الرسمي: " + (u != null ? u.optString("name") : business != null ? business.optString("name") : data.optString("key"));
                 StringBuilder total = new StringBuilder("<p>مجموع النقاط الممنوحة: " + totals.remove("award") + "</p>");
-                for (java.util.Map.Entry<String, Long> kind : totals.entrySet()) {
-                    total.append("<p>مجموع ").append(kind.getKey()).append(": ").append(kind.getValue()).append("</p>");
+                for (java.util.Map.Entry<String, Long> entry : totals.entrySet()) {
+                    total.append("<p>مجموع ").append(entry.getKey()).append(": ").append(entry.getValue()).append("</p>");
                 }
                 String reference = "REC-" + Math.abs((data.toString() + System.nanoTime()).hashCode());
                 String html = "<html dir=\"rtl\"><body><h2>" + title + "</h2><p>المرجع " + reference + " · " + period + " حتى " + day
