@@ -120,14 +120,14 @@ class CrashlyticsBridge(
         // Wraps an analytics event as {"name": ..., "parameters": {...}}
         @JvmStatic
         fun buildEventJson(bundle: Bundle, name: String): String {
-            val jsonObj_root = JSONObject()
-            val jsonObj_params = JSONObject()
+            val event = JSONObject()
+            val params = JSONObject()
             for (key in bundle.keySet()) {
-                jsonObj_params.put(key, bundle.get(key))
+                params.put(key, bundle.get(key))
             }
-            jsonObj_root.put("name", name)
-            jsonObj_root.put("parameters", jsonObj_params)
-            return jsonObj_root.toString()
+            event.put("name", name)
+            event.put("parameters", params)
+            return event.toString()
         }
 
         // A single-character code maps to a consent state; anything else is uninitialized.
@@ -145,31 +145,31 @@ class CrashlyticsBridge(
         }
     }
 
-    override fun onConnectionResult(p1: ConnectionResult) {
-        val j = value as ServiceClient
+    override fun onConnectionResult(result: ConnectionResult) {
+        val client = value as ServiceClient
         // Error code 0 means success; only then is the remote service requested with the client's
         // required scopes.
-        if (p1.errorCode == 0) {
-            j.getRemoteService(null, j.requiredScopes())
+        if (result.errorCode == 0) {
+            client.getRemoteService(null, client.requiredScopes())
         } else {
-            val task = j.connectionFailedListener
-            if (task != null) {
-                task.onConnectionFailed(p1)
+            val failedListener = client.connectionFailedListener
+            if (failedListener != null) {
+                failedListener.onConnectionFailed(result)
             }
         }
     }
 
     // Forwards analytics events to the breadcrumb handler, if one is registered
-    override fun onEvent(p1: Bundle, p2: String) {
+    override fun onEvent(params: Bundle, name: String) {
         // A null value means no handler is registered yet, and the event is dropped.
-        val j = value as BreadcrumbHandler? ?: return
+        val handler = value as BreadcrumbHandler? ?: return
         try {
             // The event JSON is prefixed with "$A$:" before it is logged as a breadcrumb.
-            val analyticsEvent = "\$A\$:${buildEventJson(p1, p2)}"
-            val a2 = j.core
+            val analyticsEvent = "\$A\$:${buildEventJson(params, name)}"
+            val core = handler.core
             // The breadcrumb timestamp is relative to the core's start time, not wall-clock time.
-            val l = System.currentTimeMillis() - a2.startTime
-            a2.executors.common.submit(TimedRunnable(a2, l, analyticsEvent, 0))
+            val sinceStart = System.currentTimeMillis() - core.startTime
+            core.executors.common.submit(TimedRunnable(core, sinceStart, analyticsEvent, 0))
         } catch (e: JSONException) {
             Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", null)
         }
@@ -208,10 +208,10 @@ class CrashlyticsBridge(
     override fun get(): Any? = when (type) {
         2 -> {
             // Type 2 wraps another bridge whose value is the Context.
-            val j = (value as CrashlyticsBridge).value as Context
-            val j1 = FallbackImpl(6, false)
-            val e1 = ClockImpl(5)
-            ContextFactory(j, j1, e1)
+            val context = (value as CrashlyticsBridge).value as Context
+            val wallClock = FallbackImpl(6, false)
+            val monotonicClock = ClockImpl(5)
+            ContextFactory(context, wallClock, monotonicClock)
         }
         else -> value
     }
@@ -249,10 +249,10 @@ class CrashlyticsBridge(
                 )
                 TaskUtils.forResult(null)
             } else {
-                val reportId = CrashController.submitReports(n1)
+                val submitTask = CrashController.submitReports(n1)
                 // The returned task completes only when both report submission and the scheduled
                 // upload finish.
-                TaskUtils.whenAll(Arrays.asList<Task>(reportId, n1.uploadTask.schedule(null, n1.executors.common)))
+                TaskUtils.whenAll(Arrays.asList<Task>(submitTask, n1.uploadTask.schedule(null, n1.executors.common)))
             }
         }
         else -> {
@@ -285,17 +285,17 @@ class CrashlyticsBridge(
     fun serialize(p2: Any?): String {
         val writer = StringWriter()
         try {
-            val count = value as EncoderConfig
-            val jsonSingleWriter = JsonValueWriter(
+            val config = value as EncoderConfig
+            val valueWriter = JsonValueWriter(
                 writer,
-                count.objectEncoders,
-                count.valueEncoders,
-                count.fallbackEncoder,
-                count.ignoreNullValues
+                config.objectEncoders,
+                config.valueEncoders,
+                config.fallbackEncoder,
+                config.ignoreNullValues
             )
-            jsonSingleWriter.add(p2)
-            jsonSingleWriter.finish()
-            jsonSingleWriter.jsonWriter.flush()
+            valueWriter.add(p2)
+            valueWriter.finish()
+            valueWriter.jsonWriter.flush()
         } catch (e: IOException) {
         }
         return writer.toString()
@@ -314,28 +314,28 @@ class CrashlyticsBridge(
         (j.pendingActions as LinkedList<*>).clear()
     }
 
-    fun handleUncaughtException(context: SettingsProvider, thread: Thread, throwable: Throwable) {
-        val j = (value as CrashController)
+    fun handleUncaughtException(settingsProvider: SettingsProvider, thread: Thread, throwable: Throwable) {
+        val controller = (value as CrashController)
         // Holding the controller's lock serialises concurrent uncaught exceptions, so only one
         // crash is handled at a time.
-        synchronized(j) {
-            val sb = "Handling uncaught exception \"$throwable\" from thread ${thread.name}"
+        synchronized(controller) {
+            val message = "Handling uncaught exception \"$throwable\" from thread ${thread.name}"
             if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
-                Log.d("FirebaseCrashlytics", sb, null)
+                Log.d("FirebaseCrashlytics", message, null)
             }
             val currentTimeMillis = System.currentTimeMillis()
-            val b2 = j.executors.common
-            val r = CrashTask(j, currentTimeMillis, throwable, thread, context)
+            val worker = controller.executors.common
+            val crashTask = CrashTask(controller, currentTimeMillis, throwable, thread, settingsProvider)
             // Chain the crash handling onto the worker's task queue
-            val d2 = synchronized(b2.lock) {
-                val next = b2.tail.continueWithTask(b2.executor, TaskStep(9, r))
-                b2.tail = next
+            val crashTaskResult = synchronized(worker.lock) {
+                val next = worker.tail.continueWithTask(worker.executor, TaskStep(9, crashTask))
+                worker.tail = next
                 next
             }
             try {
                 // This blocks the crashing thread until the crash task finishes or the await times
                 // out.
-                TaskAwaiter.await(d2)
+                TaskAwaiter.await(crashTaskResult)
             } catch (exception: TimeoutException) {
                 Log.e("FirebaseCrashlytics", "Cannot send reports. Timed out while fetching settings.", null)
             } catch (exception: Exception) {
@@ -346,7 +346,7 @@ class CrashlyticsBridge(
 
     fun parseSettings(json: JSONObject): AppSettings {
         val settingsVersion = json.getInt("settings_version")
-        val versionCode: SettingsTransform
+        val transform: SettingsTransform
         // Only settings version 3 has a dedicated parser; any other version falls back to default
         // values.
         if (settingsVersion != 3) {
@@ -356,12 +356,12 @@ class CrashlyticsBridge(
                         + "Using default settings values.",
                 null
             )
-            versionCode = FallbackImpl(10, false)
+            transform = FallbackImpl(10, false)
         } else {
-            versionCode = ClockImpl(10)
+            transform = ClockImpl(10)
         }
         // The held value must be a ClockImpl; it is passed to the parser together with the JSON.
-        return versionCode.parse(value as ClockImpl, json)
+        return transform.parse(value as ClockImpl, json)
     }
 
     override fun onComplete(task: Task) {
@@ -376,8 +376,8 @@ class CrashlyticsBridge(
                 (value as AwaitContinuation).resumeWith(Result.success(obj))
             }
         } else {
-            val task21 = Result.failure<Any?>(exception)
-            (value as AwaitContinuation).resumeWith(task21)
+            val failure = Result.failure<Any?>(exception)
+            (value as AwaitContinuation).resumeWith(failure)
         }
     }
 

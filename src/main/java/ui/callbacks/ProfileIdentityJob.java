@@ -10,7 +10,6 @@ import app.appcheck.impl.AppCheckImpl;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -45,74 +44,70 @@ public final class ProfileIdentityJob implements Consumer2, Action, IntAction {
     public final Object third;
     public final Object fourth;
 
-    public ProfileIdentityJob(Object object, Object object2, Object object3, Object object4, int n10) {
-        this.mode = n10;
-        this.first = object;
-        this.second = object2;
-        this.third = object3;
-        this.fourth = object4;
+    public ProfileIdentityJob(Object first, Object second, Object third, Object fourth, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
-    public void accept(int n10) {
+    public void accept(int index) {
         // Only mode 7 falls past the switch to format a label. Every other mode rebuilds the
         // chart.
         switch (this.mode) {
             default: {
-                ProfileIdentityJob profileIdentityJob = this;
-                DashboardStats dashboardStats = (DashboardStats)profileIdentityJob.first;
-                LinearLayout linearLayout = (LinearLayout)profileIdentityJob.second;
-                Activity activity = (Activity)profileIdentityJob.third;
-                JSONArray jSONArray = (JSONArray)profileIdentityJob.fourth;
+                DashboardStats dashboardStats = (DashboardStats)this.first;
+                LinearLayout linearLayout = (LinearLayout)this.second;
+                Activity activity = (Activity)this.third;
+                JSONArray series = (JSONArray)this.fourth;
                 // The new metric mode is stored even when the layout is detached and no chart is
                 // rebuilt.
-                dashboardStats.metricMode = n10;
+                dashboardStats.metricMode = index;
                 ViewGroup viewGroup = (ViewGroup)linearLayout.getParent();
                 if (viewGroup == null) {
                     return;
                 }
                 // The chart takes the old layout's child index, so the order of its siblings stays
                 // as it was.
-                int n11 = viewGroup.indexOfChild((View)linearLayout);
-                viewGroup.removeView((View)linearLayout);
-                viewGroup.addView((View)dashboardStats.buildSeriesChart(activity, jSONArray), n11);
+                int childIndex = viewGroup.indexOfChild(linearLayout);
+                viewGroup.removeView(linearLayout);
+                viewGroup.addView(dashboardStats.buildSeriesChart(activity, series), childIndex);
                 return;
             }
             case 7: 
         }
-        ProfileIdentityJob profileIdentityJob = this;
-        DashboardStats dashboardStats = (DashboardStats)profileIdentityJob.first;
-        TextView textView = (TextView)profileIdentityJob.second;
-        String[] stringArray = (String[])profileIdentityJob.third;
-        long[] lArray = (long[])profileIdentityJob.fourth;
+        DashboardStats dashboardStats = (DashboardStats)this.first;
+        TextView textView = (TextView)this.second;
+        String[] dayLabels = (String[])this.third;
+        long[] values = (long[])this.fourth;
         StringBuilder stringBuilder = new StringBuilder();
-        // n10 must be a valid index into both the label array and the value array.
-        Object object = stringArray[n10];
+        // index must be a valid index into both the label array and the value array.
+        String label = dayLabels[index];
         try {
             // Labels are read as year-month-day with Locale.US. They are then shown as weekday,
             // day and month name in UiHelper.arabicLocale.
-            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse((String)object);
+            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(label);
             if (date != null) {
-                Object object2;
-                object = object2 = new SimpleDateFormat("EEEE d MMMM", UiHelper.arabicLocale).format(date);
+                label = new SimpleDateFormat("EEEE d MMMM", UiHelper.arabicLocale).format(date);
             }
         }
         catch (Exception exception) {
             // an unparseable date is shown as it is
         }
-        stringBuilder.append((String)object).append(" \u00b7 ");
+        stringBuilder.append(label).append(" \u00b7 ");
         // metricMode 0 takes one unit suffix, 1 takes another, and any other value takes a third.
-        stringBuilder.append(dashboardStats.metricMode == 0 ? UiHelper.formatNumber(lArray[n10]).concat(" \u0644.\u0633") : UiHelper.formatNumber(lArray[n10]).concat(dashboardStats.metricMode == 1 ? " \u0639\u0645\u0644\u064a\u0629" : " \u0632\u0628\u0648\u0646 \u062c\u062f\u064a\u062f"));
+        stringBuilder.append(dashboardStats.metricMode == 0 ? UiHelper.formatNumber(values[index]).concat(" \u0644.\u0633") : UiHelper.formatNumber(values[index]).concat(dashboardStats.metricMode == 1 ? " \u0639\u0645\u0644\u064a\u0629" : " \u0632\u0628\u0648\u0646 \u062c\u062f\u064a\u062f"));
         textView.setText(stringBuilder.toString());
     }
 
     @Override
     public Object create(ComponentContainer componentContainer) {
-        ProfileIdentityJob profileIdentityJob = this;
-        ComponentProvider componentProvider = (ComponentProvider)profileIdentityJob.first;
-        ComponentProvider componentProvider2 = (ComponentProvider)profileIdentityJob.second;
-        ComponentProvider componentProvider3 = (ComponentProvider)profileIdentityJob.third;
-        ComponentProvider componentProvider4 = (ComponentProvider)profileIdentityJob.fourth;
+        ComponentProvider componentProvider = (ComponentProvider)this.first;
+        ComponentProvider componentProvider2 = (ComponentProvider)this.second;
+        ComponentProvider componentProvider3 = (ComponentProvider)this.third;
+        ComponentProvider componentProvider4 = (ComponentProvider)this.fourth;
         // The four providers qualify, in order, three Executors and then one
         // ScheduledExecutorService. Reordering the fields changes which executor fills each role.
         // This method does not look at mode.
@@ -125,38 +120,28 @@ public final class ProfileIdentityJob implements Consumer2, Action, IntAction {
         // after the switch. Any mode not listed goes to onRecordLoaded.
         switch (this.mode) {
             case 5: {
-                ProfileIdentityJob profileIdentityJob = this;
-                MainActivity.showShamCashCard((MainActivity)profileIdentityJob.first, (String)profileIdentityJob.second, (String)profileIdentityJob.third, (byte[])profileIdentityJob.fourth);
+                MainActivity.showShamCashCard((MainActivity)this.first, (String)this.second, (String)this.third, (byte[])this.fourth);
                 return;
             }
             case 4: {
-                ProfileIdentityJob profileIdentityJob = this;
-                MainActivity.uploadSupportImageWithMeta((MainActivity)profileIdentityJob.first, (Uri)profileIdentityJob.second, (String)profileIdentityJob.third, (String)profileIdentityJob.fourth);
+                MainActivity.uploadSupportImageWithMeta((MainActivity)this.first, (Uri)this.second, (String)this.third, (String)this.fourth);
                 return;
             }
             case 3: {
-                ProfileIdentityJob profileIdentityJob = this;
-                MainActivity mainActivity = (MainActivity)profileIdentityJob.first;
-                String[] stringArray = (String[])profileIdentityJob.second;
-                String string3 = (String)profileIdentityJob.third;
-                String string4 = (String)profileIdentityJob.fourth;
-                // The string array is held in the second field but passed as the last argument.
-                MainActivity.onSaveProfileIdentity(mainActivity, string3, string4, stringArray);
+                // The name parts are held in the second field but passed as the last argument.
+                MainActivity.onSaveProfileIdentity((MainActivity)this.first, (String)this.third, (String)this.fourth, (String[])this.second);
                 return;
             }
             case 1: {
-                ProfileIdentityJob profileIdentityJob = this;
-                MainActivity.onRecordsLoaded((MainActivity)profileIdentityJob.first, (JSONObject[])profileIdentityJob.second, (String)profileIdentityJob.third, (JSONArray[])profileIdentityJob.fourth);
+                MainActivity.onRecordsLoaded((MainActivity)this.first, (JSONObject[])this.second, (String)this.third, (JSONArray[])this.fourth);
                 return;
             }
             default: {
-                ProfileIdentityJob profileIdentityJob = this;
-                MainActivity.onRecordLoaded((MainActivity)profileIdentityJob.first, (JSONObject[])profileIdentityJob.second, (String)profileIdentityJob.third, (String)profileIdentityJob.fourth);
+                MainActivity.onRecordLoaded((MainActivity)this.first, (JSONObject[])this.second, (String)this.third, (String)this.fourth);
                 return;
             }
             case 2: 
         }
-        ProfileIdentityJob profileIdentityJob = this;
-        MainActivity.showCampaignKindPicker((MainActivity)profileIdentityJob.first, (JSONObject[])profileIdentityJob.second, (String[])profileIdentityJob.third, (Spinner)profileIdentityJob.fourth);
+        MainActivity.showCampaignKindPicker((MainActivity)this.first, (JSONObject[])this.second, (String[])this.third, (Spinner)this.fourth);
     }
 }
