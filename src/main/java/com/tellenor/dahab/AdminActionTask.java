@@ -20,9 +20,9 @@ public final class AdminActionTask implements Action {
 
     @Override
     public final void run() {
-        // The mode picks the call: 0 is the account status dialog, 1 is the password reset dialog, 2 is
-        // transaction reversal, and anything else is the generic admin action. All three strings
-        // pass through in the same order.
+        // The mode picks the call: 0 is the account status dialog, 1 is the password reset dialog,
+        // 2 is transaction reversal, and anything else is the generic admin action. All three
+        // strings pass through in the same order.
         switch (this.mode) {
             default:
                 MainActivity.submitAdminAction(this.activity, this.first, this.second, this.third);

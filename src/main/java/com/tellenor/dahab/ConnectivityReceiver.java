@@ -88,8 +88,8 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 if (syncTask == null) {
                     return;
                 }
-                // Until syncTask.isDeviceConnected() is true, the receiver stays registered and waits for the next
-                // connectivity broadcast.
+                // Until syncTask.isDeviceConnected() is true, the receiver stays registered and
+                // waits for the next connectivity broadcast.
                 if (!syncTask.isDeviceConnected()) {
                     return;
                 }

@@ -103,8 +103,8 @@ public final class MultiTaskRunnable implements Runnable {
                 View laterHint = (TextView) this.fourthArg;
                 optionRow.removeAllViews();
                 String[][] outcomes = FieldRepController.visitOutcomeLabels;
-                // Exactly three outcomes are drawn, so FieldRepController.visitOutcomeLabels must hold at
-                // least three entries, each with a key and a label.
+                // Exactly three outcomes are drawn, so FieldRepController.visitOutcomeLabels must
+                // hold at least three entries, each with a key and a label.
                 for (int index = 0; index < 3; index++) {
                     String[] outcome = outcomes[index];
                     String key = outcome[0];

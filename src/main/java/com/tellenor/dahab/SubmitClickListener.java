@@ -50,21 +50,9 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Copies the fields into locals and forwards them unchanged to submitMerchantOfferForm with the
-        // clicked view; a saver and formatter must already be set, since null values are passed
-        // through as they are.
-        AccessEditorState saverRef = saver;
-        AlertDialog dialogRef = dialog;
-        EditText nameRef = nameField;
-        EditText phoneRef = phoneField;
-        EditText addressRef = addressField;
-        boolean repeatIfDue = repeat;
-        String type = category;
-        EditText amountRef = amountField;
-        EditText noteRef = noteField;
-        EditText dateRef = dateField;
-        MemberGroup formatterRef = formatter;
-        MainActivity.submitMerchantOfferForm(activity, nameRef, phoneRef, addressRef, repeatIfDue, type,
-                amountRef, noteRef, dateRef, formatterRef, saverRef, dialogRef, view);
+        // Forwards the fields unchanged to submitMerchantOfferForm with the clicked view; a saver and
+        // formatter must already be set, since null values are passed through as they are.
+        MainActivity.submitMerchantOfferForm(activity, nameField, phoneField, addressField, repeat, category,
+                amountField, noteField, dateField, formatter, saver, dialog, view);
     }
 }
